@@ -1,0 +1,88 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class CookieStore {
+
+    private static Hashtable cookies = new Hashtable();
+
+    public static void clearCookies() {
+        cookies.clear();
+    }
+
+    public static String getCookie(String host) {
+        if (host != null) {
+            if (cookies.containsKey(host)) {
+                return (String) cookies.get(host);
+            }
+        }
+        return null;
+    }
+
+    public static void mergeCookie(String host, String mergeWith) {
+        if (host == null || mergeWith == null) {
+            return;
+        }
+        String cookieValue = null;
+        // merge already stored cookie w/ cookie in header
+        Hashtable newValues, oldValues;
+        if (null != (newValues = parseCookies(mergeWith))) {
+            if (null != (oldValues = parseCookies(getCookie(host)))) {
+                Enumeration enumEx = oldValues.keys();
+                while (enumEx.hasMoreElements()) {
+                    String item = (String) enumEx.nextElement();
+                    String value = (String) oldValues.get(item);
+                    if (!newValues.containsKey(item)) {
+                        newValues.put(item, value);
+                    }
+                }
+            }
+            // remove non-cookie key-value pairs
+            newValues.remove("path");
+            newValues.remove("Domain");
+            newValues.remove("Secure");
+            newValues.remove("HttpOnly");
+            newValues.remove("Expires");
+            Hashtable requestCookies = newValues;
+            // convert each hashtable to a string
+            StringBuffer output = new StringBuffer();
+            if (requestCookies != null) {
+                Enumeration names = requestCookies.keys();
+                while (names.hasMoreElements()) {
+                    String name = (String) names.nextElement();
+                    String cookieTxt = (String) requestCookies.get(name);
+                    if (name == null || cookieTxt == null) {
+                        continue;
+                    }
+                    if (output.length() > 0) {
+                        output.append("; ");
+                    }
+                    output.append(name).append("=").append(cookieTxt);
+                }
+            }
+            cookieValue = output.toString();
+        }
+        if (cookies.containsKey(host)) {
+            cookies.remove(host);
+        }
+        if (cookieValue != null) {
+            cookies.put(host, cookieValue);
+        }
+    }
+
+    // parses "name=value" pairs separated by "; "
+    private static Hashtable parseCookies(String cookies) {
+        Hashtable store = new Hashtable();
+        String[] values;
+        if ((values = TextUtils.splitByString(cookies, "; ")) != null) {
+            for (int i = 0; i < values.length; i++) {
+                String[] tuple;
+                if ((tuple = TextUtils.splitByString(values[i], "=")) != null) {
+                    if (TextUtils.isNotEmpty(tuple[0])) {
+                        store.put(tuple[0], tuple.length > 1 ? tuple[1] : "");
+                    }
+                }
+            }
+        }
+        return store;
+    }
+}
