@@ -69,7 +69,7 @@ public final class TextUtils {
             if (i >= textEnd) {
                lines.addElement(new int[]{prevLineStart, i});
                foundBreak = false;
-            } else if (widthMode != -1 && Settings.charsWidth(widthMode, text, lineStart, i - lineStart, 1) > (++lineCount == 1 ? maxFirstLineWidth : maxLineWidth)) {
+            } else if (widthMode != -1 && Settings.measureCharsAt(widthMode, text, lineStart, i - lineStart, 1) > (++lineCount == 1 ? maxFirstLineWidth : maxLineWidth)) {
                int breakPos = -1;
                if (snap) {
                   int j = i;
@@ -83,7 +83,7 @@ public final class TextUtils {
                   }
                }
 
-               if (breakPos != -1 && Settings.charsWidth(widthMode, text, breakPos, i - breakPos, 1) < (lineCount == 1 ? maxFirstLineWidth : maxLineWidth)) {
+               if (breakPos != -1 && Settings.measureCharsAt(widthMode, text, breakPos, i - breakPos, 1) < (lineCount == 1 ? maxFirstLineWidth : maxLineWidth)) {
                   lines.addElement(new int[]{prevLineStart, breakPos});
                   i = breakPos;
                } else {
@@ -153,7 +153,7 @@ public final class TextUtils {
 
    private static String padNumber(int number, int size) {
       StringBuffer buffer = new StringBuffer(size + 1);
-      buffer.append(Settings.absDigits(number));
+      buffer.append(Settings.absInt(number));
 
       while(buffer.length() < size) {
          buffer.insert(0, '0');
@@ -168,25 +168,25 @@ public final class TextUtils {
 
    public static String expandTimestamp(String str) {
       Calendar date = currentCalendar(false, true);
-      str = replaceOccurrences(str, Settings.datePlaceholders[0], padNumber(date.get(1), 4), true);
-      str = replaceOccurrences(str, Settings.datePlaceholders[1], String.valueOf(date.get(1)).substring(2), true);
-      str = replaceOccurrences(str, Settings.datePlaceholders[2], padNumber(date.get(2) + 1, 2), true);
-      str = replaceOccurrences(str, Settings.datePlaceholders[3], padNumber(date.get(5), 2), true);
-      str = replaceOccurrences(str, Settings.datePlaceholders[4], padNumber(date.get(11), 2), true);
-      str = replaceOccurrences(str, Settings.datePlaceholders[5], padNumber(date.get(12), 2), true);
-      str = replaceOccurrences(str, Settings.datePlaceholders[6], padNumber(date.get(13), 2), true);
+      str = replaceOccurrences(str, Settings.commandNames[0], padNumber(date.get(1), 4), true);
+      str = replaceOccurrences(str, Settings.commandNames[1], String.valueOf(date.get(1)).substring(2), true);
+      str = replaceOccurrences(str, Settings.commandNames[2], padNumber(date.get(2) + 1, 2), true);
+      str = replaceOccurrences(str, Settings.commandNames[3], padNumber(date.get(5), 2), true);
+      str = replaceOccurrences(str, Settings.commandNames[4], padNumber(date.get(11), 2), true);
+      str = replaceOccurrences(str, Settings.commandNames[5], padNumber(date.get(12), 2), true);
+      str = replaceOccurrences(str, Settings.commandNames[6], padNumber(date.get(13), 2), true);
       return str;
    }
 
    public static String expandLogPlaceholders(String str) {
-      str = replaceOccurrences(str, Settings.statusPlaceholders[0], String.valueOf(ViewStack.currentIndex + 1), true);
-      str = replaceOccurrences(str, Settings.statusPlaceholders[1], String.valueOf(ViewStack.stacks.length), true);
-      str = replaceOccurrences(str, Settings.statusPlaceholders[2], Settings.statusText2(), true);
-      str = replaceOccurrences(str, Settings.statusPlaceholders[3], Settings.statusText3(), true);
-      str = replaceOccurrences(str, Settings.statusPlaceholders[4], Settings.statusText4(), true);
-      str = replaceOccurrences(str, Settings.statusPlaceholders[5], String.valueOf(JobQueue.activeCountText()), true);
-      str = replaceOccurrences(str, Settings.statusPlaceholders[6], String.valueOf(JobQueue.taskCountText()), true);
-      str = replaceOccurrences(str, Settings.statusPlaceholders[7], String.valueOf(JobQueue.pendingCountText()), true);
+      str = replaceOccurrences(str, Settings.keyNames[0], String.valueOf(ViewStack.currentIndex + 1), true);
+      str = replaceOccurrences(str, Settings.keyNames[1], String.valueOf(ViewStack.stacks.length), true);
+      str = replaceOccurrences(str, Settings.keyNames[2], Settings.formatTrafficTotal(), true);
+      str = replaceOccurrences(str, Settings.keyNames[3], Settings.getFreeMemoryPercent(), true);
+      str = replaceOccurrences(str, Settings.keyNames[4], Settings.getFreeMemoryText(), true);
+      str = replaceOccurrences(str, Settings.keyNames[5], String.valueOf(JobQueue.activeCountText()), true);
+      str = replaceOccurrences(str, Settings.keyNames[6], String.valueOf(JobQueue.taskCountText()), true);
+      str = replaceOccurrences(str, Settings.keyNames[7], String.valueOf(JobQueue.pendingCountText()), true);
       return str;
    }
 
@@ -205,7 +205,7 @@ public final class TextUtils {
    public static String formatByteSize(long bytes) {
       StringBuffer buffer = new StringBuffer();
       if (bytes < 1024L) {
-         return buffer.append(bytes).append(Settings.localized(366)).toString();
+         return buffer.append(bytes).append(Settings.getLangString(366)).toString();
       } else {
          long remainder = bytes;
          bytes >>= 10;
@@ -233,7 +233,7 @@ public final class TextUtils {
          buffer.append('0');
       }
 
-      return buffer.append(fraction).append(Settings.localized(units)).toString();
+      return buffer.append(fraction).append(Settings.getLangString(units)).toString();
    }
 
    public static String[] wrapText(int fontHandle, String text, int maxWidth) {
@@ -300,7 +300,7 @@ public final class TextUtils {
    }
 
    public static int findFitLength(int fontHandle, char[] buffer, int end, int maxWidth, int offset) {
-      if (Settings.charsWidth(fontHandle, buffer, 0, end, offset) <= maxWidth) {
+      if (Settings.measureCharsAt(fontHandle, buffer, 0, end, offset) <= maxWidth) {
          return end;
       } else {
          int left = 0;
@@ -310,14 +310,14 @@ public final class TextUtils {
          // binary search for the longest prefix that fits
          while(right - left > 1) {
             mid = right + left >> 1;
-            if (Settings.charsWidth(fontHandle, buffer, 0, mid, offset) > maxWidth) {
+            if (Settings.measureCharsAt(fontHandle, buffer, 0, mid, offset) > maxWidth) {
                right = mid;
             } else {
                left = mid;
             }
          }
 
-         if (Settings.charsWidth(fontHandle, buffer, 0, mid, offset) > maxWidth) {
+         if (Settings.measureCharsAt(fontHandle, buffer, 0, mid, offset) > maxWidth) {
             mid = left;
          }
 
@@ -334,10 +334,10 @@ public final class TextUtils {
          text = text.substring(0, 4096);
       }
 
-      if (Settings.stringWidth(fontHandle, text, style) <= maxWidth) {
+      if (Settings.measureString(fontHandle, text, style) <= maxWidth) {
          return text;
       } else {
-         int ellipsisWidth = Settings.stringWidth(fontHandle, ellipsis, style);
+         int ellipsisWidth = Settings.measureString(fontHandle, ellipsis, style);
          int maxTextWidth = maxWidth - ellipsisWidth;
          char[] buffer = text.toCharArray();
          int fitLength = findFitLength(fontHandle, buffer, buffer.length, maxTextWidth, style);
@@ -372,12 +372,12 @@ public final class TextUtils {
    public static String truncateMeasured(int fontHandle, String text, int tWidth) {
       if (text == null) {
          return "";
-      } else if (tWidth > 0 && Settings.stringWidth(fontHandle, text, 0) > tWidth) {
-         int dotsWidth = Settings.stringWidth(fontHandle, ".....", 0);
+      } else if (tWidth > 0 && Settings.measureString(fontHandle, text, 0) > tWidth) {
+         int dotsWidth = Settings.measureString(fontHandle, ".....", 0);
          StringBuffer buffer = new StringBuffer(text);
          int removedAt = -1;
 
-         while(Settings.stringWidth(fontHandle, buffer.toString(), 0) + dotsWidth > tWidth) {
+         while(Settings.measureString(fontHandle, buffer.toString(), 0) + dotsWidth > tWidth) {
             removedAt = buffer.length() >> 1;
             if (removedAt <= 2) {
                break;
@@ -403,7 +403,7 @@ public final class TextUtils {
          for(int j = 0; j < size - i - 1; ++j) {
             Object[] values1 = (Object[])objects.elementAt(j);
             Object[] values2 = (Object[])objects.elementAt(j + 1);
-            if ((values1.length != 10 || !Settings.hasFlag(values1, 11) || !Settings.hasFlag(values2, 11)) && compareUrlPaths(toLowerCase((String)values1[1]), toLowerCase((String)values2[1]), true) == 1) {
+            if ((values1.length != 10 || !Settings.hasType(values1, 11) || !Settings.hasType(values2, 11)) && compareUrlPaths(toLowerCase((String)values1[1]), toLowerCase((String)values2[1]), true) == 1) {
                objects.setElementAt(values2, j);
                objects.setElementAt(values1, j + 1);
             }
@@ -514,12 +514,12 @@ public final class TextUtils {
                   for(int i = 0; i < token1.length(); ++i) {
                      tokenResult = token1.charAt(i) - token2.charAt(i);
                      if (tokenResult != 0) {
-                        return Settings.clamp(tokenResult, -1, 1);
+                        return Settings.clampInt(tokenResult, -1, 1);
                      }
                   }
                }
             } else {
-               int minTokenLen = Settings.min(token1.length(), token2.length());
+               int minTokenLen = Settings.minInt(token1.length(), token2.length());
                tokenResult = 0;
 
                for(int i = 0; i < minTokenLen; ++i) {
@@ -552,7 +552,7 @@ public final class TextUtils {
             }
          }
 
-         return Settings.clamp(result, -1, 1);
+         return Settings.clampInt(result, -1, 1);
       } else {
          return 0;
       }
@@ -714,7 +714,7 @@ public final class TextUtils {
             }
          }
 
-         String[] array = new String[maxParts != 0 ? Settings.cap(maxParts, vector.size()) : vector.size()];
+         String[] array = new String[maxParts != 0 ? Settings.maxInt(maxParts, vector.size()) : vector.size()];
          vector.copyInto(array);
          return array;
       }
@@ -1037,7 +1037,7 @@ public final class TextUtils {
                addEmpty = true;
                ++endPos;
             } else {
-               measure += Settings.charsWidth(fontStyle, buffer, endPos, 1, 0);
+               measure += Settings.measureCharsAt(fontStyle, buffer, endPos, 1, 0);
                if (measure > maxWidth) {
                   addEmpty = true;
                } else {
@@ -1383,7 +1383,7 @@ public final class TextUtils {
          return (byte)ch;
       } else {
          int idx;
-         if ((idx = Settings.indexOf(ch, cp1251Table)) != -1) {
+         if ((idx = Settings.indexOf2(ch, cp1251Table)) != -1) {
             return (byte)(idx + 128);
          } else {
             return (byte)(ch + 176);
@@ -1555,7 +1555,7 @@ public final class TextUtils {
 
    public static Calendar currentCalendar(boolean withOffset, boolean forRequest) {
       Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-      calendar.setTime(new Date(Settings.now(withOffset, forRequest)));
+      calendar.setTime(new Date(Settings.currentTime(withOffset, forRequest)));
       return calendar;
    }
 
@@ -1570,14 +1570,14 @@ public final class TextUtils {
    }
 
    public static long adjustTime(long timestamp) {
-      return timestamp + (long)(Settings.timeZoneHours * 3600000) + (long)(Settings.timeZoneMinutes * 60000);
+      return timestamp + (long)(Settings.timeZoneHour * 3600000) + (long)(Settings.timeZoneMinute * 60000);
    }
 
    public static String formatHttpDate(String rfc) {
       synchronized(sharedBuffer) {
          Calendar c = currentCalendar(false, true);
          sharedBuffer.setLength(0);
-         sharedBuffer.append(Settings.localized(497 + c.get(7)));
+         sharedBuffer.append(Settings.getLangString(497 + c.get(7)));
          sharedBuffer.append(", ");
          sharedBuffer.append(String.valueOf(c.get(5)));
          sharedBuffer.append('/');
@@ -1760,7 +1760,7 @@ public final class TextUtils {
 
       for(int i = 0; i < 11; ++i) {
          String key = concat2(prefix, String.valueOf(i));
-         result[i] = Settings.readValue(str, key);
+         result[i] = Settings.extractParam(str, key);
       }
 
       return result;

@@ -33,7 +33,7 @@ final public class Url {
       if(i < urlStr.length() && urlStr.charAt(i) == '#')
          fragmentOnly = true;
 
-      // only socket, http and ftp are taken as a scheme; anything else stays part of the path
+      // only socket, http, https and ftp are taken as a scheme; anything else stays part of the path
       for(int pos=i; !fragmentOnly && pos < end; pos++) {
          char c = urlStr.charAt(pos);
          if     (c == '/')
@@ -41,7 +41,7 @@ final public class Url {
          else if(c == ':') {
             String schemeCand = urlStr.substring(i, pos).toLowerCase();
             if("socket".equals(schemeCand) || "http".equals(schemeCand) ||
-                 "ftp".equals(schemeCand)) {
+                 "https".equals(schemeCand) || "ftp".equals(schemeCand)) {
                scheme = schemeCand;
                i = pos + 1;
             }
@@ -53,7 +53,7 @@ final public class Url {
       // A URL with no scheme, or with the base's scheme, inherits the base's authority and path
       // before parse resolves against them.
       if(base != null && (scheme == null || scheme.equals(base.scheme))) {
-         if(base.path != null && TextUtil.isInheritablePath(base.path))
+         if(base.path != null && TextUtils.startsWithSlash(base.path))
             scheme = null;
          if(scheme == null) {
             this.scheme    = base.scheme;
@@ -181,7 +181,7 @@ final public class Url {
             j = host.indexOf(':');
             if(j >= 0) {
                if(host.length() > j+1)
-                  port = TextUtil.parseInt(host.substring(j+1), 0);
+                  port = TextUtils.parseIntOrDefault(host.substring(j+1), 0);
                else
                   port = -1;
                if(port != 0)
@@ -208,7 +208,7 @@ final public class Url {
             int filenameIndex = path.lastIndexOf('/');
             if(filenameIndex < 0)
                filenameIndex = 0;
-            path = TextUtil.concat(path.substring(0, filenameIndex), "/");
+            path = TextUtils.concat2(path.substring(0, filenameIndex), "/");
          }
       } else if(urlStr.charAt(i) == '/')
          path = urlStr.substring(i, end);
@@ -217,11 +217,11 @@ final public class Url {
          // "/a/c".
          topDir = true;
          int lastDir = path.lastIndexOf('/');
-         path = TextUtil.concat(path.substring(0, lastDir+1),
+         path = TextUtils.concat3(path.substring(0, lastDir+1),
                                        lastDir == -1 && authority != null ? "/" : "",
                                        urlStr.substring(i, end));
       } else
-         path = TextUtil.concat(authority != null ? "/" : "", urlStr.substring(i, end));
+         path = TextUtils.concat2(authority != null ? "/" : "", urlStr.substring(i, end));
 
       if(path == null)
          path = "";
@@ -230,7 +230,7 @@ final public class Url {
       if(topDir) {
          // Each "/./" collapses to "/", so "/a/./b" becomes "/a/b".
          while((j = path.indexOf("/./")) >= 0) {
-            path = TextUtil.concat(path.substring(0, j), path.substring(j+2));
+            path = TextUtils.concat2(path.substring(0, j), path.substring(j+2));
          }
          dod: while(true) {
             // Each "x/../" pair is removed and the scan restarts from the beginning, so
@@ -238,7 +238,7 @@ final public class Url {
             for(j = 0; (j = path.indexOf("/../", j)) > 0; j += 3) {
                int up = path.lastIndexOf('/', j - 1);
                if(up >= 0) {
-                  path = TextUtil.concat(path.substring(0, up), path.substring(j + 3));
+                  path = TextUtils.concat2(path.substring(0, up), path.substring(j + 3));
                   continue dod;
                }
             }
@@ -253,14 +253,14 @@ final public class Url {
          }
       }
       // A ".." that climbs above the root is dropped, so "/../x" becomes "/x".
-      if(path.startsWith("/../"))
+      while(path.startsWith("/../"))
          path = path.substring(3, path.length());
 
       url.scheme    = scheme;   url.host     = host;  url.authority = authority;
       url.userInfo  = userInfo; url.password = password;
       url.path      = path;     url.query    = query;
       // fullPath is the path with "?query" appended whenever a query exists, even an empty one.
-      url.fullPath  = query != null ? TextUtil.concat(path, "?", query) : path;
+      url.fullPath  = query != null ? TextUtils.concat3(path, "?", query) : path;
       url.fragment  = fragment;
       url.port      = port;
    }
@@ -363,17 +363,17 @@ final public class Url {
    }
 
    public static String ensureHttp(String urlString) {
-      if(!TextUtil.startsWith(urlString, "http://") &&
-         !TextUtil.startsWith(urlString, "https://") &&
-         !TextUtil.startsWith(urlString, "file:///"))
-         urlString = TextUtil.concat("http://", urlString);
+      if(!TextUtils.startsWith(urlString, "http://") &&
+         !TextUtils.startsWith(urlString, "https://") &&
+         !TextUtils.startsWith(urlString, "file:///"))
+         urlString = TextUtils.concat2("http://", urlString);
       return urlString;
    }
 
 
    public static String stripFragment(String url) {
 
-      url = TextUtil.clean(url);
+      url = TextUtils.stripControlChars(url);
       int i = url.indexOf('#');
       if(i != -1)
          return      url.substring(0, i);
@@ -514,13 +514,13 @@ final public class Url {
                }
                if(from < len && c == '%')
                   throw new IllegalArgumentException();
-               int charsDecoded = Platform.decodeUtf8(bytes, 0, bb, charBuffer, false);
+               int charsDecoded = Settings.decodeUtf8Into(bytes, 0, bb, charBuffer, false);
                // If fewer than half as many characters as bytes come out, the bytes are taken not
                // to be UTF-8 and are read with the platform charset instead.
                if(charsDecoded >= bb / 2)
                   to.append(new String(charBuffer, 0, charsDecoded));
-               else if(Platform.legacyCharset)
-                  to.append(TextUtil.convertEncoding(new String(bytes, 0, bb)));
+               else if(Settings.legacyCharset)
+                  to.append(TextUtils.recodeToCyrillic(new String(bytes, 0, bb)));
                else
                   to.append(new String(bytes, 0, bb));
                decoded = true;
@@ -559,7 +559,7 @@ final public class Url {
                bytes[0] = (byte) Integer.parseInt(Integer.toString(s.charAt(i), 16), 16);
                i++;
                bytes[1] = (byte) Integer.parseInt(Integer.toString(s.charAt(i), 16), 16);
-               if(Platform.decodeUtf8(bytes, 0, 2, chars, false) > 0)
+               if(Settings.decodeUtf8Into(bytes, 0, 2, chars, false) > 0)
                   nb.append(chars);
             } else
                nb.append((char)(s.charAt(i) & 0xff));
