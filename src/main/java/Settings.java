@@ -58,7 +58,7 @@ public final class Settings {
      * which is 256 bytes, and that is the length passed as 256. Changing the literal's length
      * means changing that argument too.
      */
-    public static final int[] roundConstants = Settings.toWords(TextUtils.hexStringToBytes("428a2f9871374491b5c0fbcfe9b5dba53956c25b59f111f1923f82a4ab1c5ed5d807aa9812835b01243185be550c7dc372be5d7480deb1fe9bdc06a7c19bf174e49b69c1efbe47860fc19dc6240ca1cc2de92c6f4a7484aa5cb0a9dc76f988da983e5152a831c66db00327c8bf597fc7c6e00bf3d5a7914706ca63511429296727b70a852e1b21384d2c6dfc53380d13650a7354766a0abb81c2c92e92722c85a2bfe8a1a81a664bc24b8b70c76c51a3d192e819d6990624f40e3585106aa07019a4c1161e376c082748774c34b0bcb5391c0cb34ed8aa4a5b9cca4f682e6ff3748f82ee78a5636f84c878148cc7020890befffaa4506cebbef9a3f7c67178f2"), 0, 256);
+    public static final int[] roundConstants = Settings.toInts(TextUtils.hexStringToBytes("428a2f9871374491b5c0fbcfe9b5dba53956c25b59f111f1923f82a4ab1c5ed5d807aa9812835b01243185be550c7dc372be5d7480deb1fe9bdc06a7c19bf174e49b69c1efbe47860fc19dc6240ca1cc2de92c6f4a7484aa5cb0a9dc76f988da983e5152a831c66db00327c8bf597fc7c6e00bf3d5a7914706ca63511429296727b70a852e1b21384d2c6dfc53380d13650a7354766a0abb81c2c92e92722c85a2bfe8a1a81a664bc24b8b70c76c51a3d192e819d6990624f40e3585106aa07019a4c1161e376c082748774c34b0bcb5391c0cb34ed8aa4a5b9cca4f682e6ff3748f82ee78a5636f84c878148cc7020890befffaa4506cebbef9a3f7c67178f2"), 0, 256);
     /**
      * This is one 32-byte array shared by all callers. Each use overwrites the same bytes, so a
      * result must be copied or consumed before the next use. The array is final, so its length can
@@ -797,7 +797,6 @@ public final class Settings {
     public static String deviceCodepage;
     public static boolean bookmarksLoaded;
     public static boolean inChangePassword;
-    public static Vector bookmarkEntries;
     private static boolean ecFlag;
     private static int[] indexTable;
     public static String operaUrl;
@@ -922,7 +921,6 @@ public final class Settings {
     public static boolean allowPost;
     public static boolean isSaved;
     public static boolean hostSwitchPending;
-    public static Vector searchEntries2;
     public static boolean hasO;
     public static int animStepA;
     public static int animStepB;
@@ -1628,7 +1626,7 @@ public final class Settings {
         try {
             // Copies the bundled "r" resource into the store only when no store of that name
             // exists, so later launches keep the stored copy.
-            if (!exists("r")) {
+            if (!storeExists("r")) {
                 in = openResource("r");
                 // The buffer is sized from available(); the loop stops at the first read that
                 // returns zero or less.
@@ -1720,7 +1718,7 @@ public final class Settings {
             // such as a short array, yields null.
             int length = readUInt16(data, offset);
             char[] chars = new char[length];
-            int count = decodeUtf(data, offset + 2, length, chars, false);
+            int count = decodeUtf8Into(data, offset + 2, length, chars, false);
             return new String(chars, 0, count);
         } catch (Throwable th) {
             return null;
@@ -1730,8 +1728,8 @@ public final class Settings {
     public static byte[] toUtfBytes(String text) {
         char[] chars = text.toCharArray();
         // The first pass, with a null target, only measures the encoded length.
-        byte[] bytes = new byte[encodeUtf(chars, 0, chars.length, null, 0, true)];
-        encodeUtf(chars, 0, chars.length, bytes, 0, false);
+        byte[] bytes = new byte[encodeUtf8(chars, 0, chars.length, null, 0, true)];
+        encodeUtf8(chars, 0, chars.length, bytes, 0, false);
         return bytes;
     }
 
@@ -1864,7 +1862,7 @@ public final class Settings {
             }
             BitmapFont.loadFonts();
             for (int i = 0; i < 6; i++) {
-                // descent = max(0, height - ascent - charAdvance[i]) and baseline = height -
+                // descent = maxInt(0, height - ascent - charAdvance[i]) and baseline = height -
                 // descent, with height read at index i - 2 * baseFontIndex.
                 int baseline = getCharHeight(i - (baseFontIndex << 1), 0) - maxInt(0, getCharHeight(i - (baseFontIndex << 1), 0) - getAscent(i) - charAdvance[i]);
                 networkTask.write(baseline);
@@ -2434,7 +2432,7 @@ public final class Settings {
         // The stored record is used only when languageCount is 1 and parsing it returns an empty
         // string. Otherwise the count resets, the record is rewritten and the bundled pack is
         // loaded.
-        if (languageCount == 1 && (data = readRecord("lp")) != null && loadLanguagePack(openLineReader(new ByteArrayInputStream(data))).length() == 0) {
+        if (languageCount == 1 && (data = readRecord("lp")) != null && loadLanguagePack(wrapLineReader(new ByteArrayInputStream(data))).length() == 0) {
             return "";
         } else {
             languageCount = 0;
@@ -2452,11 +2450,11 @@ public final class Settings {
             {
                 if(useCustomIcons == 0)
                 {
-                    loadIconSheet(UiPainter.loadImageResource(iconFiles[0]), openReader(iconFiles[1]), flag, flag1);
+                    loadIconSheet(UiPainter.loadImageResource(iconFiles[0]), openResourceLineReader(iconFiles[1]), flag, flag1);
                     return;
                 }
                 byte abyte0[];
-                loadIconSheet(UiPainter.decodeImageBytes(abyte0 = readRecord("f"), 0, abyte0.length), openLineReader(new ByteArrayInputStream(readRecord("g"))), flag, flag1);
+                loadIconSheet(UiPainter.decodeImageBytes(abyte0 = readRecord("f"), 0, abyte0.length), wrapLineReader(new ByteArrayInputStream(readRecord("g"))), flag, flag1);
                 return;
             }
             catch(Exception exception)
@@ -3332,7 +3330,7 @@ public final class Settings {
     public static String decodeUtf8(byte[] data, int start, int len, boolean countOnly) {
         // Each input byte yields at most one char, so len chars is always enough room.
         char[] chars = new char[len];
-        int resultLen = decodeUtf8Into(data, 0, len, chars, countOnly);
+        int resultLen = decodeUtf8Into(data, start, len, chars, countOnly);
         return new String(chars, 0, resultLen);
     }
 
@@ -3528,20 +3526,20 @@ public final class Settings {
      * @return index, or -1 if not found
      */
     protected static int findBookmarkIndex(String target, String myDomain) {
-        if (bookmarkEntries == null || TextUtils.isEmpty(target)) {
+        if (historyList == null || TextUtils.isEmpty(target)) {
             return -1;
         }
 
-        int count = bookmarkEntries.size();
+        int count = historyList.size();
         Object[] entry;
         StringBuffer sb = new StringBuffer(0);
         int partialMatchIdx = -1; // first entry matched by its fragment only
 
         for (int i = 0; i < count; i++) {
-            if (bookmarkEntries.elementAt(i) == null) {
+            if (historyList.elementAt(i) == null) {
                 continue;
             }
-            entry = (Object[]) bookmarkEntries.elementAt(i);
+            entry = (Object[]) historyList.elementAt(i);
             String entryUrl = TextUtils.nullToEmpty((String) entry[0]);
             // With a domain and compactMode, only scheme and host of the stored URL are compared.
             if (myDomain != null && compactMode) {
@@ -3636,7 +3634,7 @@ public final class Settings {
     protected static void selectAll() {
         // Each entry is toggled, not set. If entry 1 of 3 was selected, entries 0 and 2 end up
         // selected.
-        for (int i = 0; i < bookmarkEntries.size(); i++) {
+        for (int i = 0; i < historyList.size(); i++) {
             toggleSelection(i);
         }
     }
@@ -4292,13 +4290,13 @@ public final class Settings {
             // at textLen.
             int lineEnd = i < numLines - 1 ? lineStarts[i + 1] - 1 : textLen;
             int lineLen = lineEnd - lineStart;
-            int lineWidth = textWidth(font, text, lineStart, lineLen, 0);
+            int lineWidth = measureCharsAt(font, text, lineStart, lineLen, 0);
             int lineHeightSeg = lineY;
             if (i == findSegmentIndex(selStart, lineStarts)) {
                 inSelection = true;
                 lineStart = selStart;
                 int prefixStart = selStart - lineStarts[i];
-                prefixStart = textWidth(font, text, lineStarts[i], prefixStart, 0);
+                prefixStart = measureCharsAt(font, text, lineStarts[i], prefixStart, 0);
                 lineX += prefixStart;
                 lineWidth -= prefixStart;
             }
@@ -4309,7 +4307,7 @@ public final class Settings {
                 // When start and end share a line, lineStart was moved to selStart above, so only
                 // the selected span is measured.
                 int prefixEnd = selEnd - lineStart;
-                prefixEnd = textWidth(font, text, lineStart, prefixEnd, 0);
+                prefixEnd = measureCharsAt(font, text, lineStart, prefixEnd, 0);
                 lineWidth = prefixEnd;
             }
 
@@ -4788,7 +4786,7 @@ public final class Settings {
         DataInputStream in = null;
 
         try {
-            in = openRecordStream(64);
+            in = openDataStream(64);
             // Fields must be read in the exact order they were stored. The bare reads skip values
             // to keep the position. A failure keeps what was read before it.
             defaultHost = authToken = in.readUTF();
@@ -4856,7 +4854,7 @@ public final class Settings {
 
             String key = in.readUTF();
             if (key.length() >= 64) {
-                openHostEntry(null, 1, key, false);
+                setMenuLabel(null, 1, key, false);
             }
 
             String host = in.readUTF();
@@ -6185,7 +6183,7 @@ public final class Settings {
     }
 
     public static String randomTitle() {
-        return serverCache[min(serverCache.length - 1, randomInt(0, serverIndex))];
+        return serverCache[minInt(serverCache.length - 1, randomInt(0, serverIndex))];
     }
 
     public static Image loadMenuImage() {
@@ -6333,7 +6331,7 @@ public final class Settings {
         // Content longer than the form accepts
         if (b && AppCanvas.formTextLength > AppCanvas.form.getMaxSize()
             && !AppCanvas.form.plainText) {
-            Session.openUrlOnly(getMessage(144));
+            Session.openUrlOnly(getLangString(144));
             return;
         }
         
@@ -6386,34 +6384,34 @@ public final class Settings {
             n = findBookmarkIndex((String) array[0], formatShortDate);
         }
         if (n == -1) {
-            bookmarkEntries.insertElementAt(array, 0);
+            historyList.insertElementAt(array, 0);
         }
         else {
-            bookmarkEntries.setElementAt(array, n);
+            historyList.setElementAt(array, n);
         }
         // Newest entries first
-        for (int i = 0; i < bookmarkEntries.size(); ++i) {
+        for (int i = 0; i < historyList.size(); ++i) {
             // Bubble sort is stable, so entries with equal times keep their order, and a new entry
             // at the front stays ahead of them.
-            for (int j = 0; j < bookmarkEntries.size() - i - 1; ++j) {
-                final long time = (Long) ((Object[]) bookmarkEntries.elementAt(j))[11];
-                final long nextTime = (Long) ((Object[]) bookmarkEntries.elementAt(j + 1))[11];
+            for (int j = 0; j < historyList.size() - i - 1; ++j) {
+                final long time = (Long) ((Object[]) historyList.elementAt(j))[11];
+                final long nextTime = (Long) ((Object[]) historyList.elementAt(j + 1))[11];
                 if (nextTime > time) {
-                    final Object elementAt = bookmarkEntries.elementAt(j);
-                    bookmarkEntries.setElementAt(bookmarkEntries.elementAt(j + 1), j);
-                    bookmarkEntries.setElementAt(elementAt, j + 1);
+                    final Object elementAt = historyList.elementAt(j);
+                    historyList.setElementAt(historyList.elementAt(j + 1), j);
+                    historyList.setElementAt(elementAt, j + 1);
                 }
             }
         }
         // Drops the oldest entries. A historyLimit of 0 would empty the list, which is why
         // applyDefaults replaces 0 with 30.
-        while (bookmarkEntries.size() > Settings.historyLimit) {
-            bookmarkEntries.removeElementAt(bookmarkEntries.size() - 1);
+        while (historyList.size() > Settings.historyLimit) {
+            historyList.removeElementAt(historyList.size() - 1);
         }
-        ViewStack.closeMatching(Settings.getVectorId(Settings.bookmarkEntries), false);
+        ViewStack.closeMatching(Settings.getVectorId(Settings.historyList), false);
         Settings.isBusy = true;
         // Saved under "h42", the store that loadStorage reads back.
-        Settings.saveTypedVector("h42", Settings.bookmarkEntries);
+        Settings.saveTypedVector("h42", Settings.historyList);
     }
 
     /**
@@ -6657,7 +6655,7 @@ public final class Settings {
         if (TextUtils.isEmpty(Settings.fallbackUrl) || Settings.fallbackUrl.indexOf(47) == -1) {
             Settings.fallbackUrl = "*.jad/*._jad;*.jar/*._jar;";
         }
-        Settings.bonusCount = clamp(Settings.bonusCount, 0, 2);
+        Settings.bonusCount = clampInt(Settings.bonusCount, 0, 2);
         if (Settings.bufferSize2 == 0) {
             Settings.bufferSize2 = 2;
         }
@@ -6762,9 +6760,9 @@ public final class Settings {
      * again.
      */
     public static void loadStorage(final boolean reset) {
-        Settings.bookmarkEntries = loadVector(true, "h42", 0);
-        if (Settings.bookmarkEntries == null) {
-            Settings.bookmarkEntries = new Vector(Settings.historyLimit);
+        Settings.historyList = loadRecordVector(true, "h42", 0);
+        if (Settings.historyList == null) {
+            Settings.historyList = new Vector(Settings.historyLimit);
         }
         if (reset) {
             Settings.bookmarkPage.entries = new Vector();
@@ -6773,13 +6771,13 @@ public final class Settings {
             Settings.ensureHistoryList(true);
         }
         boolean migrate = false;
-        Settings.bookmarks = loadVector(true, "sp4", 0);
-        Settings.searchList = loadVector(true, "u", 0);
+        Settings.bookmarks = loadRecordVector(true, "sp4", 0);
+        Settings.searchList = loadRecordVector(true, "u", 0);
         boolean created = false;
         // Falls back to the "sp" store when "sp4" is missing or empty. In that case the result is
         // saved again through saveList.
         if (Settings.bookmarks == null || Settings.bookmarks.isEmpty()) {
-            Settings.bookmarks = loadVector(true, "sp", 0);
+            Settings.bookmarks = loadRecordVector(true, "sp", 0);
             if (Settings.bookmarks == null || Settings.bookmarks.isEmpty()) {
                 Settings.bookmarks = new Vector();
                 created = true;
@@ -6794,7 +6792,7 @@ public final class Settings {
             // With a stored search list and pagesLoaded set, the first entry is replaced by the
             // first default and the list is saved.
             if (Settings.pagesLoaded) {
-                final Vector defaults = loadVector(false, null, 67);
+                final Vector defaults = loadRecordVector(false, null, 67);
                 if (!defaults.isEmpty()) {
                     Settings.searchList.setElementAt(defaults.elementAt(0), 0);
                 }
@@ -6802,10 +6800,10 @@ public final class Settings {
             }
         }
         else {
-            Settings.searchList = loadVector(false, null, 67);
+            Settings.searchList = loadRecordVector(false, null, 67);
         }
         if (!Settings.historyLoaded) {
-            final Vector defaults = loadVector(false, null, 66);
+            final Vector defaults = loadRecordVector(false, null, 66);
             int n2 = 0;
             for (int j = 0; j < defaults.size(); ++j) {
                 boolean found = false;
@@ -6918,8 +6916,8 @@ public final class Settings {
 
     public static void loadKeyMap(boolean ignoreSaved) {
         int result = -1;
-        Vector current = ignoreSaved ? null : readSettingsRecord(true, "hk1", 0);
-        Vector defaults = readSettingsRecord(false, "hk1", 72);
+        Vector current = ignoreSaved ? null : loadVectorData(true, "hk1", 0);
+        Vector defaults = loadVectorData(false, "hk1", 72);
         int defaultCount = 0;
         int defaultVersion = 0;
         if (defaults != null && defaults.size() == 3) {
@@ -6969,7 +6967,7 @@ public final class Settings {
                     }
                 }
             }
-            storeKeyMap();
+            saveHints();
         } else if (current != null && current.size() == 3) {
             flagCount = currentCount >> 1;
             keywordCount = currentVersion;
@@ -6991,10 +6989,10 @@ public final class Settings {
 
     public static void checkMemory(int width, int height) {
         if (!hasBFlag || memoryLimit <= 0L) {
-            updateMemoryInfo(false);
+            estimateMemory(false);
         }
         if (!hasKFlag || bufferSize2 <= 0 || tileThird <= 0) {
-            updateBufferSizes();
+            configureBuffers();
         }
         if (memoryLimit > 200000L) {
             ampleMemory = true;
@@ -7008,31 +7006,31 @@ public final class Settings {
 
     public static void initKeyBuffers() {
         // Both buffers start their two index slots at -128 before the text entries are mixed in.
-        charAdvance[bufferIndex(0, 0)] = workBuffer[bufferIndex(0, 0)] = -128;
-        charAdvance[bufferIndex(1, 0)] = workBuffer[bufferIndex(1, 0)] = -128;
+        charAdvance[resolveFontIndex(0, 0)] = workBuffer[resolveFontIndex(0, 0)] = -128;
+        charAdvance[resolveFontIndex(1, 0)] = workBuffer[resolveFontIndex(1, 0)] = -128;
         for (int i = 0; i <= 12; i++) {
-            mixKey(bufferIndex(0, 0), getText(i));
-            mixKey(bufferIndex(1, 0), getText(i));
+            cacheFontMetrics(resolveFontIndex(0, 0), getLangString(i));
+            cacheFontMetrics(resolveFontIndex(1, 0), getLangString(i));
         }
         for (int i = 20; i <= 23; i++) {
-            mixKey(bufferIndex(0, 0), getText(i));
-            mixKey(bufferIndex(1, 0), getText(i));
+            cacheFontMetrics(resolveFontIndex(0, 0), getLangString(i));
+            cacheFontMetrics(resolveFontIndex(1, 0), getLangString(i));
         }
         // Slots 6 and 7 keep the mixed values of the texts before the fixed string is mixed into
         // slots 0 to 5.
-        charAdvance[6] = workBuffer[bufferIndex(0, 0)];
-        charAdvance[7] = workBuffer[bufferIndex(1, 0)];
-        workBuffer[6] = workBuffer[bufferIndex(0, 0)];
-        workBuffer[7] = workBuffer[bufferIndex(1, 0)];
+        charAdvance[6] = workBuffer[resolveFontIndex(0, 0)];
+        charAdvance[7] = workBuffer[resolveFontIndex(1, 0)];
+        workBuffer[6] = workBuffer[resolveFontIndex(0, 0)];
+        workBuffer[7] = workBuffer[resolveFontIndex(1, 0)];
         for (int i = 0; i < 6; i++) {
             charAdvance[i] = workBuffer[i] = -128;
-            mixKey(i, "\u00c5E644o03I[jg");
+            cacheFontMetrics(i, "\u00c5E644o03I[jg");
         }
         // The subtraction reads the two index slots again, after the fixed string has been mixed.
-        charAdvance[6] -= workBuffer[bufferIndex(0, 0)];
-        charAdvance[7] -= workBuffer[bufferIndex(1, 0)];
-        workBuffer[6] -= workBuffer[bufferIndex(0, 0)];
-        workBuffer[7] -= workBuffer[bufferIndex(1, 0)];
+        charAdvance[6] -= workBuffer[resolveFontIndex(0, 0)];
+        charAdvance[7] -= workBuffer[resolveFontIndex(1, 0)];
+        workBuffer[6] -= workBuffer[resolveFontIndex(0, 0)];
+        workBuffer[7] -= workBuffer[resolveFontIndex(1, 0)];
     }
 
     /**
@@ -7043,7 +7041,7 @@ public final class Settings {
             // Control characters are dropped but still count toward the 32 character limit. For
             // example, a 40 character value becomes its first 32 printable characters plus "...",
             // all in quotes.
-            int length = min(32, ((String) values[0]).length());
+            int length = minInt(32, ((String) values[0]).length());
             StringBuffer buffer;
             (buffer = new StringBuffer(length + 2)).append('"');
             for (int i = 0; i < length; i++) {
@@ -7119,7 +7117,7 @@ public final class Settings {
                     hostList = hosts;
                     fireRate = index - 1;
                     serverIndex = index;
-                    putSetting("srv", joinList(hostList));
+                    putSetting("srv", TextUtils.joinWithSemicolon(hostList, ';'));
                     hostSwitchPending = true;
                 } else if (serverIndex != selected) {
                     hostSwitchPending = true;
@@ -7190,10 +7188,10 @@ public final class Settings {
             // Without a "key" setting, the default key is unpacked into 160 entries. Any exception
             // leaves flagIndexes unchanged.
             if (getSetting("key") == null) {
-                flagIndexes = unpack(StringUtils.decode(defaultKeyName()), 0, 160);
+                flagIndexes = toInts(StringUtils.decode(defaultKeyName()), 0, 160);
                 return;
             }
-            flagIndexes = unpack(StringUtils.decode(getSetting("key")), 0, 160);
+            flagIndexes = toInts(StringUtils.decode(getSetting("key")), 0, 160);
             return;
         } catch (Exception e) {
             return;
@@ -7202,7 +7200,7 @@ public final class Settings {
 
     public static String defaultKeyName() {
         // keyIndex is clamped into range. backupNames must not be empty, or the index becomes -1.
-        return backupNames[min(backupNames.length - 1, max(0, keyIndex))];
+        return backupNames[minInt(backupNames.length - 1, maxInt(0, keyIndex))];
     }
 
     public static void loadPalette(boolean apply, boolean keepImage) {
@@ -7219,7 +7217,7 @@ public final class Settings {
                 loadImages(true, false);
                 languageIndex = 1;
             } else {
-                width = min(MainCanvas.images[0].getWidth(), 113);
+                width = minInt(MainCanvas.images[0].getWidth(), 113);
             }
         }
         // The palette is the first pixel row of the image, one colour per entry.
@@ -7229,7 +7227,7 @@ public final class Settings {
             // two neighbouring palette entries must stay distinguishable
             if ((Theme.colors[109] & 0xffffff) == (Theme.colors[110] & 0xffffff)) {
                 Theme.colors[110] = contrastColor(Theme.colors[109]);
-                storePalette();
+                saveTable();
             }
         }
     }
@@ -7256,7 +7254,7 @@ public final class Settings {
         // When allowPost is off, or an eased animation has no start time (-1), the value jumps
         // straight to the target.
         if (allowPost && (!eased || startTime != -1L)) {
-            long elapsed = max(0L, MainCanvas.now - startTime);
+            long elapsed = maxLong(0L, MainCanvas.now - startTime);
             if (!eased && current == to || elapsed >= duration) {
                 return to;
             }
@@ -7276,9 +7274,9 @@ public final class Settings {
 
     public static void clearCachedImages() {
         // Slot 8 of each entry array holds its cached image.
-        for (int i = 0; i < bookmarkEntries.size(); i++) {
-            if (bookmarkEntries.elementAt(i) != null) {
-                ((Object[]) bookmarkEntries.elementAt(i))[8] = null;
+        for (int i = 0; i < historyList.size(); i++) {
+            if (historyList.elementAt(i) != null) {
+                ((Object[]) historyList.elementAt(i))[8] = null;
             }
         }
         // Only the first session of the current stack is cleared.
@@ -7316,7 +7314,7 @@ public final class Settings {
             if (isSaved) {
                 applySavedLayout();
             }
-            int cellSize = max(imageWidth(compactFlag ? 0 : 6, 0), MainCanvas.minCellSize);
+            int cellSize = maxInt(imageWidth(compactFlag ? 0 : 6, 0), MainCanvas.minCellSize);
             sizeA = cellSize * 3 / 2;
             sizeB = (MainCanvas.screenWidth - delay2 - 16) / 3;
             sizeD = sizeC = cellSize * 3 / 2;
@@ -7353,7 +7351,7 @@ public final class Settings {
                 VectorUtils.dropOldest(bookmarks2);
             }
             VectorUtils.addNewest(bookmarks2, url);
-            saveHistory();
+            saveJobList();
         }
     }
 
@@ -7362,14 +7360,14 @@ public final class Settings {
      */
     public static void addToSearchHistory(String text, Session session) {
         if (text.length() > 0 && session != null && !session.incognito) {
-            if (searchEntries2.contains(text)) {
-                searchEntries2.removeElement(text);
+            if (sessionEntries.contains(text)) {
+                sessionEntries.removeElement(text);
             }
-            if (searchEntries2.size() > 30) {
-                VectorUtils.dropOldest(searchEntries2);
+            if (sessionEntries.size() > 30) {
+                VectorUtils.dropOldest(sessionEntries);
             }
-            VectorUtils.addNewest(searchEntries2, text);
-            saveSearchHistory();
+            VectorUtils.addNewest(sessionEntries, text);
+            saveSessionList();
         }
     }
 
@@ -7409,15 +7407,15 @@ public final class Settings {
      * are not shown are dropped.
      */
     private static void trimImageCache(int mode, int step) {
-        if (bookmarkEntries != null && ViewStack.stacks != null) {
+        if (historyList != null && ViewStack.stacks != null) {
             try {
                 // Modes 0 and 1 collect nothing. They only refresh the theme when step is
                 // positive.
                 if (mode >= 2 || mode < 0) {
                     Vector released = new Vector();
                     Vector visited = new Vector();
-                    for (int i = bookmarkEntries.size() - 1; i >= 0; i--) {
-                        collectCachedImage(mode, released, visited, (Object[]) bookmarkEntries.elementAt(i));
+                    for (int i = historyList.size() - 1; i >= 0; i--) {
+                        collectCachedImage(mode, released, visited, (Object[]) historyList.elementAt(i));
                     }
                     for (int i = 0; i < ViewStack.stacks[ViewStack.currentIndex].size(); i++) {
                         Session session;
@@ -7446,12 +7444,12 @@ public final class Settings {
                     Theme.refresh();
                 }
             } catch (OutOfMemoryError e) {
-                for (int i = 0; i < bookmarkEntries.size(); i++) {
+                for (int i = 0; i < historyList.size(); i++) {
                     Object[] entry;
                     CachedImage image;
                     // Under memory pressure every image that its owner is not showing is dropped,
                     // without ranking.
-                    if ((image = (CachedImage) (entry = (Object[]) bookmarkEntries.elementAt(i))[8]) != null && image.owner.activeImage != image) {
+                    if ((image = (CachedImage) (entry = (Object[]) historyList.elementAt(i))[8]) != null && image.owner.activeImage != image) {
                         entry[8] = null;
                     }
                 }
@@ -7544,13 +7542,13 @@ public final class Settings {
                 // The non-short-circuit | runs both memory checks. Failing either one closes the
                 // new connection in the catch block.
                 if (exceedsFreeMemory(homeUrl.length() + 220) | exceedsHeapLimit(150)) {
-                    throw new IOException(getText(740));
+                    throw new IOException(getLangString(740));
                 }
                 ok = true;
             } catch (Exception e) {
                 closeConnection();
                 if (!AppState.silent) {
-                    MainCanvas.showAlert(StringUtils.concat3(getText(463), ":\n", e.toString()));
+                    MainCanvas.showAlert(StringUtils.concat3(getLangString(463), ":\n", e.toString()));
                 }
                 ok = false;
             }
@@ -7647,7 +7645,7 @@ public final class Settings {
 	}
 
 	public static String formatLangString(int id, String arg) {
-		return replace(getLangString(id), "%s", arg);
+		return replaceFirst(getLangString(id), "%s", arg);
 	}
 
 	public static String getLangString(int id) {
@@ -7754,20 +7752,20 @@ public final class Settings {
 			iconSetName = "";
 			iconSetState = 1;
 			iconSource = 2;
-			loadIcons(iconData);
+			saveResourcePair(iconData);
 			AppCanvas.instance.reload(null);
 			applied = true;
 		}
 		if (langData != null && langData.length > 0) {
 			languageName = "";
 			languageState = 1;
-			applyLanguageData(langData);
+			saveLpData(langData);
 			applied = true;
 		}
 		// Storage is written only when something was applied.
 		if (applied) {
-			storeResources();
-			persist(false);
+			writeDataRecord();
+			saveMainState(false);
 		}
 		return applied;
 	}
@@ -7799,7 +7797,7 @@ public final class Settings {
 		if ((levelE = (String) params.get("e")) != null) {
 			// Out-of-range levels are clamped. An unparsable value falls back to 3 and stays
 			// within 0..15.
-			fontSize3 = clamp(TextUtils.parseInt(levelE, 3), 0, 15);
+			fontSize3 = clampInt(TextUtils.parseInt(levelE, 3), 0, 15);
 		}
 		String historyText;
 		if ((historyText = (String) params.get("r")) != null) {
@@ -7807,7 +7805,7 @@ public final class Settings {
 			// The history is trimmed only when the new limit is smaller and the list has been
 			// created. The new limit is stored in every case.
 			if ((limit = TextUtils.parseInt(historyText, 30)) < historyLimit && historyList != null) {
-				loadHistory();
+				loadStorage(false);
 				if (historyList.isEmpty()) {
 					historyList = new Vector(limit);
 				} else {
@@ -7815,9 +7813,9 @@ public final class Settings {
 					while (limit < historyList.size()) {
 						historyList.removeElementAt(historyList.size() - 1);
 					}
-					ViewStack.show(listScreenId(historyList), false);
+					ViewStack.show(getVectorId(historyList), false);
 					needsSave = true;
-					saveList("h42", historyList);
+					saveTypedVector("h42", historyList);
 				}
 			}
 			historyLimit = limit;
@@ -7825,7 +7823,7 @@ public final class Settings {
 		compactMode = params.containsKey("t");
 		String levelY;
 		if ((levelY = (String) params.get("y")) != null) {
-			screenHeight = clamp(TextUtils.parseInt(levelY, 3), 0, 15);
+			screenHeight = clampInt(TextUtils.parseInt(levelY, 3), 0, 15);
 		}
 		optionLowerU = params.containsKey("u");
 		optionLowerI = params.containsKey("i");
@@ -7851,16 +7849,16 @@ public final class Settings {
 		optionLowerK = params.containsKey("k");
 		String levelL;
 		if ((levelL = (String) params.get("l")) != null) {
-			levelLowerL = clamp(TextUtils.parseInt(levelL, 0), 0, 3);
+			levelLowerL = clampInt(TextUtils.parseInt(levelL, 0), 0, 3);
 		}
 		String delayH;
 		if ((delayH = (String) params.get("h")) != null) {
 			// Delays are clamped to 50..5000. An unparsable value falls back to 1500.
-			delayLowerH = clamp(TextUtils.parseInt(delayH, 1500), 50, 5000);
+			delayLowerH = clampInt(TextUtils.parseInt(delayH, 1500), 50, 5000);
 		}
 		String delayJ;
 		if ((delayJ = (String) params.get("j")) != null) {
-			delayLowerJ = clamp(TextUtils.parseInt(delayJ, 1500), 50, 5000);
+			delayLowerJ = clampInt(TextUtils.parseInt(delayJ, 1500), 50, 5000);
 		}
 		missingUpperQ = !params.containsKey("Q");
 		optionUpperW = params.containsKey("W");
@@ -7947,7 +7945,7 @@ public final class Settings {
 		}
 		String text14;
 		if ((text14 = (String) params.get("14")) != null) {
-			value14 = clamp(TextUtils.parseInt(text14, 1500), 100, 2500);
+			value14 = clampInt(TextUtils.parseInt(text14, 1500), 100, 2500);
 		}
 		String text15;
 		if ((text15 = (String) params.get("15")) != null) {
@@ -7955,7 +7953,7 @@ public final class Settings {
 		}
 		String text16;
 		if ((text16 = (String) params.get("16")) != null) {
-			value16 = clamp(TextUtils.parseInt(text16, 50), 15, 1000);
+			value16 = clampInt(TextUtils.parseInt(text16, 50), 15, 1000);
 		}
 		String valueA;
 		if ((valueA = (String) params.get("A")) != null) {
@@ -8015,12 +8013,12 @@ public final class Settings {
 			if ((storeMode = TextUtils.parseInt(storeText, 1)) == 0) {
 				deleteStore("bwo");
 			} else if (previousMode == 0) {
-				openStore(false);
+				resetStore(false);
 			}
 		}
 		// Settings are saved before any navigation, so they are already on record if a page opens.
-		saveOptions();
-		saveSettings();
+		saveGeneralState();
+		saveMainState(false);
 		String start;
 		// A new non-empty start URL opens that page. Otherwise, including when the URL is
 		// unchanged, the home view is updated.
@@ -8043,7 +8041,7 @@ public final class Settings {
 			return false;
 		}
 		AppCanvas.applySettings();
-		saveSettings();
+		saveMainState(false);
 		return true;
 	}
 
@@ -8062,7 +8060,7 @@ public final class Settings {
 	}
 
 	public static void updateEntry(int index, String[] values) {
-		setEntry(entryList, values, index);
+		putAt(entryList, values, index);
 		saveEntries(entryList);
 		listsChanged = true;
 		ViewStack.show(53468, false);
@@ -8098,12 +8096,12 @@ public final class Settings {
 					TextUtils.nullToEmpty((String) params.get("q")));
 			// replace the profile being edited, or append a new one
 			if (ServerMessage.editIndex != -1 && ServerMessage.editIndex < profileList.size()) {
-				setEntry(profileList, fields, ServerMessage.editIndex);
+				putAt(profileList, fields, ServerMessage.editIndex);
 			} else {
 				profileList.addElement(fields);
 			}
 			listsChanged = true;
-			saveSettings();
+			saveMainState(false);
 			return true;
 		}
 		AppCanvas.showAlert(2500, getLangString(578), getLangString(9), 1);
@@ -8221,10 +8219,10 @@ public final class Settings {
 				backupNames = tempHostList;
 				keyIndex = foundIndex;
 				saveVectorRetry("k", toVector(backupNames));
-				saveSettings();
+				saveMainState(false);
 			} else if (keyIndex != matchIndex) {
 				keyIndex = matchIndex;
-				saveSettings();
+				saveMainState(false);
 			}
 		}
 
@@ -8280,7 +8278,7 @@ public final class Settings {
 			int lastSaveMsParam = TextUtils.parseIntOrDefault(templateIdStrParam, 240);
 			// Seconds become milliseconds clamped to 5 s..1 h. "2" gives 2000, raised to 5000. An
 			// unparsable value gives 240 s = 240000.
-			lastSaveSlot = clamp(lastSaveMsParam * 1000, 5000, 3600000);
+			lastSaveSlot = clampInt(lastSaveMsParam * 1000, 5000, 3600000);
 		}
 		doubleXp = params.containsKey("u");
 		hasLowerI = params.containsKey("i");
@@ -8291,7 +8289,7 @@ public final class Settings {
 		boolean redraw = false;
 		int bandwidthParam;
 		// Clamped to 5..3600. Only a change marks the screen for refresh.
-		if ((bandwidthParam = clamp(TextUtils.parseIntOrDefault((String) params.get("a"), 120), 5, 3600)) != bandwidth) {
+		if ((bandwidthParam = clampInt(TextUtils.parseIntOrDefault((String) params.get("a"), 120), 5, 3600)) != bandwidth) {
 			bandwidth = bandwidthParam;
 			redraw = true;
 		}
@@ -8304,7 +8302,7 @@ public final class Settings {
 		String tagsParam;
 		if ((tagsParam = (String) params.get("f")) != null) {
 			// The converted value is clamped to 1..1024.
-			bufferSize3 = clamp(convertUnit(TextUtils.parseIntOrDefault(tagsParam, 8)), 1, 1024);
+			bufferSize3 = clampInt(convertUnit(TextUtils.parseIntOrDefault(tagsParam, 8)), 1, 1024);
 		}
 
 		compressEnabled = params.containsKey("g");
@@ -8336,10 +8334,10 @@ public final class Settings {
 		// Limits are read only when customLimits is on. Otherwise the earlier values stay.
 		if (customLimits) {
 			flagEj = flagsParam.containsKey("a");
-			shortInterval = clamp(TextUtils.parseIntOrDefault((String) flagsParam.get("s"), 900), 1, 10000);
-			longInterval = clamp(TextUtils.parseIntOrDefault((String) flagsParam.get("ax"), 1500), 1, 10000);
-			percentLimit = clamp(TextUtils.parseIntOrDefault((String) flagsParam.get("aw"), 12), 0, 100);
-			countLimit = clamp(TextUtils.parseIntOrDefault((String) flagsParam.get("h"), 100), 1, 1000);
+			shortInterval = clampInt(TextUtils.parseIntOrDefault((String) flagsParam.get("s"), 900), 1, 10000);
+			longInterval = clampInt(TextUtils.parseIntOrDefault((String) flagsParam.get("ax"), 1500), 1, 10000);
+			percentLimit = clampInt(TextUtils.parseIntOrDefault((String) flagsParam.get("aw"), 12), 0, 100);
+			countLimit = clampInt(TextUtils.parseIntOrDefault((String) flagsParam.get("h"), 100), 1, 1000);
 			String dLevelParam;
 			if ((dLevelParam = (String) flagsParam.get("d")) != null) {
 				animSpeed = TextUtils.parseIntOrDefault(dLevelParam, 0);
@@ -8554,7 +8552,7 @@ public final class Settings {
 		}
 		String ratioStrParam;
 		if ((ratioStrParam = (String) flagsParam.get("J")) != null) {
-			ratioPercent = clamp(TextUtils.parseIntOrDefault(ratioStrParam, 100), 0, 100);
+			ratioPercent = clampInt(TextUtils.parseIntOrDefault(ratioStrParam, 100), 0, 100);
 		}
 		boolean dropKParam = dropK;
 		dropK = flagsParam.containsKey("K");
@@ -8605,11 +8603,11 @@ public final class Settings {
 		String hdrStrParam;
 		if ((hdrStrParam = (String) flagsParam.get("R")) != null) {
 			// Bars are limited to 0..maxBarHeight.
-			headerHeight = clamp(TextUtils.parseIntOrDefault(hdrStrParam, 0), 0, AppCanvas.maxBarHeight);
+			headerHeight = clampInt(TextUtils.parseIntOrDefault(hdrStrParam, 0), 0, AppCanvas.maxBarHeight);
 		}
 		String footerStrParam;
 		if ((footerStrParam = (String) flagsParam.get("T")) != null) {
-			footerHeight = clamp(TextUtils.parseIntOrDefault(footerStrParam, 0), 0, AppCanvas.maxBarHeight);
+			footerHeight = clampInt(TextUtils.parseIntOrDefault(footerStrParam, 0), 0, AppCanvas.maxBarHeight);
 		}
 		hasHint = flagsParam.containsKey("Y");
 		hasU = flagsParam.containsKey("U");
@@ -8617,11 +8615,11 @@ public final class Settings {
 		String twOStrParam;
 		if ((twOStrParam = (String) flagsParam.get("O")) != null) {
 			int twOParam = TextUtils.parseIntOrDefault(twOStrParam, 2000);
-			connectTimeout = clamp(twOParam, 50, 5000);
+			connectTimeout = clampInt(twOParam, 50, 5000);
 		}
 		String twPStrParam;
 		if ((twPStrParam = (String) flagsParam.get("P")) != null) {
-			maxScore = clamp(TextUtils.parseIntOrDefault(twPStrParam, 2500), 50, 5000);
+			maxScore = clampInt(TextUtils.parseIntOrDefault(twPStrParam, 2500), 50, 5000);
 		}
 		compressOn = flagsParam.containsKey("B");
 		String twNStrParam;
@@ -8732,7 +8730,7 @@ public final class Settings {
 			// The backend is reset only when something above required a redraw.
 			AppCanvas.gameCanvas.setBackend(session);
 		}
-		saveOptions();
+		writeDataRecord();
 		saveMainState(false);
 		// Result bits: 1 page, 2 banner data, 4 icon and page, 8 icons, 16 text. A page plus text
 		// reload gives 17.
@@ -8908,7 +8906,7 @@ public final class Settings {
 		if (maxHeight > maxWidth) {
 			maxHeight = maxWidth;
 		}
-		saveState();
+		writeStateRecord();
 		saveMainState(false);
 		return flag != 0 ? 1 : 0;
 	}
@@ -9180,7 +9178,7 @@ public final class Settings {
 			}
 		} else if (dialoguetype == 6) {
 			// Type 6 only opens the session and returns, skipping the dirty flag and saveConfig.
-			component.open(loadString(539), (String) null,
+			component.open(getLangString(539), (String) null,
 					TextUtils.buildQueryString(data, "dval"));
 			return;
 		}
@@ -9202,7 +9200,7 @@ public final class Settings {
 				component = params.session;
 			else
 				return;
-			component.open(loadStringAlt(534), (String) null, (String) null);
+			component.open(getLangString(534), (String) null, (String) null);
 		}
 	}
 
@@ -9255,7 +9253,7 @@ public final class Settings {
 				AppCanvas.showNotice(-1, getLangString(659), null, 3);
 			}
 		}
-		saveLimits();
+		saveState();
 	}
 
   /**
@@ -9538,7 +9536,7 @@ public final class Settings {
         ViewStack.closeMatching(Settings.getVectorId(Settings.bookmarkPage.entries), false);
         // Outside the home view, a page is opened and the method returns.
         if (AppCanvas.activeView != AppCanvas.homeView) {
-          session.openWithArgs(Settings.getString(49), (String) null, (String) null);
+          session.openWithArgs(Settings.getLangString(49), (String) null, (String) null);
           return;
         }
         break;
@@ -9573,7 +9571,7 @@ public final class Settings {
       ViewStack.pendingCount = bArray.length;
       final BackgroundTask task = new BackgroundTask(8, false, false, false, false, false);
       ViewStack.pendingTask = task;
-      Settings.runBackground(task, 5);
+      Settings.startThreadWithPriority(task, 5);
     } else if (j > 0 && state == 1) {
       // Go to the first selected tab.
       for (int i = 0; i < bArray.length; i++) {
@@ -9728,7 +9726,7 @@ public final class Settings {
                     ItemList.dirty = true;
                 }
             } else {
-                stream = openStream(fallbackSlot);
+                stream = openDataStream(fallbackSlot);
             }
 
             if (stream == null) {
@@ -9830,7 +9828,7 @@ public final class Settings {
                     continue;
                 }
 
-                setElementAt(list, entry, index);
+                putAt(list, entry, index);
             }
 
             return list;
@@ -9876,7 +9874,7 @@ public final class Settings {
                     values[j] = dis.readUTF();
                 }
 
-                setElementAt(list, values, i);
+                putAt(list, values, i);
             }
 
             return list;
@@ -9891,7 +9889,7 @@ public final class Settings {
             Vector list = new Vector(count);
 
             for (int i = 0; i < count; ++i) {
-                setElementAt(list, dis.readUTF(), i);
+                putAt(list, dis.readUTF(), i);
             }
 
             return list;
@@ -9929,7 +9927,7 @@ public final class Settings {
                 stream = new DataInputStream(new ByteArrayInputStream(data));
             } else {
                 try {
-                    stream = openStream(fallbackSlot);
+                    stream = openDataStream(fallbackSlot);
                 } catch (Exception e) {
                 }
             }
@@ -9962,7 +9960,7 @@ public final class Settings {
                     entry[2] = data;
                     list.addElement(entry);
                 } else if (fromRecord && ("ss".equals(key) || "eu".equals(key) || "srv".equals(key) || "vct".equals(key) || "k".equals(key) || "dpath".equals(key))) {
-                    setElementAt(list, stream.readUTF(), i);
+                    putAt(list, stream.readUTF(), i);
                 } else if ("hk1".equals(key)) {
                     // two counts come first, then an int array of the first count's length
                     if (i >= 2) {
@@ -10193,7 +10191,7 @@ public final class Settings {
                 int numRecords = records.numRecords();
 
                 for (int i = 0; i < numRecords; i++) {
-                    lastId = max(lastId, records.nextRecordId());
+                    lastId = maxInt(lastId, records.nextRecordId());
                 }
 
                 list.addElement(store.getRecord(lastId));
@@ -10410,11 +10408,11 @@ public final class Settings {
 
     public static void updateItemsPerRow() {
         // A 240-pixel-wide canvas gives 240 / 26 = 9 before clamping to 6..26.
-        itemsPerRow = adaptiveColumns ? clamp(Controller.canvas.getWidth() / 26, 6, 26) : 6;
+        itemsPerRow = adaptiveColumns ? clampInt(Controller.canvas.getWidth() / 26, 6, 26) : 6;
     }
 
     public static int computeItemsPerRow() {
-        return adaptiveColumns ? clamp(Controller.canvas.getWidth() / 26, 6, 26) : 6;
+        return adaptiveColumns ? clampInt(Controller.canvas.getWidth() / 26, 6, 26) : 6;
     }
 
     /**
@@ -10425,7 +10423,7 @@ public final class Settings {
         int r = (bgColor >> 16) & 0xFF;
         int g = (bgColor >> 8) & 0xFF;
         int b = bgColor & 0xFF;
-        int brightness = max(r, max(g, b));
+        int brightness = maxInt(r, maxInt(g, b));
         return brightness > 153 ? 0x000000 : 0xFFFFFF;
     }
 
@@ -10625,7 +10623,7 @@ public final class Settings {
          // A locale that cannot be decoded becomes null, and the remaining fields are still read.
          try {
             byte[] decoded = StringUtil.base64Decode(input.readUTF().getBytes());
-            currentLocale = replaceFirstDecoded(decoded, 0, decoded.length, false);
+            currentLocale = decodeUtf8(decoded, 0, decoded.length, false);
          } catch (Throwable e) {
             currentLocale = null;
          }
@@ -10662,7 +10660,7 @@ public final class Settings {
          output.writeBoolean(forceReload);
          // The locale is encoded and then Base64-wrapped so it fits in writeUTF. loadState undoes
          // both steps in reverse order.
-         byte[] encoded = encodeCompressed(StringUtil.nullToEmpty(currentLocale));
+         byte[] encoded = toUtfBytes(StringUtil.nullToEmpty(currentLocale));
          output.writeUTF(new String(StringUtil.base64Encode(encoded, 0, encoded.length)));
          output.writeBoolean(cacheEnabled2);
          output.writeBoolean(debugMode3);
@@ -10832,8 +10830,8 @@ public final class Settings {
          // The fallback array is built once from keywords and reused. keyIndex is reset only on
          // this path.
          if (backupNames == null) {
-            backupNames = new String[keywords.length];
-            System.arraycopy(keywords, 0, backupNames, 0, backupNames.length);
+            backupNames = new String[keyHexParts.length];
+            System.arraycopy(keyHexParts, 0, backupNames, 0, backupNames.length);
          }
 
          keyIndex = 0;
@@ -10850,7 +10848,7 @@ public final class Settings {
          DownloadManager.refresh();
          if (DownloadManager.hasRunning()) {
             highScore = 8;
-            Tab.openUrlOnly(lookupString(531));
+            Tab.openUrlOnly(getLangString(531));
          }
       }
 
@@ -10861,7 +10859,7 @@ public final class Settings {
 
       // Deleting and then opening with create set leaves an empty store. It is closed right away
       // because only its existence matters.
-      deleteRecordStore("bwo");
+      deleteStore("bwo");
       RecordStore store = null;
 
       try {
@@ -10874,7 +10872,7 @@ public final class Settings {
    }
 
    public static void deleteStore() {
-      deleteRecordStore("bwo");
+      deleteStore("bwo");
    }
 
    public static boolean storeMissing() {
@@ -10963,7 +10961,7 @@ public final class Settings {
                   if (page[field] instanceof String) {
                      output.writeInt(1);
                      byte[] bytes;
-                     if ((bytes = encodeCompressed((String) page[field])).length > 0) {
+                     if ((bytes = toUtfBytes((String) page[field])).length > 0) {
                         output.writeInt(bytes.length);
                         output.write(bytes);
                      } else {
