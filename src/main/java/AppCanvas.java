@@ -1,24 +1,1105 @@
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 
 /**
  * The main canvas: tab strip, the current tab's page and its overlays, soft keys and commands.
  */
-public final class AppCanvas extends Canvas {
+public final class AppCanvas extends Canvas implements CommandListener, ItemCommandListener {
 
     // ---- core ----
+    // one canvas under every name the files give it
+    public static AppCanvas instance;
+    public static AppCanvas canvas;
+    public static AppCanvas browser;
+    public static AppCanvas screen;
+    public static AppCanvas session;
+    public static AppCanvas gameCanvas;
+    public static Display display;
+    public static final Command[] commands = new Command[96];
+    public static final Image[] icons = new Image[525];
+    public static int leftCommandIndex = 7;
+    public static int rightCommandIndex = 4;
+    public static int centerCommandIndex = 9;
+    // canvas actions without another owner: commands[index] with these indices
+    static final int CMD_ADDRESS = 0, CMD_SETTINGS = 1, CMD_BOOKMARKS = 2, CMD_HISTORY = 3, CMD_BACK = 4,
+            CMD_DOWNLOADS = 5, CMD_EXIT = 6, CMD_MENU = 7, CMD_OK = 9, CMD_CANCEL = 10, CMD_NEW_TAB = 12,
+            CMD_CLOSE_TAB = 13, CMD_NEXT_TAB = 16, CMD_PREV_TAB = 17, CMD_MOVE_LEFT = 20, CMD_MOVE_RIGHT = 21;
+    // geometry
+    public static int width, height, screenWidth, screenHeight, displayWidth, displayHeight, canvasHeight,
+            contentWidth, contentHeight, clipWidth, clipHeight, barHeight, bottomBarHeight, maxBarHeight,
+            rowHeight, defaultSize, minCellSize, menuLevel, stripWidth;
+    public static boolean twoPane;
+    public int topOffset;
+    public int viewportTop;
+    // animation
+    public static long now;
+    public static boolean animating, needsRepaint, relayoutNeeded, relayoutQueued;
+    // state
+    public static int state, idleState;
+    public static boolean busy, locked;
+    public static String lastText = "", lastTitle = "", lastLabel = "";
+    public static int lastPosition, lastOffset, lastMode;
+    public static boolean lastSelected, lastVisible, savedOption;
+    public static Job pendingTask;
+    public static Session parentSession;
+    public Session currentSession;
+    public Timer timer;
+    public Object menu;
+    public boolean backCommandEnabled;
+    public TextEditor editor;
+    public int digitBuffer;
+    private Session linkTarget;
+    private NumericJumpPanel jumpPanel;
+    private long jumpDeadline;
+    private Job frameJob;
+    private Alert progress;
+    private Gauge progressGauge;
+
+    public AppCanvas() {
+        instance = canvas = browser = screen = session = gameCanvas = this;
+        new IdleHandler();
+        for (int i = 0; i < commands.length; i++) {
+            int type = i == CMD_BACK || i == CMD_CANCEL ? Command.BACK : i == CMD_OK ? Command.OK
+                    : i == CMD_EXIT ? Command.EXIT : Command.SCREEN;
+            commands[i] = new LabeledCommand("", type, i);
+        }
+        int[] own = {CMD_MENU, CMD_ADDRESS, CMD_BOOKMARKS, CMD_HISTORY, CMD_DOWNLOADS, CMD_SETTINGS, CMD_NEW_TAB,
+                CMD_NEXT_TAB, CMD_PREV_TAB, CMD_MOVE_LEFT, CMD_MOVE_RIGHT, CMD_CLOSE_TAB, CMD_EXIT};
+        for (int i = 0; i < own.length; i++) {
+            addCommand(commands[own[i]]);
+        }
+        setCommandListener(this);
+        sizeChanged(getWidth(), getHeight());
+        startTimers();
+    }
+
+    /** The canvas timer and its frame job (code 0). */
+    public void startTimers() {
+        if (timer == null) {
+            timer = new Timer();
+        }
+        if (frameJob == null) {
+            frameJob = new Job(0);
+            timer.schedule(frameJob, 100L, 100L);
+        }
+    }
+
+    public void stopTimers() {
+        Settings.cancelTask(frameJob);
+        frameJob = null;
+        stopKeyRepeat();
+    }
+
+    // Runs every 100 ms on the canvas timer (Job 0).
+    void frame() {
+        now = System.currentTimeMillis();
+        if (jumpPanel != null) {
+            jumpPanel.advancePress();
+            if (jumpDeadline != 0 && now > jumpDeadline) {
+                jumpPanel.reset(true);
+                jumpPanel = null;
+            }
+        }
+        if (relayoutNeeded) {
+            relayoutNeeded = relayoutQueued = false;
+            relayout();
+        }
+        // an animation step drawn in paint sets animating again while it runs
+        if (needsRepaint || animating) {
+            needsRepaint = animating = false;
+            repaint();
+        }
+    }
+
+    protected void sizeChanged(int w, int h) {
+        width = screenWidth = displayWidth = w;
+        height = screenHeight = displayHeight = canvasHeight = h;
+        maxBarHeight = h / 4;
+        if (ViewStack.stacks != null) {
+            ViewStack.recomputeLayout();
+        } else {
+            updateLayout();
+        }
+        repaint();
+    }
+
+    /** Pane sizes: the tab strip at the left edge, the page beside it, the soft key bar below. */
+    public static void updateLayout() {
+        rowHeight = Settings.getCharHeight(0, 0) + 4;
+        barHeight = rowHeight + 4;
+        defaultSize = minCellSize = rowHeight;
+        bottomBarHeight = instance.hasSoftKeys() ? Settings.softKeyHeight : 0;
+        stripWidth = ViewStack.stacks != null && ViewStack.stacks.length > 1 ? Settings.borderWidth + 4 : 0;
+        instance.topOffset = instance.viewportTop = hasStatusBar() ? statusHeight() : 0;
+        contentWidth = width - stripWidth;
+        contentHeight = height - instance.topOffset - bottomBarHeight;
+        clipWidth = width;
+        clipHeight = height;
+        if (ViewStack.stacks == null) {
+            return;
+        }
+        for (int i = 0; i < ViewStack.stacks.length; i++) {
+            for (int j = 0; ViewStack.stacks[i] != null && j < ViewStack.stacks[i].size(); j++) {
+                Session s = (Session) ViewStack.stacks[i].elementAt(j);
+                s.originX = stripWidth;
+                s.originY = instance.topOffset;
+                s.width = contentWidth;
+                s.height = contentHeight;
+            }
+        }
+    }
+
+    // the mode showScreen gives the canvas
+    public static boolean isFullScreen() {
+        return Settings.fullscreenSupported && Settings.isFullscreen;
+    }
+
+    public static boolean hasStatusBar() {
+        return !isFullScreen();
+    }
+
+    public static boolean hasTitleBar() {
+        return !isFullScreen() && Settings.titleHeight > 0;
+    }
+
+    public static int statusHeight() {
+        return Settings.getCharHeight(0, 0) + 2;
+    }
+
+    public static int titleIconHeight() {
+        return Settings.titleHeight > 0 ? Settings.titleHeight - 2 : statusHeight();
+    }
+
+    public static int bannerHeight() {
+        return icons[35] != null ? icons[35].getHeight() : 0;
+    }
+
+    public static int getPaneWidth() {
+        return contentWidth;
+    }
+
+    // in full screen the canvas paints its own soft key bar (icon 80 gives its height)
+    public boolean hasSoftKeys() {
+        return isFullScreen() && Settings.softKeyHeight > 0;
+    }
+
+    public int getBarOffset() {
+        return bottomBarHeight - Settings.softKeyHeight;
+    }
+
+    // ---- current tab and screen
+    public static void setSession(Session s) {
+        instance.currentSession = s;
+        if (s != null) {
+            parentSession = ViewStack.getTopItemAt(s.stackIndex);
+        }
+    }
+
+    public void setActiveSession(Session s) {
+        setSession(s);
+        repaint();
+    }
+
+    public static boolean isCurrent(int stackIndex) {
+        return stackIndex == ViewStack.currentIndex;
+    }
+
+    public static boolean isForeground(Session s) {
+        return s != null && display.getCurrent() == instance && s.stackIndex == ViewStack.currentIndex;
+    }
+
+    public static void onStackSwitched() {
+        if (instance.jumpPanel != null) {
+            instance.jumpPanel.reset(false);
+            instance.jumpPanel = null;
+        }
+        updateLayout();
+        instance.repaint();
+    }
+
+    public void showSession(Session s) {
+        if (s != null && s.stackIndex != ViewStack.currentIndex) {
+            ViewStack.setCurrentIndex(s.stackIndex, false);
+        }
+        setSession(s);
+        Settings.showScreen(null);
+        repaint();
+    }
+
+    public void showScreen(boolean relayout, Session s) {
+        if (relayout) {
+            relayout();
+        }
+        showSession(s);
+    }
+
+    public void update(boolean relayout, Session s) {
+        if (s == null || s.stackIndex == ViewStack.currentIndex) {
+            refresh(relayout, true);
+        }
+    }
+
+    /** Clears the tab state before the tabs are rebuilt (restore). */
+    public void reset() {
+        currentSession = null;
+        parentSession = null;
+        onStackSwitched();
+    }
+
+    public void updateState(boolean repaintNow) {
+        parentSession = ViewStack.getTopItemAt(ViewStack.currentIndex);
+        if (currentSession == null || currentSession.stackIndex != ViewStack.currentIndex) {
+            currentSession = parentSession;
+        }
+        if (repaintNow) {
+            repaint();
+        }
+    }
+
+    public void updateView() {
+        updateLayout();
+        repaint();
+    }
+
+    public static void refresh() {
+        instance.repaint();
+    }
+
+    public void refresh(boolean relayout, boolean now) {
+        if (relayout) {
+            relayout();
+        }
+        repaint();
+        if (now) {
+            serviceRepaints();
+        }
+    }
+
+    public static void refreshDisplay() {
+        updateLayout();
+        instance.repaint();
+    }
+
+    public static void refreshView() {
+        instance.relayout();
+        instance.repaint();
+    }
+
+    public static void requestRedraw() {
+        needsRepaint = true;
+    }
+
+    public static void updateCanvas() {
+        if (Settings.fullscreenSupported) {
+            instance.setFullScreenMode(Settings.isFullscreen);
+        }
+        refreshDisplay();
+    }
+
+    public static void applySettings() {
+        updateCanvas();
+    }
+
+    public void relayout() {
+        relayout(true, false);
+    }
+
+    public void relayout(boolean items, boolean now) {
+        ViewStack.recomputeLayout();
+        if (items) {
+            ViewStack.refreshCurrentItems();
+        }
+        refresh(false, now);
+    }
+
+    public void redraw() {
+        repaint();
+    }
+
+    public void redraw(boolean now) {
+        repaint();
+        if (now) {
+            serviceRepaints();
+        }
+    }
+
+    public void reload(Object ignored) {
+        Session top = ViewStack.getActiveItem();
+        if (top != null) {
+            top.reloadCurrent(true);
+        }
+    }
+
+    public void markDirty() {
+        needsRepaint = true;
+    }
+
+    public static void resetView() {
+        instance.jumpDeadline = System.currentTimeMillis() + 3000L;
+        instance.repaint();
+    }
+
+    // ---- opening pages
+    /** Opens the typed address or search text in the given tab. */
+    public void submit(Session s, String text) {
+        Settings.openUrl(text, s, true);
+        repaint();
+    }
+
+    /** Takes the session's selected link as the target of confirm; false when it has none. */
+    public boolean openSession(Session s, boolean a, boolean b, boolean c) {
+        linkTarget = s != null && s.page != null ? s : null;
+        return linkTarget != null;
+    }
+
+    public void confirm() {
+        Session s = linkTarget;
+        linkTarget = null;
+        if (s != null) {
+            String url = Settings.resolveUrl(s.page.getUrl(), false);
+            submit(s, url != null ? url : s.page.getFallbackUrl());
+        }
+    }
+
+    public static boolean canReturn() {
+        return instance != null && ViewStack.stacks != null;
+    }
+
+    /** Takes the current tab back to its first page. */
+    public void openStart(boolean relayout, Object unused) {
+        Session top = ViewStack.getActiveItem();
+        if (top != null) {
+            top.openResource(Settings.altHome ? 45056 : 8201);
+        }
+        if (relayout) {
+            relayout();
+        }
+    }
+
+    /** Drops the overlays and makes s the session the canvas acts on. */
+    public void resetFor(Session s) {
+        if (jumpPanel != null) {
+            jumpPanel.reset(false);
+            jumpPanel = null;
+        }
+        setSession(s);
+    }
+
+    // ---- editing hooks
+    public static FormScreen form;
+    public static int formTextLength;
+    public long keyRepeatTime = -1L;
+    public long pendingHold = -1L;
+    public boolean pointerDown;
+    public Image statusIcon;
+    public Job tapTimer;
+    private Job repeatJob;
+
+    public void setEditor(TextEditor e) {
+        editor = e;
+        repaint();
+    }
+
+    public void closeEditor() {
+        stopKeyRepeat();
+        stopDrag();
+        needsRepaint = true;
+    }
+
+    public void onKeyboardShown(TextEditor host) {
+        editor = host;
+    }
+
+    public void showForm(FormScreen f) {
+        form = f;
+        f.setCommandListener(this);
+        Settings.showScreen(f);
+    }
+
+    /** Types a key into the editor; repeat keeps typing it every 100 ms until stopKeyRepeat. */
+    public void sendKey(int keyCode, boolean repeat) {
+        stopKeyRepeat();
+        if (editor != null) {
+            editor.handleKey(keyCode, 0, null, false);
+        }
+        if (repeat) {
+            keyRepeatTime = System.currentTimeMillis();
+            repeatJob = new Job(2);
+            repeatJob.args.addElement(new Integer(keyCode));
+            timer.schedule(repeatJob, 500L, 100L);
+        }
+        repaint();
+    }
+
+    void repeatKey(int keyCode) {
+        if (editor != null) {
+            editor.handleKey(keyCode, 1, null, false);
+            repaint();
+        }
+    }
+
+    public boolean isKeyRepeating() {
+        return keyRepeatTime != -1L;
+    }
+
+    public void stopKeyRepeat() {
+        Settings.cancelTask(repeatJob);
+        repeatJob = null;
+        keyRepeatTime = -1L;
+    }
+
+    public void stopDrag() {
+        pendingHold = -1L;
+    }
+
+    public void scrollTo(int y, boolean now) {
+        Session top = ViewStack.getActiveItem();
+        if (top != null && top.page != null) {
+            top.page.scrollTo(0, y);
+        }
+        refresh(false, now);
+    }
+
+    public void cancelTapTimer() {
+        Settings.cancelTask(tapTimer);
+        tapTimer = null;
+    }
+
+    // ---- painting helpers
+    public void repaintBackground(Graphics g) {
+        g.setColor(UiPainter.palette[103]);
+        g.fillRect(0, 0, width, height);
+    }
+
+    public void paintBanner(Graphics g) {
+        if (bannerHeight() > 0) {
+            g.drawImage(icons[35], width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // ---- questions: the calling thread waits for the answer (1 yes, 2 no)
+    private Alert question;
+    private Displayable questionBack;
+    private int answer;
+
+    public int askOverwrite(String text, boolean a, boolean b, boolean c, boolean d, Object owner, Object e) {
+        Alert q = new Alert("", text, null, AlertType.CONFIRMATION);
+        q.setTimeout(Alert.FOREVER);
+        q.addCommand(commands[CMD_OK]);
+        q.addCommand(commands[CMD_CANCEL]);
+        q.setCommandListener(this);
+        Displayable back = display.getCurrent();
+        synchronized (q) {
+            question = q;
+            questionBack = back == null || back instanceof Alert ? this : back;
+            answer = 0;
+            display.setCurrent(q);
+            while (answer == 0) {
+                try {
+                    q.wait();
+                } catch (InterruptedException ie) {
+                    answer = 2;
+                }
+            }
+        }
+        question = null;
+        return answer;
+    }
+
+    // ---- alerts and progress
+    private static final AlertType[] alertTypes = {null, AlertType.INFO, AlertType.WARNING, AlertType.ERROR,
+            AlertType.ALARM, AlertType.CONFIRMATION};
+
+    /** type indexes alertTypes; ms below 1 keeps the alert until the user dismisses it. */
+    public static void showAlert(int ms, String title, String text, int type) {
+        Alert a = new Alert(title, text, null, alertTypes[type < 0 || type >= alertTypes.length ? 0 : type]);
+        a.setTimeout(ms > 0 ? ms : Alert.FOREVER);
+        Displayable back = display.getCurrent();
+        display.setCurrent(a, back == null || back instanceof Alert ? instance : back);
+    }
+
+    public static void showAlert(String text) {
+        showAlert(0, "", text, 2);
+    }
+
+    public static void showError(String text) {
+        showAlert(0, "", text, 3);
+    }
+
+    public static void showMessage(String text) {
+        showAlert(0, "", text, 1);
+    }
+
+    public static void showMessage(String title, String text) {
+        showAlert(0, title, text, 1);
+    }
+
+    public static void showMessage(String title, String text, int type) {
+        showAlert(0, title, text, type == 0 ? 1 : type);
+    }
+
+    /** A timed notice; ms of -1 uses the default time. */
+    public static void showNotice(int ms, String text, String title, int type) {
+        showAlert(ms < 0 ? 2500 : ms, title == null ? "" : title, text, type);
+    }
+
+    public static void vibrate(int ms) {
+        display.vibrate(ms);
+    }
+
+    public void showProgress(String text, String title, long done, long total, int a, int b) {
+        if (progress == null) {
+            progressGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+            progress = new Alert(title, text, null, null);
+            progress.setIndicator(progressGauge);
+            progress.setTimeout(Alert.FOREVER);
+        }
+        progress.setTitle(title);
+        progress.setString(text);
+        if (total > 0) {
+            progressGauge.setMaxValue((int) total);
+            progressGauge.setValue((int) done);
+        }
+        display.setCurrent(progress, this);
+    }
+
+    public void hideProgress() {
+        if (progress != null && display.getCurrent() == progress) {
+            Settings.showScreen(null);
+        }
+        progress = null;
+    }
+
+    public void setBusy(boolean on, Session s) {
+        busy = on;
+        if (s == null || s == currentSession) {
+            repaint();
+        }
+    }
+
+    public void setIdle(boolean on, Session s) {
+        state = on ? idleState : idleState + 1;
+        busy = !on && busy;
+        if (s == null || s == currentSession) {
+            repaint();
+        }
+    }
+
+    public void resetIdle() {
+        state = idleState;
+    }
+
+    public static void setMode(int mode) {
+        state = mode;
+        instance.repaint();
+    }
+
+    /** Before another screen takes the input: held keys, a pending hold and the link numbers go. */
+    public void cancelPending() {
+        stopKeyRepeat();
+        stopDrag();
+        resetFor(currentSession);
+    }
+
+    // ---- keys, pointer and commands
+    public int mapKey(int keyCode) {
+        // other soft key codes of some phones are read as the MIDP ones
+        if (keyCode == -21 || keyCode == 21) {
+            return -6;
+        }
+        if (keyCode == -22 || keyCode == 22) {
+            return -7;
+        }
+        return keyCode;
+    }
+
+    public int toGameAction(int keyCode) {
+        try {
+            return keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode);
+        } catch (Throwable t) {
+            return 0;
+        }
+    }
+
+    public String getKeyLabel(int keyCode) {
+        try {
+            return getKeyName(keyCode);
+        } catch (Throwable t) {
+            return String.valueOf(keyCode);
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        handleKey(mapKey(keyCode), 0);
+    }
+
+    protected void keyRepeated(int keyCode) {
+        handleKey(mapKey(keyCode), 1);
+    }
+
+    private void handleKey(int key, int repeat) {
+        now = System.currentTimeMillis();
+        if (editor != null) {
+            editorKey(key, repeat > 0);
+            return;
+        }
+        Session top = ViewStack.getActiveItem();
+        if (key >= '0' && key <= '9' && top != null && top.page != null) {
+            if (jumpPanel == null || !jumpPanel.hasEntries()) {
+                jumpPanel = new NumericJumpPanel(top);
+                jumpPanel.start();
+            } else {
+                jumpPanel.onDigitKey(key);
+            }
+            jumpDeadline = System.currentTimeMillis() + 3000L;
+            repaint();
+            return;
+        }
+        if (key == -6) {
+            runCommand(leftCommandIndex);
+        } else if (key == -7 || key == -8) {
+            runCommand(rightCommandIndex);
+        } else if (key == '*') {
+            runCommand(CMD_PREV_TAB);
+        } else if (key == '#') {
+            runCommand(CMD_NEXT_TAB);
+        } else if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top && toGameAction(key) != 0) {
+            JobQueue.listCursor.scrollBy(toGameAction(key) == UP ? -1 : 1);
+        } else if (toGameAction(key) == FIRE) {
+            runCommand(CMD_OK);
+        } else if (toGameAction(key) != 0 && top != null) {
+            top.moveCursor(toGameAction(key), repeat);
+        }
+        repaint();
+    }
+
+    protected void pointerPressed(int x, int y) {
+        pointerDown = true;
+        pendingHold = System.currentTimeMillis() + 500L;
+        if (editor != null) {
+            editorPointer(x, y, 0);
+        } else if (x < stripWidth) {
+            ViewStack.targetIndex = ViewStack.findSlot(y);
+        }
+    }
+
+    protected void pointerDragged(int x, int y) {
+        if (editor != null) {
+            editorPointer(x, y, 1);
+        }
+    }
+
+    protected void pointerReleased(int x, int y) {
+        pointerDown = false;
+        stopDrag();
+        if (editor != null) {
+            editorPointer(x, y, 2);
+        } else if (x < stripWidth) {
+            ViewStack.closeMatching(y);
+        } else if (y >= height - bottomBarHeight) {
+            runCommand(x < width / 3 ? leftCommandIndex : x > width * 2 / 3 ? rightCommandIndex : centerCommandIndex);
+        }
+        repaint();
+    }
+
+    public void setSoftKeys(Object m, int left, int right, int center) {
+        menu = m;
+        leftCommandIndex = left;
+        rightCommandIndex = right;
+        centerCommandIndex = center;
+        repaint();
+    }
+
+    public void setMenu(boolean show, Object m) {
+        if (show) {
+            menu = m;
+            display.setCurrent((Displayable) m);
+        } else if (m != null && display.getCurrent() == m) {
+            menu = null;
+            Settings.showScreen(null);
+        }
+    }
+
+    // the canvas's own soft keys come back whenever it is shown again (the player sets others)
+    protected void showNotify() {
+        setSoftKeys(menu, CMD_MENU, CMD_BACK, CMD_OK);
+    }
+
+    public void paintSoftKeys(Graphics g, int left, int right, int center) {
+        int h = Settings.softKeyHeight > 0 ? Settings.softKeyHeight : rowHeight;
+        int y = height - h;
+        UiPainter.fillPanel(g, 0, y, width, h, true);
+        g.setColor(UiPainter.palette[59]);
+        int[] idx = {left, center, right};
+        int[] anchor = {Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT};
+        int[] at = {2, width >> 1, width - 2};
+        for (int i = 0; i < 3; i++) {
+            if (idx[i] >= 0 && idx[i] < commands.length) {
+                UiPainter.drawText(g, 0, commands[idx[i]].getLabel(), at[i], y + 1, Graphics.TOP | anchor[i], 0);
+            }
+        }
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        for (int i = 0; i < commands.length; i++) {
+            if (commands[i] == c) {
+                if (d == question && d != null) {
+                    synchronized (d) {
+                        display.setCurrent(questionBack);
+                        answer = i == CMD_OK ? 1 : 2;
+                        d.notifyAll();
+                    }
+                    return;
+                }
+                // ---- commands ---- (other areas: "if (...) { ...; return; }" for their commands on d)
+                if (textCommand(i, d)) {
+                    return;
+                }
+                if (d instanceof FormScreen && (i == CMD_OK || i == CMD_CANCEL || i == CMD_BACK)) {
+                    FormScreen form = (FormScreen) d;
+                    Settings.showScreen(null);
+                    if (i == CMD_OK && form.purpose == 14) {
+                        submit(ViewStack.getActiveItem(), form.getString());
+                    }
+                    return;
+                }
+                runCommand(i);
+                return;
+            }
+        }
+    }
+
+    public void commandAction(Command c, Item item) {
+        commandAction(c, display.getCurrent());
+    }
+
+    /** The canvas's own actions; other commands have their owners' handlers. */
+    void runCommand(int i) {
+        Session top = ViewStack.getActiveItem();
+        switch (i) {
+        case CMD_ADDRESS: // the text box starts with the address of the page shown
+            Settings.openScreen(null, top.historyIndex >= 0 && top.historyIndex < top.historyStack.size()
+                    ? (String) ((Object[]) top.historyStack.elementAt(top.historyIndex))[0] : "", 144, 14, true, false,
+                    top, true, 0);
+            break;
+        case CMD_SETTINGS:
+            Settings.openSettingsPage();
+            break;
+        case CMD_BOOKMARKS: // the page kinds findOrCreatePage gives isBookmarks and isHistory
+            top.openResource(12338);
+            break;
+        case CMD_HISTORY:
+            top.openResource(45073);
+            break;
+        case CMD_DOWNLOADS:
+            JobQueue.download(false);
+            break;
+        case CMD_EXIT:
+            new BackgroundTask(top).start();
+            break;
+        case CMD_MENU:
+            top.openResource(45057);
+            break;
+        case CMD_BACK:
+            top.goToHistory(-1, -1);
+            break;
+        case CMD_OK: // open the selected link
+            if (openSession(top, false, false, false)) {
+                confirm();
+            }
+            break;
+        case CMD_NEW_TAB:
+            ViewStack.addStack(true, false, true);
+            break;
+        case CMD_CLOSE_TAB:
+            ViewStack.removeCurrentStack(false);
+            break;
+        case CMD_NEXT_TAB:
+            ViewStack.setCurrentIndex(ViewStack.currentIndex + 1, false);
+            break;
+        case CMD_PREV_TAB:
+            ViewStack.setCurrentIndex(ViewStack.currentIndex - 1, false);
+            break;
+        case CMD_MOVE_LEFT:
+            ViewStack.moveCurrent(-1);
+            break;
+        case CMD_MOVE_RIGHT:
+            ViewStack.moveCurrent(1);
+            break;
+        default:
+            return;
+        }
+        updateLayout();
+        repaint();
+    }
 
     // ---- files ----
 
     // ---- downloads ----
 
     // ---- text ----
+    /**
+     * The text box's edit and page commands, also when picked from its edit or format menu (a
+     * list of commands run against the box); false for the commands other handlers own.
+     */
+    boolean textCommand(int i, Displayable d) {
+        if (d instanceof MultiSelectList && ((MultiSelectList) d).parentForm != null && (i == 9 || i == CMD_BACK)) {
+            MultiSelectList menu = (MultiSelectList) d;
+            int row = menu.getSelectedIndex();
+            Object picked = i == 9 && row >= 0 && row < menu.items.size() ? menu.items.elementAt(row) : null;
+            Settings.showScreen(menu.parentForm);
+            i = -1;
+            for (int k = 0; picked != null && k < commands.length; k++) {
+                if (commands[k] == picked) {
+                    i = k;
+                }
+            }
+            if (i < 0) {
+                return true;
+            }
+            d = menu.parentForm;
+        }
+        if (!(d instanceof FormScreen)) {
+            return false;
+        }
+        FormScreen f = (FormScreen) d;
+        switch (i) {
+        case 39: f.beginSelection(); break;
+        case 40: f.clearSelection(); break;
+        case 41: f.copySelection(false, Settings.flagAu); break;
+        case 79: f.copySelection(true, Settings.flagAu); break;
+        case 42: f.pasteLast(true); break;
+        case 43: FormScreen.clearLastText(); break;
+        case 68: f.copyText(Settings.flagAu); break;
+        case 44: MultiSelectList.show(553, FormScreen.history, f, null, "vct", false, -1, true, false, 0); return true;
+        case 46: f.transliterate(true); break;
+        case 47: f.transliterate(false); break;
+        case 48: f.setCurrentPage(1); break;
+        case 49: f.previousPage(); break;
+        case 50: f.nextPage(); break;
+        case 51: f.setCurrentPage(f.getPageCount()); break;
+        case 63: FormScreen.showEditMenu(f, this); return true;
+        case 64: FormScreen.showFormatMenu(f, this); return true;
+        case 75: f.pasteClipboard(); break;
+        default: return false;
+        }
+        FormScreen.addEditCommands(f, false);
+        f.updateTitle();
+        return true;
+    }
+
+    private int editorKeyCode = Integer.MIN_VALUE;
+    private int editorRepeats;
+    private boolean keyboardPress;
+
+    /**
+     * A key while the in-canvas editor is open: arrows and select become the game actions the
+     * editor reads (1 up, 2 left, 5 right, 6 down, -5 fire); digits, '*', '#', -8 and the soft
+     * keys go as they are, with the repeats of a held key counted (0 for the press).
+     */
+    public void editorKey(int keyCode, boolean repeated) {
+        editorRepeats = repeated && keyCode == editorKeyCode ? editorRepeats + 1 : 0;
+        editorKeyCode = keyCode;
+        int key = keyCode;
+        if (keyCode < 0 && keyCode != -6 && keyCode != -7 && keyCode != -8) {
+            int action = toGameAction(keyCode);
+            key = action == FIRE ? -5 : action == UP || action == DOWN || action == LEFT || action == RIGHT ? action : keyCode;
+        }
+        editor.handleKey(key, editorRepeats, null, false);
+        repaint();
+    }
+
+    /**
+     * Pointer while the in-canvas editor is open (phase 0 pressed, 1 dragged, 2 released): a
+     * press on the on-screen keyboard keeps going to it until the release, which types the key;
+     * the rest goes to the editor's field and suggestion list.
+     */
+    public void editorPointer(int x, int y, int phase) {
+        VirtualKeyboard kb = editor.predictor;
+        if (phase == 0) {
+            keyboardPress = kb != null && kb.enabled && kb.contains(x, y);
+        }
+        if (keyboardPress && kb != null) {
+            if (phase == 0) {
+                kb.pointerPressed(x, y);
+            } else if (phase == 1) {
+                kb.pointerReleased(x, y);
+            } else {
+                kb.activateSelected();
+            }
+        } else if (phase == 0) {
+            editor.handlePointerDown(x, y);
+        } else if (phase == 1) {
+            editor.handleDrag(x, y);
+        } else {
+            editor.handlePress(x, y);
+        }
+        repaint();
+    }
 
     // ---- media ----
+    /** MediaScreen: audio plays with its player bar over this canvas (DataStore.player draws it). */
+    public static boolean playerOverlay;
+    /** The dice game screen, kept while a game is open (MediaScreen(int,int,int,int,boolean)). */
+    public static MediaScreen eggGame;
+    /** The soft key command a pointer went down on, fired if it comes up on the same one. */
+    public Object pressedItem;
+
+    /** The soft key command under a point of the bottom bar (thirds: left, centre, right), else null. */
+    public Object itemAt(int x, int y, Object unused) {
+        int h = Settings.softKeyHeight > 0 ? Settings.softKeyHeight : rowHeight;
+        if (y < height - h) {
+            return null;
+        }
+        return commands[x < width / 3 ? leftCommandIndex : x > width * 2 / 3 ? rightCommandIndex : centerCommandIndex];
+    }
+
+    /** Before the player goes on to the next file: the bar goes until the next one plays. */
+    public void resetPlayerView() {
+        playerOverlay = false;
+        repaint();
+    }
+
+    /** After the player's soft keys closed it: the canvas's own soft keys come back. */
+    public void restoreView() {
+        setSoftKeys(null, CMD_MENU, CMD_BACK, CMD_OK);
+    }
+
+    /**
+     * MediaScreen's player: a point of its screen on this canvas, where the player bar is drawn;
+     * both fill the display, so the point is the same.
+     */
+    public static int toCanvasX(int x, int y) {
+        return x;
+    }
+
+    public static int toCanvasY(int x, int y) {
+        return y;
+    }
+
+    /** The outcome of a background job (SmsSender) as a notice: level 1 an error, else information. */
+    public static void log(String tag, String text, int level) {
+        showNotice(2000, text, tag, level == 1 ? 3 : 1);
+    }
 
     // ---- settings ----
+    // Settings drops these when a setting changes what they hold; they are made again on next use.
+    public static final Image[] iconCache = new Image[1];
+    public static final Object[] pages = new Object[1];
+    public static Object cachedLayout;
+    public static Vector pendingRequests;
+    // Settings.drawRightAlignedText: the status line
+    public static String statusText = "";
+    // Settings: the display option (menu state 45089), layout option "U", a pending date form
+    public static boolean displayOption, layoutOption, datePending;
+    // Settings.showScreen: a canvas shown cancels the deadline pending on it
+    public Job deadline;
+
+    // Settings.applyOptions "x" and "a0": the drop key and the pause key options
+    public static void setDropKey(boolean on) {
+        Settings.dropKeyPressed = on;
+    }
+
+    public static void setPauseKey(boolean on) {
+        Settings.dropKeyPressed2 = on;
+    }
+
+    // Settings.openScreen: the in-canvas editor over the tab (mode 16 address, 64 text) instead of
+    // the text box; it edits the form openScreen just made (AppCanvas.form)
+    public void navigate(String text, Object unused, int mode, Session parentItem, Object unused2, boolean editable) {
+        Session owner = currentSession != null ? currentSession : parentItem;
+        TextEditor e = new TextEditor(owner, parentItem, mode, editable);
+        owner.canvasHost = e;
+        setEditor(e);
+    }
+
+    // Settings.resetServer: a new tab with this address; the caller loads into it
+    public Session openTarget(String url, String key, int flags, Object entry, String postData, boolean replace) {
+        ViewStack.addStack(true, false, true);
+        Session s = ViewStack.getActiveItem();
+        s.load(url, key, postData, (Object[]) entry, false, replace);
+        return s;
+    }
+
+    // Settings.drawHintBox: the pane with the focus, its focused item's tooltip and column, and the
+    // top of its content; overlayDrawn is set once the hint was drawn over it.
+    public static final Pane activePane = new Pane();
+
+    public static final class Pane {
+        public Pane focusedItem;
+        public String tooltip;
+        public int focusX = -1;
+        public int contentTop;
+        public boolean overlayDrawn;
+    }
+
+    // Settings.applyNamedValues (the login form) and applyRecord: the login and the tab it is for
+    public static final Login mainScreen = new Login();
+
+    public static final class Login {
+        public String loginUser;
+        public String loginPass;
+        public boolean passOptional;
+        public Session session;
+
+        public void bindSession(boolean bind, Session s) {
+            session = bind ? s : null;
+        }
+    }
 
     protected void paint(Graphics g) {
         // ---- paint ----
+        clipWidth = g.getClipX() + g.getClipWidth();
+        clipHeight = g.getClipY() + g.getClipHeight();
+        now = System.currentTimeMillis();
+        repaintBackground(g);
+        if (hasStatusBar()) {
+            g.setColor(UiPainter.palette[59]);
+            String title = currentSession != null && currentSession.page != null ? currentSession.page.name : null;
+            if (title != null) {
+                UiPainter.drawText(g, 0, title, 2, 1, Graphics.TOP | Graphics.LEFT, 0);
+            }
+        }
+        // the tab strip: one slot per tab (ViewStack.ranges), the current one filled
+        Vector[] tabs = ViewStack.stacks;
+        for (int i = 0; stripWidth > 0 && tabs != null && ViewStack.ranges != null && i < ViewStack.ranges.length
+                && i < tabs.length; i++) {
+            int[] r = (int[]) ViewStack.ranges[i];
+            UiPainter.drawTabFrame(g, 1, r[0], stripWidth - 1, r[1] - r[0], true, i == ViewStack.currentIndex, true);
+        }
+        Session top = tabs != null ? ViewStack.getActiveItem() : null;
+        if (top != null) {
+            g.setClip(stripWidth, topOffset, contentWidth, contentHeight);
+            top.flushBuffer(g);
+            if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top) {
+                JobQueue.listCursor.paintContent(g);
+            }
+            if (jumpPanel != null) {
+                jumpPanel.paint(g);
+            }
+            if (editor != null) {
+                editor.paint(g);
+                if (editor.predictor != null) {
+                    editor.predictor.paint(g);
+                }
+            }
+            g.setClip(0, 0, width, height);
+        }
+        if (hasSoftKeys()) {
+            paintSoftKeys(g, leftCommandIndex, rightCommandIndex, centerCommandIndex);
+        }
     }
 }

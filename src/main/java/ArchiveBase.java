@@ -11,13 +11,13 @@ import java.util.Hashtable;
  * archive when it is {@link #close() closed}.</p>
  * @see ArchiveFileHandle
  */
-public abstract class ArchiveBase extends ArchiveRoot {
+public abstract class ArchiveBase extends ConnectionProvider {
 	/**
 	 * A reference to the archive file.
 	 */
 	protected FileHandle file;
 
-	protected DataSource source;
+	protected SeekableInputStream source;
 
 	private boolean closed;
 
@@ -41,25 +41,19 @@ public abstract class ArchiveBase extends ArchiveRoot {
 	private Hashtable directories;
 
 	/**
-	 * When set to 1, an entry is cached in a {@link BufferedFileHandle} first;
-	 * otherwise or if that fails, a file next to the archive is used.
-	 */
-	public static int cacheMode;
-
-	/**
 	 * Creates the handle for the archive file and fails if it is a directory or missing; the
 	 * handle is closed before the missing-file exception so it is not left open.
 	 */
-	public final void open(final String name, final boolean readOnly)
+	public final void setAccess(final String name, final boolean readOnly)
 			throws IOException 	{
-		file = (FileHandle)FileFactory.create(null, TextUtils.stripLeadingSlash(name));
-		if (file.isDirectory()) throw new IOException(TextUtils.concat3("Not a file: ",
+		file = (FileHandle)FileFactory.openFile(null, TextUtils.stripLeadingSlash(name));
+		if (file.isOpen()) throw new IOException(TextUtils.concat3("Not a file: ",
 				file.getPath(), file.getName()));
 		if (!file.exists()) {
 			file.close();
 			throw new IOException(TextUtils.concat3("File does not exist: ", file.getPath(), file.getName()));
 		}
-		source=new FileDataSource(file);
+		source=new ConnectionInputStream2(file);
 		// an empty file starts with an empty index
 		if (source.getLength() == 0) {
 			entries = new Hashtable();
@@ -70,10 +64,10 @@ public abstract class ArchiveBase extends ArchiveRoot {
 		directories = new Hashtable();
 	}
 
-	public final FileHandle openEntry(final String path, final int flags) {
+	public final FileHandle openConnection(final String path, final int flags) {
 		checkNotClosed();
 		ensureIndex();
-		return new ArchiveFileHandle(file, this, path, flags);
+		return new ArchiveFileNode(file, this, path, flags);
 	}
 
 	protected final void checkNotClosed() {
@@ -83,8 +77,8 @@ public abstract class ArchiveBase extends ArchiveRoot {
 	public final boolean isReadOnly() {
 		checkNotClosed();
 		try{
-		return (file == null) || !file.canWrite();
-		} catch(IOException iox){
+		return (file == null) || !file.isDirectory();
+		} catch(Throwable iox){
 			return true;
 		}
 	}
@@ -162,7 +156,8 @@ public abstract class ArchiveBase extends ArchiveRoot {
 		// The old name is taken first because moveData or setName changes what getName returns,
 		// and the index and tree are keyed by the old name.
 		final String name = entry.getName();
-		if (!entry.directory) {
+		// An entry that is only cached has no data in the archive yet; its name alone changes.
+		if (!entry.directory && !entry.synthetic) {
 			checkWritable();
 			ensureIndex();
 			moveData(entry, newName);
@@ -185,7 +180,7 @@ public abstract class ArchiveBase extends ArchiveRoot {
 	 * @param progress the progress display, may be <code>null</code>
 	 * @throws IOException if an error occurs during data transmission.
 	 */
-	protected abstract ArchiveEntry createEntry(final DataSource source, final String entryName, final long date
+	protected abstract ArchiveEntry createEntry(final SeekableInputStream source, final String entryName, final long date
 		, final Renderable progress
 		) throws IOException;
 
@@ -218,17 +213,17 @@ public abstract class ArchiveBase extends ArchiveRoot {
 	 * Puts the cached entries back into the archive, writes the index if needed
 	 * and releases all resources.
 	 */
-	public final void close() throws IOException {
+	public final void shutdown() throws IOException {
 		ArchiveEntry entry;
 		final Enumeration e = entries.elements();
 		while (e.hasMoreElements()) {
-			if ((entry = (ArchiveEntry)e.nextElement()).cache != null) {
+			if ((entry = (ArchiveEntry)e.nextElement()).handle != null) {
 				checkWritable();
 				ensureIndex();
 				final Renderable progress = ProgressHolder.progress;
 				removeEntry(entry);
 				// the cached data are added again as a new entry
-				final DataSource source = new FileDataSource(entry.cache);
+				final SeekableInputStream source = new ConnectionInputStream2(entry.handle);
 				final String s = entry.getName();
 				// On cancel the cached changes are dropped, but the old entry stays removed.
 				if ((progress != null) && progress.isCancelled()) source.close();
@@ -237,10 +232,10 @@ public abstract class ArchiveBase extends ArchiveRoot {
 					ensureIndex();
 					if (getEntry(s) == null) {
 						if (progress != null) {
-							progress.setCaption(Settings.getString(853), s);
-							progress.setProgress(0);
-							progress.setTotal(source.getLength());
-							progress.refresh();
+							progress.setStatus(Settings.getLangString(853), s);
+							progress.setValue(0);
+							progress.setMax(source.getLength());
+							progress.update();
 						}
 						// modif starts at -1, so the current time is always used as the entry
 						// date.
@@ -251,9 +246,9 @@ public abstract class ArchiveBase extends ArchiveRoot {
 						upToDate = false;
 					}
 				}
-				FileFactory.delete(TextUtils.concat2(entry.cache.getPath(), entry.cache.getName()));
-				entry.cache.flush();
-				entry.cache.close();
+				FileFactory.removeTempPath(TextUtils.concat2(entry.handle.getPath(), entry.handle.getName()));
+				entry.handle.deleteFile();
+				entry.handle.close();
 			}
 		}
 		// A rename alone leaves upToDate set, so dirty forces the index to be written here.
@@ -321,7 +316,7 @@ public abstract class ArchiveBase extends ArchiveRoot {
 			}
 			// Children are stored as names relative to the parent, so the full key is parent plus
 			// child name.
-			total += ((ArchiveEntry)entries.get(TextUtils.concat2(parent, entry))).getLength();
+			total += ((ArchiveEntry)entries.get(TextUtils.concat2(parent, entry))).getSize();
 		}
 		return total;
 	}
@@ -341,40 +336,40 @@ public abstract class ArchiveBase extends ArchiveRoot {
 			entries.put(entry.getName(), entry);
 		}
 		final Renderable progress = ProgressHolder.progress;
-		if (entry.cache == null) {
+		if (entry.handle == null) {
 			if ((progress != null) && progress.isCancelled()) return;
 			// In cache mode 1 a buffered cache is tried first; any failure leaves cache null and
 			// the temp file below is used.
-			if (cacheMode == 1) try {
-				entry.cache = new BufferedFileHandle(file.getPath(), entry.directory ? -1 : entry.getLength(), 4096);
+			if (Settings.cacheMode == 1) try {
+				entry.handle = new BufferedFileConnection(file.getPath(), entry.directory ? -1 : entry.getSize(), 4096);
 			} catch (final Throwable e) {}
-			if (entry.cache == null) {
-				entry.cache = (FileHandle)FileFactory.create(null, FileFactory.tempPath(file.getPath(), false));
-				entry.cache.createFile();
+			if (entry.handle == null) {
+				entry.handle = (FileHandle)FileFactory.openFile(null, FileFactory.createTempPath(file.getPath(), false));
+				entry.handle.create();
 			}
-			if (!entry.directory) {
+			if (!entry.directory && !entry.synthetic) {
 				if (progress != null) {
-					progress.setCaption(Settings.getString(854), entry.getName());
-					progress.refresh();
+					progress.setStatus(Settings.getLangString(854), entry.getName());
+					progress.update();
 				}
 				final byte[] b = new byte[65536];
 				final InputStream s = openEntryStream(entry);
-				final OutputStream o = entry.cache.openOutputStream();
-				int total = 0, read;
+				final OutputStream o = entry.handle.openOutputStream();
+				int total = 0, read, expected = s.available();
 				if (progress != null) {
 					// available() is only an estimate of the length, so the total is reset to -1
 					// once more bytes than that have been read.
-					progress.setTotal(s.available());
-					progress.refresh();
+					progress.setMax(expected);
+					progress.update();
 				}
 				while ((read = s.read(b)) > 0) {
 					o.write(b, 0, read);
 					total += read;
 					if (progress != null) {
 						// the expected total was too small
-						if (progress.getTotal() < total) progress.setTotal(-1);
-						progress.setProgress(total);
-						progress.refresh();
+						if (expected < total) progress.setMax(expected = -1);
+						progress.setValue(total);
+						progress.update();
 					}
 				}
 				o.close();

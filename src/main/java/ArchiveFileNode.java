@@ -159,7 +159,7 @@ public final class ArchiveFileNode implements FileHandle {
     }
 
     public final long getFreeSpace() {
-        long length = this.entry.getLength();
+        long length = this.entry.getTime();
         if (length >= 0) {
             return length;
         }
@@ -193,6 +193,8 @@ public final class ArchiveFileNode implements FileHandle {
                 throw new IOException("Entry already exists or is a file");
             }
             this.zip.dirty = true;
+            // A folder gets an entry of its own, so it is kept when the archive is written back.
+            this.zip.entries.put(this.entry.getName(), this.zip.createEntry(null, this.entry.getName(), System.currentTimeMillis(), null));
             this.zip.addDirectory(this.entry.getName());
         } catch (Throwable th) {
             throw sneakyThrow(th);

@@ -21,7 +21,7 @@ public final class BackgroundTask extends Thread {
   // 16777215 selects the default page load; run() restores it when done
   private int taskCode = 16777215;
 
-  private Flags handler;
+  private ServerMessage handler;
 
   private boolean needsSave;
 
@@ -38,7 +38,7 @@ public final class BackgroundTask extends Thread {
     this.url = url;
   }
 
-  public BackgroundTask(Flags handler, String url) {
+  public BackgroundTask(ServerMessage handler, String url) {
     this.taskCode = -1;
     this.handler = handler;
     this.url = url;
@@ -49,7 +49,7 @@ public final class BackgroundTask extends Thread {
     this.url = url;
   }
 
-  public BackgroundTask(Flags handler, String url, String postData) {
+  public BackgroundTask(ServerMessage handler, String url, String postData) {
     this.taskCode = 3;
     this.handler = handler;
     this.url = url;
@@ -83,7 +83,7 @@ public final class BackgroundTask extends Thread {
     this.needsWriteBack = writeBackFlag;
   }
 
-  public BackgroundTask(int skip, Flags handler) {
+  public BackgroundTask(int skip, ServerMessage handler) {
     this.taskCode = 1;
     this.handler = handler;
   }
@@ -102,9 +102,9 @@ public final class BackgroundTask extends Thread {
     try {
       switch (this.taskCode) {
       default:
-        MainScreen.activeSession.setConnection(this.connection);
+        AppCanvas.parentSession.setConnection(this.connection);
         // The fetched result is passed to both job slots, so they finish with the same outcome.
-        boolean fetched = PageLoader.load(WindowManager.findTop(null, false), this.url, this);
+        boolean fetched = PageLoader.load(ViewStack.findTop(null, false), this.url, this);
         JobQueue.onTaskDone(1, false, fetched);
         JobQueue.onTaskDone(2, false, fetched);
         break;
@@ -113,13 +113,13 @@ public final class BackgroundTask extends Thread {
           // 47 is '/', so only the text after the last slash is sent; a url with no slash is sent
           // whole.
           String reportResult = this.url.substring(this.url.lastIndexOf(47) + 1);
-          this.handler.session.openWithArgs(Resources.getString(60), this.handler.keyName, TextUtils.concat2("s=1&u=", reportResult));
+          this.handler.session.openWithArgs(Settings.getString(60), this.handler.keyName, TextUtils.concat2("s=1&u=", reportResult));
         }
         // Cleared whether or not the match succeeded.
         this.handler.completed = false;
         break;
       case 1:
-        this.handler.session.openWithArgs(Resources.getString(60), this.handler.keyName, "s=0");
+        this.handler.session.openWithArgs(Settings.getString(60), this.handler.keyName, "s=0");
         break;
       case 2:
         this.textBox.setString(this.textBox.currentText());
@@ -128,82 +128,82 @@ public final class BackgroundTask extends Thread {
         if (!DataStore.readOnly && TextUtils.isNotEmpty(this.url)) {
           DataStore.currentEntry = DataStore.findEntry(this.url);
         }
-        this.handler.session.openWithArgs(Resources.getString(60), this.handler.keyName, this.postData);
+        this.handler.session.openWithArgs(Settings.getString(60), this.handler.keyName, this.postData);
         break;
       case 4:
-        if (Resources.sourceTree != null && Resources.sourceTree.dirty) {
-          Resources.pendingFlags |= 1;
+        if (Settings.bookmarkPage != null && Settings.bookmarkPage.dirty) {
+          Settings.pendingFlags |= 1;
         }
-        if (Resources.targetTree != null && Resources.targetTree.dirty) {
-          Resources.pendingFlags |= 2;
+        if (Settings.activeScreen != null && Settings.activeScreen.dirty) {
+          Settings.pendingFlags |= 2;
         }
         boolean hasActiveCard = false;
-        if (WindowManager.stacks != null) {
-          for (int s = 0; s < WindowManager.stacks.length; s++) {
-            if (WindowManager.isActiveAt(s)) {
+        if (ViewStack.stacks != null) {
+          for (int s = 0; s < ViewStack.stacks.length; s++) {
+            if (ViewStack.isActiveAt(s)) {
               hasActiveCard = true;
               break;
             }
           }
         }
         if (hasActiveCard) {
-          Resources.pendingFlags |= 4;
+          Settings.pendingFlags |= 4;
         }
         // Prompts only when there is an active session and something is pending, and either the
         // user asked to be prompted or a card is active. Otherwise the flags are cleared so the
         // wait loop below exits at once.
-        if ((Resources.promptOnExit || (Resources.pendingFlags & 0x4) != 0) && MainScreen.activeSession != null && (Resources.pendingFlags > 0)) {
+        if ((Settings.promptOnExit || (Settings.pendingFlags & 0x4) != 0) && AppCanvas.parentSession != null && (Settings.pendingFlags > 0)) {
           this.succeeded = false;
-          Session.openUrlOnly(Resources.getString(531));
+          Session.openUrlOnly(Settings.getString(531));
         } else {
-          Resources.pendingFlags = 0;
+          Settings.pendingFlags = 0;
         }
         // wait until every pending item has been answered
-        while (Resources.pendingFlags != 0) {
-          Resources.waitFor(instance, 500);
+        while (Settings.pendingFlags != 0) {
+          Settings.waitOn(instance, 500);
         }
         // If the prompt was shown the app keeps running on this connection; quitting happens only
         // when no prompt was needed.
         if (!this.succeeded) {
-          MainScreen.activeSession.setConnection(this.connection);
+          AppCanvas.parentSession.setConnection(this.connection);
         } else {
-          Resources.quit(true);
+          Settings.quit(true);
           instance = null;
         }
         break;
       case 5:
-        Resources.reset();
+        Settings.reset();
         break;
       case 6:
         break;
       case 7:
         // A full write-back replaces the selective flushes below; the two branches never both run.
         if (this.needsWriteBack) {
-          Resources.setData(DataStore.exportData());
-          Resources.save();
+          Settings.setData(DataStore.exportData());
+          Settings.save();
         } else {
           if (this.needsSave) {
-            Resources.flushSettings();
-            Resources.flushState();
+            Settings.saveMainState(false);
+            Settings.writeStateRecord();
           }
           if (this.needsSync) {
-            Resources.setRows(DataStore.loadRows());
-            MainScreen.activeSession.setBackend(null);
+            Settings.setRows(DataStore.loadRows());
+            AppCanvas.parentSession.setBackend(null);
           }
           if (this.needsSend) {
-            Resources.applySendData(DataStore.readSendData());
+            Settings.applySendData(DataStore.readSendData());
           }
           if (this.needsReport) {
-            Resources.applyReportData(DataStore.readReportData());
-            MainScreen.refresh();
+            Settings.applyReportData(DataStore.readReportData());
+            AppCanvas.refresh();
           }
-          Resources.commit();
+          Settings.commit();
         }
-        Resources.setBusy(false);
-        MainScreen.showMessage("", Resources.getMessage(999), 0);
+        AppCanvas.instance.setBusy(false, null);
+        AppCanvas.showMessage("", Settings.getMessage(999), 0);
         break;
       case 8:
-        WindowManager.processPending();
+        ViewStack.processPending();
         break;
       case 9:
         break;
@@ -213,41 +213,41 @@ public final class BackgroundTask extends Thread {
           // Stops when rows run out or when stopRequested is cleared elsewhere, which cancels the
           // lookup between rows.
           for (int rowIdx = 0;; rowIdx++) {
-            if (rowIdx >= Resources.pendingList.size() || !Flags.stopRequested) break;
-            Object[] rowData = Resources.getRow(Resources.pendingList, rowIdx);
+            if (rowIdx >= Settings.speedDialList.size() || !Flags.stopRequested) break;
+            Object[] rowData = Settings.getRecord2(Settings.speedDialList, rowIdx);
             if (rowData == null || !TextUtils.isNotEmpty((String) rowData[0]) || ((String) rowData[0]).equals("www.")) {
               continue;
             }
             long waitStart = System.currentTimeMillis();
             Flags.lastResult = null;
-            this.connection.openWithArgs(TextUtils.concat3("server:gettitle", "?u=", Resources.encodeUrl((String) rowData[0])), (String) null, (String) null);
+            this.connection.openWithArgs(TextUtils.concat3("server:gettitle", "?u=", Url.encode((String) rowData[0], true)), (String) null, (String) null);
             // Waits in 50 ms steps while the page or a player is still busy, until a stop request
-            // or Resources.timeoutMs passes since this row began.
-            while ((this.connection.getPage() != null || WindowManager.findPlayableIn(this.connection) != null) && Flags.stopRequested && System.currentTimeMillis() - waitStart < Resources.timeoutMs) {
-              Resources.waitFor(this, 50);
+            // or Settings.readTimeoutMs passes since this row began.
+            while ((this.connection.getPage() != null || ViewStack.findPlayableIn(this.connection) != null) && Flags.stopRequested && System.currentTimeMillis() - waitStart < Settings.readTimeoutMs) {
+              Settings.waitOn(this, 50);
             }
             // lastResult was cleared before the request, so a non-null value belongs to this row.
             if (Flags.lastResult != null) {
               rowData[1] = Flags.lastResult[1];
               rowData[2] = Flags.lastResult[2];
-              Resources.storeRow(rowData, rowData);
-              WindowManager.closeMatching(45056, false);
+              Settings.putAt(Settings.speedDialList, rowData, rowIdx);
+              ViewStack.closeMatching(45056, false);
             }
           }
         } catch (Exception e) {
           // a failure ends the title lookup for the remaining rows
         }
         Flags.stopRequested = false;
-        Resources.updateRow(Resources.pendingList, true);
+        Settings.saveList(Settings.speedDialList, true);
         break;
       case 11:
-        MainScreen.activeSession.closePopup();
+        AppCanvas.parentSession.closePopup();
         break;
       case 12:
         DataStore.processUrl(this.url);
         break;
       case 13:
-        MainScreen.setMode(this.mode);
+        AppCanvas.setMode(this.mode);
         break;
       }
     } finally {

@@ -69,7 +69,7 @@ public final class BitmapFont {
       byte plainHeight;
       byte atlasHeight;
       if (fontIndex == 0) {
-        in = Resources.openFontStream(0);
+        in = Settings.openDataStream(0);
         // A non-negative first byte selects the larger set of 299 glyphs, which adds the Cyrillic
         // range.
         this.extendedCharset = (in.readByte() >= 0);
@@ -102,11 +102,11 @@ public final class BitmapFont {
           atlasWidths[i] = (byte) (plainWidths[i] + in.readByte());
         }
       } else {
-        if (!Resources.hasResource("fnt")) {
-          Resources.fontLoadFailed = true;
+        if (!Settings.storeExists("fnt")) {
+          Settings.fontLoadFailed = true;
           return;
         }
-        byte[] fntData = Resources.readResource("fnt");
+        byte[] fntData = Settings.readRecord("fnt");
         in = new DataInputStream(new ByteArrayInputStream(fntData));
         in.readInt();
         // Glyph count is one byte when it is above 127, otherwise two bytes big-endian. Example:
@@ -139,13 +139,13 @@ public final class BitmapFont {
       }
       if (useAtlas) {
         if (fontIndex == 0) {
-          image = Resources.loadImage(4);
+          image = Settings.loadIconImage(4);
         } else {
           // The atlas PNG comes first, with its length before it. The plain variant skips over it
           // to reach its own PNG.
           byte[] pngData = new byte[in.readInt()];
           in.read(pngData);
-          image = ImageUtils.decodeImage(pngData, 0, pngData.length);
+          image = UiPainter.createImageFromBytes(pngData, 0, pngData.length);
         }
         glyphWidths = atlasWidths;
         spacing = atlasSpacing;
@@ -154,12 +154,12 @@ public final class BitmapFont {
         imageCount = atlasImages;
       } else {
         if (fontIndex == 0) {
-          image = Resources.loadImage(5);
+          image = Settings.loadIconImage(5);
         } else {
           in.skip(in.readInt());
           byte[] pngData = new byte[in.readInt()];
           in.read(pngData);
-          image = ImageUtils.decodeImage(pngData, 0, pngData.length);
+          image = UiPainter.createImageFromBytes(pngData, 0, pngData.length);
           int codeBytes;
           // The code table is optional; running out of data at the end means there is no table.
           try {
@@ -184,14 +184,14 @@ public final class BitmapFont {
         imageCount = plainImages;
       }
     } catch (Exception e) {
-      Resources.fontsBroken = true;
-      Resources.fontLoadFailed = true;
+      Settings.fontsBroken = true;
+      Settings.fontLoadFailed = true;
     } finally {
-      Resources.closeQuietly(in);
+      Settings.closeQuietly(in);
     }
     if (image == null) {
-      Resources.fontsBroken = true;
-      Resources.fontLoadFailed = true;
+      Settings.fontsBroken = true;
+      Settings.fontLoadFailed = true;
       return;
     }
     this.glyphWidth = image.getWidth();
@@ -213,8 +213,8 @@ public final class BitmapFont {
     }
     // Index 0 is the lightest level and is always fully transparent.
     grayLevels[0] = 0;
-    if (!Resources.flag) {
-      // Without Resources.flag the levels are forced to two: index 3 and above is opaque and the
+    if (!Settings.antialias) {
+      // Without Settings.antialias the levels are forced to two: index 3 and above is opaque and the
       // rest is transparent, so no antialiasing.
       for (int i = 0; i < grayLevels.length; i++) {
         grayLevels[i] = (i >= 3) ? 255 : 0;
@@ -509,7 +509,7 @@ public final class BitmapFont {
         for (int i = 0; i < pixelCount; i++) {
           rgbBuffer[i] = currentPageCache.palette[pixelIndices[i + offset]];
         }
-        currentPageCache.pageImages[pageIdx] = ImageUtils.createRgbImage(rgbBuffer, glyphWidth, glyphHeight, true);
+        currentPageCache.pageImages[pageIdx] = UiPainter.createRgbImage(rgbBuffer, glyphWidth, glyphHeight, true);
       }
       g.drawRegion(currentPageCache.pageImages[pageIdx], glyphX[glyphIdx], 0, glyphWidths[glyphIdx], glyphHeight, 0, x, y, 0);
     }
@@ -563,38 +563,38 @@ public final class BitmapFont {
    */
   public static void loadFonts() {
     try {
-      if (!Resources.lowMemory) {
+      if (!Settings.lowMemory) {
         if (plainFonts[0] == null) {
           plainFonts[0] = new BitmapFont(0, false);
         }
         if (imageFonts[0] == null) {
           imageFonts[0] = new BitmapFont(0, true);
         }
-        if (Resources.customFontId != -1 && plainFonts[1] == null) {
+        if (Settings.activeIndex != -1 && plainFonts[1] == null) {
           plainFonts[1] = new BitmapFont(1, false);
         }
-        if (Resources.customFontId != -1 && imageFonts[1] == null) {
+        if (Settings.activeIndex != -1 && imageFonts[1] == null) {
           imageFonts[1] = new BitmapFont(1, true);
         }
       }
     } catch (Throwable t) {
       System.gc();
-      Resources.lowMemory = true;
-      Resources.memoryReserve = null;
+      Settings.lowMemory = true;
+      Settings.memoryReserve = null;
     }
-    if (Resources.fontsBroken || Resources.lowMemory) {
-      Resources.fontsBroken = false;
+    if (Settings.fontsBroken || Settings.lowMemory) {
+      Settings.fontsBroken = false;
       plainFonts[0] = null;
       imageFonts[0] = null;
     }
     // Slot 1 is kept only if both of its variants loaded. Otherwise both are dropped and
     // customFontId is reset to -1.
-    if (Resources.fontLoadFailed || Resources.lowMemory || plainFonts[1] == null || imageFonts[1] == null) {
-      Resources.fontLoadFailed = false;
+    if (Settings.fontLoadFailed || Settings.lowMemory || plainFonts[1] == null || imageFonts[1] == null) {
+      Settings.fontLoadFailed = false;
       plainFonts[1] = null;
       imageFonts[1] = null;
       customCharCodes = null;
-      Resources.customFontId = -1;
+      Settings.activeIndex = -1;
     }
   }
 }

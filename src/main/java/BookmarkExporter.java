@@ -60,7 +60,7 @@ public final class BookmarkExporter implements Runnable {
 		}
 		boolean isFolderEntry = false;
 		int lineLen = lineBreakBuf.length;
-		Object[] entryFields = Settings.buildRecord(true);
+		Object[] entryFields = Settings.createEntry(true);
 		StringBuffer urlBuf = new StringBuffer();
 		StringBuffer labelBuf = new StringBuffer();
 		int idx = 0;
@@ -128,7 +128,7 @@ public final class BookmarkExporter implements Runnable {
 							}
 							String url = urlBuf.toString();
 							if ("op:bkmfolder".equals(url)) {
-								entryFields[0] = Settings.getStaticString(903);
+								entryFields[0] = Settings.getLangString(903);
 								isFolderEntry = true;
 							} else {
 								entryFields[0] = url;
@@ -231,7 +231,7 @@ public final class BookmarkExporter implements Runnable {
 								setStatus(status);
 								imgBuf.setLength(0);
 								String fullPath = imgBuf.append(host.getBasePath()).append(imgSrc).toString();
-								byte[] iconBytes = (byte[]) DataStore.openResource(fullPath);
+								byte[] iconBytes = (byte[]) DataStore.readFile(fullPath);
 								entryFields[2] = iconBytes;
 							}
 						}
@@ -528,7 +528,7 @@ public final class BookmarkExporter implements Runnable {
 		if (cancelled) {
 			throw new IOException();
 		}
-		byte[] encoded = Settings.encodeCompressed(text);
+		byte[] encoded = Settings.toUtfBytes(text);
 		strm.write(encoded);
 	}
 
@@ -572,9 +572,9 @@ public final class BookmarkExporter implements Runnable {
 					String progMsg = TextUtils.concat3(Settings.getLangString(385), "\n", sectionName);
 					setStatus(progMsg);
 					parseBookmarks(parseBuf, sections, wantBookmarks, wantSpeeddial, wantSearchers);
-					if (bytesRead >= fileLen || host.lastReadLength <= 0) {
-						break;
-					}
+				}
+				if (bytesRead >= fileLen || host.lastReadLength <= 0) {
+					break;
 				}
 			}
 		}
@@ -664,7 +664,7 @@ public final class BookmarkExporter implements Runnable {
 				for (int i = 0; i < newEntries[1].size(); i++) {
 					Object[] entry = (Object[]) newEntries[1].elementAt(i);
 					if (entry != null && (entry.length == 9 || entry.length == 10)) {
-						Settings.setElementAt(Settings.bookmarks, entry, pos++);
+						Settings.putAt(Settings.bookmarks, entry, pos++);
 						addedSpeeddial++;
 					} else {
 						skippedSpeeddial++;
@@ -696,11 +696,10 @@ public final class BookmarkExporter implements Runnable {
 			Settings.bookmarkPage.putPath("/", true, -1);
 		}
 		if (AppCanvas.currentView != AppCanvas.bookmarksView) {
-			AppCanvas.instance.mainView.setStatus(Settings.getStaticString(49), (String) null, (String) null);
+			AppCanvas.instance.mainView.setStatus(Settings.getLangString(49), (String) null, (String) null);
 		}
 		AppCanvas.instance.mainView.setSelection(-1, 0);
-		ViewStack.update(Settings.toListModel(Settings.bookmarkPage.entries), false);
-		ViewStack.update(Settings.toListModel(Settings.bookmarks), false);
+		ViewStack.refreshAll();
 	}
 
 	private void setStatus(String msg) {
@@ -885,7 +884,7 @@ public final class BookmarkExporter implements Runnable {
 	public final void start(int task) {
 		if (worker == null) {
 			action = task;
-			worker = Settings.notifyWaiters(this);
+			worker = Settings.startThread(this);
 		}
 	}
 

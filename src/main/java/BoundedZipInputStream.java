@@ -15,7 +15,7 @@ final class BoundedZipInputStream extends InflaterStream {
             return super.available();
         }
         if (super.available() != 0) {
-            return this.limit - this.inflater.getBytesRead();
+            return this.limit - (int) this.inflater.getBytesWritten();
         }
         return 0;
     }

@@ -1,4 +1,3 @@
-import java.io.DataInput;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -6,7 +5,7 @@ import java.util.Vector;
  * Random-access reader caching 4 KiB BufferBlocks sorted by start offset. Its DataInput methods
  * are big-endian, unlike StreamDecoder's helpers.
  */
-public final class BufferedSeekInput extends SeekableInputStream implements DataInput {
+public final class BufferedSeekInput extends SeekableInputStream {
 
     private int length, position, markPos, bufferPos, bufferEnd;
     private Vector blocks;
@@ -91,7 +90,7 @@ public final class BufferedSeekInput extends SeekableInputStream implements Data
             if (!(bufferPos < bufferEnd) && !fillBuffer())
                 break;
 
-            int sz = Settings.minOf(count, bufferEnd - bufferPos);
+            int sz = Settings.minInt(count, bufferEnd - bufferPos);
             System.arraycopy(buffer, bufferPos, b, off, sz);
             bufferPos += sz;
             position += sz;

@@ -35,20 +35,20 @@ public final class CacheIndex implements Runnable {
     public CacheIndex(int taskState) {
         state = 1;
         status = taskState;
-        Settings.notifyWaiters(this);
+        Settings.startThread(this);
     }
 
     public final void scheduleDelete(int taskState) {
         state = 5;
         status = 0;
-        Settings.notifyWaiters(this);
+        Settings.startThread(this);
     }
 
     public final void scheduleRemove(int taskState, Object[] record) {
         state = 9;
         status = 0;
         args = record;
-        Settings.notifyWaiters(this);
+        Settings.startThread(this);
     }
 
     public final void run() {
@@ -92,7 +92,7 @@ public final class CacheIndex implements Runnable {
                                         && name.startsWith("opm")) {
                                     cached = openEntryFile(name, 1);
                                     ds = cached.openDataInputStream();
-                                    String cols = Settings.readHeaderString(ds);
+                                    String cols = Settings.readShortString(ds);
                                     String host = ds.readUTF();
                                     String path = ds.readUTF();
                                     Settings.closeQuietly(ds);
@@ -161,8 +161,8 @@ public final class CacheIndex implements Runnable {
                             i++;
                         }
                     }
-                    Settings.clearVector(entries);
-                    Settings.clearVector(selected);
+                    Settings.removeNulls(entries);
+                    Settings.removeNulls(selected);
                     saveIndex();
                     break;
                 }
@@ -205,20 +205,20 @@ public final class CacheIndex implements Runnable {
         return true;
     }
 
-    private static FileHandle openIndexFile() {
+    private static FileHandle openIndexFile() throws IOException {
         return FileFactory.openStore(
                 TextUtils.concat3("file:///",
                 Settings.currentProxyHost, "dcache4.url"),
                 Connector.READ_WRITE);
     }
 
-    private static FileHandle openDirectory() {
+    private static FileHandle openDirectory() throws IOException {
         return FileFactory.openStore(
                 TextUtils.concat2("file:///", Settings.currentProxyHost),
                 Connector.READ);
     }
 
-    private static FileHandle openEntryFile(String entryName, int accessMode) {
+    private static FileHandle openEntryFile(String entryName, int accessMode) throws IOException {
         return FileFactory.openStore(
                 TextUtils.concat3("file:///",
                 Settings.currentProxyHost, entryName),
@@ -258,7 +258,7 @@ public final class CacheIndex implements Runnable {
                 if (TextUtils.isEmpty(tmp)) {
                     tmp = "null";
                 }
-                byte[] atmp = Settings.encodeCompressed(tmp);
+                byte[] atmp = Settings.toUtfBytes(tmp);
 
                 String s1 = record.host;
                 if (TextUtils.isEmpty(s1)) {
@@ -449,7 +449,7 @@ public final class CacheIndex implements Runnable {
                     saveWork = true;
                 }
             }
-            Settings.clearVector(recent);
+            Settings.removeNulls(recent);
         }
         return saveWork;
     }
@@ -527,7 +527,7 @@ public final class CacheIndex implements Runnable {
         pendingRecord = content;
         state = 8;
         status = -1;
-        Settings.notifyWaiters(this);
+        Settings.startThread(this);
     }
 
     private boolean storeRecord(Flags record) {

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 public final class ConnectionInputStream extends InputStream {
    private static int BUFFER_SIZE = 8192;
-   public Session connection;
+   public ServerConnection connection;
    public byte[] pendingBuffer;
    public boolean aborted;
    public boolean keepOpen;

@@ -111,7 +111,7 @@ public final class ConnectionInputStream2 extends SeekableInputStream {
 			n = this.available();
 		}
 		
-		DataStore.skipBytes(this.stream, n);
+		Settings.skipFully(this.stream, n);
 		this.position = (int) (this.position + n);
 		return n;
 	}
@@ -142,9 +142,9 @@ public final class ConnectionInputStream2 extends SeekableInputStream {
 				this.stream = this.connection.openInputStream();
 			}
 			
-			DataStore.skipBytes(this.stream, position);
+			Settings.skipFully(this.stream, position);
 		} else {
-			DataStore.skipBytes(this.stream, position - this.position);
+			Settings.skipFully(this.stream, position - this.position);
 		}
 		
 		this.position = position;

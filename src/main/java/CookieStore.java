@@ -36,12 +36,17 @@ public final class CookieStore {
                     }
                 }
             }
-            // remove non-cookie key-value pairs
-            newValues.remove("path");
-            newValues.remove("Domain");
-            newValues.remove("Secure");
-            newValues.remove("HttpOnly");
-            newValues.remove("Expires");
+            // remove non-cookie key-value pairs (attribute names come in any case)
+            java.util.Vector attributes = new java.util.Vector();
+            for (Enumeration keys = newValues.keys(); keys.hasMoreElements();) {
+                String key = (String) keys.nextElement();
+                if ("|path|domain|secure|httponly|expires|max-age|samesite|".indexOf("|" + key.toLowerCase() + "|") != -1) {
+                    attributes.addElement(key);
+                }
+            }
+            for (int i = 0; i < attributes.size(); i++) {
+                newValues.remove(attributes.elementAt(i));
+            }
             Hashtable requestCookies = newValues;
             // convert each hashtable to a string
             StringBuffer output = new StringBuffer();

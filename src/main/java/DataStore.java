@@ -1,17 +1,378 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
 /**
  * Static file and data helpers, and the per-slot text buffer (new DataStore(true)).
  */
 public final class DataStore {
 
     // ---- core ----
+    // The per-slot text buffer (Settings.encodeBuffers): event codes and texts written since the
+    // last commit become its data; the flags say how its page text is shown.
+    public byte[] data;
+    public String path;
+    public boolean hideImages;
+    public boolean wrapText;
+    public boolean recode;
+    private final boolean utf8;
+    private java.io.ByteArrayOutputStream pending;
+
+    public DataStore(boolean utf8) {
+        this.utf8 = utf8;
+    }
+
+    private java.io.DataOutputStream out() {
+        if (pending == null) {
+            pending = new java.io.ByteArrayOutputStream();
+            if (data != null) {
+                pending.write(data, 0, data.length);
+            }
+        }
+        return new java.io.DataOutputStream(pending);
+    }
+
+    public void writeCode(int code) {
+        try {
+            out().writeShort(code);
+        } catch (IOException e) {
+            // a byte array stream does not fail
+        }
+    }
+
+    public void writeText(String text) {
+        try {
+            if (utf8) {
+                out().writeUTF(text);
+            } else {
+                out().write(text.getBytes());
+            }
+        } catch (IOException e) {
+            // a byte array stream does not fail
+        }
+    }
+
+    public void commit() {
+        if (pending != null) {
+            data = pending.toByteArray();
+            pending = null;
+        }
+    }
+
+    // Text of a page in a single-byte charset is shown in Cyrillic when the buffer recodes.
+    public String localize(String text) {
+        return recode ? TextUtils.recodeToCyrillic(text) : text;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void applyFlags(boolean hideImages, boolean wrapText, boolean recode) {
+        this.hideImages = hideImages;
+        this.wrapText = wrapText;
+        this.recode = recode;
+    }
+
+    // Makes each missing folder of dir ("root/a/b/"), from the root down.
+    public static void ensureLoaded(String dir) {
+        for (int end = dir.indexOf('/') + 1; end > 0; end = dir.indexOf('/', end) + 1) {
+            FileHandle folder = null;
+            try {
+                folder = FileFactory.openStore(dir.substring(0, end), javax.microedition.io.Connector.READ_WRITE);
+                if (!folder.exists()) {
+                    folder.commit();
+                }
+            } catch (Throwable e) {
+                // the next folder down fails the same way
+            } finally {
+                if (folder != null) {
+                    folder.close();
+                }
+            }
+        }
+    }
 
     // ---- files ----
 
+    /**
+     * Folder for temporary files; empty means beside the file they belong to.
+     */
+    public static String defaultDir = "";
+
+    /**
+     * Makes sure defaultDir exists before a temporary file is put there.
+     */
+    public static void flush() {
+        FileHandle dir = null;
+        try {
+            dir = (FileHandle) FileFactory.openFile(null, defaultDir);
+            if (!dir.exists())
+                dir.commit();
+        } catch (Throwable e) {
+        }
+        if (dir != null)
+            dir.close();
+    }
+
+    /**
+     * True for the extension, dot included, of an archive FileMounts opens as a folder.
+     */
+    public static boolean isValidName(String extension) {
+        String ext = extension.toLowerCase();
+        return ext.equals(".zip") || ext.equals(".jar");
+    }
+
+    /**
+     * True for a listed name that is a file; folder names end with '/'.
+     */
+    public static boolean isFile(String name) {
+        return !TextUtils.endsWithSlash(name);
+    }
+
+    /**
+     * Deletes the file or empty folder at path (no "file:///" prefix). The callers pass the flags
+     * false, true, true and no owner or listener.
+     *
+     * @return false if there was nothing to delete
+     */
+    public static boolean deleteStore(String path, boolean recursive, boolean quiet, boolean close, Object owner, Object listener) throws IOException {
+        FileHandle file = (FileHandle) FileFactory.openFile(null, path);
+        try {
+            if (!file.exists())
+                return false;
+            file.deleteFile();
+            return true;
+        } finally {
+            file.close();
+        }
+    }
+
+    /**
+     * Moves a file by copying it to target, which is created or overwritten, and deleting the
+     * source.
+     */
+    public static boolean moveStore(String source, String target, int mode, Object owner, Object listener) throws IOException {
+        FileHandle from = (FileHandle) FileFactory.openFile(null, source);
+        FileHandle to = (FileHandle) FileFactory.openFile(null, target);
+        try {
+            if (to.exists())
+                to.setSize(0);
+            else
+                to.create();
+            InputStream in = from.openInputStream();
+            OutputStream out = to.openOutputStream();
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) > 0)
+                out.write(buf, 0, len);
+            out.close();
+            in.close();
+            from.deleteFile();
+            return true;
+        } finally {
+            to.close();
+            from.close();
+        }
+    }
+
+    public static String[] toStringArray(Enumeration en) {
+        Vector items = new Vector();
+        while (en.hasMoreElements())
+            items.addElement(en.nextElement());
+        String[] result = new String[items.size()];
+        items.copyInto(result);
+        return result;
+    }
+
     // ---- downloads ----
+    /** The last path segment of a URL or path ("a/b/c.txt" gives "c.txt"). */
+    public static String nameFromUrl(String url) {
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /** The folder part of a path, up to and with its last '/'; "" when there is none. */
+    public static String folderOf(String path) {
+        return path == null ? "" : path.substring(0, path.lastIndexOf('/') + 1);
+    }
+
+    public static boolean folderExists(String folder) throws IOException {
+        FileHandle dir = FileFactory.openStore(folder, javax.microedition.io.Connector.READ);
+        try {
+            // FileHandle's isOpen is the folder test (see JsrFileConnection)
+            return dir.exists() && dir.isOpen();
+        } finally {
+            Settings.closeQuietly(dir);
+        }
+    }
 
     // ---- text ----
 
+    /** The name before its last '.', or the whole name. */
+    public static String baseName(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? name : name.substring(0, dot);
+    }
+
+    /** What follows the last '.', or "". */
+    public static String extension(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    /** The extension with its dot ("" when there is none), kept when a name is replaced. */
+    public static String suffixOf(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 || name.indexOf('/', dot) >= 0 ? "" : name.substring(dot);
+    }
+
+    /** Drops control characters and turns those a file name cannot hold into '_'. */
+    public static String sanitizeName(String name) {
+        StringBuffer out = new StringBuffer(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (c >= ' ')
+                out.append("\\/:*?\"<>|".indexOf(c) >= 0 ? '_' : c);
+        }
+        return out.toString();
+    }
+
     // ---- media ----
 
+    /** The media player playing from the folder view (MediaScreen(url, true)), or null. */
+    public static MediaScreen player;
+
+    /** The image viewer on screen (MediaScreen()), or null. */
+    public static MediaScreen viewer;
+
+    /** BookmarkExporter: the file names export writes and import reads, in getBasePath(). */
+    public String exportFileName;
+    public String importFileName;
+
+    /** readText: the bytes the last line took, its line break included. */
+    public int lastReadLength;
+
+    public static boolean isAudioFile(String name) {
+        return " wav wave mp3 mid midi kar amr mmf imy bas m4a aac jts wma ".indexOf(TextUtils.concat3(" ", extension(name).toLowerCase(), " ")) >= 0;
+    }
+
+    public static boolean isVideoFile(String name) {
+        return " 3gp mpg mpeg mp4 wmv ".indexOf(TextUtils.concat3(" ", extension(name).toLowerCase(), " ")) >= 0;
+    }
+
+    /** The whole file at path (no "file:///"). */
+    public static byte[] readFile(String path) throws IOException {
+        FileHandle file = (FileHandle) FileFactory.openFile(null, path, javax.microedition.io.Connector.READ);
+        InputStream in = null;
+        try {
+            in = file.openInputStream();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0)
+                out.write(buf, 0, n);
+            return out.toByteArray();
+        } finally {
+            Settings.closeQuietly(in);
+            file.close();
+        }
+    }
+
+    /** Writes data as the whole file at path (no "file:///"), created or overwritten. */
+    public static void saveBytes(String path, byte[] data) throws IOException {
+        FileHandle file = (FileHandle) FileFactory.openFile(null, path);
+        OutputStream out = null;
+        try {
+            if (file.exists())
+                file.setSize(0);
+            else
+                file.create();
+            out = file.openOutputStream();
+            out.write(data);
+        } finally {
+            Settings.closeQuietly(out);
+            file.close();
+        }
+    }
+
+    /**
+     * The next line of in, skip bytes on, decoded as UTF-8 (else one char a byte), at most max
+     * bytes; host.lastReadLength gets the bytes it took, 0 at the end.
+     */
+    public static String readText(DataStore host, InputStream in, int skip, int max, boolean utf8) throws IOException {
+        Settings.skipFully(in, skip);
+        java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+        int taken = 0;
+        int c;
+        while (taken < max && (c = in.read()) >= 0) {
+            taken++;
+            if (c == '\n')
+                break;
+            line.write(c);
+        }
+        host.lastReadLength = taken;
+        byte[] bytes = line.toByteArray();
+        if (!utf8)
+            return new String(bytes, "ISO-8859-1");
+        char[] chars = new char[bytes.length];
+        return new String(chars, 0, Settings.decodeUtf8Into(bytes, 0, bytes.length, chars, false));
+    }
+
+    /** The folder (no "file:///") of path, where export and import look. */
+    public String getBasePath() {
+        return folderOf(path);
+    }
+
+    /** Redraws the page that started an export or import. */
+    public void refresh() {
+        AppCanvas.refresh();
+    }
+
+    /**
+     * Settings.loadFontData: the custom font's files (BitmapFont.fontFileNames) from the folder of
+     * the folder view's current file, each null when it cannot be read.
+     */
+    public static Object[] loadFontParts() {
+        String folder = folderOf(Settings.getFolderView().getCurrentPath());
+        Object[] parts = new Object[BitmapFont.fontFileNames.length];
+        for (int i = 0; i < parts.length; i++) {
+            try {
+                parts[i] = readFile(TextUtils.concat2(folder, BitmapFont.fontFileNames[i]));
+            } catch (Throwable e) {
+            }
+        }
+        return parts;
+    }
+
+    /** The viewer's right soft key: the viewer goes and its image with it. */
+    public static void releaseViewer() {
+        viewer = null;
+        Settings.collectGarbage();
+    }
+
+    /**
+     * MediaScreen.run's end for the folder view's player: with stop its player is released, and
+     * the canvas is drawn again without the player bar.
+     */
+    public static void finishPlayback(boolean stop) {
+        if (stop && player != null)
+            player.stopPlayer();
+        Settings.collectGarbage();
+        AppCanvas.refresh();
+    }
+
     // ---- settings ----
+    // Settings.buildStatusText: the last message a background job left for the status screen
+    public static String message;
+
+    public static boolean hasMessage() {
+        return message != null && message.length() > 0;
+    }
+
+    // Settings.applyEntry: the folder a download form names, as the folder history ("dpath") keeps it
+    public static String lookupTitle(String folder) {
+        return TextUtils.isEmpty(folder) ? "" : TextUtils.appendSlash(folder);
+    }
 }

@@ -33,8 +33,8 @@ public final class Dice
 	public final void restore(Object vars[]) {
 		current = (int[]) vars[4];
 		next = (int[]) vars[5];
-		state = Game.toInt(vars[6]);
-		count = Game.toInt(vars[7]);
+		state = SlotGame.toInt(vars[6]);
+		count = SlotGame.toInt(vars[7]);
 	}
 
 	public final void roll(boolean initial) {
@@ -42,19 +42,19 @@ public final class Dice
 			current[z] = initial ? rollDie() : next[z];
 			next[z] = rollDie();
 		}
-		state = Game.startState;
+		state = SlotGame.startState;
 		// The count starts at 1 - size here but at -size in resetCount.
 		count = -size + 1;
 	}
 
 	public final void resetCount() {
-		state = Game.startState;
+		state = SlotGame.startState;
 		count = -size;
 	}
 
 	private static int rollDie() {
 		// The result is from 1 to 6.
-		return Platform.abs(random.nextInt()) % 6 + 1;
+		return Settings.absInt(random.nextInt()) % 6 + 1;
 	}
 
 	/**

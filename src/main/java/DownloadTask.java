@@ -140,21 +140,21 @@ public class DownloadTask implements Runnable {
             if (!Network.online) {
                 return null;
             }
-            byte[] buf = new byte[App.bufferKb << 10];
+            byte[] buf = new byte[Settings.bufferSize3 << 10];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            connection = App.openHttp(address, (byte) 0);
+            connection = Settings.openHttpConnection(address, (byte) 0);
             stream = connection.openDataInputStream();
             int read;
             while (Network.online && (read = stream.read(buf)) != -1) {
-                App.reportBytes(read);
+                Settings.addDownloadedBytes(read);
                 out.write(buf, 0, read);
             }
             return out.toByteArray();
         } catch (Throwable e) {
             return null;
         } finally {
-            App.closeQuietly(stream);
-            App.closeQuietly(connection);
+            Settings.closeQuietly(stream);
+            Settings.closeQuietly(connection);
         }
     }
 
@@ -162,23 +162,23 @@ public class DownloadTask implements Runnable {
     private void applyConfig(boolean skipRange) throws IOException {
         String m_rangePart;
         int separatorIndex;
-        App.busy = true;
+        Settings.busy = true;
         if (m_extra == null) {
             return;
         }
         url = m_extra[0];
-        connections = StringUtil.parseIntOrDefault(m_extra[10], 2);
+        connections = TextUtils.parseIntOrDefault(m_extra[10], 2);
         this.user = m_extra[1];
         cookie = m_extra[2];
-        fileName = FileUtil.toFileName(Url.decodeQuery(StringUtil.nullToEmpty(m_extra[3])));
-        folder = FileUtil.folderOf(m_extra[3]);
-        flags = StringUtil.parseIntOrMinusOne(m_extra[4]);
-        resuming = StringUtil.isTrueString(m_extra[5]);
-        autoRename = StringUtil.isTrueString(m_extra[6]);
+        fileName = DataStore.nameFromUrl(Url.decodeQuery(TextUtils.nullToEmpty(m_extra[3])));
+        folder = DataStore.folderOf(m_extra[3]);
+        flags = TextUtils.parseIntOrMinusOne(m_extra[4]);
+        resuming = TextUtils.isTrueString(m_extra[5]);
+        autoRename = TextUtils.isTrueString(m_extra[6]);
         if (isMultipart() && !resuming) {
-            fileName = Url.stripQuery(FileUtil.toFileName(url));
+            fileName = Url.stripQuery(DataStore.nameFromUrl(url));
         }
-        fileName = FileUtil.sanitize(fileName);
+        fileName = DataStore.sanitizeName(fileName);
         setPath(Url.decodeQuery(getFileName(this)), false);
         if (filePath == null) {
             valid = false;
@@ -187,17 +187,17 @@ public class DownloadTask implements Runnable {
         }
         if (!skipRange && (m_rangePart = m_extra[7]) != null && m_rangePart.length() > 2
                 && (separatorIndex = m_rangePart.indexOf('-')) > 0) {
-            rangeStart = StringUtil.parseIntOrDefault(m_rangePart.substring(0, separatorIndex), 0);
+            rangeStart = TextUtils.parseIntOrDefault(m_rangePart.substring(0, separatorIndex), 0);
             if (rangeStart < 0) {
                 rangeStart = 0;
             }
             if (separatorIndex < m_rangePart.length()) {
-                rangeEnd = StringUtil.parseIntOrDefault(m_rangePart.substring(separatorIndex + 1), -1);
+                rangeEnd = TextUtils.parseIntOrDefault(m_rangePart.substring(separatorIndex + 1), -1);
             }
             if (rangeEnd < rangeStart) {
                 rangeEnd = -1;
             }
-            resumable = StringUtil.isTrueString(m_extra[8]);
+            resumable = TextUtils.isTrueString(m_extra[8]);
         }
     }
 
@@ -217,7 +217,7 @@ public class DownloadTask implements Runnable {
         runState = 0;
         String label = "stop";
         if (limit > 0) {
-            label = StringUtil.concat3(":", StringUtil.formatDateTime(limit, true), ")");
+            label = TextUtils.concat3(":", TextUtils.formatDateTime(limit, true), ")");
         }
         markBusy();
         logLine(label, 1);
@@ -235,7 +235,7 @@ public class DownloadTask implements Runnable {
             return;
         }
         if (startedAt == 0 && !isRunning()) {
-            startedAt = StringUtil.currentAdjustedTime();
+            startedAt = TextUtils.currentAdjustedTime();
         }
         if (startedAt == 0 && isError()) {
             stop();
@@ -245,15 +245,15 @@ public class DownloadTask implements Runnable {
 
     public final void pause() {
         if (startedAt == 0 && isRunning()) {
-            startedAt = StringUtil.currentAdjustedTime();
+            startedAt = TextUtils.currentAdjustedTime();
             resuming = true;
-            App.stopFlag = true;
+            Settings.pauseEnabled = true;
         }
         stop();
     }
 
     public final void abort() {
-        startedAt = StringUtil.currentAdjustedTime();
+        startedAt = TextUtils.currentAdjustedTime();
         finishedFlag = true;
         resuming = true;
         state = 5;
@@ -281,7 +281,7 @@ public class DownloadTask implements Runnable {
                 resuming = isResuming;
                 restartRequested = true;
                 mode = 1;
-                App.setStatus(this, App.stateQueued);
+                Settings.startThreadWithPriority(this, Settings.startTaskFlag);
             }
         }
         markBusy();
@@ -289,7 +289,7 @@ public class DownloadTask implements Runnable {
 
     public final void setLimit(long length) {
         limit = length;
-        startedAt = StringUtil.currentAdjustedTime();
+        startedAt = TextUtils.currentAdjustedTime();
         markBusy();
     }
 
@@ -304,62 +304,62 @@ public class DownloadTask implements Runnable {
         resetStream();
         reset();
         mode = 1;
-        App.setStatus(this, App.stateQueued);
+        Settings.startThreadWithPriority(this, Settings.startTaskFlag);
     }
 
     public final void run() {
         logText = "";
         try {
-            JobQueue.prepare(false);
+            JobQueue.download(false);
             markBusy();
-            if (App.isBlocked() || App.checkLimit(0)) {
-                Gui.showMessage(App.getString(740));
-                throw new SecurityException(App.getString(740));
+            if (Settings.isTimeLimitReached() || Settings.addPendingBytes(0)) {
+                AppCanvas.showMessage(Settings.getLangString(740));
+                throw new SecurityException(Settings.getLangString(740));
             }
             if (mode == 2) {
                 activeTask = null;
                 applyConfig(true);
-                JobQueue.panel.screen.scrollPos = 1;
-                JobQueue.panel.screen.setContent(App.getText(17462), null, "");
-                Gui.view.setBusy(true, JobQueue.panel.screen);
+                JobQueue.listCursor.screen.scrollPos = 1;
+                JobQueue.listCursor.screen.setContent(Settings.keyToken(17462), null, "");
+                AppCanvas.instance.setBusy(true, JobQueue.listCursor.screen);
                 activeTask = this;
                 runState = 2;
                 download(false);
                 runState = 0;
             } else {
-                Gui.view.setIdle(false, JobQueue.panel.screen);
+                AppCanvas.instance.setIdle(false, JobQueue.listCursor.screen);
                 if (!restartRequested) {
                     applyConfig(false);
                 }
                 if (valid) {
                     // Обновлять очередь
-                    JobQueue.update();
-                    App.busy = true;
+                    JobQueue.isMultipart();
+                    Settings.busy = true;
                     String pageUrl;
-                    if (App.pageFlag &&
-                        JobQueue.panel.screen.page != null &&
-                        (pageUrl = JobQueue.panel.screen.page.getUrl()) != null &&
-                        (App.codeOf(pageUrl) == 17457 ||
-                         App.codeOf(pageUrl) == 17458)) {
-                        JobQueue.panel.screen.scrollTo(-1, -1);
+                    if (Settings.autoRefresh2 &&
+                        JobQueue.listCursor.screen.page != null &&
+                        (pageUrl = JobQueue.listCursor.screen.page.getUrl()) != null &&
+                        (pageUrl.equals(Settings.keyToken(17457)) ||
+                         pageUrl.equals(Settings.keyToken(17458)))) {
+                        JobQueue.listCursor.screen.refresh(false);
                     } else {
                         if (restartPending) {
                             restartPending = false;
-                            JobQueue.panel.selectedIndex = App.order == 0 ?
-                                                    JobQueue.tasks.size() - 1 : 0;
+                            JobQueue.listCursor.selectedIndex = Settings.queueInsertMode == 0 ?
+                                                    JobQueue.activeTasks.size() - 1 : 0;
                         }
                         if (!restartRequested && !listShown && !noCache) {
-                            JobQueue.panel.showAlert();
+                            JobQueue.listCursor.showAlert();
                         } else {
-                            JobQueue.panel.screen.scrollPos = 2;
+                            JobQueue.listCursor.screen.scrollPos = 2;
                         }
-                        if ((JobQueue.panel.screen.page != null) &&
-                            JobQueue.panel.screen.page.done) {
-                            JobQueue.panel.startTimer();
+                        if ((JobQueue.listCursor.screen.page != null) &&
+                            JobQueue.listCursor.screen.getPage() == null) {
+                            JobQueue.listCursor.startTimer();
                             markBusy();
                         }
                     }
-                    if (!listShown && JobQueue.batchMode) {
+                    if (!listShown && JobQueue.running) {
                         listShown = true;
                     }
                     if (isFinished()) {
@@ -375,52 +375,52 @@ public class DownloadTask implements Runnable {
         }
 
         restartRequested = false;
-        Gui.view.setIdle(true, JobQueue.panel.screen);
+        AppCanvas.instance.setIdle(true, JobQueue.listCursor.screen);
         activeTask = null;
-        if ((mode == 2) && (isError() || StringUtil.isNotEmpty(logText))) {
-            Gui.showMessage(StringUtil.concat4("ec=", String.valueOf(step), "\n",
+        if ((mode == 2) && (isError() || TextUtils.isNotEmpty(logText))) {
+            AppCanvas.showMessage(TextUtils.concat4("ec=", String.valueOf(step), "\n",
                                     logText));
-        } else if (mode != 2 && App.keepLog && trace != null) {
+        } else if (mode != 2 && Settings.debugMode2 && trace != null) {
             appendLog(trace.toString().replace('\0', '\n'));
         }
-        if (state == 7 && App.autoRetry &&
-            (App.retryOnError && rangeState == 2 || !App.retryOnError) &&
-            retryCount < App.maxRetries ||
-            state == 4 && App.retryFlag && errorCount < App.maxRetries) {
-            if (App.delayKb > 0) {
-                setLimit((App.delayKb << 10) + StringUtil.currentAdjustedTime());
-                JobQueue.setTimerActive(true);
+        if (state == 7 && Settings.allowRetries &&
+            (Settings.isLocked && rangeState == 2 || !Settings.isLocked) &&
+            retryCount < Settings.lastHealth ||
+            state == 4 && Settings.retryFlag && errorCount < Settings.lastHealth) {
+            if (Settings.cacheLimit > 0) {
+                setLimit((Settings.cacheLimit << 10) + TextUtils.currentAdjustedTime());
+                JobQueue.startRefresh(true);
             }
             abort();
             restartRequested = true;
         }
 
-        boolean wasBusy = JobQueue.isBusy();
-        JobQueue.setLowMemory(noCache);
+        boolean wasBusy = JobQueue.hasReadyTask();
+        if (!JobQueue.startNextReady()) JobQueue.applyConfig(noCache);
         if (!isLimited() && (hasRetryableError() || isError() || isWaiting())) {
-            JobQueue.notifyFinished(1, mode != 1, isWaiting());
+            JobQueue.onTaskDone(1, mode != 1, isWaiting());
         }
         if (!isLimited() &&
             (hasRetryableError() || isError() || isWaiting()) &&
-            ((JobQueue.batchMode && JobQueue.pending.isEmpty()) || !JobQueue.batchMode) &&
-            JobQueue.activeCount() == 0) {
-            JobQueue.notifyFinished(2, mode != 1, isWaiting());
+            ((JobQueue.running && JobQueue.pendingTasks.isEmpty()) || !JobQueue.running) &&
+            JobQueue.countActive() == 0) {
+            JobQueue.onTaskDone(2, mode != 1, isWaiting());
         }
-        if (JobQueue.pending.isEmpty()) {
-            JobQueue.batchMode = false;
+        if (JobQueue.pendingTasks.isEmpty()) {
+            JobQueue.running = false;
         }
-        Gui.view.refresh(JobQueue.panel.screen);
-        Gui.view.setDirty(false);
-        App.busy = JobQueue.activeCount() != 0;
-        if (!wasBusy && !App.busy && JobQueue.queuedCount() == 0) {
-            Gui.view.refresh(JobQueue.panel.screen);
-            JobQueue.panel.stopTimer();
-            JobQueue.panel.screen.scrollPos = 0;
+        AppCanvas.instance.update(false, JobQueue.listCursor.screen);
+        AppCanvas.needsRepaint = false;
+        Settings.busy = JobQueue.countActive() != 0;
+        if (!wasBusy && !Settings.busy && JobQueue.countFinished() == 0) {
+            AppCanvas.instance.update(false, JobQueue.listCursor.screen);
+            JobQueue.listCursor.stopTimer();
+            JobQueue.listCursor.screen.scrollPos = 0;
         }
     }
 
     public final boolean failedBeforeData() {
-        if (state == 0 && StringUtil.isNotEmpty(logText) && valid && step < 34) {
+        if (state == 0 && TextUtils.isNotEmpty(logText) && valid && step < 34) {
             return true;
         }
         return false;
@@ -432,7 +432,7 @@ public class DownloadTask implements Runnable {
 
     public final boolean isError() {
         if (state != 4 && state != 7 && state != 1 && state != 8
-                && (!StringUtil.isNotEmpty(logText) || !valid || step >= 34)) {
+                && (!TextUtils.isNotEmpty(logText) || !valid || step >= 34)) {
             return false;
         }
         return true;
@@ -452,8 +452,8 @@ public class DownloadTask implements Runnable {
         return false;
     }
 
-    private boolean hasRetryableError() {
-        if (StringUtil.isNotEmpty(logText) && canResume()) {
+    final boolean hasRetryableError() {
+        if (TextUtils.isNotEmpty(logText) && canResume()) {
             return true;
         }
         return false;
@@ -474,9 +474,9 @@ public class DownloadTask implements Runnable {
     }
 
     private void download(boolean isMainDownload) {
-        if (App.isBlocked()) {
-            Gui.showMessage(App.getString(740));
-            appendLog(App.getString(740));
+        if (Settings.isTimeLimitReached()) {
+            AppCanvas.showMessage(Settings.getLangString(740));
+            appendLog(Settings.getLangString(740));
             return;
         }
         String currentUrl = this.url;
@@ -498,17 +498,17 @@ public class DownloadTask implements Runnable {
         try {
             step = 0;
             if (isMainDownload) {
-                App.closeQuietly(outFile);
+                Settings.closeQuietly(outFile);
             }
             long existingSize = 0;
             if (isMainDownload) {
                 checkFolder();
             }
-            if (isMainDownload && (App.storageMode == 2 || App.storageMode == 3)
+            if (isMainDownload && (Settings.platformType == 2 || Settings.platformType == 3)
                     && (resuming || rangeEnd != -1)) {
                 try {
-                    outFile = (FileHandle) FileFactory.open(folder, filePath);
-                    existingSize = outFile.fileSize();
+                    outFile = (FileHandle) FileFactory.openFile(folder, filePath);
+                    existingSize = outFile.getCommittedSize();
                 } catch (Exception ex1) {
                 }
                 if (existingSize < 0) {
@@ -516,7 +516,7 @@ public class DownloadTask implements Runnable {
                 }
             }
             offset = rangeStart;
-            if (rangeEnd == -1 && resuming && (App.storageMode == 2 || App.storageMode == 3)) {
+            if (rangeEnd == -1 && resuming && (Settings.platformType == 2 || Settings.platformType == 3)) {
                 offset = existingSize;
                 bytesDone = existingSize;
             }
@@ -525,19 +525,19 @@ public class DownloadTask implements Runnable {
                 stop();
             } else {
                 try {
-                    if (App.throttle && ((App.bufferKb << 10) > ((int) App.chunkLimit >> 1))) {
-                        buf = new byte[(int) App.chunkLimit >> 1];
+                    if (Settings.cheatsOn && ((Settings.bufferSize3 << 10) > ((int) Settings.byteLimit >> 1))) {
+                        buf = new byte[(int) Settings.byteLimit >> 1];
                     } else {
-                        buf = new byte[App.bufferKb << 10];
+                        buf = new byte[Settings.bufferSize3 << 10];
                     }
                 } catch (OutOfMemoryError e) {
-                    App.collectGarbage();
+                    Settings.collectGarbage();
                     buf = new byte[8192];
                 }
             }
             totalBytes = -1;
             do {
-                App.closeQuietly(connection);
+                Settings.closeQuietly(connection);
                 step = 1;
                 if (!canContinue()) {
                     break;
@@ -556,36 +556,36 @@ public class DownloadTask implements Runnable {
                     stop();
                     break;
                 }
-                CookieStore.putCookie(connection.getHost(), cookie);
+                CookieStore.mergeCookie(connection.getHost(), cookie);
                 step = 3;
-                if (!isMainDownload && App.useHead) {
+                if (!isMainDownload && Settings.headerVisible) {
                     connection.setRequestMethod("HEAD");
                 }
                 long to;
-                if (App.chunkedRanges) {
+                if (Settings.chunkedRanges) {
                     if (rangeEnd == -1) {
-                        to = offset + App.chunkSize;
+                        to = offset + Settings.chunkSize;
                     } else {
-                        to = App.min(offset + App.chunkSize, offset + (rangeEnd - offset));
+                        to = Settings.minLong(offset + Settings.chunkSize, offset + (rangeEnd - offset));
                     }
                     if (totalBytes > 0 && to > 0) {
-                        to = App.min(offset + totalBytes, to);
+                        to = Settings.minLong(offset + totalBytes, to);
                     }
                     if (rangeLimit > 0) {
-                        to = App.min(rangeLimit - 1, to);
+                        to = Settings.minLong(rangeLimit - 1, to);
                     }
                 } else {
                     to = rangeEnd;
                 }
-                setHeader(connection, "Range", StringUtil.concat4("bytes=", String.valueOf(
+                setHeader(connection, "Range", TextUtils.concat4("bytes=", String.valueOf(
                         offset), "-", (isMainDownload && to > 0) ? String.valueOf(to) :
                        ""), trace);
-                App.checkLimit(30);
+                Settings.addPendingBytes(30);
                 markBusy();
                 cookie = CookieStore.getCookie(connection.getHost());
-                if (StringUtil.isNotEmpty(cookie)) {
+                if (TextUtils.isNotEmpty(cookie)) {
                     setHeader(connection, "Cookie", cookie, trace);
-                    App.checkLimit(7 + cookie.length());
+                    Settings.addPendingBytes(7 + cookie.length());
                     markBusy();
                 }
                 step = 4;
@@ -593,24 +593,24 @@ public class DownloadTask implements Runnable {
                     respCode = connection.getResponseCode();
                     respMsg = connection.getResponseMessage();
                 } catch (Throwable t2) {
-                    appendLog(App.getString(641));
+                    appendLog(Settings.getLangString(641));
                     appendLog(t2.toString());
                     throw new Exception("");
                 }
                 step = 5;
                 try {
-                    trace.append("\0<< ").append(StringUtil.formatDateTime(System.currentTimeMillis(), true))
+                    trace.append("\0<< ").append(TextUtils.formatDateTime(System.currentTimeMillis(), true))
                             .append("\0").append(respCode).append(':').append(respMsg).append('\0');
                     String key, value;
-                    for (int index = 1; (key = connection.getHeaderFieldKey(index)) != null
+                    for (int index = 0; (key = connection.getHeaderFieldKey(index)) != null
                             && (value = connection.getHeaderField(index)) != null; index++) {
                         trace.append(key).append(':').append(value).append('\0');
                     }
-                    JobQueue.stopped = App.checkBytes(trace.length());
+                    JobQueue.stopped |= Settings.addReceivedBytes(trace.length());
                 } catch (Exception ex) {
                 }
                 markBusy();
-                if (isMainDownload && !App.keepLog) {
+                if (isMainDownload && !Settings.debugMode2) {
                     trace.setLength(0);
                 }
                 long contentRange;
@@ -622,7 +622,7 @@ public class DownloadTask implements Runnable {
                     rangeState = 1;
                 }
                 if (contentRange <= 0) {
-                    if ((contentRange = StringUtil.parseLongOrDefault(
+                    if ((contentRange = TextUtils.parseLongOrDefault(
                             connection.getHeaderField("Content-Length"), -1)) == -1) {
                         contentRange = 0;
                     }
@@ -633,7 +633,7 @@ public class DownloadTask implements Runnable {
                     totalBytes = contentRange;
                 }
                 step = 6;
-                CookieStore.putCookie(connection.getHost(), getCookies(connection));
+                CookieStore.mergeCookie(connection.getHost(), getCookies(connection));
                 cookie = CookieStore.getCookie(connection.getHost());
                 step = 7;
                 if ((respCode >= 300) && (respCode <= 307)) {
@@ -641,9 +641,9 @@ public class DownloadTask implements Runnable {
                     referer = currentUrl;
                     String location = connection.getHeaderField("Location");
                     step = 9;
-                    String target = StringUtil.isEmpty(location) ? currentUrl :
-                            (!StringUtil.startsWith(location.trim(), "http://") &&
-                             !StringUtil.startsWith(location.trim(), "https://") ?
+                    String target = TextUtils.isEmpty(location) ? currentUrl :
+                            (!TextUtils.startsWith(location.trim(), "http://") &&
+                             !TextUtils.startsWith(location.trim(), "https://") ?
                              Url.buildString(new Url(new Url(currentUrl), location), true) :
                              location);
                     if (target != null) {
@@ -655,7 +655,7 @@ public class DownloadTask implements Runnable {
                         currentUrl = Url.decodeBytes(target);
                         if (isMainDownload && isMultipart() && !resuming) {
                             step = 11;
-                            setPath(Url.stripQuery(FileUtil.toFileName(target)), false);
+                            setPath(Url.stripQuery(DataStore.nameFromUrl(target)), false);
                         }
                         step = 12;
                         continue;
@@ -673,14 +673,14 @@ public class DownloadTask implements Runnable {
                         break;
                     }
                     state = 3;
-                    appendLog(StringUtil.concat3(String.valueOf(respCode), ":", respMsg));
+                    appendLog(TextUtils.concat3(String.valueOf(respCode), ":", respMsg));
                     break;
                 }
                 if (respCode == 206 && readRange(connection, false) != offset) {
                     rangeState = 1;
                 }
                 if (isMainDownload && resuming && (rangeState == 1)) {
-                    appendLog(App.getString(347));
+                    appendLog(Settings.getLangString(347));
                 }
                 if (isMainDownload && (rangeState == 1)) {
                     if (resuming) {
@@ -697,7 +697,7 @@ public class DownloadTask implements Runnable {
                     String type = connection.getType();
                     String raw = disposition;
                     String result = "";
-                    if (StringUtil.isNotEmpty(raw)) {
+                    if (TextUtils.isNotEmpty(raw)) {
                         String lower = raw.toLowerCase();
                         boolean isUTF8 = false;
                         int index;
@@ -707,15 +707,15 @@ public class DownloadTask implements Runnable {
                                 || (lower.indexOf("inline") != -1 || lower.indexOf("attachment") != -1)
                                 && (index = lower.indexOf("filename=")) != -1) {
                             int end;
-                            if (StringUtil.startsWithChar(name = raw.substring(index + 9), '"')
+                            if (TextUtils.startsWithChar(name = raw.substring(index + 9), '"')
                                     && (end = name.indexOf('"', 1)) != -1) {
-                                name = FileUtil.toFileName(name.substring(1, end));
+                                name = DataStore.nameFromUrl(name.substring(1, end));
                             }
                         } else {
                             int start;
                             if (lower.indexOf("inline") == -1 && lower.indexOf("attachment") == -1
                                     || (start = lower.indexOf("filename*=")) == -1) {
-                                name = FileUtil.toFileName(result);
+                                name = DataStore.nameFromUrl(result);
                             } else {
                                 String encoded;
                                 isUTF8 = (encoded = raw.substring(start + 10)).toLowerCase().startsWith("utf-8");
@@ -723,15 +723,15 @@ public class DownloadTask implements Runnable {
                                 if ((skip = encoded.indexOf("''") + 2) == 1) {
                                     skip = isUTF8 ? "utf-8".length() : 0;
                                 }
-                                name = FileUtil.toFileName(Url.decodeQuery(encoded).substring(skip));
+                                name = DataStore.nameFromUrl(Url.decodeQuery(encoded).substring(skip));
                             }
                         }
                         String decoded = isUTF8 ? name : Url.decodeBytes(name);
                         if (!isUTF8 &&
-                            (StringUtil.isNotEmpty(type) &&
+                            (TextUtils.isNotEmpty(type) &&
                              type.toLowerCase().indexOf("windows-1251") != -1 ||
                              decoded.length() < (name.length() >> 1))) {
-                            decoded = StringUtil.recodeToCyrillic(name);
+                            decoded = TextUtils.recodeToCyrillic(name);
                         }
                         result = decoded;
                     }
@@ -755,45 +755,45 @@ public class DownloadTask implements Runnable {
                 long written = 0;
                 if (isMainDownload) {
                     if (outputStream == null) {
-                        if (StringUtil.isEmpty(filePath)) {
+                        if (TextUtils.isEmpty(filePath)) {
                             setPath(getFileName(this), false);
                         }
-                        if (JobQueue.useRules()) {
-                            setPath(StringUtil.applyStringRules(filePath, true), false);
+                        if (Settings.hostRulesEnabled) {
+                            setPath(TextUtils.applyStringRules(filePath, true), false);
                         }
                         step = 21;
                         setPath(Url.decodeQuery(filePath), true);
                         String openResult;
-                        if (StringUtil.isNotEmpty(openResult = openUniqueFile(this, filePath, true, 2))) {
+                        if (TextUtils.isNotEmpty(openResult = openUniqueFile(this, filePath, true, 2))) {
                             setPath(openResult, true);
                         }
-                        logLine(StringUtil.concat2("file: ", filePath), 1);
+                        logLine(TextUtils.concat2("file: ", filePath), 1);
                         step = 22;
                         if (respCode == 206) {
                             step = 23;
                             if (rangeEnd != -1 && offset > existingSize) {
                                 step = 24;
                                 if (resumable &&
-                                    (App.storageMode == 2 || App.storageMode == 3)) {
+                                    (Settings.platformType == 2 || Settings.platformType == 3)) {
                                     step = 25;
                                     // Fill the gap before the requested range with zeros
-                                    outputStream = outFile.openStreamAt(0L);
+                                    outputStream = outFile.openOutputStream(existingSize);
                                     for (int t = 0; t < offset - existingSize; t++) {
                                         outputStream.write(0);
                                     }
                                     outputStream.flush();
-                                    App.closeQuietly(outputStream);
+                                    Settings.closeQuietly(outputStream);
                                 }
                             }
                             markBusy();
                             step = 26;
-                            outputStream = outFile.openStreamAt(offset);
+                            outputStream = outFile.openOutputStream(offset);
                             if (totalBytes <= 0) {
-                                connection.getLength();
+                                totalBytes = connection.getLength();
                             }
                         } else if (respCode == 200) {
                             step = 27;
-                            outputStream = outFile.openStreamAt(0L);
+                            outputStream = outFile.openOutputStream(0L);
                             if (offset > 0 && rangeState == 2) {
                                 rangeState = 0;
                             }
@@ -802,26 +802,26 @@ public class DownloadTask implements Runnable {
                             totalBytes = connection.getLength();
                         }
                     }
-                    logLine(StringUtil.concat2("beg: ", String.valueOf(offset)), 1);
+                    logLine(TextUtils.concat2("beg: ", String.valueOf(offset)), 1);
                     step = 28;
                     if (!canContinue()) {
                         break;
                     }
                     step = 29;
                     long freeSpace = -1;
-                    if (App.storageMode == 4) {
-                        App.collectGarbage();
-                        freeSpace = App.min(Runtime.getRuntime().freeMemory() - 15000,
-                                outFile.getCapacity() - 1024);
-                    } else if (App.useMemoryCheck) {
-                        freeSpace = outFile.getCapacity() - 1024;
-                        logLine(StringUtil.concat2("free: ", String.valueOf(freeSpace)), 1);
+                    if (Settings.platformType == 4) {
+                        Settings.collectGarbage();
+                        freeSpace = Settings.minLong(Runtime.getRuntime().freeMemory() - 15000,
+                                outFile.getLastModified() - 1024);
+                    } else if (Settings.useMemoryCheck) {
+                        freeSpace = outFile.getLastModified() - 1024;
+                        logLine(TextUtils.concat2("free: ", String.valueOf(freeSpace)), 1);
                     }
                     String warning;
-                    if (App.useMemoryCheck && (warning = JobQueue.buildProgressText(
-                            freeSpace, totalBytes, App.storageMode != 4 && rangeState == 2)) != null
-                            && Gui.view.askOverwrite(warning, false, false, true, true, this, null) != 1) {
-                        appendLog(App.getString(639));
+                    if (Settings.useMemoryCheck && (warning = JobQueue.buildProgressText(
+                            freeSpace, totalBytes, Settings.platformType != 4 && rangeState == 2)) != null
+                            && AppCanvas.instance.askOverwrite(warning, false, false, true, true, this, null) != 1) {
+                        appendLog(Settings.getLangString(639));
                         stop();
                         state = 8;
                         break;
@@ -832,7 +832,7 @@ public class DownloadTask implements Runnable {
                     written = copyStream(inputStream, outputStream, this, buf);
                     step = 32;
                     step = 33;
-                    App.closeQuietly(inputStream);
+                    Settings.closeQuietly(inputStream);
                 }
                 step = 34;
                 if (state != 7 && state != 1 && state != 8) {
@@ -857,31 +857,31 @@ public class DownloadTask implements Runnable {
                     }
                 }
                 markBusy();
-            } while (canContinue() && App.storageMode != 4);
+            } while (canContinue() && Settings.platformType != 4);
             markBusy();
             if (!isMainDownload) {
                 String headers = trace.toString();
                 trace.setLength(0);
-                trace.append(App.getString(354)).append('\0').append(currentUrl).append('\0');
-                if (StringUtil.isNotEmpty(disposition)) {
-                    trace.append(App.getString(449)).append('\0').append(disposition).append('\0');
+                trace.append(Settings.getLangString(354)).append('\0').append(currentUrl).append('\0');
+                if (TextUtils.isNotEmpty(disposition)) {
+                    trace.append(Settings.getLangString(449)).append('\0').append(disposition).append('\0');
                 }
-                trace.append(App.getString(355)).append('\0')
-                        .append(StringUtil.formatDateTime(connection.getDate(), true)).append('\0')
-                        .append(App.getString(356)).append('\0')
-                        .append(StringUtil.formatDateTime(connection.getLastModified(), true)).append('\0')
-                        .append(App.getString(357)).append('\0').append(respMsg).append('\0')
-                        .append(App.getString(358)).append('\0').append(respCode).append('\0')
-                        .append(App.getString(359)).append('\0')
-                        .append(StringUtil.formatByteSize(totalBytes)).append(" (").append(totalBytes).append(")")
-                        .append('\0').append(App.getString(360)).append('\0')
-                        .append(rangeState == 2 ? App.getString(11) : App.getString(12))
+                trace.append(Settings.getLangString(355)).append('\0')
+                        .append(TextUtils.formatDateTime(connection.getDate(), true)).append('\0')
+                        .append(Settings.getLangString(356)).append('\0')
+                        .append(TextUtils.formatDateTime(connection.getLastModified(), true)).append('\0')
+                        .append(Settings.getLangString(357)).append('\0').append(respMsg).append('\0')
+                        .append(Settings.getLangString(358)).append('\0').append(respCode).append('\0')
+                        .append(Settings.getLangString(359)).append('\0')
+                        .append(TextUtils.formatByteSize(totalBytes)).append(" (").append(totalBytes).append(")")
+                        .append('\0').append(Settings.getLangString(360)).append('\0')
+                        .append(rangeState == 2 ? Settings.getLangString(11) : Settings.getLangString(12))
                         .append('\0').append('\u0001').append('\0');
                 trace.append(headers);
                 if (isMultipart()) {
-                    trace.append('\0').append('\u0002').append(App.infoPrefix)
-                            .append(StringUtil.isNotEmpty(disposition) ? disposition
-                                    : Url.stripQuery(FileUtil.toFileName(Url.decodeQuery(currentUrl))))
+                    trace.append('\0').append('\u0002').append(Settings.infoPrefix)
+                            .append(TextUtils.isNotEmpty(disposition) ? disposition
+                                    : Url.stripQuery(DataStore.nameFromUrl(Url.decodeQuery(currentUrl))))
                             .append('\0');
                 }
             }
@@ -897,17 +897,17 @@ public class DownloadTask implements Runnable {
                 elapsedMs += System.currentTimeMillis() - lastStart;
             }
             lastStart = 0;
-            App.closeQuietly(outputStream);
+            Settings.closeQuietly(outputStream);
             try {
                 if (outFile != null) {
-                    FileCleaner.removeFile(StringUtil.stripLeadingSlash(outFile.getPath()));
+                    FileFactory.removeTempPath(TextUtils.stripLeadingSlash(outFile.getPath()));
                 }
             } catch (Throwable e) {
             }
-            App.closeQuietly(outFile);
+            Settings.closeQuietly(outFile);
             outFile = null;
-            App.closeQuietly(inputStream);
-            App.closeQuietly(connection);
+            Settings.closeQuietly(inputStream);
+            Settings.closeQuietly(connection);
             connection = null;
         }
         if (isMainDownload) {
@@ -915,9 +915,9 @@ public class DownloadTask implements Runnable {
                 if (startedAt <= 0 && limit <= 0) {
                     if (offset >= totalBytes && offset != 0) {
                         state = 12;
-                    } else if (state != 3 && !canContinue() && StringUtil.isEmpty(logText)) {
+                    } else if (state != 3 && !canContinue() && TextUtils.isEmpty(logText)) {
                         state = 1;
-                    } else if (StringUtil.isNotEmpty(logText)) {
+                    } else if (TextUtils.isNotEmpty(logText)) {
                         errorCount++;
                         state = 4;
                     }
@@ -927,34 +927,34 @@ public class DownloadTask implements Runnable {
             }
             markBusy();
 
-            synchronized (JobQueue.tasks) {
-                if (App.keepFailed && isWaiting() && StringUtil.isEmpty(logText)) {
-                    JobQueue.tasks.removeElement(this);
+            synchronized (JobQueue.activeTasks) {
+                if (JobQueue.autoRemove && isWaiting() && TextUtils.isEmpty(logText)) {
+                    JobQueue.activeTasks.removeElement(this);
                 }
             }
-            JobQueue.update();
+            JobQueue.isMultipart();
             if (isMainDownload) {
-                App.stopFlag = true;
-                App.saveSettings();
+                Settings.pauseEnabled = true;
+                Settings.saveTasks();
             }
             markBusy();
         } else {
-            Gui.view.setIdle(false, JobQueue.panel.screen);
+            AppCanvas.instance.setIdle(false, JobQueue.listCursor.screen);
             if (isRunning()) {
-                JobQueue.panel.screen.setContent(App.getText(17462), null,
+                JobQueue.listCursor.screen.setContent(Settings.keyToken(17462), null,
                                 trace.toString());
             }
         }
     }
 
     private void checkFolder() throws IOException {
-        if (!App.skipCheck) {
+        if (!Settings.skipCheck) {
             try {
-                if (!FileUtil.folderExists(folder)) {
+                if (!DataStore.folderExists(folder)) {
                     throw new IOException();
                 }
             } catch (Exception ex3) {
-                appendLog(App.getString(346));
+                appendLog(Settings.getLangString(346));
                 appendLog(ex3.toString());
                 throw new IOException();
             }
@@ -970,8 +970,8 @@ public class DownloadTask implements Runnable {
 
     private void setPath(String path, boolean ensureFolder) throws IOException {
         filePath = path;
-        if (!resuming && (JobQueue.options & 0x2) != 0) {
-            folder = JobQueue.resolvePath(filePath, App.tempDir, folder, App.tempSuffix);
+        if (!resuming && (JobQueue.flags2 & 0x2) != 0) {
+            folder = JobQueue.findMatchingName(filePath, Settings.menuEntries, folder, Settings.compressed);
             if (ensureFolder) {
                 checkFolder();
             }
@@ -981,7 +981,7 @@ public class DownloadTask implements Runnable {
     private static void setHeader(HttpConnection connection,
                                   String key,
                                   String value,
-                                  StringBuffer trace) {
+                                  StringBuffer trace) throws IOException {
         if (connection != null) {
             connection.setRequestProperty(key, value);
         }
@@ -993,12 +993,12 @@ public class DownloadTask implements Runnable {
 
     public final void resetStream() {
         try {
-            App.closeQuietly(outFile);
-            outFile = (FileHandle) FileFactory.openWithMode(folder, filePath, 2);
-            outFile.truncate();
+            Settings.closeQuietly(outFile);
+            outFile = (FileHandle) FileFactory.openFile(folder, filePath, 2);
+            outFile.setSize(0L);
         } catch (Exception ex) {
         }
-        App.closeQuietly(outFile);
+        Settings.closeQuietly(outFile);
         bytesDone = 0;
         totalBytes = 0;
     }
@@ -1012,10 +1012,10 @@ public class DownloadTask implements Runnable {
     }
 
     public final String getProgressText() {
-        return StringUtil.concat5(String.valueOf(totalBytes > 0 ? bytesDone * 100L / totalBytes : 0L),
+        return TextUtils.concat5(String.valueOf(totalBytes > 0 ? bytesDone * 100L / totalBytes : 0L),
                              "% ",
-                             StringUtil.formatByteSize(bytesDone), "/",
-                             StringUtil.formatByteSize(totalBytes));
+                             TextUtils.formatByteSize(bytesDone), "/",
+                             TextUtils.formatByteSize(totalBytes));
     }
 
     public final String getPath() {
@@ -1025,15 +1025,15 @@ public class DownloadTask implements Runnable {
     public final String getElapsedText() {
         long elapsed = lastStart == 0 ? elapsedMs :
                 System.currentTimeMillis() - lastStart + elapsedMs;
-        return StringUtil.concat3(App.getString(373), " ",
-                             StringUtil.formatDuration(elapsed, true));
+        return TextUtils.concat3(Settings.getLangString(373), " ",
+                             TextUtils.formatDuration(elapsed, true));
     }
 
     public final String getRemainingText() {
         long remaining = speed != 0 ? (totalBytes - bytesDone) / speed : totalBytes - bytesDone;
-        long remainingMs = App.nonNegative(remaining * 1000L);
-        return StringUtil.concat3(App.getString(370), " ",
-                             StringUtil.formatDuration(App.nonNegative(remainingMs), true));
+        long remainingMs = Settings.maxLong(0L, remaining * 1000L);
+        return TextUtils.concat3(Settings.getLangString(370), " ",
+                             TextUtils.formatDuration(Settings.maxLong(0L, remainingMs), true));
     }
 
     public final int getSpeed() {
@@ -1072,14 +1072,14 @@ public class DownloadTask implements Runnable {
                 if (bytesIndex != -1) {
                     int dashIndex = str.indexOf("-", bytesIndex);
                     if (dashIndex != -1) {
-                        result = StringUtil.parseLongOrDefault(str.substring(bytesIndex + 6, dashIndex), -1);
+                        result = TextUtils.parseLongOrDefault(str.substring(bytesIndex + 6, dashIndex), -1);
                         return result;
                     }
                 }
             }
             int slashIndex = str.indexOf("/");
             if (slashIndex != -1 && slashIndex != str.length() - 1) {
-                result = StringUtil.parseLongOrDefault(str.substring(slashIndex + 1, str.length()), -1);
+                result = TextUtils.parseLongOrDefault(str.substring(slashIndex + 1, str.length()), -1);
             } else if (str.toLowerCase().equals("bytes")) {
                 result = 0;
             }
@@ -1088,13 +1088,13 @@ public class DownloadTask implements Runnable {
     }
 
     private static String getCookies(HttpConnection connection) {
-        int i = 1;
+        int i = 0;
         StringBuffer cookies = new StringBuffer();
         try {
             String key, value;
             while ((key = connection.getHeaderFieldKey(i)) != null &&
                    (value = connection.getHeaderField(i)) != null) {
-                if (key.equals("Set-Cookie")) {
+                if (key.equalsIgnoreCase("Set-Cookie")) {
                     if (cookies.length() > 0) {
                         cookies.append("; ");
                     }
@@ -1109,7 +1109,7 @@ public class DownloadTask implements Runnable {
 
     private static String getFileName(DownloadTask task) {
         String name;
-        if (StringUtil.isEmpty(name = task.fileName)) {
+        if (TextUtils.isEmpty(name = task.fileName)) {
             String service = task.url;
             String host = "";
             int split;
@@ -1117,10 +1117,10 @@ public class DownloadTask implements Runnable {
                 (split = (host = Url.removeScheme(service)).indexOf("/")) != -1) {
                 host = host.substring(0, split);
             }
-            name = StringUtil.concat4(FileUtil.sanitize(host),
+            name = TextUtils.concat4(DataStore.sanitizeName(host),
                                    "_",
-                                   FileUtil.sanitize(StringUtil.formatDateTime(
-                                           StringUtil.currentAdjustedTime(), true)).replace(' ', '_'),
+                                   DataStore.sanitizeName(TextUtils.formatDateTime(
+                                           TextUtils.currentAdjustedTime(), true)).replace(' ', '_'),
                                    ".ext");
         }
         return name;
@@ -1129,15 +1129,15 @@ public class DownloadTask implements Runnable {
     private synchronized static String openUniqueFile(DownloadTask task, String filePath, boolean show,
                                       int cycles) {
         try {
-            task.outFile = (FileHandle) FileFactory.open(task.folder, filePath);
+            task.outFile = (FileHandle) FileFactory.openFile(task.folder, filePath);
             boolean exists = task.outFile.exists();
             if (!task.resuming && task.rangeEnd == -1 && exists && task.autoRename) {
-                String suffix = FileUtil.extensionOf(FileUtil.toFileName(filePath));
+                String suffix = DataStore.suffixOf(DataStore.nameFromUrl(filePath));
                 String prefix = filePath.substring(0, filePath.length() - suffix.length());
                 int bnt = 1;
                 StringBuffer sb = new StringBuffer(0);
                 do {
-                    App.closeQuietly(task.outFile);
+                    Settings.closeQuietly(task.outFile);
                     sb.setLength(0);
                     filePath = sb.append(prefix).append('(').append(bnt).
                                 append(')').append(suffix).toString();
@@ -1146,7 +1146,7 @@ public class DownloadTask implements Runnable {
                         startIndex = prefix.lastIndexOf('(', endIndex);
                         int number;
                         if (endIndex != -1 &&
-                            (number = StringUtil.parseIntOrMinusOne(
+                            (number = TextUtils.parseIntOrMinusOne(
                                     prefix.substring(startIndex + 1, endIndex))) != -1) {
                             sb.setLength(0);
                             filePath = sb.append(prefix.substring(0, startIndex)).
@@ -1157,27 +1157,27 @@ public class DownloadTask implements Runnable {
                                        toString();
                         }
                     }
-                    task.outFile = (FileHandle) FileFactory.open(task.folder, filePath);
+                    task.outFile = (FileHandle) FileFactory.openFile(task.folder, filePath);
                     bnt++;
                 } while (exists = task.outFile.exists());
             } else if (!task.resuming && task.rangeEnd == -1 && exists) {
-                if (Gui.view.askOverwrite(StringUtil.concat3(App.getString(334), "\n",
-                                                          App.getString(865)),
+                if (AppCanvas.instance.askOverwrite(TextUtils.concat3(Settings.getLangString(334), "\n",
+                                                          Settings.getLangString(865)),
                                                  false, false, true, true,
                                                  task, null) != 1) {
-                    task.appendLog(App.getString(639));
+                    task.appendLog(Settings.getLangString(639));
                     task.stop();
                     task.state = 8;
                     return null;
                 }
-                task.outFile.truncate();
+                task.outFile.deleteFile();
                 exists = false;
             }
             if (show && !exists) {
                 task.outFile.create();
             }
         } catch (Exception e) {
-            App.closeQuietly(task.outFile);
+            Settings.closeQuietly(task.outFile);
             task.appendLog(e.toString());
             if (cycles > 0) {
                 openUniqueFile(task, filePath, show, cycles - 1);
@@ -1190,7 +1190,7 @@ public class DownloadTask implements Runnable {
         long total = 0;
         long tm = -1;
         long result = 0;
-        int speedChunkLimit = (int) App.chunkLimit;
+        int speedChunkLimit = (int) Settings.byteLimit;
         try {
             while (canRun(this) && self.canContinue()) {
                 if (tm == -1) {
@@ -1203,16 +1203,16 @@ public class DownloadTask implements Runnable {
                 }
                 markBusy();
                 streamOut.write(buf, 0, count);
-                if (App.flushEach) {
+                if (Settings.compressEnabled) {
                     streamOut.flush();
                 }
-                boolean threadInfoCheck = App.checkBytes(count);
+                boolean threadInfoCheck = Settings.addReceivedBytes(count);
                 self.offset += count;
                 self.sessionBytes += count;
                 self.bytesDone += count;
                 total += count;
                 // Throttle to the configured bytes per second
-                if (App.throttle) {
+                if (Settings.cheatsOn) {
                     result += count;
                     long now = System.currentTimeMillis() - tm;
                     if (result >= speedChunkLimit && now > 0 && now < 1000) {
@@ -1220,9 +1220,9 @@ public class DownloadTask implements Runnable {
                         long rate;
                         if ((rate = result * 1000 / now) > speedChunkLimit) {
                             try {
-                                for (long wait = App.min(10000L, result / speedChunkLimit * 1000L - now);
+                                for (long wait = Settings.minLong(10000L, result / speedChunkLimit * 1000L - now);
                                      wait > 0; wait -= 100) {
-                                    App.waitFor(self, 100);
+                                    Settings.waitOn(self, 100);
                                 }
                             } catch (Exception ex) {
                             }
@@ -1230,12 +1230,12 @@ public class DownloadTask implements Runnable {
                     }
                 }
                 if (threadInfoCheck) {
-                    Gui.showMessage(App.getString(740));
-                    self.appendLog(App.getString(740));
+                    AppCanvas.showMessage(Settings.getLangString(740));
+                    self.appendLog(Settings.getLangString(740));
                     JobQueue.stopped = true;
                 }
             }
-            logLine(StringUtil.concat2("end:", String.valueOf(self.offset)), 1);
+            logLine(TextUtils.concat2("end:", String.valueOf(self.offset)), 1);
             return total;
         } catch (Exception e) {
             self.appendLog(e.toString());
@@ -1246,55 +1246,55 @@ public class DownloadTask implements Runnable {
     private static HttpConnection openConnection(String trl, String referrer, DownloadTask self) {
         HttpConnection connection = null;
         Url aux = new Url(trl);
-        for (int attempt = 0; attempt < (App.twoAttempts ? 2 : 1) && self.canContinue(); attempt++) {
+        for (int attempt = 0; attempt < (Settings.twoAttempts ? 2 : 1) && self.canContinue(); attempt++) {
             try {
-                String requestLine = StringUtil.concat3("\0>> ",
-                        StringUtil.formatDateTime(System.currentTimeMillis(), true), "\0GET");
+                String requestLine = TextUtils.concat3("\0>> ",
+                        TextUtils.formatDateTime(System.currentTimeMillis(), true), "\0GET");
                 setHeader(null, requestLine, Url.buildString(aux, false), self.trace);
-                if ((connection = App.openHttp(Url.buildString(aux, false), (byte) 0)) != null) {
+                if ((connection = Settings.openHttpConnection(Url.buildString(aux, false), (byte) 0)) != null) {
                     String userAgent;
-                    if (JobQueue.customUserAgent) {
-                        if (StringUtil.isEmpty(App.userAgent)) {
-                            App.userAgent = "Opera/9.80 (J2ME/MIDP; Opera Mini/4.2.14912/19.886; U; ru) Presto/2.5.25";
-                            App.agentChanged = true;
+                    if (JobQueue.paused) {
+                        if (TextUtils.isEmpty(Settings.languageCode)) {
+                            Settings.languageCode = "Opera/9.80 (J2ME/MIDP; Opera Mini/4.2.14912/19.886; U; ru) Presto/2.5.25";
+                            Settings.dirty = true;
                         }
-                        userAgent = App.userAgent;
+                        userAgent = Settings.languageCode;
                     } else {
                         userAgent = null;
                     }
-                    if (StringUtil.isNotEmpty(userAgent)) {
+                    if (TextUtils.isNotEmpty(userAgent)) {
                         setHeader(connection, "User-Agent", userAgent, self.trace);
-                        JobQueue.stopped = App.checkLimit(11 + userAgent.length());
+                        JobQueue.stopped |= Settings.addPendingBytes(11 + userAgent.length());
                     }
-                    if (StringUtil.isNotEmpty(referrer)) {
+                    if (TextUtils.isNotEmpty(referrer)) {
                         setHeader(connection, "Referer", referrer, self.trace);
-                        JobQueue.stopped = App.checkLimit(8 + referrer.length());
+                        JobQueue.stopped |= Settings.addPendingBytes(8 + referrer.length());
                     }
                     setHeader(connection, "Accept", "*/*", self.trace);
-                    JobQueue.stopped = App.checkLimit(10);
+                    JobQueue.stopped |= Settings.addPendingBytes(10);
                     String c;
-                    if (StringUtil.isNotEmpty(aux.userInfo) &&
-                        StringUtil.isNotEmpty(aux.password) &&
-                        (c = StringUtil.concat3(aux.userInfo, ":", aux.password)).length() > 1) {
-                        String token = new String(StringUtil.base64Encode(c.getBytes(), 0, c.length()));
-                        setHeader(connection, "Authorization", StringUtil.concat2("Basic ", token), null);
+                    if (TextUtils.isNotEmpty(aux.userInfo) &&
+                        TextUtils.isNotEmpty(aux.password) &&
+                        (c = TextUtils.concat3(aux.userInfo, ":", aux.password)).length() > 1) {
+                        String token = new String(TextUtils.base64Encode(c.getBytes(), 0, c.length()));
+                        setHeader(connection, "Authorization", TextUtils.concat2("Basic ", token), null);
                         // Credentials are masked in the trace
                         setHeader(null, "Authorization", "Basic ***", self.trace);
-                        JobQueue.stopped = App.checkLimit(19 + token.length());
+                        JobQueue.stopped |= Settings.addPendingBytes(19 + token.length());
                     }
                     return connection;
                 }
             } catch (ConnectionNotFoundException e) {
                 self.appendLog(e.toString());
-                self.appendLog(App.getString(744));
+                self.appendLog(Settings.getLangString(744));
             } catch (SecurityException e) {
-                self.appendLog(App.getString(39));
+                self.appendLog(Settings.getLangString(39));
             } catch (IllegalArgumentException e) {
-                self.appendLog(App.getString(637));
+                self.appendLog(Settings.getLangString(637));
                 self.appendLog(e.toString());
             } catch (Exception ex) {
                 self.appendLog(ex.toString());
-                self.appendLog(App.getString(343));
+                self.appendLog(Settings.getLangString(343));
             }
         }
         return connection;
@@ -1302,7 +1302,7 @@ public class DownloadTask implements Runnable {
 
     private synchronized static boolean canRun(DownloadTask te) {
         te.deadline = 0;
-        if (!App.isBlocked() && !App.checkLimit(0)) {
+        if (!Settings.isTimeLimitReached() && !Settings.addPendingBytes(0)) {
             if (ticker == null) {
                 ticker = new Job(35);
                 ticker.daemon = true;
@@ -1315,7 +1315,7 @@ public class DownloadTask implements Runnable {
             return true;
         }
         JobQueue.stopped = true;
-        te.appendLog(App.getString(740));
+        te.appendLog(Settings.getLangString(740));
         return false;
     }
 
@@ -1326,16 +1326,16 @@ public class DownloadTask implements Runnable {
         deadline = -1;
         // The connection is closed by a background job
         Job threadWrapper = new Job(37);
-        threadWrapper.items.addElement(connection);
-        App.runTask(threadWrapper);
+        threadWrapper.args.addElement(connection);
+        Settings.startThread(threadWrapper);
         connection = null;
-        App.closeQuietly(outFile);
-        App.collectGarbage();
+        Settings.closeQuietly(outFile);
+        Settings.collectGarbage();
     }
 
     public final String appendLog(String newLine) {
         logLine(newLine, 0);
-        logText = StringUtil.concat3(logText, "\n", newLine);
+        logText = TextUtils.concat3(logText, "\n", newLine);
         markBusy();
         return logText;
     }
@@ -1343,7 +1343,7 @@ public class DownloadTask implements Runnable {
     private void logLine(String message, int type) {
         if (trace != null) {
             trace.append("\0").append(
-                    StringUtil.formatDateTime(System.currentTimeMillis(), true)).
+                    TextUtils.formatDateTime(System.currentTimeMillis(), true)).
                     append(" [").append(type == 0 ? "ERROR" : "INFO").append("]:").
                     append(message).
                     append("\0");
@@ -1357,26 +1357,26 @@ public class DownloadTask implements Runnable {
         }
         if (line != null && line.getConnection() != null) {
             line.setTimestamp(0L);
-            Gui.view.lockView();
+            AppCanvas.instance.lockView();
             InputStream inputStream = null;
             FileHandle outFile = null;
             OutputStream streamOut = null;
             try {
                 line.setSize(line.getConnection().getLength());
                 if (line.getSize() == -1) {
-                    Gui.showMessage(App.getString(165));
+                    AppCanvas.showMessage(Settings.getLangString(165));
                     return false;
                 }
                 if (!line.isLoadingFlag()) {
                     inputStream = line.getConnection().openInputStream();
-                    outFile = (FileHandle) FileFactory.openPath(StringUtil.concat2(FileUtil.rootDir == null
-                            ? StringUtil.concat2("file:///", FileUtil.rootName) : FileUtil.rootDir, fileName), 3);
+                    outFile = (FileHandle) FileFactory.openStore(TextUtils.concat2(Settings.downloadFolder == null
+                            ? TextUtils.concat2("file:///", FileFactory.rootNames()[0]) : Settings.downloadFolder, fileName), 3);
                 }
                 byte[] buf;
-                if (App.throttle && ((App.bufferKb << 10) > ((int) App.chunkLimit >> 1))) {
-                    buf = new byte[(int) App.chunkLimit >> 1];
+                if (Settings.cheatsOn && ((Settings.bufferSize3 << 10) > ((int) Settings.byteLimit >> 1))) {
+                    buf = new byte[(int) Settings.byteLimit >> 1];
                 } else {
-                    buf = new byte[App.bufferKb << 10];
+                    buf = new byte[Settings.bufferSize3 << 10];
                 }
                 int identificator = 1;
                 String baseFilename = fileName;
@@ -1387,18 +1387,18 @@ public class DownloadTask implements Runnable {
                     extansion = fileName.substring(separatorPosition);
                 }
                 if (!line.isLoadingFlag()) {
-                    for (; outFile.exists(); outFile = (FileHandle) FileFactory.openPath(StringUtil.concat2(
-                            FileUtil.rootDir == null ? StringUtil.concat2("file:///", FileUtil.rootName)
-                                    : FileUtil.rootDir, fileName), 3)) {
-                        App.closeQuietly(outFile);
-                        fileName = StringUtil.concat4(baseFilename, "-", String.valueOf(identificator++), extansion);
+                    for (; outFile.exists(); outFile = (FileHandle) FileFactory.openStore(TextUtils.concat2(
+                            Settings.downloadFolder == null ? TextUtils.concat2("file:///", FileFactory.rootNames()[0])
+                                    : Settings.downloadFolder, fileName), 3)) {
+                        Settings.closeQuietly(outFile);
+                        fileName = TextUtils.concat4(baseFilename, "-", String.valueOf(identificator++), extansion);
                     }
                     outFile.create();
-                    streamOut = outFile.openStream();
+                    streamOut = outFile.openOutputStream();
                 }
                 long tm = -1;
                 long result = 0;
-                int speedChunkLimit = (int) App.chunkLimit;
+                int speedChunkLimit = (int) Settings.byteLimit;
                 boolean threadInfoCheck = false;
                 while (!line.isLoadingFlag() && !threadInfoCheck) {
                     if (tm == -1) {
@@ -1411,11 +1411,11 @@ public class DownloadTask implements Runnable {
                     }
                     line.setTimestamp(line.getTimestamp() + count);
                     streamOut.write(buf, 0, count);
-                    if (App.flushEach) {
+                    if (Settings.compressEnabled) {
                         streamOut.flush();
                     }
-                    threadInfoCheck = App.reportBytes(count);
-                    if (App.throttle) {
+                    threadInfoCheck = Settings.addDownloadedBytes(count);
+                    if (Settings.cheatsOn) {
                         result += count;
                         long now = System.currentTimeMillis() - tm;
                         if (result >= speedChunkLimit && now > 0 && now < 1000) {
@@ -1423,9 +1423,9 @@ public class DownloadTask implements Runnable {
                             long rate;
                             if ((rate = result * 1000 / now) > speedChunkLimit) {
                                 try {
-                                    for (long wait = App.min(10000L, result / speedChunkLimit * 1000L - now);
+                                    for (long wait = Settings.minLong(10000L, result / speedChunkLimit * 1000L - now);
                                          wait > 0; wait -= 100) {
-                                        App.waitFor(thread, 100);
+                                        Settings.waitOn(thread, 100);
                                     }
                                 } catch (Exception ex) {
                                 }
@@ -1434,31 +1434,31 @@ public class DownloadTask implements Runnable {
                     }
                 }
                 if (threadInfoCheck) {
-                    Gui.showMessage(App.getString(740));
+                    AppCanvas.showMessage(Settings.getLangString(740));
                     return true;
                 }
                 if (line.isLoadingFlag()) {
-                    Gui.showResult(App.getString(166), StringUtil.concat4(fileName, " (",
+                    AppCanvas.showMessage(Settings.getLangString(166), TextUtils.concat4(fileName, " (",
                             String.valueOf(line.getTimestamp() + 1023L >> 10), " kB)"), 1);
                     return true;
                 }
-                Gui.showResult(App.getString(167), StringUtil.concat4(fileName, " (",
+                AppCanvas.showMessage(Settings.getLangString(167), TextUtils.concat4(fileName, " (",
                         String.valueOf(line.getTimestamp() + 1023L >> 10), " kB)"), 3);
                 return true;
             } catch (Throwable t5) {
-                FileUtil.logError(t5);
+                AppCanvas.showError(t5.toString());
                 return false;
             } finally {
                 line.setTimestamp(-1L);
                 line.setLoadingFlag(false);
-                App.closeQuietly(streamOut);
-                App.closeQuietly(inputStream);
-                App.closeQuietly(outFile);
-                FileUtil.releaseSession(line);
-                if (!Gui.isActive()) {
-                    Gui.view.hold();
+                Settings.closeQuietly(streamOut);
+                Settings.closeQuietly(inputStream);
+                Settings.closeQuietly(outFile);
+                line.getConnection().close(false);
+                if (!AppCanvas.instance.isShown()) {
+                    AppCanvas.instance.hold();
                 }
-                Gui.view.repaint();
+                AppCanvas.instance.repaint();
             }
         }
         return false;
@@ -1466,7 +1466,7 @@ public class DownloadTask implements Runnable {
 
     private static void markBusy() {
         TransferPanel panel;
-        if ((panel = JobQueue.panel) != null) {
+        if ((panel = JobQueue.listCursor) != null) {
             panel.dirty = true;
         }
     }

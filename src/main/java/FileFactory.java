@@ -53,12 +53,15 @@ public final class FileFactory {
         return root.createConnection(Connector.open(filePath, access));
     }
 
+    private static long lastTempTime;
+
     /**
-     * Current milliseconds in upper-case hex, so 255 ms gives "~FF.tmp". Two calls in the same
-     * millisecond give the same name.
+     * Current milliseconds in upper-case hex, so 255 ms gives "~FF.tmp". A call in the same
+     * millisecond as the one before takes the next number, so the names stay unique.
      */
     public static String tempName() {
-        return TextUtils.concat3("~", Long.toString(System.currentTimeMillis(), 16).toUpperCase(), ".tmp");
+        lastTempTime = Math.max(System.currentTimeMillis(), lastTempTime + 1);
+        return TextUtils.concat3("~", Long.toString(lastTempTime, 16).toUpperCase(), ".tmp");
     }
 
     /**

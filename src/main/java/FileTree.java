@@ -62,6 +62,7 @@ public final class FileTree {
         markIndex = -1;
         lastIndex = -1;
         this.matchAll = matchAll;
+        selectedIds = selection;
     }
 
     /**
@@ -975,7 +976,7 @@ public final class FileTree {
             if (Settings.typeOf(entry) == 12) {
                 String childPath =
                     TextUtils.concat2(
-                        getPathAt(AppState.current.activeBrowser.pathSlot),
+                        getPathAt(AppCanvas.instance.currentSession.tabIndex),
                         (String) entry[1]);
                 for (int j = 0; j < this.entries.size(); j++) {
                     Object[] child = (Object[]) getEntry(j);
@@ -987,5 +988,19 @@ public final class FileTree {
             }
         }
         return entries;
+    }
+
+    /** When the tree was last taken into use for an edit (Settings.flushTaskTimer stores it). */
+    public long timestamp;
+
+    public final void setActive(boolean active) {
+        if (active) {
+            timestamp = System.currentTimeMillis();
+        }
+    }
+
+    /** Rebuilds the pages that show this tree (page kind = display mode). */
+    public final void refresh() {
+        ViewStack.closeMatching(kind, false);
     }
 }

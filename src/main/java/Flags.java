@@ -1,13 +1,261 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 /**
- * The page model of a tab.
+ * The page model of a tab: the page's address, title, text and links as PageLoader read them, the
+ * selected link, scroll position and layout, and the parts the page cache keeps (host, path,
+ * header, payload). The statics hold the title fetch result and the pending bookmark edit.
  */
 public class Flags {
 
     // ---- core ----
+    public static boolean stopRequested;
+    public static Object[] lastResult;
+    public static boolean pendingRetry;
+    public static Object[] savedParams;
+    public static int savedIndex = -1;
+    public Session session;
+    // address, internal page id (0 for a server page) and local flag
+    public String name;
+    public int kind;
+    public boolean isLocal;
+    // a request from this page is loading (FormScreen.hasActiveRequest)
+    public boolean busy;
+    // the internal pages of the two bookmark trees (Settings.findOrCreatePage)
+    public boolean isHistory;
+    public boolean isBookmarks;
+    public boolean locked;
+    // cache parts: host and path of the address, header, the answer as received
+    public String host;
+    public String path;
+    public String columnsCount;
+    public byte[] payload;
+    // title, first text line, link count, and the rest the recent list keeps
+    public String label;
+    public String detail;
+    public int level;
+    public Object flagStates;
+    public boolean hasRewards;
+    public boolean hasRank;
+    public Object extra;
+    // items: String text, or String[]{text, address} for a link
+    public final Vector items = new Vector();
+    public int targetIndex = -1;
+    public int scrollX;
+    public int scrollY;
+    // the page's form parameter sets, handed to the form it submits (ServerMessage.paramSets;
+    // 10 holds a list page's items)
+    public Object[] params = new Object[11];
+    private Vector lines;
+    private int layoutWidth;
+    private boolean modified = true;
+    private boolean active;
+
+    public void addText(String text) {
+        items.addElement(text);
+    }
+
+    public void addLink(String text, String url) {
+        items.addElement(new String[]{text, url});
+        level++;
+    }
+
+    public void setActive(boolean on) {
+        active = on;
+    }
+
+    public void invalidate() {
+        lines = null;
+    }
+
+    public boolean canClose() {
+        return !locked;
+    }
+
+    // {address, selected link, scroll position}
+    public Object[] getState() {
+        return new Object[]{name, new Integer(targetIndex), new Integer(scrollY)};
+    }
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    // Fills the cache parts from the address before the page is written to the cache.
+    public void normalize() {
+        if (name != null) {
+            int start = name.indexOf("://") < 0 ? 0 : name.indexOf("://") + 3;
+            int slash = name.indexOf('/', start);
+            host = slash < 0 ? name : name.substring(0, slash);
+            path = slash < 0 ? "" : name.substring(slash);
+        }
+        if (detail == null) {
+            for (int i = 0; i < items.size(); i++) {
+                if (items.elementAt(i) instanceof String) {
+                    detail = (String) items.elementAt(i);
+                    break;
+                }
+            }
+        }
+        modified = false;
+    }
+
+    private String[] link(int index) {
+        for (int i = 0, n = 0; i < items.size(); i++) {
+            if (items.elementAt(i) instanceof String[] && n++ == index) {
+                return (String[]) items.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    public int getSelectedIndex() {
+        return targetIndex;
+    }
+
+    // The selected link's address, or null.
+    public String getUrl() {
+        String[] l = link(targetIndex);
+        return l == null ? null : l[1];
+    }
+
+    // The selected link's address taken whole against this page's address.
+    public String getFallbackUrl() {
+        String url = getUrl();
+        if (url == null || url.indexOf(':') > 0 || name == null) {
+            return url;
+        }
+        int cut = url.startsWith("/") ? name.indexOf('/', name.indexOf("://") + 3) : name.lastIndexOf('/') + 1;
+        return cut <= 0 ? name + (url.startsWith("/") ? "" : "/") + url : name.substring(0, cut) + url;
+    }
+
+    /** Lines as laid out for width: {text, Integer link index or -1, Integer y}. */
+    private Vector layout(int width, Font font) {
+        if (lines == null || width != layoutWidth) {
+            lines = new Vector();
+            layoutWidth = width;
+            int y = font.getHeight() + 4;
+            int linkIndex = 0;
+            for (int i = 0; i < items.size(); i++) {
+                Object item = items.elementAt(i);
+                String text = item instanceof String ? (String) item : ((String[]) item)[0];
+                Integer ref = new Integer(item instanceof String ? -1 : linkIndex++);
+                int start = 0;
+                do {
+                    int end = start;
+                    while (end < text.length() && font.substringWidth(text, start, end - start + 1) <= width - 4) {
+                        end++;
+                    }
+                    if (end == start && end < text.length()) {
+                        end++;
+                    }
+                    lines.addElement(new Object[]{text.substring(start, end), ref, new Integer(y)});
+                    y += font.getHeight();
+                    start = end;
+                } while (start < text.length());
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * The links on screen for the number panel: {x, y, width, height, link index, number}, numbered
+     * from 1 in page order.
+     */
+    public Vector buildEntries() {
+        Vector out = new Vector();
+        Font font = Font.getDefaultFont();
+        Vector lines = layout(layoutWidth > 0 ? layoutWidth : AppCanvas.contentWidth, font);
+        int last = -1;
+        for (int i = 0; i < lines.size(); i++) {
+            Object[] line = (Object[]) lines.elementAt(i);
+            int ref = ((Integer) line[1]).intValue();
+            int y = ((Integer) line[2]).intValue() - scrollY;
+            if (ref >= 0 && ref != last && y >= 0 && y < session.visibleHeight()) {
+                last = ref;
+                out.addElement(new int[]{2, ((Integer) line[2]).intValue(), font.stringWidth((String) line[0]), font.getHeight(), ref, out.size() + 1});
+            }
+        }
+        return out;
+    }
+
+    public void scrollTo(int x, int y) {
+        scrollX = Math.max(0, x);
+        scrollY = Math.max(0, y);
+        if (session != null) {
+            session.refresh(false);
+        }
+    }
+
+    // Moves the selection to the next or previous link and scrolls it into view.
+    public void moveTarget(int step, int viewHeight) {
+        int next = targetIndex + step;
+        if (next >= 0 && link(next) != null) {
+            targetIndex = next;
+            refresh(false, true);
+        } else {
+            scrollY = Math.max(0, scrollY + step * viewHeight / 2);
+        }
+    }
+
+    /** Scrolls the selected link into view when show is set. */
+    public void refresh(boolean relayout, boolean show) {
+        if (relayout) {
+            invalidate();
+        }
+        if (show && lines != null && session != null) {
+            for (int i = 0; i < lines.size(); i++) {
+                Object[] line = (Object[]) lines.elementAt(i);
+                if (((Integer) line[1]).intValue() == targetIndex) {
+                    int y = ((Integer) line[2]).intValue();
+                    if (y < scrollY || y > scrollY + session.visibleHeight() - Font.getDefaultFont().getHeight()) {
+                        scrollY = Math.max(0, y - session.visibleHeight() / 3);
+                    }
+                    break;
+                }
+            }
+        }
+        if (session != null) {
+            session.refresh(false);
+        }
+    }
+
+    public void paint(Graphics g, int x, int y, int w, int h, Font font) {
+        g.setFont(font);
+        Vector all = layout(w, font);
+        // the canvas's title colour on its background; the selected link inverted, links underlined
+        g.setColor(UiPainter.palette[59]);
+        if (label != null) {
+            g.drawString(label, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+        }
+        for (int i = 0; i < all.size(); i++) {
+            Object[] line = (Object[]) all.elementAt(i);
+            int ly = y + ((Integer) line[2]).intValue() - scrollY;
+            if (ly + font.getHeight() < y || ly > y + h) {
+                continue;
+            }
+            int ref = ((Integer) line[1]).intValue();
+            g.setColor(UiPainter.palette[59]);
+            if (ref >= 0 && ref == targetIndex) {
+                g.fillRect(x, ly, w, font.getHeight());
+                g.setColor(UiPainter.palette[103]);
+            }
+            g.drawString((String) line[0], x + 2, ly, Graphics.TOP | Graphics.LEFT);
+            if (ref >= 0) {
+                g.drawLine(x + 2, ly + font.getHeight() - 1, x + 2 + font.stringWidth((String) line[0]), ly + font.getHeight() - 1);
+            }
+        }
+    }
 
     // ---- files ----
 
     // ---- downloads ----
+    // The download panel's page: the height of the rows it draws (TransferPanel scrolls with it)
+    // and whether the page holds input fields (the list is then not drawn over it).
+    public int pageHeight;
+    public boolean editable;
 
     // ---- text ----
 

@@ -16,6 +16,10 @@ public final class FormScreen extends TextBox {
     public boolean readOnly;
     public int boxType;
     public boolean capsLock;
+    // 1 selects the name before the last '.', 2 the whole text, when the in-canvas editor opens
+    public int lengthMode;
+    // the in-canvas editor hands its text back to this box instead of committing it
+    public boolean submitOnExit;
     private int pendingCaret;
     private int cachedMaxSize;
     private final int pageSize;
@@ -192,7 +196,7 @@ public final class FormScreen extends TextBox {
             return (cachedMaxSize = super.setMaxSize(i));
         } catch (Exception ex) {
             // return
-            return (cachedMaxSize = setMaxSize(i >> 1));
+            return (cachedMaxSize = i > 1 ? setMaxSize(i >> 1) : super.getMaxSize());
         }
     }
 
@@ -250,7 +254,7 @@ public final class FormScreen extends TextBox {
     }
 
     private void clampPage() {
-        this.currentPage = Settings.clamp(this.currentPage, 1, pages.size() - 1);
+        this.currentPage = Settings.clampInt(this.currentPage, 1, pages.size() - 1);
     }
 
     private void commitText() {
@@ -286,7 +290,7 @@ public final class FormScreen extends TextBox {
             FormScreen.super.setString("");
         }
         // refresh display
-        Settings.showScreen(this);
+        if (isShown()) Settings.showScreen(this);
         // cached
         textLength = getLength();
     }
@@ -338,13 +342,13 @@ public final class FormScreen extends TextBox {
             selecting = false;
             String text = buildFullText().toString();
             if (TextUtils.isNotEmpty(text)) {
-                addToHistory(lastText = text.substring(Settings.max(Settings.min(selectStart, selectEnd), 0),
-                        Settings.min(Settings.max(selectStart, selectEnd), text.length())), pushHist);
+                addToHistory(lastText = text.substring(Settings.maxInt(Settings.minInt(selectStart, selectEnd), 0),
+                        Settings.minInt(Settings.maxInt(selectStart, selectEnd), text.length())), pushHist);
                 if (popHistory && selectStart != selectEnd) {
                     // remove
                     StringBuffer stringbuffer = new StringBuffer(buildFullText().toString());
-                    stringbuffer.delete(Settings.max(Settings.min(selectStart, selectEnd), 0),
-                            Settings.min(Settings.max(selectStart, selectEnd), stringbuffer.length()));
+                    stringbuffer.delete(Settings.maxInt(Settings.minInt(selectStart, selectEnd), 0),
+                            Settings.minInt(Settings.maxInt(selectStart, selectEnd), stringbuffer.length()));
                     // update
                     setText(stringbuffer.toString());
                 }
@@ -437,7 +441,7 @@ public final class FormScreen extends TextBox {
     }
 
     public final void copyToClipboard() {
-        if (!Settings.clipboardEnabled) {
+        if (!Settings.flagAN) {
             return;
         }
         String text = buildFullText().toString();
@@ -448,7 +452,7 @@ public final class FormScreen extends TextBox {
     }
 
     public static void setClipboard(String clipboardContent) {
-        if (!Settings.clipboardEnabled) {
+        if (!Settings.flagAN) {
             return;
         }
         if (clipboardContent.length() < Settings.borderWidth) {
@@ -470,7 +474,7 @@ public final class FormScreen extends TextBox {
         stringbuffer.append(getCaretPosition());
         if (selecting && selectStart != getAbsoluteCaret()) {
             stringbuffer.append('/');
-            stringbuffer.append(Settings.formatNumber(getAbsoluteCaret() - selectStart));
+            stringbuffer.append(getAbsoluteCaret() - selectStart);
             stringbuffer.append(' ');
         }
         stringbuffer.append('(');
@@ -585,7 +589,7 @@ public final class FormScreen extends TextBox {
             formCmd.addCommand(AppCanvas.commands[9]);
             formCmd.addCommand(AppCanvas.commands[10]);
             // check
-            if (Settings.editCommandsEnabled) {
+            if (Settings.flagAs) {
                 if (Settings.singleEditCommand) {
                     formCmd.addCommand(AppCanvas.commands[63]);
                 } else {
@@ -594,7 +598,7 @@ public final class FormScreen extends TextBox {
             }
         } else {
             // check
-            if (Settings.editCommandsEnabled) {
+            if (Settings.flagAs) {
                 if (Settings.singleEditCommand) {
                     formCmd.addCommand(AppCanvas.commands[63]);
                 } else {
@@ -624,7 +628,7 @@ public final class FormScreen extends TextBox {
                 if (Settings.extraCommandEnabled) {
                     formCmd.addCommand(AppCanvas.commands[69]);
                 }
-                if (Settings.clipboardEnabled) {
+                if (Settings.flagAN) {
                     if (FormScreen.hasClipboard()) {
                         // paste from
                         formCmd.addCommand(AppCanvas.commands[75]);
@@ -667,7 +671,7 @@ public final class FormScreen extends TextBox {
         if (Settings.singleEditCommand) {
             return;
         }
-        if (Settings.editCommandsEnabled) {
+        if (Settings.flagAs) {
             if (!selecting && lastText.length() == 0) {
                 formCmd.addCommand(AppCanvas.commands[39]);
                 formCmd.removeCommand(AppCanvas.commands[41]);
@@ -690,7 +694,7 @@ public final class FormScreen extends TextBox {
                     formCmd.addCommand(AppCanvas.commands[68]);
                     formCmd.addCommand(AppCanvas.commands[40]);
                     formCmd.addCommand(AppCanvas.commands[43]);
-                    if (Settings.historyEnabled) {
+                    if (Settings.flagAu) {
                         formCmd.addCommand(AppCanvas.commands[44]);
                     }
                 }
@@ -707,7 +711,7 @@ public final class FormScreen extends TextBox {
                     formCmd.addCommand(AppCanvas.commands[43]);
                 }
                 formCmd.removeCommand(AppCanvas.commands[44]);
-                if (Settings.historyEnabled && !history.isEmpty()) {
+                if (Settings.flagAu && !history.isEmpty()) {
                     formCmd.addCommand(AppCanvas.commands[44]);
                 }
             }
@@ -743,7 +747,7 @@ public final class FormScreen extends TextBox {
             commandMenu.append(Settings.getLangString(210), null);
             commandMenu.items.addElement(AppCanvas.commands[43]);
         }
-        if (Settings.historyEnabled && !history.isEmpty()) {
+        if (Settings.flagAu && !history.isEmpty()) {
             commandMenu.append(Settings.getLangString(553), null);
             commandMenu.items.addElement(AppCanvas.commands[44]);
         }
@@ -778,7 +782,7 @@ public final class FormScreen extends TextBox {
             formatMenu.append(Settings.getLangString(272), null);
             formatMenu.items.addElement(AppCanvas.commands[69]);
         }
-        if (Settings.clipboardEnabled) {
+        if (Settings.flagAN) {
             if (FormScreen.hasClipboard()) {
                 // paste from
                 formatMenu.append(Settings.getLangString(998), null);

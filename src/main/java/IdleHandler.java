@@ -1,7 +1,7 @@
 /**
  * Flags handler that ignores every event; creating one makes it the shared instance.
  */
-public final class IdleHandler extends Flags {
+public final class IdleHandler extends EventHandler {
 
   public IdleHandler() {
     instance = this;

@@ -94,7 +94,7 @@ public final class ImageEncoder
 		if (synced)
 		{
 			// Only the busy state is set here; this method never clears it.
-			Application.indicator.setBusy(true, Application.indicator.busyState);
+			AppCanvas.instance.setBusy(true, AppCanvas.instance.currentSession);
 		}
 
 		boolean useAlpha = false;
@@ -176,7 +176,7 @@ public final class ImageEncoder
 
 		// Create Image Data chunks
 		dost.writeInt(1229209940);					// "IDAT"
-		CompressingStream cs = new CompressingStream(bffr, new CompressionSettings(compressionLevel, enablePNG));
+		DeflaterStream cs = new DeflaterStream(bffr, new DeflaterSettings(compressionLevel, enablePNG));
 		int pixelSize;
 
 		switch (colorType)
@@ -290,7 +290,7 @@ public final class ImageEncoder
 
 					if (filter == -1 /*PNG_FILTER_OPTIMIZED*/)
 					{
-						estimate[avg_method] += Settings.abs(buffer[avg_method][col]);
+						estimate[avg_method] += Settings.absInt(buffer[avg_method][col]);
 					}
 				}
 
@@ -305,7 +305,7 @@ public final class ImageEncoder
 
 					if (filter == -1 /*PNG_FILTER_OPTIMIZED*/)
 					{
-						estimate[avg_method] += Settings.abs(buffer[avg_method][col]);
+						estimate[avg_method] += Settings.absInt(buffer[avg_method][col]);
 					}
 				}
 
@@ -349,7 +349,7 @@ public final class ImageEncoder
 			}
 		}
 
-		Application.refresh();
+		AppCanvas.refresh();
 		System.gc();
 
 		// finish flushes what is left of the compressed stream into the last IDAT chunk.
@@ -397,9 +397,9 @@ public final class ImageEncoder
 				int estimate, dist1, dist2, dist3;
 
 				estimate = a + b - c;
-				dist1 = Settings.abs(estimate - a);		// distance to a
-				dist2 = Settings.abs(estimate - b);		// distance to b
-				dist3 = Settings.abs(estimate - c);		// distance to c
+				dist1 = Settings.absInt(estimate - a);		// distance to a
+				dist2 = Settings.absInt(estimate - b);		// distance to b
+				dist3 = Settings.absInt(estimate - c);		// distance to c
 
 				if (dist1 <= dist2 && dist1 <= dist3)
 				{
@@ -444,9 +444,9 @@ public final class ImageEncoder
 
 
 	/**
-	 * Creates a Crc instance used to write PNG chunks.
+	 * Creates a RunningChecksum instance used to write PNG chunks.
 	 */
-	private static Crc crc = new Crc();
+	private static RunningChecksum crc = new RunningChecksum();
 
 
 	/**
@@ -462,7 +462,7 @@ public final class ImageEncoder
 		{
 			if (synced)
 			{
-				Application.indicator.setBusy(true, Application.indicator.busyState);
+				AppCanvas.instance.setBusy(true, AppCanvas.instance.currentSession);
 			}
 
 			int imageWidth = image.getWidth();
@@ -524,7 +524,7 @@ public final class ImageEncoder
 				}
 			}
 
-			Application.refresh();
+			AppCanvas.refresh();
 
 			byte[] bmp = byteBuffer.toByteArray();
 			byteBuffer.close();

@@ -41,15 +41,20 @@ public final class JobQueue extends DownloadTask {
    public static int notifyMode;
    public static String rangeDefault = "90,500";
    public static String rangeAlt = "90,500";
-   public static String patternDefault = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
-   public static String patternAlt = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
-   public static String statusText;
-   public static String detailText;
-   public static int selectedSlot;
-   public static MediaScreen mediaScreen;
+   public static String hexTableA = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
+   public static String hexTableB = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
+   public static String lastUrl;
+   public static String lastTitle;
+   public static int retryCount2;
+   public static MediaScreen notifier;
    public static boolean initialized;
    public static byte maxActive = 3;
    public static boolean stopped;
+   // Download form options: "g" send the custom User-Agent, "i" use the cookie field, "o"=3.
+   public static boolean paused;
+   public static boolean groupEnabled;
+   public static boolean pendingStop;
+   public static boolean dateRequired;
 
    private static Job refreshJob;
    private static Timer refreshTimer;
@@ -67,7 +72,7 @@ public final class JobQueue extends DownloadTask {
       Settings.closeHistoryInputStream = false;
       String[] roots;
       if(TextUtils.isEmpty(Settings.downloadFolder)) {
-         if((roots = FileFactory.listRoots()) != null && roots.length > 0) {
+         if((roots = FileFactory.rootNames()) != null && roots.length > 0) {
             Settings.downloadFolder = roots[0];
          }
 
@@ -107,7 +112,7 @@ public final class JobQueue extends DownloadTask {
     * queued.
     */
    private static void ensureLists() {
-      Settings.initStorage();
+      Settings.initFileSystem();
       if(activeTasks == null) {
          activeTasks = new Vector(0);
       }
@@ -126,11 +131,11 @@ public final class JobQueue extends DownloadTask {
       StringBuffer buffer = new StringBuffer(0);
       if(available < required) {
          if(Settings.platformType != 4 && !partial && !Settings.noFileAccess) {
-            return buffer.append(Settings.getText(335)).append('\n').append(Settings.getText(336)).append(available).append('\n').append(Settings.getText(337)).append(required).toString();
+            return buffer.append(Settings.getLangString(335)).append('\n').append(Settings.getLangString(336)).append(available).append('\n').append(Settings.getLangString(337)).append(required).toString();
          } else {
             // Partial transfers with file access get a message with an extra closing line.
             // Platform 4 and no-file-access cases get the shorter text 338.
-            return Settings.platformType != 4 && !Settings.noFileAccess?buffer.append(Settings.getText(339)).append('\n').append(Settings.getText(336)).append(available).append('\n').append(Settings.getText(337)).append(required).append('\n').append(Settings.getText(340)).toString():buffer.append(Settings.getText(338)).append('\n').append(Settings.getText(336)).append(available).append('\n').append(Settings.getText(337)).append(required).toString();
+            return Settings.platformType != 4 && !Settings.noFileAccess?buffer.append(Settings.getLangString(339)).append('\n').append(Settings.getLangString(336)).append(available).append('\n').append(Settings.getLangString(337)).append(required).append('\n').append(Settings.getLangString(340)).toString():buffer.append(Settings.getLangString(338)).append('\n').append(Settings.getLangString(336)).append(available).append('\n').append(Settings.getLangString(337)).append(required).toString();
          }
       } else {
          return null;
@@ -142,9 +147,9 @@ public final class JobQueue extends DownloadTask {
     * case it falls back to defaultName. Returns null when there is no current page.
     */
    public static String getDefaultName() {
-      if(AppCanvas.instance.currentScreen != null && AppCanvas.instance.currentScreen.page != null) {
+      if(AppCanvas.instance.currentSession != null && AppCanvas.instance.currentSession.page != null) {
          String name;
-         return !TextUtils.isSpecialPrefix(name = Settings.extractFileName(AppCanvas.instance.currentScreen.page.getUrl()))?name:JobQueue.defaultName;
+         return !TextUtils.isSpecialPrefix(name = Settings.stripScheme(AppCanvas.instance.currentSession.page.getUrl(), true))?name:JobQueue.defaultName;
       }
       return null;
    }
@@ -163,8 +168,8 @@ public final class JobQueue extends DownloadTask {
     * the parameters are rejected.
     */
    public static void applyParams(String[] params) {
-      AppCanvas.instance.currentScreen.loadState = 0;
-      AppCanvas.instance.showScreen(false, AppCanvas.instance.currentScreen);
+      AppCanvas.instance.currentSession.loadState = 0;
+      AppCanvas.instance.showScreen(false, AppCanvas.instance.currentSession);
       if(params == null || TextUtils.nullToEmpty(params[0]).length() <= 0 || "http://".equals(params[0])) {
          return;
       }
@@ -173,7 +178,7 @@ public final class JobQueue extends DownloadTask {
       JobQueue.defaultName = TextUtils.nullToEmpty(params[1]);
       JobQueue.saveDir = TextUtils.nullToEmpty(params[2]);
       JobQueue.pendingPath = Url.decodeQuery(TextUtils.nullToEmpty(params[3]));
-      JobQueue.flags2 = TextUtils.parseIntEx(params[4]);
+      JobQueue.flags2 = TextUtils.parseIntOrMinusOne(params[4]);
       JobQueue.allowResume = TextUtils.isTrueString(params[5]);
       JobQueue.allowRedirect = TextUtils.isTrueString(params[6]);
       JobQueue.extraInfo = params[7];
@@ -202,7 +207,7 @@ public final class JobQueue extends DownloadTask {
          }
 
          isMultipart();
-         Settings.queueDirty = true;
+         Settings.pauseEnabled = true;
          long scheduledAt;
          // A start time in params[9] later than now holds the task until then and starts the
          // one-minute refresh timer to watch for it. A missing or unparsable value counts as -1
@@ -221,7 +226,7 @@ public final class JobQueue extends DownloadTask {
          task.mode = 2;
       }
 
-      Settings.startTask(task, Settings.startTaskFlag);
+      Settings.startThreadWithPriority(task, Settings.startTaskFlag);
       return !task.isFinished();
    }
 
@@ -251,8 +256,8 @@ public final class JobQueue extends DownloadTask {
             ++index;
          }
 
-         if(Settings.queueDirty) {
-            Settings.saveQueue();
+         if(Settings.pauseEnabled) {
+            Settings.saveTasks();
          }
 
       }
@@ -270,7 +275,7 @@ public final class JobQueue extends DownloadTask {
             DownloadTask task;
             if((task = (DownloadTask)activeTasks.elementAt(index)) != null && task.isFinished() && task.limit <= 0L) {
                task.reset();
-               Settings.startTask(task, Settings.startTaskFlag);
+               Settings.startThreadWithPriority(task, Settings.startTaskFlag);
                return true;
             }
          }
@@ -284,24 +289,24 @@ public final class JobQueue extends DownloadTask {
     * load on the old screen and moves the panel to the current screen.
     */
    public static void download(boolean force) {
-      if(listCursor == null || listCursor.screen == null || Settings.screenState(listCursor.screen, false) == 0) {
+      if(listCursor == null || listCursor.screen == null || Settings.findScreenInStack(listCursor.screen, false) == 0) {
          listCursor = null;
-         (listCursor = new TransferPanel(AppCanvas.instance.currentScreen)).selected = false;
+         (listCursor = new TransferPanel(AppCanvas.instance.currentSession)).selected = false;
       } else {
-         if(Settings.screenState(listCursor.screen, false) == 1) {
-            if(listCursor.screen.page != null && listCursor.screen.page.busy) {
+         if(Settings.findScreenInStack(listCursor.screen, false) == 1) {
+            if(listCursor.screen.page != null && listCursor.screen.getPage() != null) {
                listCursor.screen.goToHistory(-1, -1);
             }
 
-            Settings.screenState(listCursor.screen, false);
+            Settings.findScreenInStack(listCursor.screen, false);
          }
 
-         listCursor.screen = AppCanvas.instance.currentScreen;
+         listCursor.screen = AppCanvas.instance.currentSession;
       }
    }
 
    public static void markBusy() {
-      AppCanvas.instance.currentScreen.loadState = 0;
+      AppCanvas.instance.currentSession.loadState = 0;
       listCursor.screen.goToHistory(-1, -1);
    }
 
@@ -309,7 +314,7 @@ public final class JobQueue extends DownloadTask {
       // Only the task whose index matches pendingIndex triggers the busy reset and notifications.
       // A cancelled task clears busy but never vibrates or plays a sound.
       if(JobQueue.pendingIndex == index) {
-         Settings.setBusy(false);
+         AppCanvas.instance.setBusy(false, null);
          if(!cancelled) {
             if(JobQueue.notifyOnDone) {
                AppCanvas.vibrate(JobQueue.notifyDelay);
@@ -468,8 +473,8 @@ public final class JobQueue extends DownloadTask {
          }
       }
 
-      Settings.queueDirty = true;
-      Settings.saveQueue();
+      Settings.pauseEnabled = true;
+      Settings.saveTasks();
    }
 
    /**
@@ -506,22 +511,22 @@ public final class JobQueue extends DownloadTask {
       }
 
       pendingTasks.addElement(params);
-      Settings.queueDirty = true;
+      Settings.pauseEnabled = true;
       return true;
    }
 
    public static void clearPending() {
       if(pendingTasks != null) {
          pendingTasks.removeAllElements();
-         Settings.queueDirty = true;
-         Settings.saveQueue();
+         Settings.pauseEnabled = true;
+         Settings.saveTasks();
       }
 
    }
 
    public static void showPendingAlert() {
-      String message = TextUtils.concat4(Settings.getText(0), " [", String.valueOf(pendingTasks.size()), "]");
-      AppCanvas.showAlert(400, Settings.getText(556), message, 3);
+      String message = TextUtils.concat4(Settings.getLangString(0), " [", String.valueOf(pendingTasks.size()), "]");
+      AppCanvas.showAlert(400, Settings.getLangString(556), message, 3);
    }
 
    /**
@@ -650,7 +655,7 @@ public final class JobQueue extends DownloadTask {
     * Passing false also clears hasScheduled and asks for a refresh.
     */
    public static void stopRefresh(boolean keepSchedule) {
-      Settings.cancelJob(refreshJob);
+      Settings.cancelTask(refreshJob);
       refreshJob = null;
       Settings.cancelTimer(refreshTimer);
       refreshTimer = null;
@@ -663,14 +668,14 @@ public final class JobQueue extends DownloadTask {
 
    public static void showDateForm() {
       Form form;
-      (form = new Form(Settings.getText(705))).append(new DateField(Settings.getText(64), 3, TimeZone.getDefault()));
+      (form = new Form(Settings.getLangString(705))).append(new DateField(Settings.getLangString(64), 3, TimeZone.getDefault()));
       Date date;
       (date = new Date()).setTime(TextUtils.currentAdjustedTime());
       ((DateField)form.get(0)).setDate(date);
       form.get(0).addCommand(AppCanvas.commands[9]);
       form.get(0).addCommand(AppCanvas.commands[10]);
       form.get(0).setItemCommandListener(AppCanvas.instance);
-      Settings.showForm(form);
+      Settings.showScreen(form);
    }
 
    /**
@@ -679,12 +684,12 @@ public final class JobQueue extends DownloadTask {
     */
    public static void reload() {
       if(activeTasks != null) {
-         Settings.saveQueue();
+         Settings.saveTasks();
       }
 
       ensureLists();
-      Settings.loadTasks(activeTasks);
-      Settings.saveQueue();
+      Settings.loadTasks();
+      Settings.saveTasks();
    }
 
    /**

@@ -569,36 +569,36 @@ public final class JpegDecoder {
                                     exifPos = offset;
                                 } while (offset != 0);
                                 if (JpegDecoder.thumbnailOffset >= 0) {
-                                    result = ImageUtils.decodeImage(buf, JpegDecoder.thumbnailOffset, thumbnailLength);
+                                    result = UiPainter.createImageFromBytes(buf, JpegDecoder.thumbnailOffset, thumbnailLength);
                                 }
-                            } else if (AppUtils.deviceMode == 2 || AppUtils.platformMode == 2) {
+                            } else if (Settings.platformType == 2 || Settings.platformVariant == 2) {
                                 int skip = (int) (segLen - (2 + sb.length() + 1));
                                 while (--skip >= 0) {
                                     dis.read();
                                 }
                             } else {
-                                AppUtils.skipBytes((InputStream) dis, (long) (segLen - (2 + sb.length() + 1)));
+                                Settings.skipFully((InputStream) dis, (long) (segLen - (2 + sb.length() + 1)));
                             }
                             break;
                         default:
                             int segLen2 = dis.readUnsignedShort();
-                            if (AppUtils.deviceMode == 2 || AppUtils.platformMode == 2) {
+                            if (Settings.platformType == 2 || Settings.platformVariant == 2) {
                                 int skip2 = (int) (segLen2 - 2);
                                 while (--skip2 >= 0) {
                                     dis.read();
                                 }
                             } else {
-                                AppUtils.skipBytes((InputStream) dis, (long) (segLen2 - 2));
+                                Settings.skipFully((InputStream) dis, (long) (segLen2 - 2));
                             }
                             break;
                     }
                 }
             }
         } catch (Throwable th) {
-            AppUtils.closeStream(dis);
+            Settings.closeQuietly(dis);
             return result;
         }
-        AppUtils.closeStream(dis);
+        Settings.closeQuietly(dis);
         return result;
     }
 
@@ -1129,7 +1129,7 @@ public final class JpegDecoder {
         }
         DataInputStream dis = null;
         try {
-            dis = AppUtils.openResource(1);
+            dis = Settings.openDataStream(1);
             clampTable = new short[768];
             crRedTable = new short[256];
             cbBlueTable = new short[256];
@@ -1163,7 +1163,7 @@ public final class JpegDecoder {
             }
         } catch (Exception e) {
         } finally {
-            AppUtils.closeStream(dis);
+            Settings.closeQuietly(dis);
         }
     }
 }

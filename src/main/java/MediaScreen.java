@@ -130,12 +130,12 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
         MediaScreen.this.plusBounds = new Object[4];
         MediaScreen.this.channelValues = new int[4];
         MediaScreen.this.updateChannels();
-        MediaScreen.this.rowHeight = Settings.fontHeight(0, 0);
+        MediaScreen.this.rowHeight = Settings.getCharHeight(0, 0);
         MediaScreen.this.digitWidth = 0;
 
         // widest hex digit, used to lay out the color code
         for(int index = 0; index < 16; index++)
-            MediaScreen.this.digitWidth = Settings.max(Settings.charWidth(0, "0123456789ABCDEF".charAt(index), 0), MediaScreen.this.digitWidth);
+            MediaScreen.this.digitWidth = Settings.maxInt(Settings.getCharAdvance(0, "0123456789ABCDEF".charAt(index), 0), MediaScreen.this.digitWidth);
 
         // Two pixels of spacing between hex digits.
         MediaScreen.this.digitWidth += 2;
@@ -158,7 +158,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
             // a saved game is only restored when no explicit start values are given
             if(!forceNew && slot0 == 0 && slot1 == 0 && slot3 == 0 && slot10 == 0)
-                state = SlotGame.restore(Settings.loadRecord("egg"));
+                state = SlotGame.restore(Settings.readRecord("egg"));
 
             if(state == null)
             {
@@ -208,7 +208,8 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
     public MediaScreen()
     {
         super();
-        Settings.freeMemory();
+        Settings.collectGarbage();
+        DataStore.viewer = this;
         MediaScreen.this.menuMode = true;
         MediaScreen.this.inListMode = false;
         MediaScreen.this.videoMode = false;
@@ -259,6 +260,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
             if(startPlaying)
             {
+                DataStore.player = this;
                 MediaScreen.this.updateLayout();
                 AppCanvas.instance.setSoftKeys(null, MediaScreen.this.leftKeyCode, MediaScreen.this.rightKeyCode, MediaScreen.this.middleKeyCode);
             }
@@ -281,7 +283,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
     {
         MediaScreen.this.mediaUrl = url;
         // A placeholder image is shown while the real one loads.
-        MediaScreen.this.image = AppCanvas.images[58];
+        MediaScreen.this.image = AppCanvas.icons[58];
         Settings.startThread(this);
 
         // Polls in 50 ms slices until the worker thread has cleared waitingForImage. The timeout
@@ -307,13 +309,13 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
         // colors instead, so the callers always get a non-null image.
         if(MediaScreen.this.image == null)
         {
-            String message = Settings.getText(549);
-            MediaScreen.this.image = Image.createImage(Settings.stringWidth(0, message, 0), Settings.fontHeight(0, 0));
+            String message = Settings.getLangString(549);
+            MediaScreen.this.image = Image.createImage(Settings.measureString(0, message, 0), Settings.getCharHeight(0, 0));
             Graphics imageGraphics = MediaScreen.this.image.getGraphics();
-            imageGraphics.setColor(Settings.darkTheme ? UiPainter.colors[109] : UiPainter.colors[73]);
+            imageGraphics.setColor(Settings.darkTheme ? UiPainter.palette[109] : UiPainter.palette[73]);
             imageGraphics.fillRect(0, 0, MediaScreen.this.image.getWidth(), MediaScreen.this.image.getHeight());
-            imageGraphics.setColor(Settings.darkTheme ? UiPainter.colors[110] : 0);
-            UiPainter.drawString(imageGraphics, 0, message, 0, 0, 20, 0);
+            imageGraphics.setColor(Settings.darkTheme ? UiPainter.palette[110] : 0);
+            UiPainter.drawText(imageGraphics, 0, message, 0, 0, 20, 0);
         }
 
         MediaScreen.this.showOverlay = true;
@@ -415,14 +417,14 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
     private void handleKey(int key)
     {
         int keyCode = 0;
-        keyCode = AppCanvas.instance.mapKey(key);
+        keyCode = MediaScreen.this.getGameAction(key);
         switch(keyCode)
         {
             case -7:
             {
                 DataStore.releaseViewer();
                 MediaScreen.this.image = null;
-                Settings.setDisplay(AppCanvas.instance);
+                Settings.showScreen(AppCanvas.instance);
                 break;
             }
             case -6:
@@ -470,13 +472,13 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                             }
                         }
 
-                        MediaScreen.this.image = UiPainter.scaleImage(MediaScreen.this.image, (int)targetWidth, (int)targetHeight, true, false);
+                        MediaScreen.this.image = UiPainter.resizeImage(MediaScreen.this.image, (int)targetWidth, (int)targetHeight, true, false);
                         MediaScreen.this.fitToView = true;
                         MediaScreen.this.updateImageSize();
                     }
                     catch(Throwable error)
                     {
-                        Settings.freeMemory();
+                        Settings.collectGarbage();
                     }
 
                     break;
@@ -606,7 +608,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
                     // On this device type, direct URL playback is skipped and the code goes
                     // straight to the stream fallback.
-                    if(Settings.deviceType == 4)
+                    if(Settings.platformType == 4)
                         throw new Exception();
 
                     MediaScreen.this.player = Manager.createPlayer(MediaScreen.this.mediaUrl);
@@ -625,7 +627,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                     else
                     {
                         e.toString();
-                        String name = TextUtils.lowerCase(MediaScreen.this.fileName);
+                        String name = TextUtils.toLowerCase(MediaScreen.this.fileName);
 
                         if(!name.endsWith(".wav") && !name.endsWith(".wave"))
                         {
@@ -710,7 +712,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                     }
                     else
                     {
-                        file = (FileHandle)FileFactory.open(null, Settings.getFileBrowser().getCurrentPath(), 1);
+                        file = (FileHandle)FileFactory.openFile(null, Settings.getFileBrowser().getCurrentPath(), 1);
                         stream = file.openInputStream();
                         MediaScreen.this.player = Manager.createPlayer(stream, contentType);
                     }
@@ -767,9 +769,9 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                             Item item = (Item)MediaScreen.this.videoControl.initDisplayMode(0, null);
                             item.setLayout(3);
                             form.append(item);
-                            form.addCommand(new Command(Settings.getText(4), 2, 2));
+                            form.addCommand(new Command(Settings.getLangString(4), 2, 2));
                             form.setCommandListener(this);
-                            Settings.setDisplay(form);
+                            Settings.showScreen(form);
                             MediaScreen.this.playing = false;
                         }
                     }
@@ -794,7 +796,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                 if(MediaScreen.this.autoStart && MediaScreen.this.playing && !MediaScreen.kioskMode && !MediaScreen.this.videoMode)
                 {
                     AppCanvas.playerOverlay = true;
-                    Settings.setDisplay(AppCanvas.instance);
+                    Settings.showScreen(AppCanvas.instance);
                 }
 
                 // Some devices fail prefetch but can still start, so a prefetch error is ignored.
@@ -858,7 +860,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                 String message = error.toString();
 
                 if(message.toLowerCase().indexOf("unsupported") != -1)
-                    message = TextUtils.concat5(Settings.getText(743), "\n", Settings.getText(745), "\n", message);
+                    message = TextUtils.concat5(Settings.getLangString(743), "\n", Settings.getLangString(745), "\n", message);
 
                 AppCanvas.showError(message);
             }
@@ -867,8 +869,8 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                 MediaScreen.this.finished = true;
                 MediaScreen.this.playing = false;
                 AppCanvas.playerOverlay = false;
-                Settings.closeStream(stream);
-                Settings.closeFile(file);
+                Settings.closeQuietly(stream);
+                Settings.closeQuietly(file);
 
                 // Auto-started playback is finished through DataStore; notification playback only
                 // releases its player.
@@ -896,7 +898,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
     private static int getSoftKeyHeight()
     {
         // Compact soft keys still reserve 3 pixels.
-        return Settings.compactSoftKeys() ? 3 : AppCanvas.softKeyHeight;
+        return Settings.compactSoftKeys() ? 3 : Settings.softKeyHeight;
     }
 
     private static int getBannerHeight()
@@ -1099,20 +1101,20 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
     public final void paintPlayerBar(Graphics graphics, boolean fullScreen)
     {
         Settings.prepareGraphics(graphics, fullScreen);
-        int lineHeight = Settings.fontHeight(0, 0);
+        int lineHeight = Settings.getCharHeight(0, 0);
         // The panel starts a quarter of the way down the space left after the title and, in video
         // mode, the soft keys.
-        int top = (AppCanvas.contentHeight - (fullScreen ? 0 : AppCanvas.instance.titleHeight) - (MediaScreen.this.videoMode ? AppCanvas.softKeyHeight : 0)) >> 2;
+        int top = (AppCanvas.contentHeight - (fullScreen ? 0 : Settings.titleHeight) - (MediaScreen.this.videoMode ? Settings.softKeyHeight : 0)) >> 2;
         int panelWidth = AppCanvas.contentWidth - 10;
         // The panel is 8 lines tall.
         int panelHeight = lineHeight << 3;
-        UiPainter.drawPanel(graphics, 4, top - 1, panelWidth + 2, panelHeight + 2, UiPainter.colors[46], true);
+        UiPainter.drawPanel(graphics, 4, top - 1, panelWidth + 2, panelHeight + 2, UiPainter.palette[46], true);
         UiPainter.fillPanel(graphics, 5, top, panelWidth, panelHeight, true);
         int y = top + (lineHeight >> 1);
-        graphics.setColor(UiPainter.colors[46]);
-        UiPainter.drawString(graphics, 0, TextUtils.truncate(0, MediaScreen.this.fileName, AppCanvas.width - 14, null, 0), AppCanvas.width >> 1, y, 17, 0);
+        graphics.setColor(UiPainter.palette[46]);
+        UiPainter.drawText(graphics, 0, TextUtils.truncateWithEllipsis(0, MediaScreen.this.fileName, AppCanvas.width - 14, null, 0), AppCanvas.width >> 1, y, 17, 0);
         y = y + (lineHeight + (lineHeight >> 1));
-        graphics.setColor(UiPainter.colors[96]);
+        graphics.setColor(UiPainter.palette[96]);
         graphics.drawLine(7, y, panelWidth + 2, y);
         y = y + (lineHeight >> 1);
         String timeText = null;
@@ -1129,30 +1131,30 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
             }
             else
             {
-                timeText = TextUtils.concat2("|| ", TextUtils.formatTime(MediaScreen.this.pauseStartTime - MediaScreen.this.playStartTime, true));
+                timeText = TextUtils.concat2("|| ", TextUtils.formatDuration(MediaScreen.this.pauseStartTime - MediaScreen.this.playStartTime, true));
                 timeColor = 47;
             }
         }
         else
         {
-            timeText = TextUtils.formatTime(System.currentTimeMillis() - MediaScreen.this.playStartTime, true);
+            timeText = TextUtils.formatDuration(System.currentTimeMillis() - MediaScreen.this.playStartTime, true);
             timeColor = 46;
         }
 
-        int timeWidth = Settings.stringWidth(1, timeText, 0);
-        graphics.setColor(UiPainter.colors[timeColor]);
-        UiPainter.drawString(graphics, 1, timeText, AppCanvas.width >> 1, y = y + lineHeight, 17, 0);
+        int timeWidth = Settings.measureString(1, timeText, 0);
+        graphics.setColor(UiPainter.palette[timeColor]);
+        UiPainter.drawText(graphics, 1, timeText, AppCanvas.width >> 1, y = y + lineHeight, 17, 0);
         // tapping the time toggles pause
         int[] timeBounds = (int[])MediaScreen.this.volumeButtons[0];
         timeBounds[0] = (AppCanvas.width >> 1) - (timeWidth >> 1);
         timeBounds[1] = y;
         timeBounds[2] = timeWidth;
-        timeBounds[3] = Settings.fontHeight(1, 0);
+        timeBounds[3] = Settings.getCharHeight(1, 0);
         y = y + (lineHeight << 2);
         int barWidth = panelWidth >> 3;
         // The filled height is one line per 20 volume, so 60 fills 3 lines.
-        UiPainter.fillGradient(graphics, null, 11, y - (MediaScreen.defaultVolume / 20) * lineHeight + 1, barWidth, (MediaScreen.defaultVolume / 20) * lineHeight, UiPainter.colors[16], UiPainter.colors[17], 0);
-        graphics.setColor(UiPainter.colors[96]);
+        UiPainter.fillGradientRows(graphics, null, 11, y - (MediaScreen.defaultVolume / 20) * lineHeight + 1, barWidth, (MediaScreen.defaultVolume / 20) * lineHeight, UiPainter.palette[16], UiPainter.palette[17], 0);
+        graphics.setColor(UiPainter.palette[96]);
         int step = 1;
 
         // Steps 1 to 5 are nested boxes anchored at the same bottom, step k being k lines tall.
@@ -1173,9 +1175,9 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
             MediaScreen.this.textBuffer.setLength(0);
             // Playlist position is shown from 1, for example "3/12".
             String position = MediaScreen.this.textBuffer.append(MediaScreen.playlistIndex + 1).append('/').append(MediaScreen.playlist.length).toString();
-            int positionWidth = Settings.charsWidth(1, position.toCharArray(), 0);
+            int positionWidth = Settings.measureChars(1, position.toCharArray(), 0);
             // Keeps at least 25 pixels from the left on narrow screens.
-            UiPainter.drawString(graphics, 0, position, Settings.max(AppCanvas.width - 10 - positionWidth, 25), y - lineHeight, 20, 0);
+            UiPainter.drawText(graphics, 0, position, Settings.maxInt(AppCanvas.width - 10 - positionWidth, 25), y - lineHeight, 20, 0);
             MediaScreen.this.textBuffer.setLength(0);
         }
 
@@ -1201,7 +1203,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
     private void sendColorUrl()
     {
         if(MediaScreen.this.colorLayout.action != null)
-            MediaScreen.this.colorLayout.action.query = TextUtils.concat4("n=", Settings.getParam(MediaScreen.this.colorLayout.action.query, "n"), "&c=", Integer.toString(MediaScreen.this.color));
+            MediaScreen.this.colorLayout.action.query = TextUtils.concat4("n=", Settings.extractParam(MediaScreen.this.colorLayout.action.query, "n"), "&c=", Integer.toString(MediaScreen.this.color));
 
         return;
     }
@@ -1273,7 +1275,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
         }
 
         keyCode = AppCanvas.instance.mapKey(key);
-        action = AppCanvas.instance.toGameAction(keyCode);
+        action = MediaScreen.this.getGameAction(keyCode);
         AppCanvas.instance.keyRepeatTime = -1L;
 
         if(MediaScreen.this.eggMode)
@@ -1312,7 +1314,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                     // a paused game is saved, any other one is discarded
                     if(MediaScreen.this.game.paused)
                     {
-                        Settings.saveRecord(-1, MediaScreen.this.game.exportState(), "egg", true);
+                        Settings.writeRecord(-1, MediaScreen.this.game.exportState(), "egg", true);
                     }
                     else
                     {
@@ -1320,12 +1322,12 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                         MediaScreen.this.game.finished = true;
                         MediaScreen.this.game = null;
                         AppCanvas.eggGame = null;
-                        Settings.deleteRecord("egg");
+                        Settings.deleteStore("egg");
                     }
 
                     if(AppCanvas.canReturn())
                     {
-                        Settings.setDisplay(AppCanvas.instance);
+                        Settings.showScreen(AppCanvas.instance);
                         AppCanvas.instance.repaint();
                         return;
                     }
@@ -1406,7 +1408,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
                         if(AppCanvas.canReturn())
                         {
-                            Settings.setDisplay(AppCanvas.instance);
+                            Settings.showScreen(AppCanvas.instance);
                             AppCanvas.instance.repaint();
                         }
 
@@ -1422,7 +1424,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                         AppCanvas.instance.restoreView();
                         MediaScreen.this.playing = false;
                         MediaScreen.kioskMode = action == -6;
-                        Settings.freeMemory();
+                        Settings.collectGarbage();
                         return;
                     }
                     else
@@ -1434,7 +1436,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
                         if(AppCanvas.canReturn())
                         {
-                            Settings.setDisplay(AppCanvas.instance);
+                            Settings.showScreen(AppCanvas.instance);
                             AppCanvas.instance.repaint();
                         }
 
@@ -1452,7 +1454,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
         }
         else if(key == 48)
         {
-            Settings.setDisplay(AppCanvas.instance);
+            Settings.showScreen(AppCanvas.instance);
             return;
         }
         else
@@ -1602,7 +1604,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
             while(channel <= 3)
             {
-                if(Settings.isInside(canvasX, canvasY, (int[])MediaScreen.this.sliderBounds[channel]))
+                if(Settings.inRect(canvasX, canvasY, (int[])MediaScreen.this.sliderBounds[channel]))
                 {
                     // A drag stays locked to the slider it started on, even if the pointer crosses
                     // another slider's bounds.
@@ -1619,19 +1621,19 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                         MediaScreen.this.selectedChannel = (channel << 1) + 1;
                     }
                 }
-                else if(Settings.isInside(canvasX, canvasY, (int[])MediaScreen.this.minusBounds[channel]))
+                else if(Settings.inRect(canvasX, canvasY, (int[])MediaScreen.this.minusBounds[channel]))
                 {
                     MediaScreen.this.minusSlot = channel;
                     // A minus tap cannot go below 0. The step grows from 1 to 16 color units once
                     // the repeat counter passes 8.
-                    MediaScreen.this.channelValues[channel] = Settings.max(0, MediaScreen.this.channelValues[channel] - MediaScreen.this.repeatStep());
+                    MediaScreen.this.channelValues[channel] = Settings.maxInt(0, MediaScreen.this.channelValues[channel] - MediaScreen.this.repeatStep());
                     // A unit step highlights the low digit of the pair; the large step highlights
                     // the high digit, because 16 units is one step of that digit.
                     MediaScreen.this.selectedChannel = (channel << 1) + (MediaScreen.this.repeatStep() == 100 ? (1) : (0));
                 }
                 else
                 {
-                    if(!Settings.isInside(canvasX, canvasY, (int[])MediaScreen.this.plusBounds[channel]))
+                    if(!Settings.inRect(canvasX, canvasY, (int[])MediaScreen.this.plusBounds[channel]))
                     {
                         channel = channel + 1;
                         continue;
@@ -1639,7 +1641,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
                     MediaScreen.this.plusSlot = channel;
                     // Capped at 25500, which is 255 scaled by 100.
-                    MediaScreen.this.channelValues[channel] = Settings.min(25500, MediaScreen.this.channelValues[channel] + MediaScreen.this.repeatStep());
+                    MediaScreen.this.channelValues[channel] = Settings.minInt(25500, MediaScreen.this.channelValues[channel] + MediaScreen.this.repeatStep());
                     MediaScreen.this.selectedChannel = (channel << 1) + (MediaScreen.this.repeatStep() == 100 ? (1) : (0));
                 }
 
@@ -1658,7 +1660,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
             if(MediaScreen.this.fromFile || MediaScreen.this.videoMode)
             {
                 // A tap on the clock is handled as the pause key.
-                if(Settings.isInside(canvasX, canvasY, (int[])MediaScreen.this.volumeButtons[0]))
+                if(Settings.inRect(canvasX, canvasY, (int[])MediaScreen.this.volumeButtons[0]))
                 {
                     MediaScreen.this.keyPressed(8);
                     return;
@@ -1668,7 +1670,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                 // that is the smallest one, so a tap sets the level of the step it hit.
                 for(int step = 1; MediaScreen.this.volumeControl != null && step < 6; step++)
                 {
-                    if(Settings.isInside(canvasX, canvasY, (int[])MediaScreen.this.volumeButtons[step]))
+                    if(Settings.inRect(canvasX, canvasY, (int[])MediaScreen.this.volumeButtons[step]))
                     {
                         // Step k sets volume k * 20, for example step 3 sets 60.
                         int level = step * 20;
@@ -1720,7 +1722,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                     else if(MediaScreen.this.tapCount == 2)
                     {
                         if(MediaScreen.this.keyTestMode)
-                            Settings.setDisplay(AppCanvas.instance);
+                            Settings.showScreen(AppCanvas.instance);
                         else
                             MediaScreen.this.handleKey((-7));
 
@@ -1815,14 +1817,14 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                 int deltaX = MediaScreen.this.pressX - MediaScreen.this.pointerX;
                 int deltaY = MediaScreen.this.pressY - MediaScreen.this.pointerY;
 
-                if(Settings.abs(deltaX) >= SlotGame.swipeDistance)
+                if(Settings.absInt(deltaX) >= SlotGame.swipeDistance)
                 {
                     MediaScreen.this.game.handleAction(deltaX > 0 ? 2 : 5);
                     MediaScreen.this.pressX = MediaScreen.this.pointerX;
                     MediaScreen.this.pressY = MediaScreen.this.pointerY;
                 }
 
-                if(Settings.abs(deltaY) >= SlotGame.swipeDistance)
+                if(Settings.absInt(deltaY) >= SlotGame.swipeDistance)
                 {
                     MediaScreen.this.game.handleAction(deltaY > 0 ? 1 : 6);
 
@@ -1862,7 +1864,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
             {
                 // Measured from the press point. Swiping more than a tenth of the screen width
                 // changes the picture when the image fits the width.
-                int distance = Settings.abs(MediaScreen.this.pressX - MediaScreen.this.pointerX);
+                int distance = Settings.absInt(MediaScreen.this.pressX - MediaScreen.this.pointerX);
 
                 if(MediaScreen.this.dragStartX > canvasX)
                 {
@@ -1973,7 +1975,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                     if(MediaScreen.this.game.finished)
                         MediaScreen.this.leftKeyCode = 91;
                     else if(MediaScreen.this.game.paused && Settings.fancyGraphics && Settings.translucentOverlay)
-                        UiPainter.fillShade(graphics, 0, 0, graphics.getClipWidth(), graphics.getClipHeight(), UiPainter.colors[112], 0, true);
+                        UiPainter.drawTranslucentPanel(graphics, 0, 0, graphics.getClipWidth(), graphics.getClipHeight(), UiPainter.palette[112], 0, true);
 
                     AppCanvas.instance.paintSoftKeys(graphics, MediaScreen.this.leftKeyCode, MediaScreen.this.rightKeyCode, MediaScreen.this.middleKeyCode);
 
@@ -1992,10 +1994,10 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
                 if(MediaScreen.this.image != null)
                 {
-                    graphics.setColor(Settings.darkTheme ? UiPainter.colors[109] : 15658734);
+                    graphics.setColor(Settings.darkTheme ? UiPainter.palette[109] : 15658734);
                     graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
                     graphics.drawImage(MediaScreen.this.image, MediaScreen.this.offsetX, MediaScreen.this.offsetY, 3);
-                    graphics.setColor(Settings.contrastColor(graphics.getColor()));
+                    graphics.setColor(Settings.pickTextColor(graphics.getColor()));
 
                     if(MediaScreen.this.showOverlay)
                     {
@@ -2014,8 +2016,8 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                 else
                 {
                     AppCanvas.playerOverlay = false;
-                    Settings.freeMemory();
-                    Settings.setDisplay(AppCanvas.instance);
+                    Settings.collectGarbage();
+                    Settings.showScreen(AppCanvas.instance);
                 }
             }
             else if(MediaScreen.this.videoMode)
@@ -2041,32 +2043,32 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
             }
             else if(MediaScreen.this.keyTestMode)
             {
-                graphics.setColor(Settings.darkTheme ? UiPainter.colors[109] : 15658734);
+                graphics.setColor(Settings.darkTheme ? UiPainter.palette[109] : 15658734);
                 graphics.fillRect(0, 0, MediaScreen.this.getWidth(), MediaScreen.this.getHeight());
-                graphics.setColor(Settings.darkTheme ? UiPainter.colors[110] : 0);
+                graphics.setColor(Settings.darkTheme ? UiPainter.palette[110] : 0);
                 int y = 5;
-                int lineHeight = Settings.fontHeight(0, 0);
-                UiPainter.drawString(graphics, 0, TextUtils.concat3("Press any key ", MediaScreen.this.hasPointerEvents() ? "or tap on screen" : "", "..."), 5, y, 20, 0);
+                int lineHeight = Settings.getCharHeight(0, 0);
+                UiPainter.drawText(graphics, 0, TextUtils.concat3("Press any key ", MediaScreen.this.hasPointerEvents() ? "or tap on screen" : "", "..."), 5, y, 20, 0);
                 y = y + (lineHeight + 5);
 
                 if(!MediaScreen.this.keyInfoHidden)
                 {
-                    UiPainter.drawString(graphics, 0, TextUtils.concat2("Keycode: ", String.valueOf(MediaScreen.this.lastKeyCode)), 5, y, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Keycode: ", String.valueOf(MediaScreen.this.lastKeyCode)), 5, y, 20, 0);
                     y = y + lineHeight;
-                    UiPainter.drawString(graphics, 0, TextUtils.concat2("Label: ", MediaScreen.this.lastLabel), 5, y, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Label: ", MediaScreen.this.lastLabel), 5, y, 20, 0);
                     y = y + lineHeight;
-                    UiPainter.drawString(graphics, 0, TextUtils.concat2("Action: ", String.valueOf(MediaScreen.this.lastGameAction)), 5, y, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Action: ", String.valueOf(MediaScreen.this.lastGameAction)), 5, y, 20, 0);
                     y = y + (lineHeight + 5);
-                    UiPainter.drawString(graphics, 0, TextUtils.concat2("Event: ", MediaScreen.this.lastEvent), 5, y, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Event: ", MediaScreen.this.lastEvent), 5, y, 20, 0);
                     y = y + (lineHeight + 10);
 
                     if(MediaScreen.this.hasPointerEvents())
-                        UiPainter.drawString(graphics, 0, TextUtils.concat7(String.valueOf(MediaScreen.this.pressX), ";", String.valueOf(MediaScreen.this.pressY), " : ", String.valueOf(MediaScreen.this.pointerX), ";", String.valueOf(MediaScreen.this.pointerY)), 5, y, 20, 0);
+                        UiPainter.drawText(graphics, 0, TextUtils.concat7(String.valueOf(MediaScreen.this.pressX), ";", String.valueOf(MediaScreen.this.pressY), " : ", String.valueOf(MediaScreen.this.pointerX), ";", String.valueOf(MediaScreen.this.pointerY)), 5, y, 20, 0);
                     else
-                        UiPainter.drawString(graphics, 0, "-no pointer events...", 5, y, 20, 0);
+                        UiPainter.drawText(graphics, 0, "-no pointer events...", 5, y, 20, 0);
                 }
 
-                UiPainter.drawString(graphics, 0, TextUtils.concat3("Press 0 ", MediaScreen.this.hasPointerEvents() ? "or double tap " : "", "to quit."), 5, y + (lineHeight + 5), 20, 0);
+                UiPainter.drawText(graphics, 0, TextUtils.concat3("Press 0 ", MediaScreen.this.hasPointerEvents() ? "or double tap " : "", "to quit."), 5, y + (lineHeight + 5), 20, 0);
             }
 
             if(MediaScreen.this.fullscreenPending)
@@ -2085,7 +2087,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
     private void fillBackground(Graphics graphics)
     {
-        graphics.setColor(Settings.darkTheme ? UiPainter.colors[109] : 15658734);
+        graphics.setColor(Settings.darkTheme ? UiPainter.palette[109] : 15658734);
         graphics.fillRect(0, 0, MediaScreen.this.viewWidth, MediaScreen.this.viewHeight);
         return;
     }
@@ -2096,15 +2098,15 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
         int buttonWidth = MediaScreen.this.colorLayout.width / 2 - 8;
         int textX = MediaScreen.this.colorLayout.x + 2;
         int y = MediaScreen.this.colorLayout.y + 2;
-        graphics.setColor(UiPainter.colors[46]);
+        graphics.setColor(UiPainter.palette[46]);
 
         // A single line of text is centered; more lines stay left-aligned.
         if(MediaScreen.this.lines.length == 1)
-            textX = (MediaScreen.this.colorLayout.width >> 1) + textX - (Settings.stringWidth(0, MediaScreen.this.lines[0], 0) >> 1) - 2;
+            textX = (MediaScreen.this.colorLayout.width >> 1) + textX - (Settings.measureString(0, MediaScreen.this.lines[0], 0) >> 1) - 2;
 
         for(int index = 0; index < MediaScreen.this.lines.length; index++)
         {
-            UiPainter.drawString(graphics, 0, MediaScreen.this.lines[index], textX + 2, y, 20, 0);
+            UiPainter.drawText(graphics, 0, MediaScreen.this.lines[index], textX + 2, y, 20, 0);
             y = y + MediaScreen.this.rowHeight;
         }
 
@@ -2131,7 +2133,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
         sliderY = MediaScreen.this.paintSlider(graphics, 1, sliderX, sliderY, sliderWidth, arrowSize, gap);
         sliderY = MediaScreen.this.paintSlider(graphics, 2, sliderX, sliderY, sliderWidth, arrowSize, gap);
         sliderY = MediaScreen.this.paintSlider(graphics, 3, sliderX, sliderY, sliderWidth, arrowSize, gap);
-        String hex = Settings.toHex(MediaScreen.this.color, 8);
+        String hex = Settings.toHexPadded(MediaScreen.this.color, 8);
         // Centers the digit row; the multiplier is 6 with alpha and 8 without, matching the
         // positions actually drawn at hexX + position * digitWidth.
         int hexX = (MediaScreen.this.colorLayout.x + MediaScreen.this.colorLayout.width - (MediaScreen.this.allowAlpha ? 6 : 8) * MediaScreen.this.digitWidth) >> 1;
@@ -2150,7 +2152,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
             // and 7 to channel 3.
             int digitColor = MediaScreen.getChannelColor(position >> 1);
             graphics.setColor(digitColor);
-            UiPainter.drawString(graphics, 0, hex.substring(position, position + 1), hexX + position * MediaScreen.this.digitWidth, sliderY + 4, 20, 0);
+            UiPainter.drawText(graphics, 0, hex.substring(position, position + 1), hexX + position * MediaScreen.this.digitWidth, sliderY + 4, 20, 0);
 
             // The selected digit gets a bar above and below it.
             if(position == MediaScreen.this.selectedChannel)
@@ -2164,16 +2166,16 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
     private static void paintButton(Graphics graphics, int fillColor, int x, int y, int width, int height, int digits)
     {
-        graphics.setColor(UiPainter.colors[46]);
+        graphics.setColor(UiPainter.palette[46]);
         graphics.fillRect(x, y, width, height);
-        graphics.setColor(UiPainter.colors[47]);
+        graphics.setColor(UiPainter.palette[47]);
         graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(fillColor);
         graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
-        graphics.setColor(Settings.contrastColor(fillColor));
-        String label = Settings.toHex(fillColor, digits);
-        int labelWidth = Settings.stringWidth(0, label, 0);
-        UiPainter.drawString(graphics, 0, label, x + (Settings.abs(width - labelWidth) >> 1) + (labelWidth >> 1), y + ((height >> 1) - (Settings.fontHeight(0, 0) >> 1)), 17, 0);
+        graphics.setColor(Settings.pickTextColor(fillColor));
+        String label = Settings.toHexPadded(fillColor, digits);
+        int labelWidth = Settings.measureString(0, label, 0);
+        UiPainter.drawText(graphics, 0, label, x + (Settings.absInt(width - labelWidth) >> 1) + (labelWidth >> 1), y + ((height >> 1) - (Settings.getCharHeight(0, 0) >> 1)), 17, 0);
         return;
     }
 
@@ -2186,7 +2188,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
         if(MediaScreen.this.minusSlot == channel)
         {
-            graphics.setColor(UiPainter.colors[47]);
+            graphics.setColor(UiPainter.palette[47]);
             graphics.drawRect(x, y, size, size);
         }
 
@@ -2196,7 +2198,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
         if(MediaScreen.this.plusSlot == channel)
         {
-            graphics.setColor(UiPainter.colors[47]);
+            graphics.setColor(UiPainter.palette[47]);
             graphics.drawRect(barX + barWidth + gap, y, size, size);
         }
 
@@ -2206,9 +2208,9 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
         // Fill width is proportional to the value: for 25500, 25500 / 255 = 100, and 100 *
         // (barWidth - 1) / 100 fills the whole bar interior.
         graphics.fillRect(barX + 1, y, MediaScreen.this.channelValues[channel] / 255 * (barWidth - 1) / 100, size);
-        graphics.setColor(UiPainter.colors[46]);
+        graphics.setColor(UiPainter.palette[46]);
         graphics.drawRect(barX, y, barWidth, size);
-        graphics.setColor(UiPainter.colors[47]);
+        graphics.setColor(UiPainter.palette[47]);
         graphics.drawLine(barX + 1, y + size + 1, barX + barWidth + 1, y + size + 1);
         graphics.drawLine(barX + barWidth + 1, y + size + 1, barX + barWidth + 1, y + 1);
         // Hit boxes are rebuilt on every paint, so pointer tests always match the last drawn
@@ -2221,7 +2223,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
     private static int getChannelColor(int channel)
     {
         // Channel 1 is drawn red, 2 green, 3 blue, and alpha uses the normal text color.
-        return channel != 1 ? (channel != 2 ? (channel != 3 ? (UiPainter.colors[46]) : (255)) : (65280)) : (16711680);
+        return channel != 1 ? (channel != 2 ? (channel != 3 ? (UiPainter.palette[46]) : (255)) : (65280)) : (16711680);
     }
 
     private static void paintBarTicks(Graphics graphics, int x, int y, int size, int direction)

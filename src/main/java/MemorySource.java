@@ -2,7 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class MemorySource extends DataSource {
+public final class MemorySource extends SeekableInputStream {
 	private InputStream stream = null;
 	private byte[] data = null;
 	private int position;

@@ -24,7 +24,7 @@ extends List {
     public boolean secondaryFlag;
 
     private MultiSelectList(int titleId, int type, Vector items, FormScreen parentForm, TextEditor itemHandler, String listType, boolean appendMode, int currentIndex, boolean enabledFlag, boolean secondaryFlag, int displayIndex) {
-        super(Settings.getTitle(titleId), Choice.IMPLICIT);
+        super(Settings.getLangString(titleId), Choice.IMPLICIT);
 
         this.titleId = titleId;
         this.items =  items;
@@ -43,7 +43,7 @@ extends List {
      * This constructor leaves itemHandler null and ignores the argument it is given.
      */
     public MultiSelectList(int titleId, int type, FormScreen parentForm, CommandListener listener, TextEditor itemHandler) {
-        super(Settings.getTitle(titleId), Choice.IMPLICIT);
+        super(Settings.getLangString(titleId), Choice.IMPLICIT);
 
         this.parentForm = parentForm;
         this.itemHandler = null;
@@ -52,7 +52,7 @@ extends List {
         setSelectCommand(AppCanvas.commands[9]);
         addCommand(AppCanvas.commands[4]);
 
-        FormScreen.register(this);
+        FormScreen.addCommonCommand(this);
         setCommandListener(listener);
         items = new Vector();
         markedIndices = new Vector();
@@ -68,7 +68,7 @@ extends List {
         Hashtable params;
         (params = new Hashtable()).put("dis", new Integer(displayIndex));
         params.put("list", list);
-        Settings.showDisplayable(AppCanvas.screen);
+        Settings.showScreen(AppCanvas.screen);
         AppCanvas.screen.parentSession = AppCanvas.screen.open(Settings.getString(53394), null, 1, AppCanvas.screen.parentSession, params, false);
     }
 
@@ -161,14 +161,14 @@ extends List {
         // With no parent form, the selection is written into the topmost view's field instead.
         if ((list.parentForm == null) && (session2 != null) && (session2.canvasHost != null)) {
             // the selection goes into the field of the topmost view
-            if ((FormScreen.isReadOnly(session2.canvasHost.spec))
-             || FormScreen.matchesList(session2.canvasHost.spec, list.items)) {
+            if ((FormScreen.isPlainBox(session2.canvasHost.spec))
+             || FormScreen.isBoundTo(session2.canvasHost.spec, list.items)) {
                 session2.canvasHost.setContent(str);
-            } else if (FormScreen.isEditable(session2.canvasHost.spec)) {
-                String oldStr = DataStore.getValue(session2.canvasHost.getText());
+            } else if (FormScreen.isFormBox(session2.canvasHost.spec)) {
+                String oldStr = DataStore.suffixOf(session2.canvasHost.getText());
                 session2.canvasHost.setContent(TextUtils.concat2(str, oldStr));
             } else {
-                FormScreen.lastValue = str;
+                FormScreen.lastText = str;
                 session2.canvasHost.insertText(str);
             }
             refreshDisplay();
@@ -177,21 +177,21 @@ extends List {
         if (list.parentForm != null) {
             // Picking from formEntries reloads the parent form and switches to append mode before
             // the string is added.
-            if (list.items == FormScreen.formEntries) {
-                FormScreen.lastValue = str;
+            if (list.items == FormScreen.history) {
+                FormScreen.lastText = str;
 
-                list.parentForm.reset();
-                FormScreen.reload(list.parentForm, false);
+                list.parentForm.clearSelection();
+                FormScreen.addEditCommands(list.parentForm, false);
                 list.appendMode = true;
 
             }
             if (list.appendMode == true) {
-                list.parentForm.addLine(str, Settings.labelHint);
+                list.parentForm.insertText(str, Settings.labelHint);
             } else {
                 list.parentForm.setString(str);
             }
 
-            Settings.showDisplayable(list.parentForm);
+            Settings.showScreen(list.parentForm);
         } else {
             if (list.items == Settings.savedItems) {
                 // savedItems and savedUrls are told apart by identity, not content, so only these
@@ -217,21 +217,21 @@ extends List {
             return;
         }
         int markIdx = -1;
-        if (list.items == FormScreen.formEntries) {
+        if (list.items == FormScreen.history) {
             // Marked entries are nulled first and compacted afterwards, so the stored indices keep
             // pointing at the right elements while the loop runs.
             if (cmd == 53398) { // remove the marked entries
                 for (int i = 0; i < list.markedIndices.size(); i++) {
                     // markIdx ends as the last marked index that was in range and is used
                     // afterwards to place the cursor. It stays -1 when nothing matched.
-                    if (((markIdx = ((Integer) list.markedIndices.elementAt(i)).intValue()) != -1) && (markIdx < FormScreen.formEntries.size())) {
-                        FormScreen.formEntries.setElementAt(null, markIdx);
+                    if (((markIdx = ((Integer) list.markedIndices.elementAt(i)).intValue()) != -1) && (markIdx < FormScreen.history.size())) {
+                        FormScreen.history.setElementAt(null, markIdx);
                     }
                 }
-                Settings.compact(FormScreen.formEntries);
-                Settings.saveAll();
+                Settings.removeNulls(FormScreen.history);
+                Settings.saveVectorCache();
             } else if (cmd == 53399) { // remove all entries
-                FormScreen.clearAll();
+                FormScreen.clearHistory();
             }
             AppCanvas.screen.setCursor(AppCanvas.screen.currentPage, markIdx);
         } else {
@@ -242,7 +242,7 @@ extends List {
                             Settings.savedItems.setElementAt(null, markIdx);
                         }
                     }
-                    Settings.compact(Settings.savedItems);
+                    Settings.removeNulls(Settings.savedItems);
                 } else if (cmd == 53399) {
                     Settings.savedItems.removeAllElements();
                 }
@@ -254,7 +254,7 @@ extends List {
                             Settings.savedUrls.setElementAt(null, markIdx);
                         }
                     }
-                    Settings.compact(Settings.savedUrls);
+                    Settings.removeNulls(Settings.savedUrls);
                 } else if (cmd == 53399) {
                     Settings.savedUrls.removeAllElements();
                 }
@@ -281,24 +281,24 @@ extends List {
                                     list.items.setElementAt(null, idx);
                                 }
                             }
-                            Settings.compact(list.items);
+                            Settings.removeNulls(list.items);
                         } else {
                             list.items.removeAllElements();
                         }
-                        Settings.save(list.listType, list.items);
+                        Settings.saveVectorRetry(list.listType, list.items);
                         if (b1) {
                             // The cached values are derived from the list, so they are recomputed
                             // only after the save.
-                            Settings.cachedKey = Settings.computeKey();
+                            Settings.hostList = Settings.getServerNames();
                         } else if (b2) {
-                            Settings.cachedIndex = Settings.computeIndex();
+                            Settings.backupNames = Settings.getKeywords();
                         }
                     }
                 } catch (Exception ignore) {
                 }
                 // The index is clamped to the new last element, so removing the tail rows still
                 // reopens on a valid row.
-                reopenAt(list, Settings.clampIndex(idx, list.items.size() - 1));
+                reopenAt(list, Settings.minInt(idx, list.items.size() - 1));
             }
         }
         ViewStack.closeMatching(53394, false);
@@ -311,7 +311,7 @@ extends List {
         }
         // The items are sorted in place, so other holders of the same vector see the new order.
         TextUtils.sortVectorStrings(list.items);
-        Settings.save(list.listType, list.items);
+        Settings.saveVectorRetry(list.listType, list.items);
         AppCanvas.screen.resetFor(session);
         reopenAt(list, -1);
         ViewStack.closeMatching(53394, false);

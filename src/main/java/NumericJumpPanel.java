@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class NumericJumpPanel {
 	private static int pressWindow;
 	private static int pressCount;
-	private static int pressStart = -1;
+	private static long pressStart = -1;
 	private final Session context;
 	private final Flags model;
 	private Image[] digitImages;
@@ -25,23 +25,23 @@ public final class NumericJumpPanel {
 		// The press animation starts at minus half a digit width and ends at zero, which shrinks
 		// the label boxes back to normal size.
 		pressCount = pressWindow = -Settings.measureString(1, "1", 0) >> 1;
-		pressStart = (int)System.currentTimeMillis();
+		pressStart = System.currentTimeMillis();
 	}
 
 	public static boolean isPressPending() {
 		int result;
 		// A press is pending only while an animation is running and has not yet settled at zero.
-		return pressStart != -1 && (result = Settings.animate(pressCount, pressWindow, 0, pressStart, 300L, true)) == pressCount && result != 0;
+		return pressStart != -1 && (result = Settings.interpolate(pressCount, pressWindow, 0, pressStart, 300L, true)) == pressCount && result != 0;
 	}
 
 	public final void advancePress() {
 		if(this.hasEntries()) {
 			int before = pressCount;
-			pressCount = Settings.animate(pressCount, pressWindow, 0, pressStart, 300L, true);
+			pressCount = Settings.interpolate(pressCount, pressWindow, 0, pressStart, 300L, true);
 			// Relayout is queued once per frame, only when the animated size actually changed.
-			if(before != pressCount && !MainCanvas.relayoutQueued) {
-				MainCanvas.relayoutNeeded = true;
-				MainCanvas.relayoutQueued = true;
+			if(before != pressCount && !AppCanvas.relayoutQueued) {
+				AppCanvas.relayoutNeeded = true;
+				AppCanvas.relayoutQueued = true;
 			}
 
 		}
@@ -50,7 +50,7 @@ public final class NumericJumpPanel {
 	public final boolean paint(Graphics graphics) {
 		if(this.hasEntries()) {
 			int size = this.entries.size();
-			char[] typed = (MainCanvas.canvas.digitBuffer != 0? String.valueOf(MainCanvas.canvas.digitBuffer) : "").toCharArray();
+			char[] typed = (AppCanvas.canvas.digitBuffer != 0? String.valueOf(AppCanvas.canvas.digitBuffer) : "").toCharArray();
 			int contentHeight = this.context.contentHeight;
 			int visibleHeight = this.context.visibleHeight();
 
@@ -186,7 +186,7 @@ public final class NumericJumpPanel {
 	}
 
 	public final void reset(boolean repaint) {
-		MainCanvas.canvas.digitBuffer = 0;
+		AppCanvas.canvas.digitBuffer = 0;
 		// Cached images are dropped so that they are rebuilt with the current palette and font on
 		// the next show.
 		if(this.model != null) {
@@ -200,7 +200,7 @@ public final class NumericJumpPanel {
 		}
 
 		if(repaint) {
-			MainCanvas.canvas.repaint();
+			AppCanvas.canvas.repaint();
 		}
 
 	}
@@ -210,11 +210,11 @@ public final class NumericJumpPanel {
 			key -= 48;
 			int firstKey = ((int[])this.entries.firstElement())[5];
 			int lastKey = ((int[])this.entries.lastElement())[5];
-			MainCanvas.canvas.digitBuffer = MainCanvas.canvas.digitBuffer * 10 + key;
+			AppCanvas.canvas.digitBuffer = AppCanvas.canvas.digitBuffer * 10 + key;
 			// Digits are matched one by one against the shown keys; the typed number is an offset
 			// into entries, which must hold consecutive keys starting at firstKey.
-			if(MainCanvas.canvas.digitBuffer >= firstKey && MainCanvas.canvas.digitBuffer <= lastKey) {
-				int index = MainCanvas.canvas.digitBuffer - firstKey;
+			if(AppCanvas.canvas.digitBuffer >= firstKey && AppCanvas.canvas.digitBuffer <= lastKey) {
+				int index = AppCanvas.canvas.digitBuffer - firstKey;
 				NumericJumpPanel panel = this;
 				if(this.entries != null && panel.entries.size() > index) {
 					int[] entry;
@@ -234,32 +234,32 @@ public final class NumericJumpPanel {
 
 							// The jump opens a session only when every check passes; otherwise
 							// control falls into case 1 and just refreshes the model.
-							if(!panel.context.hasFlag(2) && !panel.context.hasFlag(8) && !Settings.isBlockedHost(str) && !MainCanvas.isTrusted(panel.context) && !panel.model.isLocal && TextUtils.isNotEmpty(str) && !str.equals("www.") && MainCanvas.canvas.openSession(panel.context, false, false, false)) {
-								MainCanvas.canvas.confirm();
+							if(!panel.context.hasFlag(2) && !panel.context.hasFlag(8) && !Settings.isBlockedHost(str) && !AppCanvas.isTrusted(panel.context) && !panel.model.isLocal && TextUtils.isNotEmpty(str) && !str.equals("www.") && AppCanvas.canvas.openSession(panel.context, false, false, false)) {
+								AppCanvas.canvas.confirm();
 								break;
 							}
 						}
 						// falls through when the session was not opened
 					case 1:
-						panel.model.refresh(false, null);
+						panel.model.refresh(false, false);
 						break;
 					default:
 						break;
 					}
 
-					MainCanvas.canvas.repaint();
+					AppCanvas.canvas.repaint();
 				} else {
 					panel.reset(true);
 				}
 
 				return true;
-			} else if(MainCanvas.canvas.digitBuffer > lastKey) {
+			} else if(AppCanvas.canvas.digitBuffer > lastKey) {
 				this.reset(true);
 				return true;
 			} else {
 				// A single digit that could still begin a longer key is kept; with keys 3..25 a
 				// typed 2 survives as a prefix of 20..25, while 0 is dropped.
-				if(MainCanvas.canvas.digitBuffer < 10) {
+				if(AppCanvas.canvas.digitBuffer < 10) {
 					int low;
 					int high;
 					if(lastKey >= 10) {
@@ -270,13 +270,13 @@ public final class NumericJumpPanel {
 						high = lastKey;
 					}
 
-					if(MainCanvas.canvas.digitBuffer < low || MainCanvas.canvas.digitBuffer > high) {
+					if(AppCanvas.canvas.digitBuffer < low || AppCanvas.canvas.digitBuffer > high) {
 						this.reset(true);
 						return true;
 					}
 				}
 
-				MainCanvas.resetView();
+				AppCanvas.resetView();
 				return true;
 			}
 		} else {

@@ -4,7 +4,7 @@
  */
 final class OctreeNode
 {
-	private Quantizer quantizer;					// the quantizer
+	private PaletteBuilder quantizer;					// the quantizer
 	OctreeNode parent;								// parent node
 	OctreeNode[] children;							// child nodes
 	private int childCount;								// # of child nodes
@@ -28,7 +28,7 @@ final class OctreeNode
 	 *
 	 * @param quantizer The quantizer.
 	 */
-	OctreeNode(Quantizer quantizer)
+	OctreeNode(PaletteBuilder quantizer)
 	{
 		this.quantizer		= quantizer;
 		// The root is its own parent, which toString uses to tell it apart from other nodes.

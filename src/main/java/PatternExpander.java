@@ -8,7 +8,7 @@ public final class PatternExpander
 	{
 		if (TextUtils.isEmpty(pattern))
 		{
-			Application.showMessage(Settings.getString(886));
+			AppCanvas.showMessage(Settings.getLangString(886));
 			return null;
 		}
 
@@ -26,7 +26,7 @@ public final class PatternExpander
 
 		if (!(hasNumber | hasAlpha | hasLowerAlpha))
 		{
-			Application.showMessage(Settings.getString(886));
+			AppCanvas.showMessage(Settings.getLangString(886));
 			return null;
 		}
 
@@ -43,7 +43,7 @@ public final class PatternExpander
 		// Every used placeholder type needs at least one range
 		if (hasNumber && numberRanges.isEmpty() || (hasAlpha || hasLowerAlpha) && alphaRanges.isEmpty())
 		{
-			Application.showMessage(Settings.getString(888));
+			AppCanvas.showMessage(Settings.getLangString(888));
 			return null;
 		}
 
@@ -184,12 +184,12 @@ public final class PatternExpander
 		catch (OutOfMemoryError ignored)
 		{
 			cache = null;
-			Settings.releaseMemory();
-			Application.showMessage(Settings.getString(887));
+			Settings.collectGarbage();
+			AppCanvas.showMessage(Settings.getLangString(887));
 		}
 		catch (Throwable t)
 		{
-			Application.showMessage(t.toString());
+			AppCanvas.showMessage(t.toString());
 		}
 
 		return cache;
@@ -271,7 +271,7 @@ public final class PatternExpander
 		for (int ii = 0; ii < tokens.length; ii++)
 		{
 			token = tokens[ii].trim();
-			String[] limits = TextUtils.splitByChar(token, 0, '-');
+			String[] limits = token.indexOf('-') < 0 ? new String[]{token, token} : TextUtils.splitByChar(token, 0, '-');
 
 			if (limits != null && limits.length == 2
 				&& TextUtils.isNotEmpty(limits[0]) && TextUtils.isNotEmpty(limits[1]))
@@ -287,7 +287,7 @@ public final class PatternExpander
 				{
 					// The pad width comes from the length of the start value of the last digit
 					// range parsed.
-					digitWidth = Settings.paddedWidth("0000000000".length(), limits[0].length());
+					digitWidth = Settings.minInt("0000000000".length(), limits[0].length());
 					start = TextUtils.parseIntOrMinusOne(limits[0]);
 					end = TextUtils.parseIntOrMinusOne(limits[1]);
 				}

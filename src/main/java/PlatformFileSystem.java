@@ -4,9 +4,9 @@ import javax.microedition.io.Connection;
 
 public class PlatformFileSystem {
 	public Enumeration listRoots() {
-		// Settings.fileApi picks the backend: 1 local, 2 Siemens, 3 JSR-75, 5 Motorola. Any other
+		// Settings.platformType picks the backend: 1 local, 2 Siemens, 3 JSR-75, 5 Motorola. Any other
 		// value gives null.
-		switch (Settings.fileApi) {
+		switch (Settings.platformType) {
 			case 1: {
 				return LocalFileConnection.listRoots();
 			}
@@ -30,7 +30,7 @@ public class PlatformFileSystem {
 	}
 	
 	public String[] listRootNames() {
-		switch (Settings.fileApi) {
+		switch (Settings.platformType) {
 			case 1: {
 				return LocalFileConnection.listRootNames();
 			}
@@ -52,7 +52,7 @@ public class PlatformFileSystem {
 	}
 	
 	public FileHandle createConnection(Connection connection) {
-		switch (Settings.fileApi) {
+		switch (Settings.platformType) {
 			case 1: {
 				return new LocalFileConnection(connection);
 			}

@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -757,7 +758,6 @@ public final class Settings {
     public static String lastFileName;
     public static String lastDirectory;
     public static boolean isPending;
-    public static FlushTask saveTask;
     static byte[] decodeTable;
     public static int[] encryptedKeys;
     public static int[] itemCounts;
@@ -1014,9 +1014,7 @@ public final class Settings {
 	public static Vector entryList;
 	public static boolean option19;
 	static byte[] rawData;
-	private static ResourceCache resourceCache;
 	public static boolean optionUpperO;
-	public static int storeMode;
 	public static int iconSource;
 	public static boolean altProxyEnabled;
 	public static String gatewayHost;
@@ -1071,10 +1069,7 @@ public final class Settings {
     public static byte[][] byteBlocks;
     public static String pagesHeader;
     public static String savedPagesHeader;
-    public static ItemList page;
-    public static ItemList transfers;
     public static int itemsPerRow;
-    public static Vector history;
     public static Vector extraList;
     static byte[] dataBytes;
 
@@ -1464,7 +1459,7 @@ public final class Settings {
         } else {
             session.reloadIfNeeded(true);
             hint = defaultLabel;
-            if (session.page != null && session.page.needsConversion && convertHints) {
+            if (session.page != null && getCurrentBuffer().recode && convertHints) {
                 // The default text is localized only when the page asks for conversion and
                 // convertHints is on.
                 hint = getCurrentBuffer().localize(hint);
@@ -1656,8 +1651,8 @@ public final class Settings {
         if (dataBlock == null) {
             try {
                 byte[] buf = readFirstRecord(1, "r");
-                Session session;
-                (session = new Session(0)).update(buf, 0, buf.length);
+                Sha256 session;
+                (session = new Sha256(0)).update(buf, 0, buf.length);
                 byte[] digest = new byte[32];
                 session.digest(digest);
                 // Slot 70 is at least 64, so the expected digest comes from resource "v" and this
@@ -1671,8 +1666,8 @@ public final class Settings {
                 // The first two bytes of the record give the unpacked size, at most 65535; the
                 // rest is the compressed stream.
                 dataBlock = new byte[readUInt16(buf, 0)];
-                (session = new Session(dataBlock, (byte) 0)).setInput(buf, 2, buf.length - 2);
-                session.inflate(null, 0, dataBlock.length);
+                BlockInflater unpacker; (unpacker = new BlockInflater(dataBlock, (byte) 0)).setInput(buf, 2, buf.length - 2);
+                unpacker.inflate(null, 0, dataBlock.length);
                 // Set only after inflating returns without throwing.
                 dataLoaded = true;
             } catch (Throwable ignored) {
@@ -1689,8 +1684,8 @@ public final class Settings {
             // first four packed bytes give the unpacked size.
             byte[] packed = new byte[(in = openDataStream(71)).readUnsignedShort()];
             in.readFully(packed);
-            Session inflater;
-            (inflater = new Session(out = new byte[readInt32(packed, 0)], (byte) 0)).setInput(packed, 4, packed.length - 4);
+            BlockInflater inflater;
+            (inflater = new BlockInflater(out = new byte[readInt32(packed, 0)], (byte) 0)).setInput(packed, 4, packed.length - 4);
             inflater.inflate(null, 0, out.length);
         } catch (Exception ignored) {
 
@@ -1759,7 +1754,7 @@ public final class Settings {
     }
 
     public static boolean isValidHost(Object[] parts) {
-        return ("www.".equals(parts[0]) || TextUtil.isEmpty((String) parts[0])) && TextUtil.isEmpty((String) parts[1]);
+        return ("www.".equals(parts[0]) || TextUtils.isEmpty((String) parts[0])) && TextUtils.isEmpty((String) parts[1]);
     }
 
     /**
@@ -1767,9 +1762,9 @@ public final class Settings {
      * state is cleared.
      */
     static synchronized void verifyKeys() {
-        if (!isUnlocked() && itemCounts != null) {
+        if (!isExpired() && itemCounts != null) {
             if (encryptedKeys != null) {
-                Session session = new Session(0);
+                Sha256 session = new Sha256(0);
                 byte[] result = toBytes(modMultiply(encryptedKeys, flagIndexes));
                 // The cube of encryptedKeys modulo flagIndexes must read 00 01, bytes of 0xFF, 00,
                 // then a 32-byte digest, as in a PKCS #1 v1.5 signature block.
@@ -1803,7 +1798,7 @@ public final class Settings {
             // Builds 00 02, nonzero padding, 00 and 32 bytes of session output, then cubes the
             // block modulo itemCounts into decodeTable.
             if (decodeTable == null) {
-                Session session = createCipher(digestBuffer);
+                Sha256 session = createCipher(digestBuffer);
                 byte[] padded = new byte[itemCounts.length << 2];
                 // Padding bytes must all be nonzero
                 for (int i = 2; i < padded.length - 32; i++) {
@@ -1834,13 +1829,13 @@ public final class Settings {
         System.arraycopy(digestBuffer, 0, Session.sessionId, 0, 8);
     }
 
-    public static synchronized Session createCipher(byte[] key) {
+    public static synchronized Sha256 createCipher(byte[] key) {
         // The post-increment gives each cipher a distinct counter. fontData must be loaded, and
         // key needs at least 32 bytes.
         CryptoContext.Crypto.setCounter(sessionCounter++);
         CryptoContext.Crypto.setKey(key);
         CryptoContext.Crypto.feed(key, 0, 32);
-        Session session = new Session(64, 32);
+        Sha256 session = new Sha256(64, 32);
         session.appendFrom(key, 0);
         session.mixKey(fontData, fontData.length);
         session.writeBlockAt(key, 0);
@@ -1851,7 +1846,7 @@ public final class Settings {
         // Only a cache of exactly 32 bytes counts as built. force, null or any other length
         // rebuilds it.
         if (force || byteCache == null || byteCache.length != 32) {
-            Session session = new Session(0);
+            Sha256 session = new Sha256(0);
             char[] chars = {' ', 'm', 'i', '0', '\u00e5', '\u0627', '\u05df', '\u03a8', '\u044e', '\u0406', '\u3041',
                     '\u4e00', '\u330f'};
             networkTask = new ByteBuffer(32);
@@ -1941,7 +1936,7 @@ public final class Settings {
             glyphCounter++;
             int diff = delta - width;
             width = delta;
-            int bitWidth = bitLength(diff);
+            int bitWidth = absInt(diff);
 
             // A new diff, or the first code point of a skipped range, closes the pending run of
             // repeats of prevWidth, which holds the previous diff.
@@ -2226,7 +2221,7 @@ public final class Settings {
     public static InputStream openResource(String name) {
         // A leading slash makes the name absolute, resolved from the root of the class path rather
         // than from the package of Browser.
-        return loadClass("Browser").getResourceAsStream(TextUtil.ensureLeadingSlash(name));
+        return loadClass("Browser").getResourceAsStream(TextUtils.ensureLeadingSlash(name));
     }
 
     /**
@@ -2313,7 +2308,7 @@ public final class Settings {
             out.writeShort(value >> 8);
             out.write(value);
         } catch (Throwable throwable) {
-            throw rethrowUnchecked(throwable);
+            throw sneakyThrow(throwable);
         }
     }
 
@@ -2393,7 +2388,7 @@ public final class Settings {
     }
 
     public static String stripHttpPrefix(String url) {
-        if (TextUtil.isEmpty(url)) {
+        if (TextUtils.isEmpty(url)) {
             return url;
         }
 
@@ -2417,7 +2412,7 @@ public final class Settings {
         }
 
         if (pendingFlag) {
-            ScreenManager.renderer.repaint();
+            AppCanvas.instance.repaint();
             if (energy >= 160) {
                 // Cleared first, so the save and notify happen once per pending period.
                 pendingFlag = false;
@@ -2432,12 +2427,12 @@ public final class Settings {
         // The stored record is used only when languageCount is 1 and parsing it returns an empty
         // string. Otherwise the count resets, the record is rewritten and the bundled pack is
         // loaded.
-        if (languageCount == 1 && (data = readRecord("lp")) != null && loadLanguagePack(wrapLineReader(new ByteArrayInputStream(data))).length() == 0) {
+        if (languageCount == 1 && (data = readRecord("lp")) != null && loadLanguage(wrapLineReader(new ByteArrayInputStream(data))).length() == 0) {
             return "";
         } else {
             languageCount = 0;
             writeDataRecord();
-            return loadLanguagePack(openPackReader("l"));
+            return loadLanguage(openResourceLineReader("l"));
         }
     }
 
@@ -2454,7 +2449,7 @@ public final class Settings {
                     return;
                 }
                 byte abyte0[];
-                loadIconSheet(UiPainter.decodeImageBytes(abyte0 = readRecord("f"), 0, abyte0.length), wrapLineReader(new ByteArrayInputStream(readRecord("g"))), flag, flag1);
+                loadIconSheet(UiPainter.decodeImage(abyte0 = readRecord("f"), 0, abyte0.length), wrapLineReader(new ByteArrayInputStream(readRecord("g"))), flag, flag1);
                 return;
             }
             catch(Exception exception)
@@ -2497,7 +2492,7 @@ public final class Settings {
     }
 
     // Each line reads "<group><n> x y w h" or "<group><n> = <group><m>", where group is '$', '@' or '&'.
-    private static void loadIconSheet(Image image, LineReader linereader, boolean flag, boolean flag1)
+    private static void loadIconSheet(Image image, LineReader linereader, boolean flag, boolean flag1) throws IOException
     {
         Image image1 = Image.createImage(1, 1);
         int ai[] = new int[8];
@@ -3085,7 +3080,7 @@ public final class Settings {
         int base = j != 0 ? j != 1 ? j != 2 ? j != 3 ? largeFontIndex : gemCount : boldFontIndex : altFontIndex != -1 ? altFontIndex : baseFontIndex : baseFontIndex;
         // Style j picks a base (1 uses altFontIndex unless it is -1); the table is read at i + 2 *
         // base, and bit 0 of the result comes from i: i = 1, base = 2 reads entry 5.
-        return lookupTableValue(i + (base << 1), 0, limitedFonts ? 4 : 6) & 0xfffffffe | i & 1;
+        return clampInt(i + (base << 1), 0, limitedFonts ? 4 : 6) & 0xfffffffe | i & 1;
     }
 
     public static String extractParam(String s, String s1)
@@ -3235,7 +3230,7 @@ public final class Settings {
         Font font = Font.getDefaultFont();
         // The image is only as wide as the first char, so later chars are clipped. A difference
         // therefore means the full string changes pixels inside the first char's cell.
-        Image image = Image.createImage(Settings.clampSize(font.charWidth(first), 1), font.getHeight());
+        Image image = Image.createImage(Settings.maxInt(font.charWidth(first), 1), font.getHeight());
         Graphics g = image.getGraphics();
 
         //  Render the single character
@@ -3310,6 +3305,8 @@ public final class Settings {
                 ((InputStream) obj).close();
             } else if (obj instanceof Connection) {
                 ((Connection) obj).close();
+            } else if (obj instanceof java.io.Reader) {
+                ((java.io.Reader) obj).close();
             }
         } catch (Throwable t) {
             // Ignore close errors
@@ -3323,7 +3320,7 @@ public final class Settings {
      * Decode UTF-8 bytes to a Java String.
      *
      * @param data source byte array
-     * @param start ignored; decoding starts at index 0
+     * @param start index of the first byte to decode
      * @param len number of bytes to decode
      * @param countOnly passed on to decodeUtf8Into as its trackPos flag
      */
@@ -3517,7 +3514,7 @@ public final class Settings {
     public static void updateClock() {
         // The cast keeps only the low 32 bits of the millisecond clock.
         int now = (int) (System.currentTimeMillis());
-        Crypto.crypto.seed(now);
+        CryptoContext.Crypto.seed(now);
     }
 
     /**
@@ -3660,7 +3657,7 @@ public final class Settings {
 
     public static FileTree findOrCreatePage(int count) {
         int typ = -1;
-        Session session = AppCanvas.session.root;
+        Session session = AppCanvas.instance.currentSession;
         // Climbs past sessions with flag 2 or 8, so the page type comes from the first ancestor
         // without either flag.
         while (session.hasFlag(2) || session.hasFlag(8)) {
@@ -3727,7 +3724,7 @@ public final class Settings {
         Object[] temp;
         // Only adds records; a list already at or above targetCount is left unchanged.
         while (bookmarks.size() < targetCount) {
-            temp = buildRecord(true);
+            temp = createEntry(true);
             temp[5] = new Integer(83);
             temp[6] = new Integer(0);
             bookmarks.addElement(temp);
@@ -3877,7 +3874,7 @@ public final class Settings {
             session.forceReload = true;
             session.openWithArgs("server:reset", (String) null, (String) null);
         } else {
-            Crypto.resetCrypto();
+            CryptoContext.Crypto.resetCrypto();
         }
     }
 
@@ -3967,7 +3964,7 @@ public final class Settings {
                     }
                 }
                 Settings.bookmarkPage.setModified(true);
-                Settings.reindexEntries(Settings.bookmarkPage.entries);
+                FileTree.normalizeEntries(Settings.bookmarkPage.entries, false, false);
             }
             String currentPath = "/";
             for (int i = 0; i < sectionList.size(); i++) {
@@ -4127,9 +4124,9 @@ public final class Settings {
             if (AppCanvas.session.deadline != null) {
                 AppCanvas.session.deadline.cancelled = true;
             }
-            Settings.setCanvasActive(false);
+            AppCanvas.instance.resetIdle();
         } else {
-            Settings.clearDisplayState();
+            AppCanvas.instance.cancelPending();
         }
         if ((screen instanceof FormScreen)) {
             // Full screen is switched off before a form is shown.
@@ -4188,8 +4185,8 @@ public final class Settings {
         store.writeCode(code);
         // Once completedOnce is set, text is written even when empty, so the record layout stays
         // the same.
-        if (TextUtil.hasText(text) || completedOnce) {
-            store.writeText(TextUtil.normalize(text));
+        if (TextUtils.isNotEmpty(text) || completedOnce) {
+            store.writeText(TextUtils.nullToEmpty(text));
         }
 
         store.commit();
@@ -4274,7 +4271,7 @@ public final class Settings {
             selStart = 0;
         }
 
-        int[] lineStarts = TextUtil.lineStarts(text, 0, textLen);
+        int[] lineStarts = TextUtils.findLineStarts(text, 0, textLen);
         int numLines = lineStarts.length;
         // The given height is shared evenly among lines, e.g. 30 over 3 lines gives 10 per
         // segment.
@@ -4366,13 +4363,13 @@ public final class Settings {
             url = "";
         }
 
-        if (!Downloads.initialized) {
-            Downloads.checkFolder();
+        if (!JobQueue.initialized) {
+            JobQueue.checkFolder();
         }
 
-        Downloads.baseUrl = url;
-        Downloads.defaultName = Downloads.getDefaultName();
-        Downloads.saveDir = "";
+        JobQueue.baseUrl = url;
+        JobQueue.defaultName = JobQueue.getDefaultName();
+        JobQueue.saveDir = "";
     }
 
     /**
@@ -4381,10 +4378,10 @@ public final class Settings {
      */
     public static int findScreenInStack(Session sess, boolean delete) {
         if (AppCanvas.instance.currentSession != sess) {
-            for (int i = ScreenStack.stacks.length; --i >= 0;) {
-                if (ScreenStack.stacks[i] != null && ScreenStack.stacks[i].lastElement() == sess) {
+            for (int i = ViewStack.stacks.length; --i >= 0;) {
+                if (ViewStack.stacks[i] != null && ViewStack.stacks[i].lastElement() == sess) {
                     if (delete) {
-                        ScreenStack.setCurrentIndex(i, false);
+                        ViewStack.setCurrentIndex(i, false);
                     }
 
                     return 1;
@@ -4399,7 +4396,7 @@ public final class Settings {
 
     public static synchronized ConnectionInputStream acquireConnection(Object[] headers, int[] positions, Session sess)
             throws IOException {
-        Session con = null;
+        ServerConnection con = null;
         ConnectionInputStream in = null;
         if (sess != null) {
             con = sess.getConnection();
@@ -4476,7 +4473,7 @@ public final class Settings {
 
             Session.pendingKey = null;
             if (sess != null) {
-                sess.setBackend((Session) null);
+                sess.setBackend((ServerConnection) null);
             }
 
             clearKeys();
@@ -4496,7 +4493,7 @@ public final class Settings {
         }
 
         if (con == null) {
-            con = new Session(2, 2, 2);
+            con = new ServerConnection(2, 2, 2);
             if (hostList[serverIndex].startsWith("socket://") && sess != null) {
                 sess.clearPending(con);
             }
@@ -4520,7 +4517,7 @@ public final class Settings {
                 if (!url.equals("file:///")) {
                     Job screen = new Job(6);
                     screen.commandCodes = url;
-                    waitOn(screen, 5);
+                    startThreadWithPriority(screen, 5);
                 }
             }
         }
@@ -4529,7 +4526,7 @@ public final class Settings {
     public static String buildStatusText() {
         StringBuffer text = new StringBuffer();
         int count;
-        if ((count = Downloads.countActive() + DataStore.pendingCount(false)) > 0) {
+        if ((count = JobQueue.countActive() + (JobQueue.pendingTasks == null ? 0 : JobQueue.pendingTasks.size())) > 0) {
             // Each line appears only when there is something to report; the last line has no
             // trailing newline.
             text.append(getLangString(183)).append(" : ").append(count).append('\n');
@@ -4673,7 +4670,7 @@ public final class Settings {
         } else if (value instanceof byte[]) {
             return (long) (((byte[]) value).length + 5);
         } else if (value instanceof String) {
-            int i = TextUtil.encodedLength((String) value);
+            int i = TextUtils.utf8Length((String) value);
             // Strings add 2 bytes of overhead, or 5 past 254 bytes, e.g. 10 gives 12 and 300 gives
             // 305. Unknown types count as 0.
             return (long) (i + (i > 254 ? 5 : 2));
@@ -4809,7 +4806,7 @@ public final class Settings {
             in.readBoolean();
             useSsl = hasA = in.readBoolean();
             useProxy = in.readBoolean();
-            operaUrl = TextUtil.prefixed("opera:", in.readUTF());
+            operaUrl = TextUtils.prefixed("opera:", in.readUTF());
         } catch (Throwable e) {
         }
 
@@ -4818,6 +4815,10 @@ public final class Settings {
 
     public static synchronized void loadSettingsRecord() {
         DataInputStream in = null;
+        // the stored host is looked up in the server list below
+        if (hostList == null) {
+            hostList = getServerNames();
+        }
 
         try {
             Vector records = readAllRecords("s");
@@ -4986,7 +4987,7 @@ public final class Settings {
                 keyIndex = in.readInt();
                 // An empty token falls back to defaultHost, which loadAccountInfo sets, so that
                 // load should run first.
-                if (TextUtil.isEmpty(authToken = in.readUTF())) {
+                if (TextUtils.isEmpty(authToken = in.readUTF())) {
                     authToken = defaultHost;
                 }
 
@@ -5148,7 +5149,7 @@ public final class Settings {
 			// deleted before the retry, so the second write runs against a cleared store.
 			if(!replaceRecords("s", record, null, force)) {
 				retry = 1;
-				resetState(1, null);
+				shrinkImageCache(1, null);
 				bookmarks2.removeAllElements();
 				deleteStore("h42");
 			}
@@ -5202,7 +5203,7 @@ public final class Settings {
 				soundMuted = data.readBoolean();
 				String title = data.readUTF();
 				// An invalid stored title is skipped, so currentTitle2 keeps its previous value.
-				if(TextUtil.isValid(title)) {
+				if(TextUtils.isNotEmpty(title)) {
 					currentTitle2 = title;
 				}
 
@@ -5234,10 +5235,10 @@ public final class Settings {
 				fileCount = data.readInt();
 				hasIntro = data.readBoolean();
 				ViewState.mode = data.readInt();
-				DisplayConfig.currentValue = TextUtil.normalize(data.readUTF());
+				DisplayConfig.currentValue = TextUtils.nullToEmpty(data.readUTF());
 				// The list is stored joined by ';', so an entry that contains ';' comes back as
 				// several entries.
-				cookieList = TextUtil.split(data.readUTF(), 0, ';');
+				cookieList = TextUtils.splitByChar(data.readUTF(), 0, ';');
 				lives = data.readInt();
 				autoSave = data.readBoolean();
 				bonusTimer = data.readInt();
@@ -5297,7 +5298,7 @@ public final class Settings {
 			out.writeInt(readTimeoutMs);
 			out.writeBoolean(gameOver);
 			out.writeBoolean(soundMuted);
-			out.writeUTF(TextUtil.normalize(currentTitle2));
+			out.writeUTF(TextUtils.nullToEmpty(currentTitle2));
 			out.writeBoolean(hasHint);
 			out.writeBoolean(hasShop);
 			out.writeBoolean(hasRank);
@@ -5327,7 +5328,7 @@ public final class Settings {
 			out.writeBoolean(hasIntro);
 			out.writeInt(ViewState.mode);
 			out.writeUTF(DisplayConfig.getCurrentValue());
-			out.writeUTF(TextUtil.join(cookieList, ';'));
+			out.writeUTF(TextUtils.joinWithSemicolon(cookieList, ';'));
 			out.writeInt(lives);
 			out.writeBoolean(autoSave);
 			out.writeInt(bonusTimer);
@@ -5387,6 +5388,11 @@ public final class Settings {
 					// the load fails the same way.
 					counters[i] = data.readInt();
 				}
+				// the traffic counters as storeTraffic keeps them
+				sentBytes = counters[0];
+				receivedByteCount = counters[1];
+				lastTickTime = counters[2];
+				lastPlayTime2 = counters[3];
 			} catch (Exception e) {
 				closeQuietly(input);
 				closeQuietly((Object)data);
@@ -6027,7 +6033,7 @@ public final class Settings {
      * Flags are checked in priority order and the first match wins, so a reloading entry shows 6
      * even if it has also failed. A null argument or no matching flag gives 17.
      */
-    public static int getStateIcon(final Flags obj) {
+    public static int getStateIcon(final Page obj) {
         if (obj != null) {
             if (obj.reloading) {
                 return 6;
@@ -6151,7 +6157,7 @@ public final class Settings {
     }
 
     public static String getMenuLabel(final int i, final Session session) {
-        if (session == null || !session.privateMode) {
+        if (session == null || !session.incognito) {
             return bookmarkTitles[i] != null ? bookmarkTitles[i] : "";
         }
         return bookmarkUrls[i] != null ? bookmarkUrls[i] : "";
@@ -6162,7 +6168,7 @@ public final class Settings {
      * never saved. Otherwise only a changed slot 1 with z set triggers saveMainState.
      */
     public static void setMenuLabel(final Session session, final int i, final String title, final boolean z) {
-        if (session == null || !session.privateMode) {
+        if (session == null || !session.incognito) {
             if (bookmarkTitles[i] == null || !bookmarkTitles[i].equals(title)) {
                 bookmarkTitles[i] = title;
                 if (i == 1 && z) {
@@ -6183,7 +6189,7 @@ public final class Settings {
     }
 
     public static String randomTitle() {
-        return serverCache[minInt(serverCache.length - 1, randomInt(0, serverIndex))];
+        return hostList[minInt(hostList.length - 1, maxInt(0, serverIndex))];
     }
 
     public static Image loadMenuImage() {
@@ -6199,7 +6205,7 @@ public final class Settings {
      * passed, the difference handed to formatDuration is negative.
      */
     public static int drawTimeLeft(final Graphics graphics, final int i) {
-        final String string = TextUtils.concat("- ", TextUtils.formatDuration(AppCanvas.instance.session.countdown.endTime - System.currentTimeMillis(), false));
+        final String string = TextUtils.concat2("- ", TextUtils.formatDuration(AppCanvas.pendingTask.dueTime - System.currentTimeMillis(), false));
         return UiPainter.drawLabelBox(graphics, i - measureString(0, string, 0) - 7, 0, string);
     }
 
@@ -6223,7 +6229,7 @@ public final class Settings {
     }
 
     public static void openScreen(final String s, final String s2, final int i, final int n, final boolean b, final boolean b2, final Session session, final boolean b3, final int c) {
-        final Flags flags = Flags.current();
+        final EventHandler flags = EventHandler.current();
         if (flags != null) {
             flags.setVisible(false);
         }
@@ -6287,16 +6293,16 @@ public final class Settings {
         }
         Settings.createForm(title, nullToEmpty, Settings.maxWidth, Settings.maxHeight, constraints);
         // These fields are set after createForm because it replaces AppCanvas.form.
-        AppCanvas.form.plainText = b5 || type == 0;
-        AppCanvas.form.plainCommands = b5 || type == 0;
-        AppCanvas.form.purpose = n7;
-        AppCanvas.form.tag = c;
+        AppCanvas.form.wrapLines = b5 || type == 0;
+        AppCanvas.form.extended = b5 || type == 0;
+        AppCanvas.form.boxType = n7;
+        AppCanvas.form.lengthMode = c;
         boolean n2 = false;
         // Purposes 9, 3 and 6 flush the session buffer before navigating. Purposes 7, 8, 11 and 12
         // always turn plainText off.
         if (n7 != 9 && n7 != 3 && n7 != 6) {
             if (n7 == 7 || n7 == 8 || n7 == 11 || n7 == 12) {
-                AppCanvas.form.plainText = false;
+                AppCanvas.form.wrapLines = false;
             }
         }
         else {
@@ -6307,11 +6313,11 @@ public final class Settings {
         AppCanvas.form.setCommandListener(AppCanvas.instance);
         Session session2 = session;
         if (session2 == null) {
-            session2 = AppCanvas.instance.session;
+            session2 = AppCanvas.instance.currentSession;
         }
         // Navigates instead of showing the form only when b2 is set, a current view exists without
         // flag 8, and no view is attached to the session.
-        if (b2 && ViewStack.showCurrent(null, false) != null && !ViewStack.showCurrent(null, false).hasFlag(8) && ViewStack.findAttachable(session2) == null) {
+        if (b2 && ViewStack.findTop(null, false) != null && !ViewStack.findTop(null, false).hasFlag(8) && ViewStack.findAttachable(session2) == null) {
             if (n2) {
                 session2.flushBuffer((Graphics) null);
             }
@@ -6330,7 +6336,7 @@ public final class Settings {
         
         // Content longer than the form accepts
         if (b && AppCanvas.formTextLength > AppCanvas.form.getMaxSize()
-            && !AppCanvas.form.plainText) {
+            && !AppCanvas.form.wrapLines) {
             Session.openUrlOnly(getLangString(144));
             return;
         }
@@ -6475,10 +6481,10 @@ public final class Settings {
      * without a new record.
      */
     public static void loadFontData() {
-        BitmapFont.fontImages[0] = null;
-        BitmapFont.fontData[0] = null;
-        BitmapFont.fontImages[1] = null;
-        BitmapFont.fontData[1] = null;
+        BitmapFont.imageFonts[0] = null;
+        BitmapFont.plainFonts[0] = null;
+        BitmapFont.imageFonts[1] = null;
+        BitmapFont.plainFonts[1] = null;
         Settings.byteCache = null;
         try {
             int count = -1;
@@ -6572,7 +6578,7 @@ public final class Settings {
             else {
                 AppCanvas.pendingTask.dueTime = System.currentTimeMillis() + 10000L;
             }
-            Settings.bookmarkPage.markChanged(true);
+            Settings.bookmarkPage.setModified(true);
         }
         else {
             moveElement(vector, n2, n2 + n);
@@ -6603,7 +6609,7 @@ public final class Settings {
                 n2 = AppCanvas.height;
             }
             else {
-                n2 = AppCanvas.height - AppCanvas.instance.topOffset - ((!AppCanvas.instance.hasSoftkeyBar() || isFullscreen()) ? 0 : (AppCanvas.softkeyHeight - barOffset));
+                n2 = AppCanvas.height - AppCanvas.instance.topOffset - ((!AppCanvas.instance.hasSoftKeys() || AppCanvas.isFullScreen()) ? 0 : (softKeyHeight - barOffset));
             }
             UiPainter.drawTranslucentPanel(graphics, 0, n, width, n2, UiPainter.palette[112], 0, true);
         }
@@ -6620,12 +6626,12 @@ public final class Settings {
         // Centers the text vertically in the bottom softkey band of the clip height (if b) or the
         // screen height. Example: height 320, softkeyHeight 40 and character height 16 give y = n4
         // + 320 - 20 - 8 = n4 + 292.
-        UiPainter.drawText(graphics, n, s, n3, n4 + clipHeight - (AppCanvas.softkeyHeight >> 1) - (getCharHeight(n, n2) >> 1), n5, n2);
+        UiPainter.drawText(graphics, n, s, n3, n4 + clipHeight - (softKeyHeight >> 1) - (getCharHeight(n, n2) >> 1), n5, n2);
     }
 
     public static void reloadView(final boolean b) {
         if (b) {
-            refreshView();
+            AppCanvas.refreshView();
         }
         CryptoContext.update(true, false);
     }
@@ -6713,11 +6719,11 @@ public final class Settings {
         }
         // Intervals below 50 ms go back to the default rather than to the minimum. delayMs and
         // maxTimeout below work the same way.
-        if (TextEditor.interval < 50L) {
-            TextEditor.interval = 1000L;
+        if (TextEditor.keyRepeatDelay < 50L) {
+            TextEditor.keyRepeatDelay = 1000L;
         }
-        if (VirtualKeyboard.interval < 50L) {
-            VirtualKeyboard.interval = 800L;
+        if (VirtualKeyboard.holdDelay < 50L) {
+            VirtualKeyboard.holdDelay = 800L;
         }
         if (Settings.delayMs < 100) {
             Settings.delayMs = 1500;
@@ -6821,13 +6827,13 @@ public final class Settings {
                     if (!found) {
                         // Defaults with entry flag 1 never go to the bookmark page. They overwrite
                         // bookmarks from slot 0 upward, and only when that list was just created.
-                        if (hasEntryFlag(array, 1)) {
+                        if (hasFlagBits(array, 1)) {
                             if (created) {
                                 Settings.bookmarks.setElementAt(array, n2++);
                             }
                             continue;
                         }
-                        bookmarkPage.add(array);
+                        bookmarkPage.addEntry(array);
                     }
                 }
             }
@@ -6883,7 +6889,7 @@ public final class Settings {
      * Finds the largest text size the platform accepts and keeps the configured limits within it.
      */
     public static void probeTextFieldSize() {
-        InputField field = createInputField("", "", 128, 128, 0);
+        TextField field = createInputField("", "", 128, 128, 0);
         int size;
         if (widthLimit > 0) {
             size = widthLimit;
@@ -7037,7 +7043,7 @@ public final class Settings {
      * Fills an empty display value with a quoted copy of the raw value, shortened and without control characters.
      */
     private static void formatQuotedValue(Object[] values) {
-        if (StringUtils.isEmpty((String) values[1])) {
+        if (TextUtils.isEmpty((String) values[1])) {
             // Control characters are dropped but still count toward the 32 character limit. For
             // example, a 40 character value becomes its first 32 printable characters plus "...",
             // all in quotes.
@@ -7061,7 +7067,7 @@ public final class Settings {
         String path;
         // The parent entry ".." has no display name, so it gives an empty string.
         if ((path = fromOptions ? currentCanvas.path : getFolderView().path) != null && !path.equals("..")) {
-            return StringUtils.displayName(path);
+            return TextUtils.displayName(path);
         }
         return "";
     }
@@ -7081,18 +7087,18 @@ public final class Settings {
     }
 
     public static void addServer(String url) {
-        if (StringUtils.isAddress(url)) {
+        if (TextUtils.isAddress(url)) {
             // Port 80 forces the http scheme and port 1080 forces the socket scheme, whatever
             // scheme was typed.
-            if (StringUtils.normalizeSocketUrl(url).endsWith(":80") && !url.startsWith("http://")) {
-                url = StringUtils.concat("http://", Url.stripScheme(url));
-            } else if (StringUtils.normalizeSocketUrl(url).endsWith(":1080") && !url.startsWith("socket://")) {
-                url = StringUtils.concat("socket://", Url.stripScheme(url));
+            if (TextUtils.normalizeSocketUrl(url).endsWith(":80") && !url.startsWith("http://")) {
+                url = TextUtils.concat2("http://", Url.stripScheme(url));
+            } else if (TextUtils.normalizeSocketUrl(url).endsWith(":1080") && !url.startsWith("socket://")) {
+                url = TextUtils.concat2("socket://", Url.stripScheme(url));
             }
             if (url.startsWith("http://")) {
-                url = StringUtils.normalizeHttpUrl(url);
+                url = TextUtils.normalizeHttpUrl(url);
             } else if (url.startsWith("socket://")) {
-                url = StringUtils.normalizeSocketUrl(url);
+                url = TextUtils.normalizeSocketUrl(url);
             }
             boolean isSocket;
             // Only normalized http or socket URLs longer than 18 characters are accepted. Anything
@@ -7117,7 +7123,7 @@ public final class Settings {
                     hostList = hosts;
                     fireRate = index - 1;
                     serverIndex = index;
-                    putSetting("srv", TextUtils.joinWithSemicolon(hostList, ';'));
+                    saveVectorRetry("srv", toVector(hostList));
                     hostSwitchPending = true;
                 } else if (serverIndex != selected) {
                     hostSwitchPending = true;
@@ -7145,7 +7151,7 @@ public final class Settings {
     }
 
     private static boolean containsAny(String text, String[] tokens) {
-        if (!StringUtils.isEmpty(text)) {
+        if (!TextUtils.isEmpty(text)) {
             int length = tokens.length;
             while (--length >= 0) {
                 if (text.indexOf(tokens[length]) != -1) {
@@ -7188,10 +7194,10 @@ public final class Settings {
             // Without a "key" setting, the default key is unpacked into 160 entries. Any exception
             // leaves flagIndexes unchanged.
             if (getSetting("key") == null) {
-                flagIndexes = toInts(StringUtils.decode(defaultKeyName()), 0, 160);
+                flagIndexes = toInts(TextUtils.hexStringToBytes(defaultKeyName()), 0, 160);
                 return;
             }
-            flagIndexes = toInts(StringUtils.decode(getSetting("key")), 0, 160);
+            flagIndexes = toInts(TextUtils.hexStringToBytes(getSetting("key")), 0, 160);
             return;
         } catch (Exception e) {
             return;
@@ -7204,29 +7210,29 @@ public final class Settings {
     }
 
     public static void loadPalette(boolean apply, boolean keepImage) {
-        if (MainCanvas.images[0] == null) {
-            loadImages(true, true);
+        if (AppCanvas.icons[0] == null) {
+            loadResources(true, true);
         }
         int width = 113;
         // Language 1 needs a 113 pixel wide first image. Otherwise the base image is reloaded with
         // languageIndex temporarily set to 0, unless keepImage limits the read to the width
         // actually present.
-        if (languageIndex == 1 && (MainCanvas.images[0] == null || MainCanvas.images[0].getWidth() != 113)) {
+        if (languageIndex == 1 && (AppCanvas.icons[0] == null || AppCanvas.icons[0].getWidth() != 113)) {
             if (!keepImage) {
                 languageIndex = 0;
-                loadImages(true, false);
+                loadResources(true, false);
                 languageIndex = 1;
             } else {
-                width = minInt(MainCanvas.images[0].getWidth(), 113);
+                width = minInt(AppCanvas.icons[0].getWidth(), 113);
             }
         }
         // The palette is the first pixel row of the image, one colour per entry.
-        MainCanvas.images[0].getRGB(Theme.colors, 0, width, 0, 0, width, 1);
+        AppCanvas.icons[0].getRGB(UiPainter.palette, 0, width, 0, 0, width, 1);
         if (apply) {
             applyPalette();
             // two neighbouring palette entries must stay distinguishable
-            if ((Theme.colors[109] & 0xffffff) == (Theme.colors[110] & 0xffffff)) {
-                Theme.colors[110] = contrastColor(Theme.colors[109]);
+            if ((UiPainter.palette[109] & 0xffffff) == (UiPainter.palette[110] & 0xffffff)) {
+                UiPainter.palette[110] = pickTextColor(UiPainter.palette[109]);
                 saveTable();
             }
         }
@@ -7241,7 +7247,7 @@ public final class Settings {
         int value = interpolate(current, from, to, startTime, animStepA == 0 && animStepB == 0 ? 300L : duration, false);
         allowPost = savedAllowPost;
         if (value != current) {
-            MainCanvas.instance.requestFrame();
+            AppCanvas.requestRedraw();
         }
         return value;
     }
@@ -7254,12 +7260,12 @@ public final class Settings {
         // When allowPost is off, or an eased animation has no start time (-1), the value jumps
         // straight to the target.
         if (allowPost && (!eased || startTime != -1L)) {
-            long elapsed = maxLong(0L, MainCanvas.now - startTime);
+            long elapsed = maxLong(0L, AppCanvas.now - startTime);
             if (!eased && current == to || elapsed >= duration) {
                 return to;
             }
-            MainCanvas.animating = true;
-            MainCanvas.needsRepaint = true;
+            AppCanvas.animating = true;
+            AppCanvas.needsRepaint = true;
             if (eased) {
                 // The eased factor is 0 at 0 ms and exactly 1 at 300 ms, since 300 * 90000 /
                 // 27000000 = 1.
@@ -7299,7 +7305,7 @@ public final class Settings {
         if (isHeaderHidden()) {
             return 0;
         }
-        return MainCanvas.headerHeight;
+        return headerHeight;
     }
 
     public static boolean isSessionBarShown() {
@@ -7312,35 +7318,35 @@ public final class Settings {
     public static void computeGridLayout() {
         if (flagBb || checked) {
             if (isSaved) {
-                applySavedLayout();
+                AppCanvas.updateLayout();
             }
-            int cellSize = maxInt(imageWidth(compactFlag ? 0 : 6, 0), MainCanvas.minCellSize);
+            int cellSize = maxInt(getCharHeight(compactFlag ? 0 : 6, 0), AppCanvas.minCellSize);
             sizeA = cellSize * 3 / 2;
-            sizeB = (MainCanvas.screenWidth - delay2 - 16) / 3;
+            sizeB = (AppCanvas.screenWidth - delay2 - 16) / 3;
             sizeD = sizeC = cellSize * 3 / 2;
-            if (MainCanvas.screenHeight <= 320) {
+            if (AppCanvas.screenHeight <= 320) {
                 iconSize = 55;
-            } else if (MainCanvas.screenHeight <= 640) {
+            } else if (AppCanvas.screenHeight <= 640) {
                 iconSize = 76;
             } else {
                 iconSize = 90;
             }
             labelSize = 56;
-            sizeE = (MainCanvas.screenWidth - delay2 - 16) / 3;
+            sizeE = (AppCanvas.screenWidth - delay2 - 16) / 3;
             paddedSizeA = sizeA + 4;
             paddedSizeB = sizeB + 4;
             paddedSizeC = sizeC + 4;
             paddedSizeD = sizeD + 4;
             paddedLabelSize = labelSize + 4;
             paddedSizeE = sizeE + 4;
-            itemsPerRowA = (MainCanvas.screenWidth - delay2) / paddedSizeA;
-            itemsPerRowB = (MainCanvas.screenWidth - delay2) / paddedSizeC;
+            itemsPerRowA = (AppCanvas.screenWidth - delay2) / paddedSizeA;
+            itemsPerRowB = (AppCanvas.screenWidth - delay2) / paddedSizeC;
         }
     }
 
     public static void addToHistory(String url, Session session, boolean record) {
         if (record && (session != null && !session.incognito
-                || session == null && MainCanvas.instance.currentSession != null && !MainCanvas.instance.currentSession.incognito)) {
+                || session == null && AppCanvas.instance.currentSession != null && !AppCanvas.instance.currentSession.incognito)) {
             if (bookmarks2.contains(url)) {
                 bookmarks2.removeElement(url);
             }
@@ -7348,9 +7354,9 @@ public final class Settings {
             // list holds at most 31. A repeated URL is moved to the newest position instead of
             // being duplicated.
             if (bookmarks2.size() > 30) {
-                VectorUtils.dropOldest(bookmarks2);
+                MultiSelectList.removeEdgeItem(bookmarks2);
             }
-            VectorUtils.addNewest(bookmarks2, url);
+            MultiSelectList.addItem(bookmarks2, url);
             saveJobList();
         }
     }
@@ -7364,15 +7370,15 @@ public final class Settings {
                 sessionEntries.removeElement(text);
             }
             if (sessionEntries.size() > 30) {
-                VectorUtils.dropOldest(sessionEntries);
+                MultiSelectList.removeEdgeItem(sessionEntries);
             }
-            VectorUtils.addNewest(sessionEntries, text);
+            MultiSelectList.addItem(sessionEntries, text);
             saveSessionList();
         }
     }
 
     public static void openUrl(String url, Session session) {
-        openUrl(url, null, true);
+        openUrl(url, session, true);
     }
 
     public static void openUrl(String url, Session session, boolean record) {
@@ -7380,9 +7386,9 @@ public final class Settings {
         if ((cleaned = cleanUrl(url)) != null) {
             addToHistory(cleaned, session, record);
             // The cleaned URL is recorded in history before the "ext:" prefix is added.
-            String target = StringUtils.concat("ext:", cleaned);
+            String target = TextUtils.concat2("ext:", cleaned);
             if (!record) {
-                MainCanvas.instance.repaint();
+                AppCanvas.instance.repaint();
             }
             if (session != null) {
                 session.load(target, null, null, null, false, false);
@@ -7441,7 +7447,7 @@ public final class Settings {
                     }
                 }
                 if (step > 0) {
-                    Theme.refresh();
+                    UiPainter.clearImageCache();
                 }
             } catch (OutOfMemoryError e) {
                 for (int i = 0; i < historyList.size(); i++) {
@@ -7521,10 +7527,10 @@ public final class Settings {
                 // A listening socket skips the refresh timer.
                 int useTimer = 1;
                 if (homeUrl.startsWith("http://")) {
-                    inputStream = ((HttpConnection) (connection = openHttp(homeUrl, (byte) 0))).openDataInputStream();
+                    inputStream = ((HttpConnection) (connection = openHttpConnection(homeUrl, (byte) 0))).openDataInputStream();
                 } else if (homeUrl.startsWith("socket://")) {
                     Url address;
-                    if (!StringUtils.isEmpty((address = new Url(homeUrl)).host) && !"localhost".equals(address.host.toLowerCase())
+                    if (!TextUtils.isEmpty((address = new Url(homeUrl)).host) && !"localhost".equals(address.host.toLowerCase())
                             && !"127.0.0.1".equals(address.host)) {
                         // Connector mode 3 is READ_WRITE.
                         connection = (SocketConnection) Connector.open(homeUrl, 3, !noAuth);
@@ -7537,7 +7543,7 @@ public final class Settings {
                     inputStream = ((SocketConnection) connection).openDataInputStream();
                 }
                 if (useTimer != 0) {
-                    (refreshTimer = new Timer()).scheduleAtFixedRate(new Task(50), 0L, bandwidth * 1000);
+                    (refreshTimer = new Timer()).scheduleAtFixedRate(new Job(50), 0L, bandwidth * 1000);
                 }
                 // The non-short-circuit | runs both memory checks. Failing either one closes the
                 // new connection in the catch block.
@@ -7547,8 +7553,8 @@ public final class Settings {
                 ok = true;
             } catch (Exception e) {
                 closeConnection();
-                if (!AppState.silent) {
-                    MainCanvas.showAlert(StringUtils.concat3(getLangString(463), ":\n", e.toString()));
+                if (!silentErrors) {
+                    AppCanvas.showAlert(TextUtils.concat3(getLangString(463), ":\n", e.toString()));
                 }
                 ok = false;
             }
@@ -7558,11 +7564,11 @@ public final class Settings {
     }
 
     public static void closeConnection() {
-        Task closer;
-        (closer = new Task(37)).args.addElement(inputStream);
+        Job closer;
+        (closer = new Job(37)).args.addElement(inputStream);
         closer.args.addElement(connection);
         closer.args.addElement(connection2);
-        schedule(closer, 5);
+        startThreadWithPriority(closer, 5);
         inputStream = null;
         connection = null;
         connection2 = null;
@@ -7581,9 +7587,9 @@ public final class Settings {
 				connection = (HttpConnection) openConnection(url, useTimeouts);
 			} else {
 				// go through the proxy, passing the original host in X-Online-Host
-				UrlParts parts = new UrlParts(url);
+				Url parts = new Url(url);
 				// An unparsable proxyPort ends up as -1 in the URL.
-				String proxyUrl = TextUtils.concat("http://", String.valueOf(proxyHost), ":", String.valueOf(TextUtils.parseInt(proxyPort, -1)), parts.path);
+				String proxyUrl = TextUtils.concat5("http://", String.valueOf(proxyHost), ":", String.valueOf(TextUtils.parseIntOrDefault(proxyPort, -1)), parts.fullPath);
 				(connection = (HttpConnection) Connector.open(proxyUrl, 3, useTimeouts)).setRequestProperty("X-Online-Host", parts.host);
 			}
 		}
@@ -7606,7 +7612,7 @@ public final class Settings {
 				host = url.substring(7, slash);
 				path = url.substring(slash + 1);
 			}
-			String gatewayUrl = TextUtils.concat("http://", gatewayHost, "/", path);
+			String gatewayUrl = TextUtils.concat4("http://", gatewayHost, "/", path);
 			((HttpConnection) (connection = Connector.open(gatewayUrl, 3, timeouts))).setRequestProperty("X-Online-Host", host);
 		} else {
 			connection = Connector.open(url, 3, timeouts);
@@ -7657,19 +7663,19 @@ public final class Settings {
 		return "";
 	}
 
-	private static String loadLanguage(ResourceReader reader) {
+	private static String loadLanguage(LineReader reader) {
 		String result = "";
 		try {
-			langId = reader.readString();
-			langTitle = reader.readString();
+			langId = reader.readLine();
+			langTitle = reader.readLine();
 			// The count read from the pack is one more than the number of strings stored. A count
 			// of 0 gives a negative size, which fails and is reported through the catch below.
-			langStrings = new String[TextUtils.toInt(reader.readString()) - 1];
+			langStrings = new String[TextUtils.parseIntOrMinusOne(reader.readLine()) - 1];
 			// The title is read before the strings, and it also becomes the default that an empty
 			// "w" setting restores.
-			defaultTitleText = titleText = reader.readString();
+			defaultTitleText = titleText = reader.readLine();
 			for (int i = 0; i < langStrings.length; i++) {
-				langStrings[i] = reader.readString();
+				langStrings[i] = reader.readLine();
 			}
 			// pack all strings into one character buffer and re-slice them from it
 			String[] packed = new String[langStrings.length];
@@ -7694,7 +7700,7 @@ public final class Settings {
 		} catch (Exception e) {
 			// On success the result is "". On failure it is "lang: " followed by the exception
 			// text. The reader is closed either way.
-			return TextUtils.join("lang: ", e.toString());
+			return TextUtils.concat2("lang: ", e.toString());
 		} finally {
 			closeQuietly(reader);
 		}
@@ -7713,7 +7719,7 @@ public final class Settings {
 			list = searchList;
 		} else {
 			if (command == 91 && TextUtils.startsWith(url, "speeddial:")) {
-				if (!isValid(entryAt(speedDialList, parseSlot(url)))) {
+				if (!isValid(getRecord2(speedDialList, TextUtils.parseTrailingInt(url)))) {
 					return speedDialList;
 				}
 			} else if (command == 53360 && TextUtils.startsWith(url, "setfac:///")) {
@@ -7797,14 +7803,14 @@ public final class Settings {
 		if ((levelE = (String) params.get("e")) != null) {
 			// Out-of-range levels are clamped. An unparsable value falls back to 3 and stays
 			// within 0..15.
-			fontSize3 = clampInt(TextUtils.parseInt(levelE, 3), 0, 15);
+			fontSize3 = clampInt(TextUtils.parseIntOrDefault(levelE, 3), 0, 15);
 		}
 		String historyText;
 		if ((historyText = (String) params.get("r")) != null) {
 			int limit;
 			// The history is trimmed only when the new limit is smaller and the list has been
 			// created. The new limit is stored in every case.
-			if ((limit = TextUtils.parseInt(historyText, 30)) < historyLimit && historyList != null) {
+			if ((limit = TextUtils.parseIntOrDefault(historyText, 30)) < historyLimit && historyList != null) {
 				loadStorage(false);
 				if (historyList.isEmpty()) {
 					historyList = new Vector(limit);
@@ -7813,7 +7819,7 @@ public final class Settings {
 					while (limit < historyList.size()) {
 						historyList.removeElementAt(historyList.size() - 1);
 					}
-					ViewStack.show(getVectorId(historyList), false);
+					ViewStack.closeMatching(getVectorId(historyList), false);
 					needsSave = true;
 					saveTypedVector("h42", historyList);
 				}
@@ -7823,7 +7829,7 @@ public final class Settings {
 		compactMode = params.containsKey("t");
 		String levelY;
 		if ((levelY = (String) params.get("y")) != null) {
-			screenHeight = clampInt(TextUtils.parseInt(levelY, 3), 0, 15);
+			screenHeight = clampInt(TextUtils.parseIntOrDefault(levelY, 3), 0, 15);
 		}
 		optionLowerU = params.containsKey("u");
 		optionLowerI = params.containsKey("i");
@@ -7831,11 +7837,11 @@ public final class Settings {
 			// appliedValues.length elements are copied, so pendingValues must be at least that
 			// long. The same holds for the extras below.
 			System.arraycopy(pendingValues, 0, appliedValues, 0, appliedValues.length);
-			applyValues();
+			AppCanvas.refreshView();
 		}
 		if (pendingExtras != null) {
 			System.arraycopy(pendingExtras, 0, appliedExtras, 0, appliedExtras.length);
-			applyExtras();
+			AppCanvas.refreshView();
 		}
 		optionLowerP = params.containsKey("p");
 		// When extended options are not allowed, options 1 and 3 keep their previous values.
@@ -7849,16 +7855,16 @@ public final class Settings {
 		optionLowerK = params.containsKey("k");
 		String levelL;
 		if ((levelL = (String) params.get("l")) != null) {
-			levelLowerL = clampInt(TextUtils.parseInt(levelL, 0), 0, 3);
+			levelLowerL = clampInt(TextUtils.parseIntOrDefault(levelL, 0), 0, 3);
 		}
 		String delayH;
 		if ((delayH = (String) params.get("h")) != null) {
 			// Delays are clamped to 50..5000. An unparsable value falls back to 1500.
-			delayLowerH = clampInt(TextUtils.parseInt(delayH, 1500), 50, 5000);
+			delayLowerH = clampInt(TextUtils.parseIntOrDefault(delayH, 1500), 50, 5000);
 		}
 		String delayJ;
 		if ((delayJ = (String) params.get("j")) != null) {
-			delayLowerJ = clampInt(TextUtils.parseInt(delayJ, 1500), 50, 5000);
+			delayLowerJ = clampInt(TextUtils.parseIntOrDefault(delayJ, 1500), 50, 5000);
 		}
 		missingUpperQ = !params.containsKey("Q");
 		optionUpperW = params.containsKey("W");
@@ -7867,19 +7873,19 @@ public final class Settings {
 		String code = null;
 		String codeText;
 		if ((codeText = (String) params.get(decodeKey("e"))) != null) {
-			code = TextUtils.normalize(codeText);
+			code = TextUtils.nullToEmpty(codeText);
 		}
 		String valueX;
 		if ((valueX = (String) params.get("x")) != null) {
-			valueLowerX = TextUtils.parseInt(valueX, 0);
+			valueLowerX = TextUtils.parseIntOrDefault(valueX, 0);
 		}
 		String valueC;
 		if ((valueC = (String) params.get("c")) != null) {
-			valueLowerC = scaleValue(TextUtils.parseInt(valueC, 500));
+			valueLowerC = normalizeSize(TextUtils.parseIntOrDefault(valueC, 500));
 		}
 		String valueV;
 		if ((valueV = (String) params.get("v")) != null) {
-			valueLowerV = scaleValue(TextUtils.parseInt(valueV, 100));
+			valueLowerV = normalizeSize(TextUtils.parseIntOrDefault(valueV, 100));
 		}
 		optionLowerB = params.containsKey("b");
 		boolean modeTwo = false;
@@ -7905,7 +7911,7 @@ public final class Settings {
 			int limit;
 			// A live window list is cut only when the limit shrinks. The limit itself is always
 			// stored.
-			if ((limit = TextUtils.parseInt(windowText, 20)) < windowLimit && WindowList.instance != null) {
+			if ((limit = TextUtils.parseIntOrDefault(windowText, 20)) < windowLimit && WindowList.instance != null) {
 				WindowList.instance.setLimit(limit);
 			}
 			windowLimit = limit;
@@ -7921,7 +7927,7 @@ public final class Settings {
 		if ((layout = params.containsKey("U")) != AppCanvas.layoutOption) {
 			AppCanvas.layoutOption = layout;
 			optionUpperU = layout;
-			ViewStack.rebuild();
+			ViewStack.recomputeLayout();
 			AppCanvas.instance.relayout();
 		}
 		optionUpperI = params.containsKey("I");
@@ -7929,48 +7935,48 @@ public final class Settings {
 		valueUpperC = params.containsKey("C") ? 1 : 0;
 		String valueP;
 		if ((valueP = (String) params.get("P")) != null) {
-			valueUpperP = TextUtils.parseInt(valueP, 0);
+			valueUpperP = TextUtils.parseIntOrDefault(valueP, 0);
 		}
 		String valueV2;
 		if ((valueV2 = (String) params.get("V")) != null) {
-			valueUpperV = TextUtils.parseInt(valueV2, 0);
+			valueUpperV = TextUtils.parseIntOrDefault(valueV2, 0);
 		}
 		String valueM;
 		if ((valueM = (String) params.get("M")) != null) {
-			valueUpperM = TextUtils.parseInt(valueM, 0);
+			valueUpperM = TextUtils.parseIntOrDefault(valueM, 0);
 		}
 		String text13;
 		if ((text13 = (String) params.get("13")) != null) {
-			value13 = TextUtils.parseInt(text13, 0);
+			value13 = TextUtils.parseIntOrDefault(text13, 0);
 		}
 		String text14;
 		if ((text14 = (String) params.get("14")) != null) {
-			value14 = clampInt(TextUtils.parseInt(text14, 1500), 100, 2500);
+			value14 = clampInt(TextUtils.parseIntOrDefault(text14, 1500), 100, 2500);
 		}
 		String text15;
 		if ((text15 = (String) params.get("15")) != null) {
-			value15 = TextUtils.parseInt(text15, 0);
+			value15 = TextUtils.parseIntOrDefault(text15, 0);
 		}
 		String text16;
 		if ((text16 = (String) params.get("16")) != null) {
-			value16 = clampInt(TextUtils.parseInt(text16, 50), 15, 1000);
+			value16 = clampInt(TextUtils.parseIntOrDefault(text16, 50), 15, 1000);
 		}
 		String valueA;
 		if ((valueA = (String) params.get("A")) != null) {
 			int value;
 			// The renderer resets before the new value is stored, and only when the value differs.
-			if ((value = TextUtils.parseInt(valueA, 0)) != valueUpperA) {
-				Renderer.reset();
+			if ((value = TextUtils.parseIntOrDefault(valueA, 0)) != valueUpperA) {
+				UiPainter.clearImageCache();
 			}
 			valueUpperA = value;
 		}
 		String text2;
 		if ((text2 = (String) params.get("2")) != null) {
-			value2 = TextUtils.parseInt(text2, 0);
+			value2 = TextUtils.parseIntOrDefault(text2, 0);
 		}
 		String valueB;
 		if ((valueB = (String) params.get("B")) != null) {
-			valueUpperB = TextUtils.parseInt(valueB, 0);
+			valueUpperB = TextUtils.parseIntOrDefault(valueB, 0);
 		}
 		optionUpperS = params.containsKey("S");
 		textUpperD = (String) params.get("D");
@@ -7985,11 +7991,11 @@ public final class Settings {
 		optionUpperZ = params.containsKey("Z");
 		String listText;
 		if ((listText = (String) params.get("6")) != null) {
-			items6 = TextUtils.split(TextUtils.unescape(UrlParts.decode(listText)), 0, ';');
+			items6 = TextUtils.splitByChar(Url.decodeQuery(listText), 0, ';');
 		}
 		String text4;
 		if ((text4 = (String) params.get("4")) != null) {
-			Tuning.level = TextUtils.parseInt(text4, 0);
+			Tuning.level = TextUtils.parseIntOrDefault(text4, 0);
 		}
 		String clientId;
 		if ((clientId = (String) params.get(decodeKey("5"))) != null && !clientId.equals(ClientInfo.getId())) {
@@ -7997,7 +8003,7 @@ public final class Settings {
 		}
 		String text7;
 		if ((text7 = (String) params.get("7")) != null) {
-			value7 = TextUtils.parseInt(text7, 9);
+			value7 = TextUtils.parseIntOrDefault(text7, 9);
 		}
 		option8 = params.containsKey("8");
 		option9 = params.containsKey("9");
@@ -8007,10 +8013,10 @@ public final class Settings {
 		option17 = params.containsKey("17");
 		String storeText;
 		if ((storeText = (String) params.get("X")) != null) {
-			int previousMode = storeMode;
+			int previousMode = lastAction;
 			// Mode 0 deletes the store. Moving from 0 to any other mode reopens it. An unparsable
 			// value counts as 1.
-			if ((storeMode = TextUtils.parseInt(storeText, 1)) == 0) {
+			if ((lastAction = TextUtils.parseIntOrDefault(storeText, 1)) == 0) {
 				deleteStore("bwo");
 			} else if (previousMode == 0) {
 				resetStore(false);
@@ -8027,7 +8033,7 @@ public final class Settings {
 			pendingStartUrl = start;
 			openPage(new Page(1, 1, 1, 1, 3, true), 5);
 		} else {
-			updateHome();
+			ViewStack.closeMatching(45056, false);
 		}
 		if (modeChanged != 0) {
 			AppCanvas.instance.refresh(true, true);
@@ -8037,7 +8043,7 @@ public final class Settings {
 		// mode-two switch.
 		if (modeTwo && (WindowList.instance == null || codeChanged != 0)) {
 			page.setStatus(-1, 45056);
-			setState(3);
+			AppCanvas.setMode(3);
 			return false;
 		}
 		AppCanvas.applySettings();
@@ -8046,7 +8052,7 @@ public final class Settings {
 	}
 
 	public static void applyEntryUpdate(ServerMessage message) {
-		int index = TextUtils.toInt(getParam(message.headers, "i"));
+		int index = TextUtils.parseIntOrMinusOne(getParam(message.headers, "i"));
 		String first = (String) message.params.get("e");
 		String second = (String) message.params.get(decodeKey("p"));
 		String[] values;
@@ -8061,9 +8067,9 @@ public final class Settings {
 
 	public static void updateEntry(int index, String[] values) {
 		putAt(entryList, values, index);
-		saveEntries(entryList);
+		saveMainState(false);
 		listsChanged = true;
-		ViewStack.show(53468, false);
+		ViewStack.closeMatching(53468, false);
 	}
 
 	public static boolean addProfile(ServerMessage message) {
@@ -8092,7 +8098,7 @@ public final class Settings {
 			fields[13] = params.containsKey("k") ? "1" : "0";
 			fields[14] = params.containsKey("n") ? "1" : "0";
 			// Field 15 joins three values with NUL separators.
-			fields[15] = TextUtils.concat((String) params.get("o"), "\0", TextUtils.nullToEmpty((String) params.get("p")), "\0",
+			fields[15] = TextUtils.concat5((String) params.get("o"), "\0", TextUtils.nullToEmpty((String) params.get("p")), "\0",
 					TextUtils.nullToEmpty((String) params.get("q")));
 			// replace the profile being edited, or append a new one
 			if (ServerMessage.editIndex != -1 && ServerMessage.editIndex < profileList.size()) {
@@ -8130,12 +8136,12 @@ public final class Settings {
 			// Scanning starts at the cursor unless "e" is "1". The buffer grows or shrinks as
 			// replacements happen, so the bound is re-read on every pass.
 			for (int i = page.fromStart ? 0 : page.cursor; i < buffer.length(); i++) {
-				if (TextUtils.charsMatch(page.searchText.charAt(0), buffer.charAt(i), page.matchCase)) {
+				if (TextUtils.charsEqual(page.searchText.charAt(0), buffer.charAt(i), page.matchCase)) {
 					// A match that would run past the end of the buffer is rejected before
 					// comparing any characters.
 					int matched = i + page.searchText.length() <= buffer.length() ? 1 : 0;
 					for (int j = 0; matched != 0 && j < page.searchText.length() && i + j < buffer.length(); j++) {
-						if (!TextUtils.charsMatch(page.searchText.charAt(j), buffer.charAt(i + j), page.matchCase)) {
+						if (!TextUtils.charsEqual(page.searchText.charAt(j), buffer.charAt(i + j), page.matchCase)) {
 							matched = 0;
 							break;
 						}
@@ -8167,7 +8173,7 @@ public final class Settings {
 	 * Copies server parameters into the settings, then always saves the config and main state. The
 	 * screen is refreshed unless "o" is set and the bandwidth is unchanged.
 	 */
-	public static void applyServerConfig(Flags flags) {
+	public static void applyServerConfig(ServerMessage flags) {
 
 		Hashtable params = flags.values;
 
@@ -8302,21 +8308,21 @@ public final class Settings {
 		String tagsParam;
 		if ((tagsParam = (String) params.get("f")) != null) {
 			// The converted value is clamped to 1..1024.
-			bufferSize3 = clampInt(convertUnit(TextUtils.parseIntOrDefault(tagsParam, 8)), 1, 1024);
+			bufferSize3 = clampInt(normalizeSize(TextUtils.parseIntOrDefault(tagsParam, 8)), 1, 1024);
 		}
 
 		compressEnabled = params.containsKey("g");
 
 		if (hasO && redraw == false) {
 		} else {
-			refreshScreen();
+			AppCanvas.refreshDisplay();
 		}
 		saveConfig();
 		saveMainState(false);
 	}
 
 	// Applies the option flags; the result is a bit mask of the parts that have to be reloaded.
-	public static int applyOptions(Flags flags) {
+	public static int applyOptions(ServerMessage flags) {
 		Hashtable flagsParam = flags.values;
 		Session session = flags.session;
 		// One flag feeds both the session and hasQ.
@@ -8371,7 +8377,7 @@ public final class Settings {
 		if (flagsParam.containsKey("r") && (baseFontIndexParam = TextUtils.parseIntOrMinusOne((String) flagsParam.get("r"))) != baseFontIndex) {
 			baseFontIndex = baseFontIndexParam;
 			BitmapFont.loadFonts();
-			reloadLayout();
+			AppCanvas.updateLayout();
 			redraw = true;
 		}
 		boolean redrawPage = false;
@@ -8490,7 +8496,7 @@ public final class Settings {
 		darkTheme = flagsParam.containsKey("az");
 		flagBe = flagsParam.containsKey("b1");
 		// Runs after the values above are set and before the connect mode and screen flags.
-		applyStoredValues();
+		applyPalette();
 		connectMode = flagsParam.containsKey("b") ? 2 : 1;
 		flagAW = flagsParam.containsKey("ak");
 		boolean fullScreenParam;
@@ -8507,7 +8513,7 @@ public final class Settings {
 		String extraCountParam;
 		if ((extraCountParam = (String) flagsParam.get("j")) != null) {
 			flag1 = (extraCount = TextUtils.parseIntOrDefault(extraCountParam, 0)) == 1;
-			AppCanvas.gameCanvas.setFlashMode(flag1);
+			AppCanvas.refreshView();
 		}
 		// Snapshot taken before the drop and pause keys are set. If either call changes keyLayout,
 		// the canvas is refreshed.
@@ -8667,7 +8673,7 @@ public final class Settings {
 			} else {
 				String twBlendValueStrParam;
 				if ((twBlendValueStrParam = (String) flagsParam.get("2")) != null) {
-					blendValue = blendValues(TextUtils.parseIntOrDefault(twBlendValueStrParam, 6), AppCanvas.canvasHeight >> 2);
+					blendValue = minInt(TextUtils.parseIntOrDefault(twBlendValueStrParam, 6), AppCanvas.canvasHeight >> 2);
 				}
 			}
 		}
@@ -8715,7 +8721,7 @@ public final class Settings {
 		// A set "K" pauses and clears any deferred resume. Clearing it while playbackState is 3
 		// defers the resume to pendingPause instead of restarting playback.
 		if (dropK) {
-			pause();
+			MusicPlayer.pause(false);
 			pendingPause = false;
 		} else if (twDropK) {
 			if (playbackState == 3) {
@@ -8728,7 +8734,7 @@ public final class Settings {
 		AppCanvas.updateCanvas();
 		if (redraw) {
 			// The backend is reset only when something above required a redraw.
-			AppCanvas.gameCanvas.setBackend(session);
+			AppCanvas.gameCanvas.update(true, session);
 		}
 		writeDataRecord();
 		saveMainState(false);
@@ -8753,7 +8759,7 @@ public final class Settings {
 		return result;
 	}
 
-	public static int applyPageSettings(Flags params) {
+	public static int applyPageSettings(ServerMessage params) {
 		Hashtable pm = params.values;
 		Object temp;
 		int flag = 0;
@@ -8835,7 +8841,7 @@ public final class Settings {
 			featureMask |= 8;
 		if (pm.containsKey("x"))
 			featureMask |= 16;
-		updateFlags();
+		initFeatureMask();
 		if ((temp = pm.get("h")) != null)
 			retryLimit = TextUtils.parseIntOrDefault((String) temp, retryLimit);
 		flagEc = pm.containsKey("q2");
@@ -8898,10 +8904,10 @@ public final class Settings {
 		flagAS = pm.containsKey("F");
 		flagAR = pm.containsKey("G");
 		createForm("", "", maxWidth, maxHeight, 0);
-		// Clamping runs after createForm: maxWidth is capped at FormScreen.maxLength, then
+		// Clamping runs after createForm: maxWidth is capped at FormScreen.lastMaxSize, then
 		// maxHeight at maxWidth. With maxLength 256, width 300 and height 280 both end as 256.
-		if (maxWidth > FormScreen.maxLength) {
-			maxWidth = FormScreen.maxLength;
+		if (maxWidth > FormScreen.lastMaxSize) {
+			maxWidth = FormScreen.lastMaxSize;
 		}
 		if (maxHeight > maxWidth) {
 			maxHeight = maxWidth;
@@ -8911,7 +8917,7 @@ public final class Settings {
 		return flag != 0 ? 1 : 0;
 	}
 
-	public static void applyPageFlags(Flags params) {
+	public static void applyPageFlags(ServerMessage params) {
 		Hashtable pm = params.values;
 		// Flag keys are the decimal indexes "0" to flagCount-1, so flagStates needs at least
 		// flagCount slots.
@@ -8920,7 +8926,7 @@ public final class Settings {
 		saveFlagsAndCounters();
 	}
 
-	public static void applyPlatformSettings(Flags params, boolean isWindowsPage) {
+	public static void applyPlatformSettings(ServerMessage params, boolean isWindowsPage) {
 		Hashtable map = params.values;
 		if (isWindowsPage) {
 			if (!"windows".equals(currentCanvas.platform)) {
@@ -8935,14 +8941,14 @@ public final class Settings {
 		getCurrentBuffer().applyFlags(map.containsKey("h"), map.containsKey("w"), map.containsKey("r"));
 	}
 
-	public static void applyLimits(Flags params) {
+	public static void applyLimits(ServerMessage params) {
 		Hashtable pm;
 		memoryLimit = TextUtils.parseIntOrDefault((String) (pm = params.values).get("a"), (int) memoryLimit);
 		hasBFlag = pm.containsKey("b");
 		saveMainState(false);
 	}
 
-	public static void applyPeerSettings(Flags params) {
+	public static void applyPeerSettings(ServerMessage params) {
 		Hashtable pm;
 		JobQueue.notifyMode = TextUtils.parseIntOrDefault((String) (pm = params.values).get("s"), 0);
 		JobQueue.rangeDefault = (String) pm.get("t");
@@ -8956,7 +8962,7 @@ public final class Settings {
 					.parseIntOrDefault((String) pm.get("x"), 0);
 	}
 
-	public static boolean exportSelection(Flags params, int mode) {
+	public static boolean exportSelection(ServerMessage params, int mode) {
 		String[] clones, expanded;
 		Hashtable map = params.values;
 		String[] args = TextUtils.expandIndexedKeys(params.rawData, "dval", 11);
@@ -9000,7 +9006,7 @@ public final class Settings {
 				for (int i = tail; i < count; ++i)
 					sb.append(expanded[i]).append('\n');
 			}
-			AppCanvas.showInfo(formatLangString(889, String.valueOf(expanded.length)),
+			AppCanvas.showMessage(formatLangString(889, String.valueOf(expanded.length)),
 					sb.toString(), 0);
 			return false;
 		} catch (OutOfMemoryError e) {
@@ -9014,14 +9020,14 @@ public final class Settings {
 		}
 	}
 
-	public static void applyEntry(Flags params, int dialogueType, String base) {
+	public static void applyEntry(ServerMessage params, int dialogueType, String base) {
 		Hashtable pm;
 		String apply;
 		boolean recent;
 
 		String seed = (String) (pm = params.values).get("a");
 		String urln = Url.ensureHttp(seed);
-		String mlid = TextUtils.getCharsOrEmpty((String) pm.get(wrapSetPath("a")));
+		String mlid = TextUtils.nullToEmpty((String) pm.get(wrapSetPath("a")));
 		String temp;
 		if (TextUtils.isNotEmpty(mlid)
 				&& TextUtils.isNotEmpty(temp = DataStore.lookupTitle(mlid))) {
@@ -9097,10 +9103,10 @@ public final class Settings {
 		JobQueue.needsSave = pm.containsKey("q");
 		JobQueue.notifyDelay = TextUtils.parseIntOrDefault((String) pm.get("r"), 500);
 		applyPeerSettings(params);
-		bufferSize3 = clampTo(normalizeSize(TextUtils
-				.parseIntOrDefault((String) pm.get("y"), 8)), 1024);
+		bufferSize3 = clampInt(normalizeSize(TextUtils
+				.parseIntOrDefault((String) pm.get("y"), 8)), 1, 1024);
 		compressEnabled = pm.containsKey("z");
-		if (JobQueue.getMode() == 0) {
+		if (JobQueue.countActive() == 0) {
 			cheatsOn = pm.containsKey("A");
 			// The value is read in kilobytes and stored as an inclusive byte maximum: 300 gives
 			// 307199. It changes only while JobQueue.getMode() is 0.
@@ -9124,7 +9130,7 @@ public final class Settings {
 				JobQueue.fetchMode), false);
 	}
 
-	public static void applyRecord(Flags flags, int dialoguetype, String[] data, boolean remote) {
+	public static void applyRecord(ServerMessage flags, int dialoguetype, String[] data, boolean remote) {
 		Session component = flags.session;
 		AppCanvas.mainScreen.bindSession(false, component);
 		String name = data[0];
@@ -9135,7 +9141,7 @@ public final class Settings {
 			// Names of seven characters or fewer are ignored unless the queue is running.
 			if (name.length() > 7 || JobQueue.running) {
 				JobQueue.applyParams(data);
-				JobQueue.stopped = (DownloadTask.cancelled = false);
+				JobQueue.stopped = (DownloadTask.listShown = false);
 				if (JobQueue.dateRequired) {
 					AppCanvas.datePending = true;
 					JobQueue.showDateForm();
@@ -9178,7 +9184,7 @@ public final class Settings {
 			}
 		} else if (dialoguetype == 6) {
 			// Type 6 only opens the session and returns, skipping the dirty flag and saveConfig.
-			component.open(getLangString(539), (String) null,
+			component.openWithArgs(getLangString(539), (String) null,
 					TextUtils.buildQueryString(data, "dval"));
 			return;
 		}
@@ -9187,7 +9193,7 @@ public final class Settings {
 		saveConfig();
 	}
 
-	public static void applyNamedValues(Flags params) {
+	public static void applyNamedValues(ServerMessage params) {
 		Hashtable pm;
 		Session component;
 		AppCanvas.mainScreen.loginUser = (String) (pm = params.values).get("a");
@@ -9200,11 +9206,11 @@ public final class Settings {
 				component = params.session;
 			else
 				return;
-			component.open(getLangString(534), (String) null, (String) null);
+			component.openWithArgs(getLangString(534), (String) null, (String) null);
 		}
 	}
 
-	public static void applyQuotas(Flags params) {
+	public static void applyQuotas(ServerMessage params) {
 		Hashtable pm;
 
 		Object temp;
@@ -9215,35 +9221,35 @@ public final class Settings {
 		timeLimitEnabled = pm.containsKey("j");
 
 		if ((temp = pm.get("i")) != null)
-			sentByteLimit = TextUtils.parseLongOrDefault(TextUtils.getCharsOrEmpty((String) temp), 100L) << 10;
+			sentByteLimit = TextUtils.parseLongOrDefault(TextUtils.nullToEmpty((String) temp), 100L) << 10;
 
 		fastPath = pm.containsKey("h");
 
 		if ((temp = pm.get("g")) != null)
-			downloadedBytes = TextUtils.parseLongOrDefault(TextUtils.getCharsOrEmpty((String) temp), 100L) << 10;
+			downloadedBytes = TextUtils.parseLongOrDefault(TextUtils.nullToEmpty((String) temp), 100L) << 10;
 
 		if (secureOnly = pm.containsKey("k")) {
 			sizeLimitBytes = TextUtils.parseDateTime((String) pm.get(wrapSetTime("l")));
 		}
 
 		if ((temp = pm.get("n")) != null)
-			lastPlayTime = TextUtils.parseLongOrDefault(TextUtils.getCharsOrEmpty((String) temp), 100L) << 10;
+			lastPlayTime = TextUtils.parseLongOrDefault(TextUtils.nullToEmpty((String) temp), 100L) << 10;
 
 		if ((temp = pm.get("o")) != null)
-			playCount = TextUtils.parseIntOrDefault(TextUtils.getCharsOrEmpty((String) temp), 0);
+			playCount = TextUtils.parseIntOrDefault(TextUtils.nullToEmpty((String) temp), 0);
 
 		if ((temp = pm.get("e")) != null)
-			elapsedTime = limitLong(1000L, TextUtils.parseLongOrDefault(TextUtils.getCharsOrEmpty((String) temp), 10000L));
+			elapsedTime = maxLong(1000L, TextUtils.parseLongOrDefault(TextUtils.nullToEmpty((String) temp), 10000L));
 
 		forceReload = pm.containsKey("f");
 		// Normalized with getCharsOrEmpty before the equals calls below.
-		currentLocale = TextUtils.getCharsOrEmpty(currentLocale);
+		currentLocale = TextUtils.nullToEmpty(currentLocale);
 		cacheEnabled2 = pm.containsKey("c");
 		debugMode3 = pm.containsKey("d");
 		String tcde;
 		if ((tcde = (String) pm.get("a")) != null) {
-			String tabc = Url.decodeQuery(TextUtils.getCharsOrEmpty(tcde));
-			String previous = TextUtils.getCharsOrEmpty((String) pm.get("b"));
+			String tabc = Url.decodeQuery(TextUtils.nullToEmpty(tcde));
+			String previous = TextUtils.nullToEmpty((String) pm.get("b"));
 			// The locale switches when the previously submitted "b" matches the current locale and
 			// "a" differs, or when no locale is set yet and "a" is non-empty; a notice is shown
 			// either way.
@@ -9260,7 +9266,7 @@ public final class Settings {
    * Applies the submitted name and address to an entry of the given list.
    * Returns false when duplicates were found and must be confirmed first.
    */
-  public static boolean applyRequest(Flags cmd, Vector entries) {
+  public static boolean applyRequest(ServerMessage cmd, Vector entries) {
     final Hashtable params = cmd.params;
     final Session session = cmd.session;
     FileTree tree = null;
@@ -9358,7 +9364,7 @@ public final class Settings {
               final Object[] dup = (Object[]) dups.elementAt(i);
               msg.append(dup[1]).append("[").append(dup[0]).append("]\n");
             }
-            AppCanvas.display.update(false, session);
+            AppCanvas.instance.update(false, session);
             AppCanvas.showMessage(msg.toString());
             // Keep the edit pending until the duplicates are confirmed.
             session.setTag(tree);
@@ -9425,7 +9431,7 @@ public final class Settings {
   /**
    * Collects the keys of allowedStores that are present in the request parameters.
    */
-  public static void collectPresentKeys(final Flags cmd) {
+  public static void collectPresentKeys(final ServerMessage cmd) {
     final Hashtable params = cmd.params;
     final Vector keys = new Vector();
     final Enumeration enumeration = allowedStores.keys();
@@ -9441,7 +9447,7 @@ public final class Settings {
     keys.copyInto(parseCommands);
   }
 
-  public static void handleState(final Flags cmd) {
+  public static void handleState(final ServerMessage cmd) {
     final Hashtable params = cmd.params;
     final Session session = cmd.session;
     // A missing or unparsable "s" gives -1, which does nothing.
@@ -9453,7 +9459,7 @@ public final class Settings {
       case 2:
         return;
       case 3:
-        AppCanvas.display.showSession(session);
+        AppCanvas.instance.showSession(session);
         Settings.resetStore(true);
         break;
       default:
@@ -9461,7 +9467,7 @@ public final class Settings {
     }
   }
 
-  public static void markTabsChanged(final Flags cmd) {
+  public static void markTabsChanged(final ServerMessage cmd) {
     Hashtable params;
     if ((params = cmd.params).get("a") != null) {
       Settings.needsUpdate = true;
@@ -9469,7 +9475,7 @@ public final class Settings {
     }
   }
 
-  public static void applyCacheSettings(final Flags cmd, final Session session) {
+  public static void applyCacheSettings(final ServerMessage cmd, final Session session) {
     final Hashtable params;
     String value;
     if ((value = (String) (params = cmd.params).get("a")) != null) {
@@ -9489,7 +9495,7 @@ public final class Settings {
   /**
    * Adds the selected items as bookmarks or as download jobs.
    */
-  public static void applyTabOperations(final Flags cmd, final int state) {
+  public static void applyTabOperations(final ServerMessage cmd, final int state) {
     final Hashtable params = cmd.params;
     final Session session = cmd.session;
     final Hashtable items = (Hashtable) cmd.paramSets[10];
@@ -9505,7 +9511,7 @@ public final class Settings {
         switch (state) {
           case 53370: {
             final Object[] record =
-                Settings.buildRecord(true);
+                Settings.createEntry(true);
             record[0] = ((Object[]) item)[0];
             record[1] = ((Object[]) item)[1];
             Settings.normalizeParams(record);
@@ -9517,7 +9523,7 @@ public final class Settings {
             final String[] eventData = JobQueue.buildParams((String) ((Object[]) item)[0],
                 TextUtils.nullToEmpty((String) items.get("url")), null, JobQueue.buildSavePath((String) ((Object[]) item)[0]), null, false, String
                     .valueOf(0), 2);
-            if (!JobQueue.busy) {
+            if (!JobQueue.initialized) {
               JobQueue.checkFolder();
             }
             // modified tracks only job additions. Bookmark additions are saved below regardless.
@@ -9535,7 +9541,7 @@ public final class Settings {
         Settings.saveList(Settings.bookmarkPage.entries, true);
         ViewStack.closeMatching(Settings.getVectorId(Settings.bookmarkPage.entries), false);
         // Outside the home view, a page is opened and the method returns.
-        if (AppCanvas.activeView != AppCanvas.homeView) {
+        if (session.page == null || session.page.kind != 45056) {
           session.openWithArgs(Settings.getLangString(49), (String) null, (String) null);
           return;
         }
@@ -9552,7 +9558,7 @@ public final class Settings {
     }
   }
 
-  public static void applyTabSelection(final Flags cmd, final int state) {
+  public static void applyTabSelection(final ServerMessage cmd, final int state) {
     final Hashtable params;
     final boolean[] bArray =
         new boolean[TextUtils.parseIntOrDefault((String) (params = cmd.params).get("cnt"), 0)];
@@ -9567,10 +9573,10 @@ public final class Settings {
     // State 0 hands the selection to a background task, and state 1 jumps to the first selected
     // tab. Other states, or no selection, do nothing.
     if ((j) > 0 && state == 0) {
-      ViewStack.pendingTabs = bArray;
+      ViewStack.pending = bArray;
       ViewStack.pendingCount = bArray.length;
       final BackgroundTask task = new BackgroundTask(8, false, false, false, false, false);
-      ViewStack.pendingTask = task;
+      ViewStack.worker = task;
       Settings.startThreadWithPriority(task, 5);
     } else if (j > 0 && state == 1) {
       // Go to the first selected tab.
@@ -9723,7 +9729,7 @@ public final class Settings {
 
                 stream = new DataInputStream(new ByteArrayInputStream(data));
                 if (isBookmark) {
-                    ItemList.dirty = true;
+                    FileTree.dirty = true;
                 }
             } else {
                 stream = openDataStream(fallbackSlot);
@@ -9768,7 +9774,7 @@ public final class Settings {
                         if (isBookmark) {
                             // Starts true for bookmarks read from a record and stays true only
                             // while no entry has state 11.
-                            ItemList.dirty &= state != 11;
+                            FileTree.dirty &= state != 11;
                         }
 
                         byte[] keyBytes = new byte[16];
@@ -9850,7 +9856,7 @@ public final class Settings {
                 dos.writeInt(values.length);
 
                 for (int j = 0; j < values.length; ++j) {
-                    dos.writeUTF(TextUtil.nullToEmpty(values[j]));
+                    dos.writeUTF(TextUtils.nullToEmpty(values[j]));
                 }
             }
         } catch (Throwable e) {
@@ -9904,7 +9910,7 @@ public final class Settings {
             dos.writeInt(count);
 
             for (int i = 0; i < count; ++i) {
-                dos.writeUTF(TextUtil.nullToEmpty((String) list.elementAt(i)));
+                dos.writeUTF(TextUtils.nullToEmpty((String) list.elementAt(i)));
             }
         } catch (Exception e) {
         }
@@ -10089,9 +10095,9 @@ public final class Settings {
                         // The index is written before each entry; loadRecordVector reads it back
                         // when loading from a record.
                         dos.writeShort(j);
-                        dos.writeUTF(TextUtil.nullToEmpty((String) entry[0]));
+                        dos.writeUTF(TextUtils.nullToEmpty((String) entry[0]));
                         // A missing second field is saved as a copy of the first.
-                        dos.writeUTF(entry[1] == null ? TextUtil.nullToEmpty((String) entry[0]) : (String) entry[1]);
+                        dos.writeUTF(entry[1] == null ? TextUtils.nullToEmpty((String) entry[0]) : (String) entry[1]);
 
                         // with trimming on, history images are kept only for the last three entries
                         byte[] imgBytes = (byte[]) entry[2];
@@ -10108,7 +10114,7 @@ public final class Settings {
                         if (entry[3] == null) {
                             dos.writeUTF("");
                         } else if (entry[3] instanceof String) {
-                            dos.writeUTF(TextUtil.nullToEmpty((String) entry[3]));
+                            dos.writeUTF(TextUtils.nullToEmpty((String) entry[3]));
                         } else if (entry[3] instanceof Byte) {
                             dos.writeByte(((Byte) entry[3]).byteValue());
                         } else if (isTransfer || isSpecial || isBook || "u".equals(name)) {
@@ -10124,7 +10130,7 @@ public final class Settings {
                             }
 
                             if ((isTransfer || isSpecial || isBook) && entry.length == 10) {
-                                dos.writeUTF(TextUtil.nullToEmpty((String) entry[9]));
+                                dos.writeUTF(TextUtils.nullToEmpty((String) entry[9]));
                             }
                         } else {
                             dos.write(getIntAt(entry, 3));
@@ -10149,7 +10155,7 @@ public final class Settings {
                         ok = false;
                         closeQuietly(baos);
                         closeQuietly(dos);
-                        resetSession(1, null);
+                        shrinkImageCache(1, null);
                     }
                 } catch (Throwable t) {
                     runOnce = true;
@@ -10159,11 +10165,11 @@ public final class Settings {
 
             // The modified flags are cleared only after a successful save.
             if (isBook && ok) {
-                page.setModified(false);
+                bookmarkPage.setModified(false);
             }
 
             if (isTransfer && ok) {
-                transfers.setModified(false);
+                activeScreen.setModified(false);
             }
 
             if (isHistory && ok) {
@@ -10280,22 +10286,22 @@ public final class Settings {
             return;
         }
 
-        if (has_Changed && (page != null && list == page.entries || list == bookmarks)) {
+        if (has_Changed && (bookmarkPage != null && list == bookmarkPage.entries || list == bookmarks)) {
             // Under partial sync only changes covered by the mask count: bit 2 for page entries,
             // bit 1 for bookmarks.
-            if (!Controller.partialSync || page != null && list == page.entries && (Controller.syncMask & 2) != 0 || list == bookmarks && (Controller.syncMask & 1) != 0) {
-                ++Controller.changeCount;
+            if (!partialSync || bookmarkPage != null && list == bookmarkPage.entries && (syncMask & 2) != 0 || list == bookmarks && (syncMask & 1) != 0) {
+                ++changeCount;
             }
 
             saveMainState(false);
         }
 
         String name;
-        if (transfers != null && list == transfers.entries) {
+        if (activeScreen != null && list == activeScreen.entries) {
             name = "t4";
-        } else if (list == history) {
+        } else if (list == historyList) {
             name = "h42";
-        } else if (page != null && list == page.entries) {
+        } else if (bookmarkPage != null && list == bookmarkPage.entries) {
             name = "b4";
         } else if (list == searchList) {
             name = "u";
@@ -10408,11 +10414,11 @@ public final class Settings {
 
     public static void updateItemsPerRow() {
         // A 240-pixel-wide canvas gives 240 / 26 = 9 before clamping to 6..26.
-        itemsPerRow = adaptiveColumns ? clampInt(Controller.canvas.getWidth() / 26, 6, 26) : 6;
+        itemsPerRow = adaptiveColumns ? clampInt(AppCanvas.instance.getWidth() / 26, 6, 26) : 6;
     }
 
     public static int computeItemsPerRow() {
-        return adaptiveColumns ? clampInt(Controller.canvas.getWidth() / 26, 6, 26) : 6;
+        return adaptiveColumns ? clampInt(AppCanvas.instance.getWidth() / 26, 6, 26) : 6;
     }
 
     /**
@@ -10446,52 +10452,52 @@ public final class Settings {
          output.writeBoolean(autoSave);
          // writeUTF throws NullPointerException on null, so every string field goes through
          // nullToEmpty.
-         output.writeUTF(TextCodec.encodeValue(StringUtil.nullToEmpty(keys[0])));
-         output.writeUTF(TextCodec.encodeValue(StringUtil.nullToEmpty(keys[1])));
-         output.writeUTF(StringUtil.nullToEmpty(dataUrl));
-         output.writeUTF(StringUtil.nullToEmpty(currentTitle));
+         output.writeUTF(TextUtils.nullToEmpty(keys[0]));
+         output.writeUTF(TextUtils.nullToEmpty(keys[1]));
+         output.writeUTF(TextUtils.nullToEmpty(dataUrl));
+         output.writeUTF(TextUtils.nullToEmpty(currentTitle));
          output.writeBoolean(exportReady);
          output.writeInt(lastLevel2);
          output.writeBoolean(backupValid);
          output.writeInt(fontSize2);
          output.writeBoolean(scoreSaved);
-         output.writeInt(DownloadManager.maxParallel);
-         output.writeBoolean(DownloadManager.autoResume);
-         output.writeInt(DownloadManager.retryLimit);
-         output.writeInt(DownloadManager.chunkSize);
-         output.writeUTF(StringUtil.nullToEmpty(DownloadManager.downloadDir));
-         output.writeUTF(StringUtil.nullToEmpty(DownloadManager.tempDir));
-         output.writeUTF(StringUtil.nullToEmpty(DownloadManager.musicDir));
-         output.writeUTF(StringUtil.nullToEmpty(DownloadManager.videoDir));
-         output.writeUTF(StringUtil.nullToEmpty(DownloadManager.imageDir));
-         output.writeUTF(StringUtil.nullToEmpty(DownloadManager.otherDir));
-         output.writeInt(DownloadManager.timeout);
-         output.writeByte(DownloadManager.sortMode);
+         output.writeInt(JobQueue.pendingIndex);
+         output.writeBoolean(JobQueue.notifyOnDone);
+         output.writeInt(JobQueue.notifyDelay);
+         output.writeInt(JobQueue.notifyMode);
+         output.writeUTF(TextUtils.nullToEmpty(JobQueue.rangeDefault));
+         output.writeUTF(TextUtils.nullToEmpty(JobQueue.rangeAlt));
+         output.writeUTF(TextUtils.nullToEmpty(JobQueue.hexTableA));
+         output.writeUTF(TextUtils.nullToEmpty(JobQueue.hexTableB));
+         output.writeUTF(TextUtils.nullToEmpty(JobQueue.lastUrl));
+         output.writeUTF(TextUtils.nullToEmpty(JobQueue.lastTitle));
+         output.writeInt(JobQueue.retryCount2);
+         output.writeByte(JobQueue.maxActive);
          output.writeBoolean(autoStart);
          output.writeBoolean(headerVisible);
          output.writeBoolean(isLocked);
          output.writeBoolean(busy);
-         output.writeLong(DownloadManager.totalBytes);
+         output.writeLong(JobQueue.lastCheck);
          output.writeBoolean(autoRefresh2);
-         output.writeBoolean(DownloadManager.notifyOnFinish);
+         output.writeBoolean(JobQueue.hasScheduled);
          output.writeInt(savedTurn);
          output.writeBoolean(dirty2);
          output.writeInt(lastHealth);
          output.writeBoolean(cheatsOn);
          output.writeInt(byteLimit);
-         output.writeUTF(StringUtil.nullToEmpty(languageCode));
+         output.writeUTF(TextUtils.nullToEmpty(languageCode));
          output.writeBoolean(allowRetries);
          writeStringList(output, recentItems);
          writeStringList(output, emptyRecordList);
          output.writeBoolean(confirmExit);
-         output.writeUTF(StringUtil.nullToEmpty(homeLabel));
+         output.writeUTF(TextUtils.nullToEmpty(homeLabel));
          output.writeInt(bufferSize3);
          output.writeBoolean(compressEnabled);
          output.writeBoolean(flagBt);
          output.writeInt(lastSaveSlot);
          output.writeBoolean(firstRun);
          output.writeBoolean(bufferEnabled);
-         output.writeUTF(StringUtil.nullToEmpty(currentProxyHost));
+         output.writeUTF(TextUtils.nullToEmpty(currentProxyHost));
          output.writeInt(maxImageWidth);
          output.writeInt(bombCount);
          output.writeBoolean(false);
@@ -10507,21 +10513,21 @@ public final class Settings {
          output.writeInt(cacheLimit);
          output.writeInt(cacheDuration);
          output.writeBoolean(flagDR);
-         output.writeUTF(StringUtil.nullToEmpty(idLabel));
+         output.writeUTF(TextUtils.nullToEmpty(idLabel));
          output.writeBoolean(hasO);
-         output.writeUTF(StringUtil.nullToEmpty(homeUrl));
+         output.writeUTF(TextUtils.nullToEmpty(homeUrl));
          output.writeInt(bandwidth);
          output.writeBoolean(dataChanged);
          output.writeBoolean(hasLowerI);
          output.writeBoolean(gprsMode);
          output.writeBoolean(debugMode2);
          output.writeBoolean(chatEnabled);
-         output.writeUTF(StringUtil.nullToEmpty(backupUrl));
+         output.writeUTF(TextUtils.nullToEmpty(backupUrl));
          output.writeBoolean(flagDU);
-         output.writeUTF(StringUtil.nullToEmpty(fallbackUrl));
+         output.writeUTF(TextUtils.nullToEmpty(fallbackUrl));
          output.writeBoolean(adsEnabled3);
          output.writeBoolean(exportFlag);
-         output.writeInt(DownloadManager.speedLimit);
+         output.writeInt(JobQueue.flags2);
          writeStringArrays(output, menuEntries);
          output.writeBoolean(compressed);
          // dirty is cleared only when the record was actually replaced. A failed save keeps the
@@ -10551,7 +10557,7 @@ public final class Settings {
          }
 
          for (int index = 0; index < 113; ++index) {
-            ColorScheme.palette[index] = input.readInt();
+            UiPainter.palette[index] = input.readInt();
          }
 
          return true;
@@ -10563,18 +10569,18 @@ public final class Settings {
       }
    }
 
-   public static void restoreBackup(Tab tab) {
+   public static void restoreBackup(Session tab) {
       // scratchPixels must hold at least palette.length entries. It is dropped only after the copy
       // and the saves that use the palette.
-      System.arraycopy(ColorScheme.scratchPixels, 0, ColorScheme.palette, 0, ColorScheme.palette.length);
+      System.arraycopy(UiPainter.scratchPixels, 0, UiPainter.palette, 0, UiPainter.palette.length);
       // The palette is persisted before the data record and the state restore, so all of them see
       // the restored colors.
       saveTable();
       writeDataRecord();
       restoreState(tab, true, false, false);
-      ColorScheme.scratchPixels = null;
-      Browser.instance.setActiveSession(tab);
-      TabManager.closeMatching(65535, false);
+      UiPainter.scratchPixels = null;
+      AppCanvas.instance.setActiveSession(tab);
+      ViewStack.closeMatching(65535, false);
    }
 
    private static void saveTable() {
@@ -10584,10 +10590,10 @@ public final class Settings {
       try {
          output = new DataOutputStream(buffer = new ByteArrayOutputStream());
          output.writeByte(99);
-         int length = ColorScheme.palette.length;
+         int length = UiPainter.palette.length;
          output.writeInt(length);
          for (int index = 0; index < length; ++index) {
-            output.writeInt(ColorScheme.palette[index]);
+            output.writeInt(UiPainter.palette[index]);
          }
 
          replaceRecords("c42", buffer.toByteArray(), null, false);
@@ -10622,7 +10628,7 @@ public final class Settings {
 
          // A locale that cannot be decoded becomes null, and the remaining fields are still read.
          try {
-            byte[] decoded = StringUtil.base64Decode(input.readUTF().getBytes());
+            byte[] decoded = TextUtils.base64Decode(input.readUTF().getBytes());
             currentLocale = decodeUtf8(decoded, 0, decoded.length, false);
          } catch (Throwable e) {
             currentLocale = null;
@@ -10660,8 +10666,8 @@ public final class Settings {
          output.writeBoolean(forceReload);
          // The locale is encoded and then Base64-wrapped so it fits in writeUTF. loadState undoes
          // both steps in reverse order.
-         byte[] encoded = toUtfBytes(StringUtil.nullToEmpty(currentLocale));
-         output.writeUTF(new String(StringUtil.base64Encode(encoded, 0, encoded.length)));
+         byte[] encoded = toUtfBytes(TextUtils.nullToEmpty(currentLocale));
+         output.writeUTF(new String(TextUtils.base64Encode(encoded, 0, encoded.length)));
          output.writeBoolean(cacheEnabled2);
          output.writeBoolean(debugMode3);
          output.writeBoolean(isVibrateOn);
@@ -10682,11 +10688,11 @@ public final class Settings {
       try {
          input = new DataInputStream(buffer = new ByteArrayInputStream(readRecord("dtasks")));
          if (input.readUnsignedByte() == 76) {
-            DownloadManager.tasks = readTasks(input, true);
+            JobQueue.activeTasks = readTasks(input, true);
          }
 
          if (input.readUnsignedByte() == 108) {
-            DownloadManager.queuedEntries = readTasks(input, false);
+            JobQueue.pendingTasks = readTasks(input, false);
          }
 
          // pauseEnabled is cleared after a successful load, just as saveTasks clears it after a
@@ -10710,9 +10716,9 @@ public final class Settings {
 
       for (short index = 0; index < count; ++index) {
          if (asTasks) {
-            result.addElement(DownloadManager.readTask(input, index));
+            result.addElement(JobQueue.readTask(input, index));
          } else {
-            result.addElement(DownloadManager.readQueuedEntry(input));
+            result.addElement(JobQueue.readStrings(input));
          }
       }
 
@@ -10728,9 +10734,9 @@ public final class Settings {
          // The markers and sections must stay in the order loadTasks reads them: tasks first, then
          // the queue.
          output.writeByte(76);
-         writeTasks(output, DownloadManager.tasks);
+         writeTasks(output, JobQueue.activeTasks);
          output.writeByte(108);
-         writeTasks(output, DownloadManager.queuedEntries);
+         writeTasks(output, JobQueue.pendingTasks);
          boolean saved = replaceRecords("dtasks", buffer.toByteArray(), null, false);
          if (saved) {
             pauseEnabled = false;
@@ -10758,9 +10764,9 @@ public final class Settings {
          // Both DownloadTask objects and String[] entries are accepted, so one writer serves the
          // task list and the queue.
          if ((item = items.elementAt(index)) != null && item instanceof DownloadTask) {
-            DownloadManager.writeTask(output, (DownloadTask) item);
+            JobQueue.writeTask(output, (DownloadTask) item);
          } else if (item != null && item instanceof String[]) {
-            DownloadManager.writeQueuedEntry(output, (String[]) item);
+            JobQueue.writeStrings(output, (String[]) item);
          }
       }
    }
@@ -10777,7 +10783,7 @@ public final class Settings {
    public static void flushTaskTimer() {
       // The screen stays dirty unless the timestamp was stored.
       if (storeTime("t4", activeScreen.timestamp)) {
-         activeScreen.setDirty(false);
+         activeScreen.setModified(false);
       }
    }
 
@@ -10794,11 +10800,11 @@ public final class Settings {
    }
 
    public static void saveVectorCache() {
-      saveVectorRetry("vct", LinkCache.entries);
+      saveVectorRetry("vct", FormScreen.history);
    }
 
    public static void loadVectorCache() {
-      LinkCache.entries = loadVectorData(true, "vct", 0);
+      FormScreen.history = loadVectorData(true, "vct", 0);
    }
 
    public static String[] getServerNames() {
@@ -10845,10 +10851,10 @@ public final class Settings {
 
    public static void resetStore(boolean refreshDownloads) {
       if (refreshDownloads) {
-         DownloadManager.refresh();
-         if (DownloadManager.hasRunning()) {
+         JobQueue.reload();
+         if (JobQueue.countActive() > 0) {
             highScore = 8;
-            Tab.openUrlOnly(getLangString(531));
+            Session.openUrlOnly(getLangString(531));
          }
       }
 
@@ -10901,7 +10907,7 @@ public final class Settings {
 
    public static void saveLogs() {
       // Nothing is written while a session is being restored or while lastAction is 0.
-      if (!SessionState.restoring && lastAction != 0) {
+      if (!readingSession && lastAction != 0) {
          writeRecord(-1, serializeSession(), "ls", true);
       }
    }
@@ -10909,9 +10915,9 @@ public final class Settings {
    public static void loadLogs() {
       // The restoring flag makes saveLogs do nothing while the session is rebuilt, so loading does
       // not rewrite the record it reads.
-      SessionState.restoring = true;
+      readingSession = true;
       deserializeSession(readRecord("ls"));
-      SessionState.restoring = false;
+      readingSession = false;
    }
 
    public static byte[] serializeSession() {
@@ -10919,12 +10925,12 @@ public final class Settings {
       DataOutputStream output = new DataOutputStream(buffer);
 
       try {
-         output.writeUTF(StringUtil.concat2("OMmsession:4.2.0", StringUtil.timestampFileName()));
+         output.writeUTF(TextUtils.concat2("OMmsession:4.2.0", TextUtils.timestampFileName()));
          output.writeInt(historyLimit);
-         output.writeInt(TabManager.stacks.length);
+         output.writeInt(ViewStack.stacks.length);
 
-         for (int stack = 0; stack < TabManager.stacks.length; ++stack) {
-            Tab tab = (Tab) TabManager.stacks[stack].firstElement();
+         for (int stack = 0; stack < ViewStack.stacks.length; ++stack) {
+            Session tab = (Session) ViewStack.stacks[stack].firstElement();
             Vector history = tab.historyStack;
             int historyIndex = tab.historyIndex;
             int stackPos = tab.stackPos;
@@ -10983,7 +10989,7 @@ public final class Settings {
          }
 
          // The current tab index is written last, after every stack.
-         output.writeInt(TabManager.currentIndex);
+         output.writeInt(ViewStack.currentIndex);
       } catch (Throwable e) {
       }
 
@@ -11011,12 +11017,12 @@ public final class Settings {
 
          // From here on the current tabs are cleared before any page is read. A failure later
          // leaves the browser reset, not in its old state.
-         TabManager.init();
-         Browser.instance.reset();
-         TabManager.stacks = null;
-         Browser.instance.activeSession = null;
-         TabManager.clearStacks();
-         Tab.openUrlOnly(serverName);
+         ViewStack.init();
+         AppCanvas.instance.reset();
+         ViewStack.stacks = null;
+         AppCanvas.parentSession = null;
+         ViewStack.clearStacks();
+         Session.openUrlOnly(serverName);
          historyLimit = input.readInt();
          int stackCount = input.readInt();
 
@@ -11024,10 +11030,10 @@ public final class Settings {
             // Stack 0 uses the session that is already active. Each later stack first adds a new
             // stack and then fills its session.
             if (stack > 0) {
-               TabManager.addStack(true, false, false);
+               ViewStack.addStack(true, false, false);
             }
 
-            Browser.instance.activeSession.historyStack = new Vector(historyLimit);
+            AppCanvas.parentSession.historyStack = new Vector(historyLimit);
             int pageCount;
             if ((pageCount = input.readInt()) > 0) {
                for (int pageIndex = 0; pageIndex < pageCount; ++pageIndex) {
@@ -11057,19 +11063,19 @@ public final class Settings {
                      }
                   }
 
-                  Browser.instance.activeSession.historyStack.addElement(page);
+                  AppCanvas.parentSession.historyStack.addElement(page);
                }
             }
 
-            Browser.instance.activeSession.historyIndex = input.readInt();
-            Browser.instance.activeSession.stackPos = input.readInt();
+            AppCanvas.parentSession.historyIndex = input.readInt();
+            AppCanvas.parentSession.stackPos = input.readInt();
             // historyIndex must point at a restored page. A stack with no pages or an index out of
             // range throws here, and the whole restore returns false.
-            Object[] current = (Object[]) Browser.instance.activeSession.historyStack.elementAt(Browser.instance.activeSession.historyIndex);
-            Browser.instance.activeSession.openPage(current, "restore", false, false, true, true, true, false, false);
+            Object[] current = (Object[]) AppCanvas.parentSession.historyStack.elementAt(AppCanvas.parentSession.historyIndex);
+            AppCanvas.parentSession.openPage(current, "restore", false, false, true, true, true, false, false);
          }
 
-         TabManager.setCurrentIndex(input.readInt(), false);
+         ViewStack.setCurrentIndex(input.readInt(), false);
       } catch (Throwable e) {
          return false;
       } finally {
@@ -11162,14 +11168,752 @@ public final class Settings {
    }
 
     // ---- core ----
+    // the exit prompt's open questions (BackgroundTask code 4): 1 bookmark tree, 2 second tree, 4 active tab
+    public static int pendingFlags;
+    // read by ViewStack.init / new tabs; no record slot found for them yet
+    public static boolean restoreOnStart;
+    public static boolean altHome;
+
+    // BackgroundTask code 4: saves what the pause hook saves, removes the running marker, ends the MIDlet
+    public static void quit(boolean save) {
+        if (save) {
+            CryptoContext.Crypto();
+        }
+        deleteStore();
+        CryptoContext.midlet.notifyDestroyed();
+    }
+
+    // ViewStack.init with restoreOnStart; loadLogs runs ViewStack.init again, which must not restore twice
+    public static void restoreStacks() {
+        if (!readingSession) {
+            loadLogs();
+        }
+    }
+
+    // CryptoContext.start: the start-up loaders that are private here
+    static void loadPrivateState() {
+        loadFlagsAndCounters();
+        loadTable();
+        initFeatureMask();
+    }
+
+    // applyServerSettings: a new start address (pendingStartUrl) opens in the current tab
+    public static void openPage(Page page, int mode) {
+        Session top = ViewStack.getActiveItem();
+        if (top != null && TextUtils.isNotEmpty(pendingStartUrl)) {
+            top.load(pendingStartUrl, null, null, null, page.reload, false);
+            pendingStartUrl = null;
+        }
+    }
+
+    // NumericJumpPanel, AppCanvas.confirm: a link's address when it stands whole (scheme, internal
+    // page or "www." host); null for a relative one, which the page's address completes
+    public static String resolveUrl(String url, boolean strict) {
+        if (url == null || url.indexOf("://") < 0 && !isInternalUrl(url) && (strict || !url.startsWith("www."))) {
+            return null;
+        }
+        return url.startsWith("www.") ? TextUtils.concat2("http://", url) : url;
+    }
 
     // ---- files ----
+    // File back end (PlatformFileSystem, FileFactory.openStore, JobQueue.checkFolder, DownloadTask):
+    // 1 local, 2 Siemens, 3 JSR-75, 4 record stores only, 5 Motorola; set by initFileSystem.
+    public static int platformType;
+    // JobQueue.checkFolder: default download folder for type 3 (1 "c/", 2 "0:/", -1 "/", else "c:/")
+    public static int platformVariant;
+    // FileFactory.openStore: JSR-75 file names are recoded from the single-byte code page when set
+    public static boolean recodeFileNames;
+    // MediaScreen (next/previous image, playlist, current file) and getCurrentPath (getFolderView().path)
+    public static final FolderView folderView = new FolderView();
+
+    public static FolderView getFileBrowser() {
+        return folderView;
+    }
+
+    public static FolderView getFolderView() {
+        return folderView;
+    }
+
+    // The start, before the first file access (JobQueue.checkFolder, CacheIndex, BookmarkExporter):
+    // the JSR-75 back end when the host serves it (MicroEmulator's file system extension sets the
+    // property), else record stores only.
+    public static void initFileSystem() {
+        platformType = System.getProperty("microedition.io.file.FileConnection.version") != null ? 3 : 4;
+        FileFactory.setRoot(new PlatformFileSystem());
+    }
 
     // ---- downloads ----
+    // Download options without a field of their own in the download settings form (DownloadTask):
+    // retry after an error (state 4), open a connection a second time before giving up, skip the
+    // folder check, compare free space with the size before writing, ask in ranges of chunkSize
+    // bytes, and the label of the proposed name in the link info report.
+    public static boolean retryFlag;
+    public static boolean twoAttempts;
+    public static boolean skipCheck;
+    public static boolean useMemoryCheck;
+    public static boolean chunkedRanges;
+    public static String infoPrefix = "";
+    // JobQueue.checkFolder / buildSavePath: the folder new downloads go to.
+    public static String downloadFolder;
+    // JobQueue.enqueue: 0 appends a new download to the list, else it goes to the head.
+    public static int queueInsertMode;
+    // JobQueue.enqueue, DownloadTask.restart/retry: the priority of download threads.
+    public static int startTaskFlag = Thread.MIN_PRIORITY;
+    // JobQueue.buildProgressText: downloads cannot go to the file system.
+    public static boolean noFileAccess;
+    // Set by JobQueue.checkFolder (false) and stopRefresh (true).
+    public static boolean closeHistoryInputStream;
+    public static boolean refreshNeeded;
+    // Job 35 and TransferPanel: a transfer that got no data for this many ms is dropped.
+    public static int timeoutPeriod = 30000;
+    // TransferPanel: second colour set, background (2 repaints it under the footer), redraw mode
+    // (2 redraws the canvas when the panel's tab is not shown), show the canvas on each refresh,
+    // keep a log, keep only the log's last screenful.
+    public static boolean altColors;
+    public static int backgroundMode;
+    public static int redrawMode;
+    public static boolean switchDisplay;
+    public static boolean logEnabled = true;
+    public static boolean trimLog;
+    // TransferPanel (single-transfer view): the server link being shown.
+    public static ServerConnection queue;
 
     // ---- text ----
+    // Fields marked (*) are read by the text files and written by nothing; the text-input settings
+    // page (applyPageSettings) writes about 20 booleans nothing reads (flagAC e, flagAJ r, flagAO C,
+    // flagDO W, flagDP H, flagAv..flagAy y/u/i/o, flagAL a, flagEd c, flagEe v, flagEf L, flagAz n,
+    // flagAA m, flagAB Q, flagAt A, flagAP S, flagAQ D, flagAS F, flagAR G): the same settings under
+    // other names, but without the page source no pair can be proven, so they stay apart.
+
+    // TextEditor, VirtualKeyboard: input mode 0..4 (2/3 Cyrillic layer, 4 digits), cycled by a long '#'.
+    public static int inputMode;
+    // TextEditor.use*Mode/reloadKeyMap: the key map in use (15 = key table); the default is cameraMode ("b").
+    public static int keyboardKind;
+    public static boolean keyboardChanged;
+
+    public static int currentKeyboard() {
+        return keyboardKind;
+    }
+
+    // Url.decodeQuery: escapes that are not UTF-8 are read as cp1251 unless the platform reads it itself.
+    public static boolean legacyCharset = !"cp1251".equals(getLowerProperty("microedition.encoding"));
+
+    // VirtualKeyboard (*): preview bubble, drawn (not image) key frames, tap feedback (1 = vibrate, ms).
+    public static boolean keyPreview;
+    public static boolean drawnKeys;
+    public static int feedbackMode;
+    public static int feedbackLength;
+
+    // FormScreen (*): title as ticker, page change without clearing, copy page (0) or all (1),
+    // direct insert, command layout switches.
+    public static boolean customTitle;
+    public static boolean titleAsTicker;
+    public static boolean noClearOnPageChange;
+    public static int copyMode;
+    public static boolean directInsert;
+    public static boolean mainCommandsFirst;
+    public static boolean singleEditCommand;
+    public static boolean singleFormatCommand;
+    public static boolean requestCommandEnabled;
+    public static boolean extendedCommandsEnabled;
+    public static boolean pairedCommandsEnabled;
+    public static boolean extraCommandEnabled;
+    public static boolean attachToDisplay;
+    public static boolean staticEditCommands;
+    // MultiSelectList.onSelect (*): a picked history entry goes in at the caret (true) or at the end.
+    public static boolean labelHint;
+    // MultiSelectList.exportText (*): line written between the items of an exported list.
+    public static String separator;
+    // MultiSelectList.addItem (*): 0 appends new items, else they go to the front.
+    public static int sortOrder;
+
+    // TextEditor (*): suggestions in a field from a page, scrollbar width and side, inverted
+    // colours, masked sizes, rows of a multi-line field, domain endings offered after a '.'
+    // (comma list), separator lines between suggestions, key table source (2 = resource).
+    public static boolean autoFillEnabled;
+    public static int scrollbarWidth;
+    public static boolean rightScrollbar;
+    public static boolean inverted;
+    public static int maskMode;
+    public static int maxLines;
+    public static boolean multiLineRows;
+    public static String separators = "";
+    public static boolean showSeparators;
+    public static int dictSource;
+
+    // TextUtils (*): natural number order in sorts, 24-hour clock, seconds.
+    public static int numericSortMode;
+    public static boolean use24Hour;
+    public static boolean showSeconds;
+    // TextUtils.applyStringRules/applySecondaryRules (*; DownloadTask file names): ';'-separated
+    // "host.path/host.path" rewrite rules.
+    public static boolean hostRulesEnabled;
+    public static boolean altHostRulesEnabled;
+    public static String hostRules;
+    public static String altHostRules;
+    public static boolean hostRulesCaseSensitive;
+    public static boolean secondaryRulesEnabled;
+    public static boolean altSecondaryRulesEnabled;
+    public static String secondaryRules;
+    public static String altSecondaryRules;
+    public static boolean secondaryRulesCaseSensitive;
 
     // ---- media ----
+    // MediaScreen player: go on to the next playlist file at the end of one; video in a Form item
+    // instead of full screen; a closed player (state 0) counts as still playing on such devices.
+    public static boolean autoPlayNext = true;
+    public static boolean videoInForm;
+    public static boolean stoppedMeansPlaying;
+    // MediaScreen viewer: full screen is applied on the first paint (also in screen mode 2).
+    public static boolean delayFullScreen;
+    public static int screenMode;
+    // MediaScreen game: a paused game is shaded when both are set; keyReleased of 'p'/'q' is the
+    // left soft key on touch phones with a QWERTY soft key mapping.
+    public static boolean fancyGraphics = true;
+    public static boolean translucentOverlay = true;
+    public static boolean qwertySoftKeys;
+    // BitmapFont: the built-in font failed (fontsBroken) or the "fnt" font did (fontLoadFailed);
+    // memoryReserve is let go when fonts run out of memory.
+    public static boolean fontsBroken;
+    public static boolean fontLoadFailed;
+    public static byte[] memoryReserve;
+    // UiPainter drawing: translucent panels by 8x8 alpha tiles (alphaEnabled), drawn with drawRGB
+    // instead of tile images (rgbMode), their shadow mask, the frame edge images, image scaling
+    // off (noScaling) or without resampling (noResample).
+    public static boolean alphaEnabled = true;
+    public static boolean rgbMode;
+    public static boolean shadowEnabled;
+    public static boolean frameEdgesEnabled = true;
+    public static boolean noScaling;
+    public static boolean noResample;
+    // UiPainter images: decode only the app's own formats (rawImageOnly), copy a slice before
+    // decoding (copyOffset), re-encode icons to PNG before export (reencodeFlag), keep the
+    // 20-slot cache, skip the file-store read in loadImage.
+    public static boolean rawImageOnly;
+    public static boolean copyOffset;
+    public static boolean reencodeFlag = true;
+    public static boolean useImageCache = true;
+    public static boolean skipFileLoad;
+    // UiPainter.fillColorRect: move colours off palette 110/111; clip each fill to its rect.
+    public static boolean fixColors;
+    public static boolean clipFill;
+    // UiPainter.drawChars: platform fonts take a String rather than a char array.
+    public static boolean unicodeStrings;
+    // UiPainter.probeSpriteTransform: Sprite transforms draw right on this device.
+    public static boolean spriteTransformOk;
+    // UiPainter.advanceIntroFade: -1 until the speed test ran; then the rounds and blits done.
+    // Slow devices switch the animated HUD, menu and dialogs off; skipIntro skips the test.
+    public static int introFrame = -1;
+    public static int popupFrame = -1;
+    public static int popupMode;
+    public static boolean introFinished;
+    public static boolean skipIntro;
+    public static boolean showHud = true;
+    public static boolean showMenu = true;
+    public static boolean showDialog = true;
+    // UiPainter.pushClipRect/popClipRect: the newest saved clip, older ones on clipStack.
+    public static boolean clipSaved;
+    public static int savedClipX, savedClipY, savedClipW, savedClipH;
+    public static final Stack clipStack = new Stack();
+    // UiPainter.drawStatusBar: the title line's used and total parts (date placeholders expanded).
+    public static String usedValue = "", usedUnit = "", totalValue = "", totalUnit = "";
+    // UiPainter.drawMainMenu: start-up progress, one step per menu item loaded.
+    public static String[] menuItems = new String[0];
+    public static boolean allLoaded;
+    public static int loadingIndex = -1;
+    public static int lastLoadingIndex = -1;
+    public static long lastLoadTime;
+
+    /** MediaScreen: the banner is shown above the game and viewer when its image is there. */
+    public static boolean bannerEnabled() {
+        return AppCanvas.bannerHeight() > 0;
+    }
+
+    /** MediaScreen: with no soft key bar only a 3 pixel strip is kept for it. */
+    public static boolean compactSoftKeys() {
+        return !AppCanvas.instance.hasSoftKeys();
+    }
+
+    /** MediaScreen's key and pointer events: the time of the last input. */
+    public static void markActivity(boolean repaint) {
+        AppCanvas.now = System.currentTimeMillis();
+        if (repaint) {
+            AppCanvas.refresh();
+        }
+    }
+
+    /** MediaScreen.paintPlayerBar: drawing starts at the canvas origin with the whole screen as clip. */
+    public static void prepareGraphics(Graphics g, boolean fullScreen) {
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, fullScreen ? AppCanvas.screenWidth : AppCanvas.width, fullScreen ? AppCanvas.screenHeight : AppCanvas.height);
+    }
+
+    /** UiPainter.drawStatusBar: the program's name. */
+    public static String getTitle() {
+        return appName;
+    }
+
+    /** UiPainter.drawStatusBar: the left margin of the title line. */
+    public static int getMarginX() {
+        return AppCanvas.stripWidth;
+    }
+
+    /** UiPainter.drawMainMenu: the start-up menu has items to load. */
+    public static boolean isMenuVisible() {
+        return menuItems.length > 0;
+    }
+
 
     // ---- settings ----
+    // saveList: sync counting (all changes count unless partialSync limits them to syncMask)
+    public static boolean partialSync;
+    public static int syncMask;
+    public static int changeCount;
+    // openConnection(): no alert when the push connection fails
+    public static boolean silentErrors;
+    // Options other files read that no record or form of the first commit writes (their defaults):
+    // ViewStack: after closing a tab the selection moves closeStep - 1 (0: the previous tab); a new
+    // tab goes after the current one; the tab panel is detached; switching tabs reopens the start
+    // page; marked items are skipped; the new-tab notice is not shown; closed tabs kept for reopening.
+    public static int closeStep;
+    public static boolean insertAfterCurrent;
+    public static boolean panelDetached;
+    public static boolean resetOnSwitch;
+    public static boolean skipMarked;
+    public static boolean suppressNotice;
+    public static final Vector savedStacks = new Vector();
+    // NumericJumpPanel: jump mode (2 scales the digit images by digitScale), image digits
+    public static int jumpMode;
+    public static int digitScale;
+    public static boolean useImageDigits;
+    // ConnectionInputStream: status flags carry bit 16; CacheIndex: compatibility level 2
+    public static boolean extendedStatus;
+    public static int compatLevel;
+    // FileTree: when the bookmark tree was last synced (older than four days counts as stale)
+    public static long lastSyncTime;
+
+    // applyDefaults, after the single values: the server and key lists and their selected entries
+    static void adjustDefaults() {
+        if (hostList == null || hostList.length == 0) {
+            hostList = getServerNames();
+        }
+        serverIndex = clampInt(serverIndex, 0, hostList.length - 1);
+        if (backupNames == null) {
+            backupNames = getKeywords();
+        }
+        keyIndex = clampInt(keyIndex, 0, backupNames.length - 1);
+    }
+
+    // applyDefaults: the font bases resolveFontIndex reads (three system sizes, 3 the bitmap font)
+    // and the palette image choice
+    static void validateDefaults() {
+        baseFontIndex = clampInt(baseFontIndex, 0, 3);
+        boldFontIndex = clampInt(boldFontIndex, 0, 3);
+        largeFontIndex = clampInt(largeFontIndex, 0, 3);
+        gemCount = clampInt(gemCount, 0, 3);
+        altFontIndex = clampInt(altFontIndex, -1, 3);
+        languageIndex = clampInt(languageIndex, 0, 1);
+    }
+
+    // applyDefaults, last: state derived from the values (feature bits, flag states for the key map)
+    static void finishDefaults() {
+        initFeatureMask();
+        if (flagStates == null || flagStates.length < flagCount) {
+            flagStates = new boolean[flagCount];
+        }
+    }
+
+    // loadKeyMap: the chosen map is current, its flag states cleared, and it is stored ("hk1")
+    static void applyKeyMap() {
+        flagStates = new boolean[flagCount];
+        saveHints();
+    }
+
+    // loadPalette, applyOptions: images tinted from the palette are made again on next use
+    static void applyPalette() {
+        UiPainter.scrollArrowH = null;
+        UiPainter.scrollArrowV = null;
+        AppCanvas.refreshView();
+    }
+
+    // showScreen: the form shown is the one the text commands act on
+    static void applyFormState(FormScreen form) {
+        AppCanvas.form = form;
+    }
+
+    // restoreState: canvas geometry, and the grid of the start page when rebuilding
+    static void prepareLayout(boolean rebuild, boolean noPageRequest) {
+        AppCanvas.updateLayout();
+        if (rebuild || noPageRequest) {
+            computeGridLayout();
+        }
+    }
+
+    // applyServerConfig "q"
+    static void setSearchText(String text) {
+        if (text != null) {
+            searchText = text;
+        }
+    }
+
+    // openStartPage (3), openSettingsPage (4): the address given, else the internal page, in the current tab
+    static void setupPage(int kind, String url) {
+        Session top = ViewStack.getActiveItem();
+        if (top == null) {
+            return;
+        }
+        if (url != null) {
+            top.load(url, null, null, null, false, false);
+        } else {
+            top.openResource(kind == 3 ? (altHome ? 45056 : 8201) : 45057);
+        }
+    }
+
+    // applyOptions "a1": background audio follows the setting
+    static void refreshAudio() {
+        if (flagBa) {
+            resumeAlarm();
+        } else {
+            suspendAlarm(false);
+        }
+    }
+
+    // applyOptions: the canvas timers restart with the new settings
+    static void updateTimers() {
+        if (AppCanvas.instance != null) {
+            AppCanvas.instance.stopTimers();
+            AppCanvas.instance.startTimers();
+        }
+    }
+
+    // applyOptions "1" = 0
+    static void disableStatistics() {
+        blendValue = 0;
+        AppCanvas.refreshView();
+    }
+
+    // Internal addresses and the page each opens (findOrCreatePage, getListForCommand, PageLoader's
+    // "page:<id>"): the two bookmark trees, speed dial, search, open list, profiles.
+    private static final String[] pagePrefixes = {"bookmark:", "template:", "speeddial:", "search:", "open:", "setfac:///"};
+    private static final int[] pageIds = {45073, 12338, 91, 109, 136, 53360};
+
+    public static int specialPrefixIndex(String url) {
+        for (int i = 0; url != null && i < pagePrefixes.length; i++) {
+            if (url.startsWith(pagePrefixes[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int schemeIndex(String url) {
+        int i = specialPrefixIndex(url);
+        if (i != -1) {
+            return pageIds[i];
+        }
+        return url != null && url.startsWith("page:") ? TextUtils.parseIntOrMinusOne(url.substring(5)) : -1;
+    }
+
+    // isBookmarkLike: 902 for an address in one of the bookmark trees
+    public static int typeCode(String url) {
+        int id = schemeIndex(url);
+        return id == 45073 || id == 12338 ? 902 : id;
+    }
+
+    public static String getCommandUrl(int id) {
+        for (int i = 0; i < pageIds.length; i++) {
+            if (pageIds[i] == id) {
+                return pagePrefixes[i];
+            }
+        }
+        return TextUtils.concat2("page:", String.valueOf(id));
+    }
+
+    // page ids (4096 and up) give their address, smaller ids their language string
+    public static String textOf(int id) {
+        return id >= 4096 ? getCommandUrl(id) : getLangString(id);
+    }
+
+    // openConnection(): bytes the push connection needs against what the heap has free
+    public static boolean exceedsFreeMemory(int bytes) {
+        return Runtime.getRuntime().freeMemory() < bytes;
+    }
+
+    // the usable memory estimateMemory found is below kb kilobytes
+    public static boolean exceedsHeapLimit(int kb) {
+        return memoryLimit > 0L && memoryLimit < ((long) kb << 10);
+    }
+
+    // The traffic counters go to the "hs" record (counters 0-3), which loadFlagsAndCounters reads
+    // back; with onlyChanged nothing is written unless a counter moved since the last write.
+    public static void storeTraffic(boolean onlyChanged) {
+        if (onlyChanged && !dirty2) {
+            return;
+        }
+        counters[0] = (int) sentBytes;
+        counters[1] = (int) receivedByteCount;
+        counters[2] = (int) lastTickTime;
+        counters[3] = (int) lastPlayTime2;
+        saveFlagsAndCounters();
+    }
+
+    // "throw sneakyThrow(t)": errors and unchecked exceptions leave as they are, checked ones wrapped
+    public static RuntimeException sneakyThrow(Throwable t) {
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        return new RuntimeException(t.toString());
+    }
+
+    // loadKey: an attribute of the application descriptor ("key"), null when absent
+    public static String getSetting(String name) {
+        return CryptoContext.midlet == null ? null : CryptoContext.midlet.getAppProperty(name);
+    }
+
+    // The form-parameter names the server uses are hidden material: the plain name is used here.
+    static String decodeKey(String name) {
+        return name;
+    }
+
+    // cacheFontMetrics: the padding grows to at least v, kept within a byte
+    static int addClamped(byte current, int v) {
+        return clampInt(maxInt(current, v), -128, 127);
+    }
+
+    // sizes from forms (buffer KB, minimum lengths) are at least 1
+    static int normalizeSize(int n) {
+        return maxInt(1, n);
+    }
+
+    // createEntry: the address a new entry starts with
+    static String defaultName() {
+        return "http://";
+    }
+
+    // cleanUrl: typed text that is only a scheme or a prefix of one is no address
+    private static final String[] bareKeywords = {"www.", "http://", "https://", "socket://", "ext:"};
+
+    static int findKeyword(String text) {
+        for (int i = 0; i < bareKeywords.length; i++) {
+            if (bareKeywords[i].equals(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // loadStorage: the speed dial row with this address, -1 for none
+    static int indexOfUrl(String url) {
+        for (int i = 0; bookmarks != null && i < bookmarks.size(); i++) {
+            Object[] row = (Object[]) bookmarks.elementAt(i);
+            if (row != null && url != null && url.equals(row[0])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // a row with an address, or any other object that is there
+    static boolean isValid(Object o) {
+        if (o instanceof Object[]) {
+            Object[] row = (Object[]) o;
+            return row.length > 0 && row[0] instanceof String && TextUtils.isNotEmpty((String) row[0]);
+        }
+        return o != null;
+    }
+
+    static String getParam(Hashtable table, String name) {
+        return table == null ? null : (String) table.get(name);
+    }
+
+    // getIconImage (2): the icon of a page id; negatedMapping (1): its table value
+    static int mapId(int kind, int id) {
+        return kind == 2 ? keyToIcon(id) : getTableValue(id);
+    }
+
+    // applyRequest, applyTabOperations: a row's address and title trimmed, the title from the address when empty
+    static void normalizeParams(Object[] row) {
+        if (row[0] instanceof String) {
+            row[0] = ((String) row[0]).trim();
+        }
+        if (row[1] instanceof String) {
+            row[1] = ((String) row[1]).trim();
+        }
+        if (TextUtils.isEmpty((String) row[1])) {
+            row[1] = row[0];
+        }
+    }
+
+    // applyRequest: the edited row goes to index (-1 appends); true when an existing row got a new title
+    static boolean validateEntry(Vector entries, Object[] row, int index) {
+        Object[] old = getRecord2(entries, index);
+        boolean renamed = old != null && old != row && !TextUtils.nullToEmpty((String) old[1]).equals(row[1]);
+        putAt(entries, row, index);
+        return renamed;
+    }
+
+    // saveList: extraList, the legacy speed dial list ("sp", read by loadStorage when "sp4" is empty)
+    static void saveExtraList() {
+        if (extraList != null) {
+            saveTypedVector("sp", extraList);
+        }
+    }
+
+    // probeTextFieldSize: a platform text field (label, text, size, columns, constraints)
+    static TextField createInputField(String label, String text, int maxSize, int columns, int constraints) {
+        return new TextField(label, text, maxSize, constraints);
+    }
+
+    // The helpers other files call under their own names (FileTree, ViewStack, NumericJumpPanel,
+    // BackgroundTask, MultiSelectList, ConnectionInputStream, TextEditor).
+    public static String getString(int id) {
+        return textOf(id);
+    }
+
+    public static String getText(int id) {
+        return textOf(id);
+    }
+
+    public static String getMessage(int id) {
+        return getLangString(id);
+    }
+
+    public static int min(int a, int b) {
+        return minInt(a, b);
+    }
+
+    public static int clamp(int v, int lo, int hi) {
+        return clampInt(v, lo, hi);
+    }
+
+    // ViewStack: at least lo
+    public static int clamp(int lo, int v) {
+        return maxInt(lo, v);
+    }
+
+    // ViewStack: at least lo, at most hi unless hi is 0
+    public static int clampSize(int lo, int v, int hi) {
+        return maxInt(lo, hi > 0 ? minInt(v, hi) : v);
+    }
+
+    public static int fontHeight(int font, int style) {
+        return getCharHeight(font, style);
+    }
+
+    public static int charWidth(int font, char c, int style) {
+        return getCharAdvance(font, c, style);
+    }
+
+    public static int intAt(Object[] row, int index) {
+        return getIntAt(row, index);
+    }
+
+    public static byte typeOf(Object[] row) {
+        return getEntryType(row);
+    }
+
+    public static Object[] entryAt(Vector rows, int index) {
+        return getRecord2(rows, index);
+    }
+
+    public static void compact(Vector rows) {
+        removeNulls(rows);
+    }
+
+    public static boolean bytesEqual(byte[] a, byte[] b) {
+        return keysEqual(a, b);
+    }
+
+    public static long sizeOf(Object value) {
+        return estimateSize(value);
+    }
+
+    public static boolean hasFlag(Object[] row, int mask) {
+        return hasFlagBits(row, mask);
+    }
+
+    public static void notifyOn(Object monitor) {
+        notifyWaiters(monitor);
+    }
+
+    // FileTree: a synced row gets its keys again
+    public static void computeDigest(Object[] row) {
+        assignKeys(row);
+    }
+
+    // ViewStack.closeMatching: an address of an internal page
+    public static boolean isKnown(String url) {
+        return url != null && isInternalUrl(url);
+    }
+
+    // ViewStack.recomputeLayout: the bars above and below the tab content, and the tab strip
+    public static int getTopInset() {
+        return getHeaderHeight();
+    }
+
+    public static int getBottomInset() {
+        return getFooterHeight();
+    }
+
+    public static boolean isPanelEnabled() {
+        return isSessionBarShown();
+    }
+
+    // TextEditor, a status box on the status bar row: it keeps clear of the page title drawn on the
+    // left of the bar and of the status text drawn right-aligned (drawRightAlignedText)
+    public static int maxTop() {
+        Session s = AppCanvas.instance == null ? null : AppCanvas.instance.currentSession;
+        return s != null && s.page != null && s.page.name != null ? measureString(0, s.page.name, 0) + 4 : 0;
+    }
+
+    public static int bottomMargin() {
+        return TextUtils.isEmpty(AppCanvas.statusText) ? 0 : measureString(0, AppCanvas.statusText, 0) + 7;
+    }
+
+    // NumericJumpPanel: a link to a host of the blocked list (rows {host, ...}, record "m") is not
+    // opened by a jump
+    public static boolean isBlockedHost(String url) {
+        String host;
+        try {
+            host = url == null || blockedList == null ? null : new Url(url).host;
+        } catch (Exception e) {
+            return false;
+        }
+        for (int i = 0; host != null && i < blockedList.size(); i++) {
+            String[] row = (String[]) blockedList.elementAt(i);
+            if (row != null && row.length > 0 && host.equalsIgnoreCase(row[0])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // TextEditor: the bytes of a bundled resource, null when it is missing
+    public static byte[] readResource(String name) {
+        InputStream in = null;
+        try {
+            if ((in = openResource(name)) == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            for (int n; (n = in.read(chunk, 0, chunk.length)) > 0;) {
+                out.write(chunk, 0, n);
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            return null;
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    // flushTaskTimer: a tree taken into use for an edit (time set) is written to its store ("t4", "b4")
+    static boolean storeTime(String name, long time) {
+        FileTree tree = "t4".equals(name) ? activeScreen : bookmarkPage;
+        return time > 0L && tree != null && saveTypedVector(name, tree.entries);
+    }
 }

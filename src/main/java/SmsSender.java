@@ -43,11 +43,11 @@ public final class SmsSender implements Runnable
 			txt.setPayloadText(message);
 			connection.send(txt);
 
-			Application.log("SMS", Settings.getString(71), 3);
+			AppCanvas.log("SMS", Settings.getLangString(71), 3);
 		}
 		catch (Throwable t)
 		{
-			Application.log("SMS", Settings.getString(55), 1);
+			AppCanvas.log("SMS", Settings.getLangString(55), 1);
 		}
 		finally
 		{

@@ -48,7 +48,7 @@ public final class StreamDecoder {
                     if (bytesToZero > 0) {
                         out = file.openOutputStream(fileSize);
                         while (bytesToZero > 0) {
-                            int min = Settings.minOf(bytesToZero, 65536);
+                            int min = Settings.minInt(bytesToZero, 65536);
                             out.write(buf, 0, min);
                             bytesToZero -= min;
                         }
@@ -166,7 +166,9 @@ public final class StreamDecoder {
                 // Reopened under the original name. Callers must use the returned handle.
                 file = (FileHandle) FileFactory.openFile(filePath, fileName);
             }
-        }
+        } else
+            // Nothing is written, but the stream on the file is released all the same.
+            str.getRoot().close();
 
         if (owner != null) {
             owner.setValue(0);

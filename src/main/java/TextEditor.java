@@ -84,7 +84,7 @@ public final class TextEditor {
    private boolean selecting;
    private int[] selection;
 
-   private Flags inlineField;
+   private Page inlineField;
 
    private boolean lastWasEdit;
    private boolean capsPending;
@@ -150,17 +150,17 @@ public final class TextEditor {
    public TextEditor(Session owner, Session parentItem, int flags, boolean editable) {
       this.owner = owner;
       this.parentItem = parentItem;
-      spec = AppCanvas.formBeingEdited;
+      spec = AppCanvas.form;
       if (spec != null) {
          constraintFlags = spec.getConstraints();
-         contentType = spec.kind;
+         contentType = spec.boxType;
          if (contentType == 2) {
-            choices = new Vector(Settings.choiceArray.length);
-            for (int i = 0; i < Settings.choiceArray.length; i++) {
-               choices.addElement(Settings.choiceArray[i]);
+            choices = new Vector(Settings.serverCache.length);
+            for (int i = 0; i < Settings.serverCache.length; i++) {
+               choices.addElement(Settings.serverCache[i]);
             }
          } else if (contentType == 13) {
-            choices = Settings.choiceVector;
+            choices = Settings.historyItems;
          }
       }
 
@@ -176,7 +176,7 @@ public final class TextEditor {
          setInlineField(fallback.getPage());
       }
 
-      lineHeight = Settings.fontHeight(0, 1);
+      lineHeight = Settings.getCharHeight(0, 1);
       savedPosition = inlineField == null && this.parentItem != null && this.parentItem.page != null
          ? this.parentItem.page.loadState(this.parentItem.page.valueIndex, false)
          : null;
@@ -198,15 +198,15 @@ public final class TextEditor {
             savedInputMode = -1;
          }
 
-         if ((constraintFlags & 255) == 4 && (Settings.flagBits & 1) != 0) {
+         if ((constraintFlags & 255) == 4 && (Settings.featureMask & 1) != 0) {
             savedInputMode = Settings.inputMode;
             Settings.inputMode = 0;
-         } else if ((constraintFlags & 255) == 5 && (Settings.flagBits & 16) != 0) {
+         } else if ((constraintFlags & 255) == 5 && (Settings.featureMask & 16) != 0) {
             savedInputMode = Settings.inputMode;
             Settings.inputMode = 4;
          }
 
-         if (spec != null && !spec.singleLine || Settings.maxLines == 1) {
+         if (spec != null && !spec.wrapLines || Settings.maxLines == 1) {
             mode = 0;
             rowHeight = lineHeight + 1;
          } else {
@@ -217,18 +217,18 @@ public final class TextEditor {
          mode = 0;
          rowHeight = lineHeight + 1;
          savedInputMode = Settings.inputMode;
-         if ((Settings.flagBits & 1) != 0) {
+         if ((Settings.featureMask & 1) != 0) {
             Settings.inputMode = 0;
          }
       }
 
       Session.openById(12362 + Settings.inputMode);
       if (inlineField != null) {
-         indicatorImage = blankImage = AppCanvas.images[18];
+         indicatorImage = blankImage = AppCanvas.icons[18];
       } else if (contentType == 3) {
-         indicatorImage = blankImage = AppCanvas.images[68];
+         indicatorImage = blankImage = AppCanvas.icons[68];
       } else if (contentType == 9) {
-         indicatorImage = blankImage = AppCanvas.images[67];
+         indicatorImage = blankImage = AppCanvas.icons[67];
       } else {
          indicatorImage = blankImage = Image.createImage(1, 1);
       }
@@ -249,7 +249,7 @@ public final class TextEditor {
       }
 
       if (editing && spec != null) {
-         replaceText(spec.getText());
+         replaceText(spec.getPhoneNumber());
          textChanged = true;
          recalculateLayout();
          setCaret(text.length());
@@ -327,7 +327,7 @@ public final class TextEditor {
       repaintPending = true;
       multiTapPending = true;
       readOnly = !editable;
-      if (Settings.keyboardEnabled && Settings.hasPointer) {
+      if (Settings.flagEc && Settings.pointerEnabled) {
          predictor = new VirtualKeyboard(this);
          predictor.enabled = editable;
       }
@@ -335,19 +335,19 @@ public final class TextEditor {
 
    public final void commit() {
       if (spec != null && !readOnly) {
-         FormScreen.saveText(text.toString());
+         FormScreen.setClipboard(text.toString());
       }
    }
 
    public final void pasteFromClipboard() {
-      if (spec != null && !readOnly && FormScreen.hasPaste()) {
-         setContent(FormScreen.pasteText());
+      if (spec != null && !readOnly && FormScreen.hasClipboard()) {
+         setContent(FormScreen.getClipboard());
       }
    }
 
    public final void cutOrCopy(boolean autoFill) {
       if (spec != null && !readOnly) {
-         FormScreen.updateText(autoFill, text);
+         FormScreen.transliterateBuffer(autoFill, text);
          refreshText();
       }
    }
@@ -387,7 +387,7 @@ public final class TextEditor {
          String keyName;
          if ((keyMap[0][0] & 2) == 0
             && keyCode >= 32
-            && ((keyName = AppCanvas.canvas.getKeyString(keyCode)).length() == 1
+            && ((keyName = AppCanvas.canvas.getKeyLabel(keyCode)).length() == 1
             && Character.toLowerCase(keyName.charAt(0))
             == Character.toLowerCase((char) keyCode)
             || keyCode == 32 && keyName.toLowerCase().equals(""))) {
@@ -400,7 +400,7 @@ public final class TextEditor {
 
    // Turns shift on automatically at the start of a sentence or line.
    private void updateInputMode() {
-      if (!lastWasEdit && mode == 1 && Settings.autoCapitalize && (constraintFlags & 2097152) == 2097152) {
+      if (!lastWasEdit && mode == 1 && Settings.initialCapsSentence && (constraintFlags & 2097152) == 2097152) {
          if (caretPos == 0
             || caretPos > 1
             && (text.charAt(caretPos - 2) == '.'
@@ -424,13 +424,13 @@ public final class TextEditor {
       }
    }
 
-   public final Flags setInlineField(Flags field) {
+   public final Page setInlineField(Page field) {
       scrollPhase = 0;
       inlineField = field;
       return field;
    }
 
-   public final Flags getInlineField() {
+   public final Page getInlineField() {
       return inlineField;
    }
 
@@ -482,13 +482,13 @@ public final class TextEditor {
 
    public final void recalculateLayout() {
       needsRedraw = parentItem.pinned || parentItem.page != null && parentItem.page.forced;
-      if (AppCanvas.canvas.autoSave && parentItem.page != null && predictor != null && predictor.enabled) {
+      if (Settings.autoSave && parentItem.page != null && predictor != null && predictor.enabled) {
          predictor.updateLayout();
       }
 
       int top = needsRedraw ? owner.originY : parentItem.currentIndex;
       if (!Settings.multiLineRows || mode != 1 || spec == null || baseWidth <= lineHeight) {
-         pageSize = Settings.clamp(Settings.maxLines, 1, (owner.height - 5) / (lineHeight + 1));
+         pageSize = Settings.clampInt(Settings.maxLines, 1, (owner.height - 5) / (lineHeight + 1));
       } else {
          pageSize = baseWidth / lineHeight;
       }
@@ -508,7 +508,7 @@ public final class TextEditor {
          }
 
          int maxY = AppCanvas.screenHeight
-            - (AppCanvas.canvas.hasSoftKeys() ? AppCanvas.softKeyHeight : 0)
+            - (AppCanvas.canvas.hasSoftKeys() ? Settings.softKeyHeight : 0)
             - (fitsWidth ? Settings.scrollbarWidth : 0)
             - 8;
          if (!needsRedraw && parentItem.currentIndex < minY) {
@@ -532,7 +532,7 @@ public final class TextEditor {
          }
 
          top -= 2;
-         owner.originY = Settings.max(top, minY);
+         owner.originY = Settings.maxInt(top, minY);
          boolean shrunk = false;
 
          // Move the box up, then shrink it, until it fits above maxY.
@@ -554,7 +554,7 @@ public final class TextEditor {
             }
 
             updateRowHeight();
-            owner.originY = Settings.max(top, minY);
+            owner.originY = Settings.maxInt(top, minY);
          }
       } else {
          savedListY = 0;
@@ -586,7 +586,7 @@ public final class TextEditor {
          return;
       }
 
-      itemHeight = Settings.max(baseWidth, blankImage.getHeight()) + 4;
+      itemHeight = Settings.maxInt(baseWidth, blankImage.getHeight()) + 4;
    }
 
    public final boolean commitPendingChar(boolean force) {
@@ -644,15 +644,15 @@ public final class TextEditor {
       if (contentType == 2) {
          filterItems(query, choices);
       } else if (contentType == 3) {
-         filterItems(query, Settings.urlList);
+         filterItems(query, Settings.sessionEntries);
       } else if (contentType == 13) {
          filterItems(query, choices);
       } else if (text.length() > 0) {
          if (query.indexOf(32) < 0) {
-            filterItems(query, Settings.keywordList);
-            filterItems(query, Settings.prefixList);
-            filterItems(query, Settings.suffixList);
-            filterItems(query, Settings.fileTree.entries);
+            filterItems(query, Settings.bookmarks2);
+            filterItems(query, Settings.historyList);
+            filterItems(query, Settings.bookmarks);
+            filterItems(query, Settings.bookmarkPage.entries);
             if (text.length() == 1 && text.charAt(0) == 'w') {
                items.insertElementAt("", 0);
                itemValues.insertElementAt(null, 0);
@@ -679,12 +679,12 @@ public final class TextEditor {
             }
          }
 
-         items.addElement(Settings.formatMessage(158, text.toString()));
-         Object[] entry = Settings.entryAt(Settings.historyList, 0);
+         items.addElement(Settings.formatLangString(158, text.toString()));
+         Object[] entry = Settings.getRecord2(Settings.searchList, 0);
          itemValues.addElement(entry != null ? entry[2] : null);
          hasNewItem = true;
       } else {
-         filterItems(query, Settings.keywordList);
+         filterItems(query, Settings.bookmarks2);
       }
 
       if (!items.isEmpty()) {
@@ -713,11 +713,11 @@ public final class TextEditor {
       for (int index = 0; index < source.size(); index++) {
          Object value = null;
          String entry;
-         if (source == Settings.keywordList) {
+         if (source == Settings.bookmarks2) {
             entry = (String) source.elementAt(index);
-         } else if (source != choices && source != Settings.urlList) {
-            entry = (String) Settings.entryAt(source, index)[0];
-            value = Settings.entryAt(source, index)[2];
+         } else if (source != choices && source != Settings.sessionEntries) {
+            entry = (String) Settings.getRecord2(source, index)[0];
+            value = Settings.getRecord2(source, index)[2];
          } else {
             entry = (String) source.elementAt(index);
             plain = true;
@@ -726,17 +726,17 @@ public final class TextEditor {
          int schemeEnd = plain ? -1 : entry.indexOf("");
          int markerPos = plain ? -1 : entry.indexOf("");
          int skip = 0;
-         if (!plain && Settings.matchAt(entry, "", 0) && !Settings.matchAt(text, "", 0)) {
+         if (!plain && Settings.regionMatchesIgnoreCase(entry, "", 0) && !Settings.regionMatchesIgnoreCase(text, "", 0)) {
             skip = 7;
          }
 
-         if (((Settings.matchAt(entry, text, skip)
+         if (((Settings.regionMatchesIgnoreCase(entry, text, skip)
             ? 0
-            : markerPos == 0 && Settings.matchAt(entry, text, skip + 4)
+            : markerPos == 0 && Settings.regionMatchesIgnoreCase(entry, text, skip + 4)
             ? 4
-            : schemeEnd != -1 && Settings.matchAt(entry, text, schemeEnd + 3)
+            : schemeEnd != -1 && Settings.regionMatchesIgnoreCase(entry, text, schemeEnd + 3)
             ? schemeEnd + 3
-            : schemeEnd != -1 && markerPos == schemeEnd + 3 && Settings.matchAt(entry, text, markerPos + 4)
+            : schemeEnd != -1 && markerPos == schemeEnd + 3 && Settings.regionMatchesIgnoreCase(entry, text, markerPos + 4)
             ? markerPos + 7
             : -1) != -1 || text.length() == 0)
             && !entry.equals("")) {
@@ -748,7 +748,7 @@ public final class TextEditor {
                   start = slashPos + 1;
                }
 
-               if (Settings.matchAt(entry, "", start)) {
+               if (Settings.regionMatchesIgnoreCase(entry, "", start)) {
                   start += 7;
                }
 
@@ -834,7 +834,7 @@ public final class TextEditor {
             true
          );
          if (loading && AppCanvas.canvas.pendingHold == -1L) {
-            UiPainter.drawHighlightFrame(
+            UiPainter.drawTranslucentPanel(
                gfx, barX, top - 1, barWidth, bottom - top + 1, UiPainter.palette[112], 0, true
             );
          }
@@ -851,7 +851,7 @@ public final class TextEditor {
       int oldTop = topLine;
       if (mode == 1) {
          if (owner.pressArea == 2) {
-            topLine = Settings.clamp(
+            topLine = Settings.clampInt(
                dragBase
                   + (lineRanges.length - visibleLines)
                   * (y - owner.pressY)
@@ -859,9 +859,9 @@ public final class TextEditor {
                0,
                lineRanges.length - visibleLines
             );
-         } else if (owner.pressArea == 0 && y > owner.offsetY + 8 && Settings.abs(y - pointerY) > 6) {
+         } else if (owner.pressArea == 0 && y > owner.offsetY + 8 && Settings.absInt(y - pointerY) > 6) {
             dragging = true;
-            topLine = Settings.clamp(
+            topLine = Settings.clampInt(
                dragBase - 2 * (y - pointerY) / rowHeight,
                0,
                lineRanges.length - visibleLines
@@ -870,13 +870,13 @@ public final class TextEditor {
             if (owner.pressArea != 0
                || y < owner.offsetY + 8
                || y > owner.offsetY + 8 + itemHeight
-               || Settings.abs(y - pointerY) <= lineHeight >> 1) {
+               || Settings.absInt(y - pointerY) <= lineHeight >> 1) {
                owner.repaintScreen();
                return;
             }
 
             dragging = true;
-            topLine = Settings.clamp(
+            topLine = Settings.clampInt(
                dragBase - 2 * (y - pointerY) / rowHeight,
                0,
                lineRanges.length - pageSize
@@ -887,14 +887,14 @@ public final class TextEditor {
             caretY += (oldTop - topLine) * lineHeight;
          }
       } else if (owner.pressArea == 2) {
-         topIndex = Settings.clamp(
+         topIndex = Settings.clampInt(
             dragBase + (items.size() - visibleItems) * (y - owner.pressY) / (listHeight - getVisibleHeight()),
             0,
             items.size() - visibleItems
          );
-      } else if (owner.pressArea == 0 && y > headerHeight && Settings.abs(y - pointerY) > 6) {
+      } else if (owner.pressArea == 0 && y > headerHeight && Settings.absInt(y - pointerY) > 6) {
          dragging = true;
-         topIndex = Settings.clamp(
+         topIndex = Settings.clampInt(
             dragBase - 2 * (y - pointerY) / rowHeight, 0, items.size() - visibleItems
          );
       } else if (owner.pressArea == 0 && y < headerHeight) {
@@ -940,7 +940,7 @@ public final class TextEditor {
                pos = caretPos;
                int line = topLine;
 
-               while (line < Settings.min(lineRanges.length, topLine + pageSize)) {
+               while (line < Settings.minInt(lineRanges.length, topLine + pageSize)) {
                   if (relY < lineHeight * (line - topLine) || relY > lineHeight * (line - topLine + 1)) {
                      line++;
                      continue;
@@ -951,8 +951,8 @@ public final class TextEditor {
 
                   for (pos = lineStart;
                        pos < lineEnd
-                          && Settings.measureChars(0, textChars, lineStart, pos - lineStart, 1)
-                             + (Settings.measureChar(0, textChars[pos], 1) >> 1)
+                          && Settings.measureCharsAt(0, textChars, lineStart, pos - lineStart, 1)
+                             + (Settings.getCharAdvance(0, textChars[pos], 1) >> 1)
                              < relX;
                        pos++) {
                   }
@@ -963,8 +963,8 @@ public final class TextEditor {
                int textX = owner.originX + 4 + leftPad + horizontalScroll;
 
                for (pos = 0;
-                    pos < textCount && Settings.measureChars(0, textChars, 0, pos, 1)
-                       + (Settings.measureChar(0, textChars[pos], 1) >> 1)
+                    pos < textCount && Settings.measureCharsAt(0, textChars, 0, pos, 1)
+                       + (Settings.getCharAdvance(0, textChars[pos], 1) >> 1)
                        + textX < x;
                     pos++) {
                }
@@ -1022,7 +1022,7 @@ public final class TextEditor {
 
             if (y < getItemsTop()) {
                owner.pressArea = 1;
-               topIndex = Settings.max(0, topIndex - (visibleRows - 1));
+               topIndex = Settings.maxInt(0, topIndex - (visibleRows - 1));
                return;
             }
 
@@ -1034,20 +1034,20 @@ public final class TextEditor {
             }
 
             owner.pressArea = 3;
-            topIndex = Settings.min(items.size() - visibleItems, topIndex + (visibleRows - 1));
+            topIndex = Settings.minInt(items.size() - visibleItems, topIndex + (visibleRows - 1));
             return;
          }
 
          if (y < getTopOffset()) {
             owner.pressArea = 1;
-            topLine = Settings.max(0, topLine - (pageSize - 1));
+            topLine = Settings.maxInt(0, topLine - (pageSize - 1));
             AppCanvas.canvas.scrollTo(Integer.MAX_VALUE, true);
             return;
          }
 
          if (y >= getTopOffset() + getContentHeight()) {
             owner.pressArea = 3;
-            topLine = Settings.min(lineRanges.length - visibleLines, topLine + (pageSize - 1));
+            topLine = Settings.minInt(lineRanges.length - visibleLines, topLine + (pageSize - 1));
             AppCanvas.canvas.scrollTo(Integer.MAX_VALUE, true);
             return;
          }
@@ -1104,14 +1104,14 @@ public final class TextEditor {
    }
 
    public final int getVisibleHeight() {
-      return Settings.max(
+      return Settings.maxInt(
          listHeight * visibleItems / items.size(),
-         Settings.hasPointer ? Settings.max(listHeight >> 3, 8) : 8
+         Settings.pointerEnabled ? Settings.maxInt(listHeight >> 3, 8) : 8
       );
    }
 
    private int getContentHeight() {
-      return Settings.max(8, itemHeight * visibleLines / lineRanges.length);
+      return Settings.maxInt(8, itemHeight * visibleLines / lineRanges.length);
    }
 
    public final int getCaretPosition() {
@@ -1130,7 +1130,7 @@ public final class TextEditor {
       updateTextBuffer(false);
       rightEdge = owner.width - 10;
       leftPad = largeScreen && (contentType == 3 || !editing) ? blankImage.getWidth() + 5 : 2;
-      int cursorWidth = Settings.measureChar(0, 77, 1) + 2;
+      int cursorWidth = Settings.getCharAdvance(0, 77, 1) + 2;
       textAreaWidth =
          rightEdge
             - leftPad
@@ -1143,20 +1143,20 @@ public final class TextEditor {
       }
 
       wrapLines();
-      setCaret(Settings.min(caretPos, text.length()));
+      setCaret(Settings.minInt(caretPos, text.length()));
       if (mode == 0) {
          preCaretWidth =
-            Settings.measureChars(0, textChars, 0, textCount, 1);
+            Settings.measureCharsAt(0, textChars, 0, textCount, 1);
          textWidthBefore =
-            Settings.measureChars(0, textChars, 0, caretPos, 1);
+            Settings.measureCharsAt(0, textChars, 0, caretPos, 1);
       }
 
       pendingCharWidth =
-         pendingChar != -1 ? Settings.measureChar(0, (char) pendingChar, 1) : 0;
+         pendingChar != -1 ? Settings.getCharAdvance(0, (char) pendingChar, 1) : 0;
       headerHeight = itemHeight + 4;
       visibleRows = (owner.height - owner.originY + AppCanvas.canvas.viewportTop - headerHeight - 7) / rowHeight;
       if (mode == 0) {
-         visibleItems = Settings.min(visibleRows, items.size());
+         visibleItems = Settings.minInt(visibleRows, items.size());
          listHeight = 2 + visibleItems * rowHeight;
          byte[] icon;
          if (selectedIndex >= 0 && selectedIndex < items.size() - 1) {
@@ -1174,20 +1174,20 @@ public final class TextEditor {
 
       if (mode == 0) {
          // Keep the caret and the pending character inside the visible part of the line.
-         horizontalScroll = Settings.clamp(
+         horizontalScroll = Settings.clampInt(
             horizontalScroll, -textWidthBefore, rightEdge - leftPad - cursorWidth - textWidthBefore - pendingCharWidth
          );
-         horizontalScroll = Settings.max(
-            horizontalScroll, Settings.min(0, rightEdge - leftPad - cursorWidth - preCaretWidth)
+         horizontalScroll = Settings.maxInt(
+            horizontalScroll, Settings.minInt(0, rightEdge - leftPad - cursorWidth - preCaretWidth)
          );
          if (horizontalScroll < 0 && textWidthBefore + horizontalScroll < cursorWidth) {
-            horizontalScroll = Settings.min(horizontalScroll + cursorWidth, 0);
+            horizontalScroll = Settings.minInt(horizontalScroll + cursorWidth, 0);
          }
 
-         topIndex = Settings.clamp(
+         topIndex = Settings.clampInt(
             topIndex,
             selectedIndex - visibleItems + 1,
-            Settings.clamp(selectedIndex, 0, items.size() - visibleItems)
+            Settings.clampInt(selectedIndex, 0, items.size() - visibleItems)
          );
       } else {
          horizontalScroll = 0;
@@ -1229,11 +1229,11 @@ public final class TextEditor {
          } else {
             lineRanges =
                TextUtils.wrapLines(
-                  textChars, 0, textCount, 0, textAreaWidth, textAreaWidth, Settings.wordBreakChars, 1
+                  textChars, 0, textCount, 0, textAreaWidth, textAreaWidth, Settings.wordWrap, 1
                );
             wrappedRanges =
                TextUtils.wrapLines(
-                  textChars, 0, textCount, -1, textAreaWidth, textAreaWidth, Settings.wordBreakChars, 1
+                  textChars, 0, textCount, -1, textAreaWidth, textAreaWidth, Settings.wordWrap, 1
                );
          }
 
@@ -1245,7 +1245,7 @@ public final class TextEditor {
             wrappedRanges = new Object[]{new int[]{0, 0}};
          }
 
-         visibleLines = Settings.min(lineRanges.length, pageSize);
+         visibleLines = Settings.minInt(lineRanges.length, pageSize);
          textChanged = false;
       }
    }
@@ -1257,10 +1257,10 @@ public final class TextEditor {
       currentLine = info[2];
       if (scrollToEnd) {
          topLine =
-            Settings.clamp(
+            Settings.clampInt(
                topLine,
                currentLine - visibleLines + 1,
-               Settings.clamp(currentLine, 0, lineRanges.length - visibleLines)
+               Settings.clampInt(currentLine, 0, lineRanges.length - visibleLines)
             );
       }
 
@@ -1284,7 +1284,7 @@ public final class TextEditor {
                continue;
             }
 
-            offsetX = Settings.measureChars(0, textChars, lineStart, caretPos - lineStart, 1);
+            offsetX = Settings.measureCharsAt(0, textChars, lineStart, caretPos - lineStart, 1);
             offsetY = lineHeight * index;
             line = index;
             foundLine = index;
@@ -1318,7 +1318,7 @@ public final class TextEditor {
       int result = lineStart;
       if (targetX != 0 && lineStart != lineEnd) {
          while (++result < lineEnd
-            && Settings.measureChars(0, textChars, lineStart, result - lineStart, 1) < targetX) {
+            && Settings.measureCharsAt(0, textChars, lineStart, result - lineStart, 1) < targetX) {
          }
 
          return result;
@@ -1332,7 +1332,7 @@ public final class TextEditor {
       if (scrollMode == 0) {
          int old = owner.offsetY;
          owner.offsetY =
-            Settings.ease(
+            Settings.interpolate(
                owner.offsetY,
                slideStart,
                slideEnd,
@@ -1344,7 +1344,7 @@ public final class TextEditor {
       } else if (scrollMode == 2) {
          int old = owner.offsetXAlt;
          owner.offsetXAlt =
-            Settings.ease(
+            Settings.interpolate(
                owner.offsetXAlt,
                -itemHeight,
                0,
@@ -1356,7 +1356,7 @@ public final class TextEditor {
       } else if (scrollMode == 1) {
          int old = owner.offsetYAlt;
          owner.offsetYAlt =
-            Settings.ease(
+            Settings.interpolate(
                owner.offsetYAlt,
                slideStart,
                slideEnd,
@@ -1446,7 +1446,7 @@ public final class TextEditor {
       }
 
       UiPainter.drawRaisedBox(gfx, x + 3, y + 5, rightEdge + 4, auxH, UiPainter.palette[68], validInput);
-      int iconTop = Settings.max(0, lineHeight - indicatorImage.getHeight() + 1 >> 1) + 3;
+      int iconTop = Settings.maxInt(0, lineHeight - indicatorImage.getHeight() + 1 >> 1) + 3;
       int iconInset = contentType != 3 && editing ? 2 : blankImage.getWidth() - indicatorImage.getWidth() >> 1;
       int textY = y + 6 + (auxH - 2 >> 1) - (lineHeight >> 1);
       int linePos;
@@ -1475,7 +1475,7 @@ public final class TextEditor {
 
       if (mode == 1 && visibleLines < lineRanges.length) {
          UiPainter.pushClipRect(gfx, x, y + 6, auxW, auxH - 2);
-         paintHeader(gfx, y + 6, auxW - 9, owner != ViewStack.topSession(null, false));
+         paintHeader(gfx, y + 6, auxW - 9, owner != ViewStack.findTop(null, false));
          UiPainter.popClipRect(gfx);
       }
 
@@ -1490,13 +1490,13 @@ public final class TextEditor {
          if (inlineField.inputType == 3 || inlineField.inputType == 4) {
             indicatorImage = blankImage = inlineField.getIcon();
             StringBuffer status = new StringBuffer();
-            status.append(Settings.str(23)).append(' ')
+            status.append(Settings.getLangString(23)).append(' ')
                .append(inlineField.getTotal() >> 10).append('/');
             if (Settings.maskMode != 0) {
                status.append('*');
             }
 
-            status.append(size >> 10).append(Settings.str(367));
+            status.append(size >> 10).append(Settings.getLangString(367));
             setContent(status.toString());
          }
 
@@ -1673,7 +1673,7 @@ public final class TextEditor {
          matchPos = 0;
       } else if (0 <= suggestion.length() - typed.length()) {
          for (int pos = 0; pos <= suggestion.length() - typed.length(); pos++) {
-            if (Settings.matchAt(suggestion, typed, 0)) {
+            if (Settings.regionMatchesIgnoreCase(suggestion, typed, pos)) {
                matchPos = pos;
                break;
             }
@@ -1712,7 +1712,7 @@ public final class TextEditor {
       int itemW = outerW - 9;
       int indent = 0;
       if (Settings.scrollbarWidth != 0 && visibleItems < items.size()) {
-         itemW = paintHeader(gfx, y, itemW, owner != ViewStack.topSession(null, false));
+         itemW = paintHeader(gfx, y, itemW, owner != ViewStack.findTop(null, false));
       }
 
       if (Settings.rightScrollbar) {
@@ -1779,18 +1779,18 @@ public final class TextEditor {
             }
 
             int left = textX + (line == currentLine && !owner.pendingReset && reversed ? 1 : 0);
-            int width = Settings.measureChars(0, textChars, lineStart, lineEnd - lineStart + 1, 1)
+            int width = Settings.measureCharsAt(0, textChars, lineStart, lineEnd - lineStart + 1, 1)
                - (line == currentLine && !owner.pendingReset && reversed ? 1 : 0);
             int before = 0;
             if (selStart >= lineStart && selStart <= lineEnd) {
-               before = Settings.measureChars(0, textChars, lineStart, selStart - lineStart, 1);
+               before = Settings.measureCharsAt(0, textChars, lineStart, selStart - lineStart, 1);
             }
 
             int start = left + before;
             int span = width - before;
             int after = 0;
             if (selEnd >= lineStart && selEnd <= lineEnd) {
-               after = Settings.measureChars(0, textChars, selEnd, lineEnd - selEnd + 1, 1);
+               after = Settings.measureCharsAt(0, textChars, selEnd, lineEnd - selEnd + 1, 1);
             }
 
             UiPainter.fillColorRect(gfx, start, y + lineHeight * row, span - after, lineHeight + 1, UiPainter.palette[72], true);
@@ -1805,13 +1805,13 @@ public final class TextEditor {
       int baseY = owner.originY + owner.offsetY + 7;
       int right = owner.width - 3;
       if (pendingChar != -1 || repaintPending || multiTapPending) {
-         if (baseY - Settings.fontHeight(0, 1) <= AppCanvas.statusHeight()) {
-            right = Settings.min(right, AppCanvas.screenWidth - Settings.bottomMargin());
+         if (baseY - Settings.getCharHeight(0, 1) <= AppCanvas.statusHeight()) {
+            right = Settings.minInt(right, AppCanvas.screenWidth - Settings.bottomMargin());
          }
 
          boolean showMode = true;
          if (multiTapPending) {
-            String label = Settings.str(939 + Settings.inputMode);
+            String label = Settings.getLangString(939 + Settings.inputMode);
             tempLength = label.length();
             if (tempChars == null || tempChars.length < tempLength) {
                tempChars = null;
@@ -1856,7 +1856,7 @@ public final class TextEditor {
                   : TextUtils.toUpperChar(first);
                modeChars[1] = altActive ? TextUtils.toUpperChar(second) : second;
             } else {
-               String label = Settings.str(943);
+               String label = Settings.getLangString(943);
                modeLength = label.length();
                if (modeChars == null || modeChars.length < modeLength) {
                   modeChars = null;
@@ -1871,11 +1871,11 @@ public final class TextEditor {
          }
       }
 
-      if (Settings.showDebugInfo) {
+      if (Settings.debugMode) {
          infoBuffer.append(caretRow + 1).append(':').append(caretOffset + 1);
          if (selection != null) {
             infoBuffer.append('/')
-               .append(Settings.abs(selection[1] - selection[0]));
+               .append(Settings.absInt(selection[1] - selection[0]));
          }
 
          infoBuffer.append("").append(wrappedRanges.length)
@@ -1889,10 +1889,10 @@ public final class TextEditor {
          infoBuffer.getChars(0, infoLength, infoChars, 0);
          infoBuffer.setLength(0);
          int pad = Settings.measureString(0, "", 1);
-         int infoWidth = Settings.measureChars(0, infoChars, 0, infoLength, 1);
+         int infoWidth = Settings.measureCharsAt(0, infoChars, 0, infoLength, 1);
          int left = owner.originX + owner.offsetX;
-         if (baseY - Settings.fontHeight(0, 1) <= AppCanvas.statusHeight()) {
-            left = Settings.max(left, Settings.maxTop());
+         if (baseY - Settings.getCharHeight(0, 1) <= AppCanvas.statusHeight()) {
+            left = Settings.maxInt(left, Settings.maxTop());
          }
 
          paintTextSpan(gfx, infoChars, 0, infoLength, left + 6 + infoWidth + pad, baseY, -1);
@@ -1904,7 +1904,7 @@ public final class TextEditor {
    // Draws chars in a small box ending at startX; returns the x left free beside it.
    private static int paintTextSpan(Graphics gfx, char[] chars, int offset, int length, int startX, int textTop, int boxTop) {
       int pad = Settings.measureString(0, "", 1);
-      int width = Settings.measureChars(0, chars, 0, length, 1);
+      int width = Settings.measureCharsAt(0, chars, 0, length, 1);
       int textX;
       if ((textX = startX - pad - width) < 0) {
          textX = pad;
@@ -1912,17 +1912,17 @@ public final class TextEditor {
 
       int boxX = textX - pad;
       int boxWidth = width + (pad << 1);
-      decorationWidth = Settings.fontHeight(0, 1) + 2;
-      int boxY = Settings.max(textTop + 1 - decorationWidth, 2);
+      decorationWidth = Settings.getCharHeight(0, 1) + 2;
+      int boxY = Settings.maxInt(textTop + 1 - decorationWidth, 2);
       UiPainter.fillPanel(gfx, boxX, boxY - 1, boxWidth, decorationWidth, true);
       if (boxTop != -1 && boxTop < length) {
-         int charWidth = Settings.measureChars(0, chars, boxTop, 1, 1);
+         int charWidth = Settings.measureCharsAt(0, chars, boxTop, 1, 1);
          UiPainter.fillColorRect(
             gfx,
-            textX + (boxTop > 0 ? Settings.measureChars(0, chars, 0, boxTop, 1) : 0),
+            textX + (boxTop > 0 ? Settings.measureCharsAt(0, chars, 0, boxTop, 1) : 0),
             boxY,
             charWidth,
-            Settings.fontHeight(0, 1),
+            Settings.getCharHeight(0, 1),
             UiPainter.palette[48],
             true
          );
@@ -2033,14 +2033,14 @@ public final class TextEditor {
                         String chosen;
                         if (selectedIndex != -1 && !items.isEmpty()) {
                            if (hasNewItem && selectedIndex == items.size() - 1) {
-                              String engine = (String) Settings.entryAt(Settings.historyList, 0)[0];
+                              String engine = (String) Settings.getRecord2(Settings.searchList, 0)[0];
                               AppCanvas.openSearch(engine, text.toString(), owner);
                               chosen = text.toString();
                            } else {
-                              Settings.lookupWord(chosen = (String) items.elementAt(selectedIndex), (Session) null);
+                              Settings.openUrl(chosen = (String) items.elementAt(selectedIndex), (Session) null);
                            }
                         } else {
-                           Settings.lookupWord(chosen = text.toString(), (Session) null);
+                           Settings.openUrl(chosen = text.toString(), (Session) null);
                         }
 
                         if (chosen != null && owner.parent.page.kind == 45056) {
@@ -2048,7 +2048,7 @@ public final class TextEditor {
                         }
 
                         if (spec != null && !readOnly && chosen != null) {
-                           FormScreen.saveText(chosen);
+                           FormScreen.setClipboard(chosen);
                         }
                      }
 
@@ -2125,7 +2125,7 @@ public final class TextEditor {
                   if (mode == 1) {
                      moveCaret(6);
                   } else if (items.isEmpty()) {
-                     caretPos = Settings.max(0, text.length());
+                     caretPos = Settings.maxInt(0, text.length());
                   } else if (!selecting) {
                      if (selection != null) {
                         setCaret(text.length());
@@ -2206,7 +2206,7 @@ public final class TextEditor {
                         break;
                      }
 
-                     if (Settings.showKeyHints && keyMap[row].length > 1) {
+                     if (Settings.keyHints && keyMap[row].length > 1) {
                         tempLength = keyMap[row].length - 1;
                         if (tempChars == null || tempChars.length < tempLength) {
                            tempChars = null;
@@ -2215,7 +2215,7 @@ public final class TextEditor {
 
                         System.arraycopy(keyMap[row], 1, tempChars, 0, tempLength);
                         if (upper) {
-                           TextUtils.toUpperChars(tempChars);
+                           TextUtils.upperCaseInPlace(tempChars);
                         }
 
                         for (int i = 0; i < tempLength; i++) {
@@ -2249,7 +2249,7 @@ public final class TextEditor {
                }
 
                if (repeatCount == 10) {
-                  while (!Settings.isModeAllowed(Settings.inputMode = (Settings.inputMode + 1) % 5)) {
+                  while (!Settings.isFeatureEnabled(Settings.inputMode = (Settings.inputMode + 1) % 5)) {
                   }
 
                   multiTapPending = true;
@@ -2337,9 +2337,9 @@ public final class TextEditor {
       caretPos = position;
       if (lineRanges != null && lineRanges.length > 0) {
          caretPos =
-            Settings.max(((int[]) lineRanges[0])[0], caretPos);
+            Settings.maxInt(((int[]) lineRanges[0])[0], caretPos);
          caretPos =
-            Settings.min(((int[]) lineRanges[lineRanges.length - 1])[1], caretPos);
+            Settings.minInt(((int[]) lineRanges[lineRanges.length - 1])[1], caretPos);
          updateCaretPosition(true);
          if (wrappedRanges != null && wrappedRanges.length > 0) {
             for (int line = 0; line < wrappedRanges.length; line++) {
@@ -2370,9 +2370,9 @@ public final class TextEditor {
       int oldPos = caretPos;
       switch (direction) {
          case 1:
-            caretPos = Settings.max(((int[]) lineRanges[0])[0], findLinePosition(true));
+            caretPos = Settings.maxInt(((int[]) lineRanges[0])[0], findLinePosition(true));
             if (caretPos == oldPos) {
-               caretPos = caretPos != 0 ? 0 : Settings.max(0, text.length());
+               caretPos = caretPos != 0 ? 0 : Settings.maxInt(0, text.length());
                return;
             }
             break;
@@ -2396,11 +2396,11 @@ public final class TextEditor {
             }
             break;
          case 6:
-            caretPos = Settings.min(
+            caretPos = Settings.minInt(
                ((int[]) lineRanges[lineRanges.length - 1])[1], findLinePosition(false)
             );
             if (caretPos == oldPos) {
-               caretPos = caretPos == text.length() ? 0 : Settings.max(0, text.length());
+               caretPos = caretPos == text.length() ? 0 : Settings.maxInt(0, text.length());
                return;
             }
             break;
@@ -2460,9 +2460,9 @@ public final class TextEditor {
          }
 
          if (start >= 0 && end >= 0 && end - start > 0) {
-            FormScreen.copyText(
-               FormScreen.clipText = text.toString().substring(start, end),
-               Settings.clipboardName
+            FormScreen.addToHistory(
+               FormScreen.lastText = text.toString().substring(start, end),
+               Settings.flagAu
             );
          }
 
@@ -2476,8 +2476,8 @@ public final class TextEditor {
    }
 
    public final void copyAll() {
-      FormScreen.copyText(
-         FormScreen.clipText = text.toString(), Settings.clipboardName
+      FormScreen.addToHistory(
+         FormScreen.lastText = text.toString(), Settings.flagAu
       );
       clearSelectionState();
    }
@@ -2544,7 +2544,7 @@ public final class TextEditor {
       for (int line = firstLine; line < lineRanges.length && row < pageSize; line++) {
          int lineStart = ((int[]) lineRanges[line])[0];
          int lineEnd;
-         if ((lineEnd = Settings.min(((int[]) lineRanges[line])[1], offset + length)) >= offset) {
+         if ((lineEnd = Settings.minInt(((int[]) lineRanges[line])[1], offset + length)) >= offset) {
             if (lineStart > offset + length) {
                return;
             }
@@ -2580,28 +2580,28 @@ public final class TextEditor {
    public static void useNumericMode() {
       Settings.keyboardChanged = true;
       Settings.inputMode = 3;
-      Settings.keyboardKind = Settings.defaultKeyboardKind;
+      Settings.keyboardKind = Settings.cameraMode;
       reloadKeyMap();
    }
 
    public static void useSymbolMode() {
       Settings.keyboardChanged = true;
       Settings.inputMode = 2;
-      Settings.keyboardKind = Settings.defaultKeyboardKind;
+      Settings.keyboardKind = Settings.cameraMode;
       reloadKeyMap();
    }
 
    public static void useLowerMode() {
       Settings.keyboardChanged = true;
       Settings.inputMode = 1;
-      Settings.keyboardKind = Settings.defaultKeyboardKind;
+      Settings.keyboardKind = Settings.cameraMode;
       reloadKeyMap();
    }
 
    public static void useDefaultMode() {
       Settings.keyboardChanged = true;
       Settings.inputMode = 0;
-      Settings.keyboardKind = Settings.defaultKeyboardKind;
+      Settings.keyboardKind = Settings.cameraMode;
       reloadKeyMap();
    }
 
@@ -2640,9 +2640,9 @@ public final class TextEditor {
 
          try {
             if (Settings.dictSource == 2) {
-               reader = Settings.openResourceReader("");
+               reader = Settings.openResourceLineReader("");
             } else {
-               reader = Settings.openReader(
+               reader = Settings.wrapLineReader(
                   new ByteArrayInputStream(
                      Settings.readResource("")
                   )
@@ -2730,7 +2730,7 @@ public final class TextEditor {
          } catch (Exception e) {
             clearTables();
          } finally {
-            Settings.closeReader(reader);
+            Settings.closeQuietly(reader);
          }
       }
 

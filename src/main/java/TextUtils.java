@@ -32,7 +32,6 @@ public final class TextUtils {
 
    public static Object[] wrapLines(char[] text, int lineStart, int textLength, int widthMode, int maxFirstLineWidth, int maxLineWidth, boolean snap, int fontStyle) {
       Vector lines = new Vector();
-      int lineCount = 0;
       int textEnd = 0 + textLength;
       int i = 0;
       int prevLineStart = 0;
@@ -69,7 +68,7 @@ public final class TextUtils {
             if (i >= textEnd) {
                lines.addElement(new int[]{prevLineStart, i});
                foundBreak = false;
-            } else if (widthMode != -1 && Settings.measureCharsAt(widthMode, text, lineStart, i - lineStart, 1) > (++lineCount == 1 ? maxFirstLineWidth : maxLineWidth)) {
+            } else if (widthMode != -1 && Settings.measureCharsAt(widthMode, text, lineStart, i - lineStart, 1) > (lines.isEmpty() ? maxFirstLineWidth : maxLineWidth)) {
                int breakPos = -1;
                if (snap) {
                   int j = i;
@@ -83,7 +82,7 @@ public final class TextUtils {
                   }
                }
 
-               if (breakPos != -1 && Settings.measureCharsAt(widthMode, text, breakPos, i - breakPos, 1) < (lineCount == 1 ? maxFirstLineWidth : maxLineWidth)) {
+               if (breakPos != -1 && Settings.measureCharsAt(widthMode, text, breakPos, i - breakPos, 1) < (lines.isEmpty() ? maxFirstLineWidth : maxLineWidth)) {
                   lines.addElement(new int[]{prevLineStart, breakPos});
                   i = breakPos;
                } else {
@@ -805,7 +804,7 @@ public final class TextUtils {
    }
 
    public static char toUpperChar(char lc) {
-      if (lc >= 'a' && lc <= 'z' || lc >= '\u00df' && lc <= '\u00f6' || lc >= '\u00f8' && lc <= '\u00ff' || lc >= '\u0430' && lc <= '\u045f') {
+      if (lc >= 'a' && lc <= 'z' || lc >= '\u00e0' && lc <= '\u00f6' || lc >= '\u00f8' && lc <= '\u00fe' || lc >= '\u0430' && lc <= '\u045f') {
          if (lc > 'z' && (lc < '\u0430' || lc > '\u044f')) {
             return lc > '\u042f' ? (char)(lc - 80) : (char)(lc - 32);
          }
@@ -833,7 +832,7 @@ public final class TextUtils {
    }
 
    public static boolean isSpecialPrefix(String url) {
-      return url != null && (Settings.specialPrefixIndex(url) != -1 || url.startsWith("se:") || url.startsWith("sk:") || url.startsWith("<imgs>") || url.startsWith("set") || url.startsWith("sel"));
+      return url != null && (Settings.schemeIndex(url) != -1 || url.startsWith("se:") || url.startsWith("sk:") || url.startsWith("<imgs>") || url.startsWith("set") || url.startsWith("sel"));
    }
 
    public static String appendSlash(String path) {
@@ -1764,5 +1763,47 @@ public final class TextUtils {
       }
 
       return result;
+   }
+
+   public static String trim(String s) {
+      return s == null ? null : s.trim();
+   }
+
+   // the text with prefix in front unless it is empty or already starts with it
+   public static String prefixed(String prefix, String s) {
+      return isEmpty(s) || s.startsWith(prefix) ? s : concat2(prefix, s);
+   }
+
+   // the last name of a path: "a/b/c.txt" and "a/b/" give "c.txt" and "b"
+   public static String displayName(String path) {
+      path = stripTrailingSlash(path);
+      return path.substring(path.lastIndexOf('/') + 1);
+   }
+
+   // "host:port" of an address with or without scheme and path
+   private static String hostAndPort(String url) {
+      int start = url.indexOf("://");
+      url = start < 0 ? url : url.substring(start + 3);
+      int slash = url.indexOf('/');
+      return slash < 0 ? url : url.substring(0, slash);
+   }
+
+   // a server address names a host and a numeric port ("socket://h:1080", "h:80")
+   public static boolean isAddress(String url) {
+      if (isEmpty(url)) {
+         return false;
+      }
+      String hp = hostAndPort(url);
+      int colon = hp.lastIndexOf(':');
+      return colon > 0 && colon < hp.length() - 1 && parseIntOrMinusOne(hp.substring(colon + 1)) >= 0;
+   }
+
+   // the server list's two forms, "socket://host:port" and "http://host:port/"
+   public static String normalizeSocketUrl(String url) {
+      return concat2("socket://", hostAndPort(url));
+   }
+
+   public static String normalizeHttpUrl(String url) {
+      return concat3("http://", hostAndPort(url), "/");
    }
 }

@@ -37,6 +37,7 @@ public final class TransferPanel implements Renderable {
     public long startTime;
 
     private String primary;
+    private boolean indeterminate;
     private String secondary;
 
     public TransferPanel(Session screen) {
@@ -47,7 +48,7 @@ public final class TransferPanel implements Renderable {
     }
 
     public static void drawSummary(Graphics graphics, String caption, String message, long done, long total, int count, int countTotal) {
-        Settings.fillBackground(graphics, false);
+        AppCanvas.browser.repaintBackground(graphics);
         AppCanvas.browser.repaintBackground(graphics);
         // The row count grows by three for the byte bar and by one for the count bar, so the panel
         // height fits all rows.
@@ -58,7 +59,7 @@ public final class TransferPanel implements Renderable {
         if (countTotal > 0)
             ++lineCount;
         int y = AppCanvas.height >> 2;
-        int lineHeight = Settings.fontSize(1, 0);
+        int lineHeight = Settings.getCharHeight(1, 0);
         int width = AppCanvas.width - 10;
         UiPainter.fillPanel(graphics, 5, y, width, lineHeight * (lineCount + 1), false);
         graphics.setColor(UiPainter.palette[96]);
@@ -113,7 +114,7 @@ public final class TransferPanel implements Renderable {
             this.maxValue = 0L;
             // Marks the task as stopped before cancelling it, so code reading startTime can tell.
             this.refreshTask.startTime = -1L;
-            Settings.cancelJob(this.refreshTask);
+            Settings.cancelTask(this.refreshTask);
             this.refreshTask = null;
         }
     }
@@ -124,10 +125,10 @@ public final class TransferPanel implements Renderable {
             if (totalBytes > 0L) {
                 long totalKb = totalBytes >> 10;
                 this.setDetails(false, "", this
-                                .buildString(-1, Settings.getString(365), (int) totalKb, Settings.getString(367), -1, (String) null),
+                                .buildString(-1, Settings.getLangString(365), (int) totalKb, Settings.getLangString(367), -1, (String) null),
                         "", "", (int) totalKb, 0, repaintNow, footer);
             } else {
-                this.setDetails(false, "", this.buildString(-1, Settings.getString(365), -1, "?", -1, (String) null), "", "", 0, 0, repaintNow, footer);
+                this.setDetails(false, "", this.buildString(-1, Settings.getLangString(365), -1, "?", -1, (String) null), "", "", 0, 0, repaintNow, footer);
             }
             return;
         }
@@ -151,24 +152,24 @@ public final class TransferPanel implements Renderable {
                 remaining = totalKb - doneKb << 10;
             }
 
-            long remainingTime = Settings.toSeconds(1000L * remaining);
+            long remainingTime = Settings.maxLong(0L, 1000L * remaining);
             this.setDetails(false, TextUtils.concat2(String.valueOf(doneKb * 100L / totalKb), "%"),
-                    this.buildString((int) doneKb, Settings.getString(367), -1, "/", (int) totalKb, Settings.getString(367)),
-                    this.buildString(-1, Settings.getString(370), -1, TextUtils.formatDuration(Settings.toSeconds(remainingTime), true), -1, (String) null),
+                    this.buildString((int) doneKb, Settings.getLangString(367), -1, "/", (int) totalKb, Settings.getLangString(367)),
+                    this.buildString(-1, Settings.getLangString(370), -1, TextUtils.formatDuration(Settings.maxLong(0L, remainingTime), true), -1, (String) null),
                     this
-                            .buildString(-1, Settings.getString(371), (int) speed, Settings.getString(372), -1, (String) null), (int) totalKb, (int) doneKb, repaintNow, footer);
+                            .buildString(-1, Settings.getLangString(371), (int) speed, Settings.getLangString(372), -1, (String) null), (int) totalKb, (int) doneKb, repaintNow, footer);
             return;
         }
-        this.setDetails(false, "", this.buildString((int) doneKb, Settings.getString(367), -1, (String) null, -1, (String) null),
+        this.setDetails(false, "", this.buildString((int) doneKb, Settings.getLangString(367), -1, (String) null, -1, (String) null),
                 this
-                        .buildString(-1, Settings.getString(371), (int) speed, Settings.getString(372), -1, (String) null), "", (int) doneKb, (int) doneKb >> 1, repaintNow, footer);
+                        .buildString(-1, Settings.getLangString(371), (int) speed, Settings.getLangString(372), -1, (String) null), "", (int) doneKb, (int) doneKb >> 1, repaintNow, footer);
     }
 
     public final void setDetails(boolean alert, String title, String subtitle, String infoText, String extraText, int max, int current, boolean repaintNow, String footer) {
         if (alert && AppCanvas.browser.currentSession == this.screen)
             this.showAlert();
 
-        this.headerText = TextUtils.fitText(0, DataStore.getName(Settings.queue.saveDir), AppCanvas.width - 6, null, 0);
+        this.headerText = TextUtils.fitText(0, DataStore.nameFromUrl(Settings.queue.saveDir), AppCanvas.width - 6, null, 0);
         this.subtitle = subtitle;
         this.title = title;
         if (TextUtils.isNotEmpty(this.title))
@@ -228,8 +229,8 @@ public final class TransferPanel implements Renderable {
         // Navigates to a command page when there is no page with content, or in list mode when the
         // current page is not editable. The command chosen depends on whether single-transfer mode
         // is selected.
-        if (this.screen.page == null || !this.screen.page.hasContent || !this.selected && !this.screen.page.editable) {
-            this.screen.navigate(Settings.getCommandUrl(this.selected ? 53361 : 17456),
+        if (this.screen.page == null || this.screen.page.items.isEmpty() || !this.selected && !this.screen.page.editable) {
+            this.screen.openWithArgs(Settings.keyToken(this.selected ? 53361 : 17456),
                     (String) null, (String) null);
         }
 
@@ -239,26 +240,26 @@ public final class TransferPanel implements Renderable {
     public final void refreshSelection() {
         if (!this.selected && this.screen.page != null) {
             this.clampSelection();
-            this.screen.relayout(true, false);
+            this.screen.refresh(true);
             // Scrolls only when the page is taller than the view and the selected item lies below
             // the first screenful. The selected item is kept about mid-row without scrolling past
             // the end of the page.
             if (this.selectedIndex != -1 && this.screen.page != null && this.screen.page.pageHeight > this.screen.viewHeight && (this.selectedIndex + 1) * getItemHeight() > this.screen.viewHeight)
-                this.screen.page.scrollTo(0, Settings.min((this.selectedIndex - 1) * getItemHeight() + (getItemHeight() >> 1), this.screen.page.pageHeight - this.screen.viewHeight));
+                this.screen.page.scrollTo(0, Settings.minInt((this.selectedIndex - 1) * getItemHeight() + (getItemHeight() >> 1), this.screen.page.pageHeight - this.screen.viewHeight));
 
         }
     }
 
     private static int measureRowHeight() {
-        return Settings.max(
+        return Settings.maxInt(
                 AppCanvas.icons[58].getHeight(),
-                Settings.fontSize(0, 0));
+                Settings.getCharHeight(0, 0));
     }
 
     static int getLineHeight() {
         int fontHeight;
         // A line is the font height plus one third; for example, 15 gives 20.
-        return (fontHeight = Settings.fontSize(0, 0)) + (fontHeight / 3);
+        return (fontHeight = Settings.getCharHeight(0, 0)) + (fontHeight / 3);
     }
 
     public static int getItemHeight() {
@@ -294,17 +295,17 @@ public final class TransferPanel implements Renderable {
         int halfRow = rowHeight >> 1;
         int right;
         int outerRight = right = this.screen.width;
-        if (!Settings.scrollbarLeft)
+        if (!Settings.rightScrollbar)
             right -= Settings.scrollbarWidth;
 
         int left;
         int outerLeft = left = this.screen.originX;
-        if (Settings.scrollbarLeft)
+        if (Settings.rightScrollbar)
             outerLeft -= Settings.scrollbarWidth;
 
         int top = this.screen.originY;
         int panelWidth = right - left;
-        int bottom = AppCanvas.height - Settings.getScreenMargin();
+        int bottom = AppCanvas.height - AppCanvas.bottomBarHeight;
         int panelHeight = this.screen.savedHeight;
         int footerHeight = (getLineHeight() << 2) + 4;
         int footerTop = bottom - footerHeight;
@@ -341,8 +342,8 @@ public final class TransferPanel implements Renderable {
                         this.lastVisible = index;
                         if (this.selectedIndex == index) {
                             int highlight = UiPainter.palette[61] & 0xffffff;
-                            this.screen.page.fillGradientRect(graphics, left + 4, rowY, panelWidth - 8, iconSize - 1, 0x29000000 | highlight, 0x29000000 | highlight,
-                                    0xff000000 | highlight, false, false, false);
+                            UiPainter.drawTranslucentPanel(graphics, left + 4, rowY, panelWidth - 8, iconSize - 1, 0x29000000 | highlight, 0,
+                                    false);
                         }
 
                         // Keeps at least five spare entries ahead, so elementAt(rowCount) below
@@ -366,7 +367,7 @@ public final class TransferPanel implements Renderable {
                             // when no time is left to red at a full period; for example, half the
                             // period gives -180 degrees and a shade of 127.
                             int angle = -360 * task.getRemainingSeconds() / Settings.timeoutPeriod;
-                            int shade = 0xff & Settings.abs(angle) * 255 / 360;
+                            int shade = 0xff & Settings.absInt(angle) * 255 / 360;
                             graphics.setColor(shade << 16 | 255 - shade << 8);
                             graphics.fillArc(arcX, rowY, iconSize, iconSize, 90, angle);
                             graphics.setColor(14211288);
@@ -453,7 +454,7 @@ public final class TransferPanel implements Renderable {
             int boxRight = outerRight;
             UiPainter.drawOutlinedBox(graphics, boxLeft, footerY, boxRight - 1, footerHeight, background);
             if (Settings.backgroundMode == 2)
-                Settings.fillBackground(graphics, false);
+                AppCanvas.browser.repaintBackground(graphics);
 
             // details of the selected transfer
             DownloadTask selectedTask;
@@ -464,32 +465,32 @@ public final class TransferPanel implements Renderable {
                 boxLeft += 3;
                 int textY = drawWrappedText(graphics, selectedTask.getProgressText(), boxLeft, footerY, boxRight - boxLeft);
                 if (selectedTask.isRunning())
-                    textY = drawWrappedText(graphics, TextUtils.concat3(Settings.getString(371), TextUtils.formatByteSize((long) selectedTask.getSpeed()), Settings.getString(925)), boxLeft, textY, boxRight - boxLeft);
+                    textY = drawWrappedText(graphics, TextUtils.concat3(Settings.getLangString(371), TextUtils.formatByteSize((long) selectedTask.getSpeed()), Settings.getLangString(925)), boxLeft, textY, boxRight - boxLeft);
 
                 textY = drawWrappedText(graphics, selectedTask.getElapsedText(), boxLeft, textY, boxRight - boxLeft);
-                if (selectedTask.isStalled()) {
-                    drawWrappedText(graphics, Settings.getString(684), boxLeft, textY, boxRight - boxLeft);
+                if (selectedTask.failedBeforeData()) {
+                    drawWrappedText(graphics, Settings.getLangString(684), boxLeft, textY, boxRight - boxLeft);
                 } else {
                     if (!selectedTask.isWaiting()) {
                         textY = drawWrappedText(graphics, selectedTask.getRemainingText(), boxLeft, textY, boxRight - boxLeft);
                     } else {
-                        textY = drawWrappedText(graphics, Settings.getString(0), boxLeft, textY, boxRight - boxLeft);
+                        textY = drawWrappedText(graphics, Settings.getLangString(0), boxLeft, textY, boxRight - boxLeft);
                     }
 
-                    if (selectedTask.isRetryable()) {
-                        drawWrappedText(graphics, Settings.getString(37), boxLeft, textY, boxRight - boxLeft);
+                    if (selectedTask.hasRetryableError()) {
+                        drawWrappedText(graphics, Settings.getLangString(37), boxLeft, textY, boxRight - boxLeft);
                     } else if (selectedTask.isError()) {
                         // The step picks which of two error strings is shown. Steps 21 to 27 and
                         // step 0 use the second one.
                         if (selectedTask.getStep() != 0 && (selectedTask.getStep() < 21 || selectedTask.getStep() >= 28)) {
-                            drawWrappedText(graphics, Settings.getString(38), boxLeft, textY, boxRight - boxLeft);
+                            drawWrappedText(graphics, Settings.getLangString(38), boxLeft, textY, boxRight - boxLeft);
                         } else {
-                            drawWrappedText(graphics, Settings.getString(344), boxLeft, textY, boxRight - boxLeft);
+                            drawWrappedText(graphics, Settings.getLangString(344), boxLeft, textY, boxRight - boxLeft);
                         }
                     }
                 }
 
-                if (AppCanvas.browser.selectedTime != -1L) {
+                if (this.screen.page.pageHeight > this.screen.viewHeight) {
                     this
                             .screen.paintScrollbars(graphics, this.screen.originY, this.screen.viewHeight, false);
                 }
@@ -559,11 +560,11 @@ public final class TransferPanel implements Renderable {
                     .currentTimeMillis() - this.refreshTask.startTime) / (Settings.timeoutPeriod / 100);
         }
 
-        UiPainter.drawProgressBar(graphics, left + 12, barY + 1, right - (left + 12) - 2, 5, (int) this.currentValue, (int) this.maxValue, false, false);
+        UiPainter.drawProgressBar(graphics, left + 12, barY + 1, right - (left + 12) - 2, 5, (int) this.currentValue, (int) this.maxValue, this.indeterminate, this.indeterminate);
         graphics.setColor(Settings.altColors ? UiPainter.palette[110] : UiPainter.palette[56]);
         int textY = detailsY;
         if (this.startTime != 0L)
-            textY = drawWrappedText(graphics, TextUtils.concat3(Settings.getString(373), " ", TextUtils.formatDuration(System.currentTimeMillis() - this.startTime, true)), left, textY,
+            textY = drawWrappedText(graphics, TextUtils.concat3(Settings.getLangString(373), " ", TextUtils.formatDuration(System.currentTimeMillis() - this.startTime, true)), left, textY,
                     right - left);
 
         if (this.infoText != null && this.infoText.length() != 0)
@@ -574,7 +575,7 @@ public final class TransferPanel implements Renderable {
 
         if (this.footer != null && this.footer.length() > 0) {
             textY += 5;
-            drawWrappedText(graphics, this.buildString(-1, Settings.getString(594), -1, this.footer, -1, (String) null), left, textY, right - left);
+            drawWrappedText(graphics, this.buildString(-1, Settings.getLangString(594), -1, this.footer, -1, (String) null), left, textY, right - left);
         }
 
         if (TextUtils.isNotEmpty(this.logText)) {
@@ -623,16 +624,16 @@ public final class TransferPanel implements Renderable {
         }
 
         if (Settings.backgroundMode == 2)
-            Settings.fillBackground(graphics, false);
+            AppCanvas.browser.repaintBackground(graphics);
     }
 
     private static void setStatusColor(Graphics graphics, DownloadTask task) {
         int color;
         if (task.isWaiting())
             color = UiPainter.palette[53] & 16777215;
-        else if (task.isStalled())
+        else if (task.failedBeforeData())
             color = UiPainter.palette[55] & 16777215;
-        else if (task.isRetryable())
+        else if (task.hasRetryableError())
             color = UiPainter.palette[54] & 16777215;
         else if (task.isError())
             color = UiPainter.palette[54] & 16777215;
@@ -674,7 +675,7 @@ public final class TransferPanel implements Renderable {
         if (JobQueue.activeTasks == null || JobQueue.activeTasks.isEmpty())
             this.selectedIndex = -1;
         else
-            this.selectedIndex = Settings.max(Settings.min(this.selectedIndex, JobQueue.activeTasks.size() - 1), 0);
+            this.selectedIndex = Settings.maxInt(Settings.minInt(this.selectedIndex, JobQueue.activeTasks.size() - 1), 0);
     }
 
     /**
@@ -696,7 +697,7 @@ public final class TransferPanel implements Renderable {
                                        int width) {
         int lineHeight = getLineHeight();
         int lineY = y;
-        String[] lines = TextUtils.wrapToWidth(0, text, width);
+        String[] lines = TextUtils.wrapText(0, text, width);
 
         for (int i = 0; i < lines.length; ++i) {
             UiPainter.drawText(graphics, 0, lines[i], x, lineY, 20, 0);
@@ -769,10 +770,55 @@ public final class TransferPanel implements Renderable {
     }
 
     public final boolean isReady() {
-        return DataStore.ready;
+        return JobQueue.ready;
     }
 
     public final void setEnabled(boolean enabled) {
         TransferPanel.enabled = enabled;
+    }
+
+    // Renderable: the single-transfer view as the progress display of long file operations
+
+    public final void setMax(long max) {
+        this.maxValue = max;
+        this.dirty = true;
+    }
+
+    public final void setValue(long value) {
+        this.currentValue = value;
+        this.dirty = true;
+    }
+
+    public final void increment(int increment) {
+        this.currentValue += increment;
+        this.dirty = true;
+    }
+
+    public final void setStatus(String message, String name) {
+        this.title = name;
+        this.subtitle = TextUtils.isNotEmpty(name) ? TextUtils.concat4(message, " (", name, ")") : message;
+        this.dirty = true;
+    }
+
+    public final void update() {
+        this.repaintIfDirty();
+    }
+
+    public final long getProgress() {
+        return this.currentValue;
+    }
+
+    public final String getTitle() {
+        return this.title;
+    }
+
+    /** The operation is cancelled once the user has closed the panel's page. */
+    public final boolean isCancelled() {
+        return this.screen != null && Settings.findScreenInStack(this.screen, false) == 0;
+    }
+
+    public final void setIndeterminate(boolean indeterminate) {
+        this.indeterminate = indeterminate;
+        this.dirty = true;
     }
 }

@@ -207,10 +207,10 @@ public final class UiPainter
 		{
 			height += y;
 		}
-		final int clipLeft = Settings.clamp(x, 0, AppCanvas.clipWidth);
-		final int clipWidth = Settings.clamp(width, 0, AppCanvas.clipWidth);
-		final int clipTop = Settings.clamp(y, 0, AppCanvas.clipHeight);
-		final int clipHeight = Settings.clamp(height, 0, AppCanvas.clipHeight);
+		final int clipLeft = Settings.clampInt(x, 0, AppCanvas.clipWidth);
+		final int clipWidth = Settings.clampInt(width, 0, AppCanvas.clipWidth);
+		final int clipTop = Settings.clampInt(y, 0, AppCanvas.clipHeight);
+		final int clipHeight = Settings.clampInt(height, 0, AppCanvas.clipHeight);
 		// The 8x8 tile and the corner tables are rebuilt only when color or alpha changes; they
 		// are cached in static fields between calls.
 		if (lastColor != color || lastAlpha != alpha)
@@ -551,7 +551,7 @@ public final class UiPainter
 
 	private static int clampChannel(final int value, final int delta)
 	{
-		return Settings.clamp(value + delta, 0, 255);
+		return Settings.clampInt(value + delta, 0, 255);
 	}
 
 	private static int withAlpha(final int alpha, final int color)
@@ -571,28 +571,28 @@ public final class UiPainter
 	public static void drawChars(final Graphics g, int fontIdx, final char[] value, final int offset, final int len,
 		int x, final int y, int style)
 	{
-		fontIdx = Settings.resolveFont(fontIdx, style);
+		fontIdx = Settings.resolveFontIndex(fontIdx, style);
 		// Bitmap fonts serve indexes of 6 and up and any font with a baseline offset; others use
 		// the platform font.
-		if (fontIdx >= 6 || Settings.hasBaselineOffset(fontIdx))
+		if (fontIdx >= 6 || Settings.usesLocaleFont(fontIdx))
 		{
 			final BitmapFont font = BitmapFont.getFont(fontIdx);
 			font.setColor(g.getColor());
 			for (int i = offset; i < offset + len; ++i)
 			{
-				x += font.drawChar(g, value[i], x, y + (Settings.hasBaselineOffset(fontIdx) ? Settings.fontBaselines[fontIdx] : 0));
+				x += font.drawChar(g, value[i], x, y + (Settings.usesLocaleFont(fontIdx) ? Settings.charAdvance[fontIdx] : 0));
 			}
 		}
 		else
 		{
-			g.setFont(Settings.fonts[fontIdx]);
+			g.setFont(Settings.fontArray[fontIdx]);
 			if (Settings.unicodeStrings)
 			{
-				g.drawString(new String(value, offset, len), x, y + Settings.fontBaselines[fontIdx], 20);
+				g.drawString(new String(value, offset, len), x, y + Settings.charAdvance[fontIdx], 20);
 			}
 			else
 			{
-				g.drawChars(value, offset, len, x, y + Settings.fontBaselines[fontIdx], 20);
+				g.drawChars(value, offset, len, x, y + Settings.charAdvance[fontIdx], 20);
 			}
 		}
 	}
@@ -600,8 +600,8 @@ public final class UiPainter
 	public static void drawText(final Graphics g, int fontIdx, final String str, int x, final int y, final int anchor,
 		int style)
 	{
-		fontIdx = Settings.resolveFont(fontIdx, style);
-		if (fontIdx >= 6 || Settings.hasBaselineOffset(fontIdx))
+		fontIdx = Settings.resolveFontIndex(fontIdx, style);
+		if (fontIdx >= 6 || Settings.usesLocaleFont(fontIdx))
 		{
 			final BitmapFont font = BitmapFont.getFont(fontIdx);
 			final int len = str.length();
@@ -624,11 +624,11 @@ public final class UiPainter
 				font.setColor(g.getColor());
 				for (int i = 0; i < len; ++i)
 				{
-					int cw = font.drawChar(g, str.charAt(i), x, y + (Settings.hasBaselineOffset(fontIdx) ? Settings.fontBaselines[fontIdx] : 0));
+					int cw = font.drawChar(g, str.charAt(i), x, y + (Settings.usesLocaleFont(fontIdx) ? Settings.charAdvance[fontIdx] : 0));
 					// An int can't exceed 2147483647, so this branch never runs.
 					if (x + cw > 2147483647)
 					{
-						final int cx = Settings.limitValue(2147483647, clipX);
+						final int cx = Settings.maxInt(2147483647, clipX);
 						g.setClip(cx, clipY, clipW + clipX - cx, clipH);
 						--i;
 					}
@@ -642,8 +642,8 @@ public final class UiPainter
 		}
 		else
 		{
-			g.setFont(Settings.fonts[fontIdx]);
-			g.drawString(str, x, y + Settings.fontBaselines[fontIdx], anchor);
+			g.setFont(Settings.fontArray[fontIdx]);
+			g.drawString(str, x, y + Settings.charAdvance[fontIdx], anchor);
 		}
 	}
 
@@ -678,7 +678,7 @@ public final class UiPainter
 		{
 			if (frameCornerTr == null)
 			{
-				Image sheet = Settings.getSystemImage(2);
+				Image sheet = Settings.loadIconImage(2);
 				if (sheet != null)
 				{
 					// The frame pieces are 4x4 tiles at y 40-47 of system sheet 2; the right edge
@@ -701,13 +701,13 @@ public final class UiPainter
 		s = TextUtils.concat6(Settings.getTitle(), "(", TextUtils.expandTimestamp(Settings.usedValue + Settings.usedUnit), "/",
 			TextUtils.expandTimestamp(Settings.totalValue + Settings.totalUnit), ")");
 		UiPainter.drawText(g, 0, s, (byte) (2 + Settings.getMarginX()), 0, 20, 0);
-		final int rowH = Settings.lineHeight(0, 0);
-		s = Settings.getText(218);
+		final int rowH = Settings.getCharHeight(0, 0);
+		s = Settings.getLangString(218);
 		g.setColor(UiPainter.palette[59]);
-		UiPainter.drawText(g, 0, s, cx - (Settings.textWidth(0, s, 0) >> 1), AppCanvas.screenHeight - AppCanvas.bottomBarHeight
+		UiPainter.drawText(g, 0, s, cx - (Settings.measureString(0, s, 0) >> 1), AppCanvas.screenHeight - AppCanvas.bottomBarHeight
 			- (rowH * 2), 20, 0);
-		s = new StringBuffer(Settings.getText(219)).append((char) (Settings.colorTable[59] >>> 16)).toString();
-		UiPainter.drawText(g, 0, s, cx - (Settings.textWidth(0, s, 0) >> 1), AppCanvas.screenHeight - (AppCanvas.bottomBarHeight + rowH),
+		s = new StringBuffer(Settings.getLangString(219)).append((char) (UiPainter.palette[59] >>> 16)).toString();
+		UiPainter.drawText(g, 0, s, cx - (Settings.measureString(0, s, 0) >> 1), AppCanvas.screenHeight - (AppCanvas.bottomBarHeight + rowH),
 			20, 0);
 		if (g.getClipY() + g.getClipHeight() > AppCanvas.screenHeight - AppCanvas.bottomBarHeight)
 		{
@@ -715,7 +715,7 @@ public final class UiPainter
 			final int screenW = AppCanvas.screenWidth;
 			final String d = TextUtils.formatHttpDate(AppCanvas.dateString);
 			int len;
-			if ((len = Settings.textWidth(1, d, 0)) + 2 < screenW)
+			if ((len = Settings.measureString(1, d, 0)) + 2 < screenW)
 			{
 				UiPainter.drawText(g, 1, d, screenW >> 1, by + 2, 17, 0);
 			}
@@ -728,11 +728,11 @@ public final class UiPainter
 		final int screenH = AppCanvas.screenHeight;
 		final int screenW = AppCanvas.screenWidth;
 		final int y = (screenH <= 225) ? (screenH - 45) : (screenH * 80 / 100);
-		final int w = Settings.clampIndex(screenW - 10, 180);
+		final int w = Settings.minInt(screenW - 10, 180);
 		final int barY = y - 4;
-		final int rowH = Settings.lineHeight(0, 0);
+		final int rowH = Settings.getCharHeight(0, 0);
 		final int textY0 = y + 4;
-		final int textY = textY0 + Settings.clampIndex(15, (screenH - textY0 - rowH) / 2);
+		final int textY = textY0 + Settings.minInt(15, (screenH - textY0 - rowH) / 2);
 		// Progress is out of 1280 plus 512 per menu item; the item being loaded adds up to 512
 		// more spread over 30 seconds.
 		int divisor = 1280;
@@ -746,10 +746,10 @@ public final class UiPainter
 			}
 			else
 			{
-				progress += (512 * Settings.limitValue(0, Settings.loadingIndex));
+				progress += (512 * Settings.maxInt(0, Settings.loadingIndex));
 				if (Settings.loadingIndex == Settings.lastLoadingIndex && Settings.loadingIndex != -1)
 				{
-					progress += (512 * Settings.clamp((int) (System.currentTimeMillis() - Settings.lastLoadTime), 0,
+					progress += (512 * Settings.clampInt((int) (System.currentTimeMillis() - Settings.lastLoadTime), 0,
 						30000)
 						/ 30000);
 				}
@@ -762,7 +762,7 @@ public final class UiPainter
 			// Phase steps every 512 ms through 0-3 and blanks the trailing dots to animate the
 			// text, which is expected to end in four characters.
 			int phase = (int) ((System.currentTimeMillis() - Settings.lastLoadTime) >> 9) & 3;
-			StringBuffer wb = new StringBuffer(Settings.getText(113));
+			StringBuffer wb = new StringBuffer(Settings.getLangString(113));
 			int wi = wb.length() - 4 + phase;
 			for (int dotCount = 3 - phase; dotCount > 0; --dotCount)
 			{
@@ -772,9 +772,9 @@ public final class UiPainter
 		}
 		else
 		{
-			s = Settings.getText(134);
+			s = Settings.getLangString(134);
 		}
-		int barH = Settings.clamp(screenH / 32, 5, 8);
+		int barH = Settings.clampInt(screenH / 32, 5, 8);
 		drawProgressBar(g, (screenW - w) / 2, barY, w, barH, progress, divisor, false, false);
 		g.setColor(UiPainter.palette[59]);
 		UiPainter.drawText(g, 0, s, screenW >> 1, textY, 17, 0);
@@ -951,7 +951,7 @@ public final class UiPainter
 					else
 					{
 						tmp = new byte[wi * he << 1];
-						Session inf = new Session(tmp, (byte) 0);
+						BlockInflater inf = new BlockInflater(tmp, (byte) 0);
 						inf.setInput(data, offset + 3, len - 3);
 						inf.inflate(null, 0, tmp.length);
 						for (int i = 0; i < wi * he << 1; ++i)
@@ -988,7 +988,7 @@ public final class UiPainter
 				if (img == null && tries < 2)
 				{
 					int attempt = tries - 1;
-					Settings.handleError(((attempt | -attempt) >>> 31) * 3, null);
+					Settings.shrinkImageCache(((attempt | -attempt) >>> 31) * 3, null);
 					++tries;
 					continue;
 				}
@@ -1012,7 +1012,7 @@ public final class UiPainter
 		{
 			// Background rows are taken from the end of bgs, lining its last entries up with the
 			// bottom of the image; with one entry every row uses it.
-			final int all = Settings.clamp(((bgs.length + j) - he) - 1, 0, bgs.length - 1);
+			final int all = Settings.clampInt(((bgs.length + j) - he) - 1, 0, bgs.length - 1);
 			for (int i = 0; i < wi; ++i)
 			{
 				int index = j * wi + i;
@@ -1045,7 +1045,7 @@ public final class UiPainter
 	public static int scaleValue(int coord, int size, int scale)
 	{
 		// Result is coord*scale/size but never below 1, e.g. 100*40/80 gives 50.
-		return Settings.limitValue(1, (coord * scale) / size);
+		return Settings.maxInt(1, (coord * scale) / size);
 	}
 
 	public static Image resizeImage(Image base_image, int width, int height, boolean smooth, boolean alpha)
@@ -1093,17 +1093,17 @@ public final class UiPainter
 		final int[] newPixel = new int[width * height];
 		for (int row = 0; row < height; ++row)
 		{
-			y_base = Settings.clampIndex(((row * scale) >> 8), base_height);
+			y_base = Settings.minInt(((row * scale) >> 8), base_height);
 			final int ydiff = (row * scale) - (y_base << 8);
 			for (int col = 0; col < width; ++col)
 			{
-				x_base = Settings.clampIndex(((col * scale) >> 8), base_width);
+				x_base = Settings.minInt(((col * scale) >> 8), base_width);
 				int offset = (width * row) + col;
 				if (smooth)
 				{
 					final int x_diff = (col * scale) - (x_base << 8);
-					final int x_next = Settings.clampIndex(x_base + 1, base_width - 1);
-					final int y_next = Settings.clampIndex(y_base + 1, base_height - 1);
+					final int x_next = Settings.minInt(x_base + 1, base_width - 1);
+					final int y_next = Settings.minInt(y_base + 1, base_height - 1);
 					final int c00 = pixel[(base_width * y_base) + x_base];
 					final int c01 = pixel[(base_width * y_base) + x_next];
 					final int c10 = pixel[(base_width * y_next) + x_base];
@@ -1116,10 +1116,10 @@ public final class UiPainter
 						// Each channel is a bilinear blend with weights out of 255 per axis, so
 						// the product is divided by 65025 (255*255) before shifting back into
 						// place.
-						newPixel[offset] += (Settings.channel(c00, i) * (255 - x_diff) * (255 - ydiff)
-							+ Settings.channel(c01, i) * x_diff * (255 - ydiff)
-							+ Settings.channel(c10, i) * (255 - x_diff) * ydiff
-							+ Settings.channel(c11, i) * x_diff * ydiff) / 65025 << i;
+						newPixel[offset] += (Settings.extractByte(c00, i) * (255 - x_diff) * (255 - ydiff)
+							+ Settings.extractByte(c01, i) * x_diff * (255 - ydiff)
+							+ Settings.extractByte(c10, i) * (255 - x_diff) * ydiff
+							+ Settings.extractByte(c11, i) * x_diff * ydiff) / 65025 << i;
 					}
 				}
 				else
@@ -1161,12 +1161,12 @@ public final class UiPainter
 					// same array object hits the cache.
 					if (data.equals(imageCache.keys[slot]))
 					{
-						entry = new Object[] { imageCache.values[slot], imageCache.sizes[slot] };
+						entry = new Object[] { imageCache.values[slot], imageCache.extras[slot] };
 						break;
 					}
 				}
 				if (entry != null && entry[0] != null && entry[0] instanceof Image
-					&& Settings.getArrayInt(entry, 1) == index)
+					&& Settings.getIntAt(entry, 1) == index)
 				{
 					return (Image) entry[0];
 				}
@@ -1178,7 +1178,7 @@ public final class UiPainter
 		}
 		else
 		{
-			img = AppCanvas.images[17];
+			img = AppCanvas.icons[17];
 			flag2 = true;
 		}
 		if (index == -2)
@@ -1261,8 +1261,8 @@ public final class UiPainter
 		int x2, y2, w2, h2;
 		if (rectsOverlap(x, y, width, height, clipX, clipY, clipWidth, clipHeight))
 		{
-			x2 = Settings.limitValue(x, clipX);
-			y2 = Settings.limitValue(y, clipY);
+			x2 = Settings.maxInt(x, clipX);
+			y2 = Settings.maxInt(y, clipY);
 			// Width of the intersection of the requested rect and the current clip; the height
 			// below is worked out the same way.
 			w2 = x < clipX ? (clipX + clipWidth > x + width ? x + width - clipX : clipWidth)
@@ -1355,7 +1355,7 @@ public final class UiPainter
 	{
 		// Rounded corners use a 5-pixel inset when the smaller side is over 15, else 1, and none
 		// when clip is off.
-		int diffY = clip ? (Settings.clampIndex(width, height) > 15 ? 5 : 1) : 0;
+		int diffY = clip ? (Settings.minInt(width, height) > 15 ? 5 : 1) : 0;
 		if (Settings.alphaEnabled)
 		{
 			drawTranslucentPanel(g, x, y, width, height, 0xb9ffffff & color, diffY, true);
@@ -1380,9 +1380,9 @@ public final class UiPainter
 	{
 		int w;
 		int h;
-		w = Settings.textWidth(0, title, 0) + 3;
+		w = Settings.measureString(0, title, 0) + 3;
 		// A size of 13 or 14 is pushed up to 16.
-		if ((h = Settings.lineHeight(0, 0)) < 15 && h + 3 > 15)
+		if ((h = Settings.getCharHeight(0, 0)) < 15 && h + 3 > 15)
 		{
 			h = 16;
 		}
@@ -1542,7 +1542,7 @@ public final class UiPainter
 	{
 		try
 		{
-			return Image.createImage(Settings.loadResourceBytes(path));
+			return Image.createImage(Settings.openResource(path));
 		}
 		catch (Exception err)
 		{
@@ -1619,11 +1619,11 @@ public final class UiPainter
 
 	public static byte[] encodeImageToBytes(final String name)
 	{
-		Image src = AppCanvas.images[DataStore.findIndex(name, false)];
+		Image src = AppCanvas.icons[DataStore.findIndex(name, false)];
 		Image img = Image.createImage(src.getWidth(), src.getHeight());
 		Graphics gfx = img.getGraphics();
 		gfx.drawImage(src, 0, 0, 20);
-		final Image dot = AppCanvas.images[62];
+		final Image dot = AppCanvas.icons[62];
 		// Anchor 40 is bottom-right, so the overlay lines up its corner with point (width-1,
 		// height-1) of the dot.
 		gfx.drawImage(dot, dot.getWidth() - 1, dot.getHeight() - 1, 40);
@@ -1652,8 +1652,8 @@ public final class UiPainter
 		{
 			try
 			{
-				fsFile = (FileHandle) FileFactory.open(null, path, 1);
-				in = fsFile.openStream();
+				fsFile = (FileHandle) FileFactory.openFile(null, path, 1);
+				in = fsFile.openInputStream();
 				img = Image.createImage(in);
 			}
 			catch (Throwable any)
@@ -1667,7 +1667,7 @@ public final class UiPainter
 		{
 			try
 			{
-				img = createImageFromBytes(bytes = DataStore.readBytes(path), 0, bytes.length);
+				img = createImageFromBytes(bytes = DataStore.readFile(path), 0, bytes.length);
 			}
 			catch (Throwable any)
 			{

@@ -58,8 +58,7 @@ public final class ViewStack {
   public static void refreshAll() {
     int i = stacks.length;
 
-    // The pre-decrement stops at 1, so stacks[0] is never refreshed here.
-    while(--i > 0) {
+    while(--i >= 0) {
       refreshStack(i);
     }
 
@@ -137,6 +136,14 @@ public final class ViewStack {
       Settings.restoreStacks();
     }
 
+  }
+
+  // One stack with a fresh tab, as init makes it, without restoring saved tabs.
+  public static void clearStacks() {
+    stacks = new Vector[1];
+    currentIndex = 0;
+    stacks[currentIndex] = createStack(true, false);
+    recomputeLayout();
   }
 
   public static void recomputeLayout() {
@@ -338,16 +345,16 @@ public final class ViewStack {
       currentIndex = pendingCount;
       lastSwitchTime = System.currentTimeMillis();
       running = true;
-      // running is set before the removal and this thread waits until it turns false again. A
-      // fresh background task is started only after that, one per pending stack.
-      removeCurrentStack(false);
+      // running is set before the removal and cleared once it is done. A fresh background task is
+      // started only after that, one per pending stack.
+      running = !removeCurrentStack(false);
       while(running) {
         Settings.waitOn(worker, 10);
       }
 
       worker = null;
       worker = new BackgroundTask(8, false, false, false, false, false);
-      Settings.runTask(worker);
+      Settings.startThread(worker);
     } else {
       // An active stack is skipped and stays flagged pending, and the scan moves on to the next
       // lower index.
@@ -368,16 +375,16 @@ public final class ViewStack {
     refreshStack(removed);
     Session head = (Session)ViewStack.stacks[removed].firstElement();
 
-    // Any global history entry whose Flags points at the removed stack's head is detached and
+    // Any global history entry whose image belongs to the removed stack's head is detached and
     // cleared, so no entry keeps a link to it.
     for(int i = 0; i < Settings.historyList.size(); ++i) {
       if(Settings.historyList.elementAt(i) != null) {
         Object[] entry;
         if(((Object[])((Object[])Settings.historyList.elementAt(i)))[8] != null) {
-          if(((Object[])((Object[])Settings.historyList.elementAt(i)))[8] instanceof Flags) {
+          if(((Object[])((Object[])Settings.historyList.elementAt(i)))[8] instanceof CachedImage) {
             entry = (Object[])((Object[])Settings.historyList.elementAt(i));
-            if(((Flags)entry[8]).session == head) {
-              ((Flags)((Object[])((Object[])Settings.historyList.elementAt(i)))[8]).detach(2);
+            if(((CachedImage)entry[8]).owner == head) {
+              ((CachedImage)((Object[])((Object[])Settings.historyList.elementAt(i)))[8]).setState(2);
               ((Object[])((Object[])Settings.historyList.elementAt(i)))[8] = null;
             }
           }
@@ -391,16 +398,16 @@ public final class ViewStack {
       for(int j = 0; j < session.historyStack.size(); ++j) {
         Object[] entry;
         Object attached;
-        if((attached = (entry = (Object[])session.historyStack.elementAt(j))[8]) != null && attached instanceof Flags) {
-          ((Flags)entry[8]).detach(2);
+        if((attached = (entry = (Object[])session.historyStack.elementAt(j))[8]) != null && attached instanceof CachedImage) {
+          ((CachedImage)entry[8]).setState(2);
           entry[8] = null;
         }
 
         // For a visible stack each history entry is handed to the cache index, and this waits
         // until the cache index reports done.
         if(isVisibleAt(session.stackIndex) && Settings.cacheEnabled && CacheIndex.instance != null) {
-          CacheIndex.instance.put(0, entry);
-          while(!CacheIndex.isDone()) {
+          CacheIndex.instance.scheduleRemove(0, entry);
+          while(!CacheIndex.isIdle()) {
             Settings.waitOn(AppCanvas.session, 50);
           }
         }
@@ -560,7 +567,7 @@ public final class ViewStack {
     }
   }
 
-  public static Session findItemFor(Session preferred, Flags flags) {
+  public static Session findItemFor(Session preferred, ServerMessage flags) {
     if(preferred != null) {
       // Resolves to the head of the stack that holds the given session id, or to the head of the
       // stack that owns the flags' session. Returns null when neither is found.

@@ -46,19 +46,19 @@ public final class VirtualKeyboard {
         this.updateLayout();
         // load the layers once, from the configured source
         if (latinLayer == null || cyrillicLayer == null || umlautLayer == null || numberLayer == null || symbolLayer == null) {
-            if (Util.keyboardSource == 2) {
-                loadLayout(Util.openReader("k"));
-            } else if (Util.keyboardSource == 1) {
+            if (Settings.menuShown == 2) {
+                loadLayout(Settings.openResourceLineReader("k"));
+            } else if (Settings.menuShown == 1) {
                 // stored layout
-                if (Util.hasRecord("kl")) {
-                    loadLayout(Util.newReader(new ByteArrayInputStream(Util.readRecord("kl"))));
+                if (Settings.storeExists("kl")) {
+                    loadLayout(Settings.wrapLineReader(new ByteArrayInputStream(Settings.readRecord("kl"))));
                 } else {
-                    Util.keyboardSource = 0; // stored layout missing -> fall back to built-in
+                    Settings.menuShown = 0; // stored layout missing -> fall back to built-in
                 }
             }
-            if (Util.keyboardSource == 0) {
+            if (Settings.menuShown == 0) {
                 // built-in layout: 'M' separates keys, 'E' a key from its alternate
-                loadLayout(Util.newReader(new ByteArrayInputStream(Util.toBytes(
+                loadLayout(Settings.wrapLineReader(new ByteArrayInputStream(Settings.toUtfBytes(
                         "[VKEY2]\n" +
                                 "[L]\n" +
                                 "qE1MwE2MeE3MrE4MtE5MyE6MuE7MiE8MoE9MpE0M\n" +
@@ -81,7 +81,7 @@ public final class VirtualKeyboard {
                                 "YM\"M@M?M!M;M:M,MBM\n" +
                                 "LMNM M%M#MRM\n" +
                                 "[Y]\n" +
-                                "\u00a7M$M\u00a3M\u00e2M\u00a5M\u00a4M<M>M[M]M\n" +
+                                "\u00a7M$M\u00a3M\u20acM\u00a5M\u00a4M<M>M[M]M\n" +
                                 "{M}M^M\\M~M\u00aeM\u00a9M\u00a6M|M\n" +
                                 "YM:)M;)M:(M:'(M:oM:PM:$MBM\n" +
                                 "LMNM M%)M:!MRM\n" +
@@ -97,9 +97,9 @@ public final class VirtualKeyboard {
     // (re)compute the keyboard zone from the screen size; drops the key layout when it changes
     public final void updateLayout() {
         this.scrollOffset = 0;
-        this.width = Screen.width;
-        this.top = Screen.height >> 1;
-        this.height = Screen.height - Util.softkeyBarHeight() - this.top;
+        this.width = AppCanvas.screenWidth;
+        this.top = AppCanvas.screenHeight >> 1;
+        this.height = AppCanvas.screenHeight - (AppCanvas.canvas.hasSoftKeys() ? Settings.softKeyHeight : 0) - this.top;
         if (this.bounds[1] != this.top || this.bounds[2] != this.width || this.bounds[3] != this.height) {
             this.items = null;
             this.bounds[0] = 0;
@@ -160,7 +160,7 @@ public final class VirtualKeyboard {
                     ++keyCount;
                 }
             }
-            maxKeys = Util.max(maxKeys, keyCount);
+            maxKeys = Settings.maxInt(maxKeys, keyCount);
         }
         int rowY = firstRowY;
         // starting key width; afterwards the widest key of the previous row
@@ -197,7 +197,7 @@ public final class VirtualKeyboard {
             } while (specialCount != keyCount && sumWidths(positions, (String[][]) null) > span + 2);
             colW = 0;
             for (int colIndex = 0; colIndex < keyCount; ++colIndex) {
-                colW = Util.max(colW, positions[(colIndex << 1) + 1]);
+                colW = Settings.maxInt(colW, positions[(colIndex << 1) + 1]);
             }
             int[] widths = positions;
             int totalWidth = sumWidths(widths, keyRow) - 2;
@@ -302,10 +302,10 @@ public final class VirtualKeyboard {
     }
 
     private static String[][] parseLayout(String str) {
-        String[] rows = Strings.split(str, 0, 'M');
+        String[] rows = TextUtils.splitByChar(str, 0, 'M');
         String[][] result = new String[rows.length][2];
         for (int idx = 0; idx < rows.length; idx++) {
-            result[idx] = Strings.split(rows[idx], 0, 'E');
+            result[idx] = TextUtils.splitByChar(rows[idx], 0, 'E');
             if (result[idx][0].length() == 0) {
                 if (result[idx].length > 1 && result[idx][1].length() != 0) {
                     result[idx][0] = result[idx][1];
@@ -322,17 +322,17 @@ public final class VirtualKeyboard {
     public final void paint(Graphics g) {
         if (!this.hintShown && this.scroll == 0) {
             this.hintShown = true;
-            Screen.canvas.onKeyboardShown(this.host);
+            AppCanvas.canvas.onKeyboardShown(this.host);
             return;
         }
         this.updateLayout();
         this.buildLayer(currentLayer);
         int kbTop = this.top - this.scroll;
-        Gfx.clip(g, 0, kbTop, this.width, this.height);
-        Gfx.fillBackground(g, null, 0, kbTop, this.width, this.height + 1, Gfx.colors[82], Gfx.colors[83], 0);
-        g.setColor(Gfx.colors[84]);
+        UiPainter.pushClipRect(g, 0, kbTop, this.width, this.height);
+        UiPainter.fillGradientRows(g, null, 0, kbTop, this.width, this.height + 1, UiPainter.palette[82], UiPainter.palette[83], 0);
+        g.setColor(UiPainter.palette[84]);
         g.drawLine(0, kbTop + 1, this.width, kbTop + 1);
-        int highlightColor = 0xd9000000 | Gfx.colors[89] & 0xffffff;
+        int highlightColor = 0xd9000000 | UiPainter.palette[89] & 0xffffff;
         for (int i = 0; i < this.items.size(); ++i) {
             final Object[] item = (Object[]) this.items.elementAt(i);
             final int[] pos = (int[]) item[0];
@@ -350,36 +350,36 @@ public final class VirtualKeyboard {
             int highlight = 0;
             boolean shiftKeyActive = false;
             if (priCode == ' ') {
-                img = Screen.images[73];
+                img = AppCanvas.icons[73];
                 functionKey = false;
             } else if (priCode == '\u001b') {
-                img = Screen.images[74];
+                img = AppCanvas.icons[74];
             } else if (priCode == '\b') {
-                img = Screen.images[76];
+                img = AppCanvas.icons[76];
             } else if (priCode == '\u000f') {
-                img = Screen.images[72];
+                img = AppCanvas.icons[72];
             } else if (priCode == '\u000e') {
-                img = Screen.images[72];
+                img = AppCanvas.icons[72];
             } else if (priCode == '\u001e') {
-                img = Screen.images[78];
+                img = AppCanvas.icons[78];
             } else if (priCode == '\u001f') {
-                img = Screen.images[74];
+                img = AppCanvas.icons[74];
             } else if (priCode == '\u0010') {
                 priText = "\u00e5\u00e9";
             } else if (priCode == '\n') {
                 // enter key: text label in mode 0 and for content type 14, icon otherwise
                 final int host_mode = this.host.getMode();
                 if (host_mode == 0 || this.host.getContentType() == 14) {
-                    priText = Util.getLabel(0);
+                    priText = Settings.getLangString(0);
                 } else {
-                    img = Screen.images[77];
+                    img = AppCanvas.icons[77];
                 }
             } else {
                 // shift or alt active: show the shifted characters
                 if ((this.host.isShiftActive() || this.host.isAltActive()) && priCode != 65535) {
-                    priCode = Strings.shiftCase(priCode);
+                    priCode = TextUtils.toUpperChar(priCode);
                     if (secCode != 65535) {
-                        secCode = Strings.shiftCase(secCode);
+                        secCode = TextUtils.toUpperChar(secCode);
                     }
                 }
                 if (priCode != 65535) {
@@ -396,42 +396,42 @@ public final class VirtualKeyboard {
             }
             int primaryFont = 1;
             int secondaryFont = 0;
-            int color1 = Gfx.colors[90];
-            int color2 = Gfx.colors[91];
+            int color1 = UiPainter.palette[90];
+            int color2 = UiPainter.palette[91];
             final boolean shifted = this.host.isShiftActive() || this.host.isAltActive();
             // highlight the pressed key and the keys of the active modes
             if (this.selectedIndex == i || (shiftKeyActive = (priCode == '\u001b' && shifted)) || (priCode == '\u0010' && currentLayer == 2) || (priCode == '\u001f' && currentLayer == 4) || (priCode == '\u001e' && (currentLayer == 3 || currentLayer == 4))) {
                 highlight = 2;
                 // shift key with alt active gets its own icon
                 if (shiftKeyActive && this.host.isAltActive()) {
-                    img = Screen.images[75];
+                    img = AppCanvas.icons[75];
                 }
                 if (this.longPress && key.length > 1 && key[1].length() > 0) {
                     // long press: the alternate character gets the main font and color
                     primaryFont = 0;
                     secondaryFont = 1;
-                    color1 = Gfx.colors[91];
-                    color2 = Gfx.colors[90];
+                    color1 = UiPainter.palette[91];
+                    color2 = UiPainter.palette[90];
                 }
-                if (Util.keyPreview && priCode > '\u001f') {
+                if (Settings.keyPreview && priCode > '\u001f') {
                     this.popup = new Object[]{new Integer(pos[0]), new Integer(pos[1]), new Integer(pos[2]), new Integer(pos[3]), null};
                     this.popup[4] = img != null ?
                             img :
-                            (this.longPress && key.length > 1 && key[1].length() > 0 ? (shifted ? Strings.shiftCaseText(key[1]) : key[1]) : (shifted ? Strings.shiftCaseText(key[0]) : key[0]));
+                            (this.longPress && key.length > 1 && key[1].length() > 0 ? (shifted ? TextUtils.toUpperCase2(key[1]) : key[1]) : (shifted ? TextUtils.toUpperCase2(key[0]) : key[0]));
                 }
             }
             // function keys and character keys have their own face colors
             int light;
             int shaded;
             if (functionKey) {
-                light = Gfx.colors[87];
-                shaded = Gfx.colors[88];
+                light = UiPainter.palette[87];
+                shaded = UiPainter.palette[88];
             } else {
-                light = Gfx.colors[85];
-                shaded = Gfx.colors[86];
+                light = UiPainter.palette[85];
+                shaded = UiPainter.palette[86];
             }
-            if (Util.drawnKeys) {
-                Gfx.fillBackground(g, null, x + 1, y + 2, width - 1, height - 2, light, shaded, 0);
+            if (Settings.drawnKeys) {
+                UiPainter.fillGradientRows(g, null, x + 1, y + 2, width - 1, height - 2, light, shaded, 0);
                 g.setColor(3158064);
                 g.drawLine(x + 2, y, (x + 2) + (width - 4), y);
                 g.drawLine(x, y + 2, x, (y + 2) + (height - 5));
@@ -468,32 +468,32 @@ public final class VirtualKeyboard {
                 g.drawLine(x + 2, y + height, x + 2, y + height);
                 g.drawLine(x + width - 2, y + height, x + width - 2, y + height);
                 if (highlight > 0) {
-                    Gfx.clip(g, x + 1, y + 1, width - 1, height - 1);
-                    Gfx.fillAlpha(g, x, y, width + 1, height, highlightColor, true);
-                    Gfx.restoreClip(g);
+                    UiPainter.pushClipRect(g, x + 1, y + 1, width - 1, height - 1);
+                    UiPainter.drawTranslucentPanel(g, x, y, width + 1, height, highlightColor, 0, true);
+                    UiPainter.popClipRect(g);
                 }
             } else {
-                Gfx.fillBackground(g, null, x + 1, y + 1, width - 2, height - 1, light, shaded, 1);
+                UiPainter.fillGradientRows(g, null, x + 1, y + 1, width - 2, height - 1, light, shaded, 1);
                 if (highlight > 0) {
-                    Gfx.clip(g, x + 1, y + 1, width - 1, height - 2);
-                    Gfx.fillAlpha(g, x, y, width, height, highlightColor, true);
-                    Gfx.restoreClip(g);
+                    UiPainter.pushClipRect(g, x + 1, y + 1, width - 1, height - 2);
+                    UiPainter.drawTranslucentPanel(g, x, y, width, height, highlightColor, 0, true);
+                    UiPainter.popClipRect(g);
                 }
-                final Image cornerImage = Screen.images[106];
+                final Image cornerImage = AppCanvas.icons[106];
                 final int cornerW = cornerImage.getWidth();
                 final int cornerH = cornerImage.getHeight();
-                Gfx.drawCorners(g, cornerImage, x, y, width, height, cornerW, cornerH);
-                g.setColor(Gfx.colors[84]);
+                UiPainter.drawNineSlice(g, cornerImage, x, y, width, height, cornerW, cornerH);
+                g.setColor(UiPainter.palette[84]);
                 g.drawLine(x + cornerW, y, x + cornerW + width - (cornerW << 1) - 1, y);
                 g.drawLine(x + cornerW, y + height - 1, x + cornerW + width - (cornerW << 1) - 1, y + height - 1);
                 g.drawLine(x, y + cornerH, x, y + cornerH + height - (cornerH << 1) - 1);
                 g.drawLine(x + width - 1, y + cornerH, x + width - 1, y + cornerH + height - (cornerH << 1) - 1);
             }
-            Gfx.clip(g, x, y, width, height);
+            UiPainter.pushClipRect(g, x, y, width, height);
             drawKey(g, x, y, width, height, priText, secText, primaryFont, color1, secondaryFont, color2, img, 2);
-            Gfx.restoreClip(g);
+            UiPainter.popClipRect(g);
         }
-        Gfx.restoreClip(g);
+        UiPainter.popClipRect(g);
         // key preview bubble above the highlighted key
         if (this.popup != null) {
             Object[] pr = this.popup;
@@ -511,10 +511,10 @@ public final class VirtualKeyboard {
             if (bx + bw > this.width) {
                 bx = bx - bw + pw;
             }
-            Gfx.fillAlpha(g, bx, by, bw, bh, 1342177280, true);
-            Gfx.fillAlpha(g, bx + 1, by + 1, bw - 2, bh - 2, 0xd9000000 | Gfx.colors[89] & 0xffffff, true);
+            UiPainter.drawTranslucentPanel(g, bx, by, bw, bh, 1342177280, 0, true);
+            UiPainter.drawTranslucentPanel(g, bx + 1, by + 1, bw - 2, bh - 2, 0xd9000000 | UiPainter.palette[89] & 0xffffff, 0, true);
             String text = target instanceof String ? (String) target : null;
-            drawKey(g, bx, by, bw, bh, text, null, 1, Gfx.colors[90], 0, Gfx.colors[90], (target instanceof Image) ? (Image) target : null, 2);
+            drawKey(g, bx, by, bw, bh, text, null, 1, UiPainter.palette[90], 0, UiPainter.palette[90], (target instanceof Image) ? (Image) target : null, 2);
         }
     }
 
@@ -522,20 +522,20 @@ public final class VirtualKeyboard {
     // slide the keyboard; true when its position changed
     public final boolean scrollBy(int target, int run) {
         int before = this.scroll;
-        this.scroll = Util.scrollTo(this.scroll, target, run, this.host.owner.scrollState, 300L, false);
+        this.scroll = Settings.interpolate(this.scroll, target, run, this.host.owner.timeStamp, 300L, false);
         return before != this.scroll;
     }
 
     public final void enableLongPress() {
         this.longPress = true;
-        Screen.requestRepaint();
+        AppCanvas.requestRedraw();
     }
 
     private void cancelTasks() {
         this.longPress = false;
-        Util.cancelJob(this.repeatTask);
+        Settings.cancelTask(this.repeatTask);
         this.repeatTask = null;
-        Util.cancelTimer(this.repeatTimer);
+        Settings.cancelTimer(this.repeatTimer);
         this.repeatTimer = null;
     }
 
@@ -545,22 +545,22 @@ public final class VirtualKeyboard {
         if (this.items == null || this.items.isEmpty()) {
             return;
         }
-        if (Util.feedbackMode == 1) {
-            Screen.feedback(Util.feedbackLength);
+        if (Settings.feedbackMode == 1) {
+            AppCanvas.vibrate(Settings.feedbackLength);
         }
-        Screen.canvas.stopKeyRepeat();
+        AppCanvas.canvas.stopKeyRepeat();
         this.cancelTasks();
         for (int i = 0; i < this.items.size(); ++i) {
             final Object[] item = (Object[]) this.items.elementAt(i);
             final int[] pos = (int[]) item[0];
-            if (Util.inRect(pos, x, y)) {
+            if (Settings.inRect(x, y, pos)) {
                 this.selectedIndex = i;
                 final String[] key = (String[]) item[1];
                 final char priCode = singleChar(key[0]);
                 if (priCode == ' ' || (priCode == '\n' && this.host.getMode() == 1)) {
-                    Screen.canvas.sendKey(priCode, true);
+                    AppCanvas.canvas.sendKey(priCode, true);
                 } else if (priCode == '\b') {
-                    Screen.canvas.sendKey(-8, true);
+                    AppCanvas.canvas.sendKey(-8, true);
                 } else if (priCode > ' ') {
                     VirtualKeyboard self = this;
                     if (self.repeatTask != null || self.repeatTimer != null) {
@@ -571,7 +571,7 @@ public final class VirtualKeyboard {
                     self.repeatTimer = new Timer();
                     self.repeatTimer.schedule(self.repeatTask, holdDelay);
                 }
-                Screen.requestRepaint();
+                AppCanvas.requestRedraw();
                 return;
             }
         }
@@ -592,30 +592,30 @@ public final class VirtualKeyboard {
         for (int i = 0; i < this.items.size(); ++i) {
             final Object[] item = (Object[]) this.items.elementAt(i);
             final int[] pos = (int[]) item[0];
-            if (Util.inRect(pos, x, y)) {
+            if (Settings.inRect(x, y, pos)) {
                 if (this.selectedIndex != i) {
                     this.pointerPressed(x, y);
                 }
                 return;
             }
         }
-        Screen.canvas.stopKeyRepeat();
+        AppCanvas.canvas.stopKeyRepeat();
         this.cancelTasks();
         this.selectedIndex = -1;
         this.popup = null;
-        Screen.requestRepaint();
+        AppCanvas.requestRedraw();
     }
 
     public final void activateSelected() {
         boolean wasLongPress = this.longPress;
-        Screen.canvas.stopKeyRepeat();
+        AppCanvas.canvas.stopKeyRepeat();
         this.cancelTasks();
         // job 52 fires 500 ms later
-        Util.cancelJob(this.delayedTask);
+        Settings.cancelTask(this.delayedTask);
         this.delayedTask = new Job(52);
         this.delayedTask.owner = this.host.owner;
-        Screen.canvas.timer.schedule(this.delayedTask, 500);
-        if (this.items == null || this.items.isEmpty() || this.selectedIndex == -1 || this.selectedIndex > this.items.size()) {
+        AppCanvas.canvas.timer.schedule(this.delayedTask, 500);
+        if (this.items == null || this.items.isEmpty() || this.selectedIndex == -1 || this.selectedIndex >= this.items.size()) {
             return;
         }
         final String[] selected = (String[]) ((Object[]) this.items.elementAt(this.selectedIndex))[1];
@@ -632,14 +632,14 @@ public final class VirtualKeyboard {
             this.setLayerIfChanged(0);
             TextEditor.useDefaultMode();
             this.selectedIndex = -1;
-            Screen.canvas.repaint();
+            AppCanvas.canvas.repaint();
             return;
         } else if (ch == '\u000e') {
             // Cyrillic layer
             this.setLayerIfChanged(1);
             TextEditor.useNumericMode();
             this.selectedIndex = -1;
-            Screen.canvas.repaint();
+            AppCanvas.canvas.repaint();
             return;
         } else if (ch == '\u001e') {
             // toggles the number layer
@@ -650,13 +650,13 @@ public final class VirtualKeyboard {
                 this.restoreLayer();
             }
             this.selectedIndex = -1;
-            Screen.canvas.repaint();
+            AppCanvas.canvas.repaint();
             return;
         } else if (ch == '\u001f') {
             // toggles between the symbol and number layers
             this.setLayerIfChanged(currentLayer != 4 ? 4 : 3);
             this.selectedIndex = -1;
-            Screen.canvas.repaint();
+            AppCanvas.canvas.repaint();
             return;
         } else if (ch == '\u0010') {
             // toggles the umlaut layer
@@ -666,7 +666,7 @@ public final class VirtualKeyboard {
                 this.restoreLayer();
             }
             this.selectedIndex = -1;
-            Screen.canvas.repaint();
+            AppCanvas.canvas.repaint();
             return;
         } else if (ch == '\n') {
             final int host_mode = this.host.getMode();
@@ -678,7 +678,7 @@ public final class VirtualKeyboard {
             this.host.handleKey(keyCode, 0, null, true);
         }
         this.selectedIndex = -1;
-        Screen.canvas.repaint();
+        AppCanvas.canvas.repaint();
     }
 
     // return from a modal layer to the saved text layer
@@ -696,11 +696,11 @@ public final class VirtualKeyboard {
     public static void refresh(VirtualKeyboard keyboard) {
         if (keyboard == null) {
             Session session;
-            keyboard = ((session = ViewStack.findItem(16, ViewStack.currentIndex)) == null || session.canvasHost == null) ? null : session.canvasHost.keyboard;
+            keyboard = ((session = ViewStack.findItem(16, ViewStack.currentIndex)) == null || session.canvasHost == null) ? null : session.canvasHost.predictor;
         }
         if (keyboard != null) {
             int target;
-            switch (Util.inputMode) {
+            switch (Settings.inputMode) {
                 case 2:
                 case 3:
                     target = 1;
@@ -787,10 +787,10 @@ public final class VirtualKeyboard {
                 }
             }
         } catch (Exception e) {
-            Util.keyboardSource = 0;
+            Settings.menuShown = 0;
             clearLayouts();
         } finally {
-            Util.closeReader(reader);
+            Settings.closeQuietly(reader);
         }
     }
 
@@ -837,19 +837,19 @@ public final class VirtualKeyboard {
     private static void drawKey(Graphics g, int x, int y, int w, int h, String primary, String secondary, int primaryFont, int primaryColor, int secondaryFont, int secondaryColor, Image ico, int form_id) {
         if (ico != null) {
             g.drawImage(ico, x + (w >> 1), y + (h >> 1), 3);
-        } else if (Strings.hasText(primary)) {
+        } else if (TextUtils.isNotEmpty(primary)) {
             int primaryY;
-            if (Strings.hasText(secondary)) {
-                int secondaryWidth = Util.textWidth(secondaryFont, secondary, form_id);
+            if (TextUtils.isNotEmpty(secondary)) {
+                int secondaryWidth = Settings.measureString(secondaryFont, secondary, form_id);
                 g.setColor(secondaryColor);
-                Gfx.drawText(g, secondaryFont, secondary, x + w - secondaryWidth - 3, y + 1, 20, form_id);
-                primaryY = y + h - Util.fontHeight(primaryFont, form_id) - 1;
+                UiPainter.drawText(g, secondaryFont, secondary, x + w - secondaryWidth - 3, y + 1, 20, form_id);
+                primaryY = y + h - Settings.getCharHeight(primaryFont, form_id) - 1;
             } else {
-                primaryY = y + (h >> 1) - (Util.fontHeight(primaryFont, form_id) >> 1);
+                primaryY = y + (h >> 1) - (Settings.getCharHeight(primaryFont, form_id) >> 1);
             }
-            int primaryX = x + (w >> 1) - (Util.textWidth(primaryFont, primary, form_id) >> 1);
+            int primaryX = x + (w >> 1) - (Settings.measureString(primaryFont, primary, form_id) >> 1);
             g.setColor(primaryColor);
-            Gfx.drawText(g, primaryFont, primary, primaryX, primaryY, 20, form_id);
+            UiPainter.drawText(g, primaryFont, primary, primaryX, primaryY, 20, form_id);
         }
     }
 }

@@ -9,7 +9,7 @@ public final class ZipFile extends ArchiveBase {
 
     protected final void loadIndex() {
         try {
-            ProgressWindow progressWindow = ProgressHolder.progress;
+            Renderable progressWindow = ProgressHolder.progress;
             try {
                 this.source.seek(0);
                 BufferedSeekInput seekInput = new BufferedSeekInput(this.source);
@@ -18,7 +18,7 @@ public final class ZipFile extends ArchiveBase {
                 // The end record may be followed by a comment of at most 65535 bytes, so the
                 // signature search below reaches back no further than that. For example, a
                 // 100000-byte file gives searchExtent1 = 99978 and a lower bound of 34443.
-                int searchExtent2 = Settings.clamp(0, searchExtent1 - 65535);
+                int searchExtent2 = Settings.maxInt(0, searchExtent1 - 65535);
                 if (progressWindow != null) {
                     progressWindow.setStatus(Settings.getLangString(581), "Central Directory");
                     progressWindow.setValue(0L);
@@ -113,7 +113,7 @@ public final class ZipFile extends ArchiveBase {
      * Rebuilds the index by scanning the whole file for local header signatures. Each match
      * becomes an entry located at that signature.
      */
-    private void readLocalHeaders(ProgressWindow progressWindow) throws IOException {
+    private void readLocalHeaders(Renderable progressWindow) throws IOException {
         this.source.seek(0);
         BufferedSeekInput seekInput = new BufferedSeekInput(this.source);
         // "PK\3\4": local file header signature
@@ -177,7 +177,7 @@ public final class ZipFile extends ArchiveBase {
      * Appends a new deflated entry where the central directory currently starts. centralDirOffset
      * advances by every byte written, so it ends up past this entry.
      */
-    protected final ArchiveEntry writeEntry(ContentInputStream content, String str, long j, ProgressWindow progressWindow) throws IOException {
+    protected final ArchiveEntry createEntry(SeekableInputStream content, String str, long j, Renderable progressWindow) throws IOException {
         ZipEntry zipEntry = new ZipEntry(str);
         zipEntry.setTime(j);
         // Method 8 is deflate, and flag bit 3 means CRC and sizes follow the data in a descriptor.
@@ -188,7 +188,7 @@ public final class ZipFile extends ArchiveBase {
         FileHandle openFile = null;
         // In cache mode 1, try a buffered connection on the archive path first. Any failure falls
         // back to a fresh temp file.
-        if (this.cacheMode == 1) {
+        if (Settings.cacheMode == 1) {
             try {
                 openFile = new BufferedFileConnection(this.file.getPath(), -1, -1);
             } catch (Throwable th) {
@@ -245,9 +245,13 @@ public final class ZipFile extends ArchiveBase {
         return zipEntry;
     }
 
-    protected final void discardEntryData(ArchiveEntry archiveEntry) throws IOException {
+    protected final void deleteData(ArchiveEntry archiveEntry) throws IOException {
         if (archiveEntry instanceof ZipEntry) {
             ZipEntry zipEntry = (ZipEntry) archiveEntry;
+            // The local extra field may be longer than the central one, so its length is read
+            // from the local header.
+            this.source.seek(zipEntry.offset + 28);
+            zipEntry.localExtraLength = StreamDecoder.readShort(this.source);
             this.source = new ReplacingInputStream(this.source);
             // Removes the local header and data. The returned change in length is added to the
             // directory offset and to the offsets of the entries that follow.
@@ -257,7 +261,7 @@ public final class ZipFile extends ArchiveBase {
         }
     }
 
-    protected final void renameEntry2(ArchiveEntry archiveEntry, String str) {
+    protected final void moveData(ArchiveEntry archiveEntry, String str) {
         try {
             ZipEntry zipEntry = (ZipEntry) archiveEntry;
             // The new name is capped to a 16-bit length field, written little-endian into
@@ -274,7 +278,7 @@ public final class ZipFile extends ArchiveBase {
             bArr[1] = (byte) (encodeCp1251.length >>> 8);
             System.arraycopy(encodeCp1251, 0, bArr, 4, encodeCp1251.length);
             this.source = new ReplacingInputStream(this.source);
-            int replaceWithBytes = ((ReplacingInputStream) this.source).replaceWithBytes(bArr, zipEntry.offset + 26, zipEntry.offset + 26 + 4 + TextUtils.encodedLength(zipEntry.getName()));
+            int replaceWithBytes = ((ReplacingInputStream) this.source).replaceWithBytes(bArr, zipEntry.offset + 26, zipEntry.offset + 26 + 4 + TextUtils.stringLength(zipEntry.getName()));
             this.centralDirectory.centralDirOffset += replaceWithBytes;
             shiftOffsets(zipEntry.offset, replaceWithBytes);
             // The old name is still needed at 233 to measure the replaced range, so the entry is
@@ -285,7 +289,7 @@ public final class ZipFile extends ArchiveBase {
         }
     }
 
-    public final void close() throws IOException {
+    public final void writeIndex() throws IOException {
         if (!this.upToDate) {
             Enumeration entries;
             OutputStream openOutputStream;
@@ -294,7 +298,7 @@ public final class ZipFile extends ArchiveBase {
             ZipEndOfCentralDir zipEndOfCentralDir;
             byte[] fileComment;
             checkWritable();
-            ProgressWindow progressWindow = ProgressHolder.progress;
+            Renderable progressWindow = ProgressHolder.progress;
             if (progressWindow != null) {
                 progressWindow.setStatus(Settings.getLangString(386), this.file.getName());
                 progressWindow.update();
@@ -352,7 +356,7 @@ public final class ZipFile extends ArchiveBase {
             this.dirty = false;
             // The source is reopened on the rewritten file, so later reads see the saved layout.
             this.source = new ConnectionInputStream2(this.file);
-            AppCanvas.random.nextInt();
+            Settings.random.nextInt();
         }
     }
 

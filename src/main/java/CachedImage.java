@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * The image of a history or bookmark entry (its slot 8), with the session that shows it and when
+ * it was last used; Settings.trimImageCache releases the least used ones.
+ */
+public final class CachedImage {
+    public final Session owner;
+    public Image image;
+    public long lastUsed;
+    public int state;
+
+    public CachedImage(Session owner, Image image) {
+        this.owner = owner;
+        this.image = image;
+        this.lastUsed = System.currentTimeMillis();
+    }
+
+    // 2 releases the image; other states record how long it has been kept.
+    public void setState(int state) {
+        this.state = state;
+        if (state == 2) {
+            image = null;
+        }
+    }
+}

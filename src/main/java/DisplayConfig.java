@@ -1,0 +1,11 @@
+/**
+ * The display configuration text kept in record "n" (Settings.saveGeneralState / loadGeneralState).
+ */
+public final class DisplayConfig {
+    public static String currentValue;
+
+    // the stored form: never null
+    public static String getCurrentValue() {
+        return currentValue == null ? "" : currentValue;
+    }
+}

@@ -1,0 +1,289 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Loads a page into a tab. Form addresses (settings pages, the server list, the list schemes) go to
+ * their handler; any other address goes to the page server through Settings.acquireConnection, and its
+ * answer is read here (from the page cache when the saved pages list opens it, or when the
+ * server can't be reached and the cache holds the address). An answer is a run of records, each a
+ * tag byte and its fields:
+ * 'U' address, 'T' title, 'X' text, 'L' link text and address, 'M' a server message (name,
+ * a short count, then key and value pairs), 'R' a resource (name, int length, bytes), 'E' end.
+ */
+public final class PageLoader {
+
+    public static boolean load(Session session, String url, BackgroundTask task) {
+        Page request = session.getPage();
+        if (request == null || !url.equals(request.url)) {
+            request = new Page(url, null, null);
+        }
+        try {
+            if (url.startsWith("set:") || Settings.isSettingScheme(url) || Settings.isBrowserScheme(url)) {
+                return submit(session, request);
+            }
+            // a page opened from the saved pages list comes from the cache
+            byte[] answer = session.page != null && session.page.kind == 12358 ? fromCache(url) : null;
+            request.reloading = request.reload;
+            try {
+                if (answer == null) {
+                    request.sending = true;
+                    request.posting = request.postData != null;
+                    session.requestConfig = request.keyName;
+                    session.requestOptions = (request.reload ? 1 : 0) | (session.incognito ? 2 : 0);
+                    ConnectionInputStream in = Settings.acquireConnection(new Object[]{url, request.postData},
+                            new int[]{session.historyIndex, session.page == null ? -1 : session.page.targetIndex}, session);
+                    if (in == null) {
+                        throw new IOException(url);
+                    }
+                    request.sending = request.posting = false;
+                    request.receiving = true;
+                    request.inputType = 3;
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[1024];
+                    for (int n; (n = in.read(chunk, 0, chunk.length)) > 0;) {
+                        buffer.write(chunk, 0, n);
+                        request.size = request.total += n;
+                    }
+                    Settings.closeQuietly(in);
+                    answer = buffer.toByteArray();
+                    request.receiving = false;
+                    // A traffic limit reached by this answer stops the page from being shown.
+                    if (request.halted = Settings.addSentBytes(answer.length)) {
+                        return false;
+                    }
+                }
+            } catch (IOException e) {
+                // a failed link is opened anew for the next request
+                session.stale = true;
+                if ((answer = fromCache(url)) == null) {
+                    throw e;
+                }
+            }
+            request.inputType = 5;
+            request.finished = true;
+            Flags page = read(answer, url, session, request);
+            if (page != null) {
+                session.show(page, request);
+            }
+            return true;
+        } catch (IOException e) {
+            request.failed = true;
+            session.show(textPage(TextUtils.concat3(url, "\n", e.toString())), null);
+            return false;
+        } finally {
+            session.loaded(request);
+        }
+    }
+
+    // The cached answer for url, or null.
+    static byte[] fromCache(String url) {
+        if (CacheIndex.instance == null) {
+            return null;
+        }
+        Flags probe = new Flags();
+        probe.name = url;
+        probe.normalize();
+        Object[] found = CacheIndex.instance.findEntry(probe.host, probe.path, true);
+        DataInputStream in = found == null ? null : (DataInputStream) found[0];
+        try {
+            if (in == null) {
+                return null;
+            }
+            byte[] answer = new byte[(in.readUnsignedByte() << 16) | in.readUnsignedShort()];
+            in.readFully(answer);
+            return answer;
+        } catch (IOException e) {
+            return null;
+        } finally {
+            Settings.closeQuietly(in);
+            if (CacheIndex.instance.currentConnection != null) {
+                CacheIndex.instance.currentConnection.close();
+            }
+        }
+    }
+
+    /** Reads an answer; a page comes back only when the answer holds page content. */
+    static Flags read(byte[] answer, String url, Session session, Page request) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(answer));
+        Flags page = new Flags();
+        page.name = url;
+        page.payload = answer;
+        page.session = session;
+        Vector resources = null;
+        boolean content = false;
+        for (int tag; (tag = in.read()) >= 0 && tag != 'E';) {
+            if (tag == 'U') {
+                request.forwarding = !url.equals(page.name = in.readUTF());
+            } else if (tag == 'T') {
+                page.label = in.readUTF();
+                content = true;
+            } else if (tag == 'X') {
+                page.addText(in.readUTF());
+                content = true;
+            } else if (tag == 'L') {
+                String text = in.readUTF();
+                page.addLink(text, in.readUTF());
+                content = true;
+            } else if (tag == 'M') {
+                ServerMessage message = new ServerMessage(in.readUTF(), session);
+                message.keyName = request.keyName;
+                message.host = page.name;
+                message.page = request;
+                for (int n = in.readUnsignedShort(); n > 0; n--) {
+                    String key = in.readUTF();
+                    message.params.put(key, in.readUTF());
+                }
+                apply(message);
+            } else if (tag == 'R') {
+                Object[] entry = new Object[3];
+                entry[0] = in.readUTF();
+                in.readFully((byte[]) (entry[2] = new byte[in.readInt()]));
+                if (resources == null) {
+                    resources = new Vector();
+                }
+                resources.addElement(entry);
+            } else {
+                throw new IOException(String.valueOf(tag));
+            }
+        }
+        if (resources != null) {
+            Settings.applyResourcePack(resources);
+        }
+        page.normalize();
+        return content ? page : null;
+    }
+
+    /** Applies a message the page server sent. */
+    static void apply(ServerMessage message) {
+        String name = message.name;
+        if ("title".equals(name)) {
+            Flags.lastResult = new Object[]{message.params.get("u"), message.params.get("t"), message.params.get("d")};
+        } else if ("settings".equals(name)) {
+            Settings.applyServerSettings(message);
+        } else if ("profile".equals(name)) {
+            Settings.addProfile(message);
+        } else if ("entry".equals(name)) {
+            Settings.applyEntryUpdate(message);
+        } else if ("config".equals(name)) {
+            Settings.applyServerConfig(message);
+        } else if ("state".equals(name)) {
+            Settings.handleState(message);
+        } else if ("quota".equals(name)) {
+            Settings.applyQuotas(message);
+        } else if ("server".equals(name)) {
+            Settings.addServer((String) message.params.get("u"));
+        }
+    }
+
+    /**
+     * A submitted form: the query of the address or the post data become the message's
+     * parameters. A settings page posts to "set:" and the name of its handler (set:options,
+     * set:server, ...); "setsrv:" adds the server address u to the server list and selects it; the
+     * profile, tab and list schemes go to their own handlers.
+     */
+    static boolean submit(Session session, Page request) {
+        String url = request.url;
+        ServerMessage form = new ServerMessage(url, session);
+        form.keyName = request.keyName;
+        form.page = request;
+        if (session.page != null) {
+            form.paramSets = session.page.params;
+        }
+        int query = url.indexOf('?');
+        form.parse(request.postData != null ? request.postData : query < 0 ? "" : url.substring(query + 1));
+        Vector list = null;
+        if (url.startsWith("set:")) {
+            if (!applySettings(url.substring(4, query < 0 ? url.length() : query), form)) {
+                return false;
+            }
+        } else if (url.startsWith("setsrv:")) {
+            Settings.addServer((String) form.params.get("u"));
+        } else if (url.startsWith("setfac:")) {
+            Settings.addProfile(form);
+        } else if (url.startsWith("settab:")) {
+            Settings.applyTabOperations(form, session.page == null ? 0 : session.page.kind);
+        } else if (url.startsWith("seltab:")) {
+            Settings.applyTabSelection(form, 0);
+        } else if (url.startsWith("bookmark:")) {
+            list = Settings.bookmarkPage.entries;
+        } else if (url.startsWith("speeddial:")) {
+            list = Settings.bookmarks;
+        } else if (url.startsWith("history:")) {
+            list = Settings.historyList;
+        } else if (url.startsWith("search:")) {
+            list = Settings.searchList;
+        } else if (url.startsWith("open:")) {
+            list = Settings.openList;
+        } else {
+            return false;
+        }
+        if (list != null) {
+            Settings.applyRequest(form, list);
+        }
+        session.refresh(true);
+        return true;
+    }
+
+    // The handler of the settings page that posts to "set:" + name.
+    static boolean applySettings(String name, ServerMessage form) {
+        if ("options".equals(name)) {
+            Settings.applyOptions(form);
+        } else if ("server".equals(name)) {
+            Settings.applyServerConfig(form);
+        } else if ("page".equals(name)) {
+            Settings.applyPageSettings(form);
+        } else if ("pageflags".equals(name)) {
+            Settings.applyPageFlags(form);
+        } else if ("limits".equals(name)) {
+            Settings.applyLimits(form);
+        } else if ("peer".equals(name)) {
+            Settings.applyPeerSettings(form);
+        } else if ("quotas".equals(name)) {
+            Settings.applyQuotas(form);
+        } else if ("login".equals(name)) {
+            Settings.applyNamedValues(form);
+        } else if ("cache".equals(name)) {
+            Settings.applyCacheSettings(form, form.session);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The internal page with this id: the start page (speed dial) and the two bookmark trees show
+     * their rows ({address, title, ...}) as links.
+     */
+    static void showInternal(Session session, int id) {
+        Flags page = new Flags();
+        page.kind = id;
+        page.isLocal = true;
+        page.name = TextUtils.concat2("page:", String.valueOf(id));
+        page.isHistory = id == 45073;
+        page.isBookmarks = id == 12338;
+        Vector rows = id == 45056 ? Settings.bookmarks : id == 45073 && Settings.bookmarkPage != null ? Settings.bookmarkPage.entries
+                : id == 12338 && Settings.activeScreen != null ? Settings.activeScreen.entries : null;
+        // the saved pages: cache rows {file, host, path, time, header}
+        for (int i = 0; id == 12358 && CacheIndex.instance != null && i < CacheIndex.instance.getEntries().size(); i++) {
+            Object[] row = (Object[]) CacheIndex.instance.getEntries().elementAt(i);
+            page.addLink(TextUtils.concat2((String) row[1], (String) row[2]), TextUtils.concat2((String) row[1], (String) row[2]));
+        }
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            Object[] row = (Object[]) rows.elementAt(i);
+            if (row != null && row[0] instanceof String && TextUtils.isNotEmpty((String) row[0])) {
+                page.addLink(row[1] instanceof String && TextUtils.isNotEmpty((String) row[1]) ? (String) row[1] : (String) row[0], (String) row[0]);
+            }
+        }
+        session.show(page, null);
+    }
+
+    static Flags textPage(String text) {
+        Flags page = new Flags();
+        page.isLocal = true;
+        page.addText(text);
+        return page;
+    }
+}

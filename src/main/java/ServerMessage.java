@@ -1,0 +1,63 @@
+import java.util.Hashtable;
+
+/**
+ * A submitted form or a command from the page server: its parameters (params and values are the
+ * same table), the tab it came from, the server key and host, and the page it arrived with.
+ */
+public class ServerMessage {
+    // the profile being edited (addProfile), -1 for none
+    public static int editIndex = -1;
+    public final Hashtable params = new Hashtable();
+    public final Hashtable values = params;
+    // the form's own name, its raw query text, and each parameter set by position
+    public String name;
+    public String rawData;
+    public Object[] paramSets = new Object[11];
+    public Hashtable headers = new Hashtable();
+    public Session session;
+    public String host;
+    public String keyName;
+    public Page page;
+    public boolean initial;
+    public boolean completed;
+
+    public ServerMessage(String name, Session session) {
+        this.name = name;
+        this.session = session;
+    }
+
+    /** Reads a query ("a=1&b=x%20y") into params. */
+    public void parse(String query) {
+        rawData = query;
+        int start = 0;
+        while (query != null && start < query.length()) {
+            int end = query.indexOf('&', start);
+            if (end < 0) {
+                end = query.length();
+            }
+            int eq = query.indexOf('=', start);
+            if (eq < 0 || eq > end) {
+                params.put(Url.decodeQuery(query.substring(start, end)), "");
+            } else {
+                params.put(Url.decodeQuery(query.substring(start, eq)), Url.decodeQuery(query.substring(eq + 1, end)));
+            }
+            start = end + 1;
+        }
+    }
+
+    // Sends the form again with its current values.
+    public void resubmit() {
+        StringBuffer query = new StringBuffer();
+        for (java.util.Enumeration e = params.keys(); e.hasMoreElements();) {
+            String key = (String) e.nextElement();
+            query.append(query.length() == 0 ? "" : "&").append(key).append('=').append(Url.encode((String) params.get(key), true));
+        }
+        session.openWithArgs(name, keyName, query.toString());
+    }
+
+    // The tab no longer waits for this message (code 2: its tab closed).
+    public void detach(int code) {
+        completed = code != 2 && completed;
+        session = null;
+    }
+}

@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.CRC32;
+import java.util.zip.ZipOutputStream;
+
+import javax.microedition.io.Connector;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The file and archive jobs through FileFactory, FileMounts and ZipFile on MicroEmulator's JSR-75
+ * file system, registered without its window on a folder the test makes.
+ */
+public class FilesTest {
+    private static File card;
+
+    @BeforeClass
+    public static void registerFileSystem() throws IOException {
+        File root = Files.createTempDirectory("fs").toFile();
+        card = new File(root, "c");
+        card.mkdirs();
+        new File(root, "e").mkdirs();
+        Map params = new HashMap();
+        params.put("fsRoot", root.getAbsolutePath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(params);
+        Settings.initFileSystem();
+        assertEquals(3, Settings.platformType);
+    }
+
+    @After
+    public void unmount() throws IOException {
+        FileMounts.unmountAll();
+    }
+
+    private static FileHandle open(String path) throws IOException {
+        return (FileHandle) FileFactory.openFile(null, path);
+    }
+
+    private static String text(String path) throws IOException {
+        return new String(read((FileHandle) FileFactory.openFile(null, path, Connector.READ)));
+    }
+
+    private static byte[] read(FileHandle file) throws IOException {
+        InputStream in = file.openInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int len;
+        while ((len = in.read(buf)) > 0)
+            out.write(buf, 0, len);
+        in.close();
+        return out.toByteArray();
+    }
+
+    private static void write(FileHandle file, String text) throws IOException {
+        OutputStream out = file.openOutputStream();
+        out.write(text.getBytes());
+        out.close();
+    }
+
+    private static Set list(FileHandle dir) {
+        Set names = new HashSet();
+        for (Enumeration en = dir.listEntries(); en.hasMoreElements();)
+            names.add(en.nextElement());
+        return names;
+    }
+
+    private static byte[] zip(String[] names, byte[][] data, boolean[] stored) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        for (int i = 0; i < names.length; i++) {
+            java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(names[i]);
+            if (stored[i]) {
+                CRC32 crc = new CRC32();
+                crc.update(data[i]);
+                entry.setMethod(java.util.zip.ZipEntry.STORED);
+                entry.setSize(data[i].length);
+                entry.setCrc(crc.getValue());
+            }
+            zip.putNextEntry(entry);
+            zip.write(data[i]);
+            zip.closeEntry();
+        }
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    private static void save(String name, byte[] data) throws IOException {
+        FileOutputStream out = new FileOutputStream(new File(card, name));
+        out.write(data);
+        out.close();
+    }
+
+    private static String entryText(java.util.zip.ZipFile zip, String name) throws IOException {
+        java.util.zip.ZipEntry entry = zip.getEntry(name);
+        if (entry == null)
+            return null;
+        InputStream in = zip.getInputStream(entry);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) >= 0)
+            out.write(b);
+        return out.toString();
+    }
+
+    @Test
+    public void listsRootsAndFolders() throws IOException {
+        new File(card, "music").mkdir();
+        new File(card, "notes.txt").createNewFile();
+        assertEquals(new HashSet(Arrays.asList(new String[] {"c/", "e/"})),
+                new HashSet(Arrays.asList(FileFactory.rootNames())));
+        FileHandle dir = open("c/");
+        assertTrue(list(dir).containsAll(Arrays.asList(new String[] {"music/", "notes.txt"})));
+        dir.close();
+    }
+
+    @Test
+    public void createsWritesRenamesAndDeletesFiles() throws IOException {
+        FileHandle file = open("c/new.txt");
+        assertFalse(file.exists());
+        file.create();
+        write(file, "0123456789");
+        // overwriting in place keeps the bytes after the written ones, as on a phone
+        OutputStream out = file.openOutputStream(3);
+        out.write("ab".getBytes());
+        out.close();
+        assertEquals("012ab56789", new String(read(file)));
+        assertEquals(10, file.getCommittedSize());
+        assertTrue(file.containsEntry("renamed.txt"));
+        file.close();
+        assertEquals("012ab56789", new String(Files.readAllBytes(new File(card, "renamed.txt").toPath())));
+        FileHandle renamed = open("c/renamed.txt");
+        renamed.deleteFile();
+        renamed.close();
+        assertFalse(new File(card, "renamed.txt").exists());
+    }
+
+    @Test
+    public void readsZipAsFolder() throws IOException {
+        byte[] inner = zip(new String[] {"x.txt"}, new byte[][] {"inner text".getBytes()}, new boolean[] {false});
+        save("a.zip", zip(new String[] {"dir/stored.txt", "dir/deflated.txt", "inner.zip"},
+                new byte[][] {"stored text".getBytes(), "deflated deflated deflated".getBytes(), inner},
+                new boolean[] {true, false, true}));
+        FileHandle dir = open("c/a.zip/dir/");
+        assertTrue(dir.isOpen());
+        assertEquals(new HashSet(Arrays.asList(new String[] {"stored.txt", "deflated.txt"})), list(dir));
+        dir.close();
+        assertEquals("stored text", text("c/a.zip/dir/stored.txt"));
+        assertEquals("deflated deflated deflated", text("c/a.zip/dir/deflated.txt"));
+        assertEquals("inner text", text("c/a.zip/inner.zip/x.txt"));
+    }
+
+    @Test
+    public void editsZipAndWritesItBack() throws IOException {
+        save("b.zip", zip(new String[] {"keep.txt", "old.txt", "gone.txt", "replace.txt"},
+                new byte[][] {"keep".getBytes(), "old".getBytes(), "gone".getBytes(), "before".getBytes()},
+                new boolean[] {false, true, false, false}));
+        FileHandle added = open("c/b.zip/added.txt");
+        added.create();
+        write(added, "added text");
+        FileHandle replaced = open("c/b.zip/replace.txt");
+        replaced.setSize(0);
+        write(replaced, "after");
+        assertTrue(open("c/b.zip/old.txt").containsEntry("new.txt"));
+        open("c/b.zip/folder/").commit();
+        FileMounts.unmount("c/b.zip/");
+        // an entry with others after it is cut out of the file in place
+        open("c/b.zip/gone.txt").deleteFile();
+        FileMounts.unmount("c/b.zip/");
+
+        java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(card, "b.zip"));
+        assertEquals("keep", entryText(zip, "keep.txt"));
+        assertEquals("added text", entryText(zip, "added.txt"));
+        assertEquals("after", entryText(zip, "replace.txt"));
+        assertEquals("old", entryText(zip, "new.txt"));
+        assertNull(zip.getEntry("old.txt"));
+        assertNull(zip.getEntry("gone.txt"));
+        assertTrue(zip.getEntry("folder/").isDirectory());
+        assertEquals(5, zip.size());
+        zip.close();
+        // mounted again, the written archive lists the same
+        assertEquals(new HashSet(Arrays.asList(new String[] {"keep.txt", "added.txt", "replace.txt", "new.txt", "folder/"})),
+                list(open("c/b.zip/")));
+    }
+}

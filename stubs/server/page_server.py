@@ -1,0 +1,156 @@
+#!/usr/bin/env python3
+"""Stand-in for the program's own page server (the hosts in Settings.hostList), for runs on this machine.
+
+It listens on 127.0.0.1 (port from the first argument, default 8642) for the requests that
+ServerConnection.sendRequest sends, over HTTP POST (server "http://127.0.0.1:8642/") or a plain
+socket (server "socket://127.0.0.1:8643", the port after the HTTP one). A GET (the link that
+Settings.openConnection keeps to homeUrl) gets the page of the path asked for. Each answer is computed
+from the address asked for, in the record form PageLoader reads:
+  'U' address, 'T' title, 'X' text, 'L' link text + address, 'M' message name + key/value pairs,
+  'R' resource name + bytes, 'E' end.  Strings are Java writeUTF, numbers big-endian.
+  server:gettitle?u=A   -> message "title" (u, t, d) for address A
+  server:pack?N=TEXT    -> resource N (icons_data, icons_map, lang) holding TEXT's bytes
+  server:NAME?QUERY     -> message NAME with QUERY's pairs (settings, quota, server, config, ...)
+  any other address     -> a page listing the address's parts, query, post data and its links
+Python 3 standard library only. Point the client at it with Settings.addServer.
+"""
+import http.server
+import socketserver
+import struct
+import sys
+import threading
+from urllib.parse import parse_qsl, urlsplit
+
+
+def java_utf(s):
+    out = bytearray()
+    for ch in s:
+        c = ord(ch)
+        units = [c] if c < 0x10000 else [0xD800 + ((c - 0x10000) >> 10), 0xDC00 + ((c - 0x10000) & 0x3FF)]
+        for u in units:
+            if 0 < u < 0x80:
+                out.append(u)
+            elif u < 0x800:
+                out += bytes([0xC0 | (u >> 6), 0x80 | (u & 0x3F)])
+            else:
+                out += bytes([0xE0 | (u >> 12), 0x80 | ((u >> 6) & 0x3F), 0x80 | (u & 0x3F)])
+    return struct.pack('>H', len(out)) + bytes(out)
+
+
+def read_exact(f, n):
+    data = b''
+    while len(data) < n:
+        part = f.read(n - len(data))
+        if not part:
+            raise EOFError
+        data += part
+    return data
+
+
+def read_utf(f):
+    n = struct.unpack('>H', read_exact(f, 2))[0]
+    return read_exact(f, n).decode('utf-8', 'replace')
+
+
+def read_request(f):
+    url, post, key, referer = read_utf(f), read_utf(f), read_utf(f), read_utf(f)
+    options = struct.unpack('>i', read_exact(f, 4))[0]
+    count = struct.unpack('>H', read_exact(f, 2))[0]
+    positions = [struct.unpack('>i', read_exact(f, 4))[0] for _ in range(count)]
+    read_exact(f, 8)  # the client's session id
+    return url, post, key, referer, options, positions
+
+
+def message(name, pairs):
+    out = b'M' + java_utf(name) + struct.pack('>H', len(pairs))
+    for k, v in pairs:
+        out += java_utf(k) + java_utf(v)
+    return out
+
+
+def title_of(address):
+    parts = urlsplit(address if '://' in address else 'http://' + address)
+    segment = [p for p in parts.path.split('/') if p]
+    return (segment[-1] if segment else parts.hostname or address) + ' - ' + (parts.hostname or '')
+
+
+def answer(url, post, key, referer, options, positions):
+    if url.startswith('server:'):
+        name, _, query = url[len('server:'):].partition('?')
+        pairs = parse_qsl(query or post, keep_blank_values=True)
+        if name == 'gettitle':
+            target = dict(pairs).get('u', '')
+            return message('title', [('u', target), ('t', title_of(target)), ('d', urlsplit(
+                target if '://' in target else 'http://' + target).hostname or '')]) + b'E'
+        if name == 'pack':
+            out = b''
+            for k, v in pairs:
+                data = v.encode('utf-8')
+                out += b'R' + java_utf(k) + struct.pack('>i', len(data)) + data
+            return out + b'E'
+        return message(name, pairs) + b'E'
+    parts = urlsplit(url)
+    out = b'U' + java_utf(url) + b'T' + java_utf(title_of(url))
+    lines = ['Address: ' + url, 'Host: ' + (parts.hostname or ''), 'Path: ' + (parts.path or '/')]
+    lines += ['Query %s = %s' % kv for kv in parse_qsl(parts.query, keep_blank_values=True)]
+    lines += ['Posted %s = %s' % kv for kv in parse_qsl(post, keep_blank_values=True)]
+    if referer:
+        lines.append('From: ' + referer)
+    if options & 1:
+        lines.append('Reloaded')
+    for line in lines:
+        out += b'X' + java_utf(line)
+    base = url.split('?')[0].split('#')[0].rstrip('/')
+    if parts.path not in ('', '/'):
+        parent = base.rsplit('/', 1)[0] + '/'
+        out += b'L' + java_utf('Up: ' + parent) + java_utf(parent)
+    for i in range(1, 4):
+        out += b'L' + java_utf('Link %d: %s/%d' % (i, parts.path.rstrip('/'), i)) + java_utf('%s/%d' % (base, i))
+    return out + b'E'
+
+
+class Http(http.server.BaseHTTPRequestHandler):
+    def do_POST(self):
+        try:
+            body = answer(*read_request(self.rfile))
+            self.send_response(200)
+        except Exception as e:
+            body = b'X' + java_utf('Bad request: %s' % e) + b'E'
+            self.send_response(400)
+        self.send_header('Content-Type', 'application/octet-stream')
+        self.send_header('Content-Length', str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def do_GET(self):
+        # the link kept to homeUrl (Settings.openConnection): the page of the path asked for
+        body = answer('http://%s%s' % (self.headers.get('Host', '127.0.0.1'), self.path), '', '', '', 0, [])
+        self.send_response(200)
+        self.send_header('Content-Type', 'application/octet-stream')
+        self.send_header('Content-Length', str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def log_message(self, fmt, *args):
+        sys.stderr.write('http %s\n' % (fmt % args))
+
+
+class Socket(socketserver.StreamRequestHandler):
+    def handle(self):
+        request = read_request(self.rfile)
+        sys.stderr.write('socket %s\n' % request[0])
+        self.wfile.write(answer(*request))
+
+
+def main():
+    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8642
+    socketserver.ThreadingTCPServer.allow_reuse_address = True
+    raw = socketserver.ThreadingTCPServer(('127.0.0.1', port + 1), Socket)
+    threading.Thread(target=raw.serve_forever, daemon=True).start()
+    http.server.ThreadingHTTPServer.allow_reuse_address = True
+    sys.stderr.write('page server on http://127.0.0.1:%d/ and socket://127.0.0.1:%d\n' % (port, port + 1))
+    http.server.ThreadingHTTPServer(('127.0.0.1', port), Http).serve_forever()
+
+
+if __name__ == '__main__':
+    main()
