@@ -82,6 +82,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             addCommand(commands[own[i]]);
         }
         setCommandListener(this);
+        // the editor adds its on-screen keyboard on a device with a pointer
+        Settings.pointerEnabled = hasPointerEvents();
         sizeChanged(getWidth(), getHeight());
         startTimers();
     }
@@ -156,7 +158,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                 Session s = (Session) ViewStack.stacks[i].elementAt(j);
                 s.originX = stripWidth;
                 s.originY = instance.topOffset;
-                s.width = contentWidth;
+                // sizeX: the width an editor over the view takes (TextEditor)
+                s.width = s.sizeX = contentWidth;
                 s.height = contentHeight;
             }
         }
@@ -355,7 +358,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     // ---- opening pages
     /** Opens the typed address or search text in the given tab. */
     public void submit(Session s, String text) {
-        Settings.openUrl(text, s, true);
+        // from the editor: into the page view under it
+        Settings.openUrl(text, s != null && s.isActiveAt(16) ? s.parent : s, true);
         repaint();
     }
 
@@ -408,7 +412,15 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     public Job tapTimer;
     private Job repeatJob;
 
+    // null closes the editor: its view leaves the stack, the page view under it is acted on again
     public void setEditor(TextEditor e) {
+        if (e == null && editor != null) {
+            Session view = editor.owner;
+            view.requestClose(false, true);
+            if (currentSession == view) {
+                setSession(view.parent);
+            }
+        }
         editor = e;
         repaint();
     }
@@ -652,6 +664,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
 
     private void handleKey(int key, int repeat) {
         now = System.currentTimeMillis();
+        // a letter key: the phone has a full keyboard, so the editor takes digits as typed too
+        directInput |= key >= 'A' && key <= 'Z' || key >= 'a' && key <= 'z';
         if (editor != null) {
             editorKey(key, repeat > 0);
             return;
@@ -771,8 +785,9 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                 if (d instanceof FormScreen && (i == CMD_OK || i == CMD_CANCEL || i == CMD_BACK)) {
                     FormScreen form = (FormScreen) d;
                     Settings.showScreen(null);
-                    if (i == CMD_OK && form.purpose == 14) {
-                        submit(ViewStack.getActiveItem(), form.getString());
+                    // the box's whole text: getString holds only the page shown
+                    if (i == CMD_OK && form.boxType == 14) {
+                        submit(ViewStack.getActiveItem(), form.getPhoneNumber());
                     }
                     return;
                 }
@@ -849,6 +864,15 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     // ---- files ----
 
     // ---- downloads ----
+    // DownloadTask.saveStream: the view is locked while a tab's stream is saved to a file (the
+    // download panel does not repaint meanwhile); hold() releases it.
+    public void lockView() {
+        locked = true;
+    }
+
+    public void hold() {
+        locked = false;
+    }
 
     // ---- text ----
     /**
@@ -953,6 +977,17 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     // ---- media ----
     /** MediaScreen: audio plays with its player bar over this canvas (DataStore.player draws it). */
     public static boolean playerOverlay;
+
+    /**
+     * UiPainter.drawButtonFrame: the colour tables of button frames are the palette's entries; an
+     * active button takes the frame colour of getFocusIndex() (1-based: drawTabFrame's selected
+     * frame 27 while an item is pressed, else its frame 26), an inactive one entry 0.
+     */
+    public static final int[] frameColors = UiPainter.palette, bgColors = UiPainter.palette;
+
+    public static int getFocusIndex() {
+        return instance.pressedItem != null ? 28 : 27;
+    }
     /** The dice game screen, kept while a game is open (MediaScreen(int,int,int,int,boolean)). */
     public static MediaScreen eggGame;
     /** The soft key command a pointer went down on, fired if it comes up on the same one. */
@@ -1019,8 +1054,15 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
 
     // Settings.openScreen: the in-canvas editor over the tab (mode 16 address, 64 text) instead of
     // the text box; it edits the form openScreen just made (AppCanvas.form)
+    // The editor's own view (type 16, as ViewStack and VirtualKeyboard find it) goes on the page
+    // view's stack over it; setEditor(null) takes it off again.
     public void navigate(String text, Object unused, int mode, Session parentItem, Object unused2, boolean editable) {
-        Session owner = currentSession != null ? currentSession : parentItem;
+        Session owner = new Session(16, parentItem, parentItem.id, parentItem.stackIndex, false, parentItem.incognito);
+        owner.originX = parentItem.originX;
+        owner.originY = parentItem.originY;
+        owner.width = parentItem.width;
+        owner.height = parentItem.height;
+        ViewStack.stacks[parentItem.stackIndex].addElement(owner);
         TextEditor e = new TextEditor(owner, parentItem, mode, editable);
         owner.canvasHost = e;
         setEditor(e);

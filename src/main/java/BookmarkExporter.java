@@ -614,7 +614,7 @@ public final class BookmarkExporter implements Runnable {
 						skippedBookmarks++;
 					} else {
 						if (Settings.bookmarkPage.readOnly) {
-							String curPath = Settings.bookmarkPage.getPathAt(AppCanvas.instance.mainView.selectedIndex);
+							String curPath = Settings.bookmarkPage.getPathAt(AppCanvas.instance.currentSession.tabIndex);
 							tmpBuf.setLength(0);
 							entry[9] = tmpBuf.append(curPath)
 									.append((String) entry[9] != null && ((String) entry[9]).length() > 1
@@ -695,10 +695,13 @@ public final class BookmarkExporter implements Runnable {
 			}
 			Settings.bookmarkPage.putPath("/", true, -1);
 		}
-		if (AppCanvas.currentView != AppCanvas.bookmarksView) {
-			AppCanvas.instance.mainView.setStatus(Settings.getLangString(49), (String) null, (String) null);
+		if (AppCanvas.instance.currentSession.page == null || AppCanvas.instance.currentSession.page.kind != Settings.bookmarkPage.kind) {
+			AppCanvas.instance.currentSession.openWithArgs(Settings.getLangString(49), (String) null, (String) null);
 		}
-		AppCanvas.instance.mainView.setSelection(-1, 0);
+		if (AppCanvas.instance.currentSession.page != null) {
+			AppCanvas.instance.currentSession.page.targetIndex = -1;
+			AppCanvas.instance.currentSession.page.scrollTo(0, 0);
+		}
 		ViewStack.refreshAll();
 	}
 
@@ -707,7 +710,7 @@ public final class BookmarkExporter implements Runnable {
 			return;
 		}
 		lastStatus = msg;
-		AppCanvas.instance.detachView(false, AppCanvas.instance.mainView);
+		AppCanvas.instance.cancelPending();
 		String title = TextUtils.concat2(Settings.getLangString(389), "...");
 		AppCanvas.instance.showProgress(msg, title, 0L, 0L, 0, 0);
 	}
@@ -819,7 +822,7 @@ public final class BookmarkExporter implements Runnable {
 							writeString(dos, "\n");
 						}
 					} finally {
-						AppCanvas.instance.attachView(false, AppCanvas.instance.mainView);
+						AppCanvas.instance.updateState(false);
 						AppCanvas.instance.hideProgress();
 						AppCanvas.instance.redraw();
 						Settings.closeQuietly(dos);
@@ -860,7 +863,7 @@ public final class BookmarkExporter implements Runnable {
 		}
 
 		AppCanvas.instance.hideProgress();
-		AppCanvas.instance.attachView(true, AppCanvas.instance.mainView);
+		AppCanvas.instance.updateState(true);
 		Settings.bookmarkPage.readOnly = false;
 		worker = null;
 

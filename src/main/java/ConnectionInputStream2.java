@@ -93,8 +93,10 @@ public final class ConnectionInputStream2 extends SeekableInputStream {
 				len = avail;
 			}
 			
-			this.stream.read(b, off, len);
-			this.position += len;
+			len = this.stream.read(b, off, len);
+			if (len > 0) {
+				this.position += len;
+			}
 			return len;
 		}
 	}

@@ -40,7 +40,7 @@ public final class CookieStore {
             java.util.Vector attributes = new java.util.Vector();
             for (Enumeration keys = newValues.keys(); keys.hasMoreElements();) {
                 String key = (String) keys.nextElement();
-                if ("|path|domain|secure|httponly|expires|max-age|samesite|".indexOf("|" + key.toLowerCase() + "|") != -1) {
+                if ("|path|domain|secure|httponly|expires|max-age|samesite|".indexOf(TextUtils.concat3("|", key.toLowerCase(), "|")) != -1) {
                     attributes.addElement(key);
                 }
             }

@@ -188,6 +188,9 @@ public final class DataStore {
     }
 
     // ---- downloads ----
+    // Set to stop a long file operation that reports to a TransferPanel (Renderable.isCancelled).
+    public static boolean ready;
+
     /** The last path segment of a URL or path ("a/b/c.txt" gives "c.txt"). */
     public static String nameFromUrl(String url) {
         return url.substring(url.lastIndexOf('/') + 1);

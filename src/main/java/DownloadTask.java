@@ -335,12 +335,10 @@ public class DownloadTask implements Runnable {
                     // Обновлять очередь
                     JobQueue.isMultipart();
                     Settings.busy = true;
-                    String pageUrl;
                     if (Settings.autoRefresh2 &&
                         JobQueue.listCursor.screen.page != null &&
-                        (pageUrl = JobQueue.listCursor.screen.page.getUrl()) != null &&
-                        (pageUrl.equals(Settings.keyToken(17457)) ||
-                         pageUrl.equals(Settings.keyToken(17458)))) {
+                        (JobQueue.listCursor.screen.page.kind == 17457 ||
+                         JobQueue.listCursor.screen.page.kind == 17458)) {
                         JobQueue.listCursor.screen.refresh(false);
                     } else {
                         if (restartPending) {
@@ -1455,7 +1453,7 @@ public class DownloadTask implements Runnable {
                 Settings.closeQuietly(inputStream);
                 Settings.closeQuietly(outFile);
                 line.getConnection().close(false);
-                if (!AppCanvas.instance.isShown()) {
+                if (AppCanvas.locked) {
                     AppCanvas.instance.hold();
                 }
                 AppCanvas.instance.repaint();

@@ -131,11 +131,11 @@ public class Flags {
         return cut <= 0 ? name + (url.startsWith("/") ? "" : "/") + url : name.substring(0, cut) + url;
     }
 
-    /** Lines as laid out for width: {text, Integer link index or -1, Integer y}. */
+    /** Lines as laid out for width: {text, Integer link index or -1, Integer y, Integer item index}. */
     private Vector layout(int width, Font font) {
         if (lines == null || width != layoutWidth) {
             lines = new Vector();
-            layoutWidth = width;
+            layoutWidth = maxWidth = width;
             int y = font.getHeight() + 4;
             int linkIndex = 0;
             for (int i = 0; i < items.size(); i++) {
@@ -151,7 +151,7 @@ public class Flags {
                     if (end == start && end < text.length()) {
                         end++;
                     }
-                    lines.addElement(new Object[]{text.substring(start, end), ref, new Integer(y)});
+                    lines.addElement(new Object[]{text.substring(start, end), ref, new Integer(y), new Integer(i)});
                     y += font.getHeight();
                     start = end;
                 } while (start < text.length());
@@ -258,6 +258,76 @@ public class Flags {
     public boolean editable;
 
     // ---- text ----
+    // The page's field as the in-canvas editor (TextEditor) edits it: value its text (null when
+    // the page has none), valueIndex its item (-1 none), index its number among the page's fields
+    // (-1 none: the address box then offers command 18), editPending while an edit of it is open.
+    // extras keeps what the editor stores on the page (the start page's last search); forced is
+    // set while the field is not laid out, so the editor stands at the top of the view. The layout
+    // always wraps to the view and is maxWidth wide. showBorder: inline fields have a border.
+    public static boolean showBorder;
+    public String value;
+    public int valueIndex = -1;
+    public int index = -1;
+    public boolean editPending;
+    public boolean forced;
+    public final boolean wrapEnabled = true;
+    public int maxWidth;
+    public final java.util.Hashtable extras = new java.util.Hashtable();
+
+    /**
+     * Where item stands in the view: {y on screen, item, x of its text, height}, or null when it
+     * is not laid out; its y becomes the session's currentIndex.
+     */
+    public int[] loadState(int item, boolean unused) {
+        int[] at = null;
+        Font font = Font.getDefaultFont();
+        Vector all = item < 0 || session == null ? new Vector() : layout(layoutWidth > 0 ? layoutWidth : AppCanvas.contentWidth, font);
+        for (int i = 0; i < all.size(); i++) {
+            Object[] line = (Object[]) all.elementAt(i);
+            if (((Integer) line[3]).intValue() == item) {
+                if (at == null) {
+                    at = new int[]{session.originY + ((Integer) line[2]).intValue() - scrollY, item, 2, 0};
+                }
+                at[3] += font.getHeight();
+            }
+        }
+        if (!(forced = at == null)) {
+            session.currentIndex = at[0];
+        }
+        return at;
+    }
+
+    public int[] measure() {
+        return loadState(valueIndex, false);
+    }
+
+    // the y of item on screen; below the view when it is not laid out
+    public int getLinePos(int item) {
+        int[] at = loadState(item, false);
+        return at == null ? AppCanvas.height : at[0];
+    }
+
+    /** The edited text becomes the field's value (and its item's text) and the page is drawn again. */
+    public void commit(String text, boolean unused) {
+        value = text;
+        editPending = false;
+        if (valueIndex >= 0 && valueIndex < items.size() && items.elementAt(valueIndex) instanceof String) {
+            items.setElementAt(text, valueIndex);
+        }
+        modified = true;
+        refresh(true, false);
+    }
+
+    /**
+     * The editor's address kind (6): whether text is an address the program opens; unless only
+     * checking, it is opened, in session's tab or, with none, in a new one.
+     */
+    public static boolean validate(Session session, String text, boolean check) {
+        if (!check) {
+            Settings.openUrl(text, session);
+        }
+        return Settings.cleanUrl(text) != null;
+    }
 
     // ---- media ----
 

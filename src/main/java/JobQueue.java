@@ -56,6 +56,13 @@ public final class JobQueue extends DownloadTask {
    public static boolean pendingStop;
    public static boolean dateRequired;
 
+   // Settings.queue: the transfer TransferPanel's single view shows, and that view.
+   public TransferPanel progress;
+
+   public int getState() {
+      return this.state;
+   }
+
    private static Job refreshJob;
    private static Timer refreshTimer;
    private static boolean intervalLong;

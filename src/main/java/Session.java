@@ -409,6 +409,7 @@ public final class Session implements Runnable {
     public void setContent(String url, String key, String text) {
         Flags report = new Flags();
         report.name = url;
+        report.isLocal = true;
         for (int start = 0, end; start < text.length(); start = end + 1) {
             if ((end = text.indexOf('\0', start)) < 0) {
                 end = text.length();
@@ -500,6 +501,16 @@ public final class Session implements Runnable {
     public int timeStamp;
     public Job toolbar;
     public boolean pendingReset;
+    // The page view under the editor: the y of its edited field (Flags.loadState sets it, the
+    // editor moves it with the page), and its states the editor reads, which nothing in this tree
+    // sets: locked (no inline editing), pinned (the editor stays at the top and select does not
+    // close it), pendingCheck (the loading page's address is not shown in the inline field).
+    public int currentIndex;
+    public boolean locked;
+    public boolean pinned;
+    public boolean pendingCheck;
+    // MultiSelectList.exportText: what textChars holds ("list": a list exported as text)
+    public String kind;
 
     // ---- media ----
     /** A laid-out item's place on its page (MediaScreen's colour picker draws there). */

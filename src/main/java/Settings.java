@@ -950,7 +950,7 @@ public final class Settings {
 	public static boolean optionLowerQ;
 	public static boolean modeTwoEnabled;
 	public static boolean optionLowerB;
-	public static String accessCode;
+	public static String accessCode = "";
 	public static int valueLowerC;
 	public static int valueLowerV;
 	public static int valueLowerX;
@@ -3687,7 +3687,7 @@ public final class Settings {
 
     private static void ensureHistoryList(boolean forceReload) {
         if (bookmarkPage == null) {
-            bookmarkPage = new FileTree(45073, 7, false);
+            syncTree = bookmarkPage = new FileTree(45073, 7, false);
         }
         // Reloads only when there is no list, or when it is empty and forceReload is set.
         if ((bookmarkPage.entries == null)
@@ -6791,6 +6791,7 @@ public final class Settings {
             migrate = true;
         }
         fillFormRecords(9);
+        syncEntries = Settings.bookmarks;
         if (migrate) {
             saveList(Settings.bookmarks, true);
         }
@@ -7870,7 +7871,7 @@ public final class Settings {
 		optionUpperW = params.containsKey("W");
 		option0 = params.containsKey("0");
 		int modeChanged = 0;
-		String code = null;
+		String code = "";
 		String codeText;
 		if ((codeText = (String) params.get(decodeKey("e"))) != null) {
 			code = TextUtils.nullToEmpty(codeText);
@@ -11275,8 +11276,9 @@ public final class Settings {
     public static boolean switchDisplay;
     public static boolean logEnabled = true;
     public static boolean trimLog;
-    // TransferPanel (single-transfer view): the server link being shown.
-    public static ServerConnection queue;
+    // TransferPanel (single-transfer view): the transfer shown, with its folder (saveDir), state
+    // and panel (progress).
+    public static JobQueue queue;
 
     // ---- text ----
     // Fields marked (*) are read by the text files and written by nothing; the text-input settings
@@ -11491,6 +11493,20 @@ public final class Settings {
     public static int compatLevel;
     // FileTree: when the bookmark tree was last synced (older than four days counts as stale)
     public static long lastSyncTime;
+    // FileTree: the synced lists, the bookmark tree and the speed dial (saveList counts their
+    // changes, syncMask bits 2 and 1); set where bookmarkPage and bookmarks are made
+    public static FileTree syncTree;
+    public static Vector syncEntries;
+
+    // FileTree, flushChanges: the address of an emptied row, as createEntry gives a new one
+    public static String blankTag() {
+        return defaultName();
+    }
+
+    // FileTree.describe: a row's address, an emptied one for none
+    public static String normalizeTag(String address) {
+        return address == null ? blankTag() : address;
+    }
 
     // applyDefaults, after the single values: the server and key lists and their selected entries
     static void adjustDefaults() {
@@ -11533,7 +11549,6 @@ public final class Settings {
     static void applyPalette() {
         UiPainter.scrollArrowH = null;
         UiPainter.scrollArrowV = null;
-        AppCanvas.refreshView();
     }
 
     // showScreen: the form shown is the one the text commands act on

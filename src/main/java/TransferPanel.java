@@ -37,7 +37,6 @@ public final class TransferPanel implements Renderable {
     public long startTime;
 
     private String primary;
-    private boolean indeterminate;
     private String secondary;
 
     public TransferPanel(Session screen) {
@@ -169,7 +168,7 @@ public final class TransferPanel implements Renderable {
         if (alert && AppCanvas.browser.currentSession == this.screen)
             this.showAlert();
 
-        this.headerText = TextUtils.fitText(0, DataStore.nameFromUrl(Settings.queue.saveDir), AppCanvas.width - 6, null, 0);
+        this.headerText = TextUtils.truncateWithEllipsis(0, DataStore.nameFromUrl(Settings.queue.saveDir), AppCanvas.width - 6, null, 0);
         this.subtitle = subtitle;
         this.title = title;
         if (TextUtils.isNotEmpty(this.title))
@@ -230,8 +229,7 @@ public final class TransferPanel implements Renderable {
         // current page is not editable. The command chosen depends on whether single-transfer mode
         // is selected.
         if (this.screen.page == null || this.screen.page.items.isEmpty() || !this.selected && !this.screen.page.editable) {
-            this.screen.openWithArgs(Settings.keyToken(this.selected ? 53361 : 17456),
-                    (String) null, (String) null);
+            this.screen.openResource(this.selected ? 53361 : 17456);
         }
 
         this.refreshSelection();
@@ -560,7 +558,7 @@ public final class TransferPanel implements Renderable {
                     .currentTimeMillis() - this.refreshTask.startTime) / (Settings.timeoutPeriod / 100);
         }
 
-        UiPainter.drawProgressBar(graphics, left + 12, barY + 1, right - (left + 12) - 2, 5, (int) this.currentValue, (int) this.maxValue, this.indeterminate, this.indeterminate);
+        UiPainter.drawProgressBar(graphics, left + 12, barY + 1, right - (left + 12) - 2, 5, (int) this.currentValue, (int) this.maxValue, false, false);
         graphics.setColor(Settings.altColors ? UiPainter.palette[110] : UiPainter.palette[56]);
         int textY = detailsY;
         if (this.startTime != 0L)
@@ -740,85 +738,40 @@ public final class TransferPanel implements Renderable {
         return this.builder.toString();
     }
 
-    public final void notifyUpdate() {
-        AppCanvas.browser.updateLabels(this.secondary, this.primary, this.scrollY, this.elapsedMs, this.flags, this.viewHeight);
+    public final void update() {
+        AppCanvas.browser.showProgress(this.secondary, this.primary, this.scrollY, this.elapsedMs, this.flags, this.viewHeight);
     }
 
-    public final void setElapsed(long elapsedMs) {
+    public final void setMax(long elapsedMs) {
         this.elapsedMs = elapsedMs;
     }
 
-    public final void setScrollY(long scrollY) {
+    public final void setValue(long scrollY) {
         this.scrollY = scrollY;
     }
 
-    public final void scrollBy(int delta) {
+    public final void increment(int delta) {
         this.scrollY += (long) delta;
     }
 
-    public final void setLabels(String primary, String secondary) {
+    public final void setStatus(String primary, String secondary) {
         this.primary = primary;
         this.secondary = secondary;
     }
 
-    public final long getElapsed() {
+    public final long getProgress() {
         return this.elapsedMs;
     }
 
-    public final String getPrimary() {
+    public final String getTitle() {
         return this.primary;
     }
 
-    public final boolean isReady() {
-        return JobQueue.ready;
-    }
-
-    public final void setEnabled(boolean enabled) {
-        TransferPanel.enabled = enabled;
-    }
-
-    // Renderable: the single-transfer view as the progress display of long file operations
-
-    public final void setMax(long max) {
-        this.maxValue = max;
-        this.dirty = true;
-    }
-
-    public final void setValue(long value) {
-        this.currentValue = value;
-        this.dirty = true;
-    }
-
-    public final void increment(int increment) {
-        this.currentValue += increment;
-        this.dirty = true;
-    }
-
-    public final void setStatus(String message, String name) {
-        this.title = name;
-        this.subtitle = TextUtils.isNotEmpty(name) ? TextUtils.concat4(message, " (", name, ")") : message;
-        this.dirty = true;
-    }
-
-    public final void update() {
-        this.repaintIfDirty();
-    }
-
-    public final long getProgress() {
-        return this.currentValue;
-    }
-
-    public final String getTitle() {
-        return this.title;
-    }
-
-    /** The operation is cancelled once the user has closed the panel's page. */
     public final boolean isCancelled() {
-        return this.screen != null && Settings.findScreenInStack(this.screen, false) == 0;
+        return DataStore.ready;
     }
 
-    public final void setIndeterminate(boolean indeterminate) {
-        this.indeterminate = indeterminate;
-        this.dirty = true;
+    public final void setIndeterminate(boolean enabled) {
+        TransferPanel.enabled = enabled;
     }
 }

@@ -713,7 +713,7 @@ public final class UiPainter
 		{
 			final int by = AppCanvas.screenHeight - AppCanvas.bottomBarHeight;
 			final int screenW = AppCanvas.screenWidth;
-			final String d = TextUtils.formatHttpDate(AppCanvas.dateString);
+			final String d = TextUtils.formatHttpDate(TextUtils.formatTimeOfDay(-1, true, null, true));
 			int len;
 			if ((len = Settings.measureString(1, d, 0)) + 2 < screenW)
 			{
@@ -1403,7 +1403,7 @@ public final class UiPainter
 		Graphics gfx;
 		Image img;
 		int col;
-		if (AppCanvas.currentScreen.lastUpdate != -1 && Settings.alphaEnabled)
+		if (AppCanvas.canvas.pendingHold != -1 && Settings.alphaEnabled)
 		{
 			if (scrollArrowH == null || scrollArrowV == null)
 			{
@@ -1638,7 +1638,7 @@ public final class UiPainter
 		finally
 		{
 			// The screen is redrawn whether or not encoding worked.
-			AppCanvas.currentScreen.update(true, AppCanvas.currentScreen.lastArg);
+			AppCanvas.canvas.update(true, AppCanvas.canvas.currentSession);
 		}
 		return ret;
 	}
@@ -1714,7 +1714,7 @@ public final class UiPainter
 					catch (Throwable any)
 					{
 					}
-				} while (img == null && res >> quality > AppCanvas.currentScreen.getWidth());
+				} while (img == null && res >> quality > AppCanvas.canvas.getWidth());
 			}
 			catch (Throwable any)
 			{

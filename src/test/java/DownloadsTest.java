@@ -21,9 +21,10 @@ import static org.junit.Assert.*;
 
 /**
  * The download jobs through JobQueue/DownloadTask against a server on 127.0.0.1 whose answers are
- * computed from each request: /file/N (N bytes, Range and 206), /plain/N (Range ignored), ?slow=ms
- * per KB, /r1 -> relative -> /r2 -> absolute -> /r3 (cookie set on /r2, Basic auth and a
- * Content-Disposition name on /r3). Files land on the emulated card "c/dl/".
+ * computed from each request: /file/N (N bytes, Range and 206), /plain/N (Range ignored), /stall/N
+ * (the first answer stops half way), ?slow=ms per KB, /r1 -> relative -> /r2 -> absolute -> /r3
+ * (cookie set on /r2, Basic auth and a Content-Disposition name on /r3). Files land on the
+ * emulated card "c/dl/".
  */
 public class DownloadsTest {
 
@@ -31,6 +32,7 @@ public class DownloadsTest {
     static String base;
     static File dir;
     static volatile String lastRange;
+    static volatile boolean stalled;
     static volatile int running, maxRunning;
 
     static byte[] content(int n) {
@@ -61,10 +63,24 @@ public class DownloadsTest {
             x.getResponseBody().write(body);
         } else {
             byte[] all = content(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)));
+            if (path.startsWith("/stall/") && !stalled) {
+                // the first answer stops sending half way and keeps the connection open
+                stalled = true;
+                x.getResponseHeaders().add("Content-Range", "bytes 0-" + (all.length - 1) + "/" + all.length);
+                x.sendResponseHeaders(206, all.length);
+                x.getResponseBody().write(all, 0, all.length / 2);
+                x.getResponseBody().flush();
+                try {
+                    Thread.sleep(6000);
+                } catch (InterruptedException e) {
+                }
+                x.close();
+                return;
+            }
             String range = x.getRequestHeaders().getFirst("Range");
             lastRange = range;
             int from = 0;
-            if (path.startsWith("/file/") && range != null && range.startsWith("bytes=")) {
+            if (!path.startsWith("/plain/") && range != null && range.startsWith("bytes=")) {
                 from = Integer.parseInt(range.substring(6, range.indexOf('-')));
                 if (from >= all.length) {
                     x.sendResponseHeaders(416, -1);
@@ -165,12 +181,18 @@ public class DownloadsTest {
     }
 
     @Test
-    public void queuedDownloadLandsInTheFolderAndTheList() throws Exception {
-        DownloadTask t = queue(base + "/file/5000", "c/dl/one.bin");
+    public void submittedDownloadFormLandsTheFileInTheFolderAndTheList() throws Exception {
+        Session tab = AppCanvas.instance.currentSession;
+        ServerMessage form = new ServerMessage("download", tab);
+        form.parse("a=" + base + "/file/5000&" + Settings.wrapSetPath("a") + "=c/dl/one.bin&b=2&o=2&C=3&G=2&K=5&y=8");
+        Settings.applyEntry(form, 1, base);
+        DownloadTask t = (DownloadTask) JobQueue.activeTasks.lastElement();
         waitFor(t);
         assertArrayEquals(content(5000), read("one.bin"));
         assertEquals(1, JobQueue.activeTasks.size());
         assertEquals("one.bin", t.getPath());
+        assertSame(tab, JobQueue.listCursor.screen);
+        assertEquals(17456, tab.page.kind);
     }
 
     @Test
@@ -244,6 +266,28 @@ public class DownloadsTest {
         waitFor(t);
         assertEquals("bytes=" + done + "-", lastRange);
         assertArrayEquals(content(100000), read("resume.bin"));
+    }
+
+    @Test
+    public void stalledTransferIsDroppedAndRetriedFromWhereItStopped() throws Exception {
+        int timeout = Settings.timeoutPeriod, delay = Settings.cacheLimit;
+        Settings.timeoutPeriod = 1500;
+        Settings.allowRetries = true;
+        Settings.lastHealth = 2;
+        Settings.cacheLimit = 0;
+        try {
+            DownloadTask t = queue(base + "/stall/20000", "c/dl/stall.bin");
+            for (int i = 0; i < 200 && !t.isWaiting(); i++) {
+                Thread.sleep(50);
+            }
+            waitFor(t);
+            assertEquals(1, t.retryCount);
+            assertEquals("bytes=10000-", lastRange);
+            assertArrayEquals(content(20000), read("stall.bin"));
+        } finally {
+            Settings.timeoutPeriod = timeout;
+            Settings.cacheLimit = delay;
+        }
     }
 
     @Test

@@ -239,13 +239,14 @@ public class SettingsTest {
     public void recordDtasks() {
         JobQueue.activeTasks = new Vector();
         JobQueue.pendingTasks = new Vector();
-        JobQueue.pendingTasks.addElement(new String[]{"http://d.example/f.zip", "f.zip"});
+        String[] entry = JobQueue.buildParams("http://d.example/f.zip", "f.zip", "c/dl/", "", "x", true, "0", 2);
+        JobQueue.pendingTasks.addElement(entry);
         Settings.saveTasks();
 
         JobQueue.pendingTasks = null;
         assertTrue(Settings.loadTasks());
         assertEquals(0, JobQueue.activeTasks.size());
-        assertArrayEquals(new String[]{"http://d.example/f.zip", "f.zip"}, (String[]) JobQueue.pendingTasks.elementAt(0));
+        assertArrayEquals(entry, (String[]) JobQueue.pendingTasks.elementAt(0));
     }
 
     // "eu", "ss", "dpath" and "pg" as saved by their writers and loaded by loadBookmarks
@@ -290,7 +291,9 @@ public class SettingsTest {
         Object[] back = (Object[]) Settings.loadRecordVector(true, "sp4", 0).elementAt(0);
         assertEquals("http://r.example/", back[0]);
         assertEquals("R", back[1]);
-        assertEquals(Settings.getEntryType(row), Settings.getEntryType(back));
+        assertEquals(97, Settings.getIntAt(back, 5));
+        assertArrayEquals((byte[]) row[7], (byte[]) back[7]);
+        assertEquals("/", back[9]);
     }
 
     // "srv": addServer adds and selects a proxy, and the list is stored
