@@ -671,6 +671,9 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             return;
         }
         Session top = ViewStack.getActiveItem();
+        if (listKey(top, key, repeat)) {
+            return;
+        }
         if (key >= '0' && key <= '9' && top != null && top.page != null) {
             if (jumpPanel == null || !jumpPanel.hasEntries()) {
                 jumpPanel = new NumericJumpPanel(top);
@@ -690,8 +693,9 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             runCommand(CMD_PREV_TAB);
         } else if (key == '#') {
             runCommand(CMD_NEXT_TAB);
-        } else if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top && toGameAction(key) != 0) {
-            JobQueue.listCursor.scrollBy(toGameAction(key) == UP ? -1 : 1);
+        } else if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top
+                && (toGameAction(key) == UP && JobQueue.selectPrevious() || toGameAction(key) == DOWN && JobQueue.selectNext())) {
+            // the download panel's selection moved (else the page scrolls)
         } else if (toGameAction(key) == FIRE) {
             runCommand(CMD_OK);
         } else if (toGameAction(key) != 0 && top != null) {
@@ -725,8 +729,16 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             ViewStack.closeMatching(y);
         } else if (y >= height - bottomBarHeight) {
             runCommand(x < width / 3 ? leftCommandIndex : x > width * 2 / 3 ? rightCommandIndex : centerCommandIndex);
+        } else if (y < topOffset && ViewStack.getActiveItem() != null) {
+            // a tap on the address line: the in-canvas address editor (purpose 9) over the page
+            Settings.openScreen(null, address(ViewStack.getActiveItem()), 4, 9, true, true, ViewStack.getActiveItem(), true, 0);
         }
         repaint();
+    }
+
+    // the address of the page the tab shows, or "" before its first page
+    static String address(Session s) {
+        return s.historyIndex >= 0 && s.historyIndex < s.historyStack.size() ? (String) ((Object[]) s.historyStack.elementAt(s.historyIndex))[0] : "";
     }
 
     public void setSoftKeys(Object m, int left, int right, int center) {
@@ -806,9 +818,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         Session top = ViewStack.getActiveItem();
         switch (i) {
         case CMD_ADDRESS: // the text box starts with the address of the page shown
-            Settings.openScreen(null, top.historyIndex >= 0 && top.historyIndex < top.historyStack.size()
-                    ? (String) ((Object[]) top.historyStack.elementAt(top.historyIndex))[0] : "", 144, 14, true, false,
-                    top, true, 0);
+            Settings.openScreen(null, address(top), 144, 14, true, false, top, true, 0);
             break;
         case CMD_SETTINGS:
             Settings.openSettingsPage();
@@ -828,8 +838,13 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case CMD_MENU:
             top.openResource(45057);
             break;
-        case CMD_BACK:
-            top.goToHistory(-1, -1);
+        case CMD_BACK: // a view over the tab's page (a list page) closes
+            if (top.parent != null) {
+                top.requestClose(false, true);
+                setSession(top.parent);
+            } else {
+                top.goToHistory(-1, -1);
+            }
             break;
         case CMD_OK: // open the selected link
             if (openSession(top, false, false, false)) {
@@ -909,6 +924,16 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case 43: FormScreen.clearLastText(); break;
         case 68: f.copyText(Settings.flagAu); break;
         case 44: MultiSelectList.show(553, FormScreen.history, f, null, "vct", false, -1, true, false, 0); return true;
+        case 15: // the list of the box's kind (FormScreen.hasListItems), titled as its store
+            String store = f.boxType == 9 ? "eu" : f.boxType == 3 ? "ss" : f.boxType == 13 ? "dpath" : f.boxType == 2 ? "srv" : "k";
+            Vector list = f.boxType == 9 ? Settings.bookmarks2 : f.boxType == 3 ? Settings.sessionEntries
+                    : f.boxType == 13 ? Settings.historyItems : new Vector();
+            String[] names = f.boxType == 2 ? Settings.hostList : f.boxType == 10 ? Settings.backupNames : null;
+            for (int k = 0; names != null && k < names.length; k++) {
+                list.addElement(names[k]);
+            }
+            MultiSelectList.show(((Integer) Settings.allowedStores.get(store)).intValue(), list, f, null, store, false, -1, true, false, 0);
+            return true;
         case 46: f.transliterate(true); break;
         case 47: f.transliterate(false); break;
         case 48: f.setCurrentPage(1); break;
@@ -922,6 +947,146 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         }
         FormScreen.addEditCommands(f, false);
         f.updateTitle();
+        return true;
+    }
+
+    // TextEditor: keys come as characters (set once a letter key arrives), so digits, '*' and
+    // '#' are typed as they are instead of cycling through their letters
+    public boolean directInput;
+
+    /**
+     * TextEditor: the loading page's progress in the address field, from x to right: done of
+     * total when the total is known, else a bar running across.
+     */
+    public static void drawMarquee(Graphics g, int x, int y, int unused, int h, int right, int done, int total, Object unused2, int unused3) {
+        int w = right - x;
+        if (total > done) {
+            UiPainter.drawProgressBar(g, x, y, w, h, done, total, false, false);
+        } else if (w > 0) {
+            UiPainter.drawProgressBar(g, x, y, w, h, now / 20 % (w + 10), w, false, true);
+            animating = true;
+        }
+    }
+
+    /** TextEditor's search row: the engine's address with the text for its "%s", or at its end. */
+    public static void openSearch(String engine, String text, Session s) {
+        String query = Url.encode(text, true);
+        instance.submit(s, engine.indexOf("%s") >= 0 ? Settings.replaceFirst(engine, "%s", query) : TextUtils.concat2(engine, query));
+    }
+
+    // NumericJumpPanel: a link number in the tab the login is for only selects the link
+    public static boolean isTrusted(Session s) {
+        return s != null && s == mainScreen.session;
+    }
+
+    /**
+     * FormScreen: the program's display (visible while the MIDlet is in the foreground; a
+     * pendingRefresh shows the screen attached to it again when another one took its place) and
+     * the page server link (network.connected while the tab's link is open).
+     */
+    public static final App app = new App();
+
+    public static final class App {
+        public final State display = new State();
+        public final State network = new State();
+        private Displayable attached;
+
+        public void attach(Displayable d) {
+            attached = d;
+        }
+
+        public void refresh() {
+            if (display.pendingRefresh != 0 && display.visible && attached != null && AppCanvas.display.getCurrent() != attached) {
+                AppCanvas.display.setCurrent(attached);
+            }
+            display.pendingRefresh = 0;
+        }
+    }
+
+    public static final class State {
+        public boolean visible;
+        public boolean connected;
+        public int pendingRefresh;
+    }
+
+    /** MultiSelectList: the list page shown last (its page model). */
+    public Flags currentPage;
+
+    /**
+     * MultiSelectList.show: the list page (address "page:53394") over parent, one row a list item;
+     * the list's table (params: "list", "dis") stays in the page's params[10] for its handlers. A
+     * list shown again takes the place of the one it was opened from; the page is locked, so
+     * ViewStack.closeMatching leaves it, and Back closes it.
+     */
+    public Session open(String url, String key, int type, Session parent, java.util.Hashtable params, boolean unused) {
+        int kind = Settings.schemeIndex(url);
+        if (parent == null || !parent.isOpen()) {
+            parent = ViewStack.getActiveItem();
+        }
+        if (parent.page != null && parent.page.kind == kind && parent.parent != null) {
+            parent.requestClose(false, true);
+            parent = parent.parent;
+        }
+        Session s = new Session(type, parent, parent.id, parent.stackIndex, false, parent.incognito);
+        Flags page = new Flags();
+        page.kind = kind;
+        page.name = url;
+        page.isLocal = page.locked = true;
+        page.params[10] = params;
+        page.targetIndex = ((MultiSelectList) params.get("list")).currentIndex;
+        fillList(page);
+        ViewStack.stacks[parent.stackIndex].addElement(s);
+        s.show(page, null);
+        currentPage = page;
+        updateLayout();
+        setSession(s);
+        return s;
+    }
+
+    // the list page's rows: a link a list item, a marked one with "* " before it
+    static void fillList(Flags page) {
+        MultiSelectList list = (MultiSelectList) ((java.util.Hashtable) page.params[10]).get("list");
+        page.items.removeAllElements();
+        page.level = 0;
+        page.label = list.getTitle();
+        for (int i = 0; list.items != null && i < list.items.size(); i++) {
+            String item = (String) list.items.elementAt(i);
+            page.addLink(list.findMark(i) >= 0 ? TextUtils.concat2("* ", item) : item, item);
+        }
+        page.invalidate();
+    }
+
+    /** The list page's rows again, with the cursor on row. */
+    public void setCursor(Flags page, int row) {
+        fillList(page);
+        page.targetIndex = row;
+        page.refresh(false, true);
+    }
+
+    /**
+     * Keys on a list page: select takes the row (into the text box or the editor it was opened
+     * for) and closes the list, '#' marks the row, clear deletes the marked rows (the row under
+     * the cursor when none is marked), held clear deletes all rows, '*' sorts and saves the list.
+     */
+    boolean listKey(Session top, int key, int repeat) {
+        if (top == null || top.page == null || top.page.kind != 53394) {
+            return false;
+        }
+        if (toGameAction(key) == FIRE && repeat == 0) {
+            MultiSelectList.onSelect(top);
+            top.requestClose(false, true);
+            setSession(top.parent);
+        } else if (key == '#') {
+            ((MultiSelectList) ((java.util.Hashtable) top.page.params[10]).get("list")).toggleMark(top.page.targetIndex);
+            setCursor(top.page, top.page.targetIndex);
+        } else if (key == -8) {
+            MultiSelectList.onCommand(top, repeat > 0 ? 53399 : 53398);
+        } else if (key == '*' && repeat == 0) {
+            MultiSelectList.onSave(top);
+        } else {
+            return false;
+        }
+        repaint();
         return true;
     }
 
@@ -942,7 +1107,12 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             int action = toGameAction(keyCode);
             key = action == FIRE ? -5 : action == UP || action == DOWN || action == LEFT || action == RIGHT ? action : keyCode;
         }
-        editor.handleKey(key, editorRepeats, null, false);
+        if (keyCode == -7 && !repeated) {
+            // the editor leaves the soft keys to the canvas: the right one closes it, keeping its text
+            editor.dismiss();
+        } else {
+            editor.handleKey(key, editorRepeats, null, false);
+        }
         repaint();
     }
 

@@ -122,7 +122,7 @@ public final class BackgroundTask extends Thread {
         this.handler.session.openWithArgs(Settings.getString(60), this.handler.keyName, "s=0");
         break;
       case 2:
-        this.textBox.setString(this.textBox.currentText());
+        this.textBox.setString(this.textBox.getPhoneNumber());
         break;
       case 3:
         if (!DataStore.readOnly && TextUtils.isNotEmpty(this.url)) {
@@ -172,7 +172,7 @@ public final class BackgroundTask extends Thread {
         }
         break;
       case 5:
-        Settings.reset();
+        Settings.resetServer();
         break;
       case 6:
         break;

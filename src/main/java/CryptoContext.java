@@ -100,6 +100,7 @@ public final class CryptoContext {
     public static MIDlet midlet;
 
     public static void start(MIDlet m, Display display) {
+        AppCanvas.app.display.visible = true;
         if (Settings.started) {
             // resume
             Settings.resumeAlarm();
@@ -116,6 +117,14 @@ public final class CryptoContext {
         Settings.getSystemProperty("microedition.locale");
         Crypto.seed(Runtime.getRuntime().freeMemory());
         Crypto.nextBytes(Settings.digestBuffer);
+        // before the first file access; the fonts before initTables measures text
+        Settings.initFileSystem();
+        // the system fonts the text measures read: small, medium, large, each plain and bold
+        Settings.fontArray = new Font[6];
+        for (int i = 0; i < 6; i++) {
+            Settings.fontArray[i] = Font.getFont(Font.FACE_SYSTEM, (i & 1) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+                    i < 2 ? Font.SIZE_SMALL : i < 4 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+        }
         Settings.initTables(false);
         Settings.loadSettingsRecord();
         Settings.loadGeneralState();
@@ -136,12 +145,6 @@ public final class CryptoContext {
         Settings.loadAccountInfo();
         Settings.initKeyBuffers();
         Settings.configureBuffers();
-        // the system fonts the text measures read: small, medium, large, each plain and bold
-        Settings.fontArray = new Font[6];
-        for (int i = 0; i < 6; i++) {
-            Settings.fontArray[i] = Font.getFont(Font.FACE_SYSTEM, (i & 1) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
-                    i < 2 ? Font.SIZE_SMALL : i < 4 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
-        }
         new AppCanvas();
         Settings.checkMemory(AppCanvas.width, AppCanvas.height);
         UiPainter.probeSpriteTransform();
@@ -173,6 +176,7 @@ public final class CryptoContext {
         Settings.saveTasks();
         Settings.saveLogs();
         Settings.suspendAlarm(true);
+        AppCanvas.app.display.visible = false;
         if (AppCanvas.instance != null) {
             AppCanvas.instance.stopTimers();
         }

@@ -349,6 +349,21 @@ public final class DataStore {
         return parts;
     }
 
+    /**
+     * UiPainter.encodeImageToBytes: the AppCanvas.icons slot of an icon named as the icon map "g"
+     * names its slots ("$n", "@n" or "&n", the groups Settings.groupOffset places at 0, 109 and
+     * 444; a bare number is in the first group), or -1 for another name. With load set, the icons
+     * are loaded first when they are not yet.
+     */
+    public static int findIndex(String name, boolean load) {
+        if (load && AppCanvas.icons[0] == null)
+            Settings.loadResources(false, false);
+        int group = name.length() == 0 ? -1 : "$@&".indexOf(name.charAt(0));
+        int n = TextUtils.parseIntOrDefault(name.substring(group < 0 ? 0 : 1).trim(), -1);
+        int slot = n < 0 ? -1 : n + (group == 1 ? 109 : group == 2 ? 444 : 0);
+        return slot < AppCanvas.icons.length ? slot : -1;
+    }
+
     /** The viewer's right soft key: the viewer goes and its image with it. */
     public static void releaseViewer() {
         viewer = null;
@@ -377,5 +392,69 @@ public final class DataStore {
     // Settings.applyEntry: the folder a download form names, as the folder history ("dpath") keeps it
     public static String lookupTitle(String folder) {
         return TextUtils.isEmpty(folder) ? "" : TextUtils.appendSlash(folder);
+    }
+
+    // ---- background ----
+    // BackgroundTask's codes: none of these tasks is made anywhere yet (only codes 2, 4 and 8 are).
+
+    /** Code 3: while set, a form sent to the server page keeps the entry last looked up. */
+    public static boolean readOnly;
+
+    /** Code 3: the history row of the address whose form went to the server page last, or null. */
+    public static Object[] currentEntry;
+
+    /** The history row ({address, title, ...}) with this address, or null. */
+    public static Object[] findEntry(String url) {
+        for (int i = 0; Settings.historyList != null && i < Settings.historyList.size(); i++) {
+            Object[] row = (Object[]) Settings.historyList.elementAt(i);
+            if (row != null && url.equals(row[0]))
+                return row;
+        }
+        return null;
+    }
+
+    /**
+     * Code -1: the tab still shows the page (pageName, ServerMessage.host) the server message came
+     * with, and url is on that page's host.
+     */
+    public static boolean matches(Session session, String url, String pageName) {
+        return session != null && session.page != null && pageName != null && pageName.equals(session.page.name)
+                && url != null && Url.getSchemeAndHost(url).equalsIgnoreCase(Url.getSchemeAndHost(pageName));
+    }
+
+    /** Code 12: the address opens in a new tab. */
+    public static void processUrl(String url) {
+        Session.openNew(url);
+    }
+
+    /** Code 7, write-back: an image (Settings.backupStores) of every store the program keeps. */
+    public static byte[] exportData() {
+        java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
+        Settings.backupStores(new java.io.DataOutputStream(image), Settings.backupStores(null, null));
+        return image.toByteArray();
+    }
+
+    /** Code 7, sync: the speed dial rows as their store ("sp4") holds them. */
+    public static Vector loadRows() {
+        return Settings.loadRecordVector(true, "sp4", 0);
+    }
+
+    /**
+     * Code 7, send: the event codes and texts the current slot's buffer took since it was last
+     * sent (Settings.logEvent), in hex, taken out of the buffer; "" when there are none.
+     */
+    public static String readSendData() {
+        DataStore buffer = Settings.getCurrentBuffer();
+        buffer.commit();
+        StringBuffer hex = new StringBuffer();
+        for (int i = 0; buffer.data != null && i < buffer.data.length; i++)
+            hex.append(TextUtils.hexByte(buffer.data[i] & 0xff));
+        buffer.data = null;
+        return hex.toString();
+    }
+
+    /** Code 7, report: the status report (downloads, the secondary view, a background message). */
+    public static String readReportData() {
+        return Settings.buildStatusText();
     }
 }

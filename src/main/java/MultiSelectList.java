@@ -149,7 +149,7 @@ extends List {
         if (list == null) return;
         // A -1 index, or one past the end, returns only after currentIndex is stored and the
         // screen is reset.
-        int index = Settings.toIndex(session.page.getSelectedIndex());
+        int index = session.page.getSelectedIndex();
         list.currentIndex = index;
         AppCanvas.screen.resetFor(session);
         if (list.items == null) return;
@@ -206,7 +206,7 @@ extends List {
     public static void onCommand(Session session, int cmd) {
         MultiSelectList list = findList(session);
         if (list == null) return;
-        int idx = Settings.toIndex(session.page.getSelectedIndex());
+        int idx = session.page.getSelectedIndex();
         // With no marks, the row under the cursor becomes the single target, so a delete always
         // acts on at least that row.
         if (!list.hasMarks) {
@@ -360,7 +360,7 @@ extends List {
 
             }
         }
-        Settings.setMode(9);
+        AppCanvas.setMode(9);
         Settings.findSession(session.tabIndex).pendingFlags = session;
     }
 
@@ -369,7 +369,7 @@ extends List {
         if (list == null) {
             return;
         }
-        int idx = Settings.toIndex(session.page.getSelectedIndex());
+        int idx = session.page.getSelectedIndex();
         list.currentIndex = idx;
         AppCanvas.screen.resetFor(session);
         if (list.items == null) {
@@ -413,8 +413,7 @@ extends List {
         if ((spec2 == null) || (spec2.canvasHost == null) || ((spec = spec2.parent) == null)) {
             return;
         }
-        spec.loaded = false;
-        spec.flushBuffer((Graphics) null);
+        spec.refresh(true);
         AppCanvas.screen.repaint();
     }
 }

@@ -126,11 +126,6 @@ public final class Session implements Runnable {
         PageLoader.showInternal(this, resourceId);
     }
 
-    // the internal page with this id in the current tab
-    public static void openById(int resourceId) {
-        ViewStack.getActiveItem().openResource(resourceId);
-    }
-
     public void openPage(Object[] entry, String tag, boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, boolean g) {
         load((String) entry[0], (String) entry[3], (String) entry[2], entry, false, false);
     }
@@ -328,11 +323,11 @@ public final class Session implements Runnable {
     public void setBackend(ServerConnection con) {
         connection = con;
         stale = false;
+        AppCanvas.app.network.connected = con != null;
     }
 
     public void clearPending(ServerConnection con) {
-        connection = con;
-        stale = false;
+        setBackend(con);
     }
 
     public long getDeadline() {

@@ -6319,7 +6319,7 @@ public final class Settings {
         // flag 8, and no view is attached to the session.
         if (b2 && ViewStack.findTop(null, false) != null && !ViewStack.findTop(null, false).hasFlag(8) && ViewStack.findAttachable(session2) == null) {
             if (n2) {
-                session2.flushBuffer((Graphics) null);
+                session2.refresh(true);
             }
             AppCanvas.instance.navigate("", null, n4, session2, null, b3);
             return;
@@ -11360,6 +11360,63 @@ public final class Settings {
     public static String altSecondaryRules;
     public static boolean secondaryRulesCaseSensitive;
 
+    // MultiSelectList: two more lists its list page tells apart by identity, each with its own
+    // actions (known from those calls alone; nothing in this tree adds to them or shows them yet):
+    // savedUrls, addresses kept to open later (urlStore), and savedItems, entries kept for the tab
+    // (findSession, which also takes the view of a list exported as text: pendingFlags).
+    public static final Vector savedItems = new Vector();
+    public static final Vector savedUrls = new Vector();
+    public static final SavedList urlStore = new SavedList(savedUrls);
+    private static final SavedList itemStore = new SavedList(savedItems);
+
+    // the list page's tab acts on savedItems through the one store
+    public static SavedList findSession(int tab) {
+        return itemStore;
+    }
+
+    /**
+     * A saved list's actions: an entry opens as an address in the current tab or goes into the
+     * address box to be edited there; after a removal the list page shows the list again at the
+     * row; clear empties the list.
+     */
+    public static final class SavedList {
+        private final Vector items;
+        public Session pendingFlags;
+
+        SavedList(Vector items) {
+            this.items = items;
+        }
+
+        public void open(int i) {
+            openUrl((String) items.elementAt(i), ViewStack.getActiveItem());
+        }
+
+        public void updatePage(int i) {
+            open(i);
+        }
+
+        public void edit(int i) {
+            openScreen(null, (String) items.elementAt(i), 144, 14, true, false, null, true, 0);
+        }
+
+        public void handleCommand(int i) {
+            edit(i);
+        }
+
+        public void remove(int row) {
+            AppCanvas.instance.setCursor(AppCanvas.instance.currentPage, minInt(row, items.size() - 1));
+        }
+
+        public void openResource(int row) {
+            remove(row);
+        }
+
+        public void clear() {
+            items.removeAllElements();
+            remove(-1);
+        }
+    }
+
     // ---- media ----
     // MediaScreen player: go on to the next playlist file at the end of one; video in a Form item
     // instead of full screen; a closed player (state 0) counts as still playing on such devices.
@@ -11467,6 +11524,58 @@ public final class Settings {
 
 
     // ---- settings ----
+    // ConnectionInputStream.abort: the page being received is given up, so the canvas is no longer busy
+    public static void notifyAborted(boolean repaint) {
+        AppCanvas.busy = false;
+        if (repaint) {
+            AppCanvas.refresh();
+        }
+    }
+
+    // BackgroundTask code 7, write-back: the stores are written anew from an image of them
+    // (DataStore.exportData), which numbers their records from 1 again as readAllRecords expects
+    public static void setData(byte[] image) {
+        restoreBackup(new DataInputStream(new ByteArrayInputStream(image)), backupStores(null, null));
+    }
+
+    // BackgroundTask code 7, write-back: every record the pause hook saves
+    public static void save() {
+        saveMainState(true);
+        saveGeneralState();
+        writeDataRecord();
+        writeStateRecord();
+        saveConfig();
+        saveTasks();
+        saveLogs();
+    }
+
+    // BackgroundTask code 7, sync: the speed dial rows from their store replace those in memory
+    public static void setRows(Vector rows) {
+        if (rows != null) {
+            bookmarks = rows;
+            ViewStack.closeMatching(45056, false);
+        }
+    }
+
+    // BackgroundTask code 7, send: the logged events go to the server page (60) in the current tab,
+    // as the codes -1, 1 and 3 send theirs
+    public static void applySendData(String events) {
+        if (TextUtils.isNotEmpty(events)) {
+            AppCanvas.parentSession.openWithArgs(getString(60), null, TextUtils.concat2("e=", events));
+        }
+    }
+
+    // BackgroundTask code 7, report: the status report goes to the canvas's status line
+    public static void applyReportData(String report) {
+        AppCanvas.statusText = report;
+    }
+
+    // BackgroundTask code 7, after the selected parts: the general flags and the config records
+    public static void commit() {
+        saveGeneralState();
+        saveConfig();
+    }
+
     // saveList: sync counting (all changes count unless partialSync limits them to syncMask)
     public static boolean partialSync;
     public static int syncMask;

@@ -222,7 +222,7 @@ public final class TextEditor {
          }
       }
 
-      Session.openById(12362 + Settings.inputMode);
+      VirtualKeyboard.refresh(null);
       if (inlineField != null) {
          indicatorImage = blankImage = AppCanvas.icons[18];
       } else if (contentType == 3) {
@@ -243,9 +243,9 @@ public final class TextEditor {
       }
 
       if (this.parentItem.page != null) {
-         int top = this.parentItem.page.scrollTop;
-         parentItem.page.setRange(this.parentItem.page.anchor, top + 1);
-         parentItem.page.setRange(this.parentItem.page.anchor, top);
+         int top = this.parentItem.page.scrollY;
+         parentItem.page.scrollTo(this.parentItem.page.scrollX, top + 1);
+         parentItem.page.scrollTo(this.parentItem.page.scrollX, top);
       }
 
       if (editing && spec != null) {
@@ -264,11 +264,11 @@ public final class TextEditor {
          recalculateLayout();
          selection = new int[]{0, text.length()};
       } else {
-         String initial = Settings.defaultText();
+         String initial = Settings.getWwwPrefix();
          if (inlineField != null) {
             initial = this.parentItem != null && this.parentItem.pendingCheck ? "" : inlineField.getValueText();
          } else if (scrollMode == 1) {
-            parentItem.page.refresh(true);
+            parentItem.page.refresh(true, false);
             Object stored;
             if ((stored = parentItem.page.extras.get("")) != null && stored instanceof String) {
                initial = (String) stored;
@@ -434,6 +434,11 @@ public final class TextEditor {
       return inlineField;
    }
 
+   // ViewStack.findTop: the editor is open and settled (not closing), so its view may be passed over
+   public final boolean isReady() {
+      return !transitioning;
+   }
+
    public final boolean isInlineEditable() {
       return inlineField == null && !owner.locked && !transitioning;
    }
@@ -514,7 +519,7 @@ public final class TextEditor {
          if (!needsRedraw && parentItem.currentIndex < minY) {
             int shift = minY - parentItem.currentIndex + 4;
             top = parentItem.currentIndex = minY + 4;
-            parentItem.page.scrollTop -= shift;
+            parentItem.page.scrollY -= shift;
          }
 
          if (predictor != null && predictor.enabled) {
@@ -527,7 +532,7 @@ public final class TextEditor {
             if (!needsRedraw && parentItem.currentIndex + itemHeight > limit) {
                int oldIndex = parentItem.currentIndex;
                top = parentItem.currentIndex = limit - itemHeight;
-               parentItem.page.scrollTop += oldIndex - parentItem.currentIndex;
+               parentItem.page.scrollY += oldIndex - parentItem.currentIndex;
             }
          }
 
@@ -871,7 +876,7 @@ public final class TextEditor {
                || y < owner.offsetY + 8
                || y > owner.offsetY + 8 + itemHeight
                || Settings.absInt(y - pointerY) <= lineHeight >> 1) {
-               owner.repaintScreen();
+               owner.refresh(false);
                return;
             }
 
@@ -904,7 +909,7 @@ public final class TextEditor {
          keepScrolling = true;
       }
 
-      owner.repaintScreen();
+      owner.refresh(false);
    }
 
    public final void handlePress(int x, int y) {
@@ -914,7 +919,7 @@ public final class TextEditor {
 
       if (y - owner.originY < headerHeight && pointerY < headerHeight) {
          if (editing && dragging) {
-            owner.repaintScreen();
+            owner.refresh(false);
             dragging = false;
             return;
          }
@@ -976,7 +981,7 @@ public final class TextEditor {
          selectedIndex = -1;
          updateLayout();
          extendSelection();
-         owner.repaintScreen();
+         owner.refresh(false);
          dragging = false;
          keepScrolling = false;
          return;
@@ -994,7 +999,7 @@ public final class TextEditor {
             }
          }
 
-         owner.repaintScreen();
+         owner.refresh(false);
       }
 
       dragging = false;
@@ -1977,12 +1982,13 @@ public final class TextEditor {
                      if (editing && spec != null) {
                         commit();
                         if (contentType == 7 || contentType == 11) {
-                           Settings.dataStore().browse(text.toString(), (Displayable) null);
+                           Settings.getFolderView().setCurrentPath(text.toString());
                            return;
                         }
 
                         if (contentType == 8 || contentType == 12) {
-                           Settings.options.open(text.toString(), null);
+                           Settings.getCurrentBuffer().path = text.toString();
+                           Settings.ensureCache(true, false);
                            return;
                         }
 
@@ -2256,7 +2262,7 @@ public final class TextEditor {
                   toggleShift();
                   repaintPending = false;
                   toggleShift();
-                  Session.openById(12362 + Settings.inputMode);
+                  VirtualKeyboard.refresh(null);
                }
                break;
             }

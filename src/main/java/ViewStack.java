@@ -394,7 +394,7 @@ public final class ViewStack {
 
     for(int i = 0; i < ViewStack.stacks[removed].size(); ++i) {
       Session session;
-      Settings.attach(session = (Session)ViewStack.stacks[removed].elementAt(i));
+      Settings.clearBuffer(session = (Session)ViewStack.stacks[removed].elementAt(i));
       for(int j = 0; j < session.historyStack.size(); ++j) {
         Object[] entry;
         Object attached;
@@ -453,12 +453,12 @@ public final class ViewStack {
       recomputeLayout();
     }
 
-    if(Settings.leftCanvas != null && head != null) {
-      Settings.leftCanvas.release(head.id, false);
+    if(Settings.bookmarkPage != null && head != null) {
+      Settings.bookmarkPage.lookupPath(head.id, false);
     }
 
-    if(Settings.rightCanvas != null && head != null) {
-      Settings.rightCanvas.release(head.id, false);
+    if(Settings.activeScreen != null && head != null) {
+      Settings.activeScreen.lookupPath(head.id, false);
     }
 
     // Renumbers the sessions directly while skipping null slots, because syncStackIndices would

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.security.MessageDigest;
+
+import org.junit.Test;
+
+public class Join2Test {
+
+    // The bundled data block "r" is only unpacked when its SHA-256 is the one in v's slot 70.
+    @Test
+    public void dataBlockDigestIsTheOneTheLoaderChecks() throws Exception {
+        InputStream in = Settings.openResource("r");
+        java.io.ByteArrayOutputStream r = new java.io.ByteArrayOutputStream();
+        for (int c; (c = in.read()) >= 0;) {
+            r.write(c);
+        }
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(r.toByteArray()), Settings.readDataBlock(70));
+    }
+
+    // A file stream that gives fewer bytes than asked: read returns that count and the position follows it.
+    @Test
+    public void shortReadKeepsThePosition() throws Exception {
+        final byte[] data = {1, 2, 3, 4, 5, 6};
+        final InputStream slow = new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        };
+        FileHandle file = (FileHandle) Proxy.newProxyInstance(FileHandle.class.getClassLoader(), new Class[] {FileHandle.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        return m.getName().equals("openInputStream") ? slow
+                                : m.getName().equals("getCommittedSize") ? Long.valueOf(data.length) : null;
+                    }
+                });
+        ConnectionInputStream2 in = new ConnectionInputStream2(file);
+        byte[] b = new byte[6];
+        assertEquals(2, in.read(b, 0, 6));
+        assertEquals(2, in.getPosition());
+        assertEquals(3, in.read());
+    }
+}
