@@ -77,7 +77,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             commands[i] = new LabeledCommand("", type, i);
         }
         int[] own = {CMD_MENU, CMD_ADDRESS, CMD_BOOKMARKS, CMD_HISTORY, CMD_DOWNLOADS, CMD_SETTINGS, CMD_NEW_TAB,
-                CMD_NEXT_TAB, CMD_PREV_TAB, CMD_MOVE_LEFT, CMD_MOVE_RIGHT, CMD_CLOSE_TAB, CMD_EXIT};
+                CMD_NEXT_TAB, CMD_PREV_TAB, CMD_MOVE_LEFT, CMD_MOVE_RIGHT, CMD_CLOSE_TAB, CMD_GAME, CMD_KEY_TEST,
+                CMD_EXPORT, CMD_IMPORT, CMD_EXIT};
         for (int i = 0; i < own.length; i++) {
             addCommand(commands[own[i]]);
         }
@@ -576,7 +577,11 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         if (progress == null) {
             progressGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
             progress = new Alert(title, text, null, null);
-            progress.setIndicator(progressGauge);
+            try {
+                progress.setIndicator(progressGauge);
+            } catch (IllegalArgumentException e) {
+                // MicroEmulator 2.0.4's Alert refuses every gauge (its Gauge.prefWidth stays 0): text only
+            }
             progress.setTimeout(Alert.FOREVER);
         }
         progress.setTitle(title);
@@ -664,6 +669,11 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
 
     private void handleKey(int key, int repeat) {
         now = System.currentTimeMillis();
+        // the audio player's bar over the canvas takes the keys (MediaScreen maps them itself)
+        if (playerOverlay && DataStore.player != null) {
+            DataStore.player.keyPressed(key);
+            return;
+        }
         // a letter key: the phone has a full keyboard, so the editor takes digits as typed too
         directInput |= key >= 'A' && key <= 'Z' || key >= 'a' && key <= 'z';
         if (editor != null) {
@@ -705,6 +715,10 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     }
 
     protected void pointerPressed(int x, int y) {
+        if (playerOverlay && DataStore.player != null) {
+            DataStore.player.pointerPressed(x, y);
+            return;
+        }
         pointerDown = true;
         pendingHold = System.currentTimeMillis() + 500L;
         if (editor != null) {
@@ -721,6 +735,10 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     }
 
     protected void pointerReleased(int x, int y) {
+        if (playerOverlay && DataStore.player != null) {
+            DataStore.player.pointerReleased(x, y);
+            return;
+        }
         pointerDown = false;
         stopDrag();
         if (editor != null) {
@@ -761,7 +779,10 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
 
     // the canvas's own soft keys come back whenever it is shown again (the player sets others)
     protected void showNotify() {
-        setSoftKeys(menu, CMD_MENU, CMD_BACK, CMD_OK);
+        // the audio player shows the canvas with its bar and keeps its own soft keys
+        if (!playerOverlay) {
+            setSoftKeys(menu, CMD_MENU, CMD_BACK, CMD_OK);
+        }
     }
 
     public void paintSoftKeys(Graphics g, int left, int right, int center) {
@@ -829,8 +850,12 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case CMD_HISTORY:
             top.openResource(45073);
             break;
-        case CMD_DOWNLOADS:
+        case CMD_DOWNLOADS: // the panel over the current tab, with its commands
             JobQueue.download(false);
+            JobQueue.listCursor.showAlert();
+            for (int k = CMD_DL_START; k <= CMD_DL_CLEAR; k++) {
+                addCommand(commands[k]);
+            }
             break;
         case CMD_EXIT:
             new BackgroundTask(top).start();
@@ -846,8 +871,10 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                 top.goToHistory(-1, -1);
             }
             break;
-        case CMD_OK: // open the selected link
-            if (openSession(top, false, false, false)) {
+        case CMD_OK: // open the selected link (on the download panel: pause or resume the selected transfer)
+            if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top) {
+                downloadCommand(CMD_DL_TOGGLE);
+            } else if (openSession(top, false, false, false)) {
                 confirm();
             }
             break;
@@ -870,7 +897,9 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             ViewStack.moveCurrent(1);
             break;
         default:
-            return;
+            if (!downloadCommand(i) && !mediaCommand(i)) {
+                return;
+            }
         }
         updateLayout();
         repaint();
@@ -879,6 +908,46 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     // ---- files ----
 
     // ---- downloads ----
+    // the download panel's commands (CMD_DOWNLOADS adds them); up/down move the panel's selection
+    static final int CMD_DL_START = 22, CMD_DL_TOGGLE = 23, CMD_DL_RETRY = 24, CMD_DL_DELETE = 25,
+            CMD_DL_STOP_ALL = 26, CMD_DL_CLEAR = 27;
+
+    /** Runs a download command on the queue or its selected transfer; false for other commands. */
+    boolean downloadCommand(int i) {
+        DownloadTask task = JobQueue.listCursor == null ? null : JobQueue.getCurrentTask();
+        switch (i) {
+        case CMD_DL_START: // the pending list, up to the parallel limit
+            JobQueue.running = true;
+            JobQueue.stopped = false;
+            JobQueue.applyConfig(false);
+            break;
+        case CMD_DL_TOGGLE:
+            if (task != null) {
+                task.toggle();
+            }
+            break;
+        case CMD_DL_RETRY:
+            if (task != null) {
+                task.retry();
+            }
+            break;
+        case CMD_DL_DELETE:
+            if (JobQueue.listCursor != null && JobQueue.removeTask(-1, false)) {
+                Settings.saveTasks();
+            }
+            break;
+        case CMD_DL_STOP_ALL:
+            JobQueue.stopAll(true);
+            break;
+        case CMD_DL_CLEAR:
+            JobQueue.clearPending();
+            break;
+        default:
+            return false;
+        }
+        return true;
+    }
+
     // DownloadTask.saveStream: the view is locked while a tab's stream is saved to a file (the
     // download panel does not repaint meanwhile); hold() releases it.
     public void lockView() {
@@ -1148,6 +1217,39 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     /** MediaScreen: audio plays with its player bar over this canvas (DataStore.player draws it). */
     public static boolean playerOverlay;
 
+    // the canvas's media commands: the dice game, the key test, bookmark export and import
+    static final int CMD_GAME = 84, CMD_KEY_TEST = 85, CMD_EXPORT = 86, CMD_IMPORT = 87;
+
+    /** Runs a media command; false for other commands. */
+    boolean mediaCommand(int i) {
+        if (i == CMD_GAME) { // the open game, else the one saved in record "egg", else a new one
+            if (eggGame == null) {
+                eggGame = new MediaScreen(0, 0, 0, 0, false);
+            }
+            Settings.showScreen(eggGame);
+        } else if (i == CMD_KEY_TEST) {
+            Settings.showScreen(new MediaScreen(true));
+        } else if (i == CMD_EXPORT || i == CMD_IMPORT) {
+            // bookmarks.htm in the buffer's folder (the download folder until one is set) with the
+            // icons as N.png beside it; the import adds to the current folder, skipping duplicates
+            Settings.ensureDataStore();
+            DataStore host = Settings.getCurrentBuffer();
+            if (TextUtils.isEmpty(host.path)) {
+                host.path = Settings.downloadFolder;
+            }
+            host.exportFileName = host.importFileName = "bookmarks.htm";
+            if (!Settings.exitRequested && !Settings.hasBoss && !Settings.soundMuted) {
+                Settings.exitRequested = true; // no lists chosen yet: the bookmarks
+            }
+            Settings.dataStore.folderId = 1;
+            Settings.bookmarkPage.readOnly = i == CMD_IMPORT;
+            Settings.dataStore.start(i == CMD_EXPORT ? 27 : 28);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     /**
      * UiPainter.drawButtonFrame: the colour tables of button frames are the palette's entries; an
      * active button takes the frame colour of getFocusIndex() (1-based: drawTabFrame's selected
@@ -1312,6 +1414,9 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         }
         if (hasSoftKeys()) {
             paintSoftKeys(g, leftCommandIndex, rightCommandIndex, centerCommandIndex);
+        }
+        if (playerOverlay && DataStore.player != null) {
+            DataStore.player.paintPlayerBar(g, isFullScreen());
         }
     }
 }

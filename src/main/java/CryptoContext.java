@@ -125,6 +125,8 @@ public final class CryptoContext {
             Settings.fontArray[i] = Font.getFont(Font.FACE_SYSTEM, (i & 1) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
                     i < 2 ? Font.SIZE_SMALL : i < 4 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
         }
+        // the bundled data block (fonts, JPEG tables) goes to store "r" before anything opens that store
+        Settings.loadStateResource();
         Settings.initTables(false);
         Settings.loadSettingsRecord();
         Settings.loadGeneralState();
@@ -138,7 +140,6 @@ public final class CryptoContext {
         Settings.loadBookmarks();
         Settings.loadStorage(false);
         Settings.loadKeyMap(false);
-        Settings.loadStateResource();
         Settings.loadLanguage();
         Settings.verifyKeys();
         Settings.applyDefaults();
@@ -152,7 +153,11 @@ public final class CryptoContext {
         Settings.probeTextFieldSize();
         Settings.loadResources(false, true);
         Settings.loadPalette(true, false);
+        // with saving the tabs on (lastAction, the server's settings key X) the saved tabs come back
+        Settings.restoreOnStart = Settings.lastAction != 0;
         ViewStack.init();
+        // the canvas acts on the first tab
+        AppCanvas.instance.updateState(false);
         // restoreStacks (restoreOnStart) opens the restored pages
         if (!Settings.restoreOnStart || Settings.readRecord("ls") == null) {
             ViewStack.getHeadAt(0).openResource(Settings.altHome ? 45056 : 8201);
@@ -163,7 +168,8 @@ public final class CryptoContext {
             Settings.resetCacheIndex(0);
         }
         JobQueue.checkFolder();
-        Settings.showScreen(null);
+        // the canvas acts on the current tab (currentSession) and is shown
+        AppCanvas.instance.showSession(ViewStack.getActiveItem());
     }
 
     /**

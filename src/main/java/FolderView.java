@@ -49,20 +49,10 @@ public final class FolderView extends FileEntry {
             return;
         String folder = folder();
         Vector images = new Vector();
-        FileHandle dir = null;
-        try {
-            dir = (FileHandle) FileFactory.openFile(null, folder, Connector.READ);
-            for (Enumeration en = dir.listEntries(); en.hasMoreElements();) {
-                String name = (String) en.nextElement();
-                String lower = name.toLowerCase();
-                if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif") || lower.endsWith(".bmp"))
-                    images.addElement(name);
-            }
-        } catch (Throwable e) {
-            return;
-        } finally {
-            if (dir != null)
-                dir.close();
+        String[] names = list(folder);
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (isImage(names[i]))
+                images.addElement(names[i]);
         }
         int index = images.indexOf(path.substring(folder.length())) + step;
         if (index < 0 || index >= images.size())
@@ -80,11 +70,67 @@ public final class FolderView extends FileEntry {
         int index = MediaScreen.playlistIndex + step;
         if (list == null || index < 0 || index >= list.length)
             return;
-        Displayable current = AppCanvas.display.getCurrent();
-        if (current instanceof MediaScreen)
-            ((MediaScreen) current).stopPlayer();
+        // the player on screen may be the canvas's bar (audio): the one playing is DataStore.player
+        MediaScreen playing = DataStore.player;
+        DataStore.player = null;
+        if (playing != null)
+            playing.stopPlayer();
         MediaScreen.playlistIndex = index;
         setPath(TextUtils.concat2(folder(), list[index]));
         new MediaScreen(TextUtils.concat2("file:///", path), true);
+    }
+
+    private static boolean isImage(String name) {
+        String lower = name.toLowerCase();
+        return lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif") || lower.endsWith(".bmp");
+    }
+
+    /** The names in folder (no "file:///"), or null when it cannot be listed. */
+    private static String[] list(String folder) {
+        Vector names = new Vector();
+        FileHandle dir = null;
+        try {
+            dir = (FileHandle) FileFactory.openFile(null, folder, Connector.READ);
+            for (Enumeration en = dir.listEntries(); en.hasMoreElements();)
+                names.addElement(en.nextElement());
+        } catch (Throwable e) {
+            return null;
+        } finally {
+            if (dir != null)
+                dir.close();
+        }
+        String[] result = new String[names.size()];
+        names.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Opens the file at path (no "file:///") as the current one: an image in the viewer, an audio
+     * or video file in the player with the folder's files of its kind as the playlist; false for
+     * any other file.
+     */
+    public boolean open(String path) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        boolean audio = DataStore.isAudioFile(name);
+        if (!isImage(name) && !audio && !DataStore.isVideoFile(name))
+            return false;
+        setPath(path);
+        if (isImage(name)) {
+            MediaScreen viewer = new MediaScreen();
+            Settings.showScreen(viewer);
+            viewer.loadImage(path);
+            return true;
+        }
+        String[] names = list(folder());
+        MediaScreen.playlist = MediaScreen.filterPlaylist(names == null ? new String[] {name} : names, audio);
+        MediaScreen.playlistIndex = -1;
+        for (int i = 0; i < MediaScreen.playlist.length; i++) {
+            if (MediaScreen.playlist[i].equals(name))
+                MediaScreen.playlistIndex = i;
+        }
+        // a file chosen here plays in front, also after the player was sent to the background
+        MediaScreen.kioskMode = false;
+        play(0);
+        return true;
     }
 }

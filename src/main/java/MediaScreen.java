@@ -868,7 +868,9 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
             {
                 MediaScreen.this.finished = true;
                 MediaScreen.this.playing = false;
-                AppCanvas.playerOverlay = false;
+                // a player the folder view replaced leaves the bar to the one playing now
+                if(DataStore.player == this)
+                    AppCanvas.playerOverlay = false;
                 Settings.closeQuietly(stream);
                 Settings.closeQuietly(file);
 
@@ -884,8 +886,8 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
             }
 
             // Moves on to the next playlist entry only when a playlist is active, no stop was
-            // requested, and auto-play-next is enabled.
-            if(MediaScreen.playlist != null && !MediaScreen.stopRequested && MediaScreen.this.autoStart && Settings.autoPlayNext)
+            // requested, auto-play-next is enabled and no other file replaced this one.
+            if(MediaScreen.playlist != null && !MediaScreen.stopRequested && MediaScreen.this.autoStart && Settings.autoPlayNext && DataStore.player == this)
             {
                 AppCanvas.instance.resetPlayerView();
                 Settings.getFileBrowser().playNext();
@@ -942,7 +944,9 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
 
         MediaScreen.this.player = null;
         MediaScreen.this.playing = false;
-        AppCanvas.playerOverlay = false;
+        // a notification tone leaves the bar of the file playing
+        if(DataStore.player == this)
+            AppCanvas.playerOverlay = false;
         // -1 means no saved pause position, and togglePause will not resume without one.
         MediaScreen.this.pausePosition = -1L;
         MediaScreen.this.paused = false;

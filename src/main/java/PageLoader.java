@@ -21,8 +21,19 @@ public final class PageLoader {
             request = new Page(url, null, null);
         }
         try {
+            // an internal page's history entry (back, forward, restored tabs)
+            if (url.startsWith("page:")) {
+                showInternal(session, Settings.schemeIndex(url), request);
+                return true;
+            }
             if (url.startsWith("set:") || Settings.isSettingScheme(url) || Settings.isBrowserScheme(url)) {
                 return submit(session, request);
+            }
+            // a file on the card (Url.ensureHttp keeps "file:///", a typed address comes with "ext:"):
+            // an image opens in the viewer, audio or video in the player
+            String file = Settings.stripExtPrefix(url);
+            if (file.startsWith("file:///") && Settings.getFolderView().open(file.substring(8))) {
+                return true;
             }
             // a page opened from the saved pages list comes from the cache
             byte[] answer = session.page != null && session.page.kind == 12358 ? fromCache(url) : null;
@@ -201,6 +212,9 @@ public final class PageLoader {
             }
         } else if (url.startsWith("setsrv:")) {
             Settings.addServer((String) form.params.get("u"));
+        } else if (url.startsWith("setdti:///")) {
+            // the download form; the path names its dialogue (0 info, 1 download, 2 pending, 3/4 retarget, 6 batch)
+            Settings.applyEntry(form, TextUtils.parseIntOrDefault(url.substring(10, query < 0 ? url.length() : query), 1), Session.defaultUrl(true));
         } else if (url.startsWith("setfac:")) {
             Settings.addProfile(form);
         } else if (url.startsWith("settab:")) {
@@ -255,9 +269,9 @@ public final class PageLoader {
 
     /**
      * The internal page with this id: the start page (speed dial) and the two bookmark trees show
-     * their rows ({address, title, ...}) as links.
+     * their rows ({address, title, ...}) as links. request is the history entry's when one is reopened.
      */
-    static void showInternal(Session session, int id) {
+    static void showInternal(Session session, int id, Page request) {
         Flags page = new Flags();
         page.kind = id;
         page.isLocal = true;
@@ -277,7 +291,7 @@ public final class PageLoader {
                 page.addLink(row[1] instanceof String && TextUtils.isNotEmpty((String) row[1]) ? (String) row[1] : (String) row[0], (String) row[0]);
             }
         }
-        session.show(page, null);
+        session.show(page, request);
     }
 
     static Flags textPage(String text) {

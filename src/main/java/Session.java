@@ -63,6 +63,8 @@ public final class Session implements Runnable {
     public Session(int type, Object owner, int id, int stackIndex, boolean initial, boolean incognito) {
         this.type = type;
         this.id = id;
+        // the tab's folder slot in the bookmark trees (FileTree.getPathAt); a tab's close releases it by id
+        tabIndex = id;
         this.stackIndex = stackIndex;
         this.incognito = incognito;
         // an initial tab (page 53343) is saved with its first page only (Settings.serializeSession)
@@ -123,7 +125,7 @@ public final class Session implements Runnable {
 
     /** Shows the internal page with this id. */
     public void openResource(int resourceId) {
-        PageLoader.showInternal(this, resourceId);
+        PageLoader.showInternal(this, resourceId, null);
     }
 
     public void openPage(Object[] entry, String tag, boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, boolean g) {
@@ -131,11 +133,11 @@ public final class Session implements Runnable {
     }
 
     /**
-     * Moves delta steps through the history; outside it nothing happens. Back from a local page (an
-     * internal page, a message) first returns to the current entry.
+     * Moves delta steps through the history; outside it nothing happens. Back from a message page
+     * (local, not in the history) first returns to the current entry.
      */
     public void goToHistory(int delta, int unused) {
-        int target = historyIndex + (page != null && page.isLocal && delta < 0 ? delta + 1 : delta);
+        int target = historyIndex + (page != null && page.isLocal && page.kind == 0 && delta < 0 ? delta + 1 : delta);
         if (target >= 0 && target < historyStack.size()) {
             Object[] entry = (Object[]) historyStack.elementAt(target);
             load((String) entry[0], (String) entry[3], (String) entry[2], entry, false, false);
@@ -164,6 +166,14 @@ public final class Session implements Runnable {
             if (page != null) {
                 page.busy = false;
             }
+            // the exit prompt (BackgroundTask code 4, text 531) waits until no tab loads any more
+            boolean loading = false;
+            for (int i = 0; ViewStack.stacks != null && i < ViewStack.stacks.length; i++) {
+                loading |= ViewStack.isActiveAt(i);
+            }
+            if (!loading) {
+                Settings.pendingFlags = 0;
+            }
         }
     }
 
@@ -180,18 +190,20 @@ public final class Session implements Runnable {
         if (request != null && request.entry != null) {
             historyIndex = historyStack.indexOf(request.entry);
             request.entry[1] = newPage.label;
-        } else if (request != null && !newPage.isLocal) {
+        } else if (request != null ? !newPage.isLocal : newPage.kind != 0 && !newPage.name.equals(AppCanvas.address(this))) {
+            // an internal page ("page:<id>", PageLoader.showInternal) joins too, once: a tab's first
+            // entry is its start page, which the saved tabs (Settings.serializeSession) rest on
             Object[] entry = new Object[13];
             entry[0] = newPage.name;
             entry[1] = newPage.label;
-            entry[2] = request.postData;
-            entry[3] = request.keyName;
+            entry[2] = request == null ? null : request.postData;
+            entry[3] = request == null ? null : request.keyName;
             entry[11] = new Long(System.currentTimeMillis());
             // a replacing request takes the current entry's place
-            historyStack.setSize(request.replace && historyIndex >= 0 ? historyIndex : historyIndex + 1);
+            historyStack.setSize(request != null && request.replace && historyIndex >= 0 ? historyIndex : historyIndex + 1);
             historyStack.addElement(entry);
             historyIndex = historyStack.size() - 1;
-            if (!incognito) {
+            if (!incognito && newPage.kind == 0) {
                 Settings.saveHistoryEntry(entry);
             }
         }
@@ -341,7 +353,8 @@ public final class Session implements Runnable {
     // The text of a message page (the exit prompt, a notice) shown in the current tab.
     public static void openUrlOnly(String text) {
         Session top = ViewStack.getActiveItem();
-        if (top != null) {
+        // the restore (Settings.deserializeSession) passes serverName, which nothing sets
+        if (top != null && text != null) {
             top.show(PageLoader.textPage(text), null);
         }
     }

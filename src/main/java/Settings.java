@@ -11171,7 +11171,8 @@ public final class Settings {
     // ---- core ----
     // the exit prompt's open questions (BackgroundTask code 4): 1 bookmark tree, 2 second tree, 4 active tab
     public static int pendingFlags;
-    // read by ViewStack.init / new tabs; no record slot found for them yet
+    // read by ViewStack.init / new tabs; restoreOnStart is set at start from lastAction (tab saving on),
+    // altHome has no record slot found yet
     public static boolean restoreOnStart;
     public static boolean altHome;
 

@@ -69,8 +69,11 @@ public class CoreTest {
         assertEquals(2, ViewStack.stacks.length);
         int current = ViewStack.currentIndex;
 
-        // the tabs are saved while the program runs (lastAction) and come back at the next start
-        Settings.lastAction = 1;
+        // the page server turns saving the tabs on (settings message, key X: Settings.lastAction);
+        // they are saved at the pause and come back at the next start
+        ServerMessage on = new ServerMessage("settings", ViewStack.getActiveItem());
+        on.params.put("X", "1");
+        PageLoader.apply(on);
         Settings.saveLogs();
         closeExtraTabs();
         Settings.loadLogs();

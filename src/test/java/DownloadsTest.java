@@ -183,9 +183,9 @@ public class DownloadsTest {
     @Test
     public void submittedDownloadFormLandsTheFileInTheFolderAndTheList() throws Exception {
         Session tab = AppCanvas.instance.currentSession;
-        ServerMessage form = new ServerMessage("download", tab);
-        form.parse("a=" + base + "/file/5000&" + Settings.wrapSetPath("a") + "=c/dl/one.bin&b=2&o=2&C=3&G=2&K=5&y=8");
-        Settings.applyEntry(form, 1, base);
+        // the form posts to "setdti:///" with its dialogue (1: download)
+        assertTrue(PageLoader.load(tab, "setdti:///1?a=" + base + "/file/5000&" + Settings.wrapSetPath("a")
+                + "=c/dl/one.bin&b=2&o=2&C=3&G=2&K=5&y=8", null));
         DownloadTask t = (DownloadTask) JobQueue.activeTasks.lastElement();
         waitFor(t);
         assertArrayEquals(content(5000), read("one.bin"));
@@ -218,8 +218,7 @@ public class DownloadsTest {
         for (int i = 1; i <= 4; i++) {
             JobQueue.addPending(params(base + "/file/8000?slow=30", "c/dl/p" + i + ".bin"));
         }
-        JobQueue.running = true;
-        JobQueue.applyConfig(true);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_DL_START);
         assertEquals(2, JobQueue.activeTasks.size());
         assertEquals(2, JobQueue.pendingTasks.size());
         for (int i = 0; i < 400 && (JobQueue.activeTasks.size() < 4 || JobQueue.countActive() > 0); i++) {
@@ -254,7 +253,8 @@ public class DownloadsTest {
         for (int i = 0; i < 400 && t.getDone() < 20000; i++) {
             Thread.sleep(20);
         }
-        t.toggle();
+        JobQueue.listCursor.selectedIndex = JobQueue.activeTasks.indexOf(t);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_DL_TOGGLE);
         for (int i = 0; i < 200 && (t.state != 5 || t.isRunning()); i++) {
             Thread.sleep(20);
         }
@@ -262,7 +262,7 @@ public class DownloadsTest {
         long done = t.getDone();
         assertTrue(done > 0 && done < 100000);
         assertEquals(done, new File(dir, "resume.bin").length());
-        t.toggle();
+        AppCanvas.instance.runCommand(AppCanvas.CMD_OK);
         waitFor(t);
         assertEquals("bytes=" + done + "-", lastRange);
         assertArrayEquals(content(100000), read("resume.bin"));
@@ -304,11 +304,11 @@ public class DownloadsTest {
         DownloadTask t = queue(base + "/plain/3000", "c/dl/panel.bin");
         waitFor(t);
         assertTrue(t.getProgressText(), t.getProgressText().startsWith("100% "));
+        // the downloads command shows the panel over the current tab
+        AppCanvas.instance.runCommand(AppCanvas.CMD_DOWNLOADS);
         TransferPanel panel = JobQueue.listCursor;
-        if (panel.screen.page == null) {
-            panel.screen.show(new Flags(), null);
-        }
-        AppCanvas.instance.currentSession = panel.screen;
+        assertSame(AppCanvas.instance.currentSession, panel.screen);
+        assertEquals(17456, panel.screen.page.kind);
         panel.paintContent(Image.createImage(AppCanvas.width, AppCanvas.height).getGraphics());
         assertEquals(1, panel.rowCount);
         assertEquals(0, ((int[]) panel.rowCache.elementAt(0))[0]);

@@ -84,8 +84,10 @@ public class MediaTest {
         new File(card, "v").mkdir();
         save("v/a.jpg", jpeg);
         save("v/b.png", encode(gradient(20, 10), "png"));
-        MediaScreen viewer = new MediaScreen();
-        Settings.showScreen(viewer);
+        // opened from the card as the address line opens a file
+        Settings.openUrl("file:///c/v/b.png", ViewStack.getActiveItem(), true);
+        waitFor(() -> DataStore.viewer != null && AppCanvas.display.getCurrent() == DataStore.viewer);
+        MediaScreen viewer = DataStore.viewer;
         Image image = viewer.loadImage("c/v/b.png");
         assertEquals(20, image.getWidth());
         int[] pixel = new int[1];
@@ -93,8 +95,6 @@ public class MediaTest {
         assertEquals(gradient(20, 10).getRGB(10, 5) & 0xFFFFFF, pixel[0] & 0xFFFFFF);
 
         // the folder lists its two images in either order: next or previous goes to the other one
-        Settings.getFolderView().setCurrentPath("c/v/b.png");
-        waitFor(() -> AppCanvas.display.getCurrent() == viewer);
         Settings.getFolderView().showPrevious();
         if (Settings.getFolderView().getCurrentPath().equals("c/v/b.png"))
             Settings.getFolderView().showNext();
@@ -125,31 +125,37 @@ public class MediaTest {
     public void playerPausesChangesVolumeAndGoesToNext() throws Exception {
         save("a.mid", midi());
         save("b.mid", midi());
-        MediaScreen.playlist = MediaScreen.filterPlaylist(new String[] {"a.mid", "x.txt", "b.mid"}, true);
-        MediaScreen.playlistIndex = 0;
-        Settings.getFolderView().setCurrentPath("c/a.mid");
-        MediaScreen player = new MediaScreen("file:///c/a.mid", true);
-        waitFor(() -> started(player));
+        save("x.txt", new byte[1]);
+        // opened from the card as the address line opens a file: the folder's audio files are the
+        // playlist, the player's bar and keys are on the canvas
+        Settings.openUrl("file:///c/a.mid", ViewStack.getActiveItem(), true);
+        waitFor(() -> DataStore.player != null && started(DataStore.player));
+        MediaScreen player = DataStore.player;
         assertTrue(AppCanvas.playerOverlay);
+        assertEquals(2, MediaScreen.playlist.length);
 
         java.lang.reflect.Field volume = MediaScreen.class.getDeclaredField("defaultVolume");
         volume.setAccessible(true);
         int before = volume.getInt(null);
-        player.keyPressed(AppCanvas.instance.getKeyCode(Canvas.UP));
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.UP));
         assertEquals(Math.min(before + 20, 100), volume.getInt(null));
-        player.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
         assertTrue(player.isPaused());
-        player.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
         assertFalse(player.isPaused());
 
-        player.keyPressed(AppCanvas.instance.getKeyCode(Canvas.RIGHT));
-        assertEquals(1, MediaScreen.playlistIndex);
+        // the folder lists in either order: next or previous goes to b.mid, and a.mid stops
+        boolean first = MediaScreen.playlistIndex == 0;
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(first ? Canvas.RIGHT : Canvas.LEFT));
+        assertEquals(first ? 1 : 0, MediaScreen.playlistIndex);
         assertEquals("c/b.mid", Settings.getFolderView().getCurrentPath());
         waitFor(() -> DataStore.player != player && started(DataStore.player));
-        DataStore.player.keyPressed(-7);
+        assertFalse(started(player));
+        Thread.sleep(300);
+        assertTrue(AppCanvas.playerOverlay);
+        AppCanvas.instance.keyPressed(-7);
         assertEquals(null, MediaScreen.playlist);
         assertFalse(AppCanvas.playerOverlay);
-        player.stopPlayer();
     }
 
     @Test
@@ -175,7 +181,10 @@ public class MediaTest {
         assertFalse(game.finished);
 
         // the screen saves a paused game in record "egg" and the next one starts from it
-        MediaScreen screen = new MediaScreen(0, 0, 0, 0, true);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_GAME);
+        MediaScreen screen = AppCanvas.eggGame;
+        waitFor(() -> AppCanvas.display.getCurrent() == screen);
+        assertSame(screen, AppCanvas.display.getCurrent());
         screen.keyPressed(-6);
         screen.keyPressed(-7);
         byte[] saved = Settings.readRecord("egg");
@@ -186,9 +195,9 @@ public class MediaTest {
 
     @Test
     public void keyTestLeavesOnZeroAndColourPickerEditsDigits() throws Exception {
-        MediaScreen keys = new MediaScreen(true);
-        Settings.showScreen(keys);
-        waitFor(() -> AppCanvas.display.getCurrent() == keys);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_KEY_TEST);
+        waitFor(() -> AppCanvas.display.getCurrent() instanceof MediaScreen);
+        MediaScreen keys = (MediaScreen) AppCanvas.display.getCurrent();
         keys.keyPressed('5');
         assertSame(keys, AppCanvas.display.getCurrent());
         keys.keyPressed('0');
@@ -219,7 +228,6 @@ public class MediaTest {
     @Test
     public void bookmarksExportToHtmlWithIconsAndImportWithoutDuplicates() throws Exception {
         byte[] icon = encode(gradient(16, 16), "png");
-        Settings.dataStore = null;
         Settings.ensureDataStore();
         Settings.bookmarkPage.entries = new Vector();
         Settings.bookmarkPage.entries.addElement(bookmark("http://a.example/", "A", icon));
@@ -227,25 +235,23 @@ public class MediaTest {
         Settings.exitRequested = true;
         Settings.hasBoss = false;
         Settings.soundMuted = false;
-        DataStore host = Settings.getCurrentBuffer();
-        host.path = "c/";
-        host.exportFileName = "bm.htm";
-        host.importFileName = "bm.htm";
-        Settings.dataStore.folderId = 1;
 
-        Settings.dataStore.start(27);
+        // the canvas's commands: bookmarks.htm in the download folder ("c/"), icons as N.png beside it
+        AppCanvas.instance.runCommand(AppCanvas.CMD_EXPORT);
         waitFor(() -> !BookmarkExporter.isRunning());
-        String html = new String(Files.readAllBytes(new File(card, "bm.htm").toPath()), "UTF-8");
+        String html = new String(Files.readAllBytes(new File(card, "bookmarks.htm").toPath()), "UTF-8");
         assertTrue(html.indexOf("HREF=\"http://a.example/\">A</A>") > 0);
         assertTrue(html.indexOf("HREF=\"http://b.example/\">B</A>") > 0);
         BufferedImage saved = ImageIO.read(new File(card, "1.png"));
         assertEquals(16, saved.getWidth());
         assertEquals(gradient(16, 16).getRGB(3, 7), saved.getRGB(3, 7));
 
-        Settings.bookmarkPage.readOnly = true;
-        Settings.dataStore.start(28);
+        // the import adds what is missing (B) and skips the duplicate (A)
+        Settings.bookmarkPage.entries.removeElementAt(1);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_IMPORT);
         waitFor(() -> !BookmarkExporter.isRunning());
         assertEquals(2, Settings.bookmarkPage.entries.size());
+        assertEquals("http://b.example/", ((Object[]) Settings.bookmarkPage.entries.elementAt(1))[0]);
     }
 
     @Test
