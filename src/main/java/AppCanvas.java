@@ -1065,8 +1065,17 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         }
 
         public void refresh() {
-            if (display.pendingRefresh != 0 && display.visible && attached != null && AppCanvas.display.getCurrent() != attached) {
-                AppCanvas.display.setCurrent(attached);
+            // checked once the display has shown what it was last given: setting the same screen
+            // again while it is being shown leaves a text box without its input method
+            if (display.pendingRefresh != 0 && display.visible && attached != null) {
+                final Displayable d = attached;
+                AppCanvas.display.callSerially(new Runnable() {
+                    public void run() {
+                        if (AppCanvas.display.getCurrent() != d) {
+                            AppCanvas.display.setCurrent(d);
+                        }
+                    }
+                });
             }
             display.pendingRefresh = 0;
         }

@@ -153,6 +153,8 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
             MediaScreen.this.leftKeyCode = 62;
             MediaScreen.this.rightKeyCode = 28;
             MediaScreen.this.middleKeyCode = 14;
+            // the game draws its own soft keys, and a full screen canvas gets their key codes
+            MediaScreen.this.setFullScreenMode(true);
             MediaScreen.this.updateLayout();
             Object[] state = null;
 

@@ -6308,7 +6308,7 @@ public final class Settings {
         else {
             n2 = true;
         }
-        FormScreen.addCommonCommand(AppCanvas.form);
+        FormScreen.addCommands(AppCanvas.form);
         AppCanvas.instance.backCommandEnabled = hasBackCommand;
         AppCanvas.form.setCommandListener(AppCanvas.instance);
         Session session2 = session;
