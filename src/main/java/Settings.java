@@ -1017,7 +1017,6 @@ public final class Settings {
 	public static boolean optionUpperO;
 	public static int iconSource;
 	public static boolean altProxyEnabled;
-	public static String gatewayHost;
 	public static boolean optionUpperY;
 	public static int valueUpperC;
 	public static int valueUpperV;
@@ -7613,7 +7612,7 @@ public final class Settings {
 				host = url.substring(7, slash);
 				path = url.substring(slash + 1);
 			}
-			String gatewayUrl = TextUtils.concat4("http://", gatewayHost, "/", path);
+			String gatewayUrl = TextUtils.concat4("http://", bannerText, "/", path);
 			((HttpConnection) (connection = Connector.open(gatewayUrl, 3, timeouts))).setRequestProperty("X-Online-Host", host);
 		} else {
 			connection = Connector.open(url, 3, timeouts);
