@@ -36,7 +36,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     // canvas actions without another owner: commands[index] with these indices
     static final int CMD_ADDRESS = 0, CMD_SETTINGS = 1, CMD_BOOKMARKS = 2, CMD_HISTORY = 3, CMD_BACK = 4,
             CMD_DOWNLOADS = 5, CMD_EXIT = 6, CMD_MENU = 7, CMD_OK = 9, CMD_CANCEL = 10, CMD_NEW_TAB = 12,
-            CMD_CLOSE_TAB = 13, CMD_NEXT_TAB = 16, CMD_PREV_TAB = 17, CMD_MOVE_LEFT = 20, CMD_MOVE_RIGHT = 21;
+            CMD_CLOSE_TAB = 13, CMD_NEXT_TAB = 16, CMD_PREV_TAB = 17, CMD_MOVE_LEFT = 20, CMD_MOVE_RIGHT = 21,
+            CMD_FORWARD = 8, CMD_RELOAD = 29;
     // geometry
     public static int width, height, screenWidth, screenHeight, displayWidth, displayHeight, canvasHeight,
             contentWidth, contentHeight, clipWidth, clipHeight, barHeight, bottomBarHeight, maxBarHeight,
@@ -76,8 +77,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                     : i == CMD_EXIT ? Command.EXIT : Command.SCREEN;
             commands[i] = new LabeledCommand("", type, i);
         }
-        int[] own = {CMD_MENU, CMD_ADDRESS, CMD_BOOKMARKS, CMD_HISTORY, CMD_DOWNLOADS, CMD_SETTINGS, CMD_NEW_TAB,
-                CMD_NEXT_TAB, CMD_PREV_TAB, CMD_MOVE_LEFT, CMD_MOVE_RIGHT, CMD_CLOSE_TAB, CMD_GAME, CMD_KEY_TEST,
+        int[] own = {CMD_MENU, CMD_ADDRESS, CMD_BACK, CMD_FORWARD, CMD_RELOAD, CMD_BOOKMARKS, CMD_HISTORY, CMD_DOWNLOADS,
+                CMD_SETTINGS, CMD_NEW_TAB, CMD_NEXT_TAB, CMD_PREV_TAB, CMD_MOVE_LEFT, CMD_MOVE_RIGHT, CMD_CLOSE_TAB, CMD_GAME, CMD_KEY_TEST,
                 CMD_EXPORT, CMD_IMPORT, CMD_EXIT};
         for (int i = 0; i < own.length; i++) {
             addCommand(commands[own[i]]);
@@ -844,11 +845,11 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case CMD_SETTINGS:
             Settings.openSettingsPage();
             break;
-        case CMD_BOOKMARKS: // the page kinds findOrCreatePage gives isBookmarks and isHistory
-            top.openResource(12338);
-            break;
-        case CMD_HISTORY:
+        case CMD_BOOKMARKS: // the bookmark tree over "b4" (Settings.bookmarkPage, exported as the bookmarks)
             top.openResource(45073);
+            break;
+        case CMD_HISTORY: // the visited pages (Settings.historyList, record "h42")
+            top.openResource(45072);
             break;
         case CMD_DOWNLOADS: // the panel over the current tab, with its commands
             JobQueue.download(false);
@@ -863,13 +864,21 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case CMD_MENU:
             top.openResource(45057);
             break;
-        case CMD_BACK: // a view over the tab's page (a list page) closes
-            if (top.parent != null) {
+        case CMD_BACK: // the in-canvas editor closes (as key -7 does), else a view over the tab's page (a list page)
+            if (editor != null) {
+                editor.dismiss();
+            } else if (top.parent != null) {
                 top.requestClose(false, true);
                 setSession(top.parent);
             } else {
                 top.goToHistory(-1, -1);
             }
+            break;
+        case CMD_FORWARD:
+            top.goToHistory(1, -1);
+            break;
+        case CMD_RELOAD:
+            reload(null);
             break;
         case CMD_OK: // open the selected link (on the download panel: pause or resume the selected transfer)
             if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top) {

@@ -268,7 +268,7 @@ public final class PageLoader {
     }
 
     /**
-     * The internal page with this id: the start page (speed dial) and the two bookmark trees show
+     * The internal page with this id: the start page (speed dial), the history and the two trees show
      * their rows ({address, title, ...}) as links. request is the history entry's when one is reopened.
      */
     static void showInternal(Session session, int id, Page request) {
@@ -278,7 +278,7 @@ public final class PageLoader {
         page.name = TextUtils.concat2("page:", String.valueOf(id));
         page.isHistory = id == 45073;
         page.isBookmarks = id == 12338;
-        Vector rows = id == 45056 ? Settings.bookmarks : id == 45073 && Settings.bookmarkPage != null ? Settings.bookmarkPage.entries
+        Vector rows = id == 45056 ? Settings.bookmarks : id == 45072 ? Settings.historyList : id == 45073 && Settings.bookmarkPage != null ? Settings.bookmarkPage.entries
                 : id == 12338 && Settings.activeScreen != null ? Settings.activeScreen.entries : null;
         // the saved pages: cache rows {file, host, path, time, header}
         for (int i = 0; id == 12358 && CacheIndex.instance != null && i < CacheIndex.instance.getEntries().size(); i++) {

@@ -195,8 +195,9 @@ public class MediaTest {
 
     @Test
     public void keyTestLeavesOnZeroAndColourPickerEditsDigits() throws Exception {
+        Object shown = AppCanvas.display.getCurrent(); // the game of the test before may still be shown
         AppCanvas.instance.runCommand(AppCanvas.CMD_KEY_TEST);
-        waitFor(() -> AppCanvas.display.getCurrent() instanceof MediaScreen);
+        waitFor(() -> AppCanvas.display.getCurrent() instanceof MediaScreen && AppCanvas.display.getCurrent() != shown);
         MediaScreen keys = (MediaScreen) AppCanvas.display.getCurrent();
         keys.keyPressed('5');
         assertSame(keys, AppCanvas.display.getCurrent());

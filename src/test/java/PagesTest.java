@@ -75,6 +75,8 @@ public class PagesTest {
         assertTrue(tab.page.items.contains("Query id = 7"));
         assertEquals(tab.page.name, ((Object[]) tab.historyStack.elementAt(tab.historyIndex))[0]);
         assertEquals(tab.page.name, ((Object[]) Settings.historyList.firstElement())[0]);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_HISTORY); // the history page lists the visited address
+        assertEquals("http://example.test/news?id=7", ((String[]) tab.page.items.firstElement())[1]);
     }
 
     @Test
@@ -84,11 +86,11 @@ public class PagesTest {
         AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
         waitLoaded(tab);
         assertEquals("http://example.test/one", tab.page.name);
-        tab.goToHistory(1, -1);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_FORWARD);
         waitLoaded(tab);
         assertEquals("http://example.test/two", tab.page.name);
         int pages = tab.historyStack.size();
-        tab.reloadCurrent(true);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_RELOAD);
         waitLoaded(tab);
         assertTrue(tab.page.items.contains("Reloaded"));
         assertEquals(pages, tab.historyStack.size());
@@ -122,7 +124,7 @@ public class PagesTest {
         }
         assertTrue(row >= 0);
         Session tab = ViewStack.getActiveItem();
-        tab.openResource(45073);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
         for (int i = 0, link = 0; i < tab.page.items.size(); i++) {
             Object item = tab.page.items.elementAt(i);
             if (item instanceof String[] && "http://example.test/kept".equals(((String[]) item)[1])) {
