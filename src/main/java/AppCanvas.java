@@ -275,8 +275,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     }
 
     public void updateView() {
-        updateLayout();
-        repaint();
+        refreshDisplay();
     }
 
     public static void refresh() {
@@ -335,10 +334,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     }
 
     public void redraw(boolean now) {
-        repaint();
-        if (now) {
-            serviceRepaints();
-        }
+        refresh(false, now);
     }
 
     public void reload(Object ignored) {
@@ -349,7 +345,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     }
 
     public void markDirty() {
-        needsRepaint = true;
+        requestRedraw();
     }
 
     public static void resetView() {
