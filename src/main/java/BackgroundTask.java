@@ -113,13 +113,13 @@ public final class BackgroundTask extends Thread {
           // 47 is '/', so only the text after the last slash is sent; a url with no slash is sent
           // whole.
           String reportResult = this.url.substring(this.url.lastIndexOf(47) + 1);
-          this.handler.session.openWithArgs(Settings.getString(60), this.handler.keyName, TextUtils.concat2("s=1&u=", reportResult));
+          this.handler.session.openWithArgs(Settings.textOf(60), this.handler.keyName, TextUtils.concat2("s=1&u=", reportResult));
         }
         // Cleared whether or not the match succeeded.
         this.handler.completed = false;
         break;
       case 1:
-        this.handler.session.openWithArgs(Settings.getString(60), this.handler.keyName, "s=0");
+        this.handler.session.openWithArgs(Settings.textOf(60), this.handler.keyName, "s=0");
         break;
       case 2:
         this.textBox.setString(this.textBox.getPhoneNumber());
@@ -128,7 +128,7 @@ public final class BackgroundTask extends Thread {
         if (!DataStore.readOnly && TextUtils.isNotEmpty(this.url)) {
           DataStore.currentEntry = DataStore.findEntry(this.url);
         }
-        this.handler.session.openWithArgs(Settings.getString(60), this.handler.keyName, this.postData);
+        this.handler.session.openWithArgs(Settings.textOf(60), this.handler.keyName, this.postData);
         break;
       case 4:
         if (Settings.bookmarkPage != null && Settings.bookmarkPage.dirty) {
@@ -154,7 +154,7 @@ public final class BackgroundTask extends Thread {
         // wait loop below exits at once.
         if ((Settings.promptOnExit || (Settings.pendingFlags & 0x4) != 0) && AppCanvas.parentSession != null && (Settings.pendingFlags > 0)) {
           this.succeeded = false;
-          Session.openUrlOnly(Settings.getString(531));
+          Session.openUrlOnly(Settings.textOf(531));
         } else {
           Settings.pendingFlags = 0;
         }
@@ -200,7 +200,7 @@ public final class BackgroundTask extends Thread {
           Settings.commit();
         }
         AppCanvas.instance.setBusy(false, null);
-        AppCanvas.showMessage("", Settings.getMessage(999), 0);
+        AppCanvas.showMessage("", Settings.getLangString(999), 0);
         break;
       case 8:
         ViewStack.processPending();

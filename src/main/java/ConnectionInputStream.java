@@ -69,7 +69,7 @@ public final class ConnectionInputStream extends InputStream {
          this.offset = off;
          this.totalRead = len;
          this.pendingBuffer = data;
-         Settings.notifyOn((Object)this);
+         Settings.notifyWaiters((Object)this);
 
          // Wait until the session has filled the buffer and cleared pendingBuffer.
          do {
@@ -88,7 +88,7 @@ public final class ConnectionInputStream extends InputStream {
          int copied = 0;
          if(this.available > 0) {
             int count;
-            System.arraycopy(this.buffer, this.offset, data, off, count = Settings.min(this.available, len));
+            System.arraycopy(this.buffer, this.offset, data, off, count = Settings.minInt(this.available, len));
             copied = 0 + count;
             this.available -= count;
             this.offset += count;

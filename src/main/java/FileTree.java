@@ -57,7 +57,7 @@ public final class FileTree {
 
     public FileTree(int displayMode, int rootLabelKey, boolean matchAll) {
         kind = displayMode;
-        rootName = Settings.getText(rootLabelKey);
+        rootName = Settings.textOf(rootLabelKey);
         label = "";
         markIndex = -1;
         lastIndex = -1;
@@ -137,8 +137,8 @@ public final class FileTree {
      */
     public final boolean relocateEntry(int from, int destParentPathId) {
         Object[] entry = (Object[]) entries.elementAt(from);
-        if (Settings.typeOf(entry) != 12) {
-            byte kind = Settings.typeOf(entry);
+        if (Settings.getEntryType(entry) != 12) {
+            byte kind = Settings.getEntryType(entry);
             if (kind != 10) {
                 return false;
             }
@@ -180,7 +180,7 @@ public final class FileTree {
         }
         if (hasSelection) {
             return TextUtils.concat3(
-                String.valueOf(selection.size()), Settings.getText(190), "\u0000");
+                String.valueOf(selection.size()), Settings.textOf(190), "\u0000");
         }
         return record == null
             ? ""
@@ -204,7 +204,7 @@ public final class FileTree {
         for (int i = 0; i < selection.size(); i++) {
             deleteEntry(((Integer) selection.elementAt(i)).intValue(), newVal, local);
         }
-        Settings.compact(entries);
+        Settings.removeNulls(entries);
         clearSelection(true);
     }
 
@@ -294,17 +294,17 @@ public final class FileTree {
      * is a folder, its children are handled the same way.
      */
     private void deleteEntry(int index, int recursive, boolean deleteNow) {
-        Object[] entry = Settings.entryAt(entries, index);
+        Object[] entry = Settings.getRecord2(entries, index);
         if (entry == null) {
             return;
         }
         String name = (String) entry[1];
         resetEntry(entry, index, this != Settings.syncTree || deleteNow);
         setModified(true);
-        if (Settings.typeOf(entry) == 12) {
+        if (Settings.getEntryType(entry) == 12) {
             String folderPath = TextUtils.concat2(getPathAt(recursive), name);
             for (int k = 0; k < entries.size(); k++) {
-                Object[] child = Settings.entryAt(entries, k);
+                Object[] child = Settings.getRecord2(entries, k);
                 String childPath = child == null ? null : (String) child[9];
                 if (childPath == null || !childPath.startsWith(folderPath)) {
                 } else if (resetEntry(child, k, this != Settings.syncTree || deleteNow)) {
@@ -322,10 +322,10 @@ public final class FileTree {
      */
     private boolean resetEntry(Object[] entry, int index, boolean finalizeDelete) {
         entry[1] = "";
-        entry[0] = Settings.blankTag();
+        entry[0] = Settings.defaultName();
         entry[2] = null;
         if (finalizeDelete
-            || Settings.intAt(entry, 5) == 97) {
+            || Settings.getIntAt(entry, 5) == 97) {
             entries.setElementAt(null, index);
             return true;
         } else {
@@ -380,14 +380,14 @@ public final class FileTree {
      * that tag into folders; affected rows with status 0 get status 97.
      */
     public final void markPending() {
-        String flag = Settings.getString(903);
+        String flag = Settings.textOf(903);
         int i = entries.size();
         while (--i >= 0) {
             Object[] entry = (Object[]) entries.elementAt(i);
-            byte type = Settings.typeOf(entry);
+            byte type = Settings.getEntryType(entry);
             if (type == 12 && !flag.equals(entry[0])) {
                 entry[0] = flag;
-                if (Settings.intAt(entry, 5) == 0) {
+                if (Settings.getIntAt(entry, 5) == 0) {
                     entry[5] = new Integer(97);
                 }
                 continue;
@@ -395,7 +395,7 @@ public final class FileTree {
             if (type != 12 && type != 10) {
                 if (flag.equals(entry[0])) {
                     entry[3] = new Integer(12);
-                    if (Settings.intAt(entry, 5) == 0) {
+                    if (Settings.getIntAt(entry, 5) == 0) {
                         entry[5] = new Integer(97);
                     }
                 }
@@ -428,8 +428,8 @@ public final class FileTree {
             Object[] entry = (Object[]) entries.elementAt(i);
             if (isRemote) {
                 if (entry[7] == null
-                    || Settings.bytesEqual((byte[]) entry[7], quickCheckKeys)) {
-                    Settings.computeDigest(entry);
+                    || Settings.keysEqual((byte[]) entry[7], quickCheckKeys)) {
+                    Settings.assignKeys(entry);
                 }
             }
             shallow |= isMarked(entry);
@@ -451,7 +451,7 @@ public final class FileTree {
                 }
             }
             if (path.length() != 1) {
-                if (Settings.intAt(entry, 5) != 82) {
+                if (Settings.getIntAt(entry, 5) != 82) {
                     String[] parts =
                         TextUtils.splitByChar(path, 0, '/');
                     pathAccum.setLength(0);
@@ -469,7 +469,7 @@ public final class FileTree {
                                         -1)) {
                                     Object[] synthesized = new Object[10];
                                     synthesized[0] =
-                                        Settings.getString(903);
+                                        Settings.textOf(903);
                                     synthesized[1] = child[1];
                                     synthesized[2] = null;
                                     synthesized[3] =
@@ -530,7 +530,7 @@ public final class FileTree {
         while (--i >= 0) {
             if (i != -1) {
                 Object[] entry = (Object[]) entries.elementAt(i);
-                byte type = Settings.typeOf(entry);
+                byte type = Settings.getEntryType(entry);
                 if ((type == 12
                     || type == 10)
                     && entry[1].equals(name)
@@ -555,7 +555,7 @@ public final class FileTree {
         while (--i >= 0) {
             if (i != skipIndex) {
                 Object[] other = (Object[]) entries.elementAt(i);
-                byte otherStatus = Settings.typeOf(other);
+                byte otherStatus = Settings.getEntryType(other);
                 if (otherStatus == 4
                     || otherStatus == 2
                     || !other[9].equals(target[9])
@@ -623,13 +623,13 @@ public final class FileTree {
      */
     public static boolean isMarked(Object[] entry) {
         return entry != null
-            && (Settings.hasFlag(
+            && (Settings.hasFlagBits(
                 entry,
                 11)
-                || Settings.hasFlag(
+                || Settings.hasFlagBits(
                     entry,
                     10)
-                || Settings.hasFlag(
+                || Settings.hasFlagBits(
                     entry,
                     14));
     }
@@ -638,7 +638,7 @@ public final class FileTree {
      * Checks whether an entry carries flag 12.
      */
     public static boolean isAdded(Object[] entry) {
-        return entry != null && Settings.hasFlag(entry, 12);
+        return entry != null && Settings.hasFlagBits(entry, 12);
     }
 
     /**
@@ -685,8 +685,8 @@ public final class FileTree {
         while (--i >= 0) {
             Object[] entry = (Object[]) entries.elementAt(i);
             if (entry != null
-                && Settings.intAt(entry, 5) != 82
-                && Settings.intAt(entry, 5) != 84) {
+                && Settings.getIntAt(entry, 5) != 82
+                && Settings.getIntAt(entry, 5) != 84) {
                 entry[5] = new Integer(97);
                 entry[4] = new Integer(2);
                 entry[6] = new Integer(0);
@@ -708,7 +708,7 @@ public final class FileTree {
             for (j = vector.size(); --j >= 0;) {
                 Object[] entry = (Object[]) vector.elementAt(j);
                 if (entry != null
-                    && Settings.intAt(
+                    && Settings.getIntAt(
                         entry,
                         5) != 82) {
                     entry[5] =
@@ -720,12 +720,12 @@ public final class FileTree {
                     continue;
                 }
                 if (entry != null
-                    && Settings.intAt(entry, 5) == 82) {
+                    && Settings.getIntAt(entry, 5) == 82) {
                     if (i == 0) {
                         vector.setElementAt(null, j);
                     } else {
                         entry[1] = "";
-                        entry[0] = Settings.blankTag();
+                        entry[0] = Settings.defaultName();
                         entry[2] = null;
                         entry[5] =
                             new Integer(83);
@@ -733,7 +733,7 @@ public final class FileTree {
                 }
             }
             if (i == 0) {
-                Settings.compact(vector);
+                Settings.removeNulls(vector);
             }
         }
     }
@@ -755,7 +755,7 @@ public final class FileTree {
         int i = entries.size();
         while (--i >= 0) {
             Object[] entry = (Object[]) entries.elementAt(i);
-            byte type = Settings.typeOf(entry);
+            byte type = Settings.getEntryType(entry);
             if (type == 12
                 || type == 10) {
                 folders++;
@@ -764,9 +764,9 @@ public final class FileTree {
             }
             for (int j = entry.length; --j >= 0;) {
                 totalSize +=
-                    Settings.sizeOf(entry[j]);
+                    Settings.estimateSize(entry[j]);
             }
-            switch (Settings.intAt(entry, 5)) {
+            switch (Settings.getIntAt(entry, 5)) {
                 case 65: // 'A'
                     waitSync++;
                     break;
@@ -807,17 +807,17 @@ public final class FileTree {
         StringBuffer summary = new StringBuffer(rootName);
         summary
             .append("\n")
-            .append(Settings.getText(806))
+            .append(Settings.textOf(806))
             .append(
                 lines[0])
             .append("\n")
             .append(
-                Settings.getText(807))
+                Settings.textOf(807))
             .append(
                 lines[1])
             .append("\n")
             .append(
-                Settings.getText(365))
+                Settings.textOf(365))
             .append(
                 TextUtils.formatByteSize(
                     Long.parseLong(lines[2])));
@@ -855,14 +855,14 @@ public final class FileTree {
         for (int i = entries.size(); --i >= 0;) {
             Object[] entry = (Object[]) entries.elementAt(i);
             String path = (String) entry[9];
-            if (Settings.intAt(entry, 5)
+            if (Settings.getIntAt(entry, 5)
                 == 82) {
                 continue;
             }
-            if (Settings.typeOf(entry) == 8
+            if (Settings.getEntryType(entry) == 8
                 && !containsString(dirs, path)) {
                 dirs.addElement(path);
-            } else if (Settings.typeOf(entry) == 12) {
+            } else if (Settings.getEntryType(entry) == 12) {
                 String full = TextUtils.concat2(path, (String) entry[1]);
                 if (!containsString(dirs, full)) {
                     dirs.addElement(full);
@@ -973,7 +973,7 @@ public final class FileTree {
             } else {
                 entries.addElement(entry);
             }
-            if (Settings.typeOf(entry) == 12) {
+            if (Settings.getEntryType(entry) == 12) {
                 String childPath =
                     TextUtils.concat2(
                         getPathAt(AppCanvas.instance.currentSession.tabIndex),

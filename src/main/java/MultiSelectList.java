@@ -69,7 +69,7 @@ extends List {
         (params = new Hashtable()).put("dis", new Integer(displayIndex));
         params.put("list", list);
         Settings.showScreen(AppCanvas.screen);
-        AppCanvas.screen.parentSession = AppCanvas.screen.open(Settings.getString(53394), null, 1, AppCanvas.screen.parentSession, params, false);
+        AppCanvas.screen.parentSession = AppCanvas.screen.open(Settings.textOf(53394), null, 1, AppCanvas.screen.parentSession, params, false);
     }
 
     /**

@@ -73,11 +73,11 @@ public final class NumericJumpPanel {
 
 					if(mismatch == 0) {
 						int textW = Settings.measureChars(1, digits, 0) + 4;
-						int textH = Settings.fontHeight(1, 0) + 4;
+						int textH = Settings.getCharHeight(1, 0) + 4;
 						// Labels are clamped to stay two pixels inside the content area even when
 						// their target is scrolled off screen.
-						int x = Settings.clamp(this.context.originX - this.context.page.scrollX + entry[0], this.context.originX + 2, this.context.originX + contentHeight - 2 - textW);
-						int y = Settings.clamp(this.context.originY - this.context.page.scrollY + entry[1], this.context.originY + 2, this.context.originY + visibleHeight - 2 - textH);
+						int x = Settings.clampInt(this.context.originX - this.context.page.scrollX + entry[0], this.context.originX + 2, this.context.originX + contentHeight - 2 - textW);
+						int y = Settings.clampInt(this.context.originY - this.context.page.scrollY + entry[1], this.context.originY + 2, this.context.originY + visibleHeight - 2 - textH);
 						int boxX = x - (pressCount >> 1);
 						int boxY = y - (pressCount >> 1);
 						UiPainter.drawInsetBox(graphics, boxX, boxY, textW + pressCount, textH + pressCount, true);
@@ -136,7 +136,7 @@ public final class NumericJumpPanel {
 								}
 
 								UiPainter.drawChars(graphics, 1, digits, j, 1, drawX, drawY, 0);
-								drawX += Settings.charWidth(1, digits[j], 0);
+								drawX += Settings.getCharAdvance(1, digits[j], 0);
 							}
 						}
 					}
@@ -167,7 +167,7 @@ public final class NumericJumpPanel {
 			int textColor = color;
 			char[] text = ch;
 			int w = Settings.measureChars(1, text, 0);
-			int h = Settings.fontHeight(1, 0);
+			int h = Settings.getCharHeight(1, 0);
 			Image image;
 			Graphics graphics;
 			// Each digit is drawn on a gradient background so its image matches the inset box

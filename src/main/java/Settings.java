@@ -11561,7 +11561,7 @@ public final class Settings {
     // as the codes -1, 1 and 3 send theirs
     public static void applySendData(String events) {
         if (TextUtils.isNotEmpty(events)) {
-            AppCanvas.parentSession.openWithArgs(getString(60), null, TextUtils.concat2("e=", events));
+            AppCanvas.parentSession.openWithArgs(textOf(60), null, TextUtils.concat2("e=", events));
         }
     }
 
@@ -11607,14 +11607,9 @@ public final class Settings {
     public static FileTree syncTree;
     public static Vector syncEntries;
 
-    // FileTree, flushChanges: the address of an emptied row, as createEntry gives a new one
-    public static String blankTag() {
-        return defaultName();
-    }
-
     // FileTree.describe: a row's address, an emptied one for none
     public static String normalizeTag(String address) {
-        return address == null ? blankTag() : address;
+        return address == null ? defaultName() : address;
     }
 
     // applyDefaults, after the single values: the server and key lists and their selected entries
@@ -11891,99 +11886,14 @@ public final class Settings {
         return new TextField(label, text, maxSize, constraints);
     }
 
-    // The helpers other files call under their own names (FileTree, ViewStack, NumericJumpPanel,
-    // BackgroundTask, MultiSelectList, ConnectionInputStream, TextEditor).
-    public static String getString(int id) {
-        return textOf(id);
-    }
-
-    public static String getText(int id) {
-        return textOf(id);
-    }
-
-    public static String getMessage(int id) {
-        return getLangString(id);
-    }
-
-    public static int min(int a, int b) {
-        return minInt(a, b);
-    }
-
-    public static int clamp(int v, int lo, int hi) {
-        return clampInt(v, lo, hi);
-    }
-
-    // ViewStack: at least lo
-    public static int clamp(int lo, int v) {
-        return maxInt(lo, v);
-    }
-
     // ViewStack: at least lo, at most hi unless hi is 0
     public static int clampSize(int lo, int v, int hi) {
         return maxInt(lo, hi > 0 ? minInt(v, hi) : v);
     }
 
-    public static int fontHeight(int font, int style) {
-        return getCharHeight(font, style);
-    }
-
-    public static int charWidth(int font, char c, int style) {
-        return getCharAdvance(font, c, style);
-    }
-
-    public static int intAt(Object[] row, int index) {
-        return getIntAt(row, index);
-    }
-
-    public static byte typeOf(Object[] row) {
-        return getEntryType(row);
-    }
-
-    public static Object[] entryAt(Vector rows, int index) {
-        return getRecord2(rows, index);
-    }
-
-    public static void compact(Vector rows) {
-        removeNulls(rows);
-    }
-
-    public static boolean bytesEqual(byte[] a, byte[] b) {
-        return keysEqual(a, b);
-    }
-
-    public static long sizeOf(Object value) {
-        return estimateSize(value);
-    }
-
-    public static boolean hasFlag(Object[] row, int mask) {
-        return hasFlagBits(row, mask);
-    }
-
-    public static void notifyOn(Object monitor) {
-        notifyWaiters(monitor);
-    }
-
-    // FileTree: a synced row gets its keys again
-    public static void computeDigest(Object[] row) {
-        assignKeys(row);
-    }
-
     // ViewStack.closeMatching: an address of an internal page
     public static boolean isKnown(String url) {
         return url != null && isInternalUrl(url);
-    }
-
-    // ViewStack.recomputeLayout: the bars above and below the tab content, and the tab strip
-    public static int getTopInset() {
-        return getHeaderHeight();
-    }
-
-    public static int getBottomInset() {
-        return getFooterHeight();
-    }
-
-    public static boolean isPanelEnabled() {
-        return isSessionBarShown();
     }
 
     // TextEditor, a status box on the status bar row: it keeps clear of the page title drawn on the

@@ -150,12 +150,12 @@ public final class ViewStack {
     int bottom = AppCanvas.height;
     int top = 2;
     if(!AppCanvas.isFullScreen()) {
-      top += Settings.getTopInset();
-      bottom -= Settings.getBottomInset();
+      top += Settings.getHeaderHeight();
+      bottom -= Settings.getFooterHeight();
     }
 
     int available = bottom - top;
-    if(!AppCanvas.isFullScreen() && Settings.isPanelEnabled() && !Settings.panelDetached) {
+    if(!AppCanvas.isFullScreen() && Settings.isSessionBarShown() && !Settings.panelDetached) {
       int panelHeight;
       // The panel takes at least a third of the canvas height.
       if((panelHeight = Settings.clampSize(1, AppCanvas.getPaneWidth(), 0) + 4) < AppCanvas.height / 3) {
@@ -175,7 +175,7 @@ public final class ViewStack {
     // Every stack gets an equal slot with 2 pixels between slots, after 6 pixels are kept back.
     // For example, with available 300 and 3 slots the size is (294/3)-2 = 96, so the offsets step
     // by 98.
-    slotSize = size = Settings.clamp(1, (available - 6) / slotCount - 2);
+    slotSize = size = Settings.maxInt(1, (available - 6) / slotCount - 2);
     AppCanvas.updateLayout();
     if(ranges == null || slotCount != ranges.length) {
       ranges = null;
@@ -248,7 +248,7 @@ public final class ViewStack {
     syncStackIndices();
     setCurrentIndex(currentIndex, false);
     if(makeParent && initial && !Settings.suppressNotice) {
-      Session.setData(Settings.getString(53409));
+      Session.setData(Settings.textOf(53409));
     }
 
     return inserted;
