@@ -1152,6 +1152,19 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
      * the cursor when none is marked), held clear deletes all rows, '*' sorts and saves the list.
      */
     boolean listKey(Session top, int key, int repeat) {
+        if (key == -8 && top != null && top.page != null && top.page.kind == 45073) {
+            // clear on the bookmark tree deletes the row of the selected link and saves the tree
+            FileTree tree = Settings.bookmarkPage;
+            for (int i = 0, link = top.getSelectedIndex(); link >= 0 && i < tree.entries.size(); i++) {
+                Object[] row = (Object[]) tree.entries.elementAt(i);
+                if (row != null && row[0] instanceof String && TextUtils.isNotEmpty((String) row[0]) && link-- == 0) {
+                    tree.removeSelected(i, top.tabIndex, false);
+                }
+            }
+            Settings.saveList(tree.entries, true);
+            top.openResource(45073);
+            return true;
+        }
         if (top == null || top.page == null || top.page.kind != 53394) {
             return false;
         }

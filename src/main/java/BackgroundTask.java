@@ -213,8 +213,8 @@ public final class BackgroundTask extends Thread {
           // Stops when rows run out or when stopRequested is cleared elsewhere, which cancels the
           // lookup between rows.
           for (int rowIdx = 0;; rowIdx++) {
-            if (rowIdx >= Settings.speedDialList.size() || !Flags.stopRequested) break;
-            Object[] rowData = Settings.getRecord2(Settings.speedDialList, rowIdx);
+            if (rowIdx >= Settings.bookmarks.size() || !Flags.stopRequested) break;
+            Object[] rowData = Settings.getRecord2(Settings.bookmarks, rowIdx);
             if (rowData == null || !TextUtils.isNotEmpty((String) rowData[0]) || ((String) rowData[0]).equals("www.")) {
               continue;
             }
@@ -230,7 +230,7 @@ public final class BackgroundTask extends Thread {
             if (Flags.lastResult != null) {
               rowData[1] = Flags.lastResult[1];
               rowData[2] = Flags.lastResult[2];
-              Settings.putAt(Settings.speedDialList, rowData, rowIdx);
+              Settings.putAt(Settings.bookmarks, rowData, rowIdx);
               ViewStack.closeMatching(45056, false);
             }
           }
@@ -238,7 +238,7 @@ public final class BackgroundTask extends Thread {
           // a failure ends the title lookup for the remaining rows
         }
         Flags.stopRequested = false;
-        Settings.saveList(Settings.speedDialList, true);
+        Settings.saveList(Settings.bookmarks, true);
         break;
       case 11:
         AppCanvas.parentSession.closePopup();

@@ -235,6 +235,20 @@ public final class PageLoader {
             return false;
         }
         if (list != null) {
+            // the row the form edits: "speeddial:3?..." edits row 3, no number adds a row
+            String path = query < 0 ? url : url.substring(0, query);
+            int row = TextUtils.parseIntOrDefault(path.substring(path.indexOf(':') + 1), -1);
+            Object[] edited = Settings.getRecord2(list, row), data = Settings.createEntry(true);
+            if (edited != null) {
+                System.arraycopy(edited, 0, data = new Object[edited.length], 0, edited.length);
+            }
+            if (list == Settings.bookmarkPage.entries) {
+                Settings.bookmarkPage.buffer = data;
+                Settings.bookmarkPage.lastIndex = edited == null ? -1 : row;
+            } else {
+                Flags.savedParams = data;
+                Flags.savedIndex = edited == null ? -1 : row;
+            }
             Settings.applyRequest(form, list);
         }
         session.refresh(true);

@@ -993,7 +993,6 @@ public final class Settings {
 	public static String startUrl;
 	public static String pendingStartUrl;
 	public static boolean altProxyMode;
-	public static Vector speedDialList;
 	public static String langId;
 	public static String langTitle;
 	public static boolean optionLowerF;
@@ -7719,8 +7718,8 @@ public final class Settings {
 			list = searchList;
 		} else {
 			if (command == 91 && TextUtils.startsWith(url, "speeddial:")) {
-				if (!isValid(getRecord2(speedDialList, TextUtils.parseTrailingInt(url)))) {
-					return speedDialList;
+				if (!isValid(getRecord2(bookmarks, TextUtils.parseTrailingInt(url)))) {
+					return bookmarks;
 				}
 			} else if (command == 53360 && TextUtils.startsWith(url, "setfac:///")) {
 				return profileList;

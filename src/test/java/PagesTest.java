@@ -108,34 +108,58 @@ public class PagesTest {
         assertEquals(50L << 10, Settings.sentByteLimit);
     }
 
-    @Test
-    public void bookmarkAddedKeptAcrossRestartAndOpened() throws Exception {
-        FileTree tree = Settings.findOrCreatePage(45073);
-        tree.buffer = Settings.createEntry(true);
-        tree.lastIndex = -1;
-        open("bookmark:", "a=Kept&b=http://example.test/kept");
-        tree.entries = null;
+    private static int bookmarkRow(String url) {
+        Settings.bookmarkPage.entries = null;
         Vector reloaded = Settings.findOrCreatePage(45073).entries;
-        int row = -1;
         for (int i = 0; i < reloaded.size(); i++) {
-            if ("http://example.test/kept".equals(((Object[]) reloaded.elementAt(i))[0])) {
-                row = i;
+            if (url.equals(((Object[]) reloaded.elementAt(i))[0])) {
+                return i;
             }
         }
-        assertTrue(row >= 0);
-        Session tab = ViewStack.getActiveItem();
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
+        return -1;
+    }
+
+    private static void selectLink(Session tab, String url) {
         for (int i = 0, link = 0; i < tab.page.items.size(); i++) {
             Object item = tab.page.items.elementAt(i);
-            if (item instanceof String[] && "http://example.test/kept".equals(((String[]) item)[1])) {
+            if (item instanceof String[] && url.equals(((String[]) item)[1])) {
                 tab.page.targetIndex = link;
             }
             link += item instanceof String[] ? 1 : 0;
         }
+    }
+
+    @Test
+    public void bookmarkAddedEditedOpenedAndDeletedAcrossRestarts() throws Exception {
+        open("bookmark:", "a=Kept&b=http://example.test/kept");
+        int row = bookmarkRow("http://example.test/kept");
+        assertTrue(row >= 0);
+        open("bookmark:" + row, "a=Renamed");
+        row = bookmarkRow("http://example.test/kept");
+        assertEquals("Renamed", ((Object[]) Settings.bookmarkPage.entries.elementAt(row))[1]);
+        Session tab = ViewStack.getActiveItem();
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
+        selectLink(tab, "http://example.test/kept");
         assertTrue(AppCanvas.instance.openSession(tab, false, false, false));
         AppCanvas.instance.confirm();
         waitLoaded(tab);
         assertEquals("http://example.test/kept", tab.page.name);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
+        selectLink(tab, "http://example.test/kept");
+        AppCanvas.instance.keyPressed(-8);
+        assertEquals(-1, bookmarkRow("http://example.test/kept"));
+    }
+
+    @Test
+    public void speedDialSlotEditedInPlaceAndKept() throws Exception {
+        int slots = Settings.bookmarks.size();
+        open("speeddial:3", "a=Dial&b=http://example.test/dial");
+        open("speeddial:3", "b=http://example.test/moved");
+        Settings.loadStorage(false);
+        Object[] row = (Object[]) Settings.bookmarks.elementAt(3);
+        assertEquals("http://example.test/moved", row[0]);
+        assertEquals("Dial", row[1]);
+        assertEquals(slots, Settings.bookmarks.size());
     }
 
     @Test
