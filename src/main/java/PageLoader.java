@@ -234,7 +234,7 @@ public final class PageLoader {
         } else {
             return false;
         }
-        if (list != null) {
+        if (list != null && !form.params.isEmpty()) {
             // the row the form edits: "speeddial:3?..." edits row 3, no number adds a row
             String path = query < 0 ? url : url.substring(0, query);
             int row = TextUtils.parseIntOrDefault(path.substring(path.indexOf(':') + 1), -1);
