@@ -863,6 +863,9 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case CMD_BACK: // the in-canvas editor closes (as key -7 does), else a view over the tab's page (a list page)
             if (editor != null) {
                 editor.dismiss();
+            } else if (top.page != null && top.page.kind == 45073 && Settings.bookmarkPage.getPathAt(top.tabIndex).length() > 1) {
+                Settings.bookmarkPage.popName(top.tabIndex); // up a folder of the bookmark tree
+                top.openResource(45073);
             } else if (top.parent != null) {
                 top.requestClose(false, true);
                 setSession(top.parent);
@@ -1152,16 +1155,24 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
      * the cursor when none is marked), held clear deletes all rows, '*' sorts and saves the list.
      */
     boolean listKey(Session top, int key, int repeat) {
-        if (key == -8 && top != null && top.page != null && top.page.kind == 45073) {
-            // clear on the bookmark tree deletes the row of the selected link and saves the tree
+        if (top != null && top.page != null && top.page.kind == 45073 && (key == -8 || toGameAction(key) == FIRE && repeat == 0)) {
+            // the bookmark tree: clear deletes the selected link's row, select on a folder opens it
             FileTree tree = Settings.bookmarkPage;
+            int row = -1;
             for (int i = 0, link = top.getSelectedIndex(); link >= 0 && i < tree.entries.size(); i++) {
-                Object[] row = (Object[]) tree.entries.elementAt(i);
-                if (row != null && row[0] instanceof String && TextUtils.isNotEmpty((String) row[0]) && link-- == 0) {
-                    tree.removeSelected(i, top.tabIndex, false);
+                if (PageLoader.listed(tree, top, (Object[]) tree.entries.elementAt(i)) && link-- == 0) {
+                    row = i;
                 }
             }
-            Settings.saveList(tree.entries, true);
+            Object[] entry = tree.getRow(row);
+            if (key == -8) {
+                tree.removeSelected(row, top.tabIndex, false);
+                Settings.saveList(tree.entries, true);
+            } else if (entry != null && PageLoader.isFolder(entry)) {
+                tree.putPath(TextUtils.concat2(tree.getPathAt(top.tabIndex), TextUtils.appendSlash((String) entry[1])), false, top.tabIndex);
+            } else {
+                return false;
+            }
             top.openResource(45073);
             return true;
         }

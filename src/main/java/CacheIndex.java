@@ -157,8 +157,6 @@ public final class CacheIndex implements Runnable {
                             // stored in selected keep pointing at the same rows during the loop.
                             entries.setElementAt(null, idx);
                             selected.setElementAt(null, i);
-                        } else {
-                            i++;
                         }
                     }
                     Settings.removeNulls(entries);

@@ -242,14 +242,23 @@ public final class PageLoader {
             if (edited != null) {
                 System.arraycopy(edited, 0, data = new Object[edited.length], 0, edited.length);
             }
-            if (list == Settings.bookmarkPage.entries) {
-                Settings.bookmarkPage.buffer = data;
-                Settings.bookmarkPage.lastIndex = edited == null ? -1 : row;
+            FileTree tree = Settings.bookmarkPage;
+            if (list == tree.entries) {
+                // a new row goes into the tab's folder; "$a" names another, whose folder rows are added
+                data[9] = edited == null ? tree.getPathAt(session.tabIndex) : data[9];
+                tree.buffer = data;
+                tree.lastIndex = edited == null ? -1 : row;
             } else {
                 Flags.savedParams = data;
                 Flags.savedIndex = edited == null ? -1 : row;
             }
             Settings.applyRequest(form, list);
+            if (list == tree.entries && FileTree.normalizeEntries(list, false, false)) {
+                Settings.saveList(list, true);
+            }
+            if (session.page != null && session.page.kind == 45073) {
+                session.openResource(45073);
+            }
         }
         session.refresh(true);
         return true;
@@ -299,13 +308,25 @@ public final class PageLoader {
             Object[] row = (Object[]) CacheIndex.instance.getEntries().elementAt(i);
             page.addLink(TextUtils.concat2((String) row[1], (String) row[2]), TextUtils.concat2((String) row[1], (String) row[2]));
         }
+        FileTree tree = id == 45073 ? Settings.bookmarkPage : id == 12338 ? Settings.activeScreen : null;
         for (int i = 0; rows != null && i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);
-            if (row != null && row[0] instanceof String && TextUtils.isNotEmpty((String) row[0])) {
+            if (listed(tree, session, row)) {
                 page.addLink(row[1] instanceof String && TextUtils.isNotEmpty((String) row[1]) ? (String) row[1] : (String) row[0], (String) row[0]);
             }
         }
         session.show(page, request);
+    }
+
+    // A folder of a bookmark tree: typed so (FileTree) or named by an internal address (Settings.applyRequest).
+    static boolean isFolder(Object[] row) {
+        return Settings.isFolderEntry(row) || TextUtils.isSpecialPrefix((String) row[0]);
+    }
+
+    // The rows an internal page links: those with an address; a tree page shows the tab's folder, its folders too.
+    static boolean listed(FileTree tree, Session session, Object[] row) {
+        return row != null && (tree == null || tree.getPathAt(session.tabIndex).equals(row[9]))
+                && (row[0] instanceof String && TextUtils.isNotEmpty((String) row[0]) || tree != null && isFolder(row));
     }
 
     static Flags textPage(String text) {

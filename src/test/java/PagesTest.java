@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -148,6 +150,37 @@ public class PagesTest {
         selectLink(tab, "http://example.test/kept");
         AppCanvas.instance.keyPressed(-8);
         assertEquals(-1, bookmarkRow("http://example.test/kept"));
+    }
+
+    private static boolean shows(Session tab, String text) {
+        for (int i = 0; i < tab.page.items.size(); i++) {
+            Object item = tab.page.items.elementAt(i);
+            if (item instanceof String[] && text.equals(((String[]) item)[0])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void bookmarkTreeFoldersOpenAndGoUp() throws Exception {
+        Session tab = ViewStack.getActiveItem();
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
+        open("bookmark:", "a=Inside&b=http://example.test/in&$a=/Work/");
+        assertTrue(shows(tab, "Inside"));
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
+        assertTrue(shows(tab, "Work/"));
+        assertTrue(!shows(tab, "Inside"));
+        for (int i = 0, link = 0; i < tab.page.items.size(); i++) {
+            Object item = tab.page.items.elementAt(i);
+            if (item instanceof String[] && "Work/".equals(((String[]) item)[0])) {
+                tab.page.targetIndex = link;
+            }
+            link += item instanceof String[] ? 1 : 0;
+        }
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
+        assertTrue(shows(tab, "Inside"));
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
     }
 
     @Test
