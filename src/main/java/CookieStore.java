@@ -80,11 +80,11 @@ public final class CookieStore {
         String[] values;
         if ((values = TextUtils.splitByString(cookies, "; ")) != null) {
             for (int i = 0; i < values.length; i++) {
-                String[] tuple;
-                if ((tuple = TextUtils.splitByString(values[i], "=")) != null) {
-                    if (TextUtils.isNotEmpty(tuple[0])) {
-                        store.put(tuple[0], tuple.length > 1 ? tuple[1] : "");
-                    }
+                // the first '=' ends the name: a value may hold more
+                int eq = values[i].indexOf('=');
+                String name = eq < 0 ? values[i] : values[i].substring(0, eq);
+                if (TextUtils.isNotEmpty(name)) {
+                    store.put(name, eq < 0 ? "" : values[i].substring(eq + 1));
                 }
             }
         }

@@ -51,11 +51,11 @@ public class DownloadsTest {
             x.getResponseHeaders().add("Location", "r2");
             x.sendResponseHeaders(302, -1);
         } else if (path.equals("/r2")) {
-            x.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
+            x.getResponseHeaders().add("Set-Cookie", "sid=YWI=; Path=/");
             x.getResponseHeaders().add("Location", "http://user:pass@" + base.substring(7) + "/r3");
             x.sendResponseHeaders(301, -1);
         } else if (path.equals("/r3")) {
-            boolean ok = "sid=abc".equals(x.getRequestHeaders().getFirst("Cookie"))
+            boolean ok = "sid=YWI=".equals(x.getRequestHeaders().getFirst("Cookie"))
                     && "Basic dXNlcjpwYXNz".equals(x.getRequestHeaders().getFirst("Authorization"));
             byte[] body = (ok ? "secret" : "denied").getBytes();
             x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"named.txt\"");
