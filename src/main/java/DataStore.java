@@ -201,8 +201,9 @@ public final class DataStore {
         return path == null ? "" : path.substring(0, path.lastIndexOf('/') + 1);
     }
 
+    // a folder of the card or of an archive mounted as one (FileMounts)
     public static boolean folderExists(String folder) throws IOException {
-        FileHandle dir = FileFactory.openStore(folder, javax.microedition.io.Connector.READ);
+        FileHandle dir = (FileHandle) FileFactory.openFile(null, folder, javax.microedition.io.Connector.READ);
         try {
             // FileHandle's isOpen is the folder test (see JsrFileConnection)
             return dir.exists() && dir.isOpen();

@@ -11174,11 +11174,18 @@ public final class Settings {
     public static boolean restoreOnStart;
     public static boolean altHome;
 
-    // BackgroundTask code 4: saves what the pause hook saves, removes the running marker, ends the MIDlet
+    // BackgroundTask code 4: saves what the pause hook saves, writes the mounted archives back, removes
+    // the running marker, ends the MIDlet
     public static void quit(boolean save) {
         if (save) {
             CryptoContext.Crypto();
         }
+        try {
+            FileMounts.unmountAll();
+        } catch (IOException e) {
+            // an archive that can't be written keeps its old content
+        }
+        FileFactory.deleteTempPaths();
         deleteStore();
         CryptoContext.midlet.notifyDestroyed();
     }

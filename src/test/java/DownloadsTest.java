@@ -196,6 +196,24 @@ public class DownloadsTest {
     }
 
     @Test
+    public void downloadIntoAZipFolderIsAnEntryOnceTheArchiveIsWrittenBack() throws Exception {
+        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(dir, "z.zip")));
+        zip.putNextEntry(new java.util.zip.ZipEntry("keep.txt"));
+        zip.write("keep".getBytes());
+        zip.close();
+        PageLoader.load(AppCanvas.instance.currentSession, "setdti:///1?a=" + base + "/file/300&"
+                + Settings.wrapSetPath("a") + "=c/dl/z.zip/in.bin", null);
+        waitFor((DownloadTask) JobQueue.activeTasks.lastElement());
+        FileMounts.unmountAll();
+        java.util.zip.ZipFile written = new java.util.zip.ZipFile(new File(dir, "z.zip"));
+        byte[] entry = new byte[300];
+        new java.io.DataInputStream(written.getInputStream(written.getEntry("in.bin"))).readFully(entry);
+        assertArrayEquals(content(300), entry);
+        assertEquals(2, written.size());
+        written.close();
+    }
+
+    @Test
     public void linkInfoReportsSizeCodeHeadersAndResume() throws Exception {
         JobQueue.enqueue(params(base + "/file/1234", "c/dl/info.bin"), false, -1, true);
         String report = "";
