@@ -77,7 +77,8 @@ public class Join1Test {
     }
 
     /**
-     * The field's text filters the history and bookmark rows into the suggestions. (Keys type only
+     * The field's text filters the history and bookmark rows into the suggestions; the pointer picks
+     * one into the field. (Keys type only
      * through the key maps, which are hidden strings left blank: the editor's guard drops them.)
      */
     @Test
@@ -95,6 +96,14 @@ public class Join1Test {
         c.editor.setContent("http://example.test/b");
         items = (Vector) field(c.editor, "items");
         assertTrue(items.contains("example.test/beta") && !items.contains("example.test/alpha"));
+        // a tap on the row selects it, a tap on the field takes it
+        int header = ((Integer) field(c.editor, "headerHeight")).intValue();
+        int row = header + ((Integer) field(c.editor, "rowHeight")).intValue() / 2;
+        c.pointerPressed(40, row);
+        c.pointerReleased(40, row);
+        c.pointerPressed(40, header / 2);
+        c.pointerReleased(40, header / 2);
+        assertEquals("example.test/beta", c.editor.getText());
         c.editorKey(-7, false);
     }
 
