@@ -37,6 +37,7 @@ public final class PageLoader {
             }
             // a page opened from the saved pages list comes from the cache
             byte[] answer = session.page != null && session.page.kind == 12358 ? fromCache(url) : null;
+            boolean fresh = answer == null;
             request.reloading = request.reload;
             try {
                 if (answer == null) {
@@ -69,6 +70,7 @@ public final class PageLoader {
             } catch (IOException e) {
                 // a failed link is opened anew for the next request
                 session.stale = true;
+                fresh = false;
                 if ((answer = fromCache(url)) == null) {
                     throw e;
                 }
@@ -78,6 +80,13 @@ public final class PageLoader {
             Flags page = read(answer, url, session, request);
             if (page != null) {
                 session.show(page, request);
+                // a page from the server goes to the page cache on the card; closing its tab drops it (ViewStack)
+                for (int i = 0; fresh && Settings.cacheEnabled && i < 100 && !CacheIndex.isIdle(); i++) {
+                    Settings.waitOn(session, 50);
+                }
+                if (fresh && Settings.cacheEnabled && CacheIndex.isIdle()) {
+                    CacheIndex.instance.scheduleSave(page);
+                }
             }
             return true;
         } catch (IOException e) {

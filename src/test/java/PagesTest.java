@@ -209,7 +209,6 @@ public class PagesTest {
             Thread.sleep(50);
         }
         Session tab = open("http://example.test/saved/page", null);
-        CacheIndex.instance.scheduleSave(tab.page);
         for (int i = 0; i < 100 && !CacheIndex.isIdle(); i++) {
             Thread.sleep(50);
         }
