@@ -1155,6 +1155,16 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
      * the cursor when none is marked), held clear deletes all rows, '*' sorts and saves the list.
      */
     boolean listKey(Session top, int key, int repeat) {
+        if (key == -8 && top != null && top.page != null && top.page.kind == 12358 && top.getSelectedIndex() >= 0 && CacheIndex.isIdle()) {
+            // clear on the saved pages deletes the selected one from the cache
+            CacheIndex.instance.toggleSelected(top.getSelectedIndex());
+            CacheIndex.instance.scheduleDelete(0);
+            for (int i = 0; i < 100 && !CacheIndex.isIdle(); i++) {
+                Settings.waitOn(top, 50);
+            }
+            top.openResource(12358);
+            return true;
+        }
         if (top != null && top.page != null && top.page.kind == 45073 && (key == -8 || toGameAction(key) == FIRE && repeat == 0)) {
             // the bookmark tree: clear deletes the selected link's row, select on a folder opens it
             FileTree tree = Settings.bookmarkPage;

@@ -222,7 +222,9 @@ public class PagesTest {
         assertEquals("http://example.test/saved/page", tab.page.name);
         assertArrayEquals(saved, tab.page.payload);
         assertEquals(traffic, Settings.receivedByteCount);
-        assertTrue(CacheIndex.instance.removeEntry(tab.page.host, tab.page.path, true));
+        tab.openResource(12358);
+        tab.page.targetIndex = 0;
+        AppCanvas.instance.keyPressed(-8);
         assertNull(PageLoader.fromCache("http://example.test/saved/page"));
     }
 
