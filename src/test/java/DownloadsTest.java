@@ -261,6 +261,9 @@ public class DownloadsTest {
         JobQueue.pendingTasks.removeAllElements();
         assertFalse(Settings.exportSelection(form, 7));
         assertTrue(JobQueue.pendingTasks.isEmpty());
+        for (int i = 0; i < 40 && !(MidpHost.display.getCurrent() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
         String preview = ((Alert) MidpHost.display.getCurrent()).getString();
         assertTrue(preview, preview.indexOf(base + "/file/3\n" + base + "/file/7") >= 0);
     }
