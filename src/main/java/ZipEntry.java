@@ -43,13 +43,7 @@ public class ZipEntry extends ArchiveEntry {
         if (StreamDecoder.readInt(in) != 0x02014b50)
             return false;
         versionMadeBy = StreamDecoder.readShort(in);
-        versionNeeded = StreamDecoder.readShort(in);
-        flags = StreamDecoder.readShort(in);
-        method = StreamDecoder.readShort(in);
-        setDosTime(StreamDecoder.readInt(in));
-        crc = StreamDecoder.readInt(in);
-        compressedSize = StreamDecoder.readInt(in);
-        size = StreamDecoder.readInt(in);
+        readFields(in);
         int nameLength = StreamDecoder.readShort(in);
         int extraLength = StreamDecoder.readShort(in);
         int commentLength = StreamDecoder.readShort(in);
@@ -71,6 +65,16 @@ public class ZipEntry extends ArchiveEntry {
     public boolean readLocalHeader(InputStream in) throws IOException {
         if (StreamDecoder.readInt(in) != 0x04034b50)
             return false;
+        readFields(in);
+        int nameLength = StreamDecoder.readShort(in);
+        localExtraLength = StreamDecoder.readShort(in);
+        setName(TextUtils.readCp1251Stream(in, nameLength, 4));
+        in.skip(localExtraLength);
+        return true;
+    }
+
+    // The fields both headers hold, from the version needed to the size.
+    private void readFields(InputStream in) throws IOException {
         versionNeeded = StreamDecoder.readShort(in);
         flags = StreamDecoder.readShort(in);
         method = StreamDecoder.readShort(in);
@@ -78,11 +82,17 @@ public class ZipEntry extends ArchiveEntry {
         crc = StreamDecoder.readInt(in);
         compressedSize = StreamDecoder.readInt(in);
         size = StreamDecoder.readInt(in);
-        int nameLength = StreamDecoder.readShort(in);
-        localExtraLength = StreamDecoder.readShort(in);
-        setName(TextUtils.readCp1251Stream(in, nameLength, 4));
-        in.skip(localExtraLength);
-        return true;
+    }
+
+    // As readFields; noSizes writes 0 for the CRC and sizes (they follow in a data descriptor).
+    private void writeFields(OutputStream out, boolean noSizes) throws IOException {
+        StreamDecoder.writeShort(out, versionNeeded);
+        StreamDecoder.writeShort(out, flags);
+        StreamDecoder.writeShort(out, method);
+        StreamDecoder.writeInt(out, dosTime);
+        StreamDecoder.writeInt(out, noSizes ? 0 : crc);
+        StreamDecoder.writeInt(out, noSizes ? 0 : compressedSize);
+        StreamDecoder.writeInt(out, noSizes ? 0 : size);
     }
 
     /**
@@ -93,13 +103,7 @@ public class ZipEntry extends ArchiveEntry {
         // with a data descriptor CRC and sizes are not known yet and stay 0 here
         boolean descriptor = (flags & 8) != 0;
         StreamDecoder.writeInt(out, 0x04034b50);
-        StreamDecoder.writeShort(out, versionNeeded);
-        StreamDecoder.writeShort(out, flags);
-        StreamDecoder.writeShort(out, method);
-        StreamDecoder.writeInt(out, dosTime);
-        StreamDecoder.writeInt(out, descriptor ? 0 : crc);
-        StreamDecoder.writeInt(out, descriptor ? 0 : compressedSize);
-        StreamDecoder.writeInt(out, descriptor ? 0 : size);
+        writeFields(out, descriptor);
         StreamDecoder.writeShort(out, name.length);
         StreamDecoder.writeShort(out, 0);
         out.write(name);
@@ -114,13 +118,7 @@ public class ZipEntry extends ArchiveEntry {
         byte[] name = TextUtils.encodeCp1251(getName(), 4);
         StreamDecoder.writeInt(out, 0x02014b50);
         StreamDecoder.writeShort(out, versionMadeBy);
-        StreamDecoder.writeShort(out, versionNeeded);
-        StreamDecoder.writeShort(out, flags);
-        StreamDecoder.writeShort(out, method);
-        StreamDecoder.writeInt(out, dosTime);
-        StreamDecoder.writeInt(out, crc);
-        StreamDecoder.writeInt(out, compressedSize);
-        StreamDecoder.writeInt(out, size);
+        writeFields(out, false);
         StreamDecoder.writeShort(out, name.length);
         StreamDecoder.writeShort(out, extra.length);
         StreamDecoder.writeShort(out, comment.length);
