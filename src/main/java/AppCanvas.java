@@ -1159,9 +1159,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             // clear on the saved pages deletes the selected one from the cache
             CacheIndex.instance.toggleSelected(top.getSelectedIndex());
             CacheIndex.instance.scheduleDelete(0);
-            for (int i = 0; i < 100 && !CacheIndex.isIdle(); i++) {
-                Settings.waitOn(top, 50);
-            }
+            CacheIndex.waitIdle(top);
             top.openResource(12358);
             return true;
         }

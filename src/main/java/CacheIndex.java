@@ -203,6 +203,14 @@ public final class CacheIndex implements Runnable {
         return true;
     }
 
+    // Waits on monitor, up to 5 s, for the index to finish its job; true when it has.
+    public static boolean waitIdle(Object monitor) {
+        for (int i = 0; i < 100 && !isIdle(); i++) {
+            Settings.waitOn(monitor, 50);
+        }
+        return isIdle();
+    }
+
     private static FileHandle openIndexFile() throws IOException {
         return FileFactory.openStore(
                 TextUtils.concat3("file:///",

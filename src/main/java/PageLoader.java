@@ -81,10 +81,7 @@ public final class PageLoader {
             if (page != null) {
                 session.show(page, request);
                 // a page from the server goes to the page cache on the card; closing its tab drops it (ViewStack)
-                for (int i = 0; fresh && Settings.cacheEnabled && i < 100 && !CacheIndex.isIdle(); i++) {
-                    Settings.waitOn(session, 50);
-                }
-                if (fresh && Settings.cacheEnabled && CacheIndex.isIdle()) {
+                if (fresh && Settings.cacheEnabled && CacheIndex.waitIdle(session)) {
                     CacheIndex.instance.scheduleSave(page);
                 }
             }
@@ -247,10 +244,8 @@ public final class PageLoader {
             // the row the form edits: "speeddial:3?..." edits row 3, no number adds a row
             String path = query < 0 ? url : url.substring(0, query);
             int row = TextUtils.parseIntOrDefault(path.substring(path.indexOf(':') + 1), -1);
-            Object[] edited = Settings.getRecord2(list, row), data = Settings.createEntry(true);
-            if (edited != null) {
-                System.arraycopy(edited, 0, data = new Object[edited.length], 0, edited.length);
-            }
+            Object[] edited = Settings.getRecord2(list, row);
+            Object[] data = edited == null ? Settings.createEntry(true) : Settings.copyArray(edited);
             FileTree tree = Settings.bookmarkPage;
             if (list == tree.entries) {
                 // a new row goes into the tab's folder; "$a" names another, whose folder rows are added
