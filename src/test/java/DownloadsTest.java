@@ -259,6 +259,13 @@ public class DownloadsTest {
         assertEquals("c/dl/7", ((String[]) JobQueue.pendingTasks.elementAt(3))[3]);
 
         JobQueue.pendingTasks.removeAllElements();
+        // the queued notice times out back to the canvas; the preview is shown once it has gone
+        for (int i = 0; i < 80 && !(MidpHost.display.getCurrent() instanceof Alert); i++) {
+            Thread.sleep(25);
+        }
+        for (int i = 0; i < 80 && MidpHost.display.getCurrent() instanceof Alert; i++) {
+            Thread.sleep(25);
+        }
         assertFalse(Settings.exportSelection(form, 7));
         assertTrue(JobQueue.pendingTasks.isEmpty());
         for (int i = 0; i < 40 && !(MidpHost.display.getCurrent() instanceof Alert); i++) {
