@@ -6,12 +6,17 @@ ServerConnection.sendRequest sends, over HTTP POST (server "http://127.0.0.1:864
 socket (server "socket://127.0.0.1:8643", the port after the HTTP one). A GET (the link that
 Settings.openConnection keeps to homeUrl) gets the page of the path asked for. Each answer is computed
 from the address asked for, in the record form PageLoader reads:
-  'U' address, 'T' title, 'X' text, 'L' link text + address, 'M' message name + key/value pairs,
+  'U' address, 'T' title, 'X' text, 'L' link text + address, 'C' colour field text + form address
+  (query n=<name>) + int colour + boolean alpha, 'M' message name + key/value pairs,
   'R' resource name + bytes, 'E' end.  Strings are Java writeUTF, numbers big-endian.
-  server:gettitle?u=A   -> message "title" (u, t, d) for address A
+  server:gettitle?u=A   -> message "title" (u, t): t the title of the page answered for address A
   server:pack?N=TEXT    -> resource N (icons_data, icons_map, lang) holding TEXT's bytes
   server:NAME?QUERY     -> message NAME with QUERY's pairs (settings, quota, server, config, ...)
-  any other address     -> a page listing the address's parts, query, post data and its links
+  any other address     -> a page listing the address's parts, query, post data and its links;
+                           a path ending in /colour also holds a colour field posting to <path>/set?n=bg;
+                           report=A in the query adds message "report" (u=A, none when A is empty), which
+                           the client answers on its form page (s=1&u=<name of A>, or s=0);
+                           over HTTP an address with dl=N in its query gets N bytes as an attachment (a file)
 Python 3 standard library only. Point the client at it with Settings.addServer.
 """
 import http.server
@@ -74,14 +79,22 @@ def title_of(address):
     return (segment[-1] if segment else parts.hostname or address) + ' - ' + (parts.hostname or '')
 
 
+def page_title(address):
+    # the 'T' record of the page this server answers for the address (after its 'U' record)
+    page = answer(address, '', '', '', 0, [])
+    n = struct.unpack('>H', page[1:3])[0]
+    m = struct.unpack('>H', page[4 + n:6 + n])[0]
+    return page[6 + n:6 + n + m].decode('utf-8')
+
+
 def answer(url, post, key, referer, options, positions):
     if url.startswith('server:'):
         name, _, query = url[len('server:'):].partition('?')
         pairs = parse_qsl(query or post, keep_blank_values=True)
         if name == 'gettitle':
             target = dict(pairs).get('u', '')
-            return message('title', [('u', target), ('t', title_of(target)), ('d', urlsplit(
-                target if '://' in target else 'http://' + target).hostname or '')]) + b'E'
+            # no 'd': a slot's third field is its image (bytes), which a message can't carry
+            return message('title', [('u', target), ('t', page_title(target))]) + b'E'
         if name == 'pack':
             out = b''
             for k, v in pairs:
@@ -106,14 +119,26 @@ def answer(url, post, key, referer, options, positions):
         out += b'L' + java_utf('Up: ' + parent) + java_utf(parent)
     for i in range(1, 4):
         out += b'L' + java_utf('Link %d: %s/%d' % (i, parts.path.rstrip('/'), i)) + java_utf('%s/%d' % (base, i))
+    if base.endswith('/colour'):
+        out += b'C' + java_utf('Background') + java_utf(base + '/set?n=bg') + struct.pack('>i', 0x336699) + b'\x00'
+    asked = dict(parse_qsl(parts.query, keep_blank_values=True)).get('report')
+    if asked is not None:
+        out += message('report', [('u', asked)] if asked else [])
     return out + b'E'
 
 
 class Http(http.server.BaseHTTPRequestHandler):
     def do_POST(self):
         try:
-            body = answer(*read_request(self.rfile))
+            request = read_request(self.rfile)
+            sys.stderr.write('http request %s post %s\n' % (request[0], request[1]))
+            body = answer(*request)
+            size = dict(parse_qsl(urlsplit(request[0]).query)).get('dl')
             self.send_response(200)
+            if size is not None:
+                # a file: dl=N bytes (i * 31 + 7), sent as an attachment the client saves to the card
+                body = bytes((i * 31 + 7) & 255 for i in range(int(size)))
+                self.send_header('Content-Disposition', 'attachment')
         except Exception as e:
             body = b'X' + java_utf('Bad request: %s' % e) + b'E'
             self.send_response(400)

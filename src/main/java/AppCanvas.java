@@ -62,6 +62,10 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     public boolean backCommandEnabled;
     public TextEditor editor;
     public int digitBuffer;
+    // '*' while it is held (-1 once it picked a speed dial slot)
+    private int heldKey;
+    // the pointer's last y on the tab strip
+    private int stripY;
     private Session linkTarget;
     private NumericJumpPanel jumpPanel;
     private long jumpDeadline;
@@ -107,6 +111,21 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         stopKeyRepeat();
     }
 
+    /**
+     * CryptoContext.start: a step of the start is done. Until the last one the canvas paints the
+     * start-up progress (UiPainter.drawMainMenu over menuLevel).
+     */
+    static final int START_STEPS = 9;
+
+    public static void startStep() {
+        menuLevel++;
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
+    private long statusSecond;
+    private boolean limitReached;
+
     // Runs every 100 ms on the canvas timer (Job 0).
     void frame() {
         now = System.currentTimeMillis();
@@ -120,6 +139,23 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         if (relayoutNeeded) {
             relayoutNeeded = relayoutQueued = false;
             relayout();
+        }
+        // once a second: the status figures, and the countdown of a pending bookmark save
+        if (now / 1000L != statusSecond && ViewStack.stacks != null) {
+            statusSecond = now / 1000L;
+            String text = TextUtils.expandLogPlaceholders(Settings.timeFormat);
+            needsRepaint |= pendingTask != null || !text.equals(statusText);
+            statusText = text;
+        }
+        // the time limit of the quotas page sounds the alarm when it is reached (with sound on);
+        // moved on or switched off again, it cancels it
+        if (Settings.isTimeLimitReached() != limitReached) {
+            limitReached = !limitReached;
+            if (!limitReached) {
+                Settings.cancelAlarm();
+            } else if (Settings.isAudioOn) {
+                Settings.startAlarm();
+            }
         }
         // an animation step drawn in paint sets animating again while it runs
         if (needsRepaint || animating) {
@@ -339,7 +375,10 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
 
     public void reload(Object ignored) {
         Session top = ViewStack.getActiveItem();
-        if (top != null) {
+        if (top != null && top.page != null && top.page.kind == 45056) {
+            // the start page: the titles of its speed dial slots are looked up anew in this tab
+            new BackgroundTask(10, top).start();
+        } else if (top != null) {
             top.reloadCurrent(true);
         }
     }
@@ -382,10 +421,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
 
     /** Takes the current tab back to its first page. */
     public void openStart(boolean relayout, Object unused) {
-        Session top = ViewStack.getActiveItem();
-        if (top != null) {
-            top.openResource(Settings.altHome ? 45056 : 8201);
-        }
+        Settings.openStartPage();
         if (relayout) {
             relayout();
         }
@@ -420,6 +456,13 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             }
         }
         editor = e;
+        for (int k = 0; k < EDITOR_COMMANDS.length; k++) {
+            if (e != null && (k < 2 || Settings.flagAs)) {
+                addCommand(commands[EDITOR_COMMANDS[k]]);
+            } else {
+                removeCommand(commands[EDITOR_COMMANDS[k]]);
+            }
+        }
         repaint();
     }
 
@@ -580,6 +623,11 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                 // MicroEmulator 2.0.4's Alert refuses every gauge (its Gauge.prefWidth stays 0): text only
             }
             progress.setTimeout(Alert.FOREVER);
+            // the bookmark export's or import's progress can be cancelled
+            if (BookmarkExporter.isRunning()) {
+                progress.addCommand(commands[CMD_CANCEL]);
+                progress.setCommandListener(this);
+            }
         }
         progress.setTitle(title);
         progress.setString(text);
@@ -664,6 +712,16 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         handleKey(mapKey(keyCode), 1);
     }
 
+    protected void keyReleased(int keyCode) {
+        if (mapKey(keyCode) == '*') {
+            if (heldKey == '*') {
+                runCommand(CMD_PREV_TAB);
+                repaint();
+            }
+            heldKey = 0;
+        }
+    }
+
     private void handleKey(int key, int repeat) {
         now = System.currentTimeMillis();
         // the audio player's bar over the canvas takes the keys (MediaScreen maps them itself)
@@ -678,7 +736,21 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             return;
         }
         Session top = ViewStack.getActiveItem();
+        // the colour picker open on a page's colour field takes the keys
+        if (top != null && top.page != null && top.page.picker != null) {
+            top.page.pickerKey(key, toGameAction(key));
+            repaint();
+            return;
+        }
         if (listKey(top, key, repeat)) {
+            return;
+        }
+        // a key pressed while '*' is held: the speed dial slot it picks opens in the tab
+        String slot;
+        if (heldKey == '*' && top != null && (slot = Settings.openBookmark(heldKey, key, repeat > 0)) != null) {
+            heldKey = -1;
+            top.load(slot, null, null, null, false, false);
+            repaint();
             return;
         }
         if (key >= '0' && key <= '9' && top != null && top.page != null) {
@@ -697,7 +769,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         } else if (key == -7 || key == -8) {
             runCommand(rightCommandIndex);
         } else if (key == '*') {
-            runCommand(CMD_PREV_TAB);
+            // the previous tab once '*' comes up without picking a speed dial slot (keyReleased)
+            heldKey = repeat == 0 ? '*' : heldKey;
         } else if (key == '#') {
             runCommand(CMD_NEXT_TAB);
         } else if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top
@@ -722,12 +795,20 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             editorPointer(x, y, 0);
         } else if (x < stripWidth) {
             ViewStack.targetIndex = ViewStack.findSlot(y);
+            stripY = y;
+        } else if (bottomBarHeight > 0 && y >= height - bottomBarHeight) {
+            pressedItem = itemAt(x, y, null);
+            repaint();
         }
     }
 
     protected void pointerDragged(int x, int y) {
         if (editor != null) {
             editorPointer(x, y, 1);
+        } else if (x < stripWidth && ViewStack.targetIndex >= 0 && ViewStack.adjustRange(ViewStack.targetIndex, stripY - y)) {
+            // the pressed tab's slot follows the pointer along the strip
+            stripY = y;
+            repaint();
         }
     }
 
@@ -737,6 +818,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             return;
         }
         pointerDown = false;
+        pressedItem = null;
         stopDrag();
         if (editor != null) {
             editorPointer(x, y, 2);
@@ -780,19 +862,24 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         if (!playerOverlay) {
             setSoftKeys(menu, CMD_MENU, CMD_BACK, CMD_OK);
         }
+        Settings.updateAlarm(false);
     }
 
     public void paintSoftKeys(Graphics g, int left, int right, int center) {
         int h = Settings.softKeyHeight > 0 ? Settings.softKeyHeight : rowHeight;
         int y = height - h;
         UiPainter.fillPanel(g, 0, y, width, h, true);
-        g.setColor(UiPainter.palette[59]);
         int[] idx = {left, center, right};
         int[] anchor = {Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT};
         int[] at = {2, width >> 1, width - 2};
         for (int i = 0; i < 3; i++) {
             if (idx[i] >= 0 && idx[i] < commands.length) {
-                UiPainter.drawText(g, 0, commands[idx[i]].getLabel(), at[i], y + 1, Graphics.TOP | anchor[i], 0);
+                // the key a pointer holds down (itemAt: thirds of the bar) in its pressed frame
+                if (pressedItem == commands[idx[i]]) {
+                    UiPainter.drawButtonFrame(g, width * i / 3, y, width / 3, h, true);
+                }
+                g.setColor(UiPainter.palette[59]);
+                Settings.drawCenteredText(g, 0, 0, commands[idx[i]].getLabel(), at[i], 0, Graphics.TOP | anchor[i], false);
             }
         }
     }
@@ -809,12 +896,19 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                     return;
                 }
                 // ---- commands ---- (other areas: "if (...) { ...; return; }" for their commands on d)
+                if (d == progress && d != null && i == CMD_CANCEL) {
+                    Settings.dataStore.cancel();
+                    return;
+                }
                 if (textCommand(i, d)) {
                     return;
                 }
                 if (d instanceof FormScreen && (i == CMD_OK || i == CMD_CANCEL || i == CMD_BACK)) {
                     FormScreen form = (FormScreen) d;
                     Settings.showScreen(null);
+                    if (i == CMD_OK) {
+                        form.copyToClipboard();
+                    }
                     // the box's whole text: getString holds only the page shown
                     if (i == CMD_OK && form.boxType == 14) {
                         submit(ViewStack.getActiveItem(), form.getPhoneNumber());
@@ -847,7 +941,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case CMD_HISTORY: // the visited pages (Settings.historyList, record "h42")
             top.openResource(45072);
             break;
-        case CMD_DOWNLOADS: // the panel over the current tab, with its commands
+        case CMD_DOWNLOADS: // the panel over the current tab, with its commands; the download form's defaults follow the page shown
+            Settings.refreshHostSettings();
             JobQueue.download(false);
             JobQueue.listCursor.showAlert();
             for (int k = CMD_DL_START; k <= CMD_DL_CLEAR; k++) {
@@ -879,9 +974,12 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case CMD_RELOAD:
             reload(null);
             break;
-        case CMD_OK: // open the selected link (on the download panel: pause or resume the selected transfer)
+        case CMD_OK: // open the selected link (on the download panel: the selected transfer's view with its log, or back to the list)
             if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top) {
-                downloadCommand(CMD_DL_TOGGLE);
+                JobQueue.listCursor.selected = !JobQueue.listCursor.selected;
+                JobQueue.listCursor.showAlert();
+            } else if (top != null && top.page != null && top.page.openPicker()) {
+                // a colour field opens the colour picker in place
             } else if (openSession(top, false, false, false)) {
                 confirm();
             }
@@ -988,6 +1086,9 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             }
             d = menu.parentForm;
         }
+        if (d == this && editor != null) {
+            return editorCommand(i);
+        }
         if (!(d instanceof FormScreen)) {
             return false;
         }
@@ -1020,10 +1121,38 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case 63: FormScreen.showEditMenu(f, this); return true;
         case 64: FormScreen.showFormatMenu(f, this); return true;
         case 75: f.pasteClipboard(); break;
+        case 11: f.clearDisplay(); break;
         default: return false;
         }
         FormScreen.addEditCommands(f, false);
         f.updateTitle();
+        return true;
+    }
+
+    // the in-canvas editor's commands, on the canvas while it is open: the text box's numbers (its
+    // edit commands with "q", Settings.flagAs, as in the box), and the caret's jump to an end
+    static final int CMD_CARET_END = 80;
+    static final int[] EDITOR_COMMANDS = {11, CMD_CARET_END, 39, 40, 41, 42, 43, 46, 47, 68, 75, 79};
+
+    /** Runs an editor command on the open editor's text; false for other commands. */
+    boolean editorCommand(int i) {
+        TextEditor e = editor;
+        switch (i) {
+        case 39: e.startSelection(); break;
+        case 40: e.clearSelectionState(); break;
+        case 41: e.cutSelection(false); break;
+        case 79: e.cutSelection(true); break;
+        case 42: e.insertText(FormScreen.lastText); break;
+        case 43: FormScreen.clearLastText(); break;
+        case 68: e.copyAll(); break;
+        case 75: e.pasteFromClipboard(); break;
+        case 46: e.cutOrCopy(true); break;
+        case 47: e.cutOrCopy(false); break;
+        case 11: e.clearText(); break;
+        case CMD_CARET_END: e.toggleCaretEnd(); break;
+        default: return false;
+        }
+        repaint();
         return true;
     }
 
@@ -1048,6 +1177,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     /** TextEditor's search row: the engine's address with the text for its "%s", or at its end. */
     public static void openSearch(String engine, String text, Session s) {
         String query = Url.encode(text, true);
+        Settings.addToSearchHistory(text, s);
         instance.submit(s, engine.indexOf("%s") >= 0 ? Settings.replaceFirst(engine, "%s", query) : TextUtils.concat2(engine, query));
     }
 
@@ -1155,16 +1285,29 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
      * the cursor when none is marked), held clear deletes all rows, '*' sorts and saves the list.
      */
     boolean listKey(Session top, int key, int repeat) {
-        if (key == -8 && top != null && top.page != null && top.page.kind == 12358 && top.getSelectedIndex() >= 0 && CacheIndex.isIdle()) {
-            // clear on the saved pages deletes the selected one from the cache
-            CacheIndex.instance.toggleSelected(top.getSelectedIndex());
-            CacheIndex.instance.scheduleDelete(0);
-            CacheIndex.waitIdle(top);
+        if ((key == -8 || key == '#' && repeat == 0) && top != null && top.page != null && top.page.kind == 12358 && CacheIndex.isIdle()) {
+            // the saved pages: '#' marks the selected one, clear deletes the marked ones from the cache
+            // (the selected one when none is marked), held clear all of them
+            CacheIndex cache = CacheIndex.instance;
+            int row = top.getSelectedIndex();
+            if (key == -8 && repeat > 0) {
+                cache.selectAll();
+            } else if (row < 0 && (key == '#' || cache.selected.isEmpty())) {
+                return false;
+            } else if (key == '#' || cache.selected.isEmpty()) {
+                cache.toggleSelected(row);
+            }
+            if (key == -8) {
+                cache.scheduleDelete(0);
+                CacheIndex.waitIdle(top);
+            }
             top.openResource(12358);
+            top.page.targetIndex = key == '#' ? row : -1;
             return true;
         }
-        if (top != null && top.page != null && top.page.kind == 45073 && (key == -8 || toGameAction(key) == FIRE && repeat == 0)) {
-            // the bookmark tree: clear deletes the selected link's row, select on a folder opens it
+        if (top != null && top.page != null && top.page.kind == 45073 && (key == -8 || key == '#' && repeat == 0 || toGameAction(key) == FIRE && repeat == 0)) {
+            // the bookmark tree: '#' marks the selected link's row, clear deletes the marked rows (the
+            // selected one when none is marked), select on a folder opens it
             FileTree tree = Settings.bookmarkPage;
             int row = -1;
             for (int i = 0, link = top.getSelectedIndex(); link >= 0 && i < tree.entries.size(); i++) {
@@ -1172,16 +1315,17 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                     row = i;
                 }
             }
-            Object[] entry = tree.getRow(row);
-            if (key == -8) {
+            if (key == '#' && row >= 0) {
+                tree.toggleSelection(row);
+            } else if (key == -8) {
                 tree.removeSelected(row, top.tabIndex, false);
                 Settings.saveList(tree.entries, true);
-            } else if (entry != null && PageLoader.isFolder(entry)) {
-                tree.putPath(TextUtils.concat2(tree.getPathAt(top.tabIndex), TextUtils.appendSlash((String) entry[1])), false, top.tabIndex);
-            } else {
+            } else if (key == '#' || tree.getRow(row) == null || !tree.relocateEntry(row, top.tabIndex)) {
                 return false;
             }
+            int link = top.getSelectedIndex();
             top.openResource(45073);
+            top.page.targetIndex = key == '#' ? link : -1;
             return true;
         }
         if (top == null || top.page == null || top.page.kind != 53394) {
@@ -1426,12 +1570,24 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         clipHeight = g.getClipY() + g.getClipHeight();
         now = System.currentTimeMillis();
         repaintBackground(g);
+        if (menuLevel < START_STEPS) {
+            UiPainter.drawStatusBar(g);
+            UiPainter.drawMainMenu(g);
+            return;
+        }
         if (hasStatusBar()) {
-            g.setColor(UiPainter.palette[59]);
+            // the page title on the left; on the right the status figures (Settings.timeFormat) and,
+            // while a bookmark save is pending, the time left until it
+            UiPainter.drawPanelBorder(g, 0, 0, width, topOffset, false, true);
             String title = currentSession != null && currentSession.page != null ? currentSession.page.name : null;
             if (title != null) {
                 UiPainter.drawText(g, 0, title, 2, 1, Graphics.TOP | Graphics.LEFT, 0);
             }
+            int right = width;
+            if (pendingTask != null) {
+                right -= Settings.drawTimeLeft(g, right) + 4;
+            }
+            Settings.drawRightAlignedText(g, right);
         }
         // the tab strip: one slot per tab (ViewStack.ranges), the current one filled
         Vector[] tabs = ViewStack.stacks;

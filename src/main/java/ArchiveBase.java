@@ -23,6 +23,9 @@ public abstract class ArchiveBase extends ConnectionProvider {
 
 	protected boolean upToDate;
 
+	// set when the archive checks reject the file (no end of central directory): it is never written
+	protected boolean rejected;
+
 	/**
 	 * Set when an entry has been renamed, see {@link #renameEntry}.
 	 */
@@ -77,7 +80,7 @@ public abstract class ArchiveBase extends ConnectionProvider {
 	public final boolean isReadOnly() {
 		checkNotClosed();
 		try{
-		return (file == null) || !file.isDirectory();
+		return rejected || (file == null) || !file.isDirectory();
 		} catch(Throwable iox){
 			return true;
 		}

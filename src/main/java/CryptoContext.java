@@ -141,6 +141,8 @@ public final class CryptoContext {
         Settings.loadStorage(false);
         Settings.loadKeyMap(false);
         Settings.loadLanguage();
+        // the key the check reads: the descriptor's "key" attribute, else the default one
+        Settings.loadKey();
         Settings.verifyKeys();
         Settings.applyDefaults();
         Settings.loadAccountInfo();
@@ -148,28 +150,41 @@ public final class CryptoContext {
         Settings.configureBuffers();
         new AppCanvas();
         Settings.checkMemory(AppCanvas.width, AppCanvas.height);
+        Settings.loadResources(false, true);
+        UiPainter.loadFrameCorners();
+        Settings.loadPalette(true, false);
+        // in its colours the canvas shows the start-up progress (AppCanvas.startStep) until the start is done
+        Settings.showScreen(null);
+        AppCanvas.startStep();
         UiPainter.probeSpriteTransform();
         UiPainter.advanceIntroFade();
+        AppCanvas.startStep();
         Settings.probeTextFieldSize();
-        Settings.loadResources(false, true);
-        Settings.loadPalette(true, false);
+        AppCanvas.startStep();
         // with saving the tabs on (lastAction, the server's settings key X) the saved tabs come back
         Settings.restoreOnStart = Settings.lastAction != 0;
         ViewStack.init();
         // the canvas acts on the first tab
         AppCanvas.instance.updateState(false);
+        AppCanvas.startStep();
         // restoreStacks (restoreOnStart) opens the restored pages
         if (!Settings.restoreOnStart || Settings.readRecord("ls") == null) {
-            ViewStack.getHeadAt(0).openResource(Settings.altHome ? 45056 : 8201);
+            Settings.openStartPage();
         }
+        AppCanvas.startStep();
         // the marker store stays while the program runs; quit removes it
         Settings.resetStore(false);
+        AppCanvas.startStep();
         if (Settings.cacheEnabled) {
             Settings.resetCacheIndex(0);
         }
-        JobQueue.checkFolder();
+        AppCanvas.startStep();
+        // the download folder and the download form's defaults
+        Settings.refreshHostSettings();
+        AppCanvas.startStep();
         // the canvas acts on the current tab (currentSession) and is shown
         AppCanvas.instance.showSession(ViewStack.getActiveItem());
+        AppCanvas.startStep();
     }
 
     /**

@@ -366,6 +366,10 @@ public class DownloadTask implements Runnable {
                     runState = 1;
                     download(true);
                     runState = 0;
+                    TransferPanel panel;
+                    if ((panel = shownPanel()) != null) {
+                        panel.setSubtitle(getProgressText(), false);
+                    }
                 }
             }
         } catch (Throwable t2) {
@@ -825,6 +829,10 @@ public class DownloadTask implements Runnable {
                         break;
                     }
                     step = 30;
+                    TransferPanel panel;
+                    if ((panel = shownPanel()) != null) {
+                        panel.updateStats(true, lastStart, totalBytes, 0L, 0L, false, null);
+                    }
                     inputStream = connection.openInputStream();
                     step = 31;
                     written = copyStream(inputStream, outputStream, this, buf);
@@ -1209,6 +1217,10 @@ public class DownloadTask implements Runnable {
                 self.sessionBytes += count;
                 self.bytesDone += count;
                 total += count;
+                TransferPanel panel;
+                if ((panel = shownPanel()) != null) {
+                    panel.updateStats(false, lastStart, totalBytes, bytesDone, 0L, false, null);
+                }
                 // Throttle to the configured bytes per second
                 if (Settings.cheatsOn) {
                     result += count;
@@ -1346,7 +1358,15 @@ public class DownloadTask implements Runnable {
                     append(message).
                     append("\0");
         }
+        if (JobQueue.listCursor != null) {
+            JobQueue.listCursor.appendLog(TextUtils.concat2(TextUtils.nullToEmpty(filePath), type == 0 ? " [ERROR]: " : ": "), message);
+        }
         markBusy();
+    }
+
+    // The panel while its list selects this transfer: its details view shows this one.
+    private TransferPanel shownPanel() {
+        return JobQueue.listCursor != null && JobQueue.getCurrentTask() == this ? JobQueue.listCursor : null;
     }
 
     public static boolean saveStream(Session line, String fileName, Thread thread) {

@@ -120,8 +120,8 @@ public interface FileHandle extends Connection {
     public String getPath();
 
     /**
-     * recoverStore reopens the store with FileFactory.openFile(null, getOriginalPath()), so this
-     * must be a path openFile accepts.
+     * The file's address ("file:///..."): recoverStore reopens the store with
+     * FileFactory.openUrl(getOriginalPath(), ...).
      */
     public String getOriginalPath();
 

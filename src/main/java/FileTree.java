@@ -322,7 +322,7 @@ public final class FileTree {
      */
     private boolean resetEntry(Object[] entry, int index, boolean finalizeDelete) {
         entry[1] = "";
-        entry[0] = Settings.defaultName();
+        entry[0] = Settings.getWwwPrefix();
         entry[2] = null;
         if (finalizeDelete
             || Settings.getIntAt(entry, 5) == 97) {
@@ -725,7 +725,7 @@ public final class FileTree {
                         vector.setElementAt(null, j);
                     } else {
                         entry[1] = "";
-                        entry[0] = Settings.defaultName();
+                        entry[0] = Settings.getWwwPrefix();
                         entry[2] = null;
                         entry[5] =
                             new Integer(83);

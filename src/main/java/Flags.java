@@ -27,7 +27,8 @@ public class Flags {
     public boolean isHistory;
     public boolean isBookmarks;
     public boolean locked;
-    // cache parts: host and path of the address, header, the answer as received
+    // cache parts: the whole address as host (CacheIndex.findMatch finds a row by its host alone), an
+    // empty path, header, the answer as received
     public String host;
     public String path;
     public String columnsCount;
@@ -40,7 +41,7 @@ public class Flags {
     public boolean hasRewards;
     public boolean hasRank;
     public Object extra;
-    // items: String text, or String[]{text, address} for a link
+    // items: String text, String[]{text, address} for a link, or a colour field (addColorField)
     public final Vector items = new Vector();
     public int targetIndex = -1;
     public int scrollX;
@@ -86,10 +87,8 @@ public class Flags {
     // Fills the cache parts from the address before the page is written to the cache.
     public void normalize() {
         if (name != null) {
-            int start = name.indexOf("://") < 0 ? 0 : name.indexOf("://") + 3;
-            int slash = name.indexOf('/', start);
-            host = slash < 0 ? name : name.substring(0, slash);
-            path = slash < 0 ? "" : name.substring(slash);
+            host = name;
+            path = "";
         }
         if (detail == null) {
             for (int i = 0; i < items.size(); i++) {
@@ -102,10 +101,10 @@ public class Flags {
         modified = false;
     }
 
-    private String[] link(int index) {
+    private Object[] link(int index) {
         for (int i = 0, n = 0; i < items.size(); i++) {
-            if (items.elementAt(i) instanceof String[] && n++ == index) {
-                return (String[]) items.elementAt(i);
+            if (items.elementAt(i) instanceof Object[] && n++ == index) {
+                return (Object[]) items.elementAt(i);
             }
         }
         return null;
@@ -117,8 +116,8 @@ public class Flags {
 
     // The selected link's address, or null.
     public String getUrl() {
-        String[] l = link(targetIndex);
-        return l == null ? null : l[1];
+        Object[] l = link(targetIndex);
+        return l == null || !(l[1] instanceof String) ? null : (String) l[1];
     }
 
     // The selected link's address taken whole against this page's address.
@@ -140,7 +139,7 @@ public class Flags {
             int linkIndex = 0;
             for (int i = 0; i < items.size(); i++) {
                 Object item = items.elementAt(i);
-                String text = item instanceof String ? (String) item : ((String[]) item)[0];
+                String text = item instanceof String ? (String) item : (String) ((Object[]) item)[0];
                 Integer ref = new Integer(item instanceof String ? -1 : linkIndex++);
                 int start = 0;
                 do {
@@ -246,6 +245,25 @@ public class Flags {
             if (ref >= 0) {
                 g.drawLine(x + 2, ly + font.getHeight() - 1, x + 2 + font.stringWidth((String) line[0]), ly + font.getHeight() - 1);
             }
+            Object item = items.elementAt(((Integer) line[3]).intValue());
+            if (item instanceof Object[] && ((Object[]) item)[1] instanceof Session) {
+                // a colour field: its colour at the right, its place (first line) for the picker
+                Session field = (Session) ((Object[]) item)[1];
+                if (i == 0 || !((Object[]) all.elementAt(i - 1))[3].equals(line[3])) {
+                    field.x = x;
+                    field.y = ly;
+                    field.width = w;
+                }
+                g.setColor(((Integer) ((Object[]) item)[2]).intValue());
+                g.fillRect(x + w - font.getHeight(), ly + 1, font.getHeight() - 2, font.getHeight() - 2);
+            }
+        }
+        if (picker != null) {
+            // the picker draws over the page from its field down (text, swatches, four sliders, digits)
+            Session field = (Session) pickerItem[1];
+            g.setColor(UiPainter.palette[103]);
+            g.fillRect(field.x, field.y, field.width, picker.rowHeight * (picker.lines.length + 13));
+            picker.paintColorPicker(g);
         }
     }
 
@@ -330,6 +348,58 @@ public class Flags {
     }
 
     // ---- media ----
+    // The colour picker open in place on a colour field of this page (AppCanvas hands it the
+    // keys), and that field's item.
+    public MediaScreen picker;
+    private Object[] pickerItem;
+
+    /**
+     * A colour field, item {text, field, Integer colour, Boolean alpha}: the field is the item as
+     * laid out (a Session: x, y, width) with its form action, whose requestContext is the address
+     * the form posts to and query its query ("n=<name>"); alpha makes the alpha digits editable.
+     */
+    public void addColorField(String text, String address, int colour, boolean alpha) {
+        Session field = new Session(0, null, -1, -1, false, false);
+        field.action = new Session(0, null, -1, -1, false, false);
+        int query = address.indexOf('?');
+        field.action.requestContext = query < 0 ? address : address.substring(0, query);
+        field.action.query = query < 0 ? "" : address.substring(query + 1);
+        items.addElement(new Object[]{text, field, new Integer(colour), alpha ? Boolean.TRUE : Boolean.FALSE});
+        level++;
+    }
+
+    /** Opens the picker on the selected colour field; false when no colour field is selected. */
+    public boolean openPicker() {
+        Object[] item = link(targetIndex);
+        if (item == null || !(item[1] instanceof Session)) {
+            return false;
+        }
+        Session field = (Session) item[1];
+        pickerItem = item;
+        picker = new MediaScreen(((Integer) item[2]).intValue(), (String) item[0], field, field.width > 0 ? field.width : AppCanvas.contentWidth,
+                ((Boolean) item[3]).booleanValue());
+        // the field goes to the top of the view, with the picker below it
+        scrollTo(scrollX, scrollY + field.y - session.originY);
+        return true;
+    }
+
+    /**
+     * A key while the picker is open: the right soft key and clear close it, select writes the
+     * colour into the form's query and posts it, other keys edit the colour (colorKeyPressed).
+     */
+    public void pickerKey(int key, int action) {
+        Session form = ((Session) pickerItem[1]).action;
+        if (key == -7 || key == -8) {
+            picker = null;
+        } else {
+            picker.colorKeyPressed(action);
+            if (action == javax.microedition.lcdui.Canvas.FIRE) {
+                picker = null;
+                session.openWithArgs(form.requestContext, null, form.query);
+            }
+        }
+        refresh(false, false);
+    }
 
     // ---- settings ----
 }

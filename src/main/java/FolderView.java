@@ -5,9 +5,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * The folder view's current file, its path without "file:///" (FileEntry.path). The image viewer
- * steps through the images of that file's folder, the player through MediaScreen.playlist, the
- * names of the files to play in that folder.
+ * The folder view's current file or listed folder, its path without "file:///" (FileEntry.path).
+ * The image viewer steps through the images of that file's folder, the player through
+ * MediaScreen.playlist, the names of the files to play in that folder.
  */
 public final class FolderView extends FileEntry {
 
@@ -105,11 +105,57 @@ public final class FolderView extends FileEntry {
     }
 
     /**
-     * Opens the file at path (no "file:///") as the current one: an image in the viewer, an audio
-     * or video file in the player with the folder's files of its kind as the playlist; false for
-     * any other file.
+     * Lists a folder (path ending in '/', "" for the card's roots) as a page in session: the
+     * parent ("..") and each entry, hidden ones too, as a link to its address, marked hidden or
+     * read-only as its handle says; an archive links as the folder it mounts as.
      */
-    public boolean open(String path) {
+    private void showFolder(String folder, Session session, Page request) {
+        setPath(folder);
+        Flags page = new Flags();
+        page.name = TextUtils.concat2("file:///", folder);
+        page.label = page.name;
+        FileHandle dir = null;
+        try {
+            if (folder.length() == 0) {
+                for (Enumeration en = FileFactory.listRoots(); en.hasMoreElements();) {
+                    String root = (String) en.nextElement();
+                    page.addLink(root, TextUtils.concat2("file:///", root));
+                }
+            } else {
+                String parent = TextUtils.stripTrailingSlash(folder);
+                page.addLink("..", TextUtils.concat2("file:///", parent.substring(0, parent.lastIndexOf('/') + 1)));
+                dir = (FileHandle) FileFactory.openFile(null, folder, Connector.READ);
+                for (Enumeration en = dir.listEntries("*", true); en.hasMoreElements();) {
+                    String name = (String) en.nextElement();
+                    int dot = name.lastIndexOf('.');
+                    String address = TextUtils.concat3("file:///", folder, name);
+                    // the handle's names stand for other calls (JsrFileConnection): isWritable is
+                    // isHidden, isDirectory canWrite
+                    FileHandle entry = (FileHandle) FileFactory.openFile(null, TextUtils.concat2(folder, name), Connector.READ);
+                    String marks = TextUtils.concat2(entry.isWritable() ? " [h]" : "", entry.isDirectory() ? "" : " [r]");
+                    entry.close();
+                    page.addLink(TextUtils.concat2(name, marks), dot > 0 && DataStore.isValidName(name.substring(dot)) ? TextUtils.concat2(address, "/") : address);
+                }
+            }
+        } catch (Throwable e) {
+            page.addText(e.toString());
+        } finally {
+            if (dir != null)
+                dir.close();
+        }
+        session.show(page, request);
+    }
+
+    /**
+     * Opens the file at path (no "file:///") as the current one: an image in the viewer, an audio
+     * or video file in the player with the folder's files of its kind as the playlist, a folder as
+     * its listing in session; false for any other file.
+     */
+    public boolean open(String path, Session session, Page request) {
+        if (path.length() == 0 || TextUtils.endsWithSlash(path)) {
+            showFolder(path, session, request);
+            return true;
+        }
         String name = path.substring(path.lastIndexOf('/') + 1);
         boolean audio = DataStore.isAudioFile(name);
         if (!isImage(name) && !audio && !DataStore.isVideoFile(name))

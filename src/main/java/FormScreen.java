@@ -273,6 +273,10 @@ public final class FormScreen extends TextBox {
         pages.setElementAt(string, currentPage);
         // repaginate
         repaginate();
+        // text moved on to the next page leaves the box, or the next commit would add it again
+        if (!string.equals(pages.elementAt(currentPage))) {
+            super.setString((String) pages.elementAt(currentPage));
+        }
     }
 
     private void showPage(boolean clear) {

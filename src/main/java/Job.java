@@ -125,9 +125,7 @@ public final class Job extends TimerTask {
             for (int i = 0; tasks != null && i < tasks.size(); i++) {
                 DownloadTask task = (DownloadTask) tasks.elementAt(i);
                 if (task != null && task.isLimited() && task.limit <= TextUtils.currentAdjustedTime()) {
-                    task.limit = -1;
-                    task.finishedFlag = true;
-                    task.state = 5;
+                    task.toggle();
                 }
             }
             JobQueue.startNextReady();

@@ -299,6 +299,7 @@ public final class JobQueue extends DownloadTask {
       if(listCursor == null || listCursor.screen == null || Settings.findScreenInStack(listCursor.screen, false) == 0) {
          listCursor = null;
          (listCursor = new TransferPanel(AppCanvas.instance.currentSession)).selected = false;
+         (Settings.queue = new JobQueue()).progress = listCursor;
       } else {
          if(Settings.findScreenInStack(listCursor.screen, false) == 1) {
             if(listCursor.screen.page != null && listCursor.screen.getPage() != null) {

@@ -238,6 +238,10 @@ public class JsrFileConnection implements FileHandle {
 
     public void setSize(long newSize) {
         try {
+            // JSR-75 truncate fails on a missing file; the host's would create it
+            if (!fc.exists()) {
+                throw new IOException("File does not exist");
+            }
             fc.truncate(newSize);
         } catch (IOException e) {
             throw sneakyThrow(e);

@@ -11,6 +11,8 @@ public final class Page {
     public Object[] entry;
     public boolean reload;
     public boolean replace;
+    // a server message on the answer that waits for the tab's report (PageLoader.apply)
+    public ServerMessage report;
     // the request's mode values as Settings passes them, and the status and page kind set on it
     public final int[] modes;
     public int status;

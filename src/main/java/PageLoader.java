@@ -10,15 +10,21 @@ import java.util.Vector;
  * answer is read here (from the page cache when the saved pages list opens it, or when the
  * server can't be reached and the cache holds the address). An answer is a run of records, each a
  * tag byte and its fields:
- * 'U' address, 'T' title, 'X' text, 'L' link text and address, 'M' a server message (name,
+ * 'U' address, 'T' title, 'X' text, 'L' link text and address, 'C' a colour field (text, the
+ * address its form posts to with its query "n=<name>", int colour, boolean alpha), 'M' a server message (name,
  * a short count, then key and value pairs), 'R' a resource (name, int length, bytes), 'E' end.
  */
 public final class PageLoader {
 
-    public static boolean load(Session session, String url, BackgroundTask task) {
-        Page request = session.getPage();
-        if (request == null || !url.equals(request.url)) {
-            request = new Page(url, null, null);
+    /**
+     * The default branch of BackgroundTask: the view that asked (task.connection) takes its newest
+     * request; top, the current tab's top view, takes url when no task or view is given.
+     */
+    public static boolean load(Session top, String url, BackgroundTask task) {
+        Session session = task == null || task.connection == null ? top : task.connection;
+        Page request = task == null ? new Page(url, null, null) : session.takeRequest();
+        if (request == null) {
+            return false;
         }
         try {
             // an internal page's history entry (back, forward, restored tabs)
@@ -30,9 +36,9 @@ public final class PageLoader {
                 return submit(session, request);
             }
             // a file on the card (Url.ensureHttp keeps "file:///", a typed address comes with "ext:"):
-            // an image opens in the viewer, audio or video in the player
+            // an image opens in the viewer, audio or video in the player, a folder is listed
             String file = Settings.stripExtPrefix(url);
-            if (file.startsWith("file:///") && Settings.getFolderView().open(file.substring(8))) {
+            if (file.startsWith("file:///") && Settings.getFolderView().open(file.substring(8), session, request)) {
                 return true;
             }
             // a page opened from the saved pages list comes from the cache
@@ -50,6 +56,12 @@ public final class PageLoader {
                     if (in == null) {
                         throw new IOException(url);
                     }
+                    // a file goes to the download folder under the name its address ends in; the tab
+                    // holds the link while it is saved
+                    if (in.connection.isAttachment()) {
+                        session.setBackend(in.connection);
+                        return DownloadTask.saveStream(session, Url.stripQuery(DataStore.nameFromUrl(url)), task);
+                    }
                     request.sending = request.posting = false;
                     request.receiving = true;
                     request.inputType = 3;
@@ -58,14 +70,16 @@ public final class PageLoader {
                     for (int n; (n = in.read(chunk, 0, chunk.length)) > 0;) {
                         buffer.write(chunk, 0, n);
                         request.size = request.total += n;
+                        in.wake();
+                        // A traffic limit reached while the answer comes in gives the page up.
+                        if (request.halted = Settings.addSentBytes(n)) {
+                            in.abort();
+                            return false;
+                        }
                     }
-                    Settings.closeQuietly(in);
+                    in.finish(true, true);
                     answer = buffer.toByteArray();
                     request.receiving = false;
-                    // A traffic limit reached by this answer stops the page from being shown.
-                    if (request.halted = Settings.addSentBytes(answer.length)) {
-                        return false;
-                    }
                 }
             } catch (IOException e) {
                 // a failed link is opened anew for the next request
@@ -84,6 +98,12 @@ public final class PageLoader {
                 if (fresh && Settings.cacheEnabled && CacheIndex.waitIdle(session)) {
                     CacheIndex.instance.scheduleSave(page);
                 }
+            }
+            // the server's question is answered once its page shows: code -1 for the address it names, else code 1
+            ServerMessage report = request.report;
+            if (report != null) {
+                String named = (String) report.params.get("u");
+                (named != null ? new BackgroundTask(report, named) : new BackgroundTask(1, report)).start();
             }
             return true;
         } catch (IOException e) {
@@ -144,6 +164,11 @@ public final class PageLoader {
                 String text = in.readUTF();
                 page.addLink(text, in.readUTF());
                 content = true;
+            } else if (tag == 'C') {
+                String text = in.readUTF();
+                String address = in.readUTF();
+                page.addColorField(text, address, in.readInt(), in.readBoolean());
+                content = true;
             } else if (tag == 'M') {
                 ServerMessage message = new ServerMessage(in.readUTF(), session);
                 message.keyName = request.keyName;
@@ -176,7 +201,10 @@ public final class PageLoader {
     /** Applies a message the page server sent. */
     static void apply(ServerMessage message) {
         String name = message.name;
-        if ("title".equals(name)) {
+        if ("report".equals(name)) {
+            message.completed = true;
+            message.page.report = message;
+        } else if ("title".equals(name)) {
             Flags.lastResult = new Object[]{message.params.get("u"), message.params.get("t"), message.params.get("d")};
         } else if ("settings".equals(name)) {
             Settings.applyServerSettings(message);
@@ -212,6 +240,7 @@ public final class PageLoader {
         int query = url.indexOf('?');
         form.parse(request.postData != null ? request.postData : query < 0 ? "" : url.substring(query + 1));
         Vector list = null;
+        FileTree tree = Settings.bookmarkPage;
         if (url.startsWith("set:")) {
             if (!applySettings(url.substring(4, query < 0 ? url.length() : query), form)) {
                 return false;
@@ -219,16 +248,23 @@ public final class PageLoader {
         } else if (url.startsWith("setsrv:")) {
             Settings.addServer((String) form.params.get("u"));
         } else if (url.startsWith("setdti:///")) {
-            // the download form; the path names its dialogue (0 info, 1 download, 2 pending, 3/4 retarget, 6 batch)
-            Settings.applyEntry(form, TextUtils.parseIntOrDefault(url.substring(10, query < 0 ? url.length() : query), 1), Session.defaultUrl(true));
+            // the download form; the path names its dialogue (0 info, 1 download, 2 pending, 3/4 retarget, 6 batch);
+            // the batch form posts its pattern to 5 (queue each address) or 7 (preview the list)
+            int dialogue = TextUtils.parseIntOrDefault(url.substring(10, query < 0 ? url.length() : query), 1);
+            if (dialogue == 5 || dialogue == 7) {
+                Settings.exportSelection(form, dialogue);
+            } else {
+                Settings.applyEntry(form, dialogue, Session.defaultUrl(true));
+            }
         } else if (url.startsWith("setfac:")) {
             Settings.addProfile(form);
         } else if (url.startsWith("settab:")) {
             Settings.applyTabOperations(form, session.page == null ? 0 : session.page.kind);
         } else if (url.startsWith("seltab:")) {
             Settings.applyTabSelection(form, 0);
-        } else if (url.startsWith("bookmark:")) {
-            list = Settings.bookmarkPage.entries;
+        } else if (url.startsWith("bookmark:") || url.startsWith("template:")) {
+            // the tree the address names (or the one the tab shows), loaded if it was not yet
+            list = (tree = Settings.findPage(url)).entries;
         } else if (url.startsWith("speeddial:")) {
             list = Settings.bookmarks;
         } else if (url.startsWith("history:")) {
@@ -245,8 +281,7 @@ public final class PageLoader {
             String path = query < 0 ? url : url.substring(0, query);
             int row = TextUtils.parseIntOrDefault(path.substring(path.indexOf(':') + 1), -1);
             Object[] edited = Settings.getRecord2(list, row);
-            Object[] data = edited == null ? Settings.createEntry(true) : Settings.copyArray(edited);
-            FileTree tree = Settings.bookmarkPage;
+            Object[] data = edited == null ? Settings.newEntry(true) : Settings.copyArray(edited);
             if (list == tree.entries) {
                 // a new row goes into the tab's folder; "$a" names another, whose folder rows are added
                 data[9] = edited == null ? tree.getPathAt(session.tabIndex) : data[9];
@@ -260,8 +295,8 @@ public final class PageLoader {
             if (list == tree.entries && FileTree.normalizeEntries(list, false, false)) {
                 Settings.saveList(list, true);
             }
-            if (session.page != null && session.page.kind == 45073) {
-                session.openResource(45073);
+            if (session.page != null && Settings.isBookmarkLike(session.page.name)) {
+                session.openResource(session.page.kind);
             }
         }
         session.refresh(true);
@@ -307,16 +342,18 @@ public final class PageLoader {
         page.isBookmarks = id == 12338;
         Vector rows = id == 45056 ? Settings.bookmarks : id == 45072 ? Settings.historyList : id == 45073 && Settings.bookmarkPage != null ? Settings.bookmarkPage.entries
                 : id == 12338 && Settings.activeScreen != null ? Settings.activeScreen.entries : null;
-        // the saved pages: cache rows {file, host, path, time, header}
+        // the saved pages: cache rows {file, address, path, time, header}
         for (int i = 0; id == 12358 && CacheIndex.instance != null && i < CacheIndex.instance.getEntries().size(); i++) {
             Object[] row = (Object[]) CacheIndex.instance.getEntries().elementAt(i);
-            page.addLink(TextUtils.concat2((String) row[1], (String) row[2]), TextUtils.concat2((String) row[1], (String) row[2]));
+            page.addLink(CacheIndex.instance.indexOfSelected(i) >= 0 ? TextUtils.concat2("* ", (String) row[1]) : (String) row[1], (String) row[1]);
         }
         FileTree tree = id == 45073 ? Settings.bookmarkPage : id == 12338 ? Settings.activeScreen : null;
         for (int i = 0; rows != null && i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);
             if (listed(tree, session, row)) {
-                page.addLink(row[1] instanceof String && TextUtils.isNotEmpty((String) row[1]) ? (String) row[1] : (String) row[0], (String) row[0]);
+                // a marked row of a tree (FileTree.toggleSelection) with "* " before it, as on the list pages
+                String text = row[1] instanceof String && TextUtils.isNotEmpty((String) row[1]) ? (String) row[1] : (String) row[0];
+                page.addLink(tree != null && tree.indexOfSelection(i) >= 0 ? TextUtils.concat2("* ", text) : text, (String) row[0]);
             }
         }
         session.show(page, request);
@@ -327,9 +364,10 @@ public final class PageLoader {
         return Settings.isFolderEntry(row) || TextUtils.isSpecialPrefix((String) row[0]);
     }
 
-    // The rows an internal page links: those with an address; a tree page shows the tab's folder, its folders too.
+    // The rows an internal page links: those with an address; a tree page shows the tab's folder, its folders too,
+    // but no deleted row the tree keeps for its next sync (status 82, FileTree.resetEntry).
     static boolean listed(FileTree tree, Session session, Object[] row) {
-        return row != null && (tree == null || tree.getPathAt(session.tabIndex).equals(row[9]))
+        return row != null && (tree == null || tree.getPathAt(session.tabIndex).equals(row[9]) && Settings.getIntAt(row, 5) != 82)
                 && (row[0] instanceof String && TextUtils.isNotEmpty((String) row[0]) || tree != null && isFolder(row));
     }
 

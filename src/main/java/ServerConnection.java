@@ -24,6 +24,7 @@ public final class ServerConnection {
     private Connection connection;
     private InputStream input;
     private long lastActivity;
+    private boolean attachment;
 
     public ServerConnection(int retries, int unusedA, int unusedB) {
         this.retries = retries;
@@ -41,9 +42,9 @@ public final class ServerConnection {
             try {
                 OutputStream os;
                 if (host.startsWith("socket://")) {
-                    os = ((StreamConnection) (connection = Connector.open(host, Connector.READ_WRITE, Settings.useTimeouts))).openOutputStream();
+                    os = ((StreamConnection) (connection = Settings.openRawConnection(host, Connector.READ_WRITE, Settings.useTimeouts))).openOutputStream();
                 } else {
-                    HttpConnection http = (HttpConnection) (connection = Settings.openConnection(host, Settings.useTimeouts));
+                    HttpConnection http = (HttpConnection) (connection = Settings.openDefaultConnection(host));
                     http.setRequestMethod(HttpConnection.POST);
                     http.setRequestProperty("Content-Type", "application/octet-stream");
                     os = http.openOutputStream();
@@ -68,6 +69,8 @@ public final class ServerConnection {
                 if (connection instanceof HttpConnection && ((HttpConnection) connection).getResponseCode() != HttpConnection.HTTP_OK) {
                     throw new IOException(((HttpConnection) connection).getResponseMessage());
                 }
+                String disposition = connection instanceof HttpConnection ? ((HttpConnection) connection).getHeaderField("Content-Disposition") : null;
+                attachment = disposition != null && disposition.toLowerCase().startsWith("attachment");
                 loaded = true;
                 lastActivity = System.currentTimeMillis();
                 ConnectionInputStream in = new ConnectionInputStream(input);
@@ -85,6 +88,11 @@ public final class ServerConnection {
     // DownloadTask.saveStream: the length of the answer being received (-1 when unknown) and its stream
     public long getLength() {
         return connection instanceof HttpConnection ? ((HttpConnection) connection).getLength() : -1;
+    }
+
+    // PageLoader: an answer sent as an attachment is a file for the card, not a page
+    public boolean isAttachment() {
+        return attachment;
     }
 
     public InputStream openInputStream() throws IOException {

@@ -45,14 +45,14 @@ public class ServerMessage {
         }
     }
 
-    // Sends the form again with its current values.
+    // Sends the form again with its current values, to the server's form page (BackgroundTask code 3).
     public void resubmit() {
         StringBuffer query = new StringBuffer();
         for (java.util.Enumeration e = params.keys(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
             query.append(query.length() == 0 ? "" : "&").append(key).append('=').append(Url.encode((String) params.get(key), true));
         }
-        session.openWithArgs(name, keyName, query.toString());
+        new BackgroundTask(this, host, query.toString()).start();
     }
 
     // The tab no longer waits for this message (code 2: its tab closed).

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A tab (window) with its page history, or a view pushed on a tab's stack. Each history entry is an
  * Object[13]: [0] address, [1] title, [2] post data, [3] key name, [11] time (Long), [8] its image
- * while one is kept. Pages load on the session's own thread through PageLoader.
+ * while one is kept. Pages load on a BackgroundTask through PageLoader.
  */
-public final class Session implements Runnable {
+public final class Session {
 
     // ---- core ----
     public static final byte[] sessionId = new byte[8];
@@ -99,19 +99,17 @@ public final class Session implements Runnable {
         if (page != null) {
             page.busy = true;
         }
-        new Thread(this).start();
+        new BackgroundTask(this, request.url).start();
     }
 
-    // Each thread takes the newest request that no other thread has taken.
-    public void run() {
-        Page request;
-        synchronized (this) {
-            if ((request = loading) == null || !request.waiting) {
-                return;
-            }
-            request.waiting = false;
+    // The newest request, taken by the first task that asks (PageLoader.load), or null when another took it.
+    synchronized Page takeRequest() {
+        Page request = loading;
+        if (request == null || !request.waiting) {
+            return null;
         }
-        PageLoader.load(this, request.url, null);
+        request.waiting = false;
+        return request;
     }
 
     public void openWithArgs(String url, String key, String postData) {
@@ -519,6 +517,30 @@ public final class Session implements Runnable {
     public boolean pendingCheck;
     // MultiSelectList.exportText: what textChars holds ("list": a list exported as text)
     public String kind;
+
+    /**
+     * TextEditor's input mode commands, 12362 + mode (on opening and on a long '#'): the mode with
+     * its key map, and the on-screen keyboard's layer for it.
+     */
+    public static void openById(int id) {
+        switch (id - 12362) {
+        case 1:
+            TextEditor.useLowerMode();
+            break;
+        case 2:
+            TextEditor.useSymbolMode();
+            break;
+        case 3:
+            TextEditor.useNumericMode();
+            break;
+        case 4:
+            TextEditor.useUppercaseMode();
+            break;
+        default:
+            TextEditor.useDefaultMode();
+        }
+        VirtualKeyboard.refresh(null);
+    }
 
     // ---- media ----
     /** A laid-out item's place on its page (MediaScreen's colour picker draws there). */

@@ -2870,7 +2870,7 @@ public final class Settings {
     public static Object[] createEntry(boolean flag)
     {
         Object aobj[];
-        (aobj = new Object[10])[0] = flag ? defaultName() : "";
+        (aobj = new Object[10])[0] = flag ? getWwwPrefix() : "";
         aobj[1] = "";
         aobj[3] = new Integer(0);
         if(flag)
@@ -6340,6 +6340,7 @@ public final class Settings {
         }
         
         Settings.showScreen((Displayable) AppCanvas.form);
+        startBackground(AppCanvas.form);
         // The first form shown sets the flag and saves the main state, so the save runs only once.
         if (!Settings.hasDebugFlag) {
             Settings.hasDebugFlag = true;
@@ -6671,6 +6672,11 @@ public final class Settings {
         }
         if (Settings.maxImageWidth <= 0) {
             Settings.maxImageWidth = 500;
+        }
+        // the page cache's folder (nothing sets another): the card's first root, as for downloads (JobQueue.checkFolder)
+        String[] roots;
+        if (TextUtils.isEmpty(Settings.currentProxyHost) && (roots = FileFactory.rootNames()) != null && roots.length > 0) {
+            Settings.currentProxyHost = roots[0];
         }
         if (Settings.enemyCount <= 0) {
             Settings.enemyCount = 100;
@@ -9217,12 +9223,16 @@ public final class Settings {
 
 		isAudioOn = pm.containsKey("m");
 
+		// a traffic limit switched on counts the traffic from zero
+		boolean counted = timeLimitEnabled || fastPath;
 		timeLimitEnabled = pm.containsKey("j");
 
 		if ((temp = pm.get("i")) != null)
 			sentByteLimit = TextUtils.parseLongOrDefault(TextUtils.nullToEmpty((String) temp), 100L) << 10;
 
 		fastPath = pm.containsKey("h");
+		if (!counted && (timeLimitEnabled || fastPath))
+			resetTrafficCounters();
 
 		if ((temp = pm.get("g")) != null)
 			downloadedBytes = TextUtils.parseLongOrDefault(TextUtils.nullToEmpty((String) temp), 100L) << 10;
@@ -11177,6 +11187,8 @@ public final class Settings {
     // BackgroundTask code 4: saves what the pause hook saves, writes the mounted archives back, removes
     // the running marker, ends the MIDlet
     public static void quit(boolean save) {
+        // running transfers stop; the pending queue is saved for the next start
+        JobQueue.shutdown(false);
         if (save) {
             CryptoContext.Crypto();
         }
@@ -11615,7 +11627,7 @@ public final class Settings {
 
     // FileTree.describe: a row's address, an emptied one for none
     public static String normalizeTag(String address) {
-        return address == null ? defaultName() : address;
+        return address == null ? getWwwPrefix() : address;
     }
 
     // applyDefaults, after the single values: the server and key lists and their selected entries
@@ -11811,11 +11823,6 @@ public final class Settings {
     // sizes from forms (buffer KB, minimum lengths) are at least 1
     static int normalizeSize(int n) {
         return maxInt(1, n);
-    }
-
-    // createEntry: the address a new entry starts with
-    static String defaultName() {
-        return "http://";
     }
 
     // cleanUrl: typed text that is only a scheme or a prefix of one is no address

@@ -3,6 +3,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 public final class StreamDecoder {
 
     private static boolean compactionEnabled = true;
@@ -219,7 +221,7 @@ public final class StreamDecoder {
             // Reopen the file if it cannot be truncated through this handle
         }
         file.close();
-        return (FileHandle) FileFactory.openFile(null, file.getOriginalPath());
+        return (FileHandle) FileFactory.openUrl(file.getOriginalPath(), Connector.READ_WRITE);
     }
 
     /**

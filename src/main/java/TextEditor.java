@@ -222,7 +222,7 @@ public final class TextEditor {
          }
       }
 
-      VirtualKeyboard.refresh(null);
+      Session.openById(12362 + Settings.inputMode);
       if (inlineField != null) {
          indicatorImage = blankImage = AppCanvas.icons[18];
       } else if (contentType == 3) {
@@ -1664,6 +1664,7 @@ public final class TextEditor {
          paintItems(gfx, x, y, auxW);
       }
 
+      paintStatus(gfx);
       if (predictor != null && predictor.enabled) {
          predictor.paint(gfx);
       }
@@ -1845,7 +1846,7 @@ public final class TextEditor {
          if (repaintPending && showMode) {
             if (Settings.inputMode != 4) {
                int row;
-               for (row = keyMap.length - 1; row > 0 && keyMap[row][0] != '2'; row--) {
+               for (row = keyMap != null ? keyMap.length - 1 : 0; row > 0 && keyMap[row][0] != '2'; row--) {
                }
 
                char first = row > 0 && keyMap[row].length > 1 ? keyMap[row][1] : ' ';
@@ -2262,7 +2263,7 @@ public final class TextEditor {
                   toggleShift();
                   repaintPending = false;
                   toggleShift();
-                  VirtualKeyboard.refresh(null);
+                  Session.openById(12362 + Settings.inputMode);
                }
                break;
             }

@@ -41,6 +41,7 @@ public final class ZipFile extends ArchiveBase {
                         // Leave an empty table rather than null, so the index stays usable if the
                         // local-header fallback also fails.
                         this.entries = new Hashtable();
+                        this.rejected = true;
                         throw new ZipException("Central Directory not found, probably not a zip file");
                     }
                     seekInput.seek(signaturePosition);

@@ -1,7 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,6 +21,7 @@ import org.junit.Test;
 public class CoreTest {
     private static int tabsAtStart;
     private static Session firstTab;
+    private static Process server;
 
     @BeforeClass
     public static void startMidlet() throws InterruptedException {
@@ -24,6 +34,57 @@ public class CoreTest {
         assertNotNull(AppCanvas.instance);
         tabsAtStart = ViewStack.stacks.length;
         firstTab = ViewStack.getHeadAt(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    // the page server stand-in, added to the server list and selected through its address (README)
+    private static Session withServer() throws Exception {
+        if (server == null) {
+            // a free port and the one after it (the stand-in's socket port), so parallel runs don't meet
+            int port;
+            while (true) {
+                ServerSocket http = new ServerSocket(0);
+                port = http.getLocalPort();
+                try {
+                    new ServerSocket(port + 1).close();
+                    break;
+                } catch (IOException e) {
+                    // taken: another pair
+                } finally {
+                    http.close();
+                }
+            }
+            server = new ProcessBuilder("python3", "stubs/server/page_server.py", String.valueOf(port)).start();
+            for (int i = 0; i < 50; i++) {
+                try {
+                    new Socket("127.0.0.1", port).close();
+                    break;
+                } catch (IOException e) {
+                    Thread.sleep(100);
+                }
+            }
+            open("setsrv:///?u=http://127.0.0.1:" + port + "/", null);
+        }
+        return ViewStack.getActiveItem();
+    }
+
+    private static Session open(String url, String post) throws InterruptedException {
+        Session tab = ViewStack.getActiveItem();
+        tab.openWithArgs(url, null, post);
+        waitLoaded(tab);
+        return tab;
+    }
+
+    private static void waitLoaded(Session tab) throws InterruptedException {
+        for (int i = 0; i < 100 && tab.getPage() != null; i++) {
+            Thread.sleep(50);
+        }
     }
 
     private static void closeExtraTabs() {
@@ -79,5 +140,87 @@ public class CoreTest {
         Settings.loadLogs();
         assertEquals(2, ViewStack.stacks.length);
         assertEquals(current, ViewStack.currentIndex);
+    }
+
+    /** '*' held with a digit opens the speed dial slot of that digit in the tab; '*' alone goes to the previous tab. */
+    @Test
+    public void starAndDigitOpenTheSpeedDialSlot() throws Exception {
+        closeExtraTabs();
+        Session tab = withServer();
+        open("speeddial:1", "a=Two&b=http://example.test/slot2");
+        AppCanvas c = AppCanvas.instance;
+        c.keyPressed('*');
+        c.keyPressed('2');
+        c.keyReleased('2');
+        c.keyReleased('*');
+        waitLoaded(tab);
+        assertEquals(1, ViewStack.stacks.length);
+        assertEquals("http://example.test/slot2", tab.page.name);
+        // an empty slot (its address the blank one a new entry gets) opens nothing
+        c.keyPressed('*');
+        c.keyPressed('9');
+        assertNull(tab.getPage());
+        c.keyReleased('9');
+        c.keyReleased('*');
+        assertEquals("http://example.test/slot2", tab.page.name);
+        ViewStack.addStack(true, false, false);
+        int current = ViewStack.currentIndex;
+        c.keyPressed('*');
+        c.keyReleased('*');
+        assertEquals((current + 1) % 2, ViewStack.currentIndex);
+    }
+
+    /** Reload on the start page looks up the slots' titles on the page server (code 10) and saves them. */
+    @Test
+    public void reloadOnTheStartPageLooksUpTheSlotTitles() throws Exception {
+        closeExtraTabs();
+        withServer();
+        open("speeddial:4", "b=http://example.test/titled");
+        Session tab = open("page:45056", null);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_RELOAD);
+        // the slot as saved ("sp4") once the lookup is done
+        Object[] saved = null;
+        for (int i = 0; i < 100 && (saved == null || !"titled - example.test".equals(saved[1])); i++) {
+            Thread.sleep(50);
+            saved = (Object[]) Settings.loadRecordVector(true, "sp4", 0).elementAt(4);
+        }
+        assertEquals("titled - example.test", saved[1]);
+        assertEquals(45056, tab.page.kind);
+    }
+
+    /**
+     * A search submitted (the address editor's search row, AppCanvas.openSearch: the editor itself
+     * takes no key while its key maps, hidden strings, are blank) opens the engine's address and
+     * keeps the text in the search list ("ss").
+     */
+    @Test
+    public void searchIsKeptInTheSearchList() throws Exception {
+        closeExtraTabs();
+        Session tab = withServer();
+        // the search engine, added through its list's form (the bundled default list is blank here)
+        open("search:", "a=Find&b=http://example.test/find?q=%s");
+        AppCanvas.openSearch((String) ((Object[]) Settings.searchList.elementAt(0))[0], "two words", tab);
+        waitLoaded(tab);
+        assertEquals("http://example.test/find?q=two+words", tab.page.name);
+        assertEquals("two words", Settings.sessionEntries.lastElement());
+        // as saved ("ss")
+        Settings.loadBookmarks();
+        assertTrue(Settings.sessionEntries.contains("two words"));
+    }
+
+    /** A tab's slot dragged along the strip follows the pointer; released on it, that tab is the current one. */
+    @Test
+    public void tabSlotDraggedAlongTheStrip() {
+        closeExtraTabs();
+        ViewStack.addStack(true, false, false);
+        AppCanvas c = AppCanvas.instance;
+        int[] slot = (int[]) ViewStack.ranges[0];
+        int top = slot[0];
+        int y = (slot[0] + slot[1]) / 2;
+        c.pointerPressed(1, y);
+        c.pointerDragged(1, y + 3);
+        assertEquals(top + 3, ((int[]) ViewStack.ranges[0])[0]);
+        c.pointerReleased(1, y + 3);
+        assertEquals(0, ViewStack.currentIndex);
     }
 }

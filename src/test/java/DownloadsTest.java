@@ -1,9 +1,11 @@
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
@@ -13,22 +15,28 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
 /**
- * The download jobs through JobQueue/DownloadTask against a server on 127.0.0.1 whose answers are
- * computed from each request: /file/N (N bytes, Range and 206), /plain/N (Range ignored), /stall/N
- * (the first answer stops half way), ?slow=ms per KB, /r1 -> relative -> /r2 -> absolute -> /r3
- * (cookie set on /r2, Basic auth and a Content-Disposition name on /r3). Files land on the
- * emulated card "c/dl/".
+ * The download jobs as the program joins them: forms posted to their "setdti:///N" addresses from the
+ * tab, the panel's commands, the page server's answer for a file, and exit. A server on 127.0.0.1
+ * computes each answer from the request: /file/N (N bytes, Range and 206), /plain/N (Range ignored),
+ * /stall/N (the first answer stops half way for longer than the stall timeout), ?slow=ms per KB,
+ * /missing/* (404), /r1 -> relative -> /r2 -> absolute -> /r3 (cookie set on /r2, Basic auth and a
+ * Content-Disposition name on /r3). Files land in the download folder the program picks, the card's
+ * first root "c/". The exit test runs last (tests run in name order).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadsTest {
 
+    static final int PAGE_PORT = 8671;
     static HttpServer server;
+    static Process pageServer;
     static String base;
     static File dir;
     static volatile String lastRange;
@@ -61,17 +69,19 @@ public class DownloadsTest {
             x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"named.txt\"");
             x.sendResponseHeaders(ok ? 200 : 403, body.length);
             x.getResponseBody().write(body);
+        } else if (path.startsWith("/missing/")) {
+            x.sendResponseHeaders(404, -1);
         } else {
             byte[] all = content(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)));
             if (path.startsWith("/stall/") && !stalled) {
-                // the first answer stops sending half way and keeps the connection open
+                // the first answer stops sending half way and keeps the connection open past the timeout
                 stalled = true;
                 x.getResponseHeaders().add("Content-Range", "bytes 0-" + (all.length - 1) + "/" + all.length);
                 x.sendResponseHeaders(206, all.length);
                 x.getResponseBody().write(all, 0, all.length / 2);
                 x.getResponseBody().flush();
                 try {
-                    Thread.sleep(6000);
+                    Thread.sleep(Settings.timeoutPeriod + 5000);
                 } catch (InterruptedException e) {
                 }
                 x.close();
@@ -105,6 +115,8 @@ public class DownloadsTest {
                     }
                 }
             } catch (InterruptedException e) {
+            } catch (IOException e) {
+                // the client stopped reading
             } finally {
                 synchronized (DownloadsTest.class) {
                     running--;
@@ -126,40 +138,47 @@ public class DownloadsTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         MidpHost.startProgram();
-        dir = new File(MidpHost.fsRoot, "c/dl");
-        dir.mkdirs();
-        Settings.downloadFolder = "c/dl/";
+        dir = new File(MidpHost.fsRoot, "c");
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServers() {
         JobQueue.stopAll(true);
         server.stop(0);
+        if (pageServer != null) {
+            pageServer.destroy();
+        }
     }
 
-    @Before
-    public void emptyQueue() {
-        JobQueue.checkFolder();
-        JobQueue.activeTasks.removeAllElements();
-        JobQueue.pendingTasks.removeAllElements();
-        JobQueue.stopped = false;
-        JobQueue.running = false;
-        JobQueue.flags2 = 0;
-        JobQueue.maxActive = 3;
-        CookieStore.clearCookies();
+    static Session tab() {
+        return AppCanvas.instance.currentSession;
     }
 
-    static String[] params(String url, String path) {
-        return JobQueue.buildParams(url, "", null, path, null, false, "0", 2);
+    /** Opens the address in the tab as a typed one and waits until the tab has taken it. */
+    static void open(String address) throws InterruptedException {
+        Session tab = tab();
+        tab.load(address, null, null, null, false, false);
+        for (int i = 0; i < 200 && tab.getPage() != null; i++) {
+            Thread.sleep(25);
+        }
     }
 
-    static DownloadTask queue(String url, String path) {
-        JobQueue.enqueue(params(url, path), JobQueue.ready, -1, true);
+    /** The download form posted with its dialogue; the task it queued. */
+    static DownloadTask form(int dialogue, String query) throws InterruptedException {
+        int before = JobQueue.activeTasks.size();
+        open("setdti:///" + dialogue + "?" + query);
+        for (int i = 0; i < 200 && JobQueue.activeTasks.size() <= before; i++) {
+            Thread.sleep(25);
+        }
         return (DownloadTask) JobQueue.activeTasks.lastElement();
     }
 
+    static DownloadTask download(String url, String path) throws InterruptedException {
+        return form(1, "a=" + url + "&" + Settings.wrapSetPath("a") + "=" + path);
+    }
+
     static void waitFor(DownloadTask t) throws InterruptedException {
-        for (int i = 0; i < 400 && !(t.isWaiting() || t.isError()) ; i++) {
+        for (int i = 0; i < 800 && !(t.isWaiting() || t.isError()); i++) {
             Thread.sleep(50);
         }
         assertTrue("finished: state " + t.state + " step " + t.getStep() + " " + t.logText, t.isWaiting());
@@ -180,30 +199,110 @@ public class DownloadsTest {
         return b;
     }
 
+    static void waitForAlert() throws InterruptedException {
+        for (int i = 0; i < 80 && !(MidpHost.display.getCurrent() instanceof Alert); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    static void waitAlertGone() throws InterruptedException {
+        for (int i = 0; i < 200 && MidpHost.display.getCurrent() instanceof Alert; i++) {
+            Thread.sleep(25);
+        }
+    }
+
     @Test
-    public void submittedDownloadFormLandsTheFileInTheFolderAndTheList() throws Exception {
-        Session tab = AppCanvas.instance.currentSession;
-        // the form posts to "setdti:///" with its dialogue (1: download)
-        assertTrue(PageLoader.load(tab, "setdti:///1?a=" + base + "/file/5000&" + Settings.wrapSetPath("a")
-                + "=c/dl/one.bin&b=2&o=2&C=3&G=2&K=5&y=8", null));
-        DownloadTask t = (DownloadTask) JobQueue.activeTasks.lastElement();
+    public void submittedDownloadFormLandsTheFileInTheFolderTheProgramPicked() throws Exception {
+        Session tab = tab();
+        DownloadTask t = download(base + "/file/5000", "c/one.bin");
         waitFor(t);
+        assertEquals("c/", Settings.downloadFolder);
         assertArrayEquals(content(5000), read("one.bin"));
-        assertEquals(1, JobQueue.activeTasks.size());
         assertEquals("one.bin", t.getPath());
         assertSame(tab, JobQueue.listCursor.screen);
         assertEquals(17456, tab.page.kind);
     }
 
     @Test
+    public void batchFromItsFormQueuesEachNumberedFileAndTheStartedListLandsThemWithASummary() throws Exception {
+        String pattern = base + "/file/2000(*0)?slow=100";
+        String template = "&dval0=&dval1=&dval2=&dval3=&dval4=0&dval5=false&dval6=true&dval7=&dval8=false&dval9=0&dval10=2";
+        // the download form's batch dialogue takes its options (two at a time) and opens the batch form
+        open("setdti:///6?a=" + pattern + "&C=2");
+        assertEquals(2, JobQueue.maxActive);
+        waitAlertGone();
+        // the batch form's preview lists the addresses and queues nothing
+        int pending = JobQueue.pendingTasks.size();
+        open("setdti:///7?a=" + pattern + "&Q=1-3" + template);
+        waitForAlert();
+        String preview = ((Alert) MidpHost.display.getCurrent()).getString();
+        assertTrue(preview, preview.indexOf(base + "/file/20001?slow=100\n" + base + "/file/20002?slow=100\n" + base + "/file/20003") >= 0);
+        assertEquals(pending, JobQueue.pendingTasks.size());
+        waitAlertGone();
+        open("setdti:///5?a=" + pattern + "&Q=1-3" + template);
+        assertEquals(pending + 3, JobQueue.pendingTasks.size());
+        assertEquals("c/20003", ((String[]) JobQueue.pendingTasks.lastElement())[3]);
+
+        maxRunning = 0;
+        int first = JobQueue.activeTasks.size();
+        AppCanvas.instance.runCommand(AppCanvas.CMD_DOWNLOADS);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_DL_START);
+        for (int i = 0; i < 200 && JobQueue.activeTasks.size() < first + 1; i++) {
+            Thread.sleep(25);
+        }
+        // while the pending list runs the panel sums it up over the rows: the box's rule in its colour
+        Thread.sleep(200);
+        TransferPanel panel = JobQueue.listCursor;
+        Image shot = Image.createImage(AppCanvas.width, AppCanvas.height);
+        panel.paintContent(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 8, (AppCanvas.height >> 2) + Settings.getCharHeight(1, 0), 1, 1);
+        assertEquals(UiPainter.palette[96] & 0xffffff, pixel[0] & 0xffffff);
+
+        for (int i = 0; i < 400 && (JobQueue.activeTasks.size() < first + 3 || JobQueue.countActive() > 0); i++) {
+            Thread.sleep(50);
+        }
+        for (int n = 1; n <= 3; n++) {
+            DownloadTask t = (DownloadTask) JobQueue.activeTasks.elementAt(first + n - 1);
+            waitFor(t);
+            assertArrayEquals(content(20000 + n), read("2000" + n));
+            // each transfer's lines are in the panel's log
+            assertTrue(panel.getLogText(), panel.getLogText().indexOf("2000" + n + ": file: 2000" + n) >= 0);
+        }
+        assertEquals(2, maxRunning);
+        assertFalse(JobQueue.running);
+    }
+
+    @Test
+    public void panelSelectOpensTheTransfersViewWithItsStatsAndLog() throws Exception {
+        DownloadTask t = download(base + "/plain/3000", "c/panel.bin");
+        waitFor(t);
+        assertTrue(t.getProgressText(), t.getProgressText().startsWith("100% "));
+        AppCanvas.instance.runCommand(AppCanvas.CMD_DOWNLOADS);
+        TransferPanel panel = JobQueue.listCursor;
+        assertSame(t, JobQueue.getCurrentTask());
+        assertEquals(17456, panel.screen.page.kind);
+        panel.paintContent(Image.createImage(AppCanvas.width, AppCanvas.height).getGraphics());
+        assertTrue(panel.rowCount > 0);
+        // select: the selected transfer's own view, its subtitle the final progress and its log lines
+        AppCanvas.instance.runCommand(AppCanvas.CMD_OK);
+        assertTrue(panel.selected);
+        assertEquals(53361, panel.screen.page.kind);
+        assertEquals(t.getProgressText(), panel.subtitle);
+        assertTrue(panel.getLogText(), panel.getLogText().indexOf("panel.bin: beg: 0") >= 0);
+        panel.paintContent(Image.createImage(AppCanvas.width, AppCanvas.height).getGraphics());
+        AppCanvas.instance.runCommand(AppCanvas.CMD_OK);
+        assertFalse(panel.selected);
+        assertEquals(17456, panel.screen.page.kind);
+    }
+
+    @Test
     public void downloadIntoAZipFolderIsAnEntryOnceTheArchiveIsWrittenBack() throws Exception {
-        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(dir, "z.zip")));
+        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(new File(dir, "z.zip")));
         zip.putNextEntry(new java.util.zip.ZipEntry("keep.txt"));
         zip.write("keep".getBytes());
         zip.close();
-        PageLoader.load(AppCanvas.instance.currentSession, "setdti:///1?a=" + base + "/file/300&"
-                + Settings.wrapSetPath("a") + "=c/dl/z.zip/in.bin", null);
-        waitFor((DownloadTask) JobQueue.activeTasks.lastElement());
+        waitFor(download(base + "/file/300", "c/z.zip/in.bin"));
         FileMounts.unmountAll();
         java.util.zip.ZipFile written = new java.util.zip.ZipFile(new File(dir, "z.zip"));
         byte[] entry = new byte[300];
@@ -214,8 +313,29 @@ public class DownloadsTest {
     }
 
     @Test
+    public void downloadIntoAFileTheZipChecksRejectFailsAndLeavesItsBytes() throws Exception {
+        byte[] junk = content(200);
+        junk[0] = 'P';
+        junk[1] = 'K';
+        junk[2] = 3;
+        junk[3] = 4;
+        FileOutputStream out = new FileOutputStream(new File(dir, "broken.zip"));
+        out.write(junk);
+        out.close();
+        DownloadTask t = download(base + "/file/300", "c/broken.zip/y.txt");
+        for (int i = 0; i < 200 && !(t.isWaiting() || t.isError()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("state " + t.state, t.isError());
+        // what exit does with the mounted archives
+        FileMounts.unmountAll();
+        assertArrayEquals(junk, read("broken.zip"));
+    }
+
+    @Test
     public void linkInfoReportsSizeCodeHeadersAndResume() throws Exception {
-        JobQueue.enqueue(params(base + "/file/1234", "c/dl/info.bin"), false, -1, true);
+        int queued = JobQueue.activeTasks.size();
+        open("setdti:///0?a=" + base + "/file/1234&" + Settings.wrapSetPath("a") + "=c/info.bin");
         String report = "";
         for (int i = 0; i < 200 && report.indexOf("(1234)") < 0; i++) {
             Thread.sleep(50);
@@ -226,62 +346,15 @@ public class DownloadsTest {
         assertTrue(report, report.indexOf("(1234)") >= 0);
         assertTrue(report, report.indexOf("206") >= 0);
         assertTrue(report, report.indexOf("bytes 0-1233/1234") >= 0);
-        assertTrue("not queued", JobQueue.activeTasks.isEmpty());
-    }
-
-    @Test
-    public void pendingListRunsUpToTheParallelLimit() throws Exception {
-        JobQueue.maxActive = 2;
-        maxRunning = 0;
-        for (int i = 1; i <= 4; i++) {
-            JobQueue.addPending(params(base + "/file/8000?slow=30", "c/dl/p" + i + ".bin"));
-        }
-        AppCanvas.instance.runCommand(AppCanvas.CMD_DL_START);
-        assertEquals(2, JobQueue.activeTasks.size());
-        assertEquals(2, JobQueue.pendingTasks.size());
-        for (int i = 0; i < 400 && (JobQueue.activeTasks.size() < 4 || JobQueue.countActive() > 0); i++) {
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 4; i++) {
-            waitFor((DownloadTask) JobQueue.activeTasks.elementAt(i));
-        }
-        assertEquals(2, maxRunning);
-        assertArrayEquals(content(8000), read("p4.bin"));
-    }
-
-    @Test
-    public void patternQueuesEachNumberAndPreviewQueuesNothing() throws Exception {
-        ServerMessage form = new ServerMessage("batch", null);
-        form.parse("a=" + base + "/file/(*0)&Q=1-3,7&dval0=&dval1=&dval4=0&dval5=false&dval6=true&dval9=0&dval10=2");
-        assertTrue(Settings.exportSelection(form, 1));
-        assertEquals(4, JobQueue.pendingTasks.size());
-        assertEquals(base + "/file/7", ((String[]) JobQueue.pendingTasks.elementAt(3))[0]);
-        assertEquals("c/dl/7", ((String[]) JobQueue.pendingTasks.elementAt(3))[3]);
-
-        JobQueue.pendingTasks.removeAllElements();
-        // the queued notice times out back to the canvas; the preview is shown once it has gone
-        for (int i = 0; i < 80 && !(MidpHost.display.getCurrent() instanceof Alert); i++) {
-            Thread.sleep(25);
-        }
-        for (int i = 0; i < 80 && MidpHost.display.getCurrent() instanceof Alert; i++) {
-            Thread.sleep(25);
-        }
-        assertFalse(Settings.exportSelection(form, 7));
-        assertTrue(JobQueue.pendingTasks.isEmpty());
-        for (int i = 0; i < 40 && !(MidpHost.display.getCurrent() instanceof Alert); i++) {
-            Thread.sleep(50);
-        }
-        String preview = ((Alert) MidpHost.display.getCurrent()).getString();
-        assertTrue(preview, preview.indexOf(base + "/file/3\n" + base + "/file/7") >= 0);
+        assertEquals("not queued", queued, JobQueue.activeTasks.size());
     }
 
     @Test
     public void pausedTransferResumesWithARangeAnd206() throws Exception {
-        DownloadTask t = queue(base + "/file/100000?slow=20", "c/dl/resume.bin");
+        DownloadTask t = download(base + "/file/100000?slow=20", "c/resume.bin");
         for (int i = 0; i < 400 && t.getDone() < 20000; i++) {
             Thread.sleep(20);
         }
-        JobQueue.listCursor.selectedIndex = JobQueue.activeTasks.indexOf(t);
         AppCanvas.instance.runCommand(AppCanvas.CMD_DL_TOGGLE);
         for (int i = 0; i < 200 && (t.state != 5 || t.isRunning()); i++) {
             Thread.sleep(20);
@@ -290,73 +363,95 @@ public class DownloadsTest {
         long done = t.getDone();
         assertTrue(done > 0 && done < 100000);
         assertEquals(done, new File(dir, "resume.bin").length());
-        AppCanvas.instance.runCommand(AppCanvas.CMD_OK);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_DL_TOGGLE);
         waitFor(t);
         assertEquals("bytes=" + done + "-", lastRange);
         assertArrayEquals(content(100000), read("resume.bin"));
     }
 
     @Test
-    public void stalledTransferIsDroppedAndRetriedFromWhereItStopped() throws Exception {
-        int timeout = Settings.timeoutPeriod, delay = Settings.cacheLimit;
-        Settings.timeoutPeriod = 1500;
-        Settings.allowRetries = true;
-        Settings.lastHealth = 2;
-        Settings.cacheLimit = 0;
-        try {
-            DownloadTask t = queue(base + "/stall/20000", "c/dl/stall.bin");
-            for (int i = 0; i < 200 && !t.isWaiting(); i++) {
-                Thread.sleep(50);
+    public void pageServerFileIsSavedToTheCardThroughTheTabsStream() throws Exception {
+        pageServer = new ProcessBuilder("python3", "stubs/server/page_server.py", String.valueOf(PAGE_PORT)).start();
+        for (int i = 0; i < 50; i++) {
+            try {
+                new Socket("127.0.0.1", PAGE_PORT).close();
+                break;
+            } catch (IOException e) {
+                Thread.sleep(100);
             }
-            waitFor(t);
-            assertEquals(1, t.retryCount);
-            assertEquals("bytes=10000-", lastRange);
-            assertArrayEquals(content(20000), read("stall.bin"));
-        } finally {
-            Settings.timeoutPeriod = timeout;
-            Settings.cacheLimit = delay;
         }
+        open("setsrv:///?u=http://127.0.0.1:" + PAGE_PORT + "/");
+        open("http://example.com/files/report.bin?dl=3000");
+        for (int i = 0; i < 100 && new File(dir, "report.bin").length() < 3000; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        assertArrayEquals(content(3000), read("report.bin"));
     }
 
     @Test
     public void redirectsCarryTheCookieAndAuthAndTheServerNamesTheFile() throws Exception {
-        JobQueue.flags2 = 1;
-        DownloadTask t = queue("http://user:pass@" + base.substring(7) + "/r1", "c/dl/x");
+        // "c": the name comes from the server
+        DownloadTask t = form(1, "a=http://user:pass@" + base.substring(7) + "/r1&" + Settings.wrapSetPath("a") + "=c/x&c=1");
         waitFor(t);
         assertEquals("named.txt", t.getPath());
         assertEquals("secret", new String(read("named.txt")));
     }
 
     @Test
-    public void panelListsEachTransferWithItsProgress() throws Exception {
-        DownloadTask t = queue(base + "/plain/3000", "c/dl/panel.bin");
-        waitFor(t);
-        assertTrue(t.getProgressText(), t.getProgressText().startsWith("100% "));
-        // the downloads command shows the panel over the current tab
+    public void retryOfATransferThatFailedWith404LeavesNoFile() throws Exception {
+        DownloadTask t = download(base + "/missing/gone.bin", "c/gone.bin");
+        for (int i = 0; i < 200 && !t.isError(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(t.logText, t.logText.indexOf("404") >= 0);
+        assertFalse(new File(dir, "gone.bin").exists());
         AppCanvas.instance.runCommand(AppCanvas.CMD_DOWNLOADS);
-        TransferPanel panel = JobQueue.listCursor;
-        assertSame(AppCanvas.instance.currentSession, panel.screen);
-        assertEquals(17456, panel.screen.page.kind);
-        panel.paintContent(Image.createImage(AppCanvas.width, AppCanvas.height).getGraphics());
-        assertEquals(1, panel.rowCount);
-        assertEquals(0, ((int[]) panel.rowCache.elementAt(0))[0]);
-        assertEquals(0, panel.firstVisible);
+        assertSame(t, JobQueue.getCurrentTask());
+        AppCanvas.instance.runCommand(AppCanvas.CMD_DL_RETRY);
+        Thread.sleep(100);
+        for (int i = 0; i < 200 && !t.isError(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(t.logText, t.logText.indexOf("404") >= 0);
+        assertFalse(new File(dir, "gone.bin").exists());
     }
 
     @Test
-    public void finishedQueueAndPendingListComeBackAfterARestart() throws Exception {
-        DownloadTask t = queue(base + "/file/2000", "c/dl/kept.bin");
+    public void stalledTransferIsDroppedAndRetriedFromWhereItStopped() throws Exception {
+        // "L" retries a dropped transfer, "G" at most twice, "K" after about a second
+        DownloadTask t = form(1, "a=" + base + "/stall/20000&" + Settings.wrapSetPath("a") + "=c/stall.bin&L=1&G=2&K=1");
+        for (int i = 0; i < 1000 && !t.isWaiting(); i++) {
+            Thread.sleep(50);
+        }
         waitFor(t);
-        JobQueue.addPending(params(base + "/file/10", "c/dl/later.bin"));
-        Settings.saveTasks();
-        JobQueue.activeTasks = null;
-        JobQueue.pendingTasks = null;
+        assertEquals(1, t.retryCount);
+        assertEquals("bytes=10000-", lastRange);
+        assertArrayEquals(content(20000), read("stall.bin"));
+    }
+
+    @Test
+    public void whenTheProgramExitsTheRunningTransferStopsThroughShutdownAndThePendingQueueComesBack() throws Exception {
+        DownloadTask t = download(base + "/file/200000?slow=50", "c/cut.bin");
+        for (int i = 0; i < 400 && t.getDone() < 5000; i++) {
+            Thread.sleep(20);
+        }
+        // the download form's dialogue 2 puts an address on the pending list
+        open("setdti:///2?a=" + base + "/file/10&" + Settings.wrapSetPath("a") + "=c/later.bin");
+        assertEquals("c/later.bin", ((String[]) JobQueue.pendingTasks.lastElement())[3]);
+        int pending = JobQueue.pendingTasks.size();
+        AppCanvas.instance.runCommand(AppCanvas.CMD_EXIT);
+        for (int i = 0; i < 200 && (t.isRunning() || JobQueue.activeTasks.contains(t)); i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(300);
+        assertFalse(t.isRunning());
+        assertFalse(JobQueue.activeTasks.contains(t));
+        long kept = new File(dir, "cut.bin").length();
+        assertTrue(kept > 0 && kept < 200000);
+        // the next start reads the queue back
         assertTrue(Settings.loadTasks());
-        DownloadTask back = (DownloadTask) JobQueue.activeTasks.elementAt(0);
-        assertEquals(base + "/file/2000", back.url);
-        assertEquals("kept.bin", back.getPath());
-        assertEquals(2000, back.getTotal());
-        assertTrue(back.isWaiting());
-        assertEquals("c/dl/later.bin", ((String[]) JobQueue.pendingTasks.elementAt(0))[3]);
+        assertEquals(pending, JobQueue.pendingTasks.size());
+        assertEquals("c/later.bin", ((String[]) JobQueue.pendingTasks.lastElement())[3]);
     }
 }

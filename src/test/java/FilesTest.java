@@ -12,9 +12,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.ZipOutputStream;
@@ -33,15 +31,10 @@ public class FilesTest {
     private static File card;
 
     @BeforeClass
-    public static void registerFileSystem() throws IOException {
-        File root = Files.createTempDirectory("fs").toFile();
-        card = new File(root, "c");
-        card.mkdirs();
-        new File(root, "e").mkdirs();
-        Map params = new HashMap();
-        params.put("fsRoot", root.getAbsolutePath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(params);
-        Settings.initFileSystem();
+    public static void registerFileSystem() throws Exception {
+        MidpHost.startProgram();
+        card = new File(MidpHost.fsRoot, "c");
+        new File(MidpHost.fsRoot, "e").mkdirs();
         assertEquals(3, Settings.platformType);
     }
 
@@ -129,6 +122,44 @@ public class FilesTest {
         FileHandle dir = open("c/");
         assertTrue(list(dir).containsAll(Arrays.asList(new String[] {"music/", "notes.txt"})));
         dir.close();
+    }
+
+    private static Session show(String address) throws InterruptedException {
+        Session tab = ViewStack.getActiveItem();
+        AppCanvas.instance.submit(tab, address);
+        for (int i = 0; i < 100 && (tab.getPage() != null || tab.page == null || !address.equals(tab.page.name)); i++)
+            Thread.sleep(50);
+        assertEquals(address, tab.page.name);
+        return tab;
+    }
+
+    private static Set links(Session tab) {
+        Set links = new HashSet();
+        for (int i = 0; i < tab.page.items.size(); i++)
+            links.add(Arrays.asList((String[]) tab.page.items.elementAt(i)));
+        return links;
+    }
+
+    @Test
+    public void folderViewListsTheRootsACardFolderAndAZip() throws Exception {
+        new File(card, "box/sub").mkdirs();
+        save("box/.secret", new byte[1]);
+        save("box/p.zip", zip(new String[] {"in/x.txt", "y.txt"}, new byte[][] {"x".getBytes(), "y".getBytes()}, new boolean[] {false, true}));
+        assertTrue(links(show("file:///")).contains(Arrays.asList(new String[] {"c/", "file:///c/"})));
+        Session tab = show("file:///c/box/");
+        assertEquals(new HashSet(Arrays.asList(new Object[] {Arrays.asList(new String[] {"..", "file:///c/"}),
+                Arrays.asList(new String[] {"sub/", "file:///c/box/sub/"}), Arrays.asList(new String[] {".secret [h]", "file:///c/box/.secret"}),
+                Arrays.asList(new String[] {"p.zip", "file:///c/box/p.zip/"})})),
+                links(tab));
+        // the archive's link, chosen with the keys, lists the zip as a folder
+        while (!"file:///c/box/p.zip/".equals(tab.page.getUrl()))
+            AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        show("file:///c/box/p.zip/");
+        assertEquals(new HashSet(Arrays.asList(new Object[] {Arrays.asList(new String[] {"..", "file:///c/box/"}),
+                Arrays.asList(new String[] {"in/", "file:///c/box/p.zip/in/"}), Arrays.asList(new String[] {"y.txt", "file:///c/box/p.zip/y.txt"})})),
+                links(tab));
+        assertEquals("p.zip", TextUtils.displayName(Settings.getFolderView().getCurrentPath()));
     }
 
     @Test

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The canvas joins of text input: the list page of a stored list, the in-canvas address editor. */
+/** The canvas joins of text input: the list page of a stored list, the in-canvas address editor and its commands, the paged text box. */
 public class Join1Test {
 
     @BeforeClass
@@ -138,5 +138,102 @@ public class Join1Test {
         assertEquals(0, Settings.inputMode);
         tapKey(kb, "q");
         c.editorKey(-7, false);
+    }
+
+    /** Applies the text settings page (set:page); each application builds a new text box. */
+    private static void textPage(String values) throws Exception {
+        FormScreen before = AppCanvas.form;
+        ViewStack.getActiveItem().openWithArgs("set:page", null, values);
+        for (int i = 0; i < 100 && AppCanvas.form == before; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+    }
+
+    private static void command(int index) {
+        AppCanvas.instance.commandAction(AppCanvas.commands[index], AppCanvas.instance);
+    }
+
+    /** The editor's commands on the canvas act on the address text: select, copy, clear, paste, cut, copy all, caret toggle. */
+    @Test
+    public void editorCommandsActOnTheAddressText() throws Exception {
+        textPage("q=1&w=1&d=1");
+        AppCanvas c = AppCanvas.instance;
+        tapAddressLine();
+        TextEditor e = c.editor;
+        e.setContent("http://a.test/x");
+        command(39);
+        command(AppCanvas.CMD_CARET_END);
+        assertEquals(0, e.getCaretPosition());
+        command(41);
+        assertEquals("http://a.test/x", FormScreen.lastText);
+        assertTrue(FormScreen.history.contains("http://a.test/x"));
+        command(11);
+        assertEquals("", e.getText());
+        command(42);
+        assertEquals("http://a.test/x", e.getText());
+        // cut from the start back to the end
+        command(AppCanvas.CMD_CARET_END);
+        command(39);
+        command(AppCanvas.CMD_CARET_END);
+        command(79);
+        assertEquals("", e.getText());
+        e.setContent("b.test");
+        command(68);
+        assertEquals("b.test", FormScreen.lastText);
+        // the text the editor closed with is the clipboard the next one pastes
+        c.editorKey(-7, false);
+        tapAddressLine();
+        c.editor.setContent("");
+        command(75);
+        assertEquals("b.test", c.editor.getText());
+        c.editorKey(-7, false);
+    }
+
+    /** Opening the editor runs its input mode's command (key map of the page's keyboard "b"); its paint draws the status line. */
+    @Test
+    public void editorOpensInItsModeWithTheStatusLine() throws Exception {
+        textPage("b=2");
+        tapAddressLine();
+        AppCanvas c = AppCanvas.instance;
+        assertEquals(0, Settings.inputMode);
+        assertEquals(2, Settings.keyboardKind);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(AppCanvas.width, AppCanvas.height);
+        c.editor.paint(screen.getGraphics());
+        java.lang.reflect.Field status = TextEditor.class.getDeclaredField("decorationWidth");
+        status.setAccessible(true);
+        assertTrue(((Integer) status.get(null)).intValue() > 0);
+        c.editorKey(-7, false);
+    }
+
+    /**
+     * A paged text box (page size "R"): clear empties the page shown and the page commands reach
+     * the others; a long address pasted in comes back whole, and OK copies it to the clipboard.
+     */
+    @Test
+    public void pagedTextBoxKeepsAPastedAddressWhole() throws Exception {
+        textPage("q=1&w=1&d=1&R=8");
+        AppCanvas c = AppCanvas.instance;
+        c.runCommand(AppCanvas.CMD_ADDRESS);
+        FormScreen box = AppCanvas.form;
+        c.commandAction(AppCanvas.commands[51], box);
+        while (true) {
+            c.commandAction(AppCanvas.commands[11], box);
+            if (box.getCurrentPage() == 1) {
+                break;
+            }
+            c.commandAction(AppCanvas.commands[49], box);
+        }
+        assertEquals("", box.getPhoneNumber());
+        String address = "http://127.0.0.1:8642/paged-0123456789";
+        box.insert(address, 0);
+        assertEquals(address, box.getPhoneNumber());
+        assertEquals(address.substring(0, 8), box.getString());
+        c.commandAction(AppCanvas.commands[51], box);
+        assertEquals(address.substring(32), box.getString());
+        c.commandAction(AppCanvas.commands[49], box);
+        assertEquals(address.substring(24, 32), box.getString());
+        c.commandAction(AppCanvas.commands[9], box);
+        assertEquals(address, FormScreen.getClipboard());
     }
 }

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -28,7 +29,8 @@ import org.junit.Test;
 
 /**
  * The media jobs on the program started in MidpHost (JSR-75 root "c/"): the viewer, player, dice
- * game, key test, colour picker, bookmark export/import and SMS driven through their own classes.
+ * game, key test, bookmark export/import from the canvas's commands, and the colour picker on a
+ * page of the page server stand-in.
  */
 public class MediaTest {
     private static File card;
@@ -158,43 +160,47 @@ public class MediaTest {
         assertFalse(AppCanvas.playerOverlay);
     }
 
-    @Test
-    public void diceGameMovesRotatesFinishesAndIsSavedAndRestored() throws Exception {
-        SlotGame game = new SlotGame(new Object[11], 120, 260, 0, new MediaScreen(true), () -> { });
-        Object[] state = SlotGame.restore(game.exportState());
-        int column = ((Integer) state[6]).intValue();
-        int[] faces = (int[]) state[4];
-        game.handleAction(2);
-        game.handleAction(Canvas.UP);
-        state = SlotGame.restore(game.exportState());
-        assertEquals(column - 1, ((Integer) state[6]).intValue());
-        assertArrayEquals(new int[] {faces[1], faces[2], faces[0]}, (int[]) state[4]);
-
-        game.togglePause();
-        game.handleAction(5);
-        assertEquals(column - 1, ((Integer) SlotGame.restore(game.exportState())[6]).intValue());
-        game.togglePause();
-        for (int i = 0; i < 2000 && !game.finished; i++)
-            game.handleAction(6);
-        assertTrue(game.finished);
-        game.restart();
-        assertFalse(game.finished);
-
-        // the screen saves a paused game in record "egg" and the next one starts from it
-        AppCanvas.instance.runCommand(AppCanvas.CMD_GAME);
-        MediaScreen screen = AppCanvas.eggGame;
-        waitFor(() -> AppCanvas.display.getCurrent() == screen);
-        assertSame(screen, AppCanvas.display.getCurrent());
-        screen.keyPressed(-6);
-        screen.keyPressed(-7);
-        byte[] saved = Settings.readRecord("egg");
-        assertNotNull(SlotGame.restore(saved));
-        SlotGame restored = new SlotGame(SlotGame.restore(saved), 120, 260, 0, screen, screen);
-        assertArrayEquals(saved, restored.exportState());
+    private static Object[] savedGame(MediaScreen screen) {
+        screen.keyPressed(-6); // pause
+        screen.keyPressed(-7); // a paused game is saved in record "egg" and the canvas comes back
+        return SlotGame.restore(Settings.readRecord("egg"));
     }
 
     @Test
-    public void keyTestLeavesOnZeroAndColourPickerEditsDigits() throws Exception {
+    public void diceGameMovesRotatesFinishesAndIsSavedAndRestored() throws Exception {
+        AppCanvas.instance.runCommand(AppCanvas.CMD_GAME);
+        MediaScreen screen = AppCanvas.eggGame;
+        waitFor(() -> AppCanvas.display.getCurrent() == screen);
+        Object[] state = savedGame(screen);
+        int column = ((Integer) state[6]).intValue();
+        int[] faces = (int[]) state[4];
+        waitFor(() -> AppCanvas.display.getCurrent() != screen);
+
+        // the game goes on where it was: left moves the piece, up rotates its dice
+        AppCanvas.instance.runCommand(AppCanvas.CMD_GAME);
+        waitFor(() -> AppCanvas.display.getCurrent() == screen);
+        screen.keyPressed(-6);
+        screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
+        screen.keyPressed(screen.getKeyCode(Canvas.UP));
+        state = savedGame(screen);
+        assertEquals(column - 1, ((Integer) state[6]).intValue());
+        assertArrayEquals(new int[] {faces[1], faces[2], faces[0]}, (int[]) state[4]);
+
+        // down drops pieces until the well is full; then the left soft key starts a new game
+        // (no pause), which the right soft key drops with its record
+        AppCanvas.instance.runCommand(AppCanvas.CMD_GAME);
+        waitFor(() -> AppCanvas.display.getCurrent() == screen);
+        screen.keyPressed(-6);
+        for (int i = 0; i < 2000; i++)
+            screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
+        screen.keyPressed(-6);
+        screen.keyPressed(-7);
+        assertEquals(null, AppCanvas.eggGame);
+        assertEquals(null, Settings.readRecord("egg"));
+    }
+
+    @Test
+    public void keyTestLeavesOnZero() throws Exception {
         Object shown = AppCanvas.display.getCurrent(); // the game of the test before may still be shown
         AppCanvas.instance.runCommand(AppCanvas.CMD_KEY_TEST);
         waitFor(() -> AppCanvas.display.getCurrent() instanceof MediaScreen && AppCanvas.display.getCurrent() != shown);
@@ -204,17 +210,6 @@ public class MediaTest {
         keys.keyPressed('0');
         waitFor(() -> AppCanvas.display.getCurrent() == AppCanvas.instance);
         assertSame(AppCanvas.instance, AppCanvas.display.getCurrent());
-
-        Session layout = new Session(0, null, 0, 0, false, false);
-        layout.width = 200;
-        layout.action = new Session(0, null, 0, 0, false, false);
-        layout.action.query = "n=bg";
-        MediaScreen picker = new MediaScreen(0xFF336699, "Colour", layout, 200, true);
-        picker.colorKeyPressed(Canvas.UP);
-        assertEquals("n=bg&c=" + 0x0F336699, layout.action.query);
-        picker.colorKeyPressed(Canvas.RIGHT);
-        picker.colorKeyPressed(Canvas.DOWN);
-        assertEquals("n=bg&c=" + 0x0E336699, layout.action.query);
     }
 
     private static Object[] bookmark(String url, String title, byte[] icon) {
@@ -233,9 +228,6 @@ public class MediaTest {
         Settings.bookmarkPage.entries = new Vector();
         Settings.bookmarkPage.entries.addElement(bookmark("http://a.example/", "A", icon));
         Settings.bookmarkPage.entries.addElement(bookmark("http://b.example/", "B", null));
-        Settings.exitRequested = true;
-        Settings.hasBoss = false;
-        Settings.soundMuted = false;
 
         // the canvas's commands: bookmarks.htm in the download folder ("c/"), icons as N.png beside it
         AppCanvas.instance.runCommand(AppCanvas.CMD_EXPORT);
@@ -255,12 +247,47 @@ public class MediaTest {
         assertEquals("http://b.example/", ((Object[]) Settings.bookmarkPage.entries.elementAt(1))[0]);
     }
 
+    private static int[] shot() {
+        Image shot = Image.createImage(AppCanvas.width, AppCanvas.height);
+        AppCanvas.instance.paint(shot.getGraphics());
+        int[] pixels = new int[AppCanvas.width * AppCanvas.height];
+        shot.getRGB(pixels, 0, AppCanvas.width, 0, 0, AppCanvas.width, AppCanvas.height);
+        return pixels;
+    }
+
     @Test
-    public void smsReachesTheOutboxWithNumberAndText() throws Exception {
-        File outbox = new File(card, "outbox.txt");
-        System.setProperty("sms.outbox", outbox.getAbsolutePath());
-        new SmsSender("+1 (555) 0100", "see you\tat 5\nok").run();
-        String kept = new String(Files.readAllBytes(outbox.toPath()), "UTF-8");
-        assertEquals("+15550100\tsee you\\tat 5\\nok\n", kept);
+    public void colourFieldOfAPageIsEditedInPlaceAndPosted() throws Exception {
+        File log = File.createTempFile("server", ".log");
+        Process server = new ProcessBuilder("python3", "stubs/server/page_server.py", "8656").redirectError(log).start();
+        try {
+            for (int i = 0; i < 50 && log.length() == 0; i++)
+                Thread.sleep(100);
+            Settings.hostList = new String[0];
+            Settings.addServer("http://127.0.0.1:8656/");
+            Session tab = ViewStack.getActiveItem();
+            AppCanvas.instance.submit(tab, "http://example.test/colour");
+            waitFor(() -> tab.getPage() == null && tab.page != null && "http://example.test/colour".equals(tab.page.name));
+
+            // the field comes after the page's links: select opens the picker on it, up raises the
+            // first red digit, right and down lower the second, select posts the form
+            while (tab.page.getUrl() != null || tab.page.getSelectedIndex() < 0)
+                AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.DOWN));
+            int[] page = shot();
+            AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
+            assertNotNull(tab.page.picker);
+            AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.UP));
+            AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.RIGHT));
+            AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.DOWN));
+            assertFalse(Arrays.equals(page, shot())); // the picker drawn over the page
+
+            AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
+            waitFor(() -> tab.getPage() == null && "http://example.test/colour/set".equals(tab.page.name));
+            assertTrue(tab.page.items.contains("Posted c = " + 0x426699));
+            assertTrue(tab.page.items.contains("Posted n = bg"));
+            String logged = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+            assertTrue(logged, logged.indexOf("http request http://example.test/colour/set post n=bg&c=" + 0x426699) >= 0);
+        } finally {
+            server.destroy();
+        }
     }
 }

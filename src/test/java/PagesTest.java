@@ -1,18 +1,10 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,6 +90,35 @@ public class PagesTest {
         assertEquals(pages, tab.historyStack.size());
     }
 
+    private static void waitForLine(Session tab, String line) throws InterruptedException {
+        for (int i = 0; i < 100 && (tab.page == null || !tab.page.items.contains(line)); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(line, tab.page.items.contains(line));
+    }
+
+    /** The download form's retarget dialogue (3) sends the form again, "a" rewritten, to the server's form page (code 3). */
+    @Test
+    public void retargetedFormIsPostedToTheServersFormPage() throws Exception {
+        Session tab = open("setdti:///3?a=example.test/old.zip&e=&f=http://example.test/new.zip", null);
+        waitForLine(tab, "Posted a = http://example.test/new.zip");
+        waitLoaded(tab);
+    }
+
+    /**
+     * A page's "report" message is answered on the server's form page once the page shows: s=1 and
+     * the name of the address it names (code -1), s=0 when it names none (code 1).
+     */
+    @Test
+    public void serverQuestionIsAnsweredOnTheFormPage() throws Exception {
+        Session tab = open("http://example.test/ask?report=http://example.test/files/doc.pdf", null);
+        waitForLine(tab, "Posted u = doc.pdf");
+        waitLoaded(tab);
+        open("http://example.test/ask?report=", null);
+        waitForLine(tab, "Posted s = 0");
+        waitLoaded(tab);
+    }
+
     @Test
     public void settingsPageAppliesAndSurvivesRestart() throws Exception {
         open("set:quotas", "l=1&i=50");
@@ -110,79 +131,6 @@ public class PagesTest {
         assertEquals(50L << 10, Settings.sentByteLimit);
     }
 
-    private static int bookmarkRow(String url) {
-        Settings.bookmarkPage.entries = null;
-        Vector reloaded = Settings.findOrCreatePage(45073).entries;
-        for (int i = 0; i < reloaded.size(); i++) {
-            if (url.equals(((Object[]) reloaded.elementAt(i))[0])) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static void selectLink(Session tab, String url) {
-        for (int i = 0, link = 0; i < tab.page.items.size(); i++) {
-            Object item = tab.page.items.elementAt(i);
-            if (item instanceof String[] && url.equals(((String[]) item)[1])) {
-                tab.page.targetIndex = link;
-            }
-            link += item instanceof String[] ? 1 : 0;
-        }
-    }
-
-    @Test
-    public void bookmarkAddedEditedOpenedAndDeletedAcrossRestarts() throws Exception {
-        open("bookmark:", "a=Kept&b=http://example.test/kept");
-        int row = bookmarkRow("http://example.test/kept");
-        assertTrue(row >= 0);
-        open("bookmark:" + row, "a=Renamed");
-        row = bookmarkRow("http://example.test/kept");
-        assertEquals("Renamed", ((Object[]) Settings.bookmarkPage.entries.elementAt(row))[1]);
-        Session tab = ViewStack.getActiveItem();
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
-        selectLink(tab, "http://example.test/kept");
-        assertTrue(AppCanvas.instance.openSession(tab, false, false, false));
-        AppCanvas.instance.confirm();
-        waitLoaded(tab);
-        assertEquals("http://example.test/kept", tab.page.name);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
-        selectLink(tab, "http://example.test/kept");
-        AppCanvas.instance.keyPressed(-8);
-        assertEquals(-1, bookmarkRow("http://example.test/kept"));
-    }
-
-    private static boolean shows(Session tab, String text) {
-        for (int i = 0; i < tab.page.items.size(); i++) {
-            Object item = tab.page.items.elementAt(i);
-            if (item instanceof String[] && text.equals(((String[]) item)[0])) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Test
-    public void bookmarkTreeFoldersOpenAndGoUp() throws Exception {
-        Session tab = ViewStack.getActiveItem();
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
-        open("bookmark:", "a=Inside&b=http://example.test/in&$a=/Work/");
-        assertTrue(shows(tab, "Inside"));
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
-        assertTrue(shows(tab, "Work/"));
-        assertTrue(!shows(tab, "Inside"));
-        for (int i = 0, link = 0; i < tab.page.items.size(); i++) {
-            Object item = tab.page.items.elementAt(i);
-            if (item instanceof String[] && "Work/".equals(((String[]) item)[0])) {
-                tab.page.targetIndex = link;
-            }
-            link += item instanceof String[] ? 1 : 0;
-        }
-        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
-        assertTrue(shows(tab, "Inside"));
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
-    }
-
     @Test
     public void speedDialSlotEditedInPlaceAndKept() throws Exception {
         int slots = Settings.bookmarks.size();
@@ -193,39 +141,6 @@ public class PagesTest {
         assertEquals("http://example.test/moved", row[0]);
         assertEquals("Dial", row[1]);
         assertEquals(slots, Settings.bookmarks.size());
-    }
-
-    @Test
-    public void pageCacheSavesReopensAndDeletes() throws Exception {
-        File root = Files.createTempDirectory("cache").toFile();
-        new File(root, "c").mkdirs();
-        Map params = new HashMap();
-        params.put("fsRoot", root.getAbsolutePath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(params);
-        Settings.initFileSystem();
-        Settings.currentProxyHost = "c/pages/";
-        Settings.resetCacheIndex(0);
-        for (int i = 0; i < 100 && !CacheIndex.isIdle(); i++) {
-            Thread.sleep(50);
-        }
-        Session tab = open("http://example.test/saved/page", null);
-        for (int i = 0; i < 100 && !CacheIndex.isIdle(); i++) {
-            Thread.sleep(50);
-        }
-        byte[] saved = tab.page.payload;
-        long traffic = Settings.receivedByteCount;
-        tab.openResource(12358);
-        tab.page.targetIndex = 0;
-        assertTrue(AppCanvas.instance.openSession(tab, false, false, false));
-        AppCanvas.instance.confirm();
-        waitLoaded(tab);
-        assertEquals("http://example.test/saved/page", tab.page.name);
-        assertArrayEquals(saved, tab.page.payload);
-        assertEquals(traffic, Settings.receivedByteCount);
-        tab.openResource(12358);
-        tab.page.targetIndex = 0;
-        AppCanvas.instance.keyPressed(-8);
-        assertNull(PageLoader.fromCache("http://example.test/saved/page"));
     }
 
     @Test

@@ -1,0 +1,231 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The bookmark tree and the saved pages (page cache) with their keys: the MIDlet in MicroEmulator's headless
+ * host (MidpHost), pointed at the page server stand-in stubs/server/page_server.py, which the test starts here.
+ */
+public class ListsTest {
+    private static final int PORT = 8654;
+    private static final String SERVER = "http://127.0.0.1:" + PORT + "/";
+    private static Process server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new ProcessBuilder("python3", "stubs/server/page_server.py", String.valueOf(PORT)).start();
+        for (int i = 0; i < 50; i++) {
+            try {
+                new Socket("127.0.0.1", PORT).close();
+                break;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        // the card (MidpHost's root "c/") is there before the program starts, as with ./start
+        MidpHost.startProgram();
+        // the server list holds the stand-in alone, so no request goes to a fixed address
+        Settings.hostList = new String[0];
+        Settings.addServer(SERVER);
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.destroy();
+    }
+
+    private static Session open(String url, String post) throws InterruptedException {
+        Session tab = ViewStack.getActiveItem();
+        tab.openWithArgs(url, null, post);
+        waitLoaded(tab);
+        return tab;
+    }
+
+    private static void waitLoaded(Session tab) throws InterruptedException {
+        for (int i = 0; i < 100 && tab.getPage() != null; i++) {
+            Thread.sleep(50);
+        }
+        assertNull(tab.getPage());
+    }
+
+    private static int bookmarkRow(String url) {
+        Settings.bookmarkPage.entries = null;
+        Vector reloaded = Settings.findOrCreatePage(45073).entries;
+        for (int i = 0; i < reloaded.size(); i++) {
+            if (url.equals(((Object[]) reloaded.elementAt(i))[0])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void selectLink(Session tab, String url) {
+        for (int i = 0, link = 0; i < tab.page.items.size(); i++) {
+            Object item = tab.page.items.elementAt(i);
+            if (item instanceof String[] && url.equals(((String[]) item)[1])) {
+                tab.page.targetIndex = link;
+            }
+            link += item instanceof String[] ? 1 : 0;
+        }
+    }
+
+    @Test
+    public void bookmarkAddedEditedOpenedAndDeletedAcrossRestarts() throws Exception {
+        open("bookmark:", "a=Kept&b=http://example.test/kept");
+        int row = bookmarkRow("http://example.test/kept");
+        assertTrue(row >= 0);
+        open("bookmark:" + row, "a=Renamed");
+        row = bookmarkRow("http://example.test/kept");
+        assertEquals("Renamed", ((Object[]) Settings.bookmarkPage.entries.elementAt(row))[1]);
+        Session tab = ViewStack.getActiveItem();
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
+        selectLink(tab, "http://example.test/kept");
+        assertTrue(AppCanvas.instance.openSession(tab, false, false, false));
+        AppCanvas.instance.confirm();
+        waitLoaded(tab);
+        assertEquals("http://example.test/kept", tab.page.name);
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
+        selectLink(tab, "http://example.test/kept");
+        AppCanvas.instance.keyPressed(-8);
+        assertEquals(-1, bookmarkRow("http://example.test/kept"));
+    }
+
+    private static boolean shows(Session tab, String text) {
+        for (int i = 0; i < tab.page.items.size(); i++) {
+            Object item = tab.page.items.elementAt(i);
+            if (item instanceof String[] && text.equals(((String[]) item)[0])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void bookmarkTreeFoldersOpenAndGoUp() throws Exception {
+        Session tab = ViewStack.getActiveItem();
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
+        open("bookmark:", "a=Inside&b=http://example.test/in&$a=/Work/");
+        assertTrue(shows(tab, "Inside"));
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
+        assertTrue(shows(tab, "Work/"));
+        assertTrue(!shows(tab, "Inside"));
+        for (int i = 0, link = 0; i < tab.page.items.size(); i++) {
+            Object item = tab.page.items.elementAt(i);
+            if (item instanceof String[] && "Work/".equals(((String[]) item)[0])) {
+                tab.page.targetIndex = link;
+            }
+            link += item instanceof String[] ? 1 : 0;
+        }
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
+        assertTrue(shows(tab, "Inside"));
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
+    }
+
+    private static Session cached(String url) throws InterruptedException {
+        Session tab = open(url, null);
+        assertTrue(CacheIndex.waitIdle(tab));
+        return tab;
+    }
+
+    @Test
+    public void pageCacheSavesReopensAndDeletes() throws Exception {
+        Session tab = cached("http://example.test/saved/page");
+        byte[] saved = tab.page.payload;
+        long traffic = Settings.receivedByteCount;
+        tab.openResource(12358);
+        selectLink(tab, "http://example.test/saved/page");
+        assertTrue(AppCanvas.instance.openSession(tab, false, false, false));
+        AppCanvas.instance.confirm();
+        waitLoaded(tab);
+        assertEquals("http://example.test/saved/page", tab.page.name);
+        assertArrayEquals(saved, tab.page.payload);
+        assertEquals(traffic, Settings.receivedByteCount);
+        int files = new File(MidpHost.fsRoot, "c").list().length;
+        tab.openResource(12358);
+        selectLink(tab, "http://example.test/saved/page");
+        AppCanvas.instance.keyPressed(-8);
+        assertNull(PageLoader.fromCache("http://example.test/saved/page"));
+        assertEquals(files - 1, new File(MidpHost.fsRoot, "c").list().length);
+    }
+
+    @Test
+    public void pagesOfOneHostAreCachedApart() throws Exception {
+        cached("http://j7a.example/one");
+        cached("http://j7b.example/two");
+        Session tab = cached("http://j7a.example/three");
+        assertArrayEquals(tab.page.payload, PageLoader.fromCache("http://j7a.example/three"));
+        assertTrue(PageLoader.fromCache("http://j7a.example/one") != null);
+        assertTrue(!java.util.Arrays.equals(tab.page.payload, PageLoader.fromCache("http://j7a.example/one")));
+    }
+
+    private static void treeKey(Session tab, String url, int key) {
+        selectLink(tab, url);
+        AppCanvas.instance.keyPressed(key);
+    }
+
+    private static int links(Session tab) {
+        int n = 0;
+        for (int i = 0; i < tab.page.items.size(); i++) {
+            n += tab.page.items.elementAt(i) instanceof String[] ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void markedTreeRowsAreDeletedTogether() throws Exception {
+        Session tab = ViewStack.getActiveItem();
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
+        open("bookmark:", "a=One&b=http://example.test/m1");
+        open("bookmark:", "a=Two&b=http://example.test/m2");
+        open("bookmark:", "a=Three&b=http://example.test/m3&$a=/Marked/");
+        AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
+        int shown = links(tab);
+        treeKey(tab, "http://example.test/m1", '#');
+        for (int i = 0; i < tab.page.items.size(); i++) {
+            if ("Marked/".equals(((String[]) tab.page.items.elementAt(i))[0])) {
+                tab.page.targetIndex = i;
+            }
+        }
+        AppCanvas.instance.keyPressed('#');
+        assertTrue(shows(tab, "* One") && shows(tab, "Two") && shows(tab, "* Marked/"));
+        treeKey(tab, "http://example.test/m2", -8);
+        // the marked folder goes with its row, and its deleted row kept for the sync is not shown
+        assertEquals(shown - 2, links(tab));
+        assertEquals(-1, bookmarkRow("http://example.test/m1"));
+        assertEquals(-1, bookmarkRow("http://example.test/m3"));
+        assertTrue(bookmarkRow("http://example.test/m2") >= 0);
+    }
+
+    @Test
+    public void savedPagesMarkedAndAllDeleted() throws Exception {
+        cached("http://example.test/s1");
+        Session tab = cached("http://example.test/s2");
+        tab.openResource(12358);
+        selectLink(tab, "http://example.test/s1");
+        AppCanvas.instance.keyPressed('#');
+        assertTrue(shows(tab, "* http://example.test/s1"));
+        selectLink(tab, "http://example.test/s2");
+        AppCanvas.instance.keyPressed(-8);
+        assertNull(PageLoader.fromCache("http://example.test/s1"));
+        assertTrue(PageLoader.fromCache("http://example.test/s2") != null);
+        // held clear: the selected page goes, then every other one, and their files from the card
+        selectLink(tab, "http://example.test/s2");
+        AppCanvas.instance.keyPressed(-8);
+        assertEquals(12358, tab.page.kind);
+        AppCanvas.instance.keyRepeated(-8);
+        assertTrue(CacheIndex.instance.getEntries().isEmpty());
+        assertEquals("[dcache4.url]", java.util.Arrays.toString(new File(MidpHost.fsRoot, "c").list()));
+    }
+}
