@@ -134,23 +134,23 @@ class Http(http.server.BaseHTTPRequestHandler):
             sys.stderr.write('http request %s post %s\n' % (request[0], request[1]))
             body = answer(*request)
             size = dict(parse_qsl(urlsplit(request[0]).query)).get('dl')
-            self.send_response(200)
             if size is not None:
                 # a file: dl=N bytes (i * 31 + 7), sent as an attachment the client saves to the card
-                body = bytes((i * 31 + 7) & 255 for i in range(int(size)))
-                self.send_header('Content-Disposition', 'attachment')
+                return self.send(200, bytes((i * 31 + 7) & 255 for i in range(int(size))), True)
+            status = 200
         except Exception as e:
             body = b'X' + java_utf('Bad request: %s' % e) + b'E'
-            self.send_response(400)
-        self.send_header('Content-Type', 'application/octet-stream')
-        self.send_header('Content-Length', str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+            status = 400
+        self.send(status, body)
 
     def do_GET(self):
         # the link kept to homeUrl (Settings.openConnection): the page of the path asked for
-        body = answer('http://%s%s' % (self.headers.get('Host', '127.0.0.1'), self.path), '', '', '', 0, [])
-        self.send_response(200)
+        self.send(200, answer('http://%s%s' % (self.headers.get('Host', '127.0.0.1'), self.path), '', '', '', 0, []))
+
+    def send(self, status, body, attachment=False):
+        self.send_response(status)
+        if attachment:
+            self.send_header('Content-Disposition', 'attachment')
         self.send_header('Content-Type', 'application/octet-stream')
         self.send_header('Content-Length', str(len(body)))
         self.end_headers()

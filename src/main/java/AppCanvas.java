@@ -19,7 +19,6 @@ import javax.microedition.lcdui.ItemCommandListener;
  */
 public final class AppCanvas extends Canvas implements CommandListener, ItemCommandListener {
 
-    // ---- core ----
     // one canvas under every name the files give it
     public static AppCanvas instance;
     public static AppCanvas canvas;
@@ -38,17 +37,14 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             CMD_DOWNLOADS = 5, CMD_EXIT = 6, CMD_MENU = 7, CMD_OK = 9, CMD_CANCEL = 10, CMD_NEW_TAB = 12,
             CMD_CLOSE_TAB = 13, CMD_NEXT_TAB = 16, CMD_PREV_TAB = 17, CMD_MOVE_LEFT = 20, CMD_MOVE_RIGHT = 21,
             CMD_FORWARD = 8, CMD_RELOAD = 29;
-    // geometry
     public static int width, height, screenWidth, screenHeight, displayWidth, displayHeight, canvasHeight,
             contentWidth, contentHeight, clipWidth, clipHeight, barHeight, bottomBarHeight, maxBarHeight,
             rowHeight, defaultSize, minCellSize, menuLevel, stripWidth;
     public static boolean twoPane;
     public int topOffset;
     public int viewportTop;
-    // animation
     public static long now;
     public static boolean animating, needsRepaint, relayoutNeeded, relayoutQueued;
-    // state
     public static int state, idleState;
     public static boolean busy, locked;
     public static String lastText = "", lastTitle = "", lastLabel = "";
@@ -70,8 +66,11 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     private NumericJumpPanel jumpPanel;
     private long jumpDeadline;
     private Job frameJob;
-    private Alert progress;
-    private Gauge progressGauge;
+    // the progress box (TransferPanel.drawSummary) while shown: its text, title, bytes and counts
+    private boolean progressShown;
+    private String progressText, progressTitle;
+    private long progressDone, progressTotal;
+    private int progressCount, progressCountTotal;
 
     public AppCanvas() {
         instance = canvas = browser = screen = session = gameCanvas = this;
@@ -94,7 +93,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         startTimers();
     }
 
-    /** The canvas timer and its frame job (code 0). */
     public void startTimers() {
         if (timer == null) {
             timer = new Timer();
@@ -111,10 +109,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         stopKeyRepeat();
     }
 
-    /**
-     * CryptoContext.start: a step of the start is done. Until the last one the canvas paints the
-     * start-up progress (UiPainter.drawMainMenu over menuLevel).
-     */
+    // until the last step of the start the canvas paints the start-up progress
     static final int START_STEPS = 9;
 
     public static void startStep() {
@@ -124,9 +119,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     }
 
     private long statusSecond;
-    private boolean limitReached;
 
-    // Runs every 100 ms on the canvas timer (Job 0).
     void frame() {
         now = System.currentTimeMillis();
         if (jumpPanel != null) {
@@ -147,16 +140,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             needsRepaint |= pendingTask != null || !text.equals(statusText);
             statusText = text;
         }
-        // the time limit of the quotas page sounds the alarm when it is reached (with sound on);
-        // moved on or switched off again, it cancels it
-        if (Settings.isTimeLimitReached() != limitReached) {
-            limitReached = !limitReached;
-            if (!limitReached) {
-                Settings.cancelAlarm();
-            } else if (Settings.isAudioOn) {
-                Settings.startAlarm();
-            }
-        }
         // an animation step drawn in paint sets animating again while it runs
         if (needsRepaint || animating) {
             needsRepaint = animating = false;
@@ -176,7 +159,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         repaint();
     }
 
-    /** Pane sizes: the tab strip at the left edge, the page beside it, the soft key bar below. */
     public static void updateLayout() {
         rowHeight = Settings.getCharHeight(0, 0) + 4;
         barHeight = rowHeight + 4;
@@ -196,14 +178,12 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                 Session s = (Session) ViewStack.stacks[i].elementAt(j);
                 s.originX = stripWidth;
                 s.originY = instance.topOffset;
-                // sizeX: the width an editor over the view takes (TextEditor)
                 s.width = s.sizeX = contentWidth;
                 s.height = contentHeight;
             }
         }
     }
 
-    // the mode showScreen gives the canvas
     public static boolean isFullScreen() {
         return Settings.fullscreenSupported && Settings.isFullscreen;
     }
@@ -241,7 +221,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         return bottomBarHeight - Settings.softKeyHeight;
     }
 
-    // ---- current tab and screen
     public static void setSession(Session s) {
         instance.currentSession = s;
         if (s != null) {
@@ -293,7 +272,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         }
     }
 
-    /** Clears the tab state before the tabs are rebuilt (restore). */
     public void reset() {
         currentSession = null;
         parentSession = null;
@@ -392,8 +370,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         instance.repaint();
     }
 
-    // ---- opening pages
-    /** Opens the typed address or search text in the given tab. */
     public void submit(Session s, String text) {
         // from the editor: into the page view under it
         Settings.openUrl(text, s != null && s.isActiveAt(16) ? s.parent : s, true);
@@ -419,7 +395,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         return instance != null && ViewStack.stacks != null;
     }
 
-    /** Takes the current tab back to its first page. */
     public void openStart(boolean relayout, Object unused) {
         Settings.openStartPage();
         if (relayout) {
@@ -427,7 +402,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         }
     }
 
-    /** Drops the overlays and makes s the session the canvas acts on. */
     public void resetFor(Session s) {
         if (jumpPanel != null) {
             jumpPanel.reset(false);
@@ -436,7 +410,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         setSession(s);
     }
 
-    // ---- editing hooks
     public static FormScreen form;
     public static int formTextLength;
     public long keyRepeatTime = -1L;
@@ -457,7 +430,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         }
         editor = e;
         for (int k = 0; k < EDITOR_COMMANDS.length; k++) {
-            if (e != null && (k < 2 || Settings.flagAs)) {
+            if (e != null && (k == 0 || Settings.flagAs)) {
                 addCommand(commands[EDITOR_COMMANDS[k]]);
             } else {
                 removeCommand(commands[EDITOR_COMMANDS[k]]);
@@ -531,7 +504,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         tapTimer = null;
     }
 
-    // ---- painting helpers
     public void repaintBackground(Graphics g) {
         g.setColor(UiPainter.palette[103]);
         g.fillRect(0, 0, width, height);
@@ -543,7 +515,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         }
     }
 
-    // ---- questions: the calling thread waits for the answer (1 yes, 2 no)
+    // the calling thread waits for the answer (1 yes, 2 no)
     private Alert question;
     private Displayable questionBack;
     private int answer;
@@ -572,7 +544,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         return answer;
     }
 
-    // ---- alerts and progress
     private static final AlertType[] alertTypes = {null, AlertType.INFO, AlertType.WARNING, AlertType.ERROR,
             AlertType.ALARM, AlertType.CONFIRMATION};
 
@@ -594,10 +565,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
 
     public static void showMessage(String text) {
         showAlert(0, "", text, 1);
-    }
-
-    public static void showMessage(String title, String text) {
-        showAlert(0, title, text, 1);
     }
 
     public static void showMessage(String title, String text, int type) {
@@ -669,14 +636,12 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         instance.repaint();
     }
 
-    /** Before another screen takes the input: held keys, a pending hold and the link numbers go. */
     public void cancelPending() {
         stopKeyRepeat();
         stopDrag();
         resetFor(currentSession);
     }
 
-    // ---- keys, pointer and commands
     public int mapKey(int keyCode) {
         // other soft key codes of some phones are read as the MIDP ones
         if (keyCode == -21 || keyCode == 21) {
@@ -862,7 +827,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         if (!playerOverlay) {
             setSoftKeys(menu, CMD_MENU, CMD_BACK, CMD_OK);
         }
-        Settings.updateAlarm(false);
     }
 
     public void paintSoftKeys(Graphics g, int left, int right, int center) {
@@ -895,7 +859,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                     }
                     return;
                 }
-                // ---- commands ---- (other areas: "if (...) { ...; return; }" for their commands on d)
                 if (d == progress && d != null && i == CMD_CANCEL) {
                     Settings.dataStore.cancel();
                     return;
@@ -925,7 +888,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         commandAction(c, display.getCurrent());
     }
 
-    /** The canvas's own actions; other commands have their owners' handlers. */
     void runCommand(int i) {
         Session top = ViewStack.getActiveItem();
         switch (i) {
@@ -935,13 +897,13 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case CMD_SETTINGS:
             Settings.openSettingsPage();
             break;
-        case CMD_BOOKMARKS: // the bookmark tree over "b4" (Settings.bookmarkPage, exported as the bookmarks)
+        case CMD_BOOKMARKS: // the bookmark tree (record "b4")
             top.openResource(45073);
             break;
-        case CMD_HISTORY: // the visited pages (Settings.historyList, record "h42")
+        case CMD_HISTORY: // the visited pages (record "h42")
             top.openResource(45072);
             break;
-        case CMD_DOWNLOADS: // the panel over the current tab, with its commands; the download form's defaults follow the page shown
+        case CMD_DOWNLOADS: // the download panel over the current tab, with its commands
             Settings.refreshHostSettings();
             JobQueue.download(false);
             JobQueue.listCursor.showAlert();
@@ -974,10 +936,9 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case CMD_RELOAD:
             reload(null);
             break;
-        case CMD_OK: // open the selected link (on the download panel: the selected transfer's view with its log, or back to the list)
+        case CMD_OK: // open the selected link (on the download panel: pause or resume the selected transfer)
             if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top) {
-                JobQueue.listCursor.selected = !JobQueue.listCursor.selected;
-                JobQueue.listCursor.showAlert();
+                downloadCommand(CMD_DL_TOGGLE);
             } else if (top != null && top.page != null && top.page.openPicker()) {
                 // a colour field opens the colour picker in place
             } else if (openSession(top, false, false, false)) {
@@ -1011,14 +972,10 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         repaint();
     }
 
-    // ---- files ----
-
-    // ---- downloads ----
     // the download panel's commands (CMD_DOWNLOADS adds them); up/down move the panel's selection
     static final int CMD_DL_START = 22, CMD_DL_TOGGLE = 23, CMD_DL_RETRY = 24, CMD_DL_DELETE = 25,
             CMD_DL_STOP_ALL = 26, CMD_DL_CLEAR = 27;
 
-    /** Runs a download command on the queue or its selected transfer; false for other commands. */
     boolean downloadCommand(int i) {
         DownloadTask task = JobQueue.listCursor == null ? null : JobQueue.getCurrentTask();
         switch (i) {
@@ -1054,8 +1011,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         return true;
     }
 
-    // DownloadTask.saveStream: the view is locked while a tab's stream is saved to a file (the
-    // download panel does not repaint meanwhile); hold() releases it.
     public void lockView() {
         locked = true;
     }
@@ -1064,11 +1019,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         locked = false;
     }
 
-    // ---- text ----
-    /**
-     * The text box's edit and page commands, also when picked from its edit or format menu (a
-     * list of commands run against the box); false for the commands other handlers own.
-     */
     boolean textCommand(int i, Displayable d) {
         if (d instanceof MultiSelectList && ((MultiSelectList) d).parentForm != null && (i == 9 || i == CMD_BACK)) {
             MultiSelectList menu = (MultiSelectList) d;
@@ -1102,7 +1052,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case 43: FormScreen.clearLastText(); break;
         case 68: f.copyText(Settings.flagAu); break;
         case 44: MultiSelectList.show(553, FormScreen.history, f, null, "vct", false, -1, true, false, 0); return true;
-        case 15: // the list of the box's kind (FormScreen.hasListItems), titled as its store
+        case 15: // the list of the box's kind, titled as its store
             String store = f.boxType == 9 ? "eu" : f.boxType == 3 ? "ss" : f.boxType == 13 ? "dpath" : f.boxType == 2 ? "srv" : "k";
             Vector list = f.boxType == 9 ? Settings.bookmarks2 : f.boxType == 3 ? Settings.sessionEntries
                     : f.boxType == 13 ? Settings.historyItems : new Vector();
@@ -1129,12 +1079,10 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         return true;
     }
 
-    // the in-canvas editor's commands, on the canvas while it is open: the text box's numbers (its
-    // edit commands with "q", Settings.flagAs, as in the box), and the caret's jump to an end
-    static final int CMD_CARET_END = 80;
-    static final int[] EDITOR_COMMANDS = {11, CMD_CARET_END, 39, 40, 41, 42, 43, 46, 47, 68, 75, 79};
+    // the text box's command numbers on the in-canvas editor: 11 always, the rest with the edit commands on
+    // (Settings.flagAs); the box's finer gates (selection, clipboard, paired commands) are not followed here
+    static final int[] EDITOR_COMMANDS = {11, 39, 40, 41, 42, 43, 46, 47, 68, 75, 79};
 
-    /** Runs an editor command on the open editor's text; false for other commands. */
     boolean editorCommand(int i) {
         TextEditor e = editor;
         switch (i) {
@@ -1149,21 +1097,16 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         case 46: e.cutOrCopy(true); break;
         case 47: e.cutOrCopy(false); break;
         case 11: e.clearText(); break;
-        case CMD_CARET_END: e.toggleCaretEnd(); break;
         default: return false;
         }
         repaint();
         return true;
     }
 
-    // TextEditor: keys come as characters (set once a letter key arrives), so digits, '*' and
-    // '#' are typed as they are instead of cycling through their letters
+    // set once a letter key arrives: digits, '*' and '#' are then typed as they are
     public boolean directInput;
 
-    /**
-     * TextEditor: the loading page's progress in the address field, from x to right: done of
-     * total when the total is known, else a bar running across.
-     */
+    // a bar running across while the total is not known
     public static void drawMarquee(Graphics g, int x, int y, int unused, int h, int right, int done, int total, Object unused2, int unused3) {
         int w = right - x;
         if (total > done) {
@@ -1174,23 +1117,16 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         }
     }
 
-    /** TextEditor's search row: the engine's address with the text for its "%s", or at its end. */
     public static void openSearch(String engine, String text, Session s) {
         String query = Url.encode(text, true);
         Settings.addToSearchHistory(text, s);
         instance.submit(s, engine.indexOf("%s") >= 0 ? Settings.replaceFirst(engine, "%s", query) : TextUtils.concat2(engine, query));
     }
 
-    // NumericJumpPanel: a link number in the tab the login is for only selects the link
     public static boolean isTrusted(Session s) {
         return s != null && s == mainScreen.session;
     }
 
-    /**
-     * FormScreen: the program's display (visible while the MIDlet is in the foreground; a
-     * pendingRefresh shows the screen attached to it again when another one took its place) and
-     * the page server link (network.connected while the tab's link is open).
-     */
     public static final App app = new App();
 
     public static final class App {
@@ -1225,15 +1161,10 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         public int pendingRefresh;
     }
 
-    /** MultiSelectList: the list page shown last (its page model). */
     public Flags currentPage;
 
-    /**
-     * MultiSelectList.show: the list page (address "page:53394") over parent, one row a list item;
-     * the list's table (params: "list", "dis") stays in the page's params[10] for its handlers. A
-     * list shown again takes the place of the one it was opened from; the page is locked, so
-     * ViewStack.closeMatching leaves it, and Back closes it.
-     */
+    // the list's table (params: "list", "dis") stays in the page's params[10] for its handlers; the
+    // page is locked, so ViewStack.closeMatching leaves it
     public Session open(String url, String key, int type, Session parent, java.util.Hashtable params, boolean unused) {
         int kind = Settings.schemeIndex(url);
         if (parent == null || !parent.isOpen()) {
@@ -1272,18 +1203,12 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         page.invalidate();
     }
 
-    /** The list page's rows again, with the cursor on row. */
     public void setCursor(Flags page, int row) {
         fillList(page);
         page.targetIndex = row;
         page.refresh(false, true);
     }
 
-    /**
-     * Keys on a list page: select takes the row (into the text box or the editor it was opened
-     * for) and closes the list, '#' marks the row, clear deletes the marked rows (the row under
-     * the cursor when none is marked), held clear deletes all rows, '*' sorts and saves the list.
-     */
     boolean listKey(Session top, int key, int repeat) {
         if ((key == -8 || key == '#' && repeat == 0) && top != null && top.page != null && top.page.kind == 12358 && CacheIndex.isIdle()) {
             // the saved pages: '#' marks the selected one, clear deletes the marked ones from the cache
@@ -1353,11 +1278,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     private int editorRepeats;
     private boolean keyboardPress;
 
-    /**
-     * A key while the in-canvas editor is open: arrows and select become the game actions the
-     * editor reads (1 up, 2 left, 5 right, 6 down, -5 fire); digits, '*', '#', -8 and the soft
-     * keys go as they are, with the repeats of a held key counted (0 for the press).
-     */
+    // arrows and select go as the game actions the editor reads (1 up, 2 left, 5 right, 6 down, -5 fire)
     public void editorKey(int keyCode, boolean repeated) {
         editorRepeats = repeated && keyCode == editorKeyCode ? editorRepeats + 1 : 0;
         editorKeyCode = keyCode;
@@ -1375,11 +1296,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         repaint();
     }
 
-    /**
-     * Pointer while the in-canvas editor is open (phase 0 pressed, 1 dragged, 2 released): a
-     * press on the on-screen keyboard keeps going to it until the release, which types the key;
-     * the rest goes to the editor's field and suggestion list.
-     */
+    // phase 0 pressed, 1 dragged, 2 released; a press on the keyboard goes to it until the release
     public void editorPointer(int x, int y, int phase) {
         VirtualKeyboard kb = editor.predictor;
         if (phase == 0) {
@@ -1403,14 +1320,12 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         repaint();
     }
 
-    // ---- media ----
-    /** MediaScreen: audio plays with its player bar over this canvas (DataStore.player draws it). */
+    // audio plays with its player bar over this canvas (DataStore.player draws it)
     public static boolean playerOverlay;
 
     // the canvas's media commands: the dice game, the key test, bookmark export and import
     static final int CMD_GAME = 84, CMD_KEY_TEST = 85, CMD_EXPORT = 86, CMD_IMPORT = 87;
 
-    /** Runs a media command; false for other commands. */
     boolean mediaCommand(int i) {
         if (i == CMD_GAME) { // the open game, else the one saved in record "egg", else a new one
             if (eggGame == null) {
@@ -1440,22 +1355,16 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         return true;
     }
 
-    /**
-     * UiPainter.drawButtonFrame: the colour tables of button frames are the palette's entries; an
-     * active button takes the frame colour of getFocusIndex() (1-based: drawTabFrame's selected
-     * frame 27 while an item is pressed, else its frame 26), an inactive one entry 0.
-     */
+    // getFocusIndex is 1-based: frame 27 while an item is pressed, else frame 26
     public static final int[] frameColors = UiPainter.palette, bgColors = UiPainter.palette;
 
     public static int getFocusIndex() {
         return instance.pressedItem != null ? 28 : 27;
     }
-    /** The dice game screen, kept while a game is open (MediaScreen(int,int,int,int,boolean)). */
     public static MediaScreen eggGame;
-    /** The soft key command a pointer went down on, fired if it comes up on the same one. */
+    // the soft key command a pointer went down on, fired if it comes up on the same one
     public Object pressedItem;
 
-    /** The soft key command under a point of the bottom bar (thirds: left, centre, right), else null. */
     public Object itemAt(int x, int y, Object unused) {
         int h = Settings.softKeyHeight > 0 ? Settings.softKeyHeight : rowHeight;
         if (y < height - h) {
@@ -1464,21 +1373,16 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         return commands[x < width / 3 ? leftCommandIndex : x > width * 2 / 3 ? rightCommandIndex : centerCommandIndex];
     }
 
-    /** Before the player goes on to the next file: the bar goes until the next one plays. */
     public void resetPlayerView() {
         playerOverlay = false;
         repaint();
     }
 
-    /** After the player's soft keys closed it: the canvas's own soft keys come back. */
     public void restoreView() {
         setSoftKeys(null, CMD_MENU, CMD_BACK, CMD_OK);
     }
 
-    /**
-     * MediaScreen's player: a point of its screen on this canvas, where the player bar is drawn;
-     * both fill the display, so the point is the same.
-     */
+    // the player's screen and this canvas both fill the display
     public static int toCanvasX(int x, int y) {
         return x;
     }
@@ -1487,25 +1391,20 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         return y;
     }
 
-    /** The outcome of a background job (SmsSender) as a notice: level 1 an error, else information. */
     public static void log(String tag, String text, int level) {
         showNotice(2000, text, tag, level == 1 ? 3 : 1);
     }
 
-    // ---- settings ----
     // Settings drops these when a setting changes what they hold; they are made again on next use.
     public static final Image[] iconCache = new Image[1];
     public static final Object[] pages = new Object[1];
     public static Object cachedLayout;
     public static Vector pendingRequests;
-    // Settings.drawRightAlignedText: the status line
     public static String statusText = "";
-    // Settings: the display option (menu state 45089), layout option "U", a pending date form
     public static boolean displayOption, layoutOption, datePending;
-    // Settings.showScreen: a canvas shown cancels the deadline pending on it
+    // a canvas shown cancels the deadline pending on it
     public Job deadline;
 
-    // Settings.applyOptions "x" and "a0": the drop key and the pause key options
     public static void setDropKey(boolean on) {
         Settings.dropKeyPressed = on;
     }
@@ -1514,10 +1413,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         Settings.dropKeyPressed2 = on;
     }
 
-    // Settings.openScreen: the in-canvas editor over the tab (mode 16 address, 64 text) instead of
-    // the text box; it edits the form openScreen just made (AppCanvas.form)
-    // The editor's own view (type 16, as ViewStack and VirtualKeyboard find it) goes on the page
-    // view's stack over it; setEditor(null) takes it off again.
+    // mode 16 address, 64 text; the editor's own view is type 16, as ViewStack and VirtualKeyboard find it
     public void navigate(String text, Object unused, int mode, Session parentItem, Object unused2, boolean editable) {
         Session owner = new Session(16, parentItem, parentItem.id, parentItem.stackIndex, false, parentItem.incognito);
         owner.originX = parentItem.originX;
@@ -1530,7 +1426,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         setEditor(e);
     }
 
-    // Settings.resetServer: a new tab with this address; the caller loads into it
     public Session openTarget(String url, String key, int flags, Object entry, String postData, boolean replace) {
         ViewStack.addStack(true, false, true);
         Session s = ViewStack.getActiveItem();
@@ -1538,8 +1433,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         return s;
     }
 
-    // Settings.drawHintBox: the pane with the focus, its focused item's tooltip and column, and the
-    // top of its content; overlayDrawn is set once the hint was drawn over it.
     public static final Pane activePane = new Pane();
 
     public static final class Pane {
@@ -1550,7 +1443,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         public boolean overlayDrawn;
     }
 
-    // Settings.applyNamedValues (the login form) and applyRecord: the login and the tab it is for
     public static final Login mainScreen = new Login();
 
     public static final class Login {
@@ -1565,7 +1457,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     }
 
     protected void paint(Graphics g) {
-        // ---- paint ----
         clipWidth = g.getClipX() + g.getClipWidth();
         clipHeight = g.getClipY() + g.getClipHeight();
         now = System.currentTimeMillis();
@@ -1576,8 +1467,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             return;
         }
         if (hasStatusBar()) {
-            // the page title on the left; on the right the status figures (Settings.timeFormat) and,
-            // while a bookmark save is pending, the time left until it
+            // on the right the status figures and the time left until a pending bookmark save
             UiPainter.drawPanelBorder(g, 0, 0, width, topOffset, false, true);
             String title = currentSession != null && currentSession.page != null ? currentSession.page.name : null;
             if (title != null) {

@@ -2,8 +2,7 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 /**
- * Unpacks a raw DEFLATE block into the output array given at construction
- * (new BlockInflater(out, 0), setInput, inflate).
+ * Unpacks a raw DEFLATE block into the output array given at construction.
  */
 public final class BlockInflater {
     private final byte[] out;

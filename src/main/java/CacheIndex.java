@@ -70,7 +70,7 @@ public final class CacheIndex implements Runnable {
                         }
                         if (!Settings.gameOver) {
                             Settings.closeQuietly(idx);
-                            DataStore.ensureLoaded(Settings.currentProxyHost);
+                            DataStore.ensureLoaded(Settings.playerName);
                             idx = openIndexFile();
                         }
                         idx.create();
@@ -214,20 +214,20 @@ public final class CacheIndex implements Runnable {
     private static FileHandle openIndexFile() throws IOException {
         return FileFactory.openStore(
                 TextUtils.concat3("file:///",
-                Settings.currentProxyHost, "dcache4.url"),
+                Settings.playerName, "dcache4.url"),
                 Connector.READ_WRITE);
     }
 
     private static FileHandle openDirectory() throws IOException {
         return FileFactory.openStore(
-                TextUtils.concat2("file:///", Settings.currentProxyHost),
+                TextUtils.concat2("file:///", Settings.playerName),
                 Connector.READ);
     }
 
     private static FileHandle openEntryFile(String entryName, int accessMode) throws IOException {
         return FileFactory.openStore(
                 TextUtils.concat3("file:///",
-                Settings.currentProxyHost, entryName),
+                Settings.playerName, entryName),
                 accessMode);
     }
 
@@ -463,7 +463,7 @@ public final class CacheIndex implements Runnable {
     private synchronized boolean deleteFile(String name) {
         try {
             return DataStore.deleteStore(
-                    TextUtils.concat2(Settings.currentProxyHost, name), false, true, true, null, null);
+                    TextUtils.concat2(Settings.playerName, name), false, true, true, null, null);
         } catch (IOException e) {
             return false;
         }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The image of a history or bookmark entry (its slot 8), with the session that shows it and when
- * it was last used; Settings.trimImageCache releases the least used ones.
+ * it was last used.
  */
 public final class CachedImage {
     public final Session owner;

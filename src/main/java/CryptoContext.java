@@ -119,7 +119,6 @@ public final class CryptoContext {
         Crypto.nextBytes(Settings.digestBuffer);
         // before the first file access; the fonts before initTables measures text
         Settings.initFileSystem();
-        // the system fonts the text measures read: small, medium, large, each plain and bold
         Settings.fontArray = new Font[6];
         for (int i = 0; i < 6; i++) {
             Settings.fontArray[i] = Font.getFont(Font.FACE_SYSTEM, (i & 1) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
@@ -141,10 +140,9 @@ public final class CryptoContext {
         Settings.loadStorage(false);
         Settings.loadKeyMap(false);
         Settings.loadLanguage();
-        // the key the check reads: the descriptor's "key" attribute, else the default one
+        Settings.applyDefaults();
         Settings.loadKey();
         Settings.verifyKeys();
-        Settings.applyDefaults();
         Settings.loadAccountInfo();
         Settings.initKeyBuffers();
         Settings.configureBuffers();
@@ -153,7 +151,6 @@ public final class CryptoContext {
         Settings.loadResources(false, true);
         UiPainter.loadFrameCorners();
         Settings.loadPalette(true, false);
-        // in its colours the canvas shows the start-up progress (AppCanvas.startStep) until the start is done
         Settings.showScreen(null);
         AppCanvas.startStep();
         UiPainter.probeSpriteTransform();
@@ -161,13 +158,11 @@ public final class CryptoContext {
         AppCanvas.startStep();
         Settings.probeTextFieldSize();
         AppCanvas.startStep();
-        // with saving the tabs on (lastAction, the server's settings key X) the saved tabs come back
         Settings.restoreOnStart = Settings.lastAction != 0;
         ViewStack.init();
-        // the canvas acts on the first tab
         AppCanvas.instance.updateState(false);
         AppCanvas.startStep();
-        // restoreStacks (restoreOnStart) opens the restored pages
+        // the restored tabs open their own pages
         if (!Settings.restoreOnStart || Settings.readRecord("ls") == null) {
             Settings.openStartPage();
         }
@@ -175,21 +170,21 @@ public final class CryptoContext {
         // the marker store stays while the program runs; quit removes it
         Settings.resetStore(false);
         AppCanvas.startStep();
+        Settings.refreshHostSettings();
+        // the page cache's folder (the options form's folder "b"), until one is set: the download folder
+        if (TextUtils.isEmpty(Settings.playerName)) {
+            Settings.playerName = Settings.downloadFolder;
+        }
+        AppCanvas.startStep();
         if (Settings.cacheEnabled) {
             Settings.resetCacheIndex(0);
         }
         AppCanvas.startStep();
-        // the download folder and the download form's defaults
-        Settings.refreshHostSettings();
-        AppCanvas.startStep();
-        // the canvas acts on the current tab (currentSession) and is shown
         AppCanvas.instance.showSession(ViewStack.getActiveItem());
         AppCanvas.startStep();
     }
 
-    /**
-     * Pause hook: saves what the program saves on exit, then suspends timers and media.
-     */
+    // the pause hook
     public static void Crypto() {
         Settings.saveMainState(false);
         Settings.saveGeneralState();

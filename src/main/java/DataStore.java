@@ -9,13 +9,9 @@ import java.util.Vector;
  */
 public final class DataStore {
 
-    // ---- core ----
-    // The per-slot text buffer (Settings.encodeBuffers): event codes and texts written since the
-    // last commit become its data; the flags say how its page text is shown.
+    // event codes and texts written since the last commit become the buffer's data
     public byte[] data;
     public String path;
-    public boolean hideImages;
-    public boolean wrapText;
     public boolean recode;
     private final boolean utf8;
     private java.io.ByteArrayOutputStream pending;
@@ -71,8 +67,6 @@ public final class DataStore {
     }
 
     public void applyFlags(boolean hideImages, boolean wrapText, boolean recode) {
-        this.hideImages = hideImages;
-        this.wrapText = wrapText;
         this.recode = recode;
     }
 
@@ -95,16 +89,9 @@ public final class DataStore {
         }
     }
 
-    // ---- files ----
-
-    /**
-     * Folder for temporary files; empty means beside the file they belong to.
-     */
+    // empty: temporary files go beside the file they belong to
     public static String defaultDir = "";
 
-    /**
-     * Makes sure defaultDir exists before a temporary file is put there.
-     */
     public static void flush() {
         FileHandle dir = null;
         try {
@@ -117,27 +104,15 @@ public final class DataStore {
             dir.close();
     }
 
-    /**
-     * True for the extension, dot included, of an archive FileMounts opens as a folder.
-     */
     public static boolean isValidName(String extension) {
         String ext = extension.toLowerCase();
         return ext.equals(".zip") || ext.equals(".jar");
     }
 
-    /**
-     * True for a listed name that is a file; folder names end with '/'.
-     */
     public static boolean isFile(String name) {
         return !TextUtils.endsWithSlash(name);
     }
 
-    /**
-     * Deletes the file or empty folder at path (no "file:///" prefix). The callers pass the flags
-     * false, true, true and no owner or listener.
-     *
-     * @return false if there was nothing to delete
-     */
     public static boolean deleteStore(String path, boolean recursive, boolean quiet, boolean close, Object owner, Object listener) throws IOException {
         FileHandle file = (FileHandle) FileFactory.openFile(null, path);
         try {
@@ -150,10 +125,6 @@ public final class DataStore {
         }
     }
 
-    /**
-     * Moves a file by copying it to target, which is created or overwritten, and deleting the
-     * source.
-     */
     public static boolean moveStore(String source, String target, int mode, Object owner, Object listener) throws IOException {
         FileHandle from = (FileHandle) FileFactory.openFile(null, source);
         FileHandle to = (FileHandle) FileFactory.openFile(null, target);
@@ -187,21 +158,17 @@ public final class DataStore {
         return result;
     }
 
-    // ---- downloads ----
-    // Set to stop a long file operation that reports to a TransferPanel (Renderable.isCancelled).
+    // set to stop a long file operation that reports to a TransferPanel
     public static boolean ready;
 
-    /** The last path segment of a URL or path ("a/b/c.txt" gives "c.txt"). */
     public static String nameFromUrl(String url) {
         return url.substring(url.lastIndexOf('/') + 1);
     }
 
-    /** The folder part of a path, up to and with its last '/'; "" when there is none. */
     public static String folderOf(String path) {
         return path == null ? "" : path.substring(0, path.lastIndexOf('/') + 1);
     }
 
-    // a folder of the card or of an archive mounted as one (FileMounts)
     public static boolean folderExists(String folder) throws IOException {
         FileHandle dir = (FileHandle) FileFactory.openFile(null, folder, javax.microedition.io.Connector.READ);
         try {
@@ -212,27 +179,21 @@ public final class DataStore {
         }
     }
 
-    // ---- text ----
-
-    /** The name before its last '.', or the whole name. */
     public static String baseName(String name) {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? name : name.substring(0, dot);
     }
 
-    /** What follows the last '.', or "". */
     public static String extension(String name) {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot + 1);
     }
 
-    /** The extension with its dot ("" when there is none), kept when a name is replaced. */
     public static String suffixOf(String name) {
         int dot = name.lastIndexOf('.');
         return dot < 0 || name.indexOf('/', dot) >= 0 ? "" : name.substring(dot);
     }
 
-    /** Drops control characters and turns those a file name cannot hold into '_'. */
     public static String sanitizeName(String name) {
         StringBuffer out = new StringBuffer(name.length());
         for (int i = 0; i < name.length(); i++) {
@@ -243,19 +204,15 @@ public final class DataStore {
         return out.toString();
     }
 
-    // ---- media ----
-
-    /** The media player playing from the folder view (MediaScreen(url, true)), or null. */
+    // the media player playing from the folder view, and the image viewer on screen
     public static MediaScreen player;
 
-    /** The image viewer on screen (MediaScreen()), or null. */
     public static MediaScreen viewer;
 
-    /** BookmarkExporter: the file names export writes and import reads, in getBasePath(). */
     public String exportFileName;
     public String importFileName;
 
-    /** readText: the bytes the last line took, its line break included. */
+    // the bytes the last line took, its line break included
     public int lastReadLength;
 
     public static boolean isAudioFile(String name) {
@@ -266,7 +223,6 @@ public final class DataStore {
         return " 3gp mpg mpeg mp4 wmv ".indexOf(TextUtils.concat3(" ", extension(name).toLowerCase(), " ")) >= 0;
     }
 
-    /** The whole file at path (no "file:///"). */
     public static byte[] readFile(String path) throws IOException {
         FileHandle file = (FileHandle) FileFactory.openFile(null, path, javax.microedition.io.Connector.READ);
         InputStream in = null;
@@ -284,7 +240,6 @@ public final class DataStore {
         }
     }
 
-    /** Writes data as the whole file at path (no "file:///"), created or overwritten. */
     public static void saveBytes(String path, byte[] data) throws IOException {
         FileHandle file = (FileHandle) FileFactory.openFile(null, path);
         OutputStream out = null;
@@ -301,10 +256,6 @@ public final class DataStore {
         }
     }
 
-    /**
-     * The next line of in, skip bytes on, decoded as UTF-8 (else one char a byte), at most max
-     * bytes; host.lastReadLength gets the bytes it took, 0 at the end.
-     */
     public static String readText(DataStore host, InputStream in, int skip, int max, boolean utf8) throws IOException {
         Settings.skipFully(in, skip);
         java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
@@ -324,20 +275,14 @@ public final class DataStore {
         return new String(chars, 0, Settings.decodeUtf8Into(bytes, 0, bytes.length, chars, false));
     }
 
-    /** The folder (no "file:///") of path, where export and import look. */
     public String getBasePath() {
         return folderOf(path);
     }
 
-    /** Redraws the page that started an export or import. */
     public void refresh() {
         AppCanvas.refresh();
     }
 
-    /**
-     * Settings.loadFontData: the custom font's files (BitmapFont.fontFileNames) from the folder of
-     * the folder view's current file, each null when it cannot be read.
-     */
     public static Object[] loadFontParts() {
         String folder = folderOf(Settings.getFolderView().getCurrentPath());
         Object[] parts = new Object[BitmapFont.fontFileNames.length];
@@ -350,12 +295,8 @@ public final class DataStore {
         return parts;
     }
 
-    /**
-     * UiPainter.encodeImageToBytes: the AppCanvas.icons slot of an icon named as the icon map "g"
-     * names its slots ("$n", "@n" or "&n", the groups Settings.groupOffset places at 0, 109 and
-     * 444; a bare number is in the first group), or -1 for another name. With load set, the icons
-     * are loaded first when they are not yet.
-     */
+    // names as the icon map "g" gives them: "$n", "@n" or "&n" (groups at 0, 109 and 444), a bare
+    // number in the first group
     public static int findIndex(String name, boolean load) {
         if (load && AppCanvas.icons[0] == null)
             Settings.loadResources(false, false);
@@ -365,16 +306,11 @@ public final class DataStore {
         return slot < AppCanvas.icons.length ? slot : -1;
     }
 
-    /** The viewer's right soft key: the viewer goes and its image with it. */
     public static void releaseViewer() {
         viewer = null;
         Settings.collectGarbage();
     }
 
-    /**
-     * MediaScreen.run's end for the folder view's player: with stop its player is released, and
-     * the canvas is drawn again without the player bar.
-     */
     public static void finishPlayback(boolean stop) {
         if (stop && player != null)
             player.stopPlayer();
@@ -382,29 +318,21 @@ public final class DataStore {
         AppCanvas.refresh();
     }
 
-    // ---- settings ----
-    // Settings.buildStatusText: the last message a background job left for the status screen
     public static String message;
 
     public static boolean hasMessage() {
         return message != null && message.length() > 0;
     }
 
-    // Settings.applyEntry: the folder a download form names, as the folder history ("dpath") keeps it
     public static String lookupTitle(String folder) {
         return TextUtils.isEmpty(folder) ? "" : TextUtils.appendSlash(folder);
     }
 
-    // ---- background ----
-    // BackgroundTask's codes: none of these tasks is made anywhere yet (only codes 2, 4 and 8 are).
-
-    /** Code 3: while set, a form sent to the server page keeps the entry last looked up. */
+    // while set, a form sent to the server page keeps the entry last looked up
     public static boolean readOnly;
 
-    /** Code 3: the history row of the address whose form went to the server page last, or null. */
     public static Object[] currentEntry;
 
-    /** The history row ({address, title, ...}) with this address, or null. */
     public static Object[] findEntry(String url) {
         for (int i = 0; Settings.historyList != null && i < Settings.historyList.size(); i++) {
             Object[] row = (Object[]) Settings.historyList.elementAt(i);
@@ -414,36 +342,25 @@ public final class DataStore {
         return null;
     }
 
-    /**
-     * Code -1: the tab still shows the page (pageName, ServerMessage.host) the server message came
-     * with, and url is on that page's host.
-     */
     public static boolean matches(Session session, String url, String pageName) {
         return session != null && session.page != null && pageName != null && pageName.equals(session.page.name)
                 && url != null && Url.getSchemeAndHost(url).equalsIgnoreCase(Url.getSchemeAndHost(pageName));
     }
 
-    /** Code 12: the address opens in a new tab. */
     public static void processUrl(String url) {
         Session.openNew(url);
     }
 
-    /** Code 7, write-back: an image (Settings.backupStores) of every store the program keeps. */
     public static byte[] exportData() {
         java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
         Settings.backupStores(new java.io.DataOutputStream(image), Settings.backupStores(null, null));
         return image.toByteArray();
     }
 
-    /** Code 7, sync: the speed dial rows as their store ("sp4") holds them. */
     public static Vector loadRows() {
         return Settings.loadRecordVector(true, "sp4", 0);
     }
 
-    /**
-     * Code 7, send: the event codes and texts the current slot's buffer took since it was last
-     * sent (Settings.logEvent), in hex, taken out of the buffer; "" when there are none.
-     */
     public static String readSendData() {
         DataStore buffer = Settings.getCurrentBuffer();
         buffer.commit();
@@ -454,7 +371,6 @@ public final class DataStore {
         return hex.toString();
     }
 
-    /** Code 7, report: the status report (downloads, the secondary view, a background message). */
     public static String readReportData() {
         return Settings.buildStatusText();
     }

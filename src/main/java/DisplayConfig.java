@@ -1,5 +1,5 @@
 /**
- * The display configuration text kept in record "n" (Settings.saveGeneralState / loadGeneralState).
+ * The display configuration text kept in record "n".
  */
 public final class DisplayConfig {
     public static String currentValue;

@@ -366,10 +366,6 @@ public class DownloadTask implements Runnable {
                     runState = 1;
                     download(true);
                     runState = 0;
-                    TransferPanel panel;
-                    if ((panel = shownPanel()) != null) {
-                        panel.setSubtitle(getProgressText(), false);
-                    }
                 }
             }
         } catch (Throwable t2) {
@@ -829,10 +825,6 @@ public class DownloadTask implements Runnable {
                         break;
                     }
                     step = 30;
-                    TransferPanel panel;
-                    if ((panel = shownPanel()) != null) {
-                        panel.updateStats(true, lastStart, totalBytes, 0L, 0L, false, null);
-                    }
                     inputStream = connection.openInputStream();
                     step = 31;
                     written = copyStream(inputStream, outputStream, this, buf);
@@ -1217,10 +1209,6 @@ public class DownloadTask implements Runnable {
                 self.sessionBytes += count;
                 self.bytesDone += count;
                 total += count;
-                TransferPanel panel;
-                if ((panel = shownPanel()) != null) {
-                    panel.updateStats(false, lastStart, totalBytes, bytesDone, 0L, false, null);
-                }
                 // Throttle to the configured bytes per second
                 if (Settings.cheatsOn) {
                     result += count;
@@ -1362,11 +1350,6 @@ public class DownloadTask implements Runnable {
             JobQueue.listCursor.appendLog(TextUtils.concat2(TextUtils.nullToEmpty(filePath), type == 0 ? " [ERROR]: " : ": "), message);
         }
         markBusy();
-    }
-
-    // The panel while its list selects this transfer: its details view shows this one.
-    private TransferPanel shownPanel() {
-        return JobQueue.listCursor != null && JobQueue.getCurrentTask() == this ? JobQueue.listCursor : null;
     }
 
     public static boolean saveStream(Session line, String fileName, Thread thread) {

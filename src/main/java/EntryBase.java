@@ -4,29 +4,17 @@
 public class EntryBase {
     private String name;
 
-    /**
-     * Set by setName when the name ends with '/'.
-     */
     public boolean directory;
 
-    /**
-     * Set for a path that is not in the archive yet, see ArchiveFileNode.
-     */
+    // a path that is not in the archive yet
     public boolean synthetic;
 
-    /**
-     * The copy of the entry's data that edits go to, null until ArchiveBase.cacheEntry makes it.
-     */
+    // the copy of the entry's data that edits go to
     public FileHandle handle;
 
-    /**
-     * Size of the stored data, -1 if not known.
-     */
+    // -1 if not known
     protected int compressedSize = -1;
 
-    /**
-     * Time of the last change in milliseconds, -1 if not known.
-     */
     protected long time = -1;
 
     public EntryBase() {

@@ -990,7 +990,7 @@ public final class FileTree {
         return entries;
     }
 
-    /** When the tree was last taken into use for an edit (Settings.flushTaskTimer stores it). */
+    // when the tree was last taken into use for an edit
     public long timestamp;
 
     public final void setActive(boolean active) {
@@ -999,7 +999,6 @@ public final class FileTree {
         }
     }
 
-    /** Rebuilds the pages that show this tree (page kind = display mode). */
     public final void refresh() {
         ViewStack.closeMatching(kind, false);
     }

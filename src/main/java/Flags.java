@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Flags {
 
-    // ---- core ----
     public static boolean stopRequested;
     public static Object[] lastResult;
     public static boolean pendingRetry;
@@ -21,14 +20,12 @@ public class Flags {
     public String name;
     public int kind;
     public boolean isLocal;
-    // a request from this page is loading (FormScreen.hasActiveRequest)
+    // a request from this page is loading
     public boolean busy;
-    // the internal pages of the two bookmark trees (Settings.findOrCreatePage)
     public boolean isHistory;
     public boolean isBookmarks;
     public boolean locked;
-    // cache parts: the whole address as host (CacheIndex.findMatch finds a row by its host alone), an
-    // empty path, header, the answer as received
+    // cache parts: the whole address as host (CacheIndex.findMatch finds a row by its host alone)
     public String host;
     public String path;
     public String columnsCount;
@@ -41,13 +38,12 @@ public class Flags {
     public boolean hasRewards;
     public boolean hasRank;
     public Object extra;
-    // items: String text, String[]{text, address} for a link, or a colour field (addColorField)
+    // items: String text, String[]{text, address} for a link, or a colour field
     public final Vector items = new Vector();
     public int targetIndex = -1;
     public int scrollX;
     public int scrollY;
-    // the page's form parameter sets, handed to the form it submits (ServerMessage.paramSets;
-    // 10 holds a list page's items)
+    // the page's form parameter sets; 10 holds a list page's items
     public Object[] params = new Object[11];
     private Vector lines;
     private int layoutWidth;
@@ -84,7 +80,6 @@ public class Flags {
         return modified;
     }
 
-    // Fills the cache parts from the address before the page is written to the cache.
     public void normalize() {
         if (name != null) {
             host = name;
@@ -114,13 +109,11 @@ public class Flags {
         return targetIndex;
     }
 
-    // The selected link's address, or null.
     public String getUrl() {
         Object[] l = link(targetIndex);
         return l == null || !(l[1] instanceof String) ? null : (String) l[1];
     }
 
-    // The selected link's address taken whole against this page's address.
     public String getFallbackUrl() {
         String url = getUrl();
         if (url == null || url.indexOf(':') > 0 || name == null) {
@@ -130,7 +123,7 @@ public class Flags {
         return cut <= 0 ? name + (url.startsWith("/") ? "" : "/") + url : name.substring(0, cut) + url;
     }
 
-    /** Lines as laid out for width: {text, Integer link index or -1, Integer y, Integer item index}. */
+    // lines: {text, Integer link index or -1, Integer y, Integer item index}
     private Vector layout(int width, Font font) {
         if (lines == null || width != layoutWidth) {
             lines = new Vector();
@@ -159,10 +152,7 @@ public class Flags {
         return lines;
     }
 
-    /**
-     * The links on screen for the number panel: {x, y, width, height, link index, number}, numbered
-     * from 1 in page order.
-     */
+    // the links on screen: {x, y, width, height, link index, number from 1}
     public Vector buildEntries() {
         Vector out = new Vector();
         Font font = Font.getDefaultFont();
@@ -188,7 +178,6 @@ public class Flags {
         }
     }
 
-    // Moves the selection to the next or previous link and scrolls it into view.
     public void moveTarget(int step, int viewHeight) {
         int next = targetIndex + step;
         if (next >= 0 && link(next) != null) {
@@ -199,7 +188,6 @@ public class Flags {
         }
     }
 
-    /** Scrolls the selected link into view when show is set. */
     public void refresh(boolean relayout, boolean show) {
         if (relayout) {
             invalidate();
@@ -267,21 +255,10 @@ public class Flags {
         }
     }
 
-    // ---- files ----
-
-    // ---- downloads ----
-    // The download panel's page: the height of the rows it draws (TransferPanel scrolls with it)
-    // and whether the page holds input fields (the list is then not drawn over it).
     public int pageHeight;
     public boolean editable;
 
-    // ---- text ----
-    // The page's field as the in-canvas editor (TextEditor) edits it: value its text (null when
-    // the page has none), valueIndex its item (-1 none), index its number among the page's fields
-    // (-1 none: the address box then offers command 18), editPending while an edit of it is open.
-    // extras keeps what the editor stores on the page (the start page's last search); forced is
-    // set while the field is not laid out, so the editor stands at the top of the view. The layout
-    // always wraps to the view and is maxWidth wide. showBorder: inline fields have a border.
+    // the field the in-canvas editor edits: index -1 (none) makes the address box offer command 18
     public static boolean showBorder;
     public String value;
     public int valueIndex = -1;
@@ -292,10 +269,7 @@ public class Flags {
     public int maxWidth;
     public final java.util.Hashtable extras = new java.util.Hashtable();
 
-    /**
-     * Where item stands in the view: {y on screen, item, x of its text, height}, or null when it
-     * is not laid out; its y becomes the session's currentIndex.
-     */
+    // {y on screen, item, x of its text, height}, or null when item is not laid out
     public int[] loadState(int item, boolean unused) {
         int[] at = null;
         Font font = Font.getDefaultFont();
@@ -325,7 +299,6 @@ public class Flags {
         return at == null ? AppCanvas.height : at[0];
     }
 
-    /** The edited text becomes the field's value (and its item's text) and the page is drawn again. */
     public void commit(String text, boolean unused) {
         value = text;
         editPending = false;
@@ -336,10 +309,6 @@ public class Flags {
         refresh(true, false);
     }
 
-    /**
-     * The editor's address kind (6): whether text is an address the program opens; unless only
-     * checking, it is opened, in session's tab or, with none, in a new one.
-     */
     public static boolean validate(Session session, String text, boolean check) {
         if (!check) {
             Settings.openUrl(text, session);
@@ -347,17 +316,11 @@ public class Flags {
         return Settings.cleanUrl(text) != null;
     }
 
-    // ---- media ----
-    // The colour picker open in place on a colour field of this page (AppCanvas hands it the
-    // keys), and that field's item.
     public MediaScreen picker;
     private Object[] pickerItem;
 
-    /**
-     * A colour field, item {text, field, Integer colour, Boolean alpha}: the field is the item as
-     * laid out (a Session: x, y, width) with its form action, whose requestContext is the address
-     * the form posts to and query its query ("n=<name>"); alpha makes the alpha digits editable.
-     */
+    // item {text, field, Integer colour, Boolean alpha}: the field's action holds the address the
+    // form posts to (requestContext) and its query ("n=<name>")
     public void addColorField(String text, String address, int colour, boolean alpha) {
         Session field = new Session(0, null, -1, -1, false, false);
         field.action = new Session(0, null, -1, -1, false, false);
@@ -368,7 +331,6 @@ public class Flags {
         level++;
     }
 
-    /** Opens the picker on the selected colour field; false when no colour field is selected. */
     public boolean openPicker() {
         Object[] item = link(targetIndex);
         if (item == null || !(item[1] instanceof Session)) {
@@ -383,10 +345,6 @@ public class Flags {
         return true;
     }
 
-    /**
-     * A key while the picker is open: the right soft key and clear close it, select writes the
-     * colour into the form's query and posts it, other keys edit the colour (colorKeyPressed).
-     */
     public void pickerKey(int key, int action) {
         Session form = ((Session) pickerItem[1]).action;
         if (key == -7 || key == -8) {
@@ -400,6 +358,4 @@ public class Flags {
         }
         refresh(false, false);
     }
-
-    // ---- settings ----
 }

@@ -5,9 +5,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * The folder view's current file or listed folder, its path without "file:///" (FileEntry.path).
- * The image viewer steps through the images of that file's folder, the player through
- * MediaScreen.playlist, the names of the files to play in that folder.
+ * The folder view's current file or listed folder, its path without "file:///".
  */
 public final class FolderView extends FileEntry {
 
@@ -35,19 +33,11 @@ public final class FolderView extends FileEntry {
         play(-1);
     }
 
-    private String folder() {
-        return path.substring(0, path.lastIndexOf('/') + 1);
-    }
-
-    /**
-     * Shows the image step places from the current file in its folder, in the viewer on screen;
-     * nothing happens past either end or when the folder cannot be listed.
-     */
     private void show(int step) {
         Displayable current = AppCanvas.display.getCurrent();
         if (!(current instanceof MediaScreen))
             return;
-        String folder = folder();
+        String folder = DataStore.folderOf(path);
         Vector images = new Vector();
         String[] names = list(folder);
         for (int i = 0; names != null && i < names.length; i++) {
@@ -61,10 +51,6 @@ public final class FolderView extends FileEntry {
         ((MediaScreen) current).loadImage(path);
     }
 
-    /**
-     * Plays the playlist entry step places from the current one, stopping the player on screen;
-     * nothing happens past either end.
-     */
     private void play(int step) {
         String[] list = MediaScreen.playlist;
         int index = MediaScreen.playlistIndex + step;
@@ -76,7 +62,7 @@ public final class FolderView extends FileEntry {
         if (playing != null)
             playing.stopPlayer();
         MediaScreen.playlistIndex = index;
-        setPath(TextUtils.concat2(folder(), list[index]));
+        setPath(TextUtils.concat2(DataStore.folderOf(path), list[index]));
         new MediaScreen(TextUtils.concat2("file:///", path), true);
     }
 
@@ -85,7 +71,6 @@ public final class FolderView extends FileEntry {
         return lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif") || lower.endsWith(".bmp");
     }
 
-    /** The names in folder (no "file:///"), or null when it cannot be listed. */
     private static String[] list(String folder) {
         Vector names = new Vector();
         FileHandle dir = null;
@@ -104,11 +89,7 @@ public final class FolderView extends FileEntry {
         return result;
     }
 
-    /**
-     * Lists a folder (path ending in '/', "" for the card's roots) as a page in session: the
-     * parent ("..") and each entry, hidden ones too, as a link to its address, marked hidden or
-     * read-only as its handle says; an archive links as the folder it mounts as.
-     */
+    // "" lists the card's roots
     private void showFolder(String folder, Session session, Page request) {
         setPath(folder);
         Flags page = new Flags();
@@ -146,17 +127,12 @@ public final class FolderView extends FileEntry {
         session.show(page, request);
     }
 
-    /**
-     * Opens the file at path (no "file:///") as the current one: an image in the viewer, an audio
-     * or video file in the player with the folder's files of its kind as the playlist, a folder as
-     * its listing in session; false for any other file.
-     */
     public boolean open(String path, Session session, Page request) {
         if (path.length() == 0 || TextUtils.endsWithSlash(path)) {
             showFolder(path, session, request);
             return true;
         }
-        String name = path.substring(path.lastIndexOf('/') + 1);
+        String name = DataStore.nameFromUrl(path);
         boolean audio = DataStore.isAudioFile(name);
         if (!isImage(name) && !audio && !DataStore.isVideoFile(name))
             return false;
@@ -167,7 +143,7 @@ public final class FolderView extends FileEntry {
             viewer.loadImage(path);
             return true;
         }
-        String[] names = list(folder());
+        String[] names = list(DataStore.folderOf(path));
         MediaScreen.playlist = MediaScreen.filterPlaylist(names == null ? new String[] {name} : names, audio);
         MediaScreen.playlistIndex = -1;
         for (int i = 0; i < MediaScreen.playlist.length; i++) {

@@ -4,7 +4,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 /**
- * The UTF-8 reader under LineReader (keyboard layouts, key tables, language pack, icon map).
+ * The UTF-8 reader under LineReader.
  */
 final class InputWrapper extends Reader {
 

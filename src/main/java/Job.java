@@ -5,7 +5,6 @@ import java.util.TimerTask;
  */
 public final class Job extends TimerTask {
 
-    // ---- core ----
     public final int code;
     public Object target;
     public final java.util.Vector args = new java.util.Vector();
@@ -34,24 +33,15 @@ public final class Job extends TimerTask {
         AppCanvas.instance.timer.schedule(AppCanvas.pendingTask, 1000L, 1000L);
     }
 
-    // ---- files ----
-
-    // ---- downloads ----
     public long startTime;
     public boolean reversed;
 
-    // ---- text ----
     public Session session;           // 33: the in-canvas editor's view
     public Session owner;             // 52: the view whose keyboard typed
     public VirtualKeyboard keyboard;  // 53: the keyboard whose key is held
 
-    // ---- media ----
-
-    // ---- settings ----
-
     public void run() {
         switch (code) {
-        // ---- run ---- (each area: its "case N:" blocks, ending in return)
         case 54: // 1.5 s after the viewer or video player drew its overlay: hide it
             if (!cancelled && target instanceof MediaScreen)
                 ((MediaScreen) target).hideOverlay();

@@ -50,13 +50,12 @@ public final class JobQueue extends DownloadTask {
    public static boolean initialized;
    public static byte maxActive = 3;
    public static boolean stopped;
-   // Download form options: "g" send the custom User-Agent, "i" use the cookie field, "o"=3.
+   // download form options "g", "i" and "o"=3
    public static boolean paused;
    public static boolean groupEnabled;
    public static boolean pendingStop;
    public static boolean dateRequired;
 
-   // Settings.queue: the transfer TransferPanel's single view shows, and that view.
    public TransferPanel progress;
 
    public int getState() {
@@ -299,7 +298,6 @@ public final class JobQueue extends DownloadTask {
       if(listCursor == null || listCursor.screen == null || Settings.findScreenInStack(listCursor.screen, false) == 0) {
          listCursor = null;
          (listCursor = new TransferPanel(AppCanvas.instance.currentSession)).selected = false;
-         (Settings.queue = new JobQueue()).progress = listCursor;
       } else {
          if(Settings.findScreenInStack(listCursor.screen, false) == 1) {
             if(listCursor.screen.page != null && listCursor.screen.getPage() != null) {

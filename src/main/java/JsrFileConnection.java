@@ -225,7 +225,7 @@ public class JsrFileConnection implements FileHandle {
     }
 
     /**
-     * False when the rename fails, so StreamDecoder.applyPatch can move the file instead.
+     * False when the rename fails, so the caller can move the file instead.
      */
     public boolean containsEntry(String name) {
         try {

@@ -1,12 +1,12 @@
-import java.io.ByteArrayInputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * The alarm tone (Settings.startAlarm and its pause, resume and stop) through an MMAPI player:
+ * The alarm tone through an MMAPI player:
  * a repeated tone at the given volume that stops by itself after the given time.
  */
 public final class MusicPlayer {
@@ -14,16 +14,16 @@ public final class MusicPlayer {
     private static Timer stopTimer;
     private static boolean paused;
 
-    // a MIDI file: two C5 eighth notes and a quarter rest at 120 beats a minute, played in a loop
-    private static final byte[] SEQUENCE = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-            'M', 'T', 'r', 'k', 0, 0, 0, 23, 0, (byte) 0xc0, 80, 0, (byte) 0x90, 72, 100, 48, (byte) 0x80, 72, 0,
-            48, (byte) 0x90, 72, 100, 48, (byte) 0x80, 72, 0, 96, (byte) 0xff, 47, 0};
+    // a C5 quarter note and a quarter rest at tempo 120, repeated
+    private static final byte[] SEQUENCE = {ToneControl.VERSION, 1, ToneControl.TEMPO, 30,
+            ToneControl.C4 + 12, 16, ToneControl.SILENCE, 16};
 
     public static synchronized void start(int volume, int durationMs) {
         stop();
         try {
-            player = Manager.createPlayer(new ByteArrayInputStream(SEQUENCE), "audio/midi");
+            player = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
             player.realize();
+            ((ToneControl) player.getControl("ToneControl")).setSequence(SEQUENCE);
             VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(Settings.clampInt(volume, 0, 100));

@@ -1,5 +1,5 @@
 /**
- * The secondary view over the current slot's text buffer (Settings.currentCanvas): its path,
+ * The secondary view over the current slot's text buffer: its path,
  * the platform it was built for, the selected tab and a status value for the status text.
  */
 public final class Options {

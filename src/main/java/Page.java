@@ -11,7 +11,7 @@ public final class Page {
     public Object[] entry;
     public boolean reload;
     public boolean replace;
-    // a server message on the answer that waits for the tab's report (PageLoader.apply)
+    // a server message on the answer that waits for the tab's report
     public ServerMessage report;
     // the request's mode values as Settings passes them, and the status and page kind set on it
     public final int[] modes;

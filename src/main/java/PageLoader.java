@@ -16,10 +16,6 @@ import java.util.Vector;
  */
 public final class PageLoader {
 
-    /**
-     * The default branch of BackgroundTask: the view that asked (task.connection) takes its newest
-     * request; top, the current tab's top view, takes url when no task or view is given.
-     */
     public static boolean load(Session top, String url, BackgroundTask task) {
         Session session = task == null || task.connection == null ? top : task.connection;
         Page request = task == null ? new Page(url, null, null) : session.takeRequest();
@@ -35,8 +31,7 @@ public final class PageLoader {
             if (url.startsWith("set:") || Settings.isSettingScheme(url) || Settings.isBrowserScheme(url)) {
                 return submit(session, request);
             }
-            // a file on the card (Url.ensureHttp keeps "file:///", a typed address comes with "ext:"):
-            // an image opens in the viewer, audio or video in the player, a folder is listed
+            // a typed address comes with "ext:"
             String file = Settings.stripExtPrefix(url);
             if (file.startsWith("file:///") && Settings.getFolderView().open(file.substring(8), session, request)) {
                 return true;
@@ -94,7 +89,7 @@ public final class PageLoader {
             Flags page = read(answer, url, session, request);
             if (page != null) {
                 session.show(page, request);
-                // a page from the server goes to the page cache on the card; closing its tab drops it (ViewStack)
+                // a page from the server goes to the page cache on the card
                 if (fresh && Settings.cacheEnabled && CacheIndex.waitIdle(session)) {
                     CacheIndex.instance.scheduleSave(page);
                 }
@@ -115,7 +110,6 @@ public final class PageLoader {
         }
     }
 
-    // The cached answer for url, or null.
     static byte[] fromCache(String url) {
         if (CacheIndex.instance == null) {
             return null;
@@ -142,7 +136,6 @@ public final class PageLoader {
         }
     }
 
-    /** Reads an answer; a page comes back only when the answer holds page content. */
     static Flags read(byte[] answer, String url, Session session, Page request) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(answer));
         Flags page = new Flags();
@@ -198,7 +191,6 @@ public final class PageLoader {
         return content ? page : null;
     }
 
-    /** Applies a message the page server sent. */
     static void apply(ServerMessage message) {
         String name = message.name;
         if ("report".equals(name)) {
@@ -223,12 +215,7 @@ public final class PageLoader {
         }
     }
 
-    /**
-     * A submitted form: the query of the address or the post data become the message's
-     * parameters. A settings page posts to "set:" and the name of its handler (set:options,
-     * set:server, ...); "setsrv:" adds the server address u to the server list and selects it; the
-     * profile, tab and list schemes go to their own handlers.
-     */
+    // a settings page posts to "set:" and the name of its handler; "setsrv:" adds the server address u
     static boolean submit(Session session, Page request) {
         String url = request.url;
         ServerMessage form = new ServerMessage(url, session);
@@ -303,7 +290,6 @@ public final class PageLoader {
         return true;
     }
 
-    // The handler of the settings page that posts to "set:" + name.
     static boolean applySettings(String name, ServerMessage form) {
         if ("options".equals(name)) {
             Settings.applyOptions(form);
@@ -329,10 +315,6 @@ public final class PageLoader {
         return true;
     }
 
-    /**
-     * The internal page with this id: the start page (speed dial), the history and the two trees show
-     * their rows ({address, title, ...}) as links. request is the history entry's when one is reopened.
-     */
     static void showInternal(Session session, int id, Page request) {
         Flags page = new Flags();
         page.kind = id;
@@ -351,7 +333,7 @@ public final class PageLoader {
         for (int i = 0; rows != null && i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);
             if (listed(tree, session, row)) {
-                // a marked row of a tree (FileTree.toggleSelection) with "* " before it, as on the list pages
+                // a marked row of a tree with "* " before it, as on the list pages
                 String text = row[1] instanceof String && TextUtils.isNotEmpty((String) row[1]) ? (String) row[1] : (String) row[0];
                 page.addLink(tree != null && tree.indexOfSelection(i) >= 0 ? TextUtils.concat2("* ", text) : text, (String) row[0]);
             }
@@ -359,13 +341,11 @@ public final class PageLoader {
         session.show(page, request);
     }
 
-    // A folder of a bookmark tree: typed so (FileTree) or named by an internal address (Settings.applyRequest).
     static boolean isFolder(Object[] row) {
         return Settings.isFolderEntry(row) || TextUtils.isSpecialPrefix((String) row[0]);
     }
 
-    // The rows an internal page links: those with an address; a tree page shows the tab's folder, its folders too,
-    // but no deleted row the tree keeps for its next sync (status 82, FileTree.resetEntry).
+    // status 82: a deleted row the tree keeps for its next sync
     static boolean listed(FileTree tree, Session session, Object[] row) {
         return row != null && (tree == null || tree.getPathAt(session.tabIndex).equals(row[9]) && Settings.getIntAt(row, 5) != 82)
                 && (row[0] instanceof String && TextUtils.isNotEmpty((String) row[0]) || tree != null && isFolder(row));

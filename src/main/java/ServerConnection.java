@@ -9,12 +9,11 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
- * The link to the program's page server (Settings.hostList[serverIndex], http:// or socket://),
- * made by Settings.acquireConnection. Each sendRequest is one exchange: the request fields go out
- * and the answer comes back as a ConnectionInputStream.
+ * The link to the program's page server (http:// or socket://). Each sendRequest is one exchange:
+ * the request fields go out and the answer comes back as a ConnectionInputStream.
  */
 public final class ServerConnection {
-    // Copied from the tab before each request: key name, option bits and referring address.
+    // copied from the tab before each request
     public String requestConfig;
     public int requestOptions;
     public String requestContext;
@@ -30,10 +29,7 @@ public final class ServerConnection {
         this.retries = retries;
     }
 
-    /**
-     * headers holds the address asked for and the post data (or null); positions the page
-     * position the request comes from. The request is counted in the traffic totals.
-     */
+    // headers: the address asked for and the post data (or null)
     public synchronized ConnectionInputStream sendRequest(Object[] headers, int[] positions) throws IOException {
         close(false);
         String host = Settings.hostList[Settings.serverIndex];
@@ -85,12 +81,11 @@ public final class ServerConnection {
         throw failure;
     }
 
-    // DownloadTask.saveStream: the length of the answer being received (-1 when unknown) and its stream
     public long getLength() {
         return connection instanceof HttpConnection ? ((HttpConnection) connection).getLength() : -1;
     }
 
-    // PageLoader: an answer sent as an attachment is a file for the card, not a page
+    // an answer sent as an attachment is a file for the card, not a page
     public boolean isAttachment() {
         return attachment;
     }
@@ -111,7 +106,6 @@ public final class ServerConnection {
         notifyAll();
     }
 
-    // A stream waiting for data gives up when the server has sent nothing for a minute.
     public void checkTimeout(ConnectionInputStream in) {
         if (System.currentTimeMillis() - lastActivity > 60000L) {
             in.timedOut = true;
@@ -119,7 +113,6 @@ public final class ServerConnection {
         }
     }
 
-    // Code 6 ends the exchange that the stream belongs to.
     public void startDownload(int streamId, int code) {
         if (code == 6) {
             close(false);

@@ -5,11 +5,10 @@ import java.util.Hashtable;
  * same table), the tab it came from, the server key and host, and the page it arrived with.
  */
 public class ServerMessage {
-    // the profile being edited (addProfile), -1 for none
+    // the profile being edited, -1 for none
     public static int editIndex = -1;
     public final Hashtable params = new Hashtable();
     public final Hashtable values = params;
-    // the form's own name, its raw query text, and each parameter set by position
     public String name;
     public String rawData;
     public Object[] paramSets = new Object[11];
@@ -26,7 +25,6 @@ public class ServerMessage {
         this.session = session;
     }
 
-    /** Reads a query ("a=1&b=x%20y") into params. */
     public void parse(String query) {
         rawData = query;
         int start = 0;
@@ -45,7 +43,6 @@ public class ServerMessage {
         }
     }
 
-    // Sends the form again with its current values, to the server's form page (BackgroundTask code 3).
     public void resubmit() {
         StringBuffer query = new StringBuffer();
         for (java.util.Enumeration e = params.keys(); e.hasMoreElements();) {
@@ -53,11 +50,5 @@ public class ServerMessage {
             query.append(query.length() == 0 ? "" : "&").append(key).append('=').append(Url.encode((String) params.get(key), true));
         }
         new BackgroundTask(this, host, query.toString()).start();
-    }
-
-    // The tab no longer waits for this message (code 2: its tab closed).
-    public void detach(int code) {
-        completed = code != 2 && completed;
-        session = null;
     }
 }

@@ -10,11 +10,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Session {
 
-    // ---- core ----
     public static final byte[] sessionId = new byte[8];
     public static String pendingKey;
-    // Type bits read by isActiveAt and hasFlag: 1 a tab's page view; 2, 4, 8 and 16 mark the views
-    // pushed over it, as ViewStack's lookups read them.
+    // type bits: 1 a tab's page view; 2, 4, 8 and 16 the views pushed over it
     public final int type;
     public final int id;
     public int stackIndex;
@@ -36,7 +34,7 @@ public final class Session {
     public boolean forceReload;
     public boolean onlyFirstPage;
     public boolean stale;
-    // The page's image entries (Object[] with its CachedImage at 8) and the one shown.
+    // the page's image entries: Object[] with its CachedImage at 8
     public Vector entries = new Vector();
     public CachedImage activeImage;
     public int originX;
@@ -63,11 +61,9 @@ public final class Session {
     public Session(int type, Object owner, int id, int stackIndex, boolean initial, boolean incognito) {
         this.type = type;
         this.id = id;
-        // the tab's folder slot in the bookmark trees (FileTree.getPathAt); a tab's close releases it by id
         tabIndex = id;
         this.stackIndex = stackIndex;
         this.incognito = incognito;
-        // an initial tab (page 53343) is saved with its first page only (Settings.serializeSession)
         onlyFirstPage = initial;
         if (owner instanceof Session) {
             parent = (Session) owner;
@@ -87,7 +83,6 @@ public final class Session {
                 && ViewStack.stacks[stackIndex] != null && ViewStack.stacks[stackIndex].contains(this);
     }
 
-    /** Opens the address on this session's thread; entry is the history entry it reopens, or null. */
     public synchronized void load(String url, String key, String postData, Object[] entry, boolean reload, boolean replace) {
         Page request = new Page(Settings.stripExtPrefix(url), key, postData);
         request.entry = entry;
@@ -102,7 +97,7 @@ public final class Session {
         new BackgroundTask(this, request.url).start();
     }
 
-    // The newest request, taken by the first task that asks (PageLoader.load), or null when another took it.
+    // the newest request, taken by the first task that asks
     synchronized Page takeRequest() {
         Page request = loading;
         if (request == null || !request.waiting) {
@@ -121,7 +116,6 @@ public final class Session {
         ViewStack.getActiveItem().load(url, null, null, null, false, false);
     }
 
-    /** Shows the internal page with this id. */
     public void openResource(int resourceId) {
         PageLoader.showInternal(this, resourceId, null);
     }
@@ -130,10 +124,7 @@ public final class Session {
         load((String) entry[0], (String) entry[3], (String) entry[2], entry, false, false);
     }
 
-    /**
-     * Moves delta steps through the history; outside it nothing happens. Back from a message page
-     * (local, not in the history) first returns to the current entry.
-     */
+    // back from a message page (local, not in the history) first returns to the current entry
     public void goToHistory(int delta, int unused) {
         int target = historyIndex + (page != null && page.isLocal && page.kind == 0 && delta < 0 ? delta + 1 : delta);
         if (target >= 0 && target < historyStack.size()) {
@@ -152,7 +143,6 @@ public final class Session {
         }
     }
 
-    /** The request being loaded, or null when none is. */
     public Page getPage() {
         return loading;
     }
@@ -175,10 +165,6 @@ public final class Session {
         }
     }
 
-    /**
-     * Makes page the shown one; a new address joins the history after the current entry (or in its
-     * place when the request replaces it), a reopened entry becomes the current one.
-     */
     public synchronized void show(Flags newPage, Page request) {
         if (page != null) {
             page.setActive(false);
@@ -189,8 +175,7 @@ public final class Session {
             historyIndex = historyStack.indexOf(request.entry);
             request.entry[1] = newPage.label;
         } else if (request != null ? !newPage.isLocal : newPage.kind != 0 && !newPage.name.equals(AppCanvas.address(this))) {
-            // an internal page ("page:<id>", PageLoader.showInternal) joins too, once: a tab's first
-            // entry is its start page, which the saved tabs (Settings.serializeSession) rest on
+            // an internal page joins too, once: the saved tabs rest on a tab's first entry, its start page
             Object[] entry = new Object[13];
             entry[0] = newPage.name;
             entry[1] = newPage.label;
@@ -241,23 +226,20 @@ public final class Session {
         }
     }
 
-    // the server link of another session (a background job's) for this one's next requests
     public void setConnection(Session source) {
         setBackend(source == null ? null : source.connection);
     }
 
-    /** The selected link of a list page, or -1. */
     public int getSelectedIndex() {
         return page == null ? -1 : page.getSelectedIndex();
     }
 
-    /** The first link on screen, or -1. */
     public int getFocusIndex() {
         Vector shown = page == null ? null : page.buildEntries();
         return shown == null || shown.isEmpty() ? -1 : ((int[]) shown.firstElement())[4];
     }
 
-    // Settings.applyRequest keeps an edit that waits for the user's confirmation here.
+    // an edit that waits for the user's confirmation
     public void setTag(FileTree tree) {
         pendingTree = tree;
     }
@@ -270,7 +252,6 @@ public final class Session {
         pendingIndex = index;
     }
 
-    // Clears the slots of the entry images that Settings.trimImageCache released (state 2).
     public void trimCache(int step) {
         for (int i = 0; i < entries.size(); i++) {
             Object[] entry = (Object[]) entries.elementAt(i);
@@ -280,10 +261,6 @@ public final class Session {
         }
     }
 
-    /**
-     * Takes this view off its tab's stack. A tab's own internal page is built again from its list,
-     * a server page is reloaded when the tab is next refreshed.
-     */
     public void requestClose(boolean unused, boolean force) {
         if (parent != null && isOpen()) {
             ViewStack.stacks[stackIndex].removeElement(this);
@@ -314,7 +291,6 @@ public final class Session {
         }
     }
 
-    /** Paints the page inside the current clip. */
     public void flushBuffer(Graphics g) {
         originX = g.getClipX();
         originY = g.getClipY();
@@ -325,7 +301,6 @@ public final class Session {
         }
     }
 
-    // the server link of this tab (Settings.acquireConnection)
     public ServerConnection getConnection() {
         return connection;
     }
@@ -348,21 +323,17 @@ public final class Session {
         deadline = time;
     }
 
-    // The text of a message page (the exit prompt, a notice) shown in the current tab.
     public static void openUrlOnly(String text) {
         Session top = ViewStack.getActiveItem();
-        // the restore (Settings.deserializeSession) passes serverName, which nothing sets
         if (top != null && text != null) {
             top.show(PageLoader.textPage(text), null);
         }
     }
 
-    // a short notice over the canvas
     public static void setData(String text) {
         AppCanvas.showAlert(2000, null, text, 1);
     }
 
-    /** The server's address for the current host, or "http://" when none is set. */
     public static String defaultUrl(boolean withScheme) {
         String host = Settings.hostList != null && Settings.serverIndex < Settings.hostList.length ? Settings.hostList[Settings.serverIndex] : "";
         if (host.startsWith("http://")) {
@@ -371,18 +342,12 @@ public final class Session {
         return withScheme ? "http://" : "";
     }
 
-    // ---- files ----
-
-    // ---- downloads ----
-    // Set by the download code on the panel's tab: scrollPos 1 while a link info runs, 2 while the
-    // list updates without the alert, 0 when all is done; loaded 2 once the panel page was asked
-    // for; loadState 0 when the download form hands the tab back.
+    // scrollPos 1 while a link info runs, 2 while the list updates without the alert, 0 when all
+    // is done; loaded 2 once the panel page was asked for
     public int scrollPos;
     public int loaded;
     public int loadState;
 
-    // DownloadTask.saveStream: the bytes of this tab's stream saved so far, its length, and the
-    // flag that cancels the saving.
     private long savedBytes;
     private long streamLength;
     private boolean saveCancelled;
@@ -411,7 +376,6 @@ public final class Session {
         return saveCancelled;
     }
 
-    /** Shows text as the page named url, one line for each '\0'-separated part (link info report). */
     public void setContent(String url, String key, String text) {
         Flags report = new Flags();
         report.name = url;
@@ -425,8 +389,7 @@ public final class Session {
         show(report, new Page(url, key, null));
     }
 
-    // A plain text view over textChars (the download panel's log box). The caller sets originX/Y,
-    // width (the right edge) and viewHeight; computeLines breaks the text into lines that fit.
+    // a plain text view over textChars; the caller sets originX/Y, width (the right edge) and viewHeight
     public char[] textChars;
     public int[] lineOffsets;
     public int lineCount;
@@ -481,7 +444,6 @@ public final class Session {
         }
     }
 
-    /** The page's scroll bar at the right edge of the view, from y down h pixels. */
     public void paintScrollbars(Graphics g, int y, int h, boolean unused) {
         if (page != null && page.pageHeight > h) {
             int barX = originX + width - Settings.scrollbarWidth;
@@ -492,11 +454,7 @@ public final class Session {
         }
     }
 
-    // ---- text ----
-
-    // In-canvas editor view (TextEditor): slide offsets of the box (x, y) and of its list
-    // (height, width), text width, the pressed area (0 text, 1/3 list, 2 scrollbar) and press y,
-    // the slide start time, the 100 ms tick job (33) and a reset pending after a drag.
+    // in-canvas editor view: the pressed area is 0 text, 1/3 list, 2 scrollbar
     public int offsetX;
     public int offsetY;
     public int offsetXAlt;
@@ -507,21 +465,15 @@ public final class Session {
     public int timeStamp;
     public Job toolbar;
     public boolean pendingReset;
-    // The page view under the editor: the y of its edited field (Flags.loadState sets it, the
-    // editor moves it with the page), and its states the editor reads, which nothing in this tree
-    // sets: locked (no inline editing), pinned (the editor stays at the top and select does not
-    // close it), pendingCheck (the loading page's address is not shown in the inline field).
+    // the page view under the editor: the y of its edited field
     public int currentIndex;
     public boolean locked;
     public boolean pinned;
     public boolean pendingCheck;
-    // MultiSelectList.exportText: what textChars holds ("list": a list exported as text)
+    // what textChars holds ("list": a list exported as text)
     public String kind;
 
-    /**
-     * TextEditor's input mode commands, 12362 + mode (on opening and on a long '#'): the mode with
-     * its key map, and the on-screen keyboard's layer for it.
-     */
+    // input mode commands: 12362 + mode
     public static void openById(int id) {
         switch (id - 12362) {
         case 1:
@@ -542,15 +494,12 @@ public final class Session {
         VirtualKeyboard.refresh(null);
     }
 
-    // ---- media ----
-    /** A laid-out item's place on its page (MediaScreen's colour picker draws there). */
     public int x, y;
-    /** The form action of an item and its query; the colour picker writes "n=<name>&c=<colour>" there. */
+    // the form action of an item and its query; the colour picker writes "n=<name>&c=<colour>" there
     public Session action;
     public String query;
 
-    // ---- settings ----
-    // Settings.getFlagState: the tab's own check marks of menu items 45095 and 45125
+    // the tab's own check marks of menu items 45095 and 45125
     public boolean enabledOption;
     public boolean checkedOption;
 }

@@ -5386,7 +5386,6 @@ public final class Settings {
 					// the load fails the same way.
 					counters[i] = data.readInt();
 				}
-				// the traffic counters as storeTraffic keeps them
 				sentBytes = counters[0];
 				receivedByteCount = counters[1];
 				lastTickTime = counters[2];
@@ -6672,11 +6671,6 @@ public final class Settings {
         }
         if (Settings.maxImageWidth <= 0) {
             Settings.maxImageWidth = 500;
-        }
-        // the page cache's folder (nothing sets another): the card's first root, as for downloads (JobQueue.checkFolder)
-        String[] roots;
-        if (TextUtils.isEmpty(Settings.currentProxyHost) && (roots = FileFactory.rootNames()) != null && roots.length > 0) {
-            Settings.currentProxyHost = roots[0];
         }
         if (Settings.enemyCount <= 0) {
             Settings.enemyCount = 100;
@@ -9223,16 +9217,12 @@ public final class Settings {
 
 		isAudioOn = pm.containsKey("m");
 
-		// a traffic limit switched on counts the traffic from zero
-		boolean counted = timeLimitEnabled || fastPath;
 		timeLimitEnabled = pm.containsKey("j");
 
 		if ((temp = pm.get("i")) != null)
 			sentByteLimit = TextUtils.parseLongOrDefault(TextUtils.nullToEmpty((String) temp), 100L) << 10;
 
 		fastPath = pm.containsKey("h");
-		if (!counted && (timeLimitEnabled || fastPath))
-			resetTrafficCounters();
 
 		if ((temp = pm.get("g")) != null)
 			downloadedBytes = TextUtils.parseLongOrDefault(TextUtils.nullToEmpty((String) temp), 100L) << 10;
@@ -11176,16 +11166,11 @@ public final class Settings {
       }
    }
 
-    // ---- core ----
-    // the exit prompt's open questions (BackgroundTask code 4): 1 bookmark tree, 2 second tree, 4 active tab
+    // the exit prompt's open questions: 1 bookmark tree, 2 second tree, 4 active tab
     public static int pendingFlags;
-    // read by ViewStack.init / new tabs; restoreOnStart is set at start from lastAction (tab saving on),
-    // altHome has no record slot found yet
     public static boolean restoreOnStart;
     public static boolean altHome;
 
-    // BackgroundTask code 4: saves what the pause hook saves, writes the mounted archives back, removes
-    // the running marker, ends the MIDlet
     public static void quit(boolean save) {
         // running transfers stop; the pending queue is saved for the next start
         JobQueue.shutdown(false);
@@ -11202,21 +11187,19 @@ public final class Settings {
         CryptoContext.midlet.notifyDestroyed();
     }
 
-    // ViewStack.init with restoreOnStart; loadLogs runs ViewStack.init again, which must not restore twice
+    // loadLogs runs ViewStack.init again, which must not restore twice
     public static void restoreStacks() {
         if (!readingSession) {
             loadLogs();
         }
     }
 
-    // CryptoContext.start: the start-up loaders that are private here
     static void loadPrivateState() {
         loadFlagsAndCounters();
         loadTable();
         initFeatureMask();
     }
 
-    // applyServerSettings: a new start address (pendingStartUrl) opens in the current tab
     public static void openPage(Page page, int mode) {
         Session top = ViewStack.getActiveItem();
         if (top != null && TextUtils.isNotEmpty(pendingStartUrl)) {
@@ -11225,8 +11208,7 @@ public final class Settings {
         }
     }
 
-    // NumericJumpPanel, AppCanvas.confirm: a link's address when it stands whole (scheme, internal
-    // page or "www." host); null for a relative one, which the page's address completes
+    // null for a relative address, which the page's address completes
     public static String resolveUrl(String url, boolean strict) {
         if (url == null || url.indexOf("://") < 0 && !isInternalUrl(url) && (strict || !url.startsWith("www."))) {
             return null;
@@ -11234,15 +11216,11 @@ public final class Settings {
         return url.startsWith("www.") ? TextUtils.concat2("http://", url) : url;
     }
 
-    // ---- files ----
-    // File back end (PlatformFileSystem, FileFactory.openStore, JobQueue.checkFolder, DownloadTask):
-    // 1 local, 2 Siemens, 3 JSR-75, 4 record stores only, 5 Motorola; set by initFileSystem.
+    // file back end: 1 local, 2 Siemens, 3 JSR-75, 4 record stores only, 5 Motorola
     public static int platformType;
-    // JobQueue.checkFolder: default download folder for type 3 (1 "c/", 2 "0:/", -1 "/", else "c:/")
+    // default download folder for type 3: 1 "c/", 2 "0:/", -1 "/", else "c:/"
     public static int platformVariant;
-    // FileFactory.openStore: JSR-75 file names are recoded from the single-byte code page when set
     public static boolean recodeFileNames;
-    // MediaScreen (next/previous image, playlist, current file) and getCurrentPath (getFolderView().path)
     public static final FolderView folderView = new FolderView();
 
     public static FolderView getFileBrowser() {
@@ -11253,61 +11231,38 @@ public final class Settings {
         return folderView;
     }
 
-    // The start, before the first file access (JobQueue.checkFolder, CacheIndex, BookmarkExporter):
-    // the JSR-75 back end when the host serves it (MicroEmulator's file system extension sets the
-    // property), else record stores only.
+    // MicroEmulator's file system extension sets the property
     public static void initFileSystem() {
         platformType = System.getProperty("microedition.io.file.FileConnection.version") != null ? 3 : 4;
         FileFactory.setRoot(new PlatformFileSystem());
     }
 
-    // ---- downloads ----
-    // Download options without a field of their own in the download settings form (DownloadTask):
-    // retry after an error (state 4), open a connection a second time before giving up, skip the
-    // folder check, compare free space with the size before writing, ask in ranges of chunkSize
-    // bytes, and the label of the proposed name in the link info report.
     public static boolean retryFlag;
     public static boolean twoAttempts;
     public static boolean skipCheck;
     public static boolean useMemoryCheck;
     public static boolean chunkedRanges;
     public static String infoPrefix = "";
-    // JobQueue.checkFolder / buildSavePath: the folder new downloads go to.
     public static String downloadFolder;
-    // JobQueue.enqueue: 0 appends a new download to the list, else it goes to the head.
+    // 0 appends a new download to the list, else it goes to the head
     public static int queueInsertMode;
-    // JobQueue.enqueue, DownloadTask.restart/retry: the priority of download threads.
     public static int startTaskFlag = Thread.MIN_PRIORITY;
-    // JobQueue.buildProgressText: downloads cannot go to the file system.
     public static boolean noFileAccess;
-    // Set by JobQueue.checkFolder (false) and stopRefresh (true).
     public static boolean closeHistoryInputStream;
     public static boolean refreshNeeded;
-    // Job 35 and TransferPanel: a transfer that got no data for this many ms is dropped.
     public static int timeoutPeriod = 30000;
-    // TransferPanel: second colour set, background (2 repaints it under the footer), redraw mode
-    // (2 redraws the canvas when the panel's tab is not shown), show the canvas on each refresh,
-    // keep a log, keep only the log's last screenful.
+    // backgroundMode 2 repaints under the footer; redrawMode 2 redraws the canvas when the panel's tab is not shown
     public static boolean altColors;
     public static int backgroundMode;
     public static int redrawMode;
     public static boolean switchDisplay;
     public static boolean logEnabled = true;
     public static boolean trimLog;
-    // TransferPanel (single-transfer view): the transfer shown, with its folder (saveDir), state
-    // and panel (progress).
     public static JobQueue queue;
 
-    // ---- text ----
-    // Fields marked (*) are read by the text files and written by nothing; the text-input settings
-    // page (applyPageSettings) writes about 20 booleans nothing reads (flagAC e, flagAJ r, flagAO C,
-    // flagDO W, flagDP H, flagAv..flagAy y/u/i/o, flagAL a, flagEd c, flagEe v, flagEf L, flagAz n,
-    // flagAA m, flagAB Q, flagAt A, flagAP S, flagAQ D, flagAS F, flagAR G): the same settings under
-    // other names, but without the page source no pair can be proven, so they stay apart.
-
-    // TextEditor, VirtualKeyboard: input mode 0..4 (2/3 Cyrillic layer, 4 digits), cycled by a long '#'.
+    // 0..4 (2/3 Cyrillic layer, 4 digits), cycled by a long '#'
     public static int inputMode;
-    // TextEditor.use*Mode/reloadKeyMap: the key map in use (15 = key table); the default is cameraMode ("b").
+    // the key map in use (15 = key table); the default is cameraMode ("b")
     public static int keyboardKind;
     public static boolean keyboardChanged;
 
@@ -11315,17 +11270,16 @@ public final class Settings {
         return keyboardKind;
     }
 
-    // Url.decodeQuery: escapes that are not UTF-8 are read as cp1251 unless the platform reads it itself.
+    // escapes that are not UTF-8 are read as cp1251 unless the platform reads it itself
     public static boolean legacyCharset = !"cp1251".equals(getLowerProperty("microedition.encoding"));
 
-    // VirtualKeyboard (*): preview bubble, drawn (not image) key frames, tap feedback (1 = vibrate, ms).
+    // feedbackMode 1 vibrates for feedbackLength ms
     public static boolean keyPreview;
     public static boolean drawnKeys;
     public static int feedbackMode;
     public static int feedbackLength;
 
-    // FormScreen (*): title as ticker, page change without clearing, copy page (0) or all (1),
-    // direct insert, command layout switches.
+    // copyMode: 0 copies the page, 1 all
     public static boolean customTitle;
     public static boolean titleAsTicker;
     public static boolean noClearOnPageChange;
@@ -11340,16 +11294,13 @@ public final class Settings {
     public static boolean extraCommandEnabled;
     public static boolean attachToDisplay;
     public static boolean staticEditCommands;
-    // MultiSelectList.onSelect (*): a picked history entry goes in at the caret (true) or at the end.
+    // a picked history entry goes in at the caret (true) or at the end
     public static boolean labelHint;
-    // MultiSelectList.exportText (*): line written between the items of an exported list.
     public static String separator;
-    // MultiSelectList.addItem (*): 0 appends new items, else they go to the front.
+    // 0 appends new items, else they go to the front
     public static int sortOrder;
 
-    // TextEditor (*): suggestions in a field from a page, scrollbar width and side, inverted
-    // colours, masked sizes, rows of a multi-line field, domain endings offered after a '.'
-    // (comma list), separator lines between suggestions, key table source (2 = resource).
+    // separators: domain endings offered after a '.' (comma list); dictSource 2: key table from a resource
     public static boolean autoFillEnabled;
     public static int scrollbarWidth;
     public static boolean rightScrollbar;
@@ -11361,12 +11312,10 @@ public final class Settings {
     public static boolean showSeparators;
     public static int dictSource;
 
-    // TextUtils (*): natural number order in sorts, 24-hour clock, seconds.
     public static int numericSortMode;
     public static boolean use24Hour;
     public static boolean showSeconds;
-    // TextUtils.applyStringRules/applySecondaryRules (*; DownloadTask file names): ';'-separated
-    // "host.path/host.path" rewrite rules.
+    // ';'-separated "host.path/host.path" rewrite rules
     public static boolean hostRulesEnabled;
     public static boolean altHostRulesEnabled;
     public static String hostRules;
@@ -11378,25 +11327,15 @@ public final class Settings {
     public static String altSecondaryRules;
     public static boolean secondaryRulesCaseSensitive;
 
-    // MultiSelectList: two more lists its list page tells apart by identity, each with its own
-    // actions (known from those calls alone; nothing in this tree adds to them or shows them yet):
-    // savedUrls, addresses kept to open later (urlStore), and savedItems, entries kept for the tab
-    // (findSession, which also takes the view of a list exported as text: pendingFlags).
     public static final Vector savedItems = new Vector();
     public static final Vector savedUrls = new Vector();
     public static final SavedList urlStore = new SavedList(savedUrls);
     private static final SavedList itemStore = new SavedList(savedItems);
 
-    // the list page's tab acts on savedItems through the one store
     public static SavedList findSession(int tab) {
         return itemStore;
     }
 
-    /**
-     * A saved list's actions: an entry opens as an address in the current tab or goes into the
-     * address box to be edited there; after a removal the list page shows the list again at the
-     * row; clear empties the list.
-     */
     public static final class SavedList {
         private final Vector items;
         public Session pendingFlags;
@@ -11435,51 +11374,41 @@ public final class Settings {
         }
     }
 
-    // ---- media ----
-    // MediaScreen player: go on to the next playlist file at the end of one; video in a Form item
-    // instead of full screen; a closed player (state 0) counts as still playing on such devices.
+    // stoppedMeansPlaying: a closed player (state 0) counts as still playing
     public static boolean autoPlayNext = true;
     public static boolean videoInForm;
     public static boolean stoppedMeansPlaying;
-    // MediaScreen viewer: full screen is applied on the first paint (also in screen mode 2).
     public static boolean delayFullScreen;
     public static int screenMode;
-    // MediaScreen game: a paused game is shaded when both are set; keyReleased of 'p'/'q' is the
-    // left soft key on touch phones with a QWERTY soft key mapping.
     public static boolean fancyGraphics = true;
     public static boolean translucentOverlay = true;
     public static boolean qwertySoftKeys;
-    // BitmapFont: the built-in font failed (fontsBroken) or the "fnt" font did (fontLoadFailed);
-    // memoryReserve is let go when fonts run out of memory.
+    // fontLoadFailed: the "fnt" font; memoryReserve is let go when fonts run out of memory
     public static boolean fontsBroken;
     public static boolean fontLoadFailed;
     public static byte[] memoryReserve;
-    // UiPainter drawing: translucent panels by 8x8 alpha tiles (alphaEnabled), drawn with drawRGB
-    // instead of tile images (rgbMode), their shadow mask, the frame edge images, image scaling
-    // off (noScaling) or without resampling (noResample).
+    // alphaEnabled: translucent panels by 8x8 alpha tiles; rgbMode draws them with drawRGB
     public static boolean alphaEnabled = true;
     public static boolean rgbMode;
     public static boolean shadowEnabled;
     public static boolean frameEdgesEnabled = true;
     public static boolean noScaling;
     public static boolean noResample;
-    // UiPainter images: decode only the app's own formats (rawImageOnly), copy a slice before
-    // decoding (copyOffset), re-encode icons to PNG before export (reencodeFlag), keep the
-    // 20-slot cache, skip the file-store read in loadImage.
+    // rawImageOnly: only the app's own formats; copyOffset: a slice is copied before decoding;
+    // reencodeFlag: icons become PNG before export
     public static boolean rawImageOnly;
     public static boolean copyOffset;
     public static boolean reencodeFlag = true;
     public static boolean useImageCache = true;
     public static boolean skipFileLoad;
-    // UiPainter.fillColorRect: move colours off palette 110/111; clip each fill to its rect.
+    // fixColors moves colours off palette 110/111
     public static boolean fixColors;
     public static boolean clipFill;
-    // UiPainter.drawChars: platform fonts take a String rather than a char array.
+    // platform fonts take a String rather than a char array
     public static boolean unicodeStrings;
-    // UiPainter.probeSpriteTransform: Sprite transforms draw right on this device.
     public static boolean spriteTransformOk;
-    // UiPainter.advanceIntroFade: -1 until the speed test ran; then the rounds and blits done.
-    // Slow devices switch the animated HUD, menu and dialogs off; skipIntro skips the test.
+    // -1 until the speed test ran, then its rounds and blits; slow devices switch the HUD, menu
+    // and dialogs off
     public static int introFrame = -1;
     public static int popupFrame = -1;
     public static int popupMode;
@@ -11488,30 +11417,25 @@ public final class Settings {
     public static boolean showHud = true;
     public static boolean showMenu = true;
     public static boolean showDialog = true;
-    // UiPainter.pushClipRect/popClipRect: the newest saved clip, older ones on clipStack.
+    // the newest saved clip, older ones on clipStack
     public static boolean clipSaved;
     public static int savedClipX, savedClipY, savedClipW, savedClipH;
     public static final Stack clipStack = new Stack();
-    // UiPainter.drawStatusBar: the title line's used and total parts (date placeholders expanded).
     public static String usedValue = "", usedUnit = "", totalValue = "", totalUnit = "";
-    // UiPainter.drawMainMenu: start-up progress, one step per menu item loaded.
     public static String[] menuItems = new String[0];
     public static boolean allLoaded;
     public static int loadingIndex = -1;
     public static int lastLoadingIndex = -1;
     public static long lastLoadTime;
 
-    /** MediaScreen: the banner is shown above the game and viewer when its image is there. */
     public static boolean bannerEnabled() {
         return AppCanvas.bannerHeight() > 0;
     }
 
-    /** MediaScreen: with no soft key bar only a 3 pixel strip is kept for it. */
     public static boolean compactSoftKeys() {
         return !AppCanvas.instance.hasSoftKeys();
     }
 
-    /** MediaScreen's key and pointer events: the time of the last input. */
     public static void markActivity(boolean repaint) {
         AppCanvas.now = System.currentTimeMillis();
         if (repaint) {
@@ -11519,30 +11443,23 @@ public final class Settings {
         }
     }
 
-    /** MediaScreen.paintPlayerBar: drawing starts at the canvas origin with the whole screen as clip. */
     public static void prepareGraphics(Graphics g, boolean fullScreen) {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, fullScreen ? AppCanvas.screenWidth : AppCanvas.width, fullScreen ? AppCanvas.screenHeight : AppCanvas.height);
     }
 
-    /** UiPainter.drawStatusBar: the program's name. */
     public static String getTitle() {
         return appName;
     }
 
-    /** UiPainter.drawStatusBar: the left margin of the title line. */
     public static int getMarginX() {
         return AppCanvas.stripWidth;
     }
 
-    /** UiPainter.drawMainMenu: the start-up menu has items to load. */
     public static boolean isMenuVisible() {
         return menuItems.length > 0;
     }
 
-
-    // ---- settings ----
-    // ConnectionInputStream.abort: the page being received is given up, so the canvas is no longer busy
     public static void notifyAborted(boolean repaint) {
         AppCanvas.busy = false;
         if (repaint) {
@@ -11550,13 +11467,11 @@ public final class Settings {
         }
     }
 
-    // BackgroundTask code 7, write-back: the stores are written anew from an image of them
-    // (DataStore.exportData), which numbers their records from 1 again as readAllRecords expects
+    // the image numbers the records from 1 again, as readAllRecords expects
     public static void setData(byte[] image) {
         restoreBackup(new DataInputStream(new ByteArrayInputStream(image)), backupStores(null, null));
     }
 
-    // BackgroundTask code 7, write-back: every record the pause hook saves
     public static void save() {
         saveMainState(true);
         saveGeneralState();
@@ -11567,7 +11482,6 @@ public final class Settings {
         saveLogs();
     }
 
-    // BackgroundTask code 7, sync: the speed dial rows from their store replace those in memory
     public static void setRows(Vector rows) {
         if (rows != null) {
             bookmarks = rows;
@@ -11575,35 +11489,27 @@ public final class Settings {
         }
     }
 
-    // BackgroundTask code 7, send: the logged events go to the server page (60) in the current tab,
-    // as the codes -1, 1 and 3 send theirs
     public static void applySendData(String events) {
         if (TextUtils.isNotEmpty(events)) {
             AppCanvas.parentSession.openWithArgs(textOf(60), null, TextUtils.concat2("e=", events));
         }
     }
 
-    // BackgroundTask code 7, report: the status report goes to the canvas's status line
     public static void applyReportData(String report) {
         AppCanvas.statusText = report;
     }
 
-    // BackgroundTask code 7, after the selected parts: the general flags and the config records
     public static void commit() {
         saveGeneralState();
         saveConfig();
     }
 
-    // saveList: sync counting (all changes count unless partialSync limits them to syncMask)
+    // all changes count unless partialSync limits them to syncMask
     public static boolean partialSync;
     public static int syncMask;
     public static int changeCount;
-    // openConnection(): no alert when the push connection fails
     public static boolean silentErrors;
-    // Options other files read that no record or form of the first commit writes (their defaults):
-    // ViewStack: after closing a tab the selection moves closeStep - 1 (0: the previous tab); a new
-    // tab goes after the current one; the tab panel is detached; switching tabs reopens the start
-    // page; marked items are skipped; the new-tab notice is not shown; closed tabs kept for reopening.
+    // after closing a tab the selection moves closeStep - 1 (0: the previous tab)
     public static int closeStep;
     public static boolean insertAfterCurrent;
     public static boolean panelDetached;
@@ -11611,26 +11517,20 @@ public final class Settings {
     public static boolean skipMarked;
     public static boolean suppressNotice;
     public static final Vector savedStacks = new Vector();
-    // NumericJumpPanel: jump mode (2 scales the digit images by digitScale), image digits
+    // 2 scales the digit images by digitScale
     public static int jumpMode;
     public static int digitScale;
     public static boolean useImageDigits;
-    // ConnectionInputStream: status flags carry bit 16; CacheIndex: compatibility level 2
     public static boolean extendedStatus;
     public static int compatLevel;
-    // FileTree: when the bookmark tree was last synced (older than four days counts as stale)
     public static long lastSyncTime;
-    // FileTree: the synced lists, the bookmark tree and the speed dial (saveList counts their
-    // changes, syncMask bits 2 and 1); set where bookmarkPage and bookmarks are made
     public static FileTree syncTree;
     public static Vector syncEntries;
 
-    // FileTree.describe: a row's address, an emptied one for none
     public static String normalizeTag(String address) {
         return address == null ? getWwwPrefix() : address;
     }
 
-    // applyDefaults, after the single values: the server and key lists and their selected entries
     static void adjustDefaults() {
         if (hostList == null || hostList.length == 0) {
             hostList = getServerNames();
@@ -11642,8 +11542,7 @@ public final class Settings {
         keyIndex = clampInt(keyIndex, 0, backupNames.length - 1);
     }
 
-    // applyDefaults: the font bases resolveFontIndex reads (three system sizes, 3 the bitmap font)
-    // and the palette image choice
+    // three system sizes, 3 the bitmap font
     static void validateDefaults() {
         baseFontIndex = clampInt(baseFontIndex, 0, 3);
         boldFontIndex = clampInt(boldFontIndex, 0, 3);
@@ -11653,7 +11552,6 @@ public final class Settings {
         languageIndex = clampInt(languageIndex, 0, 1);
     }
 
-    // applyDefaults, last: state derived from the values (feature bits, flag states for the key map)
     static void finishDefaults() {
         initFeatureMask();
         if (flagStates == null || flagStates.length < flagCount) {
@@ -11661,24 +11559,21 @@ public final class Settings {
         }
     }
 
-    // loadKeyMap: the chosen map is current, its flag states cleared, and it is stored ("hk1")
     static void applyKeyMap() {
         flagStates = new boolean[flagCount];
         saveHints();
     }
 
-    // loadPalette, applyOptions: images tinted from the palette are made again on next use
+    // images tinted from the palette are made again on next use
     static void applyPalette() {
         UiPainter.scrollArrowH = null;
         UiPainter.scrollArrowV = null;
     }
 
-    // showScreen: the form shown is the one the text commands act on
     static void applyFormState(FormScreen form) {
         AppCanvas.form = form;
     }
 
-    // restoreState: canvas geometry, and the grid of the start page when rebuilding
     static void prepareLayout(boolean rebuild, boolean noPageRequest) {
         AppCanvas.updateLayout();
         if (rebuild || noPageRequest) {
@@ -11686,14 +11581,12 @@ public final class Settings {
         }
     }
 
-    // applyServerConfig "q"
     static void setSearchText(String text) {
         if (text != null) {
             searchText = text;
         }
     }
 
-    // openStartPage (3), openSettingsPage (4): the address given, else the internal page, in the current tab
     static void setupPage(int kind, String url) {
         Session top = ViewStack.getActiveItem();
         if (top == null) {
@@ -11706,7 +11599,6 @@ public final class Settings {
         }
     }
 
-    // applyOptions "a1": background audio follows the setting
     static void refreshAudio() {
         if (flagBa) {
             resumeAlarm();
@@ -11715,7 +11607,6 @@ public final class Settings {
         }
     }
 
-    // applyOptions: the canvas timers restart with the new settings
     static void updateTimers() {
         if (AppCanvas.instance != null) {
             AppCanvas.instance.stopTimers();
@@ -11723,14 +11614,11 @@ public final class Settings {
         }
     }
 
-    // applyOptions "1" = 0
     static void disableStatistics() {
         blendValue = 0;
         AppCanvas.refreshView();
     }
 
-    // Internal addresses and the page each opens (findOrCreatePage, getListForCommand, PageLoader's
-    // "page:<id>"): the two bookmark trees, speed dial, search, open list, profiles.
     private static final String[] pagePrefixes = {"bookmark:", "template:", "speeddial:", "search:", "open:", "setfac:///"};
     private static final int[] pageIds = {45073, 12338, 91, 109, 136, 53360};
 
@@ -11751,7 +11639,6 @@ public final class Settings {
         return url != null && url.startsWith("page:") ? TextUtils.parseIntOrMinusOne(url.substring(5)) : -1;
     }
 
-    // isBookmarkLike: 902 for an address in one of the bookmark trees
     public static int typeCode(String url) {
         int id = schemeIndex(url);
         return id == 45073 || id == 12338 ? 902 : id;
@@ -11771,18 +11658,14 @@ public final class Settings {
         return id >= 4096 ? getCommandUrl(id) : getLangString(id);
     }
 
-    // openConnection(): bytes the push connection needs against what the heap has free
     public static boolean exceedsFreeMemory(int bytes) {
         return Runtime.getRuntime().freeMemory() < bytes;
     }
 
-    // the usable memory estimateMemory found is below kb kilobytes
     public static boolean exceedsHeapLimit(int kb) {
         return memoryLimit > 0L && memoryLimit < ((long) kb << 10);
     }
 
-    // The traffic counters go to the "hs" record (counters 0-3), which loadFlagsAndCounters reads
-    // back; with onlyChanged nothing is written unless a counter moved since the last write.
     public static void storeTraffic(boolean onlyChanged) {
         if (onlyChanged && !dirty2) {
             return;
@@ -11794,7 +11677,6 @@ public final class Settings {
         saveFlagsAndCounters();
     }
 
-    // "throw sneakyThrow(t)": errors and unchecked exceptions leave as they are, checked ones wrapped
     public static RuntimeException sneakyThrow(Throwable t) {
         if (t instanceof Error) {
             throw (Error) t;
@@ -11805,7 +11687,6 @@ public final class Settings {
         return new RuntimeException(t.toString());
     }
 
-    // loadKey: an attribute of the application descriptor ("key"), null when absent
     public static String getSetting(String name) {
         return CryptoContext.midlet == null ? null : CryptoContext.midlet.getAppProperty(name);
     }
@@ -11815,17 +11696,15 @@ public final class Settings {
         return name;
     }
 
-    // cacheFontMetrics: the padding grows to at least v, kept within a byte
     static int addClamped(byte current, int v) {
         return clampInt(maxInt(current, v), -128, 127);
     }
 
-    // sizes from forms (buffer KB, minimum lengths) are at least 1
     static int normalizeSize(int n) {
         return maxInt(1, n);
     }
 
-    // cleanUrl: typed text that is only a scheme or a prefix of one is no address
+    // typed text that is only one of these is no address
     private static final String[] bareKeywords = {"www.", "http://", "https://", "socket://", "ext:"};
 
     static int findKeyword(String text) {
@@ -11837,7 +11716,6 @@ public final class Settings {
         return -1;
     }
 
-    // loadStorage: the speed dial row with this address, -1 for none
     static int indexOfUrl(String url) {
         for (int i = 0; bookmarks != null && i < bookmarks.size(); i++) {
             Object[] row = (Object[]) bookmarks.elementAt(i);
@@ -11848,7 +11726,6 @@ public final class Settings {
         return -1;
     }
 
-    // a row with an address, or any other object that is there
     static boolean isValid(Object o) {
         if (o instanceof Object[]) {
             Object[] row = (Object[]) o;
@@ -11861,12 +11738,10 @@ public final class Settings {
         return table == null ? null : (String) table.get(name);
     }
 
-    // getIconImage (2): the icon of a page id; negatedMapping (1): its table value
     static int mapId(int kind, int id) {
         return kind == 2 ? keyToIcon(id) : getTableValue(id);
     }
 
-    // applyRequest, applyTabOperations: a row's address and title trimmed, the title from the address when empty
     static void normalizeParams(Object[] row) {
         if (row[0] instanceof String) {
             row[0] = ((String) row[0]).trim();
@@ -11879,7 +11754,7 @@ public final class Settings {
         }
     }
 
-    // applyRequest: the edited row goes to index (-1 appends); true when an existing row got a new title
+    // index -1 appends; true when an existing row got a new title
     static boolean validateEntry(Vector entries, Object[] row, int index) {
         Object[] old = getRecord2(entries, index);
         boolean renamed = old != null && old != row && !TextUtils.nullToEmpty((String) old[1]).equals(row[1]);
@@ -11887,30 +11762,27 @@ public final class Settings {
         return renamed;
     }
 
-    // saveList: extraList, the legacy speed dial list ("sp", read by loadStorage when "sp4" is empty)
+    // the legacy speed dial list, read by loadStorage when "sp4" is empty
     static void saveExtraList() {
         if (extraList != null) {
             saveTypedVector("sp", extraList);
         }
     }
 
-    // probeTextFieldSize: a platform text field (label, text, size, columns, constraints)
     static TextField createInputField(String label, String text, int maxSize, int columns, int constraints) {
         return new TextField(label, text, maxSize, constraints);
     }
 
-    // ViewStack: at least lo, at most hi unless hi is 0
     public static int clampSize(int lo, int v, int hi) {
         return maxInt(lo, hi > 0 ? minInt(v, hi) : v);
     }
 
-    // ViewStack.closeMatching: an address of an internal page
     public static boolean isKnown(String url) {
         return url != null && isInternalUrl(url);
     }
 
-    // TextEditor, a status box on the status bar row: it keeps clear of the page title drawn on the
-    // left of the bar and of the status text drawn right-aligned (drawRightAlignedText)
+    // a status box on the status bar row keeps clear of the page title on the left and the
+    // status text on the right
     public static int maxTop() {
         Session s = AppCanvas.instance == null ? null : AppCanvas.instance.currentSession;
         return s != null && s.page != null && s.page.name != null ? measureString(0, s.page.name, 0) + 4 : 0;
@@ -11920,8 +11792,7 @@ public final class Settings {
         return TextUtils.isEmpty(AppCanvas.statusText) ? 0 : measureString(0, AppCanvas.statusText, 0) + 7;
     }
 
-    // NumericJumpPanel: a link to a host of the blocked list (rows {host, ...}, record "m") is not
-    // opened by a jump
+    // blockedList rows: {host, ...} (record "m")
     public static boolean isBlockedHost(String url) {
         String host;
         try {
@@ -11938,7 +11809,6 @@ public final class Settings {
         return false;
     }
 
-    // TextEditor: the bytes of a bundled resource, null when it is missing
     public static byte[] readResource(String name) {
         InputStream in = null;
         try {
@@ -11958,7 +11828,6 @@ public final class Settings {
         }
     }
 
-    // flushTaskTimer: a tree taken into use for an edit (time set) is written to its store ("t4", "b4")
     static boolean storeTime(String name, long time) {
         FileTree tree = "t4".equals(name) ? activeScreen : bookmarkPage;
         return time > 0L && tree != null && saveTypedVector(name, tree.entries);

@@ -8,10 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The dice game MediaScreen runs: a piece of Dice.size dice stacked upright falls into a well of
- * columns x rows cells. Left and right move it, up or fire rotates its faces, down drops it a row.
- * Once it lands, three or more equal faces in a row, column or diagonal are cleared and score their
- * pips times the chain and level; the dice above fall, and the next piece (shown beside the well)
- * comes in. The game is over when a piece lands partly above the well or the entry cell is taken.
+ * columns x rows cells; three or more equal faces in a row, column or diagonal are cleared.
  *
  * State (Object[11], as restore returns it and the constructor takes it): 0 score, 1 level,
  * 2 well (int[] of faces, 0 empty), 3 dice cleared, 4-7 Dice (current, next, column, row of the
@@ -261,9 +258,6 @@ public final class SlotGame
         swipeDistance = cell;
     }
 
-    /**
-     * Takes a key code or a game action (swipes): left, right, up or fire rotates, down drops.
-     */
     public synchronized void handleAction(int key)
     {
         // MediaScreen.getGameAction gives back codes without an action, so actions pass through.
@@ -300,9 +294,6 @@ public final class SlotGame
         return true;
     }
 
-    /**
-     * Moves the piece a row down, or lands it, clears the matches and brings in the next piece.
-     */
     private void fall()
     {
         if(fits(dice.getState(), dice.getCount() + 1))

@@ -434,7 +434,6 @@ public final class TextEditor {
       return inlineField;
    }
 
-   // ViewStack.findTop: the editor is open and settled (not closing), so its view may be passed over
    public final boolean isReady() {
       return !transitioning;
    }
@@ -1664,7 +1663,9 @@ public final class TextEditor {
          paintItems(gfx, x, y, auxW);
       }
 
-      paintStatus(gfx);
+      if (keyMap != null) {
+         paintStatus(gfx);
+      }
       if (predictor != null && predictor.enabled) {
          predictor.paint(gfx);
       }
@@ -1846,7 +1847,7 @@ public final class TextEditor {
          if (repaintPending && showMode) {
             if (Settings.inputMode != 4) {
                int row;
-               for (row = keyMap != null ? keyMap.length - 1 : 0; row > 0 && keyMap[row][0] != '2'; row--) {
+               for (row = keyMap.length - 1; row > 0 && keyMap[row][0] != '2'; row--) {
                }
 
                char first = row > 0 && keyMap[row].length > 1 ? keyMap[row][1] : ' ';

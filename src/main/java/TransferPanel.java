@@ -98,7 +98,7 @@ public final class TransferPanel implements Renderable {
             this.refreshTask = null;
             this.currentValue = 0L;
             this.maxValue = 0L;
-            // a new run of transfers starts an empty log
+            // the task stops only once no transfer is left to run (DownloadTask.run), so a new run starts an empty log
             this.clearLog();
             this.refreshTask = new Job(38);
             this.refreshTask.startTime = System.currentTimeMillis();
@@ -494,19 +494,6 @@ public final class TransferPanel implements Renderable {
                     this
                             .screen.paintScrollbars(graphics, this.screen.originY, this.screen.viewHeight, false);
                 }
-            }
-            // while the pending list runs: its bytes and transfers so far
-            if (JobQueue.running) {
-                long done = 0L, total = 0L;
-                int finished = 0;
-                for (int index = 0; index < JobQueue.activeTasks.size(); ++index) {
-                    DownloadTask task = (DownloadTask) JobQueue.activeTasks.elementAt(index);
-                    done += task.getDone();
-                    total += Settings.maxLong(0L, task.getTotal());
-                    finished += task.isWaiting() ? 1 : 0;
-                }
-                drawSummary(graphics, Settings.getLangString(183), TextUtils.concat3(JobQueue.activeCountText(), " / ", JobQueue.pendingCountText()),
-                        done, total, finished, JobQueue.activeTasks.size() + JobQueue.pendingTasks.size());
             }
             return;
         }

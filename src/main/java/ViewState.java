@@ -1,5 +1,5 @@
 /**
- * The view mode kept in record "n" (Settings.saveGeneralState / loadGeneralState).
+ * The view mode kept in record "n".
  */
 public final class ViewState {
     public static int mode;

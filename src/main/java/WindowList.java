@@ -1,8 +1,8 @@
 import java.util.Vector;
 
 /**
- * The open-window list of the server's mode two (Settings.applyServerSettings): its windows, at
- * most limit of them; a smaller limit drops the oldest.
+ * The open-window list of the server's mode two: at most limit windows; a smaller limit drops the
+ * oldest.
  */
 public final class WindowList {
     public static WindowList instance;

@@ -4,28 +4,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
-
-import javax.microedition.lcdui.Canvas;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Start, pause/resume and the tab jobs: the MIDlet Browser started by MicroEmulator's headless host
+ * Start, pause/resume and the tab jobs: the MIDlet Browser started by MicroEmulator without its window (MidpHost)
  * (memory record stores, the test's class loader), then driven through its own classes.
  */
 public class CoreTest {
     private static int tabsAtStart;
     private static Session firstTab;
-    private static Process server;
+    private static String server;
 
     @BeforeClass
-    public static void startMidlet() throws InterruptedException {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "Browser"});
+    public static void startMidlet() throws Exception {
+        MidpHost.start("Browser");
         // the host shows a new screen on its own thread
         for (int i = 0; i < 100 && (AppCanvas.display == null || AppCanvas.display.getCurrent() != AppCanvas.instance
                 || AppCanvas.instance == null); i++) {
@@ -36,40 +29,11 @@ public class CoreTest {
         firstTab = ViewStack.getHeadAt(0);
     }
 
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.destroy();
-        }
-    }
-
     // the page server stand-in, added to the server list and selected through its address (README)
     private static Session withServer() throws Exception {
         if (server == null) {
-            // a free port and the one after it (the stand-in's socket port), so parallel runs don't meet
-            int port;
-            while (true) {
-                ServerSocket http = new ServerSocket(0);
-                port = http.getLocalPort();
-                try {
-                    new ServerSocket(port + 1).close();
-                    break;
-                } catch (IOException e) {
-                    // taken: another pair
-                } finally {
-                    http.close();
-                }
-            }
-            server = new ProcessBuilder("python3", "stubs/server/page_server.py", String.valueOf(port)).start();
-            for (int i = 0; i < 50; i++) {
-                try {
-                    new Socket("127.0.0.1", port).close();
-                    break;
-                } catch (IOException e) {
-                    Thread.sleep(100);
-                }
-            }
-            open("setsrv:///?u=http://127.0.0.1:" + port + "/", null);
+            server = MidpHost.pageServer();
+            open("setsrv:///?u=" + server, null);
         }
         return ViewStack.getActiveItem();
     }
@@ -102,21 +66,7 @@ public class CoreTest {
     }
 
     @Test
-    public void pauseAndResumeKeepTheTabsAndCanvas() {
-        closeExtraTabs();
-        ViewStack.addStack(true, false, false);
-        int current = ViewStack.currentIndex;
-        AppCanvas canvas = AppCanvas.instance;
-        CryptoContext.Crypto();
-        CryptoContext.start(CryptoContext.midlet, AppCanvas.display);
-        assertSame(canvas, AppCanvas.instance);
-        assertSame(canvas, AppCanvas.display.getCurrent());
-        assertEquals(2, ViewStack.stacks.length);
-        assertEquals(current, ViewStack.currentIndex);
-    }
-
-    @Test
-    public void tabsNewSwitchMoveCloseAndRestore() {
+    public void tabsNewSwitchMoveCloseSurvivePauseAndRestore() throws Exception {
         closeExtraTabs();
         Session first = ViewStack.getHeadAt(0);
         AppCanvas.instance.runCommand(AppCanvas.CMD_NEW_TAB);
@@ -131,11 +81,17 @@ public class CoreTest {
         int current = ViewStack.currentIndex;
 
         // the page server turns saving the tabs on (settings message, key X: Settings.lastAction);
-        // they are saved at the pause and come back at the next start
-        ServerMessage on = new ServerMessage("settings", ViewStack.getActiveItem());
-        on.params.put("X", "1");
-        PageLoader.apply(on);
-        Settings.saveLogs();
+        // the pause saves them, the resume keeps them and the canvas, and the next start reads them back
+        withServer();
+        open("server:settings?X=1", null);
+        AppCanvas canvas = AppCanvas.instance;
+        Browser midlet = (Browser) CryptoContext.midlet;
+        midlet.pauseApp();
+        midlet.startApp();
+        assertSame(canvas, AppCanvas.instance);
+        assertSame(canvas, AppCanvas.display.getCurrent());
+        assertEquals(2, ViewStack.stacks.length);
+        assertEquals(current, ViewStack.currentIndex);
         closeExtraTabs();
         Settings.loadLogs();
         assertEquals(2, ViewStack.stacks.length);

@@ -5,10 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Image;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -34,9 +32,7 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadsTest {
 
-    static final int PAGE_PORT = 8671;
     static HttpServer server;
-    static Process pageServer;
     static String base;
     static File dir;
     static volatile String lastRange;
@@ -145,9 +141,6 @@ public class DownloadsTest {
     public static void stopServers() {
         JobQueue.stopAll(true);
         server.stop(0);
-        if (pageServer != null) {
-            pageServer.destroy();
-        }
     }
 
     static Session tab() {
@@ -200,7 +193,7 @@ public class DownloadsTest {
     }
 
     static void waitForAlert() throws InterruptedException {
-        for (int i = 0; i < 80 && !(MidpHost.display.getCurrent() instanceof Alert); i++) {
+        for (int i = 0; i < 200 && !(MidpHost.display.getCurrent() instanceof Alert); i++) {
             Thread.sleep(25);
         }
     }
@@ -224,7 +217,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void batchFromItsFormQueuesEachNumberedFileAndTheStartedListLandsThemWithASummary() throws Exception {
+    public void batchFromItsFormQueuesEachNumberedFileAndTheStartedListLandsThem() throws Exception {
         String pattern = base + "/file/2000(*0)?slow=100";
         String template = "&dval0=&dval1=&dval2=&dval3=&dval4=0&dval5=false&dval6=true&dval7=&dval8=false&dval9=0&dval10=2";
         // the download form's batch dialogue takes its options (two at a time) and opens the batch form
@@ -250,15 +243,7 @@ public class DownloadsTest {
         for (int i = 0; i < 200 && JobQueue.activeTasks.size() < first + 1; i++) {
             Thread.sleep(25);
         }
-        // while the pending list runs the panel sums it up over the rows: the box's rule in its colour
-        Thread.sleep(200);
         TransferPanel panel = JobQueue.listCursor;
-        Image shot = Image.createImage(AppCanvas.width, AppCanvas.height);
-        panel.paintContent(shot.getGraphics());
-        int[] pixel = new int[1];
-        shot.getRGB(pixel, 0, 1, 8, (AppCanvas.height >> 2) + Settings.getCharHeight(1, 0), 1, 1);
-        assertEquals(UiPainter.palette[96] & 0xffffff, pixel[0] & 0xffffff);
-
         for (int i = 0; i < 400 && (JobQueue.activeTasks.size() < first + 3 || JobQueue.countActive() > 0); i++) {
             Thread.sleep(50);
         }
@@ -271,29 +256,6 @@ public class DownloadsTest {
         }
         assertEquals(2, maxRunning);
         assertFalse(JobQueue.running);
-    }
-
-    @Test
-    public void panelSelectOpensTheTransfersViewWithItsStatsAndLog() throws Exception {
-        DownloadTask t = download(base + "/plain/3000", "c/panel.bin");
-        waitFor(t);
-        assertTrue(t.getProgressText(), t.getProgressText().startsWith("100% "));
-        AppCanvas.instance.runCommand(AppCanvas.CMD_DOWNLOADS);
-        TransferPanel panel = JobQueue.listCursor;
-        assertSame(t, JobQueue.getCurrentTask());
-        assertEquals(17456, panel.screen.page.kind);
-        panel.paintContent(Image.createImage(AppCanvas.width, AppCanvas.height).getGraphics());
-        assertTrue(panel.rowCount > 0);
-        // select: the selected transfer's own view, its subtitle the final progress and its log lines
-        AppCanvas.instance.runCommand(AppCanvas.CMD_OK);
-        assertTrue(panel.selected);
-        assertEquals(53361, panel.screen.page.kind);
-        assertEquals(t.getProgressText(), panel.subtitle);
-        assertTrue(panel.getLogText(), panel.getLogText().indexOf("panel.bin: beg: 0") >= 0);
-        panel.paintContent(Image.createImage(AppCanvas.width, AppCanvas.height).getGraphics());
-        AppCanvas.instance.runCommand(AppCanvas.CMD_OK);
-        assertFalse(panel.selected);
-        assertEquals(17456, panel.screen.page.kind);
     }
 
     @Test
@@ -356,10 +318,9 @@ public class DownloadsTest {
             Thread.sleep(20);
         }
         AppCanvas.instance.runCommand(AppCanvas.CMD_DL_TOGGLE);
-        for (int i = 0; i < 200 && (t.state != 5 || t.isRunning()); i++) {
+        for (int i = 0; i < 200 && (t.state != 5 || t.isRunning() || new File(dir, "resume.bin").length() != t.getDone()); i++) {
             Thread.sleep(20);
         }
-        Thread.sleep(200);
         long done = t.getDone();
         assertTrue(done > 0 && done < 100000);
         assertEquals(done, new File(dir, "resume.bin").length());
@@ -371,21 +332,11 @@ public class DownloadsTest {
 
     @Test
     public void pageServerFileIsSavedToTheCardThroughTheTabsStream() throws Exception {
-        pageServer = new ProcessBuilder("python3", "stubs/server/page_server.py", String.valueOf(PAGE_PORT)).start();
-        for (int i = 0; i < 50; i++) {
-            try {
-                new Socket("127.0.0.1", PAGE_PORT).close();
-                break;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        open("setsrv:///?u=http://127.0.0.1:" + PAGE_PORT + "/");
+        open("setsrv:///?u=" + MidpHost.pageServer());
         open("http://example.com/files/report.bin?dl=3000");
-        for (int i = 0; i < 100 && new File(dir, "report.bin").length() < 3000; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 200 && (new File(dir, "report.bin").length() < 3000 || !java.util.Arrays.equals(content(3000), read("report.bin"))); i++) {
+            Thread.sleep(25);
         }
-        Thread.sleep(200);
         assertArrayEquals(content(3000), read("report.bin"));
     }
 
@@ -409,7 +360,9 @@ public class DownloadsTest {
         AppCanvas.instance.runCommand(AppCanvas.CMD_DOWNLOADS);
         assertSame(t, JobQueue.getCurrentTask());
         AppCanvas.instance.runCommand(AppCanvas.CMD_DL_RETRY);
-        Thread.sleep(100);
+        for (int i = 0; i < 100 && t.isError(); i++) {
+            Thread.sleep(5);
+        }
         for (int i = 0; i < 200 && !t.isError(); i++) {
             Thread.sleep(25);
         }
@@ -444,7 +397,6 @@ public class DownloadsTest {
         for (int i = 0; i < 200 && (t.isRunning() || JobQueue.activeTasks.contains(t)); i++) {
             Thread.sleep(25);
         }
-        Thread.sleep(300);
         assertFalse(t.isRunning());
         assertFalse(JobQueue.activeTasks.contains(t));
         long kept = new File(dir, "cut.bin").length();

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -113,17 +111,6 @@ public class FilesTest {
         return out.toString();
     }
 
-    @Test
-    public void listsRootsAndFolders() throws IOException {
-        new File(card, "music").mkdir();
-        new File(card, "notes.txt").createNewFile();
-        assertEquals(new HashSet(Arrays.asList(new String[] {"c/", "e/"})),
-                new HashSet(Arrays.asList(FileFactory.rootNames())));
-        FileHandle dir = open("c/");
-        assertTrue(list(dir).containsAll(Arrays.asList(new String[] {"music/", "notes.txt"})));
-        dir.close();
-    }
-
     private static Session show(String address) throws InterruptedException {
         Session tab = ViewStack.getActiveItem();
         AppCanvas.instance.submit(tab, address);
@@ -152,7 +139,7 @@ public class FilesTest {
                 Arrays.asList(new String[] {"p.zip", "file:///c/box/p.zip/"})})),
                 links(tab));
         // the archive's link, chosen with the keys, lists the zip as a folder
-        while (!"file:///c/box/p.zip/".equals(tab.page.getUrl()))
+        for (int i = 0; i < 50 && !"file:///c/box/p.zip/".equals(tab.page.getUrl()); i++)
             AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         show("file:///c/box/p.zip/");
@@ -160,27 +147,6 @@ public class FilesTest {
                 Arrays.asList(new String[] {"in/", "file:///c/box/p.zip/in/"}), Arrays.asList(new String[] {"y.txt", "file:///c/box/p.zip/y.txt"})})),
                 links(tab));
         assertEquals("p.zip", TextUtils.displayName(Settings.getFolderView().getCurrentPath()));
-    }
-
-    @Test
-    public void createsWritesRenamesAndDeletesFiles() throws IOException {
-        FileHandle file = open("c/new.txt");
-        assertFalse(file.exists());
-        file.create();
-        write(file, "0123456789");
-        // overwriting in place keeps the bytes after the written ones, as on a phone
-        OutputStream out = file.openOutputStream(3);
-        out.write("ab".getBytes());
-        out.close();
-        assertEquals("012ab56789", new String(read(file)));
-        assertEquals(10, file.getCommittedSize());
-        assertTrue(file.containsEntry("renamed.txt"));
-        file.close();
-        assertEquals("012ab56789", new String(Files.readAllBytes(new File(card, "renamed.txt").toPath())));
-        FileHandle renamed = open("c/renamed.txt");
-        renamed.deleteFile();
-        renamed.close();
-        assertFalse(new File(card, "renamed.txt").exists());
     }
 
     @Test

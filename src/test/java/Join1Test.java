@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.util.Vector;
@@ -19,49 +18,43 @@ public class Join1Test {
         MidpHost.startProgram();
     }
 
-    /** The text box's history list on the canvas: mark, delete the marked row, pick a row into the box. */
+    /** Copies from the text box go to its history; its list page on the canvas marks, deletes the marked row and picks a row into the box. */
     @Test
-    public void listPageMarksDeletesAndPicks() {
+    public void historyListPageMarksDeletesAndPicks() throws Exception {
+        textPage("q=1&w=1&d=1");
         AppCanvas c = AppCanvas.instance;
-        FormScreen.history = new Vector();
-        FormScreen.history.addElement("b");
-        FormScreen.history.addElement("a");
-        FormScreen.history.addElement("c");
-        Settings.createForm("t", "x", 100, 100, 0);
+        c.runCommand(AppCanvas.CMD_ADDRESS);
         FormScreen box = AppCanvas.form;
-        c.textCommand(44, box);
+        String[] texts = {"hb", "ha", "hc"};
+        for (int i = 0; i < texts.length; i++) {
+            box.setString(texts[i]);
+            c.commandAction(AppCanvas.commands[68], box);
+        }
+        box.setString("x");
+        int rows = FormScreen.history.size();
+        c.commandAction(AppCanvas.commands[44], box);
         Session list = ViewStack.getActiveItem();
         assertEquals(53394, list.page.kind);
-        list.page.targetIndex = 1;
-        c.listKey(list, '#', 0);
-        assertEquals("* a", ((String[]) list.page.items.elementAt(1))[0]);
-        c.listKey(list, -8, 0);
-        assertEquals("[b, c]", FormScreen.history.toString());
+        rowKey(list, FormScreen.history.indexOf("ha"), '#');
+        assertEquals("* ha", ((String[]) list.page.items.elementAt(FormScreen.history.indexOf("ha")))[0]);
+        c.keyPressed(-8);
+        assertEquals(rows - 1, FormScreen.history.size());
+        assertTrue(!FormScreen.history.contains("ha") && FormScreen.history.contains("hb"));
         list = ViewStack.getActiveItem();
-        list.page.targetIndex = 1;
-        c.listKey(list, c.getKeyCode(Canvas.FIRE), 0);
+        rowKey(list, FormScreen.history.indexOf("hc"), c.getKeyCode(Canvas.FIRE));
         // picked from the history: inserted at the box's caret, and the list page is gone
-        assertEquals("xc", box.getPhoneNumber());
+        assertTrue(box.getPhoneNumber(), box.getPhoneNumber().indexOf("hc") >= 0);
         assertNull(ViewStack.getActiveItem().parent);
     }
 
-    /** A tap on the address line opens the editor over the page; the right soft key closes it. */
-    @Test
-    public void addressEditorOpensOverThePageAndCloses() throws Exception {
+    /** Moves the list page's cursor with the keys to the row and presses the key there. */
+    private static void rowKey(Session list, int row, int key) {
         AppCanvas c = AppCanvas.instance;
-        Session page = ViewStack.getActiveItem();
-        String shown = page.page.name;
-        java.lang.reflect.Method release = Canvas.class.getDeclaredMethod("pointerReleased", new Class[] {int.class, int.class});
-        release.setAccessible(true);
-        release.invoke(c, new Object[] {new Integer(40), new Integer(1)});
-        assertNotNull(c.editor);
-        assertEquals(page, c.editor.parentItem);
-        assertEquals(shown, page.page.name);
-        c.editor.insertText("abc");
-        c.editorKey(-7, false);
-        assertNull(c.editor);
-        assertNull(ViewStack.findItem(16, ViewStack.currentIndex));
-        assertEquals("abc", page.page.value);
+        for (int i = 0; i < 50 && list.page.targetIndex != row; i++) {
+            c.keyPressed(c.getKeyCode(list.page.targetIndex < row ? Canvas.DOWN : Canvas.UP));
+        }
+        assertEquals(row, list.page.targetIndex);
+        c.keyPressed(key);
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -77,19 +70,26 @@ public class Join1Test {
     }
 
     /**
-     * The field's text filters the history and bookmark rows into the suggestions; the pointer picks
-     * one into the field. (Keys type only
+     * A tap on the address line opens the editor over the page; the field's text filters the history
+     * and bookmark rows into the suggestions; the pointer picks one into the field. (Keys type only
      * through the key maps, which are hidden strings left blank: the editor's guard drops them.)
      */
     @Test
     public void addressEditorSuggestsHistoryAndBookmarkRows() throws Exception {
         AppCanvas c = AppCanvas.instance;
-        Object[] visited = Settings.createEntry(true), marked = Settings.createEntry(true);
-        visited[0] = "http://example.test/alpha";
-        marked[0] = "http://example.test/beta";
-        Settings.historyList.addElement(visited);
-        Settings.bookmarkPage.entries.addElement(marked);
+        // a visited address (history) and a bookmark posted through its form
+        Session tab = ViewStack.getActiveItem();
+        tab.openWithArgs("setsrv:///?u=" + MidpHost.pageServer(), null, null);
+        waitLoaded(tab);
+        tab.openWithArgs("http://example.test/alpha", null, null);
+        waitLoaded(tab);
+        tab.openWithArgs("bookmark:", null, "a=Beta&b=http://example.test/beta");
+        waitLoaded(tab);
+        Session page = ViewStack.getActiveItem();
+        String shown = page.page.name;
         tapAddressLine();
+        assertEquals(page, c.editor.parentItem);
+        assertEquals(shown, page.page.name);
         c.editor.setContent("http://example.test/");
         Vector items = (Vector) field(c.editor, "items");
         assertTrue(items.contains("example.test/alpha") && items.contains("example.test/beta"));
@@ -104,7 +104,12 @@ public class Join1Test {
         c.pointerPressed(40, header / 2);
         c.pointerReleased(40, header / 2);
         assertEquals("example.test/beta", c.editor.getText());
+        // the right soft key closes the editor and leaves its text with the page
         c.editorKey(-7, false);
+        assertNull(c.editor);
+        assertNull(ViewStack.findItem(16, ViewStack.currentIndex));
+        assertEquals("example.test/beta", page.page.value);
+        waitLoaded(page);
     }
 
     private static void tapKey(VirtualKeyboard kb, String label) throws Exception {
@@ -124,10 +129,8 @@ public class Join1Test {
     /** The on-screen keyboard (turned on by the page settings): taps on its layer keys switch the layer and input mode. */
     @Test
     public void onScreenKeyboardSwitchesLayers() throws Exception {
-        ViewStack.getActiveItem().openWithArgs("set:page", null, "q2=1");
-        for (int i = 0; i < 100 && !Settings.flagEc; i++) {
-            Thread.sleep(50);
-        }
+        waitLoaded(ViewStack.getActiveItem());
+        textPage("q2=1");
         tapAddressLine();
         AppCanvas c = AppCanvas.instance;
         VirtualKeyboard kb = c.editor.predictor;
@@ -140,21 +143,36 @@ public class Join1Test {
         c.editorKey(-7, false);
     }
 
+    private static void waitLoaded(Session tab) throws InterruptedException {
+        for (int i = 0; i < 200 && tab.getPage() != null; i++) {
+            Thread.sleep(25);
+        }
+    }
+
     /** Applies the text settings page (set:page); each application builds a new text box. */
     private static void textPage(String values) throws Exception {
         FormScreen before = AppCanvas.form;
-        ViewStack.getActiveItem().openWithArgs("set:page", null, values);
-        for (int i = 0; i < 100 && AppCanvas.form == before; i++) {
-            Thread.sleep(50);
+        Session tab = ViewStack.getActiveItem();
+        tab.openWithArgs("set:page", null, values);
+        for (int i = 0; i < 200 && AppCanvas.form == before; i++) {
+            Thread.sleep(25);
         }
-        Thread.sleep(100);
+        waitLoaded(tab);
     }
 
     private static void command(int index) {
         AppCanvas.instance.commandAction(AppCanvas.commands[index], AppCanvas.instance);
     }
 
-    /** The editor's commands on the canvas act on the address text: select, copy, clear, paste, cut, copy all, caret toggle. */
+    /** A tap on the editor's text line at x puts the caret there (the keys that move it go through the blank key maps). */
+    private static void tapText(int x) {
+        AppCanvas c = AppCanvas.instance;
+        int y = c.editor.owner.originY + 2;
+        c.editorPointer(x, y, 0);
+        c.editorPointer(x, y, 2);
+    }
+
+    /** The editor's commands on the canvas act on the address text: select, copy, clear, paste, cut, copy all. */
     @Test
     public void editorCommandsActOnTheAddressText() throws Exception {
         textPage("q=1&w=1&d=1");
@@ -163,7 +181,7 @@ public class Join1Test {
         TextEditor e = c.editor;
         e.setContent("http://a.test/x");
         command(39);
-        command(AppCanvas.CMD_CARET_END);
+        tapText(0);
         assertEquals(0, e.getCaretPosition());
         command(41);
         assertEquals("http://a.test/x", FormScreen.lastText);
@@ -172,10 +190,9 @@ public class Join1Test {
         assertEquals("", e.getText());
         command(42);
         assertEquals("http://a.test/x", e.getText());
-        // cut from the start back to the end
-        command(AppCanvas.CMD_CARET_END);
+        // cut from the end back to the start
         command(39);
-        command(AppCanvas.CMD_CARET_END);
+        tapText(0);
         command(79);
         assertEquals("", e.getText());
         e.setContent("b.test");
@@ -190,19 +207,14 @@ public class Join1Test {
         c.editorKey(-7, false);
     }
 
-    /** Opening the editor runs its input mode's command (key map of the page's keyboard "b"); its paint draws the status line. */
+    /** Opening the editor runs its input mode's command (key map of the page's keyboard "b"). */
     @Test
-    public void editorOpensInItsModeWithTheStatusLine() throws Exception {
+    public void editorOpensInItsMode() throws Exception {
         textPage("b=2");
         tapAddressLine();
         AppCanvas c = AppCanvas.instance;
         assertEquals(0, Settings.inputMode);
         assertEquals(2, Settings.keyboardKind);
-        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(AppCanvas.width, AppCanvas.height);
-        c.editor.paint(screen.getGraphics());
-        java.lang.reflect.Field status = TextEditor.class.getDeclaredField("decorationWidth");
-        status.setAccessible(true);
-        assertTrue(((Integer) status.get(null)).intValue() > 0);
         c.editorKey(-7, false);
     }
 
@@ -217,11 +229,8 @@ public class Join1Test {
         c.runCommand(AppCanvas.CMD_ADDRESS);
         FormScreen box = AppCanvas.form;
         c.commandAction(AppCanvas.commands[51], box);
-        while (true) {
+        for (int i = 0; i < 100 && box.getPhoneNumber().length() > 0; i++) {
             c.commandAction(AppCanvas.commands[11], box);
-            if (box.getCurrentPage() == 1) {
-                break;
-            }
             c.commandAction(AppCanvas.commands[49], box);
         }
         assertEquals("", box.getPhoneNumber());

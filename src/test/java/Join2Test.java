@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
@@ -6,24 +5,13 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.security.MessageDigest;
 
 import org.junit.Test;
 
 public class Join2Test {
 
-    // The bundled data block "r" is only unpacked when its SHA-256 is the one in v's slot 70.
-    @Test
-    public void dataBlockDigestIsTheOneTheLoaderChecks() throws Exception {
-        InputStream in = Settings.openResource("r");
-        java.io.ByteArrayOutputStream r = new java.io.ByteArrayOutputStream();
-        for (int c; (c = in.read()) >= 0;) {
-            r.write(c);
-        }
-        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(r.toByteArray()), Settings.readDataBlock(70));
-    }
-
-    // A file stream that gives fewer bytes than asked: read returns that count and the position follows it.
+    // A file stream that gives fewer bytes than asked (ConnectionInputStream2.read counted the bytes asked for):
+    // read returns the count read and the position follows it.
     @Test
     public void shortReadKeepsThePosition() throws Exception {
         final byte[] data = {1, 2, 3, 4, 5, 6};

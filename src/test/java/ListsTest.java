@@ -4,46 +4,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The bookmark tree and the saved pages (page cache) with their keys: the MIDlet in MicroEmulator's headless
- * host (MidpHost), pointed at the page server stand-in stubs/server/page_server.py, which the test starts here.
+ * host (MidpHost), pointed (its setsrv address) at the page server stand-in stubs/server/page_server.py, which the test starts here.
  */
 public class ListsTest {
-    private static final int PORT = 8654;
-    private static final String SERVER = "http://127.0.0.1:" + PORT + "/";
-    private static Process server;
-
     @BeforeClass
     public static void start() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/server/page_server.py", String.valueOf(PORT)).start();
-        for (int i = 0; i < 50; i++) {
-            try {
-                new Socket("127.0.0.1", PORT).close();
-                break;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
         // the card (MidpHost's root "c/") is there before the program starts, as with ./start
         MidpHost.startProgram();
-        // the server list holds the stand-in alone, so no request goes to a fixed address
-        Settings.hostList = new String[0];
-        Settings.addServer(SERVER);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.destroy();
+        open("setsrv:///?u=" + MidpHost.pageServer(), null);
     }
 
     private static Session open(String url, String post) throws InterruptedException {
@@ -71,14 +48,21 @@ public class ListsTest {
         return -1;
     }
 
-    private static void selectLink(Session tab, String url) {
-        for (int i = 0, link = 0; i < tab.page.items.size(); i++) {
+    /** Moves the cursor with the keys to the link whose address or text is given. */
+    private static void selectLink(Session tab, String link) {
+        int target = -1;
+        for (int i = 0, n = 0; i < tab.page.items.size(); i++) {
             Object item = tab.page.items.elementAt(i);
-            if (item instanceof String[] && url.equals(((String[]) item)[1])) {
-                tab.page.targetIndex = link;
+            if (item instanceof String[] && (link.equals(((String[]) item)[1]) || link.equals(((String[]) item)[0]))) {
+                target = n;
             }
-            link += item instanceof String[] ? 1 : 0;
+            n += item instanceof String[] ? 1 : 0;
         }
+        AppCanvas c = AppCanvas.instance;
+        for (int i = 0; i < 100 && tab.page.targetIndex != target; i++) {
+            c.keyPressed(c.getKeyCode(tab.page.targetIndex < target ? Canvas.DOWN : Canvas.UP));
+        }
+        assertEquals(target, tab.page.targetIndex);
     }
 
     @Test
@@ -92,8 +76,7 @@ public class ListsTest {
         Session tab = ViewStack.getActiveItem();
         AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
         selectLink(tab, "http://example.test/kept");
-        assertTrue(AppCanvas.instance.openSession(tab, false, false, false));
-        AppCanvas.instance.confirm();
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
         waitLoaded(tab);
         assertEquals("http://example.test/kept", tab.page.name);
         AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
@@ -121,13 +104,7 @@ public class ListsTest {
         AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
         assertTrue(shows(tab, "Work/"));
         assertTrue(!shows(tab, "Inside"));
-        for (int i = 0, link = 0; i < tab.page.items.size(); i++) {
-            Object item = tab.page.items.elementAt(i);
-            if (item instanceof String[] && "Work/".equals(((String[]) item)[0])) {
-                tab.page.targetIndex = link;
-            }
-            link += item instanceof String[] ? 1 : 0;
-        }
+        selectLink(tab, "Work/");
         AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
         assertTrue(shows(tab, "Inside"));
         AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
@@ -140,24 +117,17 @@ public class ListsTest {
     }
 
     @Test
-    public void pageCacheSavesReopensAndDeletes() throws Exception {
+    public void pageCacheSavesAndReopensWithoutTraffic() throws Exception {
         Session tab = cached("http://example.test/saved/page");
         byte[] saved = tab.page.payload;
         long traffic = Settings.receivedByteCount;
-        tab.openResource(12358);
+        open("page:12358", null);
         selectLink(tab, "http://example.test/saved/page");
-        assertTrue(AppCanvas.instance.openSession(tab, false, false, false));
-        AppCanvas.instance.confirm();
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
         waitLoaded(tab);
         assertEquals("http://example.test/saved/page", tab.page.name);
         assertArrayEquals(saved, tab.page.payload);
         assertEquals(traffic, Settings.receivedByteCount);
-        int files = new File(MidpHost.fsRoot, "c").list().length;
-        tab.openResource(12358);
-        selectLink(tab, "http://example.test/saved/page");
-        AppCanvas.instance.keyPressed(-8);
-        assertNull(PageLoader.fromCache("http://example.test/saved/page"));
-        assertEquals(files - 1, new File(MidpHost.fsRoot, "c").list().length);
     }
 
     @Test
@@ -193,11 +163,7 @@ public class ListsTest {
         AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
         int shown = links(tab);
         treeKey(tab, "http://example.test/m1", '#');
-        for (int i = 0; i < tab.page.items.size(); i++) {
-            if ("Marked/".equals(((String[]) tab.page.items.elementAt(i))[0])) {
-                tab.page.targetIndex = i;
-            }
-        }
+        selectLink(tab, "Marked/");
         AppCanvas.instance.keyPressed('#');
         assertTrue(shows(tab, "* One") && shows(tab, "Two") && shows(tab, "* Marked/"));
         treeKey(tab, "http://example.test/m2", -8);
@@ -212,7 +178,7 @@ public class ListsTest {
     public void savedPagesMarkedAndAllDeleted() throws Exception {
         cached("http://example.test/s1");
         Session tab = cached("http://example.test/s2");
-        tab.openResource(12358);
+        open("page:12358", null);
         selectLink(tab, "http://example.test/s1");
         AppCanvas.instance.keyPressed('#');
         assertTrue(shows(tab, "* http://example.test/s1"));

@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -39,7 +38,6 @@ public class MediaTest {
     public static void start() throws Exception {
         MidpHost.startProgram();
         card = new File(MidpHost.fsRoot, "c");
-        Settings.initFileSystem();
     }
 
     private static byte[] save(String name, byte[] data) throws IOException {
@@ -68,39 +66,44 @@ public class MediaTest {
             Thread.sleep(50);
     }
 
+    /** The image the viewer shows (its private image) once it has the file's size. */
+    private static Image shown(int width) throws Exception {
+        java.lang.reflect.Field field = MediaScreen.class.getDeclaredField("image");
+        field.setAccessible(true);
+        waitFor(() -> DataStore.viewer != null && field.get(DataStore.viewer) != null
+                && ((Image) field.get(DataStore.viewer)).getWidth() == width);
+        return (Image) field.get(DataStore.viewer);
+    }
+
     @Test
-    public void viewerDecodesJpegAndShowsPngWithNext() throws Exception {
+    public void viewerShowsTheDecodedJpegAndThePngNextToIt() throws Exception {
         byte[] jpeg = encode(gradient(32, 24), "jpg");
         BufferedImage expected = ImageIO.read(new ByteArrayInputStream(jpeg));
-        JpegDecoder decoder = new JpegDecoder();
-        decoder.decode(jpeg, 0, jpeg.length, 0, false);
-        assertEquals(32, decoder.scaledWidth);
+        new File(card, "v").mkdir();
+        save("v/a.jpg", jpeg);
+        save("v/b.png", encode(gradient(20, 10), "png"));
+        // opened from the card through the address line
+        AppCanvas.instance.submit(ViewStack.getActiveItem(), "file:///c/v/a.jpg");
+        Image image = shown(32);
+        int[] pixels = new int[32 * 24];
+        image.getRGB(pixels, 0, 32, 0, 0, 32, 24);
         for (int y = 0; y < 24; y++) {
             for (int x = 0; x < 32; x++) {
-                int e = expected.getRGB(x, y), g = decoder.pixels[y * 32 + x];
+                int e = expected.getRGB(x, y), g = pixels[y * 32 + x];
                 for (int shift = 0; shift < 24; shift += 8)
                     assertTrue(x + "," + y, Math.abs((e >> shift & 255) - (g >> shift & 255)) <= 12);
             }
         }
 
-        new File(card, "v").mkdir();
-        save("v/a.jpg", jpeg);
-        save("v/b.png", encode(gradient(20, 10), "png"));
-        // opened from the card as the address line opens a file
-        Settings.openUrl("file:///c/v/b.png", ViewStack.getActiveItem(), true);
-        waitFor(() -> DataStore.viewer != null && AppCanvas.display.getCurrent() == DataStore.viewer);
-        MediaScreen viewer = DataStore.viewer;
-        Image image = viewer.loadImage("c/v/b.png");
-        assertEquals(20, image.getWidth());
+        // the folder lists its two images in either order: next or previous goes to the other one
+        Settings.getFolderView().showPrevious();
+        if (Settings.getFolderView().getCurrentPath().equals("c/v/a.jpg"))
+            Settings.getFolderView().showNext();
+        assertEquals("c/v/b.png", Settings.getFolderView().getCurrentPath());
+        image = shown(20);
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 10, 5, 1, 1);
         assertEquals(gradient(20, 10).getRGB(10, 5) & 0xFFFFFF, pixel[0] & 0xFFFFFF);
-
-        // the folder lists its two images in either order: next or previous goes to the other one
-        Settings.getFolderView().showPrevious();
-        if (Settings.getFolderView().getCurrentPath().equals("c/v/b.png"))
-            Settings.getFolderView().showNext();
-        assertEquals("c/v/a.jpg", Settings.getFolderView().getCurrentPath());
     }
 
     private static byte[] midi() throws Exception {
@@ -128,9 +131,9 @@ public class MediaTest {
         save("a.mid", midi());
         save("b.mid", midi());
         save("x.txt", new byte[1]);
-        // opened from the card as the address line opens a file: the folder's audio files are the
+        // opened from the card through the address line: the folder's audio files are the
         // playlist, the player's bar and keys are on the canvas
-        Settings.openUrl("file:///c/a.mid", ViewStack.getActiveItem(), true);
+        AppCanvas.instance.submit(ViewStack.getActiveItem(), "file:///c/a.mid");
         waitFor(() -> DataStore.player != null && started(DataStore.player));
         MediaScreen player = DataStore.player;
         assertTrue(AppCanvas.playerOverlay);
@@ -212,24 +215,25 @@ public class MediaTest {
         assertSame(AppCanvas.instance, AppCanvas.display.getCurrent());
     }
 
-    private static Object[] bookmark(String url, String title, byte[] icon) {
-        Object[] entry = Settings.createEntry(true);
-        entry[0] = url;
-        entry[1] = title;
-        entry[2] = icon;
-        entry[9] = "/";
-        return entry;
-    }
-
+    /**
+     * A bookmark file put on the card (bookmarks.htm in the download folder "c/", an icon inline) is
+     * imported from the canvas's command, a second import adds no duplicates, and the export writes
+     * the rows back with each icon as N.png beside it.
+     */
     @Test
-    public void bookmarksExportToHtmlWithIconsAndImportWithoutDuplicates() throws Exception {
+    public void bookmarksImportWithoutDuplicatesAndExportToHtmlWithIcons() throws Exception {
         byte[] icon = encode(gradient(16, 16), "png");
+        save("bookmarks.htm", ("<DL><P>\n    <DT><img src=\"data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(icon)
+                + "\" alt=\"\"/><A HREF=\"http://a.example/\">A</A>\n    <DT><A HREF=\"http://b.example/\">B</A>\n</DL><P>\n").getBytes("UTF-8"));
         Settings.ensureDataStore();
-        Settings.bookmarkPage.entries = new Vector();
-        Settings.bookmarkPage.entries.addElement(bookmark("http://a.example/", "A", icon));
-        Settings.bookmarkPage.entries.addElement(bookmark("http://b.example/", "B", null));
+        int rows = Settings.bookmarkPage.entries.size();
+        AppCanvas.instance.runCommand(AppCanvas.CMD_IMPORT);
+        waitFor(() -> !BookmarkExporter.isRunning());
+        assertEquals(rows + 2, Settings.bookmarkPage.entries.size());
+        AppCanvas.instance.runCommand(AppCanvas.CMD_IMPORT);
+        waitFor(() -> !BookmarkExporter.isRunning());
+        assertEquals(rows + 2, Settings.bookmarkPage.entries.size());
 
-        // the canvas's commands: bookmarks.htm in the download folder ("c/"), icons as N.png beside it
         AppCanvas.instance.runCommand(AppCanvas.CMD_EXPORT);
         waitFor(() -> !BookmarkExporter.isRunning());
         String html = new String(Files.readAllBytes(new File(card, "bookmarks.htm").toPath()), "UTF-8");
@@ -238,13 +242,6 @@ public class MediaTest {
         BufferedImage saved = ImageIO.read(new File(card, "1.png"));
         assertEquals(16, saved.getWidth());
         assertEquals(gradient(16, 16).getRGB(3, 7), saved.getRGB(3, 7));
-
-        // the import adds what is missing (B) and skips the duplicate (A)
-        Settings.bookmarkPage.entries.removeElementAt(1);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_IMPORT);
-        waitFor(() -> !BookmarkExporter.isRunning());
-        assertEquals(2, Settings.bookmarkPage.entries.size());
-        assertEquals("http://b.example/", ((Object[]) Settings.bookmarkPage.entries.elementAt(1))[0]);
     }
 
     private static int[] shot() {
@@ -257,37 +254,29 @@ public class MediaTest {
 
     @Test
     public void colourFieldOfAPageIsEditedInPlaceAndPosted() throws Exception {
-        File log = File.createTempFile("server", ".log");
-        Process server = new ProcessBuilder("python3", "stubs/server/page_server.py", "8656").redirectError(log).start();
-        try {
-            for (int i = 0; i < 50 && log.length() == 0; i++)
-                Thread.sleep(100);
-            Settings.hostList = new String[0];
-            Settings.addServer("http://127.0.0.1:8656/");
-            Session tab = ViewStack.getActiveItem();
-            AppCanvas.instance.submit(tab, "http://example.test/colour");
-            waitFor(() -> tab.getPage() == null && tab.page != null && "http://example.test/colour".equals(tab.page.name));
+        Session tab = ViewStack.getActiveItem();
+        tab.openWithArgs("setsrv:///?u=" + MidpHost.pageServer(), null, null);
+        waitFor(() -> tab.getPage() == null);
+        AppCanvas.instance.submit(tab, "http://example.test/colour");
+        waitFor(() -> tab.getPage() == null && tab.page != null && "http://example.test/colour".equals(tab.page.name));
 
-            // the field comes after the page's links: select opens the picker on it, up raises the
-            // first red digit, right and down lower the second, select posts the form
-            while (tab.page.getUrl() != null || tab.page.getSelectedIndex() < 0)
-                AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.DOWN));
-            int[] page = shot();
-            AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
-            assertNotNull(tab.page.picker);
-            AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.UP));
-            AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.RIGHT));
+        // the field comes after the page's links: select opens the picker on it, up raises the
+        // first red digit, right and down lower the second, select posts the form
+        for (int i = 0; i < 50 && (tab.page.getUrl() != null || tab.page.getSelectedIndex() < 0); i++)
             AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.DOWN));
-            assertFalse(Arrays.equals(page, shot())); // the picker drawn over the page
+        int[] page = shot();
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
+        assertNotNull(tab.page.picker);
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.UP));
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.RIGHT));
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.DOWN));
+        assertFalse(Arrays.equals(page, shot())); // the picker drawn over the page
 
-            AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
-            waitFor(() -> tab.getPage() == null && "http://example.test/colour/set".equals(tab.page.name));
-            assertTrue(tab.page.items.contains("Posted c = " + 0x426699));
-            assertTrue(tab.page.items.contains("Posted n = bg"));
-            String logged = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-            assertTrue(logged, logged.indexOf("http request http://example.test/colour/set post n=bg&c=" + 0x426699) >= 0);
-        } finally {
-            server.destroy();
-        }
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
+        waitFor(() -> tab.getPage() == null && "http://example.test/colour/set".equals(tab.page.name));
+        assertTrue(tab.page.items.contains("Posted c = " + 0x426699));
+        assertTrue(tab.page.items.contains("Posted n = bg"));
+        String logged = new String(Files.readAllBytes(MidpHost.serverLog.toPath()), "UTF-8");
+        assertTrue(logged, logged.indexOf("http request http://example.test/colour/set post n=bg&c=" + 0x426699) >= 0);
     }
 }

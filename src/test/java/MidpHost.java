@@ -5,7 +5,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -22,6 +27,14 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 
 /**
  * MicroEmulator without its window, for tests: the default device (176x176), record stores in
@@ -45,7 +58,64 @@ public final class MidpHost {
         }
     }
 
+    /**
+     * The default device, its event queue's put tried again when it meets MicroEmulator 2.0.4's race:
+     * the event thread clears the scheduled paint under another lock than put's, so a repaint from
+     * another thread can find it gone between put's check and its merge (a NullPointerException).
+     */
+    public static class Device extends J2SEDevice {
+        public UIFactory getUIFactory() {
+            final UIFactory ui = super.getUIFactory();
+            return new UIFactory() {
+                public EventDispatcher createEventDispatcher(Display display) {
+                    EventDispatcher events = new EventDispatcher() {
+                        public void put(Event event) {
+                            try {
+                                super.put(event);
+                            } catch (NullPointerException e) {
+                                super.put(event);
+                            }
+                        }
+                    };
+                    Thread thread = new Thread(events, EventDispatcher.EVENT_DISPATCHER_NAME);
+                    thread.setDaemon(true);
+                    thread.start();
+                    return events;
+                }
+
+                public AlertUI createAlertUI(Alert alert) {
+                    return ui.createAlertUI(alert);
+                }
+
+                public CanvasUI createCanvasUI(Canvas canvas) {
+                    return ui.createCanvasUI(canvas);
+                }
+
+                public CommandUI createCommandUI(Command command) {
+                    return ui.createCommandUI(command);
+                }
+
+                public FormUI createFormUI(Form form) {
+                    return ui.createFormUI(form);
+                }
+
+                public ListUI createListUI(javax.microedition.lcdui.List list) {
+                    return ui.createListUI(list);
+                }
+
+                public TextBoxUI createTextBoxUI(TextBox box) {
+                    return ui.createTextBoxUI(box);
+                }
+            };
+        }
+    }
+
     public static synchronized File start() throws Exception {
+        return start(HostMidlet.class.getName());
+    }
+
+    /** Starts the MIDlet of the class named (the program's own Browser, or HostMidlet for a bare display). */
+    public static synchronized File start(String midlet) throws Exception {
         if (fsRoot != null) {
             return fsRoot;
         }
@@ -98,14 +168,10 @@ public final class MidpHost {
         List args = new ArrayList();
         args.add("--rms");
         args.add("memory");
-        args.add(HostMidlet.class.getName());
-        common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        common.initMIDlet(true);
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
-            Thread.sleep(50);
-        }
-        display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-
+        args.add("--usesystemclassloader");
+        args.add(midlet);
+        common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), Device.class);
+        // the card is there before the program starts, as with ./start
         File root = File.createTempFile("card", "");
         root.delete();
         new File(root, "c").mkdirs();
@@ -113,8 +179,52 @@ public final class MidpHost {
         config.put("fsRoot", root.getAbsolutePath());
         new org.microemu.cldc.file.FileSystem().registerImplementation(config);
         System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+        common.initMIDlet(true);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(50);
+        }
+        display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         fsRoot = root;
         return root;
+    }
+
+    public static File serverLog;
+
+    /**
+     * The page server stand-in (stubs/server/page_server.py) on a free port and the one after it (its
+     * socket port), logging to serverLog, stopped when the JVM ends; its address once it answers.
+     */
+    public static String pageServer() throws Exception {
+        int port;
+        while (true) {
+            java.net.ServerSocket http = new java.net.ServerSocket(0);
+            port = http.getLocalPort();
+            try {
+                new java.net.ServerSocket(port + 1).close();
+                break;
+            } catch (java.io.IOException e) {
+                // taken: another pair
+            } finally {
+                http.close();
+            }
+        }
+        serverLog = File.createTempFile("server", ".log");
+        final Process server = new ProcessBuilder("python3", "stubs/server/page_server.py", String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(serverLog).start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.destroy();
+            }
+        });
+        for (int i = 0; i < 200; i++) {
+            try {
+                new java.net.Socket("127.0.0.1", port).close();
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        return "http://127.0.0.1:" + port + "/";
     }
 
     /** start() and then the program's own start (Browser.startApp) on the test's display. */

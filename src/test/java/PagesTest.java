@@ -3,47 +3,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.net.Socket;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Tabs and pages: the MIDlet in MicroEmulator's headless host, pointed (Settings.addServer) at the
+ * Tabs and pages: the MIDlet in MicroEmulator without its window (MidpHost), pointed (its setsrv address) at the
  * page server stand-in stubs/server/page_server.py, which the test starts on this machine.
  */
 public class PagesTest {
-    private static final int PORT = 8652;
-    private static final String SERVER = "http://127.0.0.1:" + PORT + "/";
-    private static Process server;
+    private static String server;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/server/page_server.py", String.valueOf(PORT)).start();
-        for (int i = 0; i < 50; i++) {
-            try {
-                new Socket("127.0.0.1", PORT).close();
-                break;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
+        server = MidpHost.pageServer();
+        MidpHost.start("Browser");
+        for (int i = 0; i < 100 && (AppCanvas.instance == null || ViewStack.stacks == null); i++) {
+            Thread.sleep(100);
         }
-        if (AppCanvas.instance == null) {
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "Browser"});
-            for (int i = 0; i < 100 && (AppCanvas.instance == null || ViewStack.stacks == null); i++) {
-                Thread.sleep(100);
-            }
-        }
-        // the server list holds the stand-in alone, so no request goes to a fixed address
-        Settings.hostList = new String[0];
-        Settings.addServer(SERVER);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.destroy();
+        open("setsrv:///?u=" + server, null);
     }
 
     private static Session open(String url, String post) throws InterruptedException {
@@ -144,14 +121,12 @@ public class PagesTest {
     }
 
     @Test
-    public void digitKeyJumpsToTheNumberedLink() throws Exception {
+    public void digitKeysPickTheNumberedLinkAndSelectOpensIt() throws Exception {
         Session tab = open("http://example.test/jump", null);
-        Settings.jumpMode = 2;
-        NumericJumpPanel panel = new NumericJumpPanel(tab);
-        panel.start();
-        assertTrue(panel.hasEntries());
-        // 1 is the parent link, 2..4 the page's "Link 1".."Link 3"
-        panel.onDigitKey('3');
+        // the first digit numbers the links (1 the parent link, 2..4 the page's "Link 1".."Link 3"), the next picks one
+        AppCanvas.instance.keyPressed('1');
+        AppCanvas.instance.keyPressed('3');
+        AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         waitLoaded(tab);
         assertEquals("http://example.test/jump/2", tab.page.name);
     }
@@ -171,7 +146,7 @@ public class PagesTest {
         assertEquals(1, Settings.languageState);
         open("server:server?u=http://127.0.0.1:8699/", null);
         assertEquals("http://127.0.0.1:8699/", Settings.hostList[Settings.serverIndex]);
-        Settings.addServer(SERVER);
+        open("setsrv:///?u=" + server, null);
         assertNotNull(open("http://example.test/after", null).page);
     }
 }

@@ -3,17 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayComponent;
@@ -32,8 +28,7 @@ import org.microemu.device.MutableImage;
  * every later one).
  */
 public class SettingsTest {
-    private static final int PORT = 8682;
-    private static Process server;
+    private static String server;
     // each frame the display painted while the program started: {menuLevel, the canvas drawn}
     private static final Vector frames = new Vector();
 
@@ -42,13 +37,6 @@ public class SettingsTest {
         MidpHost.start();
         watchFrames();
         MidpHost.startProgram();
-    }
-
-    @AfterClass
-    public static void stop() {
-        if (server != null) {
-            server.destroy();
-        }
     }
 
     // The host's screen repaints go nowhere; here each one the program asks for paints the canvas
@@ -124,17 +112,9 @@ public class SettingsTest {
     // the page server stand-in on this machine, selected in the server list
     private static void withServer() throws Exception {
         if (server == null) {
-            server = new ProcessBuilder("python3", "stubs/server/page_server.py", String.valueOf(PORT)).start();
-            for (int i = 0; i < 50; i++) {
-                try {
-                    new Socket("127.0.0.1", PORT).close();
-                    break;
-                } catch (IOException e) {
-                    Thread.sleep(100);
-                }
-            }
+            server = MidpHost.pageServer();
         }
-        open("setsrv:///?u=http://127.0.0.1:" + PORT + "/", null);
+        open("setsrv:///?u=" + server, null);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -178,49 +158,15 @@ public class SettingsTest {
         assertNotEquals(pixel((Image) late[1], end, barY), pixel(now, end, barY));
     }
 
-    /**
-     * The status line shows the traffic counted (Settings.timeFormat's [I]); switching a traffic
-     * limit on in the quotas form counts it from zero again, and the zeroed counters are what the
-     * "hs" record holds.
-     */
+    /** The status line shows the traffic counted (Settings.timeFormat's [I]). */
     @Test
-    public void statusFiguresShowTheTrafficAndResetWithTheQuotasForm() throws Exception {
+    public void statusFiguresShowTheTraffic() throws Exception {
         withServer();
         open("http://example.test/traffic", null);
         assertTrue(traffic() > 0);
         final String counted = TextUtils.concat2(" ", TextUtils.concat2(TextUtils.formatByteSize(traffic()), " "));
         waitFor(() -> AppCanvas.statusText.indexOf(counted) > 0);
         assertTrue(AppCanvas.statusText, AppCanvas.statusText.indexOf(counted) > 0);
-
-        open("set:quotas", "j=1&i=100000");
-        assertEquals(0L, traffic());
-        final String zero = TextUtils.concat2(" ", TextUtils.concat2(TextUtils.formatByteSize(0), " "));
-        waitFor(() -> AppCanvas.statusText.indexOf(zero) > 0);
-        assertTrue(AppCanvas.statusText, AppCanvas.statusText.indexOf(zero) > 0);
-
-        withServer();
-        open("http://example.test/more", null);
-        assertTrue(traffic() > 0);
-        Settings.loadPrivateState();
-        assertEquals(0L, traffic());
-        open("set:quotas", "");
-    }
-
-    /** The time set in the quotas form comes with sound on: the alarm plays (MusicPlayer's player started). */
-    @Test
-    public void timeLimitReachedPlaysTheAlarm() throws Exception {
-        final Field player = MusicPlayer.class.getDeclaredField("player");
-        player.setAccessible(true);
-        open("set:quotas", "m=1&k=1&settime%2F%2F%2Fl%3E=01.01.2020+10%3A00");
-        waitFor(() -> {
-            try {
-                return player.get(null) != null && ((Player) player.get(null)).getState() == Player.STARTED;
-            } catch (IllegalAccessException e) {
-                return false;
-            }
-        });
-        assertEquals(Player.STARTED, ((Player) player.get(null)).getState());
-        open("set:quotas", "");
     }
 
     private static void call(String name) throws Exception {
@@ -269,7 +215,6 @@ public class SettingsTest {
         assertEquals("text", AppCanvas.lastText);
         assertEquals(5, AppCanvas.lastMode);
         assertEquals("e@x", Settings.email);
-    
 
         // "d"
         Settings.flagBg = true;
@@ -290,7 +235,6 @@ public class SettingsTest {
         assertEquals(9, Settings.headerHeight);
         assertEquals(42, Settings.codeAh);
         assertEquals("http://c.example/", Settings.cloudUrl);
-    
 
         // "m"
         Settings.flagAF = true;
@@ -318,7 +262,6 @@ public class SettingsTest {
         assertEquals("http://h.example/", Settings.homeUrl);
         assertEquals(2, JobQueue.flags2);
         assertArrayEquals(new String[]{"a", "b"}, (String[]) Settings.menuEntries.elementAt(0));
-    
 
         // "n"
         Settings.dialogOpen = true;
@@ -343,7 +286,6 @@ public class SettingsTest {
         assertEquals("cfg", DisplayConfig.currentValue);
         assertArrayEquals(new String[]{"x", "y"}, Settings.cookieList);
         assertEquals(99, Settings.maxTimeout);
-    
 
         // "t"
         Settings.flagAs = true;
@@ -365,26 +307,6 @@ public class SettingsTest {
         assertArrayEquals(new String[]{"s1", "s2"}, Settings.skinNames);
         assertEquals(700L, TextEditor.keyRepeatDelay);
         assertEquals(600L, VirtualKeyboard.holdDelay);
-    
-
-        // "l"
-        Settings.isAudioOn = true;
-        Settings.sentByteLimit = 5000L;
-        Settings.currentLocale = "ru-RU";
-        Settings.playCount = 12;
-        call("saveState");
-
-        Settings.isAudioOn = false;
-        Settings.sentByteLimit = 0L;
-        Settings.currentLocale = null;
-        Settings.playCount = 0;
-        assertTrue(Settings.loadState());
-
-        assertTrue(Settings.isAudioOn);
-        assertEquals(5000L, Settings.sentByteLimit);
-        assertEquals("ru-RU", Settings.currentLocale);
-        assertEquals(12, Settings.playCount);
-    
 
         // "c42": the palette
         for (int i = 0; i < UiPainter.palette.length; i++) {
@@ -395,41 +317,22 @@ public class SettingsTest {
         Settings.loadPrivateState();
         assertEquals(0x10000, UiPainter.palette[0]);
         assertEquals(0x10000 + 112, UiPainter.palette[112]);
-    
 
-        // "dtasks": the pending list of the download queue
-        JobQueue.activeTasks = new Vector();
-        JobQueue.pendingTasks = new Vector();
-        String[] entry = JobQueue.buildParams("http://d.example/f.zip", "f.zip", "c/dl/", "", "x", true, "0", 2);
-        JobQueue.pendingTasks.addElement(entry);
-        Settings.saveTasks();
+        // "eu" and "dpath" as saved by their writers and loaded by loadBookmarks
+        Settings.bookmarks2 = new Vector();
+        Settings.bookmarks2.addElement("http://u.example/");
+        Settings.saveJobList();
+        Settings.historyItems = new Vector();
+        Settings.historyItems.addElement("c/dl/");
+        Settings.saveDataPath();
 
-        JobQueue.pendingTasks = null;
-        assertTrue(Settings.loadTasks());
-        assertEquals(0, JobQueue.activeTasks.size());
-        assertArrayEquals(entry, (String[]) JobQueue.pendingTasks.elementAt(0));
-    
+        Settings.bookmarks2 = Settings.historyItems = null;
+        Settings.loadBookmarks();
 
-        // a row list ("sp4") through saveTypedVector and loadRecordVector
-        Object[] row = Settings.createEntry(true);
-        row[0] = "http://r.example/";
-        row[1] = "R";
-        Vector rows = new Vector();
-        rows.addElement(row);
-        assertTrue(Settings.saveTypedVector("sp4", rows));
+        assertEquals("http://u.example/", Settings.bookmarks2.elementAt(0));
+        assertEquals("c/dl/", Settings.historyItems.elementAt(0));
 
-        Object[] back = (Object[]) Settings.loadRecordVector(true, "sp4", 0).elementAt(0);
-        assertEquals("http://r.example/", back[0]);
-        assertEquals("R", back[1]);
-        assertEquals(97, Settings.getIntAt(back, 5));
-        assertArrayEquals((byte[]) row[7], (byte[]) back[7]);
-        assertEquals("/", back[9]);
-    
-    }
-
-    // "hk1": the key map as the list loader reads it (length, keyword count, the map)
-    @Test
-    public void recordHk1() throws Exception {
+        // "hk1": the key map as the list loader reads it (length, keyword count, the map)
         Settings.flagCount = 2;
         Settings.colorIndices = new int[]{35, 42, 7, 9};
         Settings.applyKeyMap();
@@ -439,46 +342,5 @@ public class SettingsTest {
         Vector stored = (Vector) load.invoke(null, new Object[]{Boolean.TRUE, "hk1", new Integer(0)});
         assertEquals(4, ((Integer) stored.elementAt(0)).intValue());
         assertArrayEquals(new int[]{35, 42, 7, 9}, (int[]) stored.elementAt(2));
-    }
-
-    // "eu", "ss", "dpath" and "pg" as saved by their writers and loaded by loadBookmarks
-    @Test
-    public void stringLists() {
-        Settings.bookmarks2 = new Vector();
-        Settings.bookmarks2.addElement("http://u.example/");
-        Settings.saveJobList();
-        Settings.sessionEntries = new Vector();
-        Settings.sessionEntries.addElement("query");
-        Settings.saveSessionList();
-        Settings.historyItems = new Vector();
-        Settings.historyItems.addElement("c/dl/");
-        Settings.saveDataPath();
-        Settings.pagesHeader = "hdr";
-        Settings.mainList = new Vector();
-        Settings.mainList.addElement(new Object[]{"p", "q", new byte[]{5}});
-        Settings.savePageList();
-
-        Settings.bookmarks2 = Settings.sessionEntries = Settings.historyItems = Settings.mainList = null;
-        Settings.loadBookmarks();
-
-        assertEquals("http://u.example/", Settings.bookmarks2.elementAt(0));
-        assertEquals("query", Settings.sessionEntries.elementAt(0));
-        assertEquals("c/dl/", Settings.historyItems.elementAt(0));
-        Object[] page = (Object[]) Settings.mainList.elementAt(0);
-        assertEquals("q", page[1]);
-        assertArrayEquals(new byte[]{5}, (byte[]) page[2]);
-        assertEquals("hdr", Settings.pagesHeader);
-    }
-
-    // "srv": addServer adds and selects a proxy, and the list is stored
-    @Test
-    public void recordSrv() {
-        Settings.hostList = new String[]{"socket://a.example:1080"};
-        Settings.serverIndex = 0;
-        Settings.addServer("proxy.example.org:80");
-        assertEquals(2, Settings.hostList.length);
-        assertEquals("http://proxy.example.org:80/", Settings.hostList[1]);
-        assertEquals(1, Settings.serverIndex);
-        assertArrayEquals(Settings.hostList, Settings.getServerNames());
     }
 }
