@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
@@ -581,35 +580,27 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     }
 
     public void showProgress(String text, String title, long done, long total, int a, int b) {
-        if (progress == null) {
-            progressGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-            progress = new Alert(title, text, null, null);
-            try {
-                progress.setIndicator(progressGauge);
-            } catch (IllegalArgumentException e) {
-                // MicroEmulator 2.0.4's Alert refuses every gauge (its Gauge.prefWidth stays 0): text only
-            }
-            progress.setTimeout(Alert.FOREVER);
-            // the bookmark export's or import's progress can be cancelled
-            if (BookmarkExporter.isRunning()) {
-                progress.addCommand(commands[CMD_CANCEL]);
-                progress.setCommandListener(this);
-            }
+        progressText = text;
+        progressTitle = title;
+        progressDone = done;
+        progressTotal = total;
+        progressCount = a;
+        progressCountTotal = b;
+        progressShown = true;
+        // the bookmark export's or import's progress can be cancelled
+        if (BookmarkExporter.isRunning()) {
+            addCommand(commands[CMD_CANCEL]);
         }
-        progress.setTitle(title);
-        progress.setString(text);
-        if (total > 0) {
-            progressGauge.setMaxValue((int) total);
-            progressGauge.setValue((int) done);
+        if (display.getCurrent() != this) {
+            display.setCurrent(this);
         }
-        display.setCurrent(progress, this);
+        repaint();
     }
 
     public void hideProgress() {
-        if (progress != null && display.getCurrent() == progress) {
-            Settings.showScreen(null);
-        }
-        progress = null;
+        progressShown = false;
+        removeCommand(commands[CMD_CANCEL]);
+        repaint();
     }
 
     public void setBusy(boolean on, Session s) {
@@ -738,7 +729,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             heldKey = repeat == 0 ? '*' : heldKey;
         } else if (key == '#') {
             runCommand(CMD_NEXT_TAB);
-        } else if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top
+        } else if (panelShown(top)
                 && (toGameAction(key) == UP && JobQueue.selectPrevious() || toGameAction(key) == DOWN && JobQueue.selectNext())) {
             // the download panel's selection moved (else the page scrolls)
         } else if (toGameAction(key) == FIRE) {
@@ -859,7 +850,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                     }
                     return;
                 }
-                if (d == progress && d != null && i == CMD_CANCEL) {
+                if (d == this && i == CMD_CANCEL && BookmarkExporter.isRunning()) {
                     Settings.dataStore.cancel();
                     return;
                 }
@@ -918,6 +909,11 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             top.openResource(45057);
             break;
         case CMD_BACK: // the in-canvas editor closes (as key -7 does), else a view over the tab's page (a list page)
+            if (editor == null && panelShown(top)) { // the download panel leaves with its page, and its commands
+                for (int k = CMD_DL_START; k <= CMD_DL_CLEAR; k++) {
+                    removeCommand(commands[k]);
+                }
+            }
             if (editor != null) {
                 editor.dismiss();
             } else if (top.page != null && top.page.kind == 45073 && Settings.bookmarkPage.getPathAt(top.tabIndex).length() > 1) {
@@ -937,7 +933,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             reload(null);
             break;
         case CMD_OK: // open the selected link (on the download panel: pause or resume the selected transfer)
-            if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top) {
+            if (panelShown(top)) {
                 downloadCommand(CMD_DL_TOGGLE);
             } else if (top != null && top.page != null && top.page.openPicker()) {
                 // a colour field opens the colour picker in place
@@ -975,6 +971,12 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     // the download panel's commands (CMD_DOWNLOADS adds them); up/down move the panel's selection
     static final int CMD_DL_START = 22, CMD_DL_TOGGLE = 23, CMD_DL_RETRY = 24, CMD_DL_DELETE = 25,
             CMD_DL_STOP_ALL = 26, CMD_DL_CLEAR = 27;
+
+    // the panel paints over the page TransferPanel.showAlert opens for it in its tab, and leaves with that page
+    static boolean panelShown(Session top) {
+        return JobQueue.listCursor != null && JobQueue.listCursor.screen == top && top.page != null
+                && (top.page.kind == 17456 || top.page.kind == 53361);
+    }
 
     boolean downloadCommand(int i) {
         DownloadTask task = JobQueue.listCursor == null ? null : JobQueue.getCurrentTask();
@@ -1490,7 +1492,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         if (top != null) {
             g.setClip(stripWidth, topOffset, contentWidth, contentHeight);
             top.flushBuffer(g);
-            if (JobQueue.listCursor != null && JobQueue.listCursor.screen == top) {
+            if (panelShown(top)) {
                 JobQueue.listCursor.paintContent(g);
             }
             if (jumpPanel != null) {
@@ -1509,6 +1511,10 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         }
         if (playerOverlay && DataStore.player != null) {
             DataStore.player.paintPlayerBar(g, isFullScreen());
+        }
+        if (progressShown) {
+            g.setClip(0, 0, width, height);
+            TransferPanel.drawSummary(g, progressTitle, progressText, progressDone, progressTotal, progressCount, progressCountTotal);
         }
     }
 }

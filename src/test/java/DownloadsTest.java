@@ -406,4 +406,25 @@ public class DownloadsTest {
         assertEquals(pending, JobQueue.pendingTasks.size());
         assertEquals("c/later.bin", ((String[]) JobQueue.pendingTasks.lastElement())[3]);
     }
+
+    @Test
+    public void theDownloadPanelLeavesWithBackAndThePageTakesTheKeysAgain() throws Exception {
+        open("setsrv:///?u=" + MidpHost.pageServer());
+        open("http://example.com/panel");
+        AppCanvas c = AppCanvas.instance;
+        c.runCommand(AppCanvas.CMD_DOWNLOADS);
+        java.lang.reflect.Method shown = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        shown.setAccessible(true);
+        assertTrue(((java.util.Vector) shown.invoke(c)).contains(AppCanvas.commands[AppCanvas.CMD_DL_START]));
+        c.keyPressed(-7);
+        for (int i = 0; i < 200 && (tab().getPage() != null || tab().page.kind != 0); i++) {
+            Thread.sleep(25);
+        }
+        for (int k = AppCanvas.CMD_DL_START; k <= AppCanvas.CMD_DL_CLEAR; k++) {
+            assertFalse(((java.util.Vector) shown.invoke(c)).contains(AppCanvas.commands[k]));
+        }
+        int link = tab().page.targetIndex;
+        c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        assertEquals(link + 1, tab().page.targetIndex);
+    }
 }
