@@ -31,11 +31,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     public static int leftCommandIndex = 7;
     public static int rightCommandIndex = 4;
     public static int centerCommandIndex = 9;
-    // canvas actions without another owner: commands[index] with these indices
-    static final int CMD_ADDRESS = 0, CMD_SETTINGS = 1, CMD_BOOKMARKS = 2, CMD_HISTORY = 3, CMD_BACK = 4,
-            CMD_DOWNLOADS = 5, CMD_EXIT = 6, CMD_MENU = 7, CMD_OK = 9, CMD_CANCEL = 10, CMD_NEW_TAB = 12,
-            CMD_CLOSE_TAB = 13, CMD_NEXT_TAB = 16, CMD_PREV_TAB = 17, CMD_MOVE_LEFT = 20, CMD_MOVE_RIGHT = 21,
-            CMD_FORWARD = 8, CMD_RELOAD = 29;
     public static int width, height, screenWidth, screenHeight, displayWidth, displayHeight, canvasHeight,
             contentWidth, contentHeight, clipWidth, clipHeight, barHeight, bottomBarHeight, maxBarHeight,
             rowHeight, defaultSize, minCellSize, menuLevel, stripWidth;
@@ -75,13 +70,11 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         instance = canvas = browser = screen = session = gameCanvas = this;
         new IdleHandler();
         for (int i = 0; i < commands.length; i++) {
-            int type = i == CMD_BACK || i == CMD_CANCEL ? Command.BACK : i == CMD_OK ? Command.OK
-                    : i == CMD_EXIT ? Command.EXIT : Command.SCREEN;
+            int type = i == 4 || i == 10 ? Command.BACK : i == 9 ? Command.OK
+                    : i == 6 ? Command.EXIT : Command.SCREEN;
             commands[i] = new LabeledCommand("", type, i);
         }
-        int[] own = {CMD_MENU, CMD_ADDRESS, CMD_BACK, CMD_FORWARD, CMD_RELOAD, CMD_BOOKMARKS, CMD_HISTORY, CMD_DOWNLOADS,
-                CMD_SETTINGS, CMD_NEW_TAB, CMD_NEXT_TAB, CMD_PREV_TAB, CMD_MOVE_LEFT, CMD_MOVE_RIGHT, CMD_CLOSE_TAB, CMD_GAME, CMD_KEY_TEST,
-                CMD_EXPORT, CMD_IMPORT, CMD_EXIT};
+        int[] own = {7, 0, 4, 8, 29, 2, 3, 5, 1, 12, 16, 17, 20, 21, 13, 84, 85, 86, 87, 6};
         for (int i = 0; i < own.length; i++) {
             addCommand(commands[own[i]]);
         }
@@ -522,8 +515,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     public int askOverwrite(String text, boolean a, boolean b, boolean c, boolean d, Object owner, Object e) {
         Alert q = new Alert("", text, null, AlertType.CONFIRMATION);
         q.setTimeout(Alert.FOREVER);
-        q.addCommand(commands[CMD_OK]);
-        q.addCommand(commands[CMD_CANCEL]);
+        q.addCommand(commands[9]);
+        q.addCommand(commands[10]);
         q.setCommandListener(this);
         Displayable back = display.getCurrent();
         synchronized (q) {
@@ -589,7 +582,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         progressShown = true;
         // the bookmark export's or import's progress can be cancelled
         if (BookmarkExporter.isRunning()) {
-            addCommand(commands[CMD_CANCEL]);
+            addCommand(commands[10]);
         }
         if (display.getCurrent() != this) {
             display.setCurrent(this);
@@ -599,7 +592,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
 
     public void hideProgress() {
         progressShown = false;
-        removeCommand(commands[CMD_CANCEL]);
+        removeCommand(commands[10]);
         repaint();
     }
 
@@ -671,7 +664,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     protected void keyReleased(int keyCode) {
         if (mapKey(keyCode) == '*') {
             if (heldKey == '*') {
-                runCommand(CMD_PREV_TAB);
+                runCommand(17); // previous tab
                 repaint();
             }
             heldKey = 0;
@@ -728,12 +721,12 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             // the previous tab once '*' comes up without picking a speed dial slot (keyReleased)
             heldKey = repeat == 0 ? '*' : heldKey;
         } else if (key == '#') {
-            runCommand(CMD_NEXT_TAB);
+            runCommand(16); // next tab
         } else if (panelShown(top)
                 && (toGameAction(key) == UP && JobQueue.selectPrevious() || toGameAction(key) == DOWN && JobQueue.selectNext())) {
             // the download panel's selection moved (else the page scrolls)
         } else if (toGameAction(key) == FIRE) {
-            runCommand(CMD_OK);
+            runCommand(9);
         } else if (toGameAction(key) != 0 && top != null) {
             top.moveCursor(toGameAction(key), repeat);
         }
@@ -816,7 +809,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     protected void showNotify() {
         // the audio player shows the canvas with its bar and keeps its own soft keys
         if (!playerOverlay) {
-            setSoftKeys(menu, CMD_MENU, CMD_BACK, CMD_OK);
+            setSoftKeys(menu, 7, 4, 9);
         }
     }
 
@@ -845,26 +838,26 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                 if (d == question && d != null) {
                     synchronized (d) {
                         display.setCurrent(questionBack);
-                        answer = i == CMD_OK ? 1 : 2;
+                        answer = i == 9 ? 1 : 2;
                         d.notifyAll();
                     }
                     return;
                 }
-                if (d == this && i == CMD_CANCEL && BookmarkExporter.isRunning()) {
+                if (d == this && i == 10 && BookmarkExporter.isRunning()) {
                     Settings.dataStore.cancel();
                     return;
                 }
                 if (textCommand(i, d)) {
                     return;
                 }
-                if (d instanceof FormScreen && (i == CMD_OK || i == CMD_CANCEL || i == CMD_BACK)) {
+                if (d instanceof FormScreen && (i == 9 || i == 10 || i == 4)) {
                     FormScreen form = (FormScreen) d;
                     Settings.showScreen(null);
-                    if (i == CMD_OK) {
+                    if (i == 9) {
                         form.copyToClipboard();
                     }
                     // the box's whole text: getString holds only the page shown
-                    if (i == CMD_OK && form.boxType == 14) {
+                    if (i == 9 && form.boxType == 14) {
                         submit(ViewStack.getActiveItem(), form.getPhoneNumber());
                     }
                     return;
@@ -882,35 +875,35 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     void runCommand(int i) {
         Session top = ViewStack.getActiveItem();
         switch (i) {
-        case CMD_ADDRESS: // the text box starts with the address of the page shown
+        case 0: // the text box starts with the address of the page shown
             Settings.openScreen(null, address(top), 144, 14, true, false, top, true, 0);
             break;
-        case CMD_SETTINGS:
+        case 1:
             Settings.openSettingsPage();
             break;
-        case CMD_BOOKMARKS: // the bookmark tree (record "b4")
+        case 2: // the bookmark tree (record "b4")
             top.openResource(45073);
             break;
-        case CMD_HISTORY: // the visited pages (record "h42")
+        case 3: // the visited pages (record "h42")
             top.openResource(45072);
             break;
-        case CMD_DOWNLOADS: // the download panel over the current tab, with its commands
+        case 5: // the download panel over the current tab, with its commands
             Settings.refreshHostSettings();
             JobQueue.download(false);
             JobQueue.listCursor.showAlert();
-            for (int k = CMD_DL_START; k <= CMD_DL_CLEAR; k++) {
+            for (int k = 22; k <= 27; k++) {
                 addCommand(commands[k]);
             }
             break;
-        case CMD_EXIT:
+        case 6: // exit
             new BackgroundTask(top).start();
             break;
-        case CMD_MENU:
+        case 7: // menu
             top.openResource(45057);
             break;
-        case CMD_BACK: // the in-canvas editor closes (as key -7 does), else a view over the tab's page (a list page)
+        case 4: // back: the in-canvas editor closes (as key -7 does), else a view over the tab's page (a list page)
             if (editor == null && panelShown(top)) { // the download panel leaves with its page, and its commands
-                for (int k = CMD_DL_START; k <= CMD_DL_CLEAR; k++) {
+                for (int k = 22; k <= 27; k++) {
                     removeCommand(commands[k]);
                 }
             }
@@ -926,37 +919,37 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                 top.goToHistory(-1, -1);
             }
             break;
-        case CMD_FORWARD:
+        case 8:
             top.goToHistory(1, -1);
             break;
-        case CMD_RELOAD:
+        case 29:
             reload(null);
             break;
-        case CMD_OK: // open the selected link (on the download panel: pause or resume the selected transfer)
+        case 9: // open the selected link (on the download panel: pause or resume the selected transfer)
             if (panelShown(top)) {
-                downloadCommand(CMD_DL_TOGGLE);
+                downloadCommand(23);
             } else if (top != null && top.page != null && top.page.openPicker()) {
                 // a colour field opens the colour picker in place
             } else if (openSession(top, false, false, false)) {
                 confirm();
             }
             break;
-        case CMD_NEW_TAB:
+        case 12: // new tab
             ViewStack.addStack(true, false, true);
             break;
-        case CMD_CLOSE_TAB:
+        case 13:
             ViewStack.removeCurrentStack(false);
             break;
-        case CMD_NEXT_TAB:
+        case 16:
             ViewStack.setCurrentIndex(ViewStack.currentIndex + 1, false);
             break;
-        case CMD_PREV_TAB:
+        case 17:
             ViewStack.setCurrentIndex(ViewStack.currentIndex - 1, false);
             break;
-        case CMD_MOVE_LEFT:
+        case 20:
             ViewStack.moveCurrent(-1);
             break;
-        case CMD_MOVE_RIGHT:
+        case 21:
             ViewStack.moveCurrent(1);
             break;
         default:
@@ -968,10 +961,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
         repaint();
     }
 
-    // the download panel's commands (CMD_DOWNLOADS adds them); up/down move the panel's selection
-    static final int CMD_DL_START = 22, CMD_DL_TOGGLE = 23, CMD_DL_RETRY = 24, CMD_DL_DELETE = 25,
-            CMD_DL_STOP_ALL = 26, CMD_DL_CLEAR = 27;
-
     // the panel paints over the page TransferPanel.showAlert opens for it in its tab, and leaves with that page
     static boolean panelShown(Session top) {
         return JobQueue.listCursor != null && JobQueue.listCursor.screen == top && top.page != null
@@ -981,30 +970,30 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     boolean downloadCommand(int i) {
         DownloadTask task = JobQueue.listCursor == null ? null : JobQueue.getCurrentTask();
         switch (i) {
-        case CMD_DL_START: // the pending list, up to the parallel limit
+        case 22: // start the pending list, up to the parallel limit
             JobQueue.running = true;
             JobQueue.stopped = false;
             JobQueue.applyConfig(false);
             break;
-        case CMD_DL_TOGGLE:
+        case 23:
             if (task != null) {
                 task.toggle();
             }
             break;
-        case CMD_DL_RETRY:
+        case 24:
             if (task != null) {
                 task.retry();
             }
             break;
-        case CMD_DL_DELETE:
+        case 25:
             if (JobQueue.listCursor != null && JobQueue.removeTask(-1, false)) {
                 Settings.saveTasks();
             }
             break;
-        case CMD_DL_STOP_ALL:
+        case 26:
             JobQueue.stopAll(true);
             break;
-        case CMD_DL_CLEAR:
+        case 27:
             JobQueue.clearPending();
             break;
         default:
@@ -1022,7 +1011,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     }
 
     boolean textCommand(int i, Displayable d) {
-        if (d instanceof MultiSelectList && ((MultiSelectList) d).parentForm != null && (i == 9 || i == CMD_BACK)) {
+        if (d instanceof MultiSelectList && ((MultiSelectList) d).parentForm != null && (i == 9 || i == 4)) {
             MultiSelectList menu = (MultiSelectList) d;
             int row = menu.getSelectedIndex();
             Object picked = i == 9 && row >= 0 && row < menu.items.size() ? menu.items.elementAt(row) : null;
@@ -1325,18 +1314,15 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     // audio plays with its player bar over this canvas (DataStore.player draws it)
     public static boolean playerOverlay;
 
-    // the canvas's media commands: the dice game, the key test, bookmark export and import
-    static final int CMD_GAME = 84, CMD_KEY_TEST = 85, CMD_EXPORT = 86, CMD_IMPORT = 87;
-
     boolean mediaCommand(int i) {
-        if (i == CMD_GAME) { // the open game, else the one saved in record "egg", else a new one
+        if (i == 84) { // the open game, else the one saved in record "egg", else a new one
             if (eggGame == null) {
                 eggGame = new MediaScreen(0, 0, 0, 0, false);
             }
             Settings.showScreen(eggGame);
-        } else if (i == CMD_KEY_TEST) {
+        } else if (i == 85) { // the key test
             Settings.showScreen(new MediaScreen(true));
-        } else if (i == CMD_EXPORT || i == CMD_IMPORT) {
+        } else if (i == 86 || i == 87) { // bookmark export, import
             // bookmarks.htm in the buffer's folder (the download folder until one is set) with the
             // icons as N.png beside it; the import adds to the current folder, skipping duplicates
             Settings.ensureDataStore();
@@ -1349,8 +1335,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
                 Settings.exitRequested = true; // no lists chosen yet: the bookmarks
             }
             Settings.dataStore.folderId = 1;
-            Settings.bookmarkPage.readOnly = i == CMD_IMPORT;
-            Settings.dataStore.start(i == CMD_EXPORT ? 27 : 28);
+            Settings.bookmarkPage.readOnly = i == 87;
+            Settings.dataStore.start(i == 86 ? 27 : 28);
         } else {
             return false;
         }
@@ -1381,7 +1367,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     }
 
     public void restoreView() {
-        setSoftKeys(null, CMD_MENU, CMD_BACK, CMD_OK);
+        setSoftKeys(null, 7, 4, 9);
     }
 
     // the player's screen and this canvas both fill the display

@@ -18,12 +18,7 @@ public class CoreTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        MidpHost.start("Browser");
-        // the host shows a new screen on its own thread
-        for (int i = 0; i < 100 && (AppCanvas.display == null || AppCanvas.display.getCurrent() != AppCanvas.instance
-                || AppCanvas.instance == null); i++) {
-            Thread.sleep(100);
-        }
+        MidpHost.startBrowser();
         assertNotNull(AppCanvas.instance);
         tabsAtStart = ViewStack.stacks.length;
         firstTab = ViewStack.getHeadAt(0);
@@ -33,22 +28,9 @@ public class CoreTest {
     private static Session withServer() throws Exception {
         if (server == null) {
             server = MidpHost.pageServer();
-            open("setsrv:///?u=" + server, null);
+            MidpHost.open("setsrv:///?u=" + server, null);
         }
         return ViewStack.getActiveItem();
-    }
-
-    private static Session open(String url, String post) throws InterruptedException {
-        Session tab = ViewStack.getActiveItem();
-        tab.openWithArgs(url, null, post);
-        waitLoaded(tab);
-        return tab;
-    }
-
-    private static void waitLoaded(Session tab) throws InterruptedException {
-        for (int i = 0; i < 100 && tab.getPage() != null; i++) {
-            Thread.sleep(50);
-        }
     }
 
     private static void closeExtraTabs() {
@@ -69,21 +51,21 @@ public class CoreTest {
     public void tabsNewSwitchMoveCloseSurvivePauseAndRestore() throws Exception {
         closeExtraTabs();
         Session first = ViewStack.getHeadAt(0);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_NEW_TAB);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_NEW_TAB);
+        AppCanvas.instance.runCommand(12); // new tab
+        AppCanvas.instance.runCommand(12); // new tab
         assertEquals(3, ViewStack.stacks.length);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_NEXT_TAB);
+        AppCanvas.instance.runCommand(16); // next tab
         assertEquals(0, ViewStack.currentIndex);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_MOVE_RIGHT);
+        AppCanvas.instance.runCommand(21); // tab right
         assertSame(first, ViewStack.getHeadAt(1));
-        AppCanvas.instance.runCommand(AppCanvas.CMD_CLOSE_TAB);
+        AppCanvas.instance.runCommand(13); // close tab
         assertEquals(2, ViewStack.stacks.length);
         int current = ViewStack.currentIndex;
 
         // the page server turns saving the tabs on (settings message, key X: Settings.lastAction);
         // the pause saves them, the resume keeps them and the canvas, and the next start reads them back
         withServer();
-        open("server:settings?X=1", null);
+        MidpHost.open("server:settings?X=1", null);
         AppCanvas canvas = AppCanvas.instance;
         Browser midlet = (Browser) CryptoContext.midlet;
         midlet.pauseApp();
@@ -103,13 +85,13 @@ public class CoreTest {
     public void starAndDigitOpenTheSpeedDialSlot() throws Exception {
         closeExtraTabs();
         Session tab = withServer();
-        open("speeddial:1", "a=Two&b=http://example.test/slot2");
+        MidpHost.open("speeddial:1", "a=Two&b=http://example.test/slot2");
         AppCanvas c = AppCanvas.instance;
         c.keyPressed('*');
         c.keyPressed('2');
         c.keyReleased('2');
         c.keyReleased('*');
-        waitLoaded(tab);
+        MidpHost.waitLoaded(tab);
         assertEquals(1, ViewStack.stacks.length);
         assertEquals("http://example.test/slot2", tab.page.name);
         // an empty slot (its address the blank one a new entry gets) opens nothing
@@ -131,9 +113,9 @@ public class CoreTest {
     public void reloadOnTheStartPageLooksUpTheSlotTitles() throws Exception {
         closeExtraTabs();
         withServer();
-        open("speeddial:4", "b=http://example.test/titled");
-        Session tab = open("page:45056", null);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_RELOAD);
+        MidpHost.open("speeddial:4", "b=http://example.test/titled");
+        Session tab = MidpHost.open("page:45056", null);
+        AppCanvas.instance.runCommand(29); // reload
         // the slot as saved ("sp4") once the lookup is done
         Object[] saved = null;
         for (int i = 0; i < 100 && (saved == null || !"titled - example.test".equals(saved[1])); i++) {
@@ -154,9 +136,9 @@ public class CoreTest {
         closeExtraTabs();
         Session tab = withServer();
         // the search engine, added through its list's form (the bundled default list is blank here)
-        open("search:", "a=Find&b=http://example.test/find?q=%s");
+        MidpHost.open("search:", "a=Find&b=http://example.test/find?q=%s");
         AppCanvas.openSearch((String) ((Object[]) Settings.searchList.elementAt(0))[0], "two words", tab);
-        waitLoaded(tab);
+        MidpHost.waitLoaded(tab);
         assertEquals("http://example.test/find?q=two+words", tab.page.name);
         assertEquals("two words", Settings.sessionEntries.lastElement());
         // as saved ("ss")

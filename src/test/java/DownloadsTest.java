@@ -238,8 +238,8 @@ public class DownloadsTest {
 
         maxRunning = 0;
         int first = JobQueue.activeTasks.size();
-        AppCanvas.instance.runCommand(AppCanvas.CMD_DOWNLOADS);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_DL_START);
+        AppCanvas.instance.runCommand(5); // downloads
+        AppCanvas.instance.runCommand(22); // start downloads
         for (int i = 0; i < 200 && JobQueue.activeTasks.size() < first + 1; i++) {
             Thread.sleep(25);
         }
@@ -317,14 +317,14 @@ public class DownloadsTest {
         for (int i = 0; i < 400 && t.getDone() < 20000; i++) {
             Thread.sleep(20);
         }
-        AppCanvas.instance.runCommand(AppCanvas.CMD_DL_TOGGLE);
+        AppCanvas.instance.runCommand(23); // pause or resume
         for (int i = 0; i < 200 && (t.state != 5 || t.isRunning() || new File(dir, "resume.bin").length() != t.getDone()); i++) {
             Thread.sleep(20);
         }
         long done = t.getDone();
         assertTrue(done > 0 && done < 100000);
         assertEquals(done, new File(dir, "resume.bin").length());
-        AppCanvas.instance.runCommand(AppCanvas.CMD_DL_TOGGLE);
+        AppCanvas.instance.runCommand(23); // pause or resume
         waitFor(t);
         assertEquals("bytes=" + done + "-", lastRange);
         assertArrayEquals(content(100000), read("resume.bin"));
@@ -357,9 +357,9 @@ public class DownloadsTest {
         }
         assertTrue(t.logText, t.logText.indexOf("404") >= 0);
         assertFalse(new File(dir, "gone.bin").exists());
-        AppCanvas.instance.runCommand(AppCanvas.CMD_DOWNLOADS);
+        AppCanvas.instance.runCommand(5); // downloads
         assertSame(t, JobQueue.getCurrentTask());
-        AppCanvas.instance.runCommand(AppCanvas.CMD_DL_RETRY);
+        AppCanvas.instance.runCommand(24); // retry
         for (int i = 0; i < 100 && t.isError(); i++) {
             Thread.sleep(5);
         }
@@ -393,7 +393,7 @@ public class DownloadsTest {
         open("setdti:///2?a=" + base + "/file/10&" + Settings.wrapSetPath("a") + "=c/later.bin");
         assertEquals("c/later.bin", ((String[]) JobQueue.pendingTasks.lastElement())[3]);
         int pending = JobQueue.pendingTasks.size();
-        AppCanvas.instance.runCommand(AppCanvas.CMD_EXIT);
+        AppCanvas.instance.runCommand(6); // exit
         for (int i = 0; i < 200 && (t.isRunning() || JobQueue.activeTasks.contains(t)); i++) {
             Thread.sleep(25);
         }
@@ -412,15 +412,15 @@ public class DownloadsTest {
         open("setsrv:///?u=" + MidpHost.pageServer());
         open("http://example.com/panel");
         AppCanvas c = AppCanvas.instance;
-        c.runCommand(AppCanvas.CMD_DOWNLOADS);
+        c.runCommand(5); // downloads
         java.lang.reflect.Method shown = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
         shown.setAccessible(true);
-        assertTrue(((java.util.Vector) shown.invoke(c)).contains(AppCanvas.commands[AppCanvas.CMD_DL_START]));
+        assertTrue(((java.util.Vector) shown.invoke(c)).contains(AppCanvas.commands[22])); // start downloads
         c.keyPressed(-7);
         for (int i = 0; i < 200 && (tab().getPage() != null || tab().page.kind != 0); i++) {
             Thread.sleep(25);
         }
-        for (int k = AppCanvas.CMD_DL_START; k <= AppCanvas.CMD_DL_CLEAR; k++) {
+        for (int k = 22; k <= 27; k++) {
             assertFalse(((java.util.Vector) shown.invoke(c)).contains(AppCanvas.commands[k]));
         }
         int link = tab().page.targetIndex;

@@ -23,7 +23,7 @@ public class Join1Test {
     public void historyListPageMarksDeletesAndPicks() throws Exception {
         textPage("q=1&w=1&d=1");
         AppCanvas c = AppCanvas.instance;
-        c.runCommand(AppCanvas.CMD_ADDRESS);
+        c.runCommand(0); // address
         FormScreen box = AppCanvas.form;
         String[] texts = {"hb", "ha", "hc"};
         for (int i = 0; i < texts.length; i++) {
@@ -78,13 +78,9 @@ public class Join1Test {
     public void addressEditorSuggestsHistoryAndBookmarkRows() throws Exception {
         AppCanvas c = AppCanvas.instance;
         // a visited address (history) and a bookmark posted through its form
-        Session tab = ViewStack.getActiveItem();
-        tab.openWithArgs("setsrv:///?u=" + MidpHost.pageServer(), null, null);
-        waitLoaded(tab);
-        tab.openWithArgs("http://example.test/alpha", null, null);
-        waitLoaded(tab);
-        tab.openWithArgs("bookmark:", null, "a=Beta&b=http://example.test/beta");
-        waitLoaded(tab);
+        MidpHost.open("setsrv:///?u=" + MidpHost.pageServer(), null);
+        MidpHost.open("http://example.test/alpha", null);
+        MidpHost.open("bookmark:", "a=Beta&b=http://example.test/beta");
         Session page = ViewStack.getActiveItem();
         String shown = page.page.name;
         tapAddressLine();
@@ -109,7 +105,7 @@ public class Join1Test {
         assertNull(c.editor);
         assertNull(ViewStack.findItem(16, ViewStack.currentIndex));
         assertEquals("example.test/beta", page.page.value);
-        waitLoaded(page);
+        MidpHost.waitLoaded(page);
     }
 
     private static void tapKey(VirtualKeyboard kb, String label) throws Exception {
@@ -129,7 +125,7 @@ public class Join1Test {
     /** The on-screen keyboard (turned on by the page settings): taps on its layer keys switch the layer and input mode. */
     @Test
     public void onScreenKeyboardSwitchesLayers() throws Exception {
-        waitLoaded(ViewStack.getActiveItem());
+        MidpHost.waitLoaded(ViewStack.getActiveItem());
         textPage("q2=1");
         tapAddressLine();
         AppCanvas c = AppCanvas.instance;
@@ -143,12 +139,6 @@ public class Join1Test {
         c.editorKey(-7, false);
     }
 
-    private static void waitLoaded(Session tab) throws InterruptedException {
-        for (int i = 0; i < 200 && tab.getPage() != null; i++) {
-            Thread.sleep(25);
-        }
-    }
-
     /** Applies the text settings page (set:page); each application builds a new text box. */
     private static void textPage(String values) throws Exception {
         FormScreen before = AppCanvas.form;
@@ -157,7 +147,7 @@ public class Join1Test {
         for (int i = 0; i < 200 && AppCanvas.form == before; i++) {
             Thread.sleep(25);
         }
-        waitLoaded(tab);
+        MidpHost.waitLoaded(tab);
     }
 
     private static void command(int index) {
@@ -226,7 +216,7 @@ public class Join1Test {
     public void pagedTextBoxKeepsAPastedAddressWhole() throws Exception {
         textPage("q=1&w=1&d=1&R=8");
         AppCanvas c = AppCanvas.instance;
-        c.runCommand(AppCanvas.CMD_ADDRESS);
+        c.runCommand(0); // address
         FormScreen box = AppCanvas.form;
         c.commandAction(AppCanvas.commands[51], box);
         for (int i = 0; i < 100 && box.getPhoneNumber().length() > 0; i++) {

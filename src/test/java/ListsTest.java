@@ -20,21 +20,7 @@ public class ListsTest {
     public static void start() throws Exception {
         // the card (MidpHost's root "c/") is there before the program starts, as with ./start
         MidpHost.startProgram();
-        open("setsrv:///?u=" + MidpHost.pageServer(), null);
-    }
-
-    private static Session open(String url, String post) throws InterruptedException {
-        Session tab = ViewStack.getActiveItem();
-        tab.openWithArgs(url, null, post);
-        waitLoaded(tab);
-        return tab;
-    }
-
-    private static void waitLoaded(Session tab) throws InterruptedException {
-        for (int i = 0; i < 100 && tab.getPage() != null; i++) {
-            Thread.sleep(50);
-        }
-        assertNull(tab.getPage());
+        MidpHost.open("setsrv:///?u=" + MidpHost.pageServer(), null);
     }
 
     private static int bookmarkRow(String url) {
@@ -67,19 +53,19 @@ public class ListsTest {
 
     @Test
     public void bookmarkAddedEditedOpenedAndDeletedAcrossRestarts() throws Exception {
-        open("bookmark:", "a=Kept&b=http://example.test/kept");
+        MidpHost.open("bookmark:", "a=Kept&b=http://example.test/kept");
         int row = bookmarkRow("http://example.test/kept");
         assertTrue(row >= 0);
-        open("bookmark:" + row, "a=Renamed");
+        MidpHost.open("bookmark:" + row, "a=Renamed");
         row = bookmarkRow("http://example.test/kept");
         assertEquals("Renamed", ((Object[]) Settings.bookmarkPage.entries.elementAt(row))[1]);
         Session tab = ViewStack.getActiveItem();
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
+        AppCanvas.instance.runCommand(2); // bookmarks
         selectLink(tab, "http://example.test/kept");
         AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
-        waitLoaded(tab);
+        MidpHost.waitLoaded(tab);
         assertEquals("http://example.test/kept", tab.page.name);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
+        AppCanvas.instance.runCommand(2); // bookmarks
         selectLink(tab, "http://example.test/kept");
         AppCanvas.instance.keyPressed(-8);
         assertEquals(-1, bookmarkRow("http://example.test/kept"));
@@ -98,20 +84,20 @@ public class ListsTest {
     @Test
     public void bookmarkTreeFoldersOpenAndGoUp() throws Exception {
         Session tab = ViewStack.getActiveItem();
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
-        open("bookmark:", "a=Inside&b=http://example.test/in&$a=/Work/");
+        AppCanvas.instance.runCommand(2); // bookmarks
+        MidpHost.open("bookmark:", "a=Inside&b=http://example.test/in&$a=/Work/");
         assertTrue(shows(tab, "Inside"));
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
+        AppCanvas.instance.runCommand(4); // back
         assertTrue(shows(tab, "Work/"));
         assertTrue(!shows(tab, "Inside"));
         selectLink(tab, "Work/");
         AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
         assertTrue(shows(tab, "Inside"));
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
+        AppCanvas.instance.runCommand(4); // back
     }
 
     private static Session cached(String url) throws InterruptedException {
-        Session tab = open(url, null);
+        Session tab = MidpHost.open(url, null);
         assertTrue(CacheIndex.waitIdle(tab));
         return tab;
     }
@@ -121,10 +107,10 @@ public class ListsTest {
         Session tab = cached("http://example.test/saved/page");
         byte[] saved = tab.page.payload;
         long traffic = Settings.receivedByteCount;
-        open("page:12358", null);
+        MidpHost.open("page:12358", null);
         selectLink(tab, "http://example.test/saved/page");
         AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(Canvas.FIRE));
-        waitLoaded(tab);
+        MidpHost.waitLoaded(tab);
         assertEquals("http://example.test/saved/page", tab.page.name);
         assertArrayEquals(saved, tab.page.payload);
         assertEquals(traffic, Settings.receivedByteCount);
@@ -156,11 +142,11 @@ public class ListsTest {
     @Test
     public void markedTreeRowsAreDeletedTogether() throws Exception {
         Session tab = ViewStack.getActiveItem();
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BOOKMARKS);
-        open("bookmark:", "a=One&b=http://example.test/m1");
-        open("bookmark:", "a=Two&b=http://example.test/m2");
-        open("bookmark:", "a=Three&b=http://example.test/m3&$a=/Marked/");
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
+        AppCanvas.instance.runCommand(2); // bookmarks
+        MidpHost.open("bookmark:", "a=One&b=http://example.test/m1");
+        MidpHost.open("bookmark:", "a=Two&b=http://example.test/m2");
+        MidpHost.open("bookmark:", "a=Three&b=http://example.test/m3&$a=/Marked/");
+        AppCanvas.instance.runCommand(4); // back
         int shown = links(tab);
         treeKey(tab, "http://example.test/m1", '#');
         selectLink(tab, "Marked/");
@@ -178,7 +164,7 @@ public class ListsTest {
     public void savedPagesMarkedAndAllDeleted() throws Exception {
         cached("http://example.test/s1");
         Session tab = cached("http://example.test/s2");
-        open("page:12358", null);
+        MidpHost.open("page:12358", null);
         selectLink(tab, "http://example.test/s1");
         AppCanvas.instance.keyPressed('#');
         assertTrue(shows(tab, "* http://example.test/s1"));

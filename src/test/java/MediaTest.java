@@ -171,7 +171,7 @@ public class MediaTest {
 
     @Test
     public void diceGameMovesRotatesFinishesAndIsSavedAndRestored() throws Exception {
-        AppCanvas.instance.runCommand(AppCanvas.CMD_GAME);
+        AppCanvas.instance.runCommand(84); // game
         MediaScreen screen = AppCanvas.eggGame;
         waitFor(() -> AppCanvas.display.getCurrent() == screen);
         Object[] state = savedGame(screen);
@@ -180,7 +180,7 @@ public class MediaTest {
         waitFor(() -> AppCanvas.display.getCurrent() != screen);
 
         // the game goes on where it was: left moves the piece, up rotates its dice
-        AppCanvas.instance.runCommand(AppCanvas.CMD_GAME);
+        AppCanvas.instance.runCommand(84); // game
         waitFor(() -> AppCanvas.display.getCurrent() == screen);
         screen.keyPressed(-6);
         screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
@@ -191,7 +191,7 @@ public class MediaTest {
 
         // down drops pieces until the well is full; then the left soft key starts a new game
         // (no pause), which the right soft key drops with its record
-        AppCanvas.instance.runCommand(AppCanvas.CMD_GAME);
+        AppCanvas.instance.runCommand(84); // game
         waitFor(() -> AppCanvas.display.getCurrent() == screen);
         screen.keyPressed(-6);
         for (int i = 0; i < 2000; i++)
@@ -205,7 +205,7 @@ public class MediaTest {
     @Test
     public void keyTestLeavesOnZero() throws Exception {
         Object shown = AppCanvas.display.getCurrent(); // the game of the test before may still be shown
-        AppCanvas.instance.runCommand(AppCanvas.CMD_KEY_TEST);
+        AppCanvas.instance.runCommand(85); // key test
         waitFor(() -> AppCanvas.display.getCurrent() instanceof MediaScreen && AppCanvas.display.getCurrent() != shown);
         MediaScreen keys = (MediaScreen) AppCanvas.display.getCurrent();
         keys.keyPressed('5');
@@ -227,14 +227,14 @@ public class MediaTest {
                 + "\" alt=\"\"/><A HREF=\"http://a.example/\">A</A>\n    <DT><A HREF=\"http://b.example/\">B</A>\n</DL><P>\n").getBytes("UTF-8"));
         Settings.ensureDataStore();
         int rows = Settings.bookmarkPage.entries.size();
-        AppCanvas.instance.runCommand(AppCanvas.CMD_IMPORT);
+        AppCanvas.instance.runCommand(87); // import
         waitFor(() -> !BookmarkExporter.isRunning());
         assertEquals(rows + 2, Settings.bookmarkPage.entries.size());
-        AppCanvas.instance.runCommand(AppCanvas.CMD_IMPORT);
+        AppCanvas.instance.runCommand(87); // import
         waitFor(() -> !BookmarkExporter.isRunning());
         assertEquals(rows + 2, Settings.bookmarkPage.entries.size());
 
-        AppCanvas.instance.runCommand(AppCanvas.CMD_EXPORT);
+        AppCanvas.instance.runCommand(86); // export
         waitFor(() -> !BookmarkExporter.isRunning());
         String html = new String(Files.readAllBytes(new File(card, "bookmarks.htm").toPath()), "UTF-8");
         assertTrue(html.indexOf("HREF=\"http://a.example/\">A</A>") > 0);

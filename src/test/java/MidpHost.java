@@ -227,6 +227,30 @@ public final class MidpHost {
         return "http://127.0.0.1:" + port + "/";
     }
 
+    /** start("Browser") and the wait until its canvas is shown (the host shows a new screen on its own thread). */
+    public static void startBrowser() throws Exception {
+        start("Browser");
+        for (int i = 0; i < 100 && (AppCanvas.instance == null || ViewStack.stacks == null || AppCanvas.display == null
+                || AppCanvas.display.getCurrent() != AppCanvas.instance); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** The address (with its post data) opened in the active tab, once the tab has loaded it. */
+    public static Session open(String url, String post) throws InterruptedException {
+        Session tab = ViewStack.getActiveItem();
+        tab.openWithArgs(url, null, post);
+        waitLoaded(tab);
+        return tab;
+    }
+
+    public static void waitLoaded(Session tab) throws InterruptedException {
+        for (int i = 0; i < 100 && tab.getPage() != null; i++) {
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertNull(tab.getPage());
+    }
+
     /** start() and then the program's own start (Browser.startApp) on the test's display. */
     public static synchronized void startProgram() throws Exception {
         start();

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -16,53 +15,36 @@ public class PagesTest {
     @BeforeClass
     public static void start() throws Exception {
         server = MidpHost.pageServer();
-        MidpHost.start("Browser");
-        for (int i = 0; i < 100 && (AppCanvas.instance == null || ViewStack.stacks == null); i++) {
-            Thread.sleep(100);
-        }
-        open("setsrv:///?u=" + server, null);
-    }
-
-    private static Session open(String url, String post) throws InterruptedException {
-        Session tab = ViewStack.getActiveItem();
-        tab.openWithArgs(url, null, post);
-        waitLoaded(tab);
-        return tab;
-    }
-
-    private static void waitLoaded(Session tab) throws InterruptedException {
-        for (int i = 0; i < 100 && tab.getPage() != null; i++) {
-            Thread.sleep(50);
-        }
-        assertNull(tab.getPage());
+        MidpHost.startBrowser();
+        MidpHost.open("setsrv:///?u=" + server, null);
     }
 
     @Test
     public void openAddressShowsTheServersAnswerAndJoinsHistory() throws Exception {
         Session tab = ViewStack.getActiveItem();
         AppCanvas.instance.submit(tab, "http://example.test/news?id=7");
-        waitLoaded(tab);
+        MidpHost.waitLoaded(tab);
         assertEquals("http://example.test/news?id=7", tab.page.name);
         assertTrue(tab.page.items.contains("Query id = 7"));
         assertEquals(tab.page.name, ((Object[]) tab.historyStack.elementAt(tab.historyIndex))[0]);
         assertEquals(tab.page.name, ((Object[]) Settings.historyList.firstElement())[0]);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_HISTORY); // the history page lists the visited address
+        AppCanvas.instance.runCommand(3); // the history page lists the visited address
         assertEquals("http://example.test/news?id=7", ((String[]) tab.page.items.firstElement())[1]);
     }
 
     @Test
     public void backForwardAndReload() throws Exception {
-        open("http://example.test/one", null);
-        Session tab = open("http://example.test/two", null);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_BACK);
-        waitLoaded(tab);
+        MidpHost.open("http://example.test/one", null);
+        Session tab = MidpHost.open("http://example.test/two", null);
+        AppCanvas.instance.runCommand(4); // back
+        MidpHost.waitLoaded(tab);
         assertEquals("http://example.test/one", tab.page.name);
-        AppCanvas.instance.runCommand(AppCanvas.CMD_FORWARD);
-        waitLoaded(tab);
+        AppCanvas.instance.runCommand(8); // forward
+        MidpHost.waitLoaded(tab);
         assertEquals("http://example.test/two", tab.page.name);
         int pages = tab.historyStack.size();
-        AppCanvas.instance.runCommand(AppCanvas.CMD_RELOAD);
-        waitLoaded(tab);
+        AppCanvas.instance.runCommand(29); // reload
+        MidpHost.waitLoaded(tab);
         assertTrue(tab.page.items.contains("Reloaded"));
         assertEquals(pages, tab.historyStack.size());
     }
@@ -77,9 +59,9 @@ public class PagesTest {
     /** The download form's retarget dialogue (3) sends the form again, "a" rewritten, to the server's form page (code 3). */
     @Test
     public void retargetedFormIsPostedToTheServersFormPage() throws Exception {
-        Session tab = open("setdti:///3?a=example.test/old.zip&e=&f=http://example.test/new.zip", null);
+        Session tab = MidpHost.open("setdti:///3?a=example.test/old.zip&e=&f=http://example.test/new.zip", null);
         waitForLine(tab, "Posted a = http://example.test/new.zip");
-        waitLoaded(tab);
+        MidpHost.waitLoaded(tab);
     }
 
     /**
@@ -88,17 +70,17 @@ public class PagesTest {
      */
     @Test
     public void serverQuestionIsAnsweredOnTheFormPage() throws Exception {
-        Session tab = open("http://example.test/ask?report=http://example.test/files/doc.pdf", null);
+        Session tab = MidpHost.open("http://example.test/ask?report=http://example.test/files/doc.pdf", null);
         waitForLine(tab, "Posted u = doc.pdf");
-        waitLoaded(tab);
-        open("http://example.test/ask?report=", null);
+        MidpHost.waitLoaded(tab);
+        MidpHost.open("http://example.test/ask?report=", null);
         waitForLine(tab, "Posted s = 0");
-        waitLoaded(tab);
+        MidpHost.waitLoaded(tab);
     }
 
     @Test
     public void settingsPageAppliesAndSurvivesRestart() throws Exception {
-        open("set:quotas", "l=1&i=50");
+        MidpHost.open("set:quotas", "l=1&i=50");
         assertTrue(Settings.isVibrateOn);
         assertEquals(50L << 10, Settings.sentByteLimit);
         Settings.isVibrateOn = false;
@@ -111,8 +93,8 @@ public class PagesTest {
     @Test
     public void speedDialSlotEditedInPlaceAndKept() throws Exception {
         int slots = Settings.bookmarks.size();
-        open("speeddial:3", "a=Dial&b=http://example.test/dial");
-        open("speeddial:3", "b=http://example.test/moved");
+        MidpHost.open("speeddial:3", "a=Dial&b=http://example.test/dial");
+        MidpHost.open("speeddial:3", "b=http://example.test/moved");
         Settings.loadStorage(false);
         Object[] row = (Object[]) Settings.bookmarks.elementAt(3);
         assertEquals("http://example.test/moved", row[0]);
@@ -122,31 +104,31 @@ public class PagesTest {
 
     @Test
     public void digitKeysPickTheNumberedLinkAndSelectOpensIt() throws Exception {
-        Session tab = open("http://example.test/jump", null);
+        Session tab = MidpHost.open("http://example.test/jump", null);
         // the first digit numbers the links (1 the parent link, 2..4 the page's "Link 1".."Link 3"), the next picks one
         AppCanvas.instance.keyPressed('1');
         AppCanvas.instance.keyPressed('3');
         AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-        waitLoaded(tab);
+        MidpHost.waitLoaded(tab);
         assertEquals("http://example.test/jump/2", tab.page.name);
     }
 
     @Test
     public void serverPushedDataIsApplied() throws Exception {
-        open("server:settings?w=Pushed+title", null);
+        MidpHost.open("server:settings?w=Pushed+title", null);
         assertEquals("Pushed title", Settings.titleText);
-        open("server:quota?i=7", null);
+        MidpHost.open("server:quota?i=7", null);
         assertEquals(7L << 10, Settings.sentByteLimit);
         long received = Settings.receivedByteCount;
-        open("http://example.test/counted", null);
+        MidpHost.open("http://example.test/counted", null);
         assertTrue(Settings.receivedByteCount > received);
-        open("server:gettitle?u=http://example.test/deep/name", null);
+        MidpHost.open("server:gettitle?u=http://example.test/deep/name", null);
         assertEquals("name - example.test", Flags.lastResult[1]);
-        open("server:pack?lang=x", null);
+        MidpHost.open("server:pack?lang=x", null);
         assertEquals(1, Settings.languageState);
-        open("server:server?u=http://127.0.0.1:8699/", null);
+        MidpHost.open("server:server?u=http://127.0.0.1:8699/", null);
         assertEquals("http://127.0.0.1:8699/", Settings.hostList[Settings.serverIndex]);
-        open("setsrv:///?u=" + server, null);
-        assertNotNull(open("http://example.test/after", null).page);
+        MidpHost.open("setsrv:///?u=" + server, null);
+        assertNotNull(MidpHost.open("http://example.test/after", null).page);
     }
 }

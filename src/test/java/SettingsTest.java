@@ -100,21 +100,12 @@ public class SettingsTest {
         return rgb[0] & 0xffffff;
     }
 
-    private static Session open(String url, String post) throws InterruptedException {
-        Session tab = ViewStack.getActiveItem();
-        tab.openWithArgs(url, null, post);
-        for (int i = 0; i < 100 && tab.getPage() != null; i++) {
-            Thread.sleep(50);
-        }
-        return tab;
-    }
-
     // the page server stand-in on this machine, selected in the server list
     private static void withServer() throws Exception {
         if (server == null) {
             server = MidpHost.pageServer();
         }
-        open("setsrv:///?u=" + server, null);
+        MidpHost.open("setsrv:///?u=" + server, null);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -162,7 +153,7 @@ public class SettingsTest {
     @Test
     public void statusFiguresShowTheTraffic() throws Exception {
         withServer();
-        open("http://example.test/traffic", null);
+        MidpHost.open("http://example.test/traffic", null);
         assertTrue(traffic() > 0);
         final String counted = TextUtils.concat2(" ", TextUtils.concat2(TextUtils.formatByteSize(traffic()), " "));
         waitFor(() -> AppCanvas.statusText.indexOf(counted) > 0);
