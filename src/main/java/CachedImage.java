@@ -5,16 +5,10 @@ import javax.microedition.lcdui.Image;
  * it was last used.
  */
 public final class CachedImage {
-    public final Session owner;
+    public Session owner;
     public Image image;
     public long lastUsed;
     public int state;
-
-    public CachedImage(Session owner, Image image) {
-        this.owner = owner;
-        this.image = image;
-        this.lastUsed = System.currentTimeMillis();
-    }
 
     // 2 releases the image; other states record how long it has been kept.
     public void setState(int state) {

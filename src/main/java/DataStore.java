@@ -204,10 +204,8 @@ public final class DataStore {
         return out.toString();
     }
 
-    // the media player playing from the folder view, and the image viewer on screen
+    // the media player playing from the folder view
     public static MediaScreen player;
-
-    public static MediaScreen viewer;
 
     public String exportFileName;
     public String importFileName;
@@ -307,7 +305,6 @@ public final class DataStore {
     }
 
     public static void releaseViewer() {
-        viewer = null;
         Settings.collectGarbage();
     }
 

@@ -12,6 +12,4 @@ public abstract class EventHandler {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
-
-    public abstract void handle(int event, Session source, int param1, boolean param2, FileTree param3);
 }

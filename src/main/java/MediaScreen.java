@@ -211,7 +211,6 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
     {
         super();
         Settings.collectGarbage();
-        DataStore.viewer = this;
         MediaScreen.this.menuMode = true;
         MediaScreen.this.inListMode = false;
         MediaScreen.this.videoMode = false;

@@ -17,8 +17,8 @@ import java.util.Vector;
 public final class PageLoader {
 
     public static boolean load(Session top, String url, BackgroundTask task) {
-        Session session = task == null || task.connection == null ? top : task.connection;
-        Page request = task == null ? new Page(url, null, null) : session.takeRequest();
+        Session session = task.connection == null ? top : task.connection;
+        Page request = session.takeRequest();
         if (request == null) {
             return false;
         }

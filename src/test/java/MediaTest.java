@@ -66,13 +66,13 @@ public class MediaTest {
             Thread.sleep(50);
     }
 
-    /** The image the viewer shows (its private image) once it has the file's size. */
+    /** The image the viewer on the display shows (its private image) once it has the file's size. */
     private static Image shown(int width) throws Exception {
         java.lang.reflect.Field field = MediaScreen.class.getDeclaredField("image");
         field.setAccessible(true);
-        waitFor(() -> DataStore.viewer != null && field.get(DataStore.viewer) != null
-                && ((Image) field.get(DataStore.viewer)).getWidth() == width);
-        return (Image) field.get(DataStore.viewer);
+        waitFor(() -> AppCanvas.display.getCurrent() instanceof MediaScreen && field.get(AppCanvas.display.getCurrent()) != null
+                && ((Image) field.get(AppCanvas.display.getCurrent())).getWidth() == width);
+        return (Image) field.get(AppCanvas.display.getCurrent());
     }
 
     @Test
