@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * Start, pause/resume and the tab jobs: the MIDlet Browser started by MicroEmulator without its window (MidpHost)
- * (memory record stores, the test's class loader), then driven through its own classes.
- */
 public class CoreTest {
     private static int tabsAtStart;
     private static Session firstTab;
@@ -24,7 +20,6 @@ public class CoreTest {
         firstTab = ViewStack.getHeadAt(0);
     }
 
-    // the page server stand-in, added to the server list and selected through its address (README)
     private static Session withServer() throws Exception {
         if (server == null) {
             server = MidpHost.pageServer();
@@ -62,8 +57,7 @@ public class CoreTest {
         assertEquals(2, ViewStack.stacks.length);
         int current = ViewStack.currentIndex;
 
-        // the page server turns saving the tabs on (settings message, key X: Settings.lastAction);
-        // the pause saves them, the resume keeps them and the canvas, and the next start reads them back
+        // X=1 (Settings.lastAction): the page server turns saving the tabs on
         withServer();
         MidpHost.open("server:settings?X=1", null);
         AppCanvas canvas = AppCanvas.instance;
@@ -80,7 +74,6 @@ public class CoreTest {
         assertEquals(current, ViewStack.currentIndex);
     }
 
-    /** '*' held with a digit opens the speed dial slot of that digit in the tab; '*' alone goes to the previous tab. */
     @Test
     public void starAndDigitOpenTheSpeedDialSlot() throws Exception {
         closeExtraTabs();
@@ -94,7 +87,7 @@ public class CoreTest {
         MidpHost.waitLoaded(tab);
         assertEquals(1, ViewStack.stacks.length);
         assertEquals("http://example.test/slot2", tab.page.name);
-        // an empty slot (its address the blank one a new entry gets) opens nothing
+        // slot 9 is empty
         c.keyPressed('*');
         c.keyPressed('9');
         assertNull(tab.getPage());
@@ -108,7 +101,7 @@ public class CoreTest {
         assertEquals((current + 1) % 2, ViewStack.currentIndex);
     }
 
-    /** Reload on the start page looks up the slots' titles on the page server (code 10) and saves them. */
+    /** page:45056 is the start page; the titles come from the page server (code 10). */
     @Test
     public void reloadOnTheStartPageLooksUpTheSlotTitles() throws Exception {
         closeExtraTabs();
@@ -116,7 +109,6 @@ public class CoreTest {
         MidpHost.open("speeddial:4", "b=http://example.test/titled");
         Session tab = MidpHost.open("page:45056", null);
         AppCanvas.instance.runCommand(29); // reload
-        // the slot as saved ("sp4") once the lookup is done
         Object[] saved = null;
         for (int i = 0; i < 100 && (saved == null || !"titled - example.test".equals(saved[1])); i++) {
             Thread.sleep(50);
@@ -126,27 +118,21 @@ public class CoreTest {
         assertEquals(45056, tab.page.kind);
     }
 
-    /**
-     * A search submitted (the address editor's search row, AppCanvas.openSearch: the editor itself
-     * takes no key while its key maps, hidden strings, are blank) opens the engine's address and
-     * keeps the text in the search list ("ss").
-     */
+    /** openSearch, not the editor: it takes no keys while its key maps (hidden strings) are blank. */
     @Test
     public void searchIsKeptInTheSearchList() throws Exception {
         closeExtraTabs();
         Session tab = withServer();
-        // the search engine, added through its list's form (the bundled default list is blank here)
+        // the bundled default search list is blank here
         MidpHost.open("search:", "a=Find&b=http://example.test/find?q=%s");
         AppCanvas.openSearch((String) ((Object[]) Settings.searchList.elementAt(0))[0], "two words", tab);
         MidpHost.waitLoaded(tab);
         assertEquals("http://example.test/find?q=two+words", tab.page.name);
         assertEquals("two words", Settings.sessionEntries.lastElement());
-        // as saved ("ss")
         Settings.loadBookmarks();
         assertTrue(Settings.sessionEntries.contains("two words"));
     }
 
-    /** A tab's slot dragged along the strip follows the pointer; released on it, that tab is the current one. */
     @Test
     public void tabSlotDraggedAlongTheStrip() {
         closeExtraTabs();

@@ -21,13 +21,10 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.*;
 
 /**
- * The download jobs as the program joins them: forms posted to their "setdti:///N" addresses from the
- * tab, the panel's commands, the page server's answer for a file, and exit. A server on 127.0.0.1
- * computes each answer from the request: /file/N (N bytes, Range and 206), /plain/N (Range ignored),
- * /stall/N (the first answer stops half way for longer than the stall timeout), ?slow=ms per KB,
- * /missing/* (404), /r1 -> relative -> /r2 -> absolute -> /r3 (cookie set on /r2, Basic auth and a
- * Content-Disposition name on /r3). Files land in the download folder the program picks, the card's
- * first root "c/". The exit test runs last (tests run in name order).
+ * The server's answers: /file/N (N bytes, Range and 206), /plain/N (Range ignored), /stall/N (the
+ * first answer stops half way for longer than the stall timeout), ?slow=ms per KB, /missing/* (404),
+ * /r1 -> relative -> /r2 -> absolute -> /r3 (cookie set on /r2, Basic auth and a Content-Disposition
+ * name on /r3). Files land in the download folder the program picks, "c/". The exit test runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadsTest {
@@ -147,7 +144,6 @@ public class DownloadsTest {
         return AppCanvas.instance.currentSession;
     }
 
-    /** Opens the address in the tab as a typed one and waits until the tab has taken it. */
     static void open(String address) throws InterruptedException {
         Session tab = tab();
         tab.load(address, null, null, null, false, false);
@@ -156,7 +152,6 @@ public class DownloadsTest {
         }
     }
 
-    /** The download form posted with its dialogue; the task it queued. */
     static DownloadTask form(int dialogue, String query) throws InterruptedException {
         int before = JobQueue.activeTasks.size();
         open("setdti:///" + dialogue + "?" + query);
@@ -220,11 +215,11 @@ public class DownloadsTest {
     public void batchFromItsFormQueuesEachNumberedFileAndTheStartedListLandsThem() throws Exception {
         String pattern = base + "/file/2000(*0)?slow=100";
         String template = "&dval0=&dval1=&dval2=&dval3=&dval4=0&dval5=false&dval6=true&dval7=&dval8=false&dval9=0&dval10=2";
-        // the download form's batch dialogue takes its options (two at a time) and opens the batch form
+        // dialogue 6: the batch options (C=2: two at a time), then the batch form
         open("setdti:///6?a=" + pattern + "&C=2");
         assertEquals(2, JobQueue.maxActive);
         waitAlertGone();
-        // the batch form's preview lists the addresses and queues nothing
+        // dialogue 7: the batch preview, which queues nothing
         int pending = JobQueue.pendingTasks.size();
         open("setdti:///7?a=" + pattern + "&Q=1-3" + template);
         waitForAlert();
@@ -251,7 +246,6 @@ public class DownloadsTest {
             DownloadTask t = (DownloadTask) JobQueue.activeTasks.elementAt(first + n - 1);
             waitFor(t);
             assertArrayEquals(content(20000 + n), read("2000" + n));
-            // each transfer's lines are in the panel's log
             assertTrue(panel.getLogText(), panel.getLogText().indexOf("2000" + n + ": file: 2000" + n) >= 0);
         }
         assertEquals(2, maxRunning);
@@ -389,7 +383,7 @@ public class DownloadsTest {
         for (int i = 0; i < 400 && t.getDone() < 5000; i++) {
             Thread.sleep(20);
         }
-        // the download form's dialogue 2 puts an address on the pending list
+        // dialogue 2: onto the pending list
         open("setdti:///2?a=" + base + "/file/10&" + Settings.wrapSetPath("a") + "=c/later.bin");
         assertEquals("c/later.bin", ((String[]) JobQueue.pendingTasks.lastElement())[3]);
         int pending = JobQueue.pendingTasks.size();
@@ -401,7 +395,6 @@ public class DownloadsTest {
         assertFalse(JobQueue.activeTasks.contains(t));
         long kept = new File(dir, "cut.bin").length();
         assertTrue(kept > 0 && kept < 200000);
-        // the next start reads the queue back
         assertTrue(Settings.loadTasks());
         assertEquals(pending, JobQueue.pendingTasks.size());
         assertEquals("c/later.bin", ((String[]) JobQueue.pendingTasks.lastElement())[3]);

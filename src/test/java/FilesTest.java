@@ -21,10 +21,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * The file and archive jobs through FileFactory, FileMounts and ZipFile on MicroEmulator's JSR-75
- * file system, registered without its window on a folder the test makes.
- */
 public class FilesTest {
     private static File card;
 
@@ -138,7 +134,6 @@ public class FilesTest {
                 Arrays.asList(new String[] {"sub/", "file:///c/box/sub/"}), Arrays.asList(new String[] {".secret [h]", "file:///c/box/.secret"}),
                 Arrays.asList(new String[] {"p.zip", "file:///c/box/p.zip/"})})),
                 links(tab));
-        // the archive's link, chosen with the keys, lists the zip as a folder
         for (int i = 0; i < 50 && !"file:///c/box/p.zip/".equals(tab.page.getUrl()); i++)
             AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         AppCanvas.instance.keyPressed(AppCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The canvas joins of text input: the list page of a stored list, the in-canvas address editor and its commands, the paged text box. */
 public class Join1Test {
 
     @BeforeClass
@@ -18,7 +17,6 @@ public class Join1Test {
         MidpHost.startProgram();
     }
 
-    /** Copies from the text box go to its history; its list page on the canvas marks, deletes the marked row and picks a row into the box. */
     @Test
     public void historyListPageMarksDeletesAndPicks() throws Exception {
         textPage("q=1&w=1&d=1");
@@ -42,12 +40,10 @@ public class Join1Test {
         assertTrue(!FormScreen.history.contains("ha") && FormScreen.history.contains("hb"));
         list = ViewStack.getActiveItem();
         rowKey(list, FormScreen.history.indexOf("hc"), c.getKeyCode(Canvas.FIRE));
-        // picked from the history: inserted at the box's caret, and the list page is gone
         assertTrue(box.getPhoneNumber(), box.getPhoneNumber().indexOf("hc") >= 0);
         assertNull(ViewStack.getActiveItem().parent);
     }
 
-    /** Moves the list page's cursor with the keys to the row and presses the key there. */
     private static void rowKey(Session list, int row, int key) {
         AppCanvas c = AppCanvas.instance;
         for (int i = 0; i < 50 && list.page.targetIndex != row; i++) {
@@ -69,15 +65,10 @@ public class Join1Test {
         release.invoke(AppCanvas.instance, new Object[] {new Integer(40), new Integer(1)});
     }
 
-    /**
-     * A tap on the address line opens the editor over the page; the field's text filters the history
-     * and bookmark rows into the suggestions; the pointer picks one into the field. (Keys type only
-     * through the key maps, which are hidden strings left blank: the editor's guard drops them.)
-     */
+    /** setContent, not keys: keys type only through the key maps, hidden strings left blank here. */
     @Test
     public void addressEditorSuggestsHistoryAndBookmarkRows() throws Exception {
         AppCanvas c = AppCanvas.instance;
-        // a visited address (history) and a bookmark posted through its form
         MidpHost.open("setsrv:///?u=" + MidpHost.pageServer(), null);
         MidpHost.open("http://example.test/alpha", null);
         MidpHost.open("bookmark:", "a=Beta&b=http://example.test/beta");
@@ -100,7 +91,7 @@ public class Join1Test {
         c.pointerPressed(40, header / 2);
         c.pointerReleased(40, header / 2);
         assertEquals("example.test/beta", c.editor.getText());
-        // the right soft key closes the editor and leaves its text with the page
+        // -7: the right soft key
         c.editorKey(-7, false);
         assertNull(c.editor);
         assertNull(ViewStack.findItem(16, ViewStack.currentIndex));
@@ -122,7 +113,7 @@ public class Join1Test {
         fail(label);
     }
 
-    /** The on-screen keyboard (turned on by the page settings): taps on its layer keys switch the layer and input mode. */
+    /** q2=1 turns the on-screen keyboard on. */
     @Test
     public void onScreenKeyboardSwitchesLayers() throws Exception {
         MidpHost.waitLoaded(ViewStack.getActiveItem());
@@ -139,7 +130,7 @@ public class Join1Test {
         c.editorKey(-7, false);
     }
 
-    /** Applies the text settings page (set:page); each application builds a new text box. */
+    /** Each application of set:page builds a new text box. */
     private static void textPage(String values) throws Exception {
         FormScreen before = AppCanvas.form;
         Session tab = ViewStack.getActiveItem();
@@ -154,7 +145,7 @@ public class Join1Test {
         AppCanvas.instance.commandAction(AppCanvas.commands[index], AppCanvas.instance);
     }
 
-    /** A tap on the editor's text line at x puts the caret there (the keys that move it go through the blank key maps). */
+    /** Taps, as the keys that move the caret go through the blank key maps. */
     private static void tapText(int x) {
         AppCanvas c = AppCanvas.instance;
         int y = c.editor.owner.originY + 2;

@@ -11,14 +11,9 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * The bookmark tree and the saved pages (page cache) with their keys: the MIDlet in MicroEmulator's headless
- * host (MidpHost), pointed (its setsrv address) at the page server stand-in stubs/server/page_server.py, which the test starts here.
- */
 public class ListsTest {
     @BeforeClass
     public static void start() throws Exception {
-        // the card (MidpHost's root "c/") is there before the program starts, as with ./start
         MidpHost.startProgram();
         MidpHost.open("setsrv:///?u=" + MidpHost.pageServer(), null);
     }
@@ -34,7 +29,6 @@ public class ListsTest {
         return -1;
     }
 
-    /** Moves the cursor with the keys to the link whose address or text is given. */
     private static void selectLink(Session tab, String link) {
         int target = -1;
         for (int i = 0, n = 0; i < tab.page.items.size(); i++) {
@@ -172,7 +166,7 @@ public class ListsTest {
         AppCanvas.instance.keyPressed(-8);
         assertNull(PageLoader.fromCache("http://example.test/s1"));
         assertTrue(PageLoader.fromCache("http://example.test/s2") != null);
-        // held clear: the selected page goes, then every other one, and their files from the card
+        // -8 (clear) held: the selected page goes, then every other one
         selectLink(tab, "http://example.test/s2");
         AppCanvas.instance.keyPressed(-8);
         assertEquals(12358, tab.page.kind);

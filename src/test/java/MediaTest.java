@@ -26,11 +26,6 @@ import javax.sound.midi.Track;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * The media jobs on the program started in MidpHost (JSR-75 root "c/"): the viewer, player, dice
- * game, key test, bookmark export/import from the canvas's commands, and the colour picker on a
- * page of the page server stand-in.
- */
 public class MediaTest {
     private static File card;
 
@@ -66,7 +61,6 @@ public class MediaTest {
             Thread.sleep(50);
     }
 
-    /** The image the viewer on the display shows (its private image) once it has the file's size. */
     private static Image shown(int width) throws Exception {
         java.lang.reflect.Field field = MediaScreen.class.getDeclaredField("image");
         field.setAccessible(true);
@@ -82,7 +76,6 @@ public class MediaTest {
         new File(card, "v").mkdir();
         save("v/a.jpg", jpeg);
         save("v/b.png", encode(gradient(20, 10), "png"));
-        // opened from the card through the address line
         AppCanvas.instance.submit(ViewStack.getActiveItem(), "file:///c/v/a.jpg");
         Image image = shown(32);
         int[] pixels = new int[32 * 24];
@@ -95,7 +88,7 @@ public class MediaTest {
             }
         }
 
-        // the folder lists its two images in either order: next or previous goes to the other one
+        // the folder lists in either order: next or previous goes to the other image
         Settings.getFolderView().showPrevious();
         if (Settings.getFolderView().getCurrentPath().equals("c/v/a.jpg"))
             Settings.getFolderView().showNext();
@@ -118,7 +111,6 @@ public class MediaTest {
         return out.toByteArray();
     }
 
-    /** The screen's MMAPI player has started (its private player, state STARTED). */
     private static boolean started(MediaScreen screen) throws Exception {
         java.lang.reflect.Field field = MediaScreen.class.getDeclaredField("player");
         field.setAccessible(true);
@@ -131,8 +123,6 @@ public class MediaTest {
         save("a.mid", midi());
         save("b.mid", midi());
         save("x.txt", new byte[1]);
-        // opened from the card through the address line: the folder's audio files are the
-        // playlist, the player's bar and keys are on the canvas
         AppCanvas.instance.submit(ViewStack.getActiveItem(), "file:///c/a.mid");
         waitFor(() -> DataStore.player != null && started(DataStore.player));
         MediaScreen player = DataStore.player;
@@ -165,7 +155,7 @@ public class MediaTest {
 
     private static Object[] savedGame(MediaScreen screen) {
         screen.keyPressed(-6); // pause
-        screen.keyPressed(-7); // a paused game is saved in record "egg" and the canvas comes back
+        screen.keyPressed(-7); // back: a paused game is saved
         return SlotGame.restore(Settings.readRecord("egg"));
     }
 
@@ -189,8 +179,7 @@ public class MediaTest {
         assertEquals(column - 1, ((Integer) state[6]).intValue());
         assertArrayEquals(new int[] {faces[1], faces[2], faces[0]}, (int[]) state[4]);
 
-        // down drops pieces until the well is full; then the left soft key starts a new game
-        // (no pause), which the right soft key drops with its record
+        // once the well is full, -6 starts a new game (no pause) and -7 drops it with its record
         AppCanvas.instance.runCommand(84); // game
         waitFor(() -> AppCanvas.display.getCurrent() == screen);
         screen.keyPressed(-6);
@@ -215,11 +204,7 @@ public class MediaTest {
         assertSame(AppCanvas.instance, AppCanvas.display.getCurrent());
     }
 
-    /**
-     * A bookmark file put on the card (bookmarks.htm in the download folder "c/", an icon inline) is
-     * imported from the canvas's command, a second import adds no duplicates, and the export writes
-     * the rows back with each icon as N.png beside it.
-     */
+    /** bookmarks.htm in the download folder "c/"; the export writes each icon as N.png beside it. */
     @Test
     public void bookmarksImportWithoutDuplicatesAndExportToHtmlWithIcons() throws Exception {
         byte[] icon = encode(gradient(16, 16), "png");

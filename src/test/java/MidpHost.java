@@ -36,11 +36,7 @@ import org.microemu.device.ui.ListUI;
 import org.microemu.device.ui.TextBoxUI;
 import org.microemu.device.ui.UIFactory;
 
-/**
- * MicroEmulator without its window, for tests: the default device (176x176), record stores in
- * memory, HTTP through Connector, and the JSR-75 file system over a temporary folder whose
- * subfolders are the roots ("c/"). start() runs once per JVM and returns that folder.
- */
+/** MicroEmulator without its window; the JSR-75 roots ("c/") are subfolders of fsRoot. Starts once per JVM. */
 public final class MidpHost {
 
     public static File fsRoot;
@@ -114,7 +110,6 @@ public final class MidpHost {
         return start(HostMidlet.class.getName());
     }
 
-    /** Starts the MIDlet of the class named (the program's own Browser, or HostMidlet for a bare display). */
     public static synchronized File start(String midlet) throws Exception {
         if (fsRoot != null) {
             return fsRoot;
@@ -190,10 +185,7 @@ public final class MidpHost {
 
     public static File serverLog;
 
-    /**
-     * The page server stand-in (stubs/server/page_server.py) on a free port and the one after it (its
-     * socket port), logging to serverLog, stopped when the JVM ends; its address once it answers.
-     */
+    /** A free port and the one after it: page_server.py takes port + 1 as its socket port. */
     public static String pageServer() throws Exception {
         int port;
         while (true) {
@@ -227,7 +219,7 @@ public final class MidpHost {
         return "http://127.0.0.1:" + port + "/";
     }
 
-    /** start("Browser") and the wait until its canvas is shown (the host shows a new screen on its own thread). */
+    /** The host shows a new screen on its own thread. */
     public static void startBrowser() throws Exception {
         start("Browser");
         for (int i = 0; i < 100 && (AppCanvas.instance == null || ViewStack.stacks == null || AppCanvas.display == null
@@ -236,7 +228,6 @@ public final class MidpHost {
         }
     }
 
-    /** The address (with its post data) opened in the active tab, once the tab has loaded it. */
     public static Session open(String url, String post) throws InterruptedException {
         Session tab = ViewStack.getActiveItem();
         tab.openWithArgs(url, null, post);
@@ -251,7 +242,6 @@ public final class MidpHost {
         org.junit.Assert.assertNull(tab.getPage());
     }
 
-    /** start() and then the program's own start (Browser.startApp) on the test's display. */
     public static synchronized void startProgram() throws Exception {
         start();
         if (!Settings.started) {

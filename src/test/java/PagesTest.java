@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * Tabs and pages: the MIDlet in MicroEmulator without its window (MidpHost), pointed (its setsrv address) at the
- * page server stand-in stubs/server/page_server.py, which the test starts on this machine.
- */
 public class PagesTest {
     private static String server;
 
@@ -28,7 +24,7 @@ public class PagesTest {
         assertTrue(tab.page.items.contains("Query id = 7"));
         assertEquals(tab.page.name, ((Object[]) tab.historyStack.elementAt(tab.historyIndex))[0]);
         assertEquals(tab.page.name, ((Object[]) Settings.historyList.firstElement())[0]);
-        AppCanvas.instance.runCommand(3); // the history page lists the visited address
+        AppCanvas.instance.runCommand(3); // history
         assertEquals("http://example.test/news?id=7", ((String[]) tab.page.items.firstElement())[1]);
     }
 
@@ -56,7 +52,7 @@ public class PagesTest {
         assertTrue(line, tab.page.items.contains(line));
     }
 
-    /** The download form's retarget dialogue (3) sends the form again, "a" rewritten, to the server's form page (code 3). */
+    /** Dialogue 3 (retarget) posts the form again, "a" rewritten, to the server's form page (code 3). */
     @Test
     public void retargetedFormIsPostedToTheServersFormPage() throws Exception {
         Session tab = MidpHost.open("setdti:///3?a=example.test/old.zip&e=&f=http://example.test/new.zip", null);

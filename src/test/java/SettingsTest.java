@@ -21,12 +21,6 @@ import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.MutableImage;
 
-/**
- * The program's start, its status figures, traffic reset and alarm, and the settings records
- * written by Settings' own writers and read back by its own readers: the first, the renamed and
- * the last slots of each layout come back with the values written (a slot read out of step moves
- * every later one).
- */
 public class SettingsTest {
     private static String server;
     // each frame the display painted while the program started: {menuLevel, the canvas drawn}
@@ -100,7 +94,6 @@ public class SettingsTest {
         return rgb[0] & 0xffffff;
     }
 
-    // the page server stand-in on this machine, selected in the server list
     private static void withServer() throws Exception {
         if (server == null) {
             server = MidpHost.pageServer();
@@ -118,10 +111,6 @@ public class SettingsTest {
         return Settings.sentBytes + Settings.receivedByteCount + Settings.lastTickTime + Settings.lastPlayTime2;
     }
 
-    /**
-     * While the start loads, the canvas is shown with the start-up progress (UiPainter.drawMainMenu):
-     * its bar, filled further at each step, where the page is once the start is done.
-     */
     @Test
     public void startUpProgressShowsWhileTheStartLoads() throws Exception {
         assertEquals(AppCanvas.START_STEPS, AppCanvas.menuLevel);
@@ -149,7 +138,6 @@ public class SettingsTest {
         assertNotEquals(pixel((Image) late[1], end, barY), pixel(now, end, barY));
     }
 
-    /** The status line shows the traffic counted (Settings.timeFormat's [I]). */
     @Test
     public void statusFiguresShowTheTraffic() throws Exception {
         withServer();
@@ -166,7 +154,7 @@ public class SettingsTest {
         m.invoke(null);
     }
 
-    // Each record through its writer, its fields cleared, and its reader.
+    // The first, a renamed and the last slot of each record: one read out of step moves every later one.
     @Test
     public void recordsComeBackAsWritten() throws Exception {
         // "s"

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Addresses: how a link or redirect resolves against the page's address, and how a host goes out. */
 public class TextTest {
 
     private static String resolve(String base, String ref) {
