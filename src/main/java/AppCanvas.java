@@ -1486,9 +1486,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             }
             if (editor != null) {
                 editor.paint(g);
-                if (editor.predictor != null) {
-                    editor.predictor.paint(g);
-                }
             }
             g.setClip(0, 0, width, height);
         }

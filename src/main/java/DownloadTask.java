@@ -137,7 +137,7 @@ public class DownloadTask implements Runnable {
         HttpConnection connection = null;
         InputStream stream = null;
         try {
-            if (!Network.online) {
+            if (!Settings.isOnline) {
                 return null;
             }
             byte[] buf = new byte[Settings.bufferSize3 << 10];
@@ -145,7 +145,7 @@ public class DownloadTask implements Runnable {
             connection = Settings.openHttpConnection(address, (byte) 0);
             stream = connection.openDataInputStream();
             int read;
-            while (Network.online && (read = stream.read(buf)) != -1) {
+            while (Settings.isOnline && (read = stream.read(buf)) != -1) {
                 Settings.addDownloadedBytes(read);
                 out.write(buf, 0, read);
             }
@@ -1345,9 +1345,6 @@ public class DownloadTask implements Runnable {
                     append(" [").append(type == 0 ? "ERROR" : "INFO").append("]:").
                     append(message).
                     append("\0");
-        }
-        if (JobQueue.listCursor != null) {
-            JobQueue.listCursor.appendLog(TextUtils.concat2(TextUtils.nullToEmpty(filePath), type == 0 ? " [ERROR]: " : ": "), message);
         }
         markBusy();
     }

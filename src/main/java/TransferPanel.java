@@ -98,8 +98,6 @@ public final class TransferPanel implements Renderable {
             this.refreshTask = null;
             this.currentValue = 0L;
             this.maxValue = 0L;
-            // the task stops only once no transfer is left to run (DownloadTask.run), so a new run starts an empty log
-            this.clearLog();
             this.refreshTask = new Job(38);
             this.refreshTask.startTime = System.currentTimeMillis();
             this.refreshTask.reversed = !this.selected;

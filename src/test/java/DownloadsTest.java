@@ -238,7 +238,6 @@ public class DownloadsTest {
         for (int i = 0; i < 200 && JobQueue.activeTasks.size() < first + 1; i++) {
             Thread.sleep(25);
         }
-        TransferPanel panel = JobQueue.listCursor;
         for (int i = 0; i < 400 && (JobQueue.activeTasks.size() < first + 3 || JobQueue.countActive() > 0); i++) {
             Thread.sleep(50);
         }
@@ -246,7 +245,6 @@ public class DownloadsTest {
             DownloadTask t = (DownloadTask) JobQueue.activeTasks.elementAt(first + n - 1);
             waitFor(t);
             assertArrayEquals(content(20000 + n), read("2000" + n));
-            assertTrue(panel.getLogText(), panel.getLogText().indexOf("2000" + n + ": file: 2000" + n) >= 0);
         }
         assertEquals(2, maxRunning);
         assertFalse(JobQueue.running);
