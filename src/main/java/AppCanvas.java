@@ -247,7 +247,6 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
             ViewStack.setCurrentIndex(s.stackIndex, false);
         }
         setSession(s);
-        Settings.showScreen(null);
         repaint();
     }
 
@@ -815,7 +814,8 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
 
     public void paintSoftKeys(Graphics g, int left, int right, int center) {
         int h = Settings.softKeyHeight > 0 ? Settings.softKeyHeight : rowHeight;
-        int y = height - h;
+        // at the bottom of the canvas painted: the game's full screen is taller than this canvas
+        int y = g.getClipY() + g.getClipHeight() - h;
         UiPainter.fillPanel(g, 0, y, width, h, true);
         int[] idx = {left, center, right};
         int[] anchor = {Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT};

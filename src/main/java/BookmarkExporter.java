@@ -697,6 +697,8 @@ public final class BookmarkExporter implements Runnable {
 		}
 		if (AppCanvas.instance.currentSession.page == null || AppCanvas.instance.currentSession.page.kind != Settings.bookmarkPage.kind) {
 			AppCanvas.instance.currentSession.openWithArgs(Settings.getLangString(49), (String) null, (String) null);
+		} else {
+			AppCanvas.instance.currentSession.reloadCurrent(false);
 		}
 		if (AppCanvas.instance.currentSession.page != null) {
 			AppCanvas.instance.currentSession.page.targetIndex = -1;

@@ -125,6 +125,8 @@ public class Flags {
 
     // lines: {text, Integer link index or -1, Integer y, Integer item index}
     private Vector layout(int width, Font font) {
+        // a transfer's refresh may invalidate from another thread while this paints
+        Vector lines = this.lines;
         if (lines == null || width != layoutWidth) {
             lines = new Vector();
             layoutWidth = maxWidth = width;
@@ -148,6 +150,7 @@ public class Flags {
                     start = end;
                 } while (start < text.length());
             }
+            this.lines = lines;
         }
         return lines;
     }

@@ -286,6 +286,22 @@ public class DownloadsTest {
         assertArrayEquals(junk, read("broken.zip"));
     }
 
+    /** The panel's refresh while the transfer waits for the answer leaves the question shown. */
+    @Test
+    public void existingFileIsOverwrittenOnceTheQuestionIsAnswered() throws Exception {
+        FileOutputStream old = new FileOutputStream(new File(dir, "over.bin"));
+        old.write(content(10));
+        old.close();
+        DownloadTask t = download(base + "/file/3000", "c/over.bin");
+        waitForAlert();
+        Alert question = (Alert) MidpHost.display.getCurrent();
+        Thread.sleep(2500);
+        assertSame(question, MidpHost.display.getCurrent());
+        AppCanvas.instance.commandAction(AppCanvas.commands[9], question);
+        waitFor(t);
+        assertArrayEquals(content(3000), read("over.bin"));
+    }
+
     @Test
     public void linkInfoReportsSizeCodeHeadersAndResume() throws Exception {
         int queued = JobQueue.activeTasks.size();

@@ -212,9 +212,17 @@ public class MediaTest {
                 + "\" alt=\"\"/><A HREF=\"http://a.example/\">A</A>\n    <DT><A HREF=\"http://b.example/\">B</A>\n</DL><P>\n").getBytes("UTF-8"));
         Settings.ensureDataStore();
         int rows = Settings.bookmarkPage.entries.size();
+        Session tab = ViewStack.getActiveItem();
+        AppCanvas.instance.runCommand(2); // bookmarks: the tree shown lists the imported rows
         AppCanvas.instance.runCommand(87); // import
         waitFor(() -> !BookmarkExporter.isRunning());
         assertEquals(rows + 2, Settings.bookmarkPage.entries.size());
+        boolean listed = false;
+        for (int i = 0; i < tab.page.items.size(); i++) {
+            Object item = tab.page.items.elementAt(i);
+            listed |= item instanceof String[] && java.util.Arrays.asList((String[]) item).contains("http://a.example/");
+        }
+        assertTrue(listed);
         AppCanvas.instance.runCommand(87); // import
         waitFor(() -> !BookmarkExporter.isRunning());
         assertEquals(rows + 2, Settings.bookmarkPage.entries.size());
