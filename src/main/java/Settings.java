@@ -1237,6 +1237,7 @@ public final class Settings {
         defaultServers = new String[]{"socket://node1.example:1080", "http://node1.example:80/", "socket://node2.example:1080", "http://node2.example:80/", "socket://node3.example:9003", "http://node3.example:9002/", "socket://node4.example:1080", "http://node4.example:80/", "socket://node5.example:1080", "http://node5.example:80/", "socket://node6.example:1080", "http://node6.example:80/", "socket://node7.example:1080", "http://node7.example:80/"};
 
         appName = "";
+        deviceId = "";
         appVersion = "";
         historyStack = new Stack();
 
@@ -8565,8 +8566,13 @@ public final class Settings {
 		boolean twDropK = dropKParam ^ (dropK);
 
 		String playerNameParam;
+		String cacheFolder = playerName;
 		if (TextUtils.isNotEmpty(playerNameParam = (String) flagsParam.get(wrapSetPath("b")))) {
 			playerName = TextUtils.appendSlash(playerNameParam);
+		}
+		// the page cache's index is built again from its new folder, as at the start
+		if (cacheEnabled && !playerName.equals(cacheFolder)) {
+			resetCacheIndex(0);
 		}
 
 		cloudUrl = (String) flagsParam.get("an");

@@ -120,6 +120,19 @@ public class ListsTest {
         assertTrue(!java.util.Arrays.equals(tab.page.payload, PageLoader.fromCache("http://j7a.example/one")));
     }
 
+    /** The options form's folder "b" is the cache folder: pages shown after it changes land there. */
+    @Test
+    public void cacheFolderChangedOnTheOptionsFormHoldsTheNextPages() throws Exception {
+        MidpHost.open("set:options", Settings.wrapSetPath("b") + "=c/pc/");
+        try {
+            cached("http://example.test/moved");
+            assertTrue(new File(MidpHost.fsRoot, "c/pc/opm0000.omc").exists());
+            assertTrue(PageLoader.fromCache("http://example.test/moved") != null);
+        } finally {
+            MidpHost.open("set:options", Settings.wrapSetPath("b") + "=c/");
+        }
+    }
+
     private static void treeKey(Session tab, String url, int key) {
         selectLink(tab, url);
         AppCanvas.instance.keyPressed(key);

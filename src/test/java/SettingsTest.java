@@ -167,7 +167,6 @@ public class SettingsTest {
         Settings.fontData = new byte[]{1, 2, 3};
         AppCanvas.lastText = "text";
         AppCanvas.lastMode = 5;
-        Settings.deviceId = "dev";
         Settings.authToken = "tok";
         Settings.bannerText = "10.0.0.172:80";
         Settings.hostSuffix = "";
