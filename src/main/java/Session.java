@@ -187,7 +187,11 @@ public final class Session {
             historyStack.addElement(entry);
             historyIndex = historyStack.size() - 1;
             if (!incognito && newPage.kind == 0) {
-                Settings.saveHistoryEntry(entry);
+                // the visited pages' record keeps an icon in slot 2, where the tab keeps the post data
+                Object[] visited = new Object[13];
+                System.arraycopy(entry, 0, visited, 0, 13);
+                visited[2] = null;
+                Settings.saveHistoryEntry(visited);
             }
         }
         requestContext = newPage.name;

@@ -29,6 +29,13 @@ public class PagesTest {
     }
 
     @Test
+    public void pagesAfterAPostReachTheVisitedPagesRecord() throws Exception {
+        MidpHost.open("http://example.test/form/sent", "x=1");
+        MidpHost.open("http://example.test/after", null);
+        assertEquals("http://example.test/after", ((Object[]) Settings.loadRecordVector(true, "h42", 0).firstElement())[0]);
+    }
+
+    @Test
     public void backForwardAndReload() throws Exception {
         MidpHost.open("http://example.test/one", null);
         Session tab = MidpHost.open("http://example.test/two", null);
