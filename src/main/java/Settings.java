@@ -3553,7 +3553,7 @@ public final class Settings {
                 fragment = stripHttpPrefix(fragFrag);
             }
             // A slash is added only when neither side supplies one at the join.
-            if (category != null) {
+            if (TextUtils.isNotEmpty(category)) {
                 if (!TextUtils.endsWithSlash(entryUrl)
                         && !TextUtils.startsWithSlash(category)) {
                     entryUrl = TextUtils.appendSlash(entryUrl);

@@ -916,7 +916,7 @@ public final class TextEditor {
          return;
       }
 
-      if (y - owner.originY < headerHeight && pointerY < headerHeight) {
+      if (y - owner.originY < headerHeight && pointerY - owner.originY < headerHeight) {
          if (editing && dragging) {
             owner.refresh(false);
             dragging = false;
@@ -987,7 +987,7 @@ public final class TextEditor {
       }
 
       if (!dragging) {
-         int pressRow = (pointerY - headerHeight) / rowHeight;
+         int pressRow = (pointerY - owner.originY - headerHeight) / rowHeight;
          int releaseRow = (y - owner.originY - headerHeight) / rowHeight;
          if (pressRow == releaseRow && releaseRow >= 0 && releaseRow < visibleItems) {
             if (selectedIndex == releaseRow + topIndex) {

@@ -84,12 +84,13 @@ public class Join1Test {
         items = (Vector) field(c.editor, "items");
         assertTrue(items.contains("example.test/beta") && !items.contains("example.test/alpha"));
         // a tap on the row selects it, a tap on the field takes it
+        int top = c.editor.owner.originY;
         int header = ((Integer) field(c.editor, "headerHeight")).intValue();
-        int row = header + ((Integer) field(c.editor, "rowHeight")).intValue() / 2;
+        int row = top + header + ((Integer) field(c.editor, "rowHeight")).intValue() / 2;
         c.pointerPressed(40, row);
         c.pointerReleased(40, row);
-        c.pointerPressed(40, header / 2);
-        c.pointerReleased(40, header / 2);
+        c.pointerPressed(40, top + header / 2);
+        c.pointerReleased(40, top + header / 2);
         assertEquals("example.test/beta", c.editor.getText());
         // -7: the right soft key
         c.editorKey(-7, false);

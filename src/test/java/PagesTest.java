@@ -29,10 +29,17 @@ public class PagesTest {
     }
 
     @Test
-    public void pagesAfterAPostReachTheVisitedPagesRecord() throws Exception {
+    public void visitedPagesRecordTakesPagesAfterAPostAndOneRowForAPageVisitedAgainAfterARestart() throws Exception {
         MidpHost.open("http://example.test/form/sent", "x=1");
         MidpHost.open("http://example.test/after", null);
         assertEquals("http://example.test/after", ((Object[]) Settings.loadRecordVector(true, "h42", 0).firstElement())[0]);
+        Settings.historyList = Settings.loadRecordVector(true, "h42", 0); // as the start reads it
+        MidpHost.open("http://example.test/after", null);
+        int rows = 0;
+        for (int i = 0; i < Settings.historyList.size(); i++) {
+            rows += "http://example.test/after".equals(((Object[]) Settings.historyList.elementAt(i))[0]) ? 1 : 0;
+        }
+        assertEquals(1, rows);
     }
 
     @Test
