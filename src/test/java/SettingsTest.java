@@ -57,7 +57,10 @@ public class SettingsTest {
                     Image frame = Image.createImage(AppCanvas.width, AppCanvas.height);
                     int level = AppCanvas.menuLevel;
                     AppCanvas.instance.paint(frame.getGraphics());
-                    frames.addElement(new Object[]{new Integer(level), frame});
+                    // a frame the start moved on during is not the level's
+                    if (level == AppCanvas.menuLevel) {
+                        frames.addElement(new Object[]{new Integer(level), frame});
+                    }
                 }
             }
         };
