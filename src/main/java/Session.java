@@ -188,8 +188,7 @@ public final class Session {
             historyIndex = historyStack.size() - 1;
             if (!incognito && newPage.kind == 0) {
                 // the visited pages' record keeps an icon in slot 2, where the tab keeps the post data
-                Object[] visited = new Object[13];
-                System.arraycopy(entry, 0, visited, 0, 13);
+                Object[] visited = Settings.copyArray(entry);
                 visited[2] = null;
                 Settings.saveHistoryEntry(visited);
             }
