@@ -1077,6 +1077,7 @@ public final class AppCanvas extends Canvas implements CommandListener, ItemComm
     boolean editorCommand(int i) {
         TextEditor e = editor;
         switch (i) {
+        case 0: editorKey(-7, false); break; // the host hands the right soft key in as command 0
         case 39: e.startSelection(); break;
         case 40: e.clearSelectionState(); break;
         case 41: e.cutSelection(false); break;

@@ -11240,6 +11240,8 @@ public final class Settings {
     // MicroEmulator's file system extension sets the property
     public static void initFileSystem() {
         platformType = System.getProperty("microedition.io.file.FileConnection.version") != null ? 3 : 4;
+        // MicroEmulator's sampled-audio player reports state 0 all the while it plays
+        stoppedMeansPlaying = String.valueOf(getLowerProperty("microedition.platform")).startsWith("microemulator");
         FileFactory.setRoot(new PlatformFileSystem());
     }
 

@@ -92,8 +92,8 @@ public class Join1Test {
         c.pointerPressed(40, top + header / 2);
         c.pointerReleased(40, top + header / 2);
         assertEquals("example.test/beta", c.editor.getText());
-        // -7: the right soft key
-        c.editorKey(-7, false);
+        // the right soft key, as the host hands it in
+        command(0);
         assertNull(c.editor);
         assertNull(ViewStack.findItem(16, ViewStack.currentIndex));
         assertEquals("example.test/beta", page.page.value);

@@ -17,6 +17,10 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
@@ -151,6 +155,24 @@ public class MediaTest {
         AppCanvas.instance.keyPressed(-7);
         assertEquals(null, MediaScreen.playlist);
         assertFalse(AppCanvas.playerOverlay);
+    }
+
+    /** The host's sampled-audio player reports state 0 while it plays; the start tells the play loop so. */
+    @Test
+    public void wavKeepsPlaying() throws Exception {
+        new File(card, "w").mkdir();
+        byte[] pcm = new byte[16000];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 8, 1, false, false), pcm.length),
+                AudioFileFormat.Type.WAVE, out);
+        save("w/a.wav", out.toByteArray());
+        AppCanvas.instance.submit(ViewStack.getActiveItem(), "file:///c/w/a.wav");
+        // the null output takes the samples at once and ends the clip about 0.5 s after its start
+        for (int i = 0; i < 1000 && !AppCanvas.playerOverlay; i++)
+            Thread.sleep(5);
+        Thread.sleep(150);
+        assertTrue(AppCanvas.playerOverlay);
+        AppCanvas.instance.keyPressed(-7);
     }
 
     private static Object[] savedGame(MediaScreen screen) {
