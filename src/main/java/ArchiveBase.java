@@ -394,7 +394,7 @@ public abstract class ArchiveBase extends ConnectionProvider {
 	public final Enumeration listChildren(String parent) {
 		Hashtable directories = this.directories;
 		if ((parent == null) || (parent.length() == 0)) return directories.keys();
-		TextUtils.appendSlash(parent);
+		parent = TextUtils.appendSlash(parent);
 		int length;
 		do {
 			if ((directories = (Hashtable)directories.get(parent.substring
