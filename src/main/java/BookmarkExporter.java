@@ -213,7 +213,7 @@ public final class BookmarkExporter implements Runnable {
 								entryFields[2] = null;
 								break;
 							}
-							if (!imgSrc.toLowerCase().startsWith("data:") && !staysInBase(imgSrc)) {
+							if (!imgSrc.toLowerCase().startsWith("data:image/png;base64,") && !staysInBase(imgSrc)) {
 								entryFields[2] = null;
 								break;
 							}
