@@ -628,7 +628,7 @@ public final class CacheIndex implements Runnable {
     }
 
     /**
-     * The first row whose host matches is returned at once, whatever its path. Otherwise the first
+     * The first row whose non-empty host matches is returned at once, whatever its path. Otherwise the first
      * row with an empty host and an equal path is returned. Both update the last use time, and a
      * fallback row keeps its new time even when a later host match wins.
      */
@@ -660,7 +660,7 @@ public final class CacheIndex implements Runnable {
                 hostName = Settings.stripHttpPrefix(hostName);
                 s = Settings.stripHttpPrefix(s);
             }
-            if (hostName.equals(host)) {
+            if (hostName.length() != 0 && hostName.equals(host)) {
                 row[3] = new Long(System.currentTimeMillis()); // update
                 entries.setElementAt(row, i);
                 return row;
