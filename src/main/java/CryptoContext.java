@@ -116,6 +116,12 @@ public final class CryptoContext {
         Settings.getSystemProperty("microedition.platform");
         Settings.getSystemProperty("microedition.locale");
         Crypto.seed(Runtime.getRuntime().freeMemory());
+        Crypto.seed(System.currentTimeMillis());
+        Crypto.seed(Runtime.getRuntime().totalMemory());
+        Crypto.feed(System.identityHashCode(new Object()));
+        Crypto.feed(System.identityHashCode(m));
+        Crypto.feed(System.identityHashCode(display));
+        Crypto.feed(Thread.currentThread().hashCode());
         Crypto.nextBytes(Settings.digestBuffer);
         // before the first file access; the fonts before initTables measures text
         Settings.initFileSystem();
