@@ -32,7 +32,7 @@ public final class FileFactory {
     }
 
     public static Connection openUrl(String url, int access) throws IOException {
-        return (url.startsWith("file://")) ? FileMounts.open(url, Connector.READ_WRITE) : Connector.open(url, Connector.READ_WRITE);
+        return (url.startsWith("file://")) ? FileMounts.open(url, access) : Connector.open(url, access);
     }
 
     public static Enumeration listRoots() {
