@@ -174,7 +174,7 @@ public final class FileTree {
         pending = false;
         lastSelection = null;
         Object[] record = null;
-        if (row != -1) {
+        if (row != -1 && getRow(row) != null) {
             record = getRow(row);
             record[0] = Settings.normalizeTag((String) record[0]);
         }
@@ -218,8 +218,9 @@ public final class FileTree {
             pos = pos;
         }
         if (dest != null && pos != -1) {
-            if (pos + 1 > dest.size()) {
-                dest.setSize(pos + 1);
+            int needed = insert ? pos : pos + 1;
+            if (needed > dest.size()) {
+                dest.setSize(needed);
             }
             if (insert) {
                 dest.insertElementAt(source, pos);
