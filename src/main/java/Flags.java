@@ -119,7 +119,8 @@ public class Flags {
         if (url == null || url.indexOf(':') > 0 || name == null) {
             return url;
         }
-        int cut = url.startsWith("/") ? name.indexOf('/', name.indexOf("://") + 3) : name.lastIndexOf('/') + 1;
+        int cut = url.startsWith("/") ? name.indexOf('/', name.indexOf("://") + 3)
+                : name.indexOf("://") < 0 || name.lastIndexOf('/') > name.indexOf("://") + 2 ? name.lastIndexOf('/') + 1 : 0;
         return cut <= 0 ? name + (url.startsWith("/") ? "" : "/") + url : name.substring(0, cut) + url;
     }
 
@@ -167,7 +168,7 @@ public class Flags {
             int y = ((Integer) line[2]).intValue() - scrollY;
             if (ref >= 0 && ref != last && y >= 0 && y < session.visibleHeight()) {
                 last = ref;
-                out.addElement(new int[]{2, ((Integer) line[2]).intValue(), font.stringWidth((String) line[0]), font.getHeight(), ref, out.size() + 1});
+                out.addElement(new int[]{2, y, font.stringWidth((String) line[0]), font.getHeight(), ref, out.size() + 1});
             }
         }
         return out;
