@@ -1039,7 +1039,8 @@ public final class JpegDecoder {
                         }
                         this.blockCounts[mi]++;
                         this.blocksRemaining--;
-                        if (this.blocksRemaining % this.mcuBlockCount == 0 && this.scaleShift != 0) {
+                        if (this.scanComponentCount > 1 && this.scaleShift != 0
+                                && this.blocksRemaining % this.mcuBlockCount == 0) {
                             convertBlockRow(true);
                             int px = this.outputPos % this.frameWidth;
                             int py = this.outputPos / this.frameWidth;
