@@ -277,7 +277,8 @@ extends List {
                             for (int i = 0; i < list.markedIndices.size(); i++) {
                                 // This reuses idx, so after the loop idx is the last marked index
                                 // and the reopened list is positioned there.
-                                if (((idx = ((Integer) list.markedIndices.elementAt(i)).intValue()) != -1) && (idx < list.items.size())) {
+                                if (((idx = ((Integer) list.markedIndices.elementAt(i)).intValue()) != -1) && (idx < list.items.size())
+                                        && !(b1 && (idx < 2)) && !(b2 && (idx <= 0))) {
                                     list.items.setElementAt(null, idx);
                                 }
                             }
