@@ -269,7 +269,7 @@ public final class PageLoader {
             int row = TextUtils.parseIntOrDefault(path.substring(path.indexOf(':') + 1), -1);
             Object[] edited = Settings.getRecord2(list, row);
             Object[] data = edited == null ? Settings.newEntry(true) : Settings.copyArray(edited);
-            if (list == tree.entries) {
+            if (tree != null && list == tree.entries) {
                 // a new row goes into the tab's folder; "$a" names another, whose folder rows are added
                 data[9] = edited == null ? tree.getPathAt(session.tabIndex) : data[9];
                 tree.buffer = data;
@@ -279,7 +279,7 @@ public final class PageLoader {
                 Flags.savedIndex = edited == null ? -1 : row;
             }
             Settings.applyRequest(form, list);
-            if (list == tree.entries && FileTree.normalizeEntries(list, false, false)) {
+            if (tree != null && list == tree.entries && FileTree.normalizeEntries(list, false, false)) {
                 Settings.saveList(list, true);
             }
             if (session.page != null && Settings.isBookmarkLike(session.page.name)) {

@@ -102,6 +102,8 @@ public class PagesTest {
 
     @Test
     public void speedDialSlotEditedInPlaceAndKept() throws Exception {
+        // as after a start that has not shown the bookmark tree yet
+        Settings.bookmarkPage = null;
         int slots = Settings.bookmarks.size();
         MidpHost.open("speeddial:3", "a=Dial&b=http://example.test/dial");
         MidpHost.open("speeddial:3", "b=http://example.test/moved");
