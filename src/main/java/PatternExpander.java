@@ -207,15 +207,13 @@ public final class PatternExpander
 			return n;
 		}
 
+		if (counter.next != null)
+		{
+			n = fillResults(template, counter.next, cache, n);
+		}
+
 		if (counter.hasNext())
 		{
-			if (counter.next != null)
-			{
-				if (counter.next.hasNext())
-				{
-					n = fillResults(template, counter.next, cache, n);
-				}
-			}
 
 			String pattern;
 
