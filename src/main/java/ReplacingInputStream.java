@@ -164,7 +164,9 @@ public final class ReplacingInputStream extends SeekableInputStream {
 		if (this.replacementLength < 0) {
 			this.source.seek(this.position);
 			read = this.source.read(b, off, len);
-			this.position += read;
+			if (read > 0) {
+				this.position += read;
+			}
 			return read;
 		} else {
 			int avail = this.available();
