@@ -89,6 +89,6 @@ public abstract class SeekableInputStream extends InputStream {
 		}
 		
 		this.seek(origpos);
-		return pos;
+		return len >= 4 ? pos : -1;
 	}
 }
