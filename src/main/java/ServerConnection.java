@@ -22,6 +22,7 @@ public final class ServerConnection {
     private final int retries;
     private Connection connection;
     private InputStream input;
+    private OutputStream output;
     private long lastActivity;
     private boolean attachment;
 
@@ -45,6 +46,7 @@ public final class ServerConnection {
                     http.setRequestProperty("Content-Type", "application/octet-stream");
                     os = http.openOutputStream();
                 }
+                output = os;
                 DataOutputStream out = new DataOutputStream(os);
                 out.writeUTF(TextUtils.nullToEmpty((String) headers[0]));
                 out.writeUTF(TextUtils.nullToEmpty((String) headers[1]));
@@ -98,8 +100,10 @@ public final class ServerConnection {
     }
 
     public synchronized void close(boolean keep) {
+        Settings.closeQuietly(output);
         Settings.closeQuietly(input);
         Settings.closeQuietly(connection);
+        output = null;
         input = null;
         connection = null;
         loaded = false;
