@@ -213,12 +213,14 @@ public final class SlotGame
     public synchronized void wake()
     {
         suspended = false;
-        nextDrop = 0;
 
         if(running)
             notifyAll();
         else if(!(paused && finished))
+        {
+            nextDrop = 0;
             new Thread(owner).start();
+        }
     }
 
     public synchronized void suspend()
