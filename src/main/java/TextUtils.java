@@ -1037,7 +1037,7 @@ public final class TextUtils {
                ++endPos;
             } else {
                measure += Settings.measureCharsAt(fontStyle, buffer, endPos, 1, 0);
-               if (measure > maxWidth) {
+               if (measure > maxWidth && endPos > offset) {
                   addEmpty = true;
                } else {
                   ++endPos;
@@ -1095,16 +1095,16 @@ public final class TextUtils {
       int i = 0;
 
       for(int ix = 0; ix < out.length; ix += 4) {
-         byte byte0 = data[i + 0];
+         byte byte0 = data[offset + i];
          out[ix] = (byte)map[byte0 >>> 2 & 63];
          if (len - i > 2) {
-            byte byte1 = data[i + 0 + 1];
-            byte byte2 = data[i + 0 + 2];
+            byte byte1 = data[offset + i + 1];
+            byte byte2 = data[offset + i + 2];
             out[ix + 1] = (byte)map[(byte0 << 4 & 48) + (byte1 >>> 4 & 15)];
             out[ix + 2] = (byte)map[(byte1 << 2 & 60) + (byte2 >>> 6 & 3)];
             out[ix + 3] = (byte)map[byte2 & 63];
          } else if (len - i > 1) {
-            byte byte1 = data[i + 0 + 1];
+            byte byte1 = data[offset + i + 1];
             out[ix + 1] = (byte)map[(byte0 << 4 & 48) + (byte1 >>> 4 & 15)];
             out[ix + 2] = (byte)map[byte1 << 2 & 60];
             out[ix + 3] = 61;
@@ -1273,7 +1273,7 @@ public final class TextUtils {
    }
 
    private static String applyHostPatterns(String url, String[] rules, boolean caseSensitive) {
-      int i = rules.length;
+      int i = rules == null ? 0 : rules.length;
 
       while(true) {
          --i;
@@ -1282,6 +1282,9 @@ public final class TextUtils {
          }
 
          String[] pair = splitByChar(rules[i], 2, '/');
+         if (pair == null) {
+            continue;
+         }
          String hosts = nullToEmpty(pair[0]);
          String paths = nullToEmpty(pair[1]);
          String urlHost = DataStore.baseName(url);
@@ -1494,7 +1497,11 @@ public final class TextUtils {
 
    public static String readCp1251Stream(InputStream stream, int len, int charset) throws IOException {
       byte[] source = new byte[len];
-      int bytesRead = stream.read(source, 0, len);
+      int bytesRead = 0;
+      int n;
+      while(bytesRead < len && (n = stream.read(source, bytesRead, len - bytesRead)) > 0) {
+         bytesRead += n;
+      }
       int codePage = 4;
       StringBuffer buffer = new StringBuffer(source.length);
 
