@@ -262,9 +262,9 @@ public final class TransferPanel implements Renderable {
 
     public static int getItemHeight() {
         int rowHeight;
-        // An item is one and a half row heights plus 10 pixels of padding; for example, a 16-pixel
-        // row gives 16 + 8 + 10 = 34.
-        return (rowHeight = measureRowHeight()) + (rowHeight >> 1) + 10;
+        // An item is one and a half row heights plus 8 pixels of padding; for example, a 16-pixel
+        // row gives 16 + 8 + 8 = 32.
+        return (rowHeight = measureRowHeight()) + (rowHeight >> 1) + 8;
     }
 
     public final void repaintIfDirty() {
@@ -281,8 +281,8 @@ public final class TransferPanel implements Renderable {
 
     public final void paintContent(Graphics graphics) {
         // Skips painting, and drops the dirty flag, when another session is on screen. A panel
-        // with no screen paints over whatever session is current.
-        if (AppCanvas.browser.currentSession == null || this.screen != null && AppCanvas.browser.currentSession != this.screen) {
+        // with no screen is not painted.
+        if (AppCanvas.browser.currentSession == null || this.screen == null || AppCanvas.browser.currentSession != this.screen) {
             this.dirty = false;
             return;
         }
