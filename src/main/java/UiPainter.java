@@ -211,9 +211,9 @@ public final class UiPainter
 		final int clipWidth = Settings.clampInt(width, 0, AppCanvas.clipWidth);
 		final int clipTop = Settings.clampInt(y, 0, AppCanvas.clipHeight);
 		final int clipHeight = Settings.clampInt(height, 0, AppCanvas.clipHeight);
-		// The 8x8 tile and the corner tables are rebuilt only when color or alpha changes; they
-		// are cached in static fields between calls.
-		if (lastColor != color || lastAlpha != alpha)
+		// The 8x8 tile and the corner tables are rebuilt only when color or alpha changes, or when
+		// an inset finds no corner tables; they are cached in static fields between calls.
+		if (lastColor != color || lastAlpha != alpha || (inset != 0 && cornerColors == null))
 		{
 			for (int i = 0; i < pixelBuffer.length; ++i)
 			{
@@ -237,6 +237,7 @@ public final class UiPainter
 			}
 			lastColor = color;
 			lastAlpha = alpha;
+			cornerColors = null;
 			if (inset != 0)
 			{
 				final int side = alpha;
@@ -1197,7 +1198,7 @@ public final class UiPainter
 			{
 				extras[0] = resampleBilinear((int[]) extras[0], ((Integer) extras[1]).intValue(), ((Integer) extras[2]).intValue(), index, true,
 					true);
-				extras[1] = new Integer(index);
+				extras[1] = new Integer(((int[]) extras[0]).length / index);
 				extras[2] = new Integer(index);
 			}
 			int[] bgs = new int[1];
