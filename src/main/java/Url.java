@@ -165,6 +165,8 @@ final public class Url {
          if((pathStart = urlStr.indexOf('/', i)) < 0 &&
             (pathStart = urlStr.indexOf('?', i)) < 0)
             pathStart = end;
+         if(pathStart > end)
+            pathStart = end;
          // The host starts as the whole authority and is narrowed below once user info and port
          // are removed.
          host = authority = urlStr.substring(i, pathStart);
@@ -412,7 +414,8 @@ final public class Url {
                      ((Integer.parseInt(sIn.substring(i+4, i+6), 16) & 0x3f) << 6) |
                           (Integer.parseInt(sIn.substring(i+7, i+9), 16) & 0x3f)));
                   i += 8;
-               }
+               } else
+                  throw new NumberFormatException();
                i++;
                break;
             default:

@@ -18,11 +18,15 @@ public class TextTest {
         assertEquals("http://a.com/x", resolve("http://a.com/a/b/c", "../../../../x"));
         Url u = new Url("http://user:pw@host.org:8080/p?x=1");
         assertEquals("host.org", u.host);
+        // a fragment that holds a slash stays out of the host
+        assertEquals("a.com", new Url("http://a.com#/x/y").host);
         assertEquals(8080, u.port);
         assertEquals("user", u.userInfo);
         // non-ASCII host labels go out in ACE form; user info, port and path escapes stay
         assertEquals("http://u@xn--mnchen-3ya.de:81/%c3%a4%20b", Url.normalizeUrl("http://u@m\u00fcnchen.de:81/\u00e4 b"));
         assertEquals("http://xn--bcher-kva.example.com/", Url.normalizeUrl("http://b\u00fccher.example.com/"));
         assertEquals("a b/\u00e4", Url.decodeQuery("a+b%2f%c3%a4"));
+        // an escaped four-byte character is not decoded: the text comes back as it was
+        assertEquals("a%f0%9f%98%80b", Url.decode("a%f0%9f%98%80b", false, true));
     }
 }
