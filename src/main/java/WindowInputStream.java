@@ -86,15 +86,22 @@ public final class WindowInputStream extends SeekableInputStream {
 				len = avail;
 			}
 			
-			this.source.seek(this.position);
-			int read;
-			// When the source stops short and padding remains, a zero is stored right after the
-			// bytes read.
-			if ((read = this.source.read(b, off, len)) < len && this.padding > 0) {
-				this.padding--;
-				b[off + read] = 0;
+			int read = 0;
+			if (this.available() > 0) {
+				this.source.seek(this.position);
+				read = this.source.read(b, off, Math.min(len, this.available()));
+				if (read < 0) {
+					return -1;
+				}
 			}
 			this.position += read;
+			// When the window end is reached and padding remains, a zero is stored right after the
+			// bytes read.
+			if (read < len && this.position >= this.end && this.padding > 0) {
+				this.padding--;
+				b[off + read] = 0;
+				read++;
+			}
 			return read;
 		}
 	}
