@@ -69,7 +69,7 @@ public class ZipEntry extends ArchiveEntry {
         int nameLength = StreamDecoder.readShort(in);
         localExtraLength = StreamDecoder.readShort(in);
         setName(TextUtils.readCp1251Stream(in, nameLength, 4));
-        in.skip(localExtraLength);
+        readBytes(in, localExtraLength);
         return true;
     }
 
