@@ -50,7 +50,7 @@ public abstract class ArchiveBase extends ConnectionProvider {
 	public final void setAccess(final String name, final boolean readOnly)
 			throws IOException 	{
 		file = (FileHandle)FileFactory.openFile(null, TextUtils.stripLeadingSlash(name));
-		if (file.isOpen()) throw new IOException(TextUtils.concat3("Not a file: ",
+		if (file.isDirectory()) throw new IOException(TextUtils.concat3("Not a file: ",
 				file.getPath(), file.getName()));
 		if (!file.exists()) {
 			file.close();
@@ -80,7 +80,7 @@ public abstract class ArchiveBase extends ConnectionProvider {
 	public final boolean isReadOnly() {
 		checkNotClosed();
 		try{
-		return rejected || (file == null) || !file.isDirectory();
+		return rejected || (file == null) || !file.canWrite();
 		} catch(Throwable iox){
 			return true;
 		}
@@ -250,7 +250,7 @@ public abstract class ArchiveBase extends ConnectionProvider {
 					}
 				}
 				FileFactory.removeTempPath(TextUtils.concat2(entry.handle.getPath(), entry.handle.getName()));
-				entry.handle.deleteFile();
+				entry.handle.delete();
 				entry.handle.close();
 			}
 		}

@@ -40,15 +40,15 @@ public final class ArchiveFileNode implements FileHandle {
     public final void close() {
     }
 
-    public final long getLastModified() {
-        return this.archive.getLastModified();
+    public final long availableSize() {
+        return this.archive.availableSize();
     }
 
-    public final boolean isHidden() {
+    public final boolean canRead() {
         return true;
     }
 
-    public final boolean isDirectory() {
+    public final boolean canWrite() {
         return !this.zip.isReadOnly();
     }
 
@@ -66,7 +66,7 @@ public final class ArchiveFileNode implements FileHandle {
         }
     }
 
-    public final void deleteFile() {
+    public final void delete() {
         try {
             if (exists()) {
                 // A directory can only be deleted once it has no children.
@@ -75,7 +75,7 @@ public final class ArchiveFileNode implements FileHandle {
                     // entry itself is dropped.
                     if (this.entry.handle != null) {
                         FileFactory.removeTempPath(TextUtils.concat2(this.entry.handle.getPath(), this.entry.handle.getName()));
-                        this.entry.handle.deleteFile();
+                        this.entry.handle.delete();
                         this.entry.handle.close();
                     }
                     this.zip.dirty = true;
@@ -92,7 +92,7 @@ public final class ArchiveFileNode implements FileHandle {
         }
     }
 
-    public final long getSpaceUsed(boolean z) {
+    public final long directorySize(boolean z) {
         try {
             if (this.directory) {
                 return this.zip.getDirectorySize(TextUtils.concat2(this.parentPath, this.simpleName), z);
@@ -108,17 +108,17 @@ public final class ArchiveFileNode implements FileHandle {
         return this.entry.getName().length() <= 0 || this.zip.hasDirectory(this.entry.getName());
     }
 
-    public final long getCommittedSize() {
+    public final long fileSize() {
         try {
             if (this.directory) {
                 throw new IOException("Entry is a directory");
             } else if (this.entry.handle != null) {
-                return this.entry.handle.getCommittedSize();
+                return this.entry.handle.fileSize();
             } else {
                 // size unknown: load the entry into its cache handle first
                 if (this.entry.getSize() < 0) {
                     this.zip.cacheEntry(this.entry);
-                    return this.entry.handle.getCommittedSize();
+                    return this.entry.handle.fileSize();
                 }
                 return this.entry.getSize();
             }
@@ -146,24 +146,24 @@ public final class ArchiveFileNode implements FileHandle {
         return TextUtils.concat2(this.rootPath, this.parentPath);
     }
 
-    public final String getOriginalPath() {
+    public final String getURL() {
         return TextUtils.concat4("file://", this.rootPath, this.parentPath, this.simpleName);
     }
 
-    public final boolean isOpen() {
+    public final boolean isDirectory() {
         return this.directory;
     }
 
-    public final boolean isWritable() {
+    public final boolean isHidden() {
         return false;
     }
 
-    public final long getFreeSpace() {
+    public final long lastModified() {
         long length = this.entry.getTime();
         if (length >= 0) {
             return length;
         }
-        return this.archive.getFreeSpace();
+        return this.archive.lastModified();
     }
 
     public final Enumeration listEntries() {
@@ -187,7 +187,7 @@ public final class ArchiveFileNode implements FileHandle {
         return vector.elements();
     }
 
-    public final void commit() {
+    public final void mkdir() {
         try {
             if (exists() || !this.directory) {
                 throw new IOException("Entry already exists or is a file");
@@ -258,7 +258,7 @@ public final class ArchiveFileNode implements FileHandle {
         }
     }
 
-    public final boolean containsEntry(String str) {
+    public final boolean rename(String str) {
         if (this.directory) {
             // A directory is renamed by prefix so that all of its children move with it.
             this.zip.renamePrefix(this.entry.getName(), TextUtils.concat2(this.parentPath, str));
@@ -277,16 +277,16 @@ public final class ArchiveFileNode implements FileHandle {
     public final void setHidden(boolean z) {
     }
 
-    public final long getSize() {
-        return this.archive.getSize();
+    public final long totalSize() {
+        return this.archive.totalSize();
     }
 
-    public final void setSize(long j) {
+    public final void truncate(long j) {
         try {
             if (exists() && !this.directory) {
                 this.zip.dirty = true;
                 this.zip.cacheEntry(this.entry);
-                this.entry.handle.setSize(j);
+                this.entry.handle.truncate(j);
                 return;
             }
             throw new IOException("Entry does not exist or is a directory");

@@ -549,7 +549,7 @@ public final class BookmarkExporter implements Runnable {
 			if (!fh.exists()) {
 				return;
 			}
-			long fileLen = fh.getCommittedSize();
+			long fileLen = fh.fileSize();
 			int bytesRead = 0;
 			ci = new ConnectionInputStream(fh.openInputStream());
 			bookmarksSectionSeen = false;
@@ -762,7 +762,7 @@ public final class BookmarkExporter implements Runnable {
 					try {
 						fh = (FileHandle)FileFactory.openFile(host.getBasePath(), fileName);
 						if (fh.exists()) {
-							fh.setSize(0L);
+							fh.truncate(0L);
 						} else {
 							fh.create();
 						}

@@ -29,7 +29,7 @@ public final class BufferedFileConnection implements FileHandle {
 	public BufferedFileConnection(String locator, int min, int increment) {
 		this.locator = locator;
 		
-		// Buffers are never smaller than 32 bytes, here or when shrinking in setSize.
+		// Buffers are never smaller than 32 bytes, here or when shrinking in truncate.
 		if (min < 32) {
 			min = 32;
 		}
@@ -55,7 +55,7 @@ public final class BufferedFileConnection implements FileHandle {
 			// close leaves no spill file behind.
 			if (this.delegate != null) {
 				FileFactory.removeTempPath(this.delegate.getPath() + this.delegate.getName());
-				this.delegate.deleteFile();
+				this.delegate.delete();
 				this.delegate.close();
 				this.delegate = null;
 			}
@@ -88,15 +88,15 @@ public final class BufferedFileConnection implements FileHandle {
 		return null;
 	}
 	
-	public final String getOriginalPath() {
+	public final String getURL() {
 		return null;
 	}
 	
-	public final boolean isOpen() {
+	public final boolean isDirectory() {
 		return false;
 	}
 	
-	public final boolean isDirectory() {
+	public final boolean canWrite() {
 		return true;
 	}
 	
@@ -104,11 +104,11 @@ public final class BufferedFileConnection implements FileHandle {
 		return true;
 	}
 	
-	public final boolean isHidden() {
+	public final boolean canRead() {
 		return true;
 	}
 	
-	public final boolean isWritable() {
+	public final boolean isHidden() {
 		return false;
 	}
 	
@@ -121,25 +121,25 @@ public final class BufferedFileConnection implements FileHandle {
 	public final void setHidden(boolean hidden) {
 	}
 	
-	public final long getLastModified() {
+	public final long availableSize() {
 		if (this.delegate != null) {
-			return this.delegate.getLastModified();
+			return this.delegate.availableSize();
 		} else {
 			return Runtime.getRuntime().freeMemory();
 		}
 	}
 	
-	public final long getSize() {
+	public final long totalSize() {
 		if (this.delegate != null) {
-			return this.delegate.getSize();
+			return this.delegate.totalSize();
 		} else {
 			return Runtime.getRuntime().totalMemory();
 		}
 	}
 	
-	public final void setSize(long s) {
+	public final void truncate(long s) {
 		if (this.delegate != null) {
-			this.delegate.setSize(s);
+			this.delegate.truncate(s);
 		} else {
 			this.length = (int) s;
 			
@@ -161,20 +161,20 @@ public final class BufferedFileConnection implements FileHandle {
 		}
 	}
 	
-	public final long getSpaceUsed(boolean includeContents) {
+	public final long directorySize(boolean includeContents) {
 		throw rethrow(new IOException());
 	}
 	
-	public final void deleteFile() {
+	public final void delete() {
 	}
 	
-	public final long getFreeSpace() {
+	public final long lastModified() {
 		return System.currentTimeMillis();
 	}
 	
-	public final long getCommittedSize() {
+	public final long fileSize() {
 		if (this.delegate != null) {
-			return this.delegate.getCommittedSize();
+			return this.delegate.fileSize();
 		} else {
 			return this.length;
 		}
@@ -188,11 +188,11 @@ public final class BufferedFileConnection implements FileHandle {
 		throw rethrow(new IOException());
 	}
 	
-	public final boolean containsEntry(String name) {
+	public final boolean rename(String name) {
 		throw rethrow(new IOException());
 	}
 	
-	public final void commit() {
+	public final void mkdir() {
 		throw rethrow(new IOException());
 	}
 	

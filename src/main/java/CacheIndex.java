@@ -66,7 +66,7 @@ public final class CacheIndex implements Runnable {
                     // first.
                     if (!idx.exists() || (rebuild = !"db420.1".equals(readVersion(idx)))) {
                         if (rebuild) {
-                            idx.deleteFile();
+                            idx.delete();
                         }
                         if (!Settings.gameOver) {
                             Settings.closeQuietly(idx);
@@ -278,7 +278,7 @@ public final class CacheIndex implements Runnable {
                 if (exists) {
                     // The existing file is truncated before rewriting, so no old bytes remain past
                     // the new end.
-                    fc.setSize(0);
+                    fc.truncate(0);
                 } else {
                     fc.create();
                 }
@@ -403,7 +403,7 @@ public final class CacheIndex implements Runnable {
             dir = openDirectory();
             // Bytes are shifted into KB, so 5000000 bytes gives 4882. The value is -1 when the
             // directory cannot be read.
-            freeSpace = dir.getSpaceUsed(true) >> 10;
+            freeSpace = dir.directorySize(true) >> 10;
         } catch (Exception e) {
             freeSpace = -1;
         }

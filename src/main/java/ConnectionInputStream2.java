@@ -52,7 +52,7 @@ public final class ConnectionInputStream2 extends SeekableInputStream {
 	public final int available() throws IOException {
 		this.checkStreamReady();
 		// Counts against the connection's committed size, not what the underlying stream reports.
-		return (int) (this.connection.getCommittedSize() - this.position);
+		return (int) (this.connection.fileSize() - this.position);
 	}
 
 	public final void close() throws IOException {
@@ -158,6 +158,6 @@ public final class ConnectionInputStream2 extends SeekableInputStream {
 
 	public final int getLength() throws IOException {
 		this.checkStreamReady();
-		return (int) this.connection.getCommittedSize();
+		return (int) this.connection.fileSize();
 	}
 }

@@ -77,7 +77,7 @@ public final class DataStore {
             try {
                 folder = FileFactory.openStore(dir.substring(0, end), javax.microedition.io.Connector.READ_WRITE);
                 if (!folder.exists()) {
-                    folder.commit();
+                    folder.mkdir();
                 }
             } catch (Throwable e) {
                 // the next folder down fails the same way
@@ -97,7 +97,7 @@ public final class DataStore {
         try {
             dir = (FileHandle) FileFactory.openFile(null, defaultDir);
             if (!dir.exists())
-                dir.commit();
+                dir.mkdir();
         } catch (Throwable e) {
         }
         if (dir != null)
@@ -118,7 +118,7 @@ public final class DataStore {
         try {
             if (!file.exists())
                 return false;
-            file.deleteFile();
+            file.delete();
             return true;
         } finally {
             file.close();
@@ -130,7 +130,7 @@ public final class DataStore {
         FileHandle to = (FileHandle) FileFactory.openFile(null, target);
         try {
             if (to.exists())
-                to.setSize(0);
+                to.truncate(0);
             else
                 to.create();
             InputStream in = from.openInputStream();
@@ -141,7 +141,7 @@ public final class DataStore {
                 out.write(buf, 0, len);
             out.close();
             in.close();
-            from.deleteFile();
+            from.delete();
             return true;
         } finally {
             to.close();
@@ -172,8 +172,7 @@ public final class DataStore {
     public static boolean folderExists(String folder) throws IOException {
         FileHandle dir = (FileHandle) FileFactory.openFile(null, folder, javax.microedition.io.Connector.READ);
         try {
-            // FileHandle's isOpen is the folder test (see JsrFileConnection)
-            return dir.exists() && dir.isOpen();
+            return dir.exists() && dir.isDirectory();
         } finally {
             Settings.closeQuietly(dir);
         }
@@ -243,7 +242,7 @@ public final class DataStore {
         OutputStream out = null;
         try {
             if (file.exists())
-                file.setSize(0);
+                file.truncate(0);
             else
                 file.create();
             out = file.openOutputStream();

@@ -506,7 +506,7 @@ public class DownloadTask implements Runnable {
                     && (resuming || rangeEnd != -1)) {
                 try {
                     outFile = (FileHandle) FileFactory.openFile(folder, filePath);
-                    existingSize = outFile.getCommittedSize();
+                    existingSize = outFile.fileSize();
                 } catch (Exception ex1) {
                 }
                 if (existingSize < 0) {
@@ -810,9 +810,9 @@ public class DownloadTask implements Runnable {
                     if (Settings.platformType == 4) {
                         Settings.collectGarbage();
                         freeSpace = Settings.minLong(Runtime.getRuntime().freeMemory() - 15000,
-                                outFile.getLastModified() - 1024);
+                                outFile.availableSize() - 1024);
                     } else if (Settings.useMemoryCheck) {
-                        freeSpace = outFile.getLastModified() - 1024;
+                        freeSpace = outFile.availableSize() - 1024;
                         logLine(TextUtils.concat2("free: ", String.valueOf(freeSpace)), 1);
                     }
                     String warning;
@@ -993,7 +993,7 @@ public class DownloadTask implements Runnable {
         try {
             Settings.closeQuietly(outFile);
             outFile = (FileHandle) FileFactory.openFile(folder, filePath, 2);
-            outFile.setSize(0L);
+            outFile.truncate(0L);
         } catch (Exception ex) {
         }
         Settings.closeQuietly(outFile);
@@ -1168,7 +1168,7 @@ public class DownloadTask implements Runnable {
                     task.state = 8;
                     return null;
                 }
-                task.outFile.deleteFile();
+                task.outFile.delete();
                 exists = false;
             }
             if (show && !exists) {

@@ -48,34 +48,34 @@ public interface FileHandle extends Connection {
     public OutputStream openOutputStream(long offset);
 
 /*
-* Returns the size of the file in bytes.
+* Returns the size of the file system that holds the file, in bytes.
 */
-    public long getSize();
+    public long totalSize();
 
 /**
- * Returns the time that the file was last modified.
+ * Returns the free space on the file system that holds the file, in bytes.
  */
-    public long getLastModified();
+    public long availableSize();
 
-    public long getSpaceUsed(boolean throwOnCancel);
+    public long directorySize(boolean throwOnCancel);
 
-    public long getFreeSpace();
+    public long lastModified();
 
     /**
      * Returns the valid size of the file, in bytes.
      */
-    public long getCommittedSize();
+    public long fileSize();
 
 /**
- * Is the file hidden?
+ * Can the file be read?
  *
- * @return <code>true</code> if the file is hidden; <code>false</code> otherwise.
+ * @return <code>true</code> if the file can be read; <code>false</code> otherwise.
  */
+    public boolean canRead();
+
+    public boolean canWrite();
+
     public boolean isHidden();
-
-    public boolean isDirectory();
-
-    public boolean isWritable();
 
     public void setWritable(boolean writable);
 
@@ -89,21 +89,21 @@ public interface FileHandle extends Connection {
 
     public void create();
 
-    public void commit();
+    public void mkdir();
 
-    public void deleteFile();
+    public void delete();
 
     public boolean exists();
 
-    public boolean isOpen();
+    public boolean isDirectory();
 
-    public boolean containsEntry(String name);
+    public boolean rename(String name);
 
     /**
      * recoverStore treats an exception from this as "cannot resize through this handle" and
      * reopens the file instead.
      */
-    public void setSize(long newSize);
+    public void truncate(long newSize);
 
     /**
      * Return the name of the file or directory represented by this handle.
@@ -121,8 +121,8 @@ public interface FileHandle extends Connection {
 
     /**
      * The file's address ("file:///..."): recoverStore reopens the store with
-     * FileFactory.openUrl(getOriginalPath(), ...).
+     * FileFactory.openUrl(getURL(), ...).
      */
-    public String getOriginalPath();
+    public String getURL();
 
 }

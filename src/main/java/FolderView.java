@@ -110,10 +110,8 @@ public final class FolderView extends FileEntry {
                     String name = (String) en.nextElement();
                     int dot = name.lastIndexOf('.');
                     String address = TextUtils.concat3("file:///", folder, name);
-                    // the handle's names stand for other calls (JsrFileConnection): isWritable is
-                    // isHidden, isDirectory canWrite
                     FileHandle entry = (FileHandle) FileFactory.openFile(null, TextUtils.concat2(folder, name), Connector.READ);
-                    String marks = TextUtils.concat2(entry.isWritable() ? " [h]" : "", entry.isDirectory() ? "" : " [r]");
+                    String marks = TextUtils.concat2(entry.isHidden() ? " [h]" : "", entry.canWrite() ? "" : " [r]");
                     entry.close();
                     page.addLink(TextUtils.concat2(name, marks), dot > 0 && DataStore.isValidName(name.substring(dot)) ? TextUtils.concat2(address, "/") : address);
                 }

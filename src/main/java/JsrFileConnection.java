@@ -13,12 +13,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
 /**
- * FileHandle over a JSR-75 FileConnection. FileHandle's method names stand for other
- * FileConnection calls, as in ArchiveFileNode and BufferedFileConnection: getLastModified is
- * availableSize, getSize totalSize, getFreeSpace lastModified, getSpaceUsed directorySize,
- * getCommittedSize fileSize, isHidden canRead, isDirectory canWrite, isWritable isHidden, isOpen
- * isDirectory, commit mkdir, containsEntry rename, setSize truncate, deleteFile delete and
- * getOriginalPath getURL.
+ * FileHandle over a JSR-75 FileConnection.
  */
 public class JsrFileConnection implements FileHandle {
     protected final FileConnection fc;
@@ -112,15 +107,15 @@ public class JsrFileConnection implements FileHandle {
         };
     }
 
-    public long getSize() {
+    public long totalSize() {
         return fc.totalSize();
     }
 
-    public long getLastModified() {
+    public long availableSize() {
         return fc.availableSize();
     }
 
-    public long getSpaceUsed(boolean includeSubDirs) {
+    public long directorySize(boolean includeSubDirs) {
         try {
             return fc.directorySize(includeSubDirs);
         } catch (IOException e) {
@@ -128,11 +123,11 @@ public class JsrFileConnection implements FileHandle {
         }
     }
 
-    public long getFreeSpace() {
+    public long lastModified() {
         return fc.lastModified();
     }
 
-    public long getCommittedSize() {
+    public long fileSize() {
         try {
             return fc.fileSize();
         } catch (IOException e) {
@@ -140,15 +135,15 @@ public class JsrFileConnection implements FileHandle {
         }
     }
 
-    public boolean isHidden() {
+    public boolean canRead() {
         return fc.canRead();
     }
 
-    public boolean isDirectory() {
+    public boolean canWrite() {
         return fc.canWrite();
     }
 
-    public boolean isWritable() {
+    public boolean isHidden() {
         return fc.isHidden();
     }
 
@@ -200,7 +195,7 @@ public class JsrFileConnection implements FileHandle {
         }
     }
 
-    public void commit() {
+    public void mkdir() {
         try {
             fc.mkdir();
         } catch (IOException e) {
@@ -208,7 +203,7 @@ public class JsrFileConnection implements FileHandle {
         }
     }
 
-    public void deleteFile() {
+    public void delete() {
         try {
             fc.delete();
         } catch (IOException e) {
@@ -220,14 +215,14 @@ public class JsrFileConnection implements FileHandle {
         return fc.exists();
     }
 
-    public boolean isOpen() {
+    public boolean isDirectory() {
         return fc.isDirectory();
     }
 
     /**
      * False when the rename fails, so the caller can move the file instead.
      */
-    public boolean containsEntry(String name) {
+    public boolean rename(String name) {
         try {
             fc.rename(name);
             return true;
@@ -236,7 +231,7 @@ public class JsrFileConnection implements FileHandle {
         }
     }
 
-    public void setSize(long newSize) {
+    public void truncate(long newSize) {
         try {
             // JSR-75 truncate fails on a missing file; the host's would create it
             if (!fc.exists()) {
@@ -256,7 +251,7 @@ public class JsrFileConnection implements FileHandle {
         return fc.getPath();
     }
 
-    public String getOriginalPath() {
+    public String getURL() {
         return fc.getURL();
     }
 

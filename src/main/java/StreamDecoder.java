@@ -37,7 +37,7 @@ public final class StreamDecoder {
             }
             out.close();
             sin.close();
-            file.setSize(fileSize + newSubSize - origSubSize);
+            file.truncate(fileSize + newSubSize - origSubSize);
         } else
             if (newSubSize > origSubSize) {
                 byte[] buf = new byte[65536];
@@ -154,10 +154,10 @@ public final class StreamDecoder {
                 FileHandle newFile = recoverStore(file);
                 fileName = newFile.getName();
                 // The original is deleted first so the temp file can take its name.
-                newFile.deleteFile();
+                newFile.delete();
                 newFile.close();
 
-                boolean moveAttempt = mirrorFile.containsEntry(fileName);
+                boolean moveAttempt = mirrorFile.rename(fileName);
                 mirrorFile.close();
                 if (!moveAttempt)
                     DataStore.moveStore(tempPath, TextUtils.concat2(filePath, fileName), 4, null, null);
@@ -196,7 +196,7 @@ public final class StreamDecoder {
 
                 FileFactory.removeTempPath(storageFileName);
 
-                tempFile.deleteFile();
+                tempFile.delete();
                 tempFile.close();
             } else
                 tmp.close();
@@ -215,13 +215,13 @@ public final class StreamDecoder {
         // If truncation through this handle throws, the handle is closed and the store reopened by
         // its original path.
         try {
-            file.setSize(file.getCommittedSize());
+            file.truncate(file.fileSize());
             return file;
         } catch (Exception ex) {
             // Reopen the file if it cannot be truncated through this handle
         }
         file.close();
-        return (FileHandle) FileFactory.openUrl(file.getOriginalPath(), Connector.READ_WRITE);
+        return (FileHandle) FileFactory.openUrl(file.getURL(), Connector.READ_WRITE);
     }
 
     /**

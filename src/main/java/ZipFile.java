@@ -170,7 +170,7 @@ public final class ZipFile extends ArchiveBase {
         if (i >= 0) {
             this.centralDirectory.centralDirOffset = i;
         } else {
-            this.centralDirectory.centralDirOffset = (int)this.file.getCommittedSize();
+            this.centralDirectory.centralDirOffset = (int)this.file.fileSize();
         }
     }
 
@@ -317,7 +317,7 @@ public final class ZipFile extends ArchiveBase {
                 this.file = StreamDecoder.recoverStore(this.file);
                 // Truncate at the end of entry data, dropping the old central directory, then
                 // append a new one in its place.
-                this.file.setSize(this.centralDirectory.centralDirOffset);
+                this.file.truncate(this.centralDirectory.centralDirOffset);
                 openOutputStream = this.file.openOutputStream(this.centralDirectory.centralDirOffset);
                 if (progressWindow != null) {
                     progressWindow.setValue(0L);

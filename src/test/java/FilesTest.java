@@ -151,7 +151,7 @@ public class FilesTest {
                 new byte[][] {"stored text".getBytes(), "deflated deflated deflated".getBytes(), inner},
                 new boolean[] {true, false, true}));
         FileHandle dir = open("c/a.zip/dir/");
-        assertTrue(dir.isOpen());
+        assertTrue(dir.isDirectory());
         assertEquals(new HashSet(Arrays.asList(new String[] {"stored.txt", "deflated.txt"})), list(dir));
         dir.close();
         assertEquals("stored text", text("c/a.zip/dir/stored.txt"));
@@ -168,13 +168,13 @@ public class FilesTest {
         added.create();
         write(added, "added text");
         FileHandle replaced = open("c/b.zip/replace.txt");
-        replaced.setSize(0);
+        replaced.truncate(0);
         write(replaced, "after");
-        assertTrue(open("c/b.zip/old.txt").containsEntry("new.txt"));
-        open("c/b.zip/folder/").commit();
+        assertTrue(open("c/b.zip/old.txt").rename("new.txt"));
+        open("c/b.zip/folder/").mkdir();
         FileMounts.unmount("c/b.zip/");
         // an entry with others after it is cut out of the file in place
-        open("c/b.zip/gone.txt").deleteFile();
+        open("c/b.zip/gone.txt").delete();
         FileMounts.unmount("c/b.zip/");
 
         java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(card, "b.zip"));

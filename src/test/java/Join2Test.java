@@ -24,7 +24,7 @@ public class Join2Test {
                 new InvocationHandler() {
                     public Object invoke(Object proxy, Method m, Object[] args) {
                         return m.getName().equals("openInputStream") ? slow
-                                : m.getName().equals("getCommittedSize") ? Long.valueOf(data.length) : null;
+                                : m.getName().equals("fileSize") ? Long.valueOf(data.length) : null;
                     }
                 });
         ConnectionInputStream2 in = new ConnectionInputStream2(file);
