@@ -588,11 +588,11 @@ public final class CacheIndex implements Runnable {
 
             // keep evicting the oldest entry while over the limit
             do {
-                // With ammoCount 0 the limit is the directory size in KB against maxImageWidth.
-                // With ammoCount 1 it is the entry count against enemyCount. Any other value never
+                // With cacheLimitMode 0 the limit is the directory size in KB against cacheLimitKb.
+                // With cacheLimitMode 1 it is the entry count against cacheEntryLimit. Any other value never
                 // evicts. A size of -1 from a failed read stops the loop.
-                if ((Settings.ammoCount == 0 && getCacheSizeKb() > Settings.maxImageWidth)
-                        || (Settings.ammoCount == 1 && (entries != null ? entries.size() : -1) > Settings.enemyCount)) {
+                if ((Settings.cacheLimitMode == 0 && getCacheSizeKb() > Settings.cacheLimitKb)
+                        || (Settings.cacheLimitMode == 1 && (entries != null ? entries.size() : -1) > Settings.cacheEntryLimit)) {
                 } else {
                     break;
                 }

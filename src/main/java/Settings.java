@@ -204,9 +204,9 @@ public final class Settings {
     public static boolean firstRun;
     public static boolean bufferEnabled;
     public static String currentProxyHost;
-    public static int maxImageWidth;
-    public static int enemyCount;
-    public static int ammoCount;
+    public static int cacheLimitKb;
+    public static int cacheEntryLimit;
+    public static int cacheLimitMode;
     public static int bombCount;
     public static boolean gameOver;
     public static int cacheSize;
@@ -1150,8 +1150,8 @@ public final class Settings {
         hasRank = true;
         hasRewards = true;
         currentProxyHost = "";
-        maxImageWidth = 500;
-        enemyCount = 100;
+        cacheLimitKb = 500;
+        cacheEntryLimit = 100;
         selectedIndex = -1;
         keys = new String[]{"", ""};
         dataUrl = "";
@@ -5979,12 +5979,12 @@ public final class Settings {
             firstRun = input.readBoolean();
             bufferEnabled = input.readBoolean();
             currentProxyHost = TextUtils.nullToEmpty(input.readUTF());
-            maxImageWidth = input.readInt();
+            cacheLimitKb = input.readInt();
             bombCount = input.readInt();
             input.readBoolean();
             cacheSize = input.readInt();
-            ammoCount = input.readInt();
-            enemyCount = input.readInt();
+            cacheLimitMode = input.readInt();
+            cacheEntryLimit = input.readInt();
             effectsOn = input.readBoolean();
             flagAn = input.readBoolean();
             adsEnabled2 = input.readBoolean();
@@ -6670,11 +6670,11 @@ public final class Settings {
         if (Settings.bufferSize3 <= 0) {
             Settings.bufferSize3 = 8;
         }
-        if (Settings.maxImageWidth <= 0) {
-            Settings.maxImageWidth = 500;
+        if (Settings.cacheLimitKb <= 0) {
+            Settings.cacheLimitKb = 500;
         }
-        if (Settings.enemyCount <= 0) {
-            Settings.enemyCount = 100;
+        if (Settings.cacheEntryLimit <= 0) {
+            Settings.cacheEntryLimit = 100;
         }
         if (Settings.connectTimeout == 0) {
             Settings.connectTimeout = 2000;
@@ -10503,12 +10503,12 @@ public final class Settings {
          output.writeBoolean(firstRun);
          output.writeBoolean(bufferEnabled);
          output.writeUTF(TextUtils.nullToEmpty(currentProxyHost));
-         output.writeInt(maxImageWidth);
+         output.writeInt(cacheLimitKb);
          output.writeInt(bombCount);
          output.writeBoolean(false);
          output.writeInt(cacheSize);
-         output.writeInt(ammoCount);
-         output.writeInt(enemyCount);
+         output.writeInt(cacheLimitMode);
+         output.writeInt(cacheEntryLimit);
          output.writeBoolean(effectsOn);
          output.writeBoolean(flagAn);
          output.writeBoolean(adsEnabled2);
