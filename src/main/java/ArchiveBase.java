@@ -56,7 +56,7 @@ public abstract class ArchiveBase extends ConnectionProvider {
 			file.close();
 			throw new IOException(TextUtils.concat3("File does not exist: ", file.getPath(), file.getName()));
 		}
-		source=new ConnectionInputStream2(file);
+		source=new FileHandleInputStream(file);
 		// an empty file starts with an empty index
 		if (source.getLength() == 0) {
 			entries = new Hashtable();
@@ -226,7 +226,7 @@ public abstract class ArchiveBase extends ConnectionProvider {
 				final Renderable progress = ProgressHolder.progress;
 				removeEntry(entry);
 				// the cached data are added again as a new entry
-				final SeekableInputStream source = new ConnectionInputStream2(entry.handle);
+				final SeekableInputStream source = new FileHandleInputStream(entry.handle);
 				final String s = entry.getName();
 				// On cancel the cached changes are dropped, but the old entry stays removed.
 				if ((progress != null) && progress.isCancelled()) source.close();

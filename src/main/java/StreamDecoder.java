@@ -22,7 +22,7 @@ public final class StreamDecoder {
 
         SeekableInputStream sin;
         OutputStream out;
-        sin = new ConnectionInputStream2(file);
+        sin = new FileHandleInputStream(file);
         int fileSize = sin.getLength();
     
         sin.seek(maxPos);
@@ -184,8 +184,8 @@ public final class StreamDecoder {
             SeekableInputStream tmp = pin.getReplacement();
             pin.close();
             // If we have a temp file, delete it.
-            if (tmp instanceof ConnectionInputStream2) {
-                FileHandle tempFile = ((ConnectionInputStream2) tmp).getConnection();
+            if (tmp instanceof FileHandleInputStream) {
+                FileHandle tempFile = ((FileHandleInputStream) tmp).getConnection();
                 tmp.close();
                 String storageFileName = TextUtils.concat2(tempFile.getPath(), tempFile.getName());
                 if (owner != null) {

@@ -242,7 +242,7 @@ public final class ZipFile extends ArchiveBase {
         }
         deflaterStream.close();
         this.source = new ReplacingInputStream(this.source);
-        ((ReplacingInputStream) this.source).replace(new ConnectionInputStream2(openFile), i, i);
+        ((ReplacingInputStream) this.source).replace(new FileHandleInputStream(openFile), i, i);
         return zipEntry;
     }
 
@@ -356,7 +356,7 @@ public final class ZipFile extends ArchiveBase {
             this.upToDate = true;
             this.dirty = false;
             // The source is reopened on the rewritten file, so later reads see the saved layout.
-            this.source = new ConnectionInputStream2(this.file);
+            this.source = new FileHandleInputStream(this.file);
             Settings.random.nextInt();
         }
     }

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class Join2Test {
 
-    // A file stream that gives fewer bytes than asked (ConnectionInputStream2.read counted the bytes asked for):
+    // A file stream that gives fewer bytes than asked (FileHandleInputStream.read counted the bytes asked for):
     // read returns the count read and the position follows it.
     @Test
     public void shortReadKeepsThePosition() throws Exception {
@@ -27,7 +27,7 @@ public class Join2Test {
                                 : m.getName().equals("fileSize") ? Long.valueOf(data.length) : null;
                     }
                 });
-        ConnectionInputStream2 in = new ConnectionInputStream2(file);
+        FileHandleInputStream in = new FileHandleInputStream(file);
         byte[] b = new byte[6];
         assertEquals(2, in.read(b, 0, 6));
         assertEquals(2, in.getPosition());

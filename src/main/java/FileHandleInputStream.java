@@ -1,7 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ConnectionInputStream2 extends SeekableInputStream {
+public final class FileHandleInputStream extends SeekableInputStream {
 	private FileHandle connection;
 	
 	private InputStream stream;
@@ -10,7 +10,7 @@ public final class ConnectionInputStream2 extends SeekableInputStream {
 	private int markPosition;
 	private boolean markable;
 	
-	public ConnectionInputStream2(FileHandle connection) throws IOException {
+	public FileHandleInputStream(FileHandle connection) throws IOException {
 		// Starts from a cleared state: no stream and no connection.
 		this.close();
 		
