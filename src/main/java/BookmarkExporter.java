@@ -2,6 +2,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Displayable;
 
 public final class BookmarkExporter implements Runnable {
@@ -545,7 +546,7 @@ public final class BookmarkExporter implements Runnable {
 		FileHandle fh = null;
 		ConnectionInputStream ci = null;
 		try {
-			fh = (FileHandle)FileFactory.openFile(host.getBasePath(), filePath, 1);
+			fh = (FileHandle)FileFactory.openFile(host.getBasePath(), filePath, Connector.READ);
 			if (!fh.exists()) {
 				return;
 			}

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.util.Timer;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public class DownloadTask implements Runnable {
@@ -992,7 +993,7 @@ public class DownloadTask implements Runnable {
     public final void resetStream() {
         try {
             Settings.closeQuietly(outFile);
-            outFile = (FileHandle) FileFactory.openFile(folder, filePath, 2);
+            outFile = (FileHandle) FileFactory.openFile(folder, filePath, Connector.WRITE);
             outFile.truncate(0L);
         } catch (Exception ex) {
         }

@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -713,7 +714,7 @@ public final class MediaScreen extends Canvas implements Runnable, CommandListen
                     }
                     else
                     {
-                        file = (FileHandle)FileFactory.openFile(null, Settings.getFileBrowser().getCurrentPath(), 1);
+                        file = (FileHandle)FileFactory.openFile(null, Settings.getFileBrowser().getCurrentPath(), Connector.READ);
                         stream = file.openInputStream();
                         MediaScreen.this.player = Manager.createPlayer(stream, contentType);
                     }

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -1653,7 +1654,7 @@ public final class UiPainter
 		{
 			try
 			{
-				fsFile = (FileHandle) FileFactory.openFile(null, path, 1);
+				fsFile = (FileHandle) FileFactory.openFile(null, path, Connector.READ);
 				in = fsFile.openInputStream();
 				img = Image.createImage(in);
 			}
