@@ -221,7 +221,7 @@ public final class BookmarkExporter implements Runnable {
 							if (imgSrc.toLowerCase().startsWith("data:image/png;base64,")) {
 								setStatus(Settings.getLangString(528));
 								try {
-									byte[] rawImg = (byte[]) TextUtils.base64Decode(imgSrc.substring("data:image/png;base64,".length()).getBytes());
+									byte[] rawImg = TextUtils.base64Decode(imgSrc.substring("data:image/png;base64,".length()).getBytes());
 									entryFields[2] = rawImg;
 								} catch (Throwable thr) {
 									break;
@@ -232,7 +232,7 @@ public final class BookmarkExporter implements Runnable {
 								setStatus(status);
 								imgBuf.setLength(0);
 								String fullPath = imgBuf.append(host.getBasePath()).append(imgSrc).toString();
-								byte[] iconBytes = (byte[]) DataStore.readFile(fullPath);
+								byte[] iconBytes = DataStore.readFile(fullPath);
 								entryFields[2] = iconBytes;
 							}
 						}

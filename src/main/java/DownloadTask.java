@@ -524,8 +524,8 @@ public class DownloadTask implements Runnable {
                 stop();
             } else {
                 try {
-                    if (Settings.cheatsOn && ((Settings.bufferSize3 << 10) > ((int) Settings.byteLimit >> 1))) {
-                        buf = new byte[(int) Settings.byteLimit >> 1];
+                    if (Settings.cheatsOn && ((Settings.bufferSize3 << 10) > (Settings.byteLimit >> 1))) {
+                        buf = new byte[Settings.byteLimit >> 1];
                     } else {
                         buf = new byte[Settings.bufferSize3 << 10];
                     }
@@ -1189,7 +1189,7 @@ public class DownloadTask implements Runnable {
         long total = 0;
         long tm = -1;
         long result = 0;
-        int speedChunkLimit = (int) Settings.byteLimit;
+        int speedChunkLimit = Settings.byteLimit;
         try {
             while (canRun(this) && self.canContinue()) {
                 if (tm == -1) {
@@ -1368,12 +1368,12 @@ public class DownloadTask implements Runnable {
                 }
                 if (!line.isLoadingFlag()) {
                     inputStream = line.getConnection().openInputStream();
-                    outFile = (FileHandle) FileFactory.openStore(TextUtils.concat2(Settings.downloadFolder == null
+                    outFile = FileFactory.openStore(TextUtils.concat2(Settings.downloadFolder == null
                             ? TextUtils.concat2("file:///", FileFactory.rootNames()[0]) : Settings.downloadFolder, fileName), 3);
                 }
                 byte[] buf;
-                if (Settings.cheatsOn && ((Settings.bufferSize3 << 10) > ((int) Settings.byteLimit >> 1))) {
-                    buf = new byte[(int) Settings.byteLimit >> 1];
+                if (Settings.cheatsOn && ((Settings.bufferSize3 << 10) > (Settings.byteLimit >> 1))) {
+                    buf = new byte[Settings.byteLimit >> 1];
                 } else {
                     buf = new byte[Settings.bufferSize3 << 10];
                 }
@@ -1386,7 +1386,7 @@ public class DownloadTask implements Runnable {
                     extansion = fileName.substring(separatorPosition);
                 }
                 if (!line.isLoadingFlag()) {
-                    for (; outFile.exists(); outFile = (FileHandle) FileFactory.openStore(TextUtils.concat2(
+                    for (; outFile.exists(); outFile = FileFactory.openStore(TextUtils.concat2(
                             Settings.downloadFolder == null ? TextUtils.concat2("file:///", FileFactory.rootNames()[0])
                                     : Settings.downloadFolder, fileName), 3)) {
                         Settings.closeQuietly(outFile);
@@ -1397,7 +1397,7 @@ public class DownloadTask implements Runnable {
                 }
                 long tm = -1;
                 long result = 0;
-                int speedChunkLimit = (int) Settings.byteLimit;
+                int speedChunkLimit = Settings.byteLimit;
                 boolean threadInfoCheck = false;
                 while (!line.isLoadingFlag() && !threadInfoCheck) {
                     if (tm == -1) {

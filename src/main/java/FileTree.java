@@ -214,9 +214,6 @@ public final class FileTree {
      * flags the tree modified when {@code resize} is set.
      */
     public final void putAt(Vector dest, Object[] source, int pos, boolean resize, boolean insert) {
-        if (resize) {
-            pos = pos;
-        }
         if (dest != null && pos != -1) {
             int needed = insert ? pos : pos + 1;
             if (needed > dest.size()) {

@@ -572,7 +572,7 @@ public final class JpegDecoder {
                                     result = UiPainter.createImageFromBytes(buf, JpegDecoder.thumbnailOffset, thumbnailLength);
                                 }
                             } else if (Settings.platformType == 2 || Settings.platformVariant == 2) {
-                                int skip = (int) (segLen - (2 + sb.length() + 1));
+                                int skip = segLen - (2 + sb.length() + 1);
                                 while (--skip >= 0) {
                                     dis.read();
                                 }
@@ -583,7 +583,7 @@ public final class JpegDecoder {
                         default:
                             int segLen2 = dis.readUnsignedShort();
                             if (Settings.platformType == 2 || Settings.platformVariant == 2) {
-                                int skip2 = (int) (segLen2 - 2);
+                                int skip2 = segLen2 - 2;
                                 while (--skip2 >= 0) {
                                     dis.read();
                                 }

@@ -5169,7 +5169,7 @@ public final class Settings {
 				Vector records = readAllRecords("n");
 				// A missing or empty "n" record list throws here and ends in a false return with
 				// no field changed.
-				data = new DataInputStream(input = new ByteArrayInputStream((byte[])((byte[])records.firstElement())));
+				data = new DataInputStream(input = new ByteArrayInputStream((byte[])records.firstElement()));
 				if(data.readUnsignedByte() != 110) {
 					break parse;
 				}
@@ -5456,7 +5456,7 @@ public final class Settings {
 				Vector records = readAllRecords("d");
 				// An empty record list makes firstElement throw, which the Exception handler turns
 				// into a false return.
-				data = new DataInputStream(input = new ByteArrayInputStream((byte[])((byte[])records.firstElement())));
+				data = new DataInputStream(input = new ByteArrayInputStream((byte[])records.firstElement()));
 				if(data.readUnsignedByte() != 100) {
 					break parse;
 				}

@@ -363,7 +363,7 @@ public final class TextEditor {
                }
 
                for (int col = 1; col < last && lower != -1; col++) {
-                  if (keyMap[row][col] == (char) lower) {
+                  if (keyMap[row][col] == lower) {
                      return keyMap[row][col + 1];
                   }
                }

@@ -399,7 +399,7 @@ final public class Url {
                int lo;
                // escapes below 0x20 are kept as a literal '%'
                if(        (lo = Integer.parseInt(sIn.substring(i+1, i+3), 16)) < 0x20) {
-                  sBuf.append((char) c);
+                  sBuf.append(c);
                } else if(lo <= 0x7f) {
                   sBuf.append((char) lo);
                   i += 2;
@@ -419,7 +419,7 @@ final public class Url {
                i++;
                break;
             default:
-               sBuf.append((char) c);
+               sBuf.append(c);
                i++;
                break;
             }

@@ -28,7 +28,7 @@ public final class ViewStack {
 
   static boolean rangeContains(int slot, int id) {
     if(slot >= 0 && slot < ranges.length) {
-      int[] range = (int[])((int[])ranges[slot]);
+      int[] range = (int[])ranges[slot];
       if(id >= range[0] && id <= range[1]) {
         return true;
       }
@@ -194,7 +194,7 @@ public final class ViewStack {
     }
 
     minOffset = 2;
-    int[] last = (int[])((int[])ranges[ranges.length - 1]);
+    int[] last = (int[])ranges[ranges.length - 1];
     maxOffset = AppCanvas.twoPane?last[0]:last[1];
   }
 
@@ -303,7 +303,7 @@ public final class ViewStack {
       ((Session)stacks[currentIndex].lastElement()).stackIndex = ownIndex;
       stacks[target] = movedStack;
       ((Session)stacks[target].lastElement()).stackIndex = target;
-      int[] movedRange = (int[])((int[])ranges[currentIndex]);
+      int[] movedRange = (int[])ranges[currentIndex];
       ranges[currentIndex] = ranges[target];
       ranges[target] = movedRange;
       currentIndex = target;
@@ -380,12 +380,12 @@ public final class ViewStack {
     for(int i = 0; i < Settings.historyList.size(); ++i) {
       if(Settings.historyList.elementAt(i) != null) {
         Object[] entry;
-        if(((Object[])((Object[])Settings.historyList.elementAt(i)))[8] != null) {
-          if(((Object[])((Object[])Settings.historyList.elementAt(i)))[8] instanceof CachedImage) {
-            entry = (Object[])((Object[])Settings.historyList.elementAt(i));
+        if(((Object[])Settings.historyList.elementAt(i))[8] != null) {
+          if(((Object[])Settings.historyList.elementAt(i))[8] instanceof CachedImage) {
+            entry = (Object[])Settings.historyList.elementAt(i);
             if(((CachedImage)entry[8]).owner == head) {
-              ((CachedImage)((Object[])((Object[])Settings.historyList.elementAt(i)))[8]).setState(2);
-              ((Object[])((Object[])Settings.historyList.elementAt(i)))[8] = null;
+              ((CachedImage)((Object[])Settings.historyList.elementAt(i))[8]).setState(2);
+              ((Object[])Settings.historyList.elementAt(i))[8] = null;
             }
           }
         }
