@@ -8,7 +8,7 @@ import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
-public class Join2Test {
+public class FileHandleInputStreamTest {
 
     // A file stream that gives fewer bytes than asked (FileHandleInputStream.read counted the bytes asked for):
     // read returns the count read and the position follows it.

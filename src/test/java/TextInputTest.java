@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class Join1Test {
+public class TextInputTest {
 
     @BeforeClass
     public static void start() throws Exception {
