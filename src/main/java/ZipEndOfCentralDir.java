@@ -15,7 +15,7 @@ final class ZipEndOfCentralDir {
 		} else {
 			// The six skipped bytes hold the disk numbers and the entry count on this disk; the
 			// total count follows.
-			Settings.skipFully(stream, 6L);
+			stream.skip(6L);
 			this.entryCount = StreamDecoder.readShort(stream);
 			this.centralDirSize = StreamDecoder.readInt(stream);
 			this.centralDirOffset = StreamDecoder.readInt(stream);
