@@ -173,9 +173,8 @@ public final class FileTree {
     public final String describe(int row) {
         pending = false;
         lastSelection = null;
-        Object[] record = null;
-        if (row != -1 && getRow(row) != null) {
-            record = getRow(row);
+        Object[] record = getRow(row);
+        if (record != null) {
             record[0] = Settings.normalizeTag((String) record[0]);
         }
         if (hasSelection) {
