@@ -2,7 +2,7 @@ import java.io.IOException;
 
 /**
  * View of the source limited to start..end. Internal positions are absolute source offsets, while
- * getPosition and getLength are relative to start.
+ * seek, getPosition and getLength are relative to start.
  */
 public final class WindowInputStream extends SeekableInputStream {
 	private SeekableInputStream source;
@@ -122,11 +122,12 @@ public final class WindowInputStream extends SeekableInputStream {
 	// SeekableInputStream methods
 	
 	public final void seek(int position) {
+		// Takes an offset relative to start, as getPosition gives it, clamped to start..end.
+		position += this.start;
 		if (position == this.position) {
 			return;
 		}
 		
-		// Takes an absolute source offset, clamped to start..end.
 		if (position < this.start) {
 			position = this.start;
 		} else if (position > this.end) {

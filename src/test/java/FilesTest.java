@@ -155,6 +155,11 @@ public class FilesTest {
         assertEquals(new HashSet(Arrays.asList(new String[] {"stored.txt", "deflated.txt"})), list(dir));
         dir.close();
         assertEquals("stored text", text("c/a.zip/dir/stored.txt"));
+        // a stored entry's stream searches and seeks back to where it stood
+        SeekableInputStream in = (SeekableInputStream) ((FileHandle) FileFactory.openFile(null, "c/a.zip/dir/stored.txt", Connector.READ)).openInputStream();
+        in.skip(2);
+        assertEquals(7, in.search("text".getBytes(), 0, 0, -1, -1, null));
+        assertEquals('o', in.read());
         assertEquals("deflated deflated deflated", text("c/a.zip/dir/deflated.txt"));
         assertEquals("inner text", text("c/a.zip/inner.zip/x.txt"));
     }
