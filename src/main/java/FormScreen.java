@@ -36,7 +36,8 @@ public final class FormScreen extends TextBox {
             setTitle(string);
         }
         lastMaxSize = setMaxSize(textLimit);
-        this.pageSize = pageSize;
+        // a page never holds more than the box takes, or showing it would fail and blank it
+        this.pageSize = Settings.minInt(pageSize, lastMaxSize);
         // init global history
         if (history == null) {
             history = new Vector(0);
