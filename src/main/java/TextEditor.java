@@ -1042,6 +1042,10 @@ public final class TextEditor {
             return;
          }
 
+         if (visibleLines >= lineRanges.length) {
+            return;
+         }
+
          if (y < getTopOffset()) {
             owner.pressArea = 1;
             topLine = Settings.maxInt(0, topLine - (pageSize - 1));

@@ -189,6 +189,19 @@ public class TextInputTest {
         c.editorKey(-7, false);
     }
 
+    /** A multi-line box whose text fits draws no scroll bar, and a tap in its column scrolls nothing. */
+    @Test
+    public void multiLineEditorTakesATapInTheBarColumn() throws Exception {
+        textPage("q=1&w=1&d=1");
+        AppCanvas c = AppCanvas.instance;
+        Settings.openScreen(null, "a", 0, 1, true, true, ViewStack.getActiveItem(), true, 0);
+        assertEquals(1, c.editor.getMode());
+        Session box = c.editor.owner;
+        c.editorPointer(box.originX + box.contentHeight - 4, box.originY + 10, 0);
+        assertEquals("a", c.editor.getText());
+        c.editorKey(-7, false);
+    }
+
     /** Opening the editor runs its input mode's command (key map of the page's keyboard "b"). */
     @Test
     public void editorOpensInItsMode() throws Exception {
