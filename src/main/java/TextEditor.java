@@ -2045,8 +2045,12 @@ public final class TextEditor {
                         String chosen;
                         if (selectedIndex != -1 && !items.isEmpty()) {
                            if (hasNewItem && selectedIndex == items.size() - 1) {
-                              String engine = (String) Settings.getRecord2(Settings.searchList, 0)[0];
-                              AppCanvas.openSearch(engine, text.toString(), owner);
+                              Object[] engine = Settings.getRecord2(Settings.searchList, 0);
+                              if (engine != null) {
+                                 AppCanvas.openSearch((String) engine[0], text.toString(), owner);
+                              } else {
+                                 Settings.openUrl(text.toString(), (Session) null);
+                              }
                               chosen = text.toString();
                            } else {
                               Settings.openUrl(chosen = (String) items.elementAt(selectedIndex), (Session) null);
